@@ -1,0 +1,29 @@
+/*
+ * Adds a volatile language-tag field to ServerPlayer and exposes it through PlayerLanguage.
+ */
+package dev.calbevel.armalib.platform.impl.mixin;
+
+import dev.calbevel.armalib.platform.impl.PlayerLanguage;
+
+import net.minecraft.server.level.ServerPlayer;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
+
+/**
+ * Attaches the language accessor to {@link ServerPlayer}.
+ */
+@Mixin(ServerPlayer.class)
+public abstract class ServerPlayerLanguageMixin implements PlayerLanguage {
+
+    /** The player's language tag, or null. */
+    @Unique
+    private volatile String armalib$language;
+
+    @Override
+    public String armalib$language() {
+        // Returns whatever was last written, with null when unset. Being volatile, a read on
+        // another thread sees the latest write.
+        return armalib$language;
+    }
+}

@@ -1,0 +1,5 @@
+package dev.calbevel.armaweave.data;
+
+/// Marks a value that may cross as data.
+public interface Data {
+}

@@ -1,0 +1,4 @@
+package dev.calbevel.armaweave.opengl;
+
+/** A GL texture name. */
+public record GlTexture(int name) {}
