@@ -8,8 +8,8 @@
  */
 package com.callaza.soundstage.core;
 
-import dev.calbevel.armalib.lavaplayer.shadow.org.apache.http.conn.DnsResolver;
-import dev.calbevel.armalib.lavaplayer.shadow.org.apache.http.impl.conn.SystemDefaultDnsResolver;
+import org.apache.http.conn.DnsResolver;
+import org.apache.http.impl.conn.SystemDefaultDnsResolver;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;

@@ -18,9 +18,9 @@ import com.sedmelluq.discord.lavaplayer.source.soundcloud.SoundCloudTrackFormat;
 import com.sedmelluq.discord.lavaplayer.tools.io.HttpClientTools;
 import com.sedmelluq.discord.lavaplayer.tools.io.HttpInterface;
 
-import dev.calbevel.armalib.lavaplayer.shadow.org.apache.http.client.methods.CloseableHttpResponse;
-import dev.calbevel.armalib.lavaplayer.shadow.org.apache.http.client.methods.HttpGet;
-import dev.calbevel.armalib.lavaplayer.shadow.org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpUriRequest;
 
 import java.io.FilterInputStream;
 import java.io.IOException;

@@ -21,11 +21,11 @@ import com.sedmelluq.discord.lavaplayer.tools.io.HttpClientTools;
 import com.sedmelluq.discord.lavaplayer.tools.io.HttpInterface;
 import com.sedmelluq.discord.lavaplayer.tools.io.HttpInterfaceManager;
 
-import dev.calbevel.armalib.lavaplayer.shadow.org.apache.http.HttpResponse;
-import dev.calbevel.armalib.lavaplayer.shadow.org.apache.http.client.config.RequestConfig;
-import dev.calbevel.armalib.lavaplayer.shadow.org.apache.http.client.methods.HttpUriRequest;
-import dev.calbevel.armalib.lavaplayer.shadow.org.apache.http.client.protocol.HttpClientContext;
-import dev.calbevel.armalib.lavaplayer.shadow.org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.impl.client.HttpClientBuilder;
 
 import java.io.IOException;
 import java.util.Locale;

@@ -14,9 +14,9 @@ import com.sedmelluq.discord.lavaplayer.tools.io.HttpClientTools;
 import com.sedmelluq.discord.lavaplayer.tools.io.HttpInterface;
 import com.sedmelluq.discord.lavaplayer.track.AudioTrackInfo;
 
-import dev.calbevel.armalib.lavaplayer.shadow.org.apache.http.client.methods.HttpPost;
-import dev.calbevel.armalib.lavaplayer.shadow.org.apache.http.entity.ContentType;
-import dev.calbevel.armalib.lavaplayer.shadow.org.apache.http.entity.StringEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
 import dev.calbevel.armaweave.embed.ResourceLoader;
 import dev.calbevel.armaweave.embed.ResourceRequest;
 import dev.calbevel.armaweave.media.hls.HlsVariant;

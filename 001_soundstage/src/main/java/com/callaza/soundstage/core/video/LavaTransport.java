@@ -9,12 +9,12 @@ package com.callaza.soundstage.core.video;
 
 import com.sedmelluq.discord.lavaplayer.tools.io.HttpInterface;
 
-import dev.calbevel.armalib.lavaplayer.shadow.org.apache.http.Header;
-import dev.calbevel.armalib.lavaplayer.shadow.org.apache.http.HttpEntity;
-import dev.calbevel.armalib.lavaplayer.shadow.org.apache.http.client.methods.CloseableHttpResponse;
-import dev.calbevel.armalib.lavaplayer.shadow.org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
-import dev.calbevel.armalib.lavaplayer.shadow.org.apache.http.client.methods.HttpRequestBase;
-import dev.calbevel.armalib.lavaplayer.shadow.org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ByteArrayEntity;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -3,8 +3,8 @@ package com.callaza.soundstage.core.video;
 import com.sedmelluq.discord.lavaplayer.tools.JsonBrowser;
 import com.sedmelluq.discord.lavaplayer.tools.io.HttpInterface;
 
-import dev.calbevel.armalib.lavaplayer.shadow.org.apache.http.client.methods.CloseableHttpResponse;
-import dev.calbevel.armalib.lavaplayer.shadow.org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
 import dev.lavalink.youtube.YoutubeAudioSourceManager;
 
 import java.io.ByteArrayOutputStream;
