@@ -27,6 +27,9 @@ public interface NavigationHandler {
         HANDLED
     }
 
+    /** What is done with a response: shown, downloaded or cancelled. */
+    enum ResponseDecision { SHOW, DOWNLOAD, CANCEL }
+
     /** A handler that keeps every default: it allows every navigation. */
     NavigationHandler NONE = new NavigationHandler() {};
 

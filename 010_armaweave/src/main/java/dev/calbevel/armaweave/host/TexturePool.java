@@ -39,7 +39,7 @@ public final class TexturePool {
         void free(Object handle);
     }
 
-    public record Texture(Object handle, int width, int height) {
+    public record Texture(Object handle, int width, int height) implements dev.calbevel.armaweave.embed.Texture {
         long bytes() {
             // Four bytes per pixel, in long arithmetic so large sizes cannot overflow int, e.g.
             // 256 by 256 gives 262,144.

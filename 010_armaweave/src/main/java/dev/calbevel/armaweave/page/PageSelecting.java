@@ -70,7 +70,7 @@ final class PageSelecting {
         Recorder recorder = pv.recorder;
         // Boxes the recorder painted with the old band are re-marked before the list is cleared,
         // so a shrinking selection also repaints boxes that are no longer selected.
-        for (Box b : recorder == null ? List.of() : recorder.selectionDrawn()) b.markPaint();
+        for (Box b : recorder == null ? List.<Box>of() : recorder.selectionDrawn()) b.markPaint();
         if (recorder != null) recorder.selectionDrawn().clear();
         PageView.Layer l = selectionLayer();
         // Selected blocks are only requested when a selection exists and the layer has a root box.
@@ -213,7 +213,7 @@ final class PageSelecting {
     private void markHighlights() {
         highlightsDirty = false;
         Recorder recorder = pv.recorder;
-        for (Box b : recorder == null ? List.of() : recorder.selectionDrawn()) b.markPaint();
+        for (Box b : recorder == null ? List.<Box>of() : recorder.selectionDrawn()) b.markPaint();
         if (recorder != null) recorder.selectionDrawn().clear();
         if (customs.any()) for (Box b : customs.coveredBlocks()) b.markPaint();
     }
