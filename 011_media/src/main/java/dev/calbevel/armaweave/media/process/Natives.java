@@ -38,10 +38,11 @@ final class Natives {
     }
 
     /// Extracts the pinned libraries of this platform into the folder; nothing on a platform
-    /// without a key.
+    /// without a key, or from a module jar built without the native libraries (the process then
+    /// offers only the providers whose libraries load).
     static void extract(Path folder) throws IOException {
         String key = Platform.key();
-        if (key != null) {
+        if (key != null && Natives.class.getResource(DIR + "natives.index") != null) {
             // Supplies the real pins and the jar's resources; the four-argument form takes both as
             // parameters so other sources can be used.
             extract(folder, key, NativePins.LIBRARIES, Natives::resource);

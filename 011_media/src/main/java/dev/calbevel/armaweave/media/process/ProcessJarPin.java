@@ -12,7 +12,7 @@ package dev.calbevel.armaweave.media.process;
  */
 final class ProcessJarPin {
     /** The SHA-256 hex of the packed process jar. */
-    static final String SHA256 = "aae3acd329da5e8bedbba74ece2d9ec7a43cb7b2b27cdba2c67e67ac2578f1a5";
+    static final String SHA256 = "c7e65fd82e3fa3d28ce52790362422261285e1dde6c366cd18f2ea13b8d67936";
 
     private ProcessJarPin() {}
 }

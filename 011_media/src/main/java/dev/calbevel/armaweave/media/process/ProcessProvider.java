@@ -140,7 +140,7 @@ public final class ProcessProvider implements DecoderProvider {
     public VideoDecoder openVideo(VideoDecoderConfig config, FrameOutput output,
                                   Fallback fallback) throws MediaException {
         // The order begins at this provider's id, so it is tried first when the decoder is set up.
-        String[] order = process.orderFrom(info.id(), list.get());
+        java.util.List<String> order = process.orderFrom(info.id(), list.get());
         return process.openVideo(config, output, order, list, fallback);
     }
 
