@@ -36,12 +36,15 @@ final class TsSeeker {
         return d >= WRAP / 2 ? d - WRAP : d;
     }
 
-    /** The last PES start near the end of the file on the pids. */
+    /** The PES start with the latest time near the end of the file on the pids. */
     Start last(IntPredicate pids) {
         for (long end = source.length(); end > 0; end -= WINDOW) {
             long at = Math.max(0, end - WINDOW);
-            List<Start> s = starts(source.read(at, (int) (end - at + P)), at, pids, -1);
-            if (!s.isEmpty()) return s.get(s.size() - 1);
+            Start last = null;
+            for (Start s : starts(source.read(at, (int) (end - at + P)), at, pids, -1)) {
+                if (last == null || rel(s.pts()) > rel(last.pts())) last = s;
+            }
+            if (last != null) return last;
         }
         return null;
     }

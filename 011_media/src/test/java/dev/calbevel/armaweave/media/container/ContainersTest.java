@@ -1,0 +1,126 @@
+package dev.calbevel.armaweave.media.container;
+
+import dev.calbevel.armaweave.media.Codec;
+import dev.calbevel.armaweave.media.EncodedChunk;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Probing and demuxing the containers the engine reads itself, on one-second files made by ffmpeg (src/test/data). */
+class ContainersTest {
+
+    private static byte[] file(String name) throws IOException {
+        return Files.readAllBytes(Path.of("011_media/src/test/data", name));
+    }
+
+    /** Opens with indexing on and waits until every unit is indexed. */
+    private static Demuxer open(byte[] bytes) throws Exception {
+        Demuxer d = Probe.open(new ByteSource.Memory(bytes), () -> 0L, ContainerReader.NONE);
+        for (int i = 0; i < 500 && !d.complete(); i++) Thread.sleep(10);
+        assertTrue(d.complete(), "indexing finished");
+        return d;
+    }
+
+    private static List<EncodedChunk> chunks(Demuxer d, MediaTrack t) {
+        List<EncodedChunk> out = new ArrayList<>();
+        for (int i = t.first(); i < t.count; i++) out.add(d.chunk(t, i));
+        return out;
+    }
+
+    private static void oneSecond(MediaInfo info) {
+        assertTrue(Math.abs(info.durationNanos() - 1_000_000_000L) < 150_000_000L, "duration " + info.durationNanos());
+    }
+
+    @Test
+    void wavGivesItsPcm() throws Exception {
+        byte[] wav = file("a.wav");
+        MediaInfo info = Probe.read(wav);
+        MediaTrack a = info.firstAudio();
+        assertEquals(Codec.PCM, a.codecId);
+        assertEquals(8000, a.sampleRate);
+        assertEquals(1, a.channels);
+        try (Demuxer d = open(wav)) {
+            int bytes = 0;
+            for (EncodedChunk c : chunks(d, d.audio)) bytes += c.data().length;
+            assertEquals(8000, bytes, "half a second of 16-bit mono");
+        }
+    }
+
+    @Test
+    void mp4GivesAvcAndAac() throws Exception {
+        byte[] mp4 = file("a.mp4");
+        MediaInfo info = Probe.read(mp4);
+        oneSecond(info);
+        assertTrue(info.firstVideo().codec.startsWith("avc1."));
+        assertEquals(32, info.firstVideo().width);
+        assertEquals(Codec.AAC, info.firstAudio().codecId);
+        try (Demuxer d = open(mp4)) {
+            List<EncodedChunk> video = chunks(d, d.video);
+            assertEquals(10, video.size());
+            assertTrue(video.get(0).key() && video.get(5).key() && !video.get(1).key());
+            // length-prefixed samples go out as Annex B, parameter sets first on a key frame
+            byte[] first = video.get(0).data();
+            assertArrayEquals(new byte[] {0, 0, 0, 1, 0x67}, java.util.Arrays.copyOf(first, 5));
+        }
+    }
+
+    @Test
+    void webmGivesVp8AndOpus() throws Exception {
+        MediaInfo info = Probe.read(file("a.webm"));
+        oneSecond(info);
+        assertEquals(Codec.VP8, info.firstVideo().codecId);
+        assertEquals(Codec.OPUS, info.firstAudio().codecId);
+        try (Demuxer d = open(file("a.webm"))) {
+            assertEquals(10, chunks(d, d.video).size());
+            assertTrue(d.chunk(d.video, 0).key());
+        }
+    }
+
+    @Test
+    void oggGivesVorbis() throws Exception {
+        MediaInfo info = Probe.read(file("a.ogg"));
+        oneSecond(info);
+        assertEquals(Codec.VORBIS, info.firstAudio().codecId);
+        assertEquals(8000, info.firstAudio().sampleRate);
+        try (Demuxer d = open(file("a.ogg"))) {
+            assertFalse(chunks(d, d.audio).isEmpty());
+        }
+    }
+
+    @Test
+    void tsGivesAvcAndAdtsAacAndSeeksToKeyFrames() throws Exception {
+        byte[] ts = file("a.ts");
+        MediaInfo info = Probe.read(ts);
+        assertEquals("mpegts", info.container());
+        oneSecond(info);
+        MediaTrack v = info.firstVideo(), a = info.firstAudio();
+        assertEquals("avc1.42C00A", v.codec, "profile, constraints and level from the SPS");
+        assertEquals("mp4a.40.2", a.codec);
+        assertEquals(8000, a.sampleRate);
+        assertEquals(1, a.channels);
+        try (Demuxer d = open(ts)) {
+            List<EncodedChunk> video = chunks(d, d.video);
+            assertEquals(10, video.size());
+            assertTrue(video.get(0).key() && video.get(5).key() && !video.get(1).key());
+            assertEquals(100_000_000L, video.get(1).ptsNanos() - video.get(0).ptsNanos());
+            // ADTS headers are stripped: the units are raw AAC frames of 1024 samples at 8 kHz
+            List<EncodedChunk> audio = chunks(d, d.audio);
+            assertTrue(audio.size() >= 7, "audio frames " + audio.size());
+            assertEquals(128_000_000L, audio.get(0).durationNanos(), 1_000_000L);
+            assertNotEquals((byte) 0xff, audio.get(0).data()[0]);
+
+            // between the key frames at rows 0 and 5, a seek lands on the one before
+            long landed = d.seek(video.get(7).ptsNanos());
+            assertEquals(video.get(5).ptsNanos(), landed);
+            for (int i = 0; i < 500 && !(d.complete() && d.video.count > 0); i++) Thread.sleep(10);
+            assertTrue(d.video.keyAt(d.video.first()));
+            assertEquals(landed, d.video.ptsNanos(d.video.first()));
+        }
+    }
+}
