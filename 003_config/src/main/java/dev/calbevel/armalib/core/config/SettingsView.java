@@ -5,10 +5,14 @@
  * translation key with fallback words, the range, choices and their labels, the unit, the switch
  * it depends on, whether a change waits for a restart, whether the viewer's level is too low, a
  * note, buttons and the account it signs in to. Texts on the wire are encoded words: a plain
- * translation key, a key with arguments after SEP marks, or literal words after LITERAL. A note's
- * kind travels as a mark before it.
+ * translation key, a JSON array of a key and its arguments, or a JSON object of literal words. A
+ * note's kind travels as a mark before it.
  */
 package dev.calbevel.armalib.core.config;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,10 +28,6 @@ public final class SettingsView {
     /** The problem key of a row the viewer's level may not change. */
     public static final String LOCKED = "armalib_config.page.locked";
 
-    /** Starts literal words. */
-    static final char LITERAL = '\u0001';
-    /** Separates a key from its arguments. */
-    static final char SEP = '\u0002';
     /** Marks a warning note. */
     static final char WARNING_MARK = '\u0003';
 
@@ -330,21 +330,33 @@ public final class SettingsView {
         return problem;
     }
 
-    /** Decodes wire words. */
+    /**
+     * Decodes wire words: a JSON object {"literal": words}, a JSON array [key, args...], or else a key
+     * alone.
+     */
     public static Words words(String encoded) {
         if (encoded == null || encoded.isEmpty()) {
             return new Words("", List.of(), "");
         }
-        if (encoded.charAt(0) == LITERAL) {
-            return new Words("", List.of(), encoded.substring(1));
+        if (encoded.startsWith("[") || encoded.startsWith("{")) {
+            try {
+                JsonElement element = JsonParser.parseString(encoded);
+                if (element.isJsonObject() && element.getAsJsonObject().has("literal")) {
+                    return new Words("", List.of(), element.getAsJsonObject().get("literal").getAsString());
+                }
+                if (element.isJsonArray() && !element.getAsJsonArray().isEmpty()) {
+                    JsonArray array = element.getAsJsonArray();
+                    List<String> args = new ArrayList<>();
+                    for (int i = 1; i < array.size(); i++) {
+                        args.add(array.get(i).getAsString());
+                    }
+                    return new Words(array.get(0).getAsString(), List.copyOf(args), "");
+                }
+            } catch (RuntimeException ignored) {
+                // not an encoding after all: the text is a key
+            }
         }
-        String[] parts = encoded.split(String.valueOf(SEP), -1);
-        List<String> args = new ArrayList<>();
-        for (int i = 1; i < parts.length; i++) {
-            Words arg = words(parts[i]);
-            args.add(arg.key().isEmpty() ? arg.literal() : arg.key());
-        }
-        return new Words(parts[0], List.copyOf(args), "");
+        return new Words(encoded, List.of(), "");
     }
 
     /** A note with its kind marked on it, for the wire. */
