@@ -1,0 +1,61 @@
+// Stand-in for the game's command set: the dispatcher, the loader's registration callback, and running a line.
+package net.minecraft.commands;
+
+import java.util.function.Predicate;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.permissions.Permission;
+
+public class Commands {
+    public static final int LEVEL_ALL = 0;
+    public static final int LEVEL_MODERATORS = 1;
+    public static final int LEVEL_GAMEMASTERS = 2;
+    public static final int LEVEL_ADMINS = 3;
+    public static final int LEVEL_OWNERS = 4;
+
+    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    public Commands(CommandSelection selection) {
+        CommandRegistrationCallback.EVENT.invoker().register(dispatcher, CommandBuildContext.EMPTY, selection);
+    }
+
+    public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
+
+    public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+
+    public static Predicate<CommandSourceStack> hasPermission(int level) {
+        return source -> source.hasPermission(level);
+    }
+
+    public static Predicate<CommandSourceStack> hasPermission(Permission permission) {
+        return source -> source.permissions().hasPermission(permission);
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return dispatcher;
+    }
+
+    /** Runs a command line (with or without its leading slash); a syntax error is told to the source. */
+    public void performPrefixedCommand(CommandSourceStack source, String line) {
+        String command = line.startsWith("/") ? line.substring(1) : line;
+        try {
+            dispatcher.execute(command, source);
+        } catch (CommandSyntaxException e) {
+            source.sendFailure(Component.literal(e.getMessage()));
+        }
+    }
+
+    public enum CommandSelection {
+        ALL, DEDICATED, INTEGRATED
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the game's player abilities.
+package net.minecraft.world.entity.player;
+
+public class Abilities {
+    public boolean instabuild;
+    public boolean mayBuild = true;
+    public boolean invulnerable;
+    public boolean flying;
+}

@@ -1,0 +1,103 @@
+// Stand-in for the game's axis-aligned box.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.BlockPos;
+
+public class AABB {
+    public final double minX;
+    public final double minY;
+    public final double minZ;
+    public final double maxX;
+    public final double maxY;
+    public final double maxZ;
+
+    public AABB(double x1, double y1, double z1, double x2, double y2, double z2) {
+        minX = Math.min(x1, x2);
+        minY = Math.min(y1, y2);
+        minZ = Math.min(z1, z2);
+        maxX = Math.max(x1, x2);
+        maxY = Math.max(y1, y2);
+        maxZ = Math.max(z1, z2);
+    }
+
+    public AABB(BlockPos pos) {
+        this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
+    }
+
+    public AABB(Vec3 a, Vec3 b) {
+        this(a.x, a.y, a.z, b.x, b.y, b.z);
+    }
+
+    public static AABB ofSize(Vec3 center, double sx, double sy, double sz) {
+        return new AABB(center.x - sx / 2, center.y - sy / 2, center.z - sz / 2, center.x + sx / 2, center.y + sy / 2, center.z + sz / 2);
+    }
+
+    public static AABB encapsulatingFullBlocks(BlockPos a, BlockPos b) {
+        return new AABB(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()),
+                Math.max(a.getX(), b.getX()) + 1, Math.max(a.getY(), b.getY()) + 1, Math.max(a.getZ(), b.getZ()) + 1);
+    }
+
+    public AABB inflate(double x, double y, double z) {
+        return new AABB(minX - x, minY - y, minZ - z, maxX + x, maxY + y, maxZ + z);
+    }
+
+    public AABB inflate(double d) {
+        return inflate(d, d, d);
+    }
+
+    public AABB move(double x, double y, double z) {
+        return new AABB(minX + x, minY + y, minZ + z, maxX + x, maxY + y, maxZ + z);
+    }
+
+    public AABB move(BlockPos pos) {
+        return move(pos.getX(), pos.getY(), pos.getZ());
+    }
+
+    public AABB minmax(AABB o) {
+        return new AABB(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ),
+                Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ));
+    }
+
+    public boolean intersects(AABB o) {
+        return minX < o.maxX && maxX > o.minX && minY < o.maxY && maxY > o.minY && minZ < o.maxZ && maxZ > o.minZ;
+    }
+
+    public boolean contains(double x, double y, double z) {
+        return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
+    }
+
+    public boolean contains(Vec3 v) {
+        return contains(v.x, v.y, v.z);
+    }
+
+    public double getXsize() {
+        return maxX - minX;
+    }
+
+    public double getYsize() {
+        return maxY - minY;
+    }
+
+    public double getZsize() {
+        return maxZ - minZ;
+    }
+
+    public Vec3 getCenter() {
+        return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof AABB b && minX == b.minX && minY == b.minY && minZ == b.minZ && maxX == b.maxX && maxY == b.maxY && maxZ == b.maxZ;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(minX, minY, minZ, maxX, maxY, maxZ);
+    }
+
+    @Override
+    public String toString() {
+        return "AABB[" + minX + ", " + minY + ", " + minZ + "] -> [" + maxX + ", " + maxY + ", " + maxZ + "]";
+    }
+}
