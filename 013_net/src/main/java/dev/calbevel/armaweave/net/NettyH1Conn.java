@@ -277,7 +277,7 @@ final class NettyH1Conn extends NettyConn {
                     // Auto-read is set back on before the connection is pooled, whatever state the
                     // body left it in.
                     channel.config().setAutoRead(true);
-                    origin.release(this);
+                    origin.release(NettyH1Conn.this);
                 } else channel.close();
             }
         }

@@ -56,7 +56,7 @@ final class NettyTransport implements Transport {
         // At most four event loops, fewer on machines with fewer processors.
         group = new io.netty.channel.nio.NioEventLoopGroup(
                 Math.min(4, Runtime.getRuntime().availableProcessors()),
-                r -> daemon(r, "armaweave-netty-loop-" + loops.incrementAndGet()));
+                (java.util.concurrent.ThreadFactory) r -> daemon(r, "armaweave-netty-loop-" + loops.incrementAndGet()));
         // Built before the TLS context, whose trust manager takes it.
         ocsp = OcspCheck.of(settings, this);
         try {
