@@ -1,0 +1,7 @@
+// Stand-in for the youtube-source plugin's WebWithThumbnail client (served by no registry), one of the default clients.
+package dev.lavalink.youtube.clients;
+
+import dev.lavalink.youtube.clients.skeleton.UnreachableClient;
+
+public class WebWithThumbnail extends UnreachableClient {
+}
