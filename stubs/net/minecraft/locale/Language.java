@@ -57,7 +57,7 @@ public class Language {
     }
 
     /** Reads every assets/NAMESPACE/lang/en_us.json that the class path holds. */
-    private static Map<String, String> loadDefault() {
+    protected static Map<String, String> loadDefault() {
         Map<String, String> out = new HashMap<>();
         try {
             Enumeration<URL> roots = Language.class.getClassLoader().getResources("assets");

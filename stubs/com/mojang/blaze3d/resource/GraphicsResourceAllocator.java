@@ -1,0 +1,5 @@
+// Stand-in for the game's frame resource allocator.
+package com.mojang.blaze3d.resource;
+
+public interface GraphicsResourceAllocator {
+}

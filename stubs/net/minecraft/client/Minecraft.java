@@ -1,0 +1,347 @@
+// Stand-in for the game client: no window or GPU; its own thread ticks and renders (drawing nothing) 20 times a second, and it joins a server of the same process.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
+
+import java.nio.file.Path;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
+
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientBlockEntityEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerBlockEntityEvents;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.texture.AtlasManager;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.language.ClientLanguage;
+import net.minecraft.client.resources.language.LanguageManager;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.locale.Language;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class Minecraft {
+    private static final Logger LOGGER = LoggerFactory.getLogger(Minecraft.class);
+    private static final long TICK_NANOS = 50_000_000L;
+    private static volatile Minecraft instance;
+
+    public final Path gameDirectory;
+    public final Options options = new Options();
+    public final Font font = new Font();
+    public final Gui gui = new Gui(this);
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public final GameRenderer gameRenderer;
+    public volatile LocalPlayer player;
+    public volatile ClientLevel level;
+    public HitResult hitResult;
+
+    private final Window window = new Window(1280, 720, 2.0);
+    private final TextureManager textureManager = new TextureManager();
+    private final SoundManager soundManager;
+    private final LanguageManager languageManager = new LanguageManager();
+    private final ModelManager modelManager = new ModelManager();
+    private final AtlasManager atlasManager = new AtlasManager();
+    private final GameNarrator narrator = new GameNarrator();
+    private final FramerateLimitTracker framerateLimitTracker = new FramerateLimitTracker();
+    private final TextInputManager textInputManager = new TextInputManager();
+    private final ResourceManager resourceManager = ResourceManager.classPath(PackType.CLIENT_RESOURCES);
+    private final PackRepository resourcePackRepository = new PackRepository();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private volatile Thread thread;
+    private volatile boolean running;
+    private volatile ClientPacketListener connection;
+    private volatile MinecraftServer singleplayerServer;
+    private ServerPlayer serverPlayer;
+
+    public Minecraft(Path gameDirectory) {
+        this.gameDirectory = gameDirectory;
+        this.gameRenderer = new GameRenderer(window.getWidth(), window.getHeight());
+        this.soundManager = new SoundManager(gameDirectory.resolve("sounds"));
+        Language.inject(ClientLanguage.fromClassPath());
+        // Block entities the joined server loads are loaded by this client too, as its level reads the server's chunks.
+        ServerBlockEntityEvents.BLOCK_ENTITY_LOAD.register((blockEntity, serverLevel) -> {
+            if (serverPlayer != null && serverPlayer.level() == serverLevel) {
+                execute(() -> {
+                    if (level != null) ClientBlockEntityEvents.BLOCK_ENTITY_LOAD.invoker().onLoad(blockEntity, level);
+                });
+            }
+        });
+        instance = this;
+    }
+
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    /**
+     * Starts the client thread, which runs {@code init} (the client entry points) and then ticks and
+     * renders until {@link #stop()}. Returns once {@code init} has run.
+     */
+    public void start(Runnable init) {
+        CountDownLatch started = new CountDownLatch(1);
+        running = true;
+        thread = new Thread(() -> {
+            RenderSystem.initRenderThread();
+            try {
+                init.run();
+            } finally {
+                started.countDown();
+            }
+            long next = System.nanoTime();
+            while (running) {
+                runTasks();
+                tick();
+                renderFrame();
+                next += TICK_NANOS;
+                long wait = next - System.nanoTime();
+                if (wait > 0) {
+                    try {
+                        Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                } else {
+                    next = System.nanoTime();
+                }
+            }
+            runTasks();
+            ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(this);
+            soundManager.destroy();
+        }, "Render thread");
+        thread.start();
+        try {
+            started.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Leaves the server, if joined, and stops the client thread; returns once it has ended. */
+    public void stop() {
+        execute(this::disconnect);
+        running = false;
+        if (Thread.currentThread() != thread) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Joins {@code player}'s connection to the server of this process, on the client thread. */
+    public void join(MinecraftServer server, ServerPlayer joining) {
+        execute(() -> {
+            serverPlayer = joining;
+            singleplayerServer = server;
+            level = new ClientLevel(joining.level().dimension(), joining.level());
+            player = new LocalPlayer(level, joining.getUUID(), joining.getScoreboardName());
+            followServerPlayer();
+            connection = new ClientPacketListener(joining.connection);
+            ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, new PacketSender() {
+                @Override
+                public void sendPacket(CustomPacketPayload payload) {
+                    connection.send(payload);
+                }
+
+                @Override
+                public void disconnect(Component reason) {
+                    LOGGER.info("Disconnected: {}", reason.getString());
+                    Minecraft.this.disconnect();
+                }
+            }, this);
+        });
+    }
+
+    /** Leaves the server, firing the disconnect event, and drops the level and player. */
+    public void disconnect() {
+        ClientPacketListener left = connection;
+        if (left == null) return;
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(left, this);
+        left.close();
+        connection = null;
+        setScreen(null);
+        level = null;
+        player = null;
+        serverPlayer = null;
+        singleplayerServer = null;
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == thread;
+    }
+
+    /** Runs the task now on the client thread, or queues it for the client thread. */
+    public void execute(Runnable task) {
+        if (isSameThread()) task.run();
+        else tasks.add(task);
+    }
+
+    private void runTasks() {
+        for (Runnable task; (task = tasks.poll()) != null; ) {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                LOGGER.error("Error executing task on Client", e);
+            }
+        }
+    }
+
+    private void followServerPlayer() {
+        if (player == null || serverPlayer == null) return;
+        player.setPos(serverPlayer.position());
+        player.setYRot(serverPlayer.getYRot());
+        player.setXRot(serverPlayer.getXRot());
+        player.setShiftKeyDown(serverPlayer.isShiftKeyDown());
+    }
+
+    private void tick() {
+        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
+        followServerPlayer();
+        if (player != null) gameRenderer.mainCamera().setup(player);
+        Screen screen = gui.screen();
+        if (screen != null) screen.tick();
+        gui.toastManager().update();
+        soundManager.tick(isPaused());
+        soundManager.updateSource(gameRenderer.mainCamera());
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+    }
+
+    private void renderFrame() {
+        if (level != null) LevelRenderEvents.AFTER_SOLID_FEATURES.invoker().afterSolidFeatures(new LevelRenderEvents.Context(gameRenderer.mainCamera()));
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        Screen screen = gui.screen();
+        if (screen != null) screen.extractRenderState(graphics, 0, 0, 0f);
+        gui.toastManager().extractRenderState(graphics, font);
+    }
+
+    /** Shows {@code screen} (or none): the old one is told it was removed, the new one is sized and initialised. */
+    public void setScreen(Screen screen) {
+        Screen old = gui.screen();
+        if (old != null && old != screen) old.removed();
+        gui.setScreen(screen);
+        if (screen != null) screen.init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
+    }
+
+    /** Input as the window would deliver it: to the current screen, on the client thread. */
+    public void keyPressed(KeyEvent event) {
+        execute(() -> {
+            Screen screen = gui.screen();
+            if (screen != null && !screen.keyPressed(event)) screen.keyReleased(event);
+        });
+    }
+
+    public void charTyped(CharacterEvent event) {
+        execute(() -> {
+            if (gui.screen() != null) gui.screen().charTyped(event);
+        });
+    }
+
+    public void mouseClicked(MouseButtonEvent event) {
+        execute(() -> {
+            Screen screen = gui.screen();
+            if (screen != null) {
+                screen.mouseClicked(event, false);
+                screen.mouseReleased(event);
+            }
+        });
+    }
+
+    public void mouseScrolled(double x, double y, double scrollY) {
+        execute(() -> {
+            if (gui.screen() != null) gui.screen().mouseScrolled(x, y, 0, scrollY);
+        });
+    }
+
+    public boolean isPaused() {
+        Screen screen = gui.screen();
+        return singleplayerServer != null && screen != null && screen.isPauseScreen();
+    }
+
+    public Entity getCameraEntity() {
+        return player;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public boolean isLocalServer() {
+        return singleplayerServer != null;
+    }
+
+    public MinecraftServer getSingleplayerServer() {
+        return singleplayerServer;
+    }
+
+    public LanguageManager getLanguageManager() {
+        return languageManager;
+    }
+
+    public ModelManager getModelManager() {
+        return modelManager;
+    }
+
+    public AtlasManager getAtlasManager() {
+        return atlasManager;
+    }
+
+    public GameNarrator getNarrator() {
+        return narrator;
+    }
+
+    public FramerateLimitTracker getFramerateLimitTracker() {
+        return framerateLimitTracker;
+    }
+
+    public TextInputManager textInputManager() {
+        return textInputManager;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    public PackRepository getResourcePackRepository() {
+        return resourcePackRepository;
+    }
+}

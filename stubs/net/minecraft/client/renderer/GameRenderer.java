@@ -1,0 +1,38 @@
+// Stand-in for the game's frame renderer: holds the main target, camera, overlay and light map, and draws nothing.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.renderpearl.api.GpuFormat;
+import com.mojang.renderpearl.api.textures.GpuTextureView;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+
+public class GameRenderer {
+    private final RenderTarget mainRenderTarget;
+    private final Camera mainCamera = new Camera();
+    private final OverlayTexture overlayTexture = new OverlayTexture();
+    private final GpuTextureView lightmap = RenderSystem.getDevice().createTextureView(
+            RenderSystem.getDevice().createTexture(() -> "light map", 0, GpuFormat.RGBA8_UNORM, 16, 16, 1, 1));
+
+    public GameRenderer(int width, int height) {
+        mainRenderTarget = new RenderTarget("main", width, height, true);
+    }
+
+    public RenderTarget mainRenderTarget() {
+        return mainRenderTarget;
+    }
+
+    public Camera mainCamera() {
+        return mainCamera;
+    }
+
+    public OverlayTexture overlayTexture() {
+        return overlayTexture;
+    }
+
+    public GpuTextureView lightmap() {
+        return lightmap;
+    }
+}
