@@ -126,6 +126,10 @@ public class BlockPos extends Vec3i {
         return new MutableBlockPos(getX(), getY(), getZ());
     }
 
+    public double distToCenterSqr(Vec3 v) {
+        return getCenter().distanceToSqr(v);
+    }
+
     public Vec3 getCenter() {
         return Vec3.atCenterOf(this);
     }

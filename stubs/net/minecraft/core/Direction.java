@@ -96,6 +96,10 @@ public enum Direction implements StringRepresentable {
         return axis != Axis.Y;
     }
 
+    public int get3DDataValue() {
+        return ordinal();
+    }
+
     public int get2DDataValue() {
         return data2d;
     }

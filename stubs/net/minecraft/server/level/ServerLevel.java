@@ -21,11 +21,12 @@ import net.minecraft.world.level.storage.ValueInput;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
-    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final ServerChunkCache chunkSource;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
         this.server = server;
+        this.chunkSource = new ServerChunkCache(this);
     }
 
     @Override
@@ -33,6 +34,7 @@ public class ServerLevel extends Level {
         return server;
     }
 
+    @Override
     public ServerChunkCache getChunkSource() {
         return chunkSource;
     }

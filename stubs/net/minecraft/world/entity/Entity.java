@@ -114,6 +114,20 @@ public class Entity {
         return new Vec3(Math.sin(yaw) * cos, -Math.sin(pitch), Math.cos(yaw) * cos);
     }
 
+    public Vec3 getEyePosition(float partialTick) {
+        return getEyePosition();
+    }
+
+    public Vec3 getViewVector(float partialTick) {
+        return getLookAngle();
+    }
+
+    /** The first block the eye's line of sight meets within the range, else a miss at its end. */
+    public net.minecraft.world.phys.HitResult pick(double range, float partialTick, boolean fluids) {
+        Vec3 eye = getEyePosition(), end = eye.add(getLookAngle().scale(range));
+        return level.clip(eye, end);
+    }
+
     public AABB getBoundingBox() {
         return new AABB(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3);
     }

@@ -22,6 +22,9 @@ public class LivingEntity extends Entity {
         else offHand = stack;
     }
 
+    /** Told that a record plays (or stops) nearby; dancing mobs listen. */
+    public void setRecordPlayingNearby(net.minecraft.core.BlockPos jukebox, boolean playing) {}
+
     public ItemStack getMainHandItem() {
         return mainHand;
     }

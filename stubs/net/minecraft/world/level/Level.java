@@ -44,6 +44,7 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
     private final List<Scheduled> scheduled = new ArrayList<>();
     private final List<ItemStack> droppedStacks = new ArrayList<>();
     private final GameRules gameRules = new GameRules();
+    private final net.minecraft.world.level.chunk.ChunkSource chunkSource = new net.minecraft.world.level.chunk.ChunkSource(this);
     protected final RandomSource random = RandomSource.create();
     protected long gameTime;
     protected long dayTime = 1000;
@@ -96,6 +97,54 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         return MAX_Y;
     }
 
+    /** The height above the top block of a column that blocks motion. */
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        LevelChunk chunk = getChunkIfLoaded(SectionPos.blockToSectionCoord(x), SectionPos.blockToSectionCoord(z));
+        int top = MIN_Y;
+        if (chunk != null) {
+            for (var e : chunk.states().entrySet()) {
+                BlockPos p = e.getKey();
+                if (p.getX() == x && p.getZ() == z && !e.getValue().isAir() && p.getY() + 1 > top) top = p.getY() + 1;
+            }
+        }
+        return top;
+    }
+
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(BlockPos pos) {
+        return new net.minecraft.core.Holder.Direct<>(net.minecraft.world.level.biome.Biome.PLAINS);
+    }
+
+    public float getRainLevel(float partialTick) {
+        return 0;
+    }
+
+    public float getThunderLevel(float partialTick) {
+        return 0;
+    }
+
+    /** Follows a segment through the block cells and gives the first block shape it meets. */
+    public net.minecraft.world.phys.HitResult clip(net.minecraft.world.phys.Vec3 from, net.minecraft.world.phys.Vec3 to) {
+        double length = from.distanceTo(to);
+        int steps = Math.max(1, (int) Math.ceil(length / 0.05));
+        BlockPos last = BlockPos.containing(from);
+        for (int i = 0; i <= steps; i++) {
+            net.minecraft.world.phys.Vec3 at = from.add(to.subtract(from).scale(i / (double) steps));
+            BlockPos cell = BlockPos.containing(at);
+            BlockState state = getBlockState(cell);
+            if (!state.isAir()) {
+                for (AABB box : state.getShape(this, cell).toAabbs()) {
+                    if (box.move(cell).contains(at)) {
+                        Direction face = Direction.UP;
+                        for (Direction d : Direction.values()) if (cell.relative(d).equals(last)) face = d;
+                        return new net.minecraft.world.phys.BlockHitResult(at, face, cell, false);
+                    }
+                }
+            }
+            last = cell;
+        }
+        return net.minecraft.world.phys.BlockHitResult.miss(to, Direction.UP, BlockPos.containing(to));
+    }
+
     public int getSeaLevel() {
         return 63;
     }
@@ -113,6 +162,10 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
     }
 
     // --- chunks
+
+    public net.minecraft.world.level.chunk.ChunkSource getChunkSource() {
+        return chunkSource;
+    }
 
     public LevelChunk getChunkIfLoaded(int chunkX, int chunkZ) {
         return chunks.get(ChunkPos.asLong(chunkX, chunkZ));

@@ -45,6 +45,30 @@ public class AABB {
         return inflate(d, d, d);
     }
 
+    /** Grows the box on the side the vector points to. */
+    public AABB expandTowards(Vec3 v) {
+        return new AABB(minX + Math.min(0, v.x), minY + Math.min(0, v.y), minZ + Math.min(0, v.z),
+                maxX + Math.max(0, v.x), maxY + Math.max(0, v.y), maxZ + Math.max(0, v.z));
+    }
+
+    /** Where the segment from a to b first enters the box, if it does. */
+    public java.util.Optional<Vec3> clip(Vec3 a, Vec3 b) {
+        double t0 = 0, t1 = 1;
+        double[] from = {a.x, a.y, a.z}, d = {b.x - a.x, b.y - a.y, b.z - a.z};
+        double[] lo = {minX, minY, minZ}, hi = {maxX, maxY, maxZ};
+        for (int i = 0; i < 3; i++) {
+            if (Math.abs(d[i]) < 1e-12) {
+                if (from[i] < lo[i] || from[i] > hi[i]) return java.util.Optional.empty();
+                continue;
+            }
+            double u = (lo[i] - from[i]) / d[i], w = (hi[i] - from[i]) / d[i];
+            t0 = Math.max(t0, Math.min(u, w));
+            t1 = Math.min(t1, Math.max(u, w));
+            if (t0 > t1) return java.util.Optional.empty();
+        }
+        return java.util.Optional.of(new Vec3(a.x + d[0] * t0, a.y + d[1] * t0, a.z + d[2] * t0));
+    }
+
     public AABB move(double x, double y, double z) {
         return new AABB(minX + x, minY + y, minZ + z, maxX + x, maxY + y, maxZ + z);
     }

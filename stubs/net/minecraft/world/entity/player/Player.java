@@ -15,6 +15,8 @@ public class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     protected int permissionLevel;
+    public final net.minecraft.world.inventory.AbstractContainerMenu inventoryMenu = new net.minecraft.world.inventory.AbstractContainerMenu();
+    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu = inventoryMenu;
 
     public Player(Level level, UUID uuid, String name) {
         super(level);

@@ -37,6 +37,31 @@ public final class VoxelShape {
         return axis.choose(b.maxX, b.maxY, b.maxZ);
     }
 
+    @FunctionalInterface
+    public interface DoubleLineConsumer {
+        void consume(double x0, double y0, double z0, double x1, double y1, double z1);
+    }
+
+    public void forAllBoxes(DoubleLineConsumer consumer) {
+        for (AABB b : boxes) consumer.consume(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ);
+    }
+
+    /** The part of the shape lying on one face of the block cell, flattened onto that face. */
+    public VoxelShape getFaceShape(net.minecraft.core.Direction face) {
+        java.util.List<AABB> out = new java.util.ArrayList<>();
+        boolean positive = face.getAxisDirection() == net.minecraft.core.Direction.AxisDirection.POSITIVE;
+        for (AABB b : boxes) {
+            double lo = face.getAxis().choose(b.minX, b.minY, b.minZ), hi = face.getAxis().choose(b.maxX, b.maxY, b.maxZ);
+            if (positive ? hi < 1 - 1e-7 : lo > 1e-7) continue;
+            out.add(switch (face.getAxis()) {
+                case X -> new AABB(0, b.minY, b.minZ, 1, b.maxY, b.maxZ);
+                case Y -> new AABB(b.minX, 0, b.minZ, b.maxX, 1, b.maxZ);
+                case Z -> new AABB(b.minX, b.minY, 0, b.maxX, b.maxY, 1);
+            });
+        }
+        return new VoxelShape(out);
+    }
+
     public VoxelShape move(double x, double y, double z) {
         return new VoxelShape(boxes.stream().map(b -> b.move(x, y, z)).toList());
     }

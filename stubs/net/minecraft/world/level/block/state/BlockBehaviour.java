@@ -40,6 +40,10 @@ public abstract class BlockBehaviour {
         return properties;
     }
 
+    public MapColor defaultMapColor() {
+        return properties.mapColor;
+    }
+
     protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
             Player player, InteractionHand hand, BlockHitResult hit) {
         return InteractionResult.TRY_WITH_EMPTY_HAND;

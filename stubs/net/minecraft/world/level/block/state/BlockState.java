@@ -75,6 +75,10 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.properties().forceSolidOn || !isAir() && !canBeReplaced();
     }
 
+    public boolean isSolidRender() {
+        return canOcclude();
+    }
+
     public boolean canOcclude() {
         return owner.properties().canOcclude;
     }
