@@ -3,11 +3,16 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.function.Consumer;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientBlockEntityEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
@@ -27,6 +32,11 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.texture.AtlasManager;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.language.ClientLanguage;
@@ -42,14 +52,20 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.HitResult;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class Minecraft {
+public class Minecraft implements Executor {
     private static final Logger LOGGER = LoggerFactory.getLogger(Minecraft.class);
     private static final long TICK_NANOS = 50_000_000L;
+    /** How many chunks around the player the client renders and loads block entities in. */
+    private static final int RENDER_DISTANCE = 4;
     private static volatile Minecraft instance;
 
     public final Path gameDirectory;
@@ -61,6 +77,7 @@ public class Minecraft {
     public volatile LocalPlayer player;
     public volatile ClientLevel level;
     public HitResult hitResult;
+    public volatile Screen screen;
 
     private final Window window = new Window(1280, 720, 2.0);
     private final TextureManager textureManager = new TextureManager();
@@ -79,6 +96,7 @@ public class Minecraft {
     private volatile ClientPacketListener connection;
     private volatile MinecraftServer singleplayerServer;
     private ServerPlayer serverPlayer;
+    private Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> blockEntityRenderers;
 
     public Minecraft(Path gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -164,6 +182,7 @@ public class Minecraft {
             level = new ClientLevel(joining.level().dimension(), joining.level());
             player = new LocalPlayer(level, joining.getUUID(), joining.getScoreboardName());
             followServerPlayer();
+            forEachNearbyBlockEntity(blockEntity -> ClientBlockEntityEvents.BLOCK_ENTITY_LOAD.invoker().onLoad(blockEntity, level));
             connection = new ClientPacketListener(joining.connection);
             ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, new PacketSender() {
                 @Override
@@ -199,6 +218,7 @@ public class Minecraft {
     }
 
     /** Runs the task now on the client thread, or queues it for the client thread. */
+    @Override
     public void execute(Runnable task) {
         if (isSameThread()) task.run();
         else tasks.add(task);
@@ -226,63 +246,105 @@ public class Minecraft {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         followServerPlayer();
         if (player != null) gameRenderer.mainCamera().setup(player);
-        Screen screen = gui.screen();
-        if (screen != null) screen.tick();
+        Screen current = screen;
+        if (current != null) current.tick();
         gui.toastManager().update();
         soundManager.tick(isPaused());
         soundManager.updateSource(gameRenderer.mainCamera());
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
+    private void forEachNearbyBlockEntity(Consumer<BlockEntity> action) {
+        int cx = player.blockPosition().getX() >> 4, cz = player.blockPosition().getZ() >> 4;
+        for (int x = cx - RENDER_DISTANCE; x <= cx + RENDER_DISTANCE; x++) {
+            for (int z = cz - RENDER_DISTANCE; z <= cz + RENDER_DISTANCE; z++) {
+                LevelChunk chunk = level.getChunkIfLoaded(x, z);
+                if (chunk != null) List.copyOf(chunk.getBlockEntities().values()).forEach(action);
+            }
+        }
+    }
+
+    /** Runs each block entity renderer over the block entities near the camera; what they submit is built and dropped. */
+    private void renderBlockEntities(float partialTick) {
+        if (blockEntityRenderers == null) blockEntityRenderers = BlockEntityRenderers.createRenderers(new BlockEntityRendererProvider.Context());
+        Vec3 camera = gameRenderer.mainCamera().position();
+        SubmitNodeStorage collector = new SubmitNodeStorage();
+        forEachNearbyBlockEntity(blockEntity -> {
+            @SuppressWarnings("unchecked")
+            BlockEntityRenderer<BlockEntity, BlockEntityRenderState> renderer =
+                    (BlockEntityRenderer<BlockEntity, BlockEntityRenderState>) blockEntityRenderers.get(blockEntity.getType());
+            if (renderer == null || blockEntity.isRemoved()) return;
+            BlockEntityRenderState state = renderer.createRenderState();
+            state.blockPos = blockEntity.getBlockPos();
+            state.blockState = blockEntity.getBlockState();
+            renderer.extractRenderState(blockEntity, state, partialTick);
+            PoseStack poseStack = new PoseStack();
+            poseStack.translate(state.blockPos.getX() - camera.x, state.blockPos.getY() - camera.y, state.blockPos.getZ() - camera.z);
+            renderer.submit(state, poseStack, collector);
+        });
+    }
+
     private void renderFrame() {
-        if (level != null) LevelRenderEvents.AFTER_SOLID_FEATURES.invoker().afterSolidFeatures(new LevelRenderEvents.Context(gameRenderer.mainCamera()));
+        if (level != null) {
+            renderBlockEntities(0f);
+            LevelRenderEvents.AFTER_SOLID_FEATURES.invoker().afterSolidFeatures(new LevelRenderEvents.Context(gameRenderer.mainCamera()));
+        }
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
-        Screen screen = gui.screen();
-        if (screen != null) screen.extractRenderState(graphics, 0, 0, 0f);
+        Screen current = screen;
+        if (current != null) current.extractRenderState(graphics, 0, 0, 0f);
         gui.toastManager().extractRenderState(graphics, font);
     }
 
     /** Shows {@code screen} (or none): the old one is told it was removed, the new one is sized and initialised. */
     public void setScreen(Screen screen) {
-        Screen old = gui.screen();
+        Screen old = this.screen;
         if (old != null && old != screen) old.removed();
-        gui.setScreen(screen);
+        this.screen = screen;
         if (screen != null) screen.init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
     /** Input as the window would deliver it: to the current screen, on the client thread. */
     public void keyPressed(KeyEvent event) {
         execute(() -> {
-            Screen screen = gui.screen();
-            if (screen != null && !screen.keyPressed(event)) screen.keyReleased(event);
+            Screen current = screen;
+            if (current != null && !current.keyPressed(event)) current.keyReleased(event);
         });
     }
 
     public void charTyped(CharacterEvent event) {
         execute(() -> {
-            if (gui.screen() != null) gui.screen().charTyped(event);
+            Screen current = screen;
+            if (current != null) current.charTyped(event);
         });
     }
 
     public void mouseClicked(MouseButtonEvent event) {
         execute(() -> {
-            Screen screen = gui.screen();
-            if (screen != null) {
-                screen.mouseClicked(event, false);
-                screen.mouseReleased(event);
+            Screen current = screen;
+            if (current != null) {
+                current.mouseClicked(event, false);
+                current.mouseReleased(event);
             }
+        });
+    }
+
+    public void mouseMoved(double x, double y) {
+        execute(() -> {
+            Screen current = screen;
+            if (current != null) current.mouseMoved(x, y);
         });
     }
 
     public void mouseScrolled(double x, double y, double scrollY) {
         execute(() -> {
-            if (gui.screen() != null) gui.screen().mouseScrolled(x, y, 0, scrollY);
+            Screen current = screen;
+            if (current != null) current.mouseScrolled(x, y, 0, scrollY);
         });
     }
 
     public boolean isPaused() {
-        Screen screen = gui.screen();
-        return singleplayerServer != null && screen != null && screen.isPauseScreen();
+        Screen current = screen;
+        return singleplayerServer != null && current != null && current.isPauseScreen();
     }
 
     public Entity getCameraEntity() {

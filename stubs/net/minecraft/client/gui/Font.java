@@ -5,8 +5,7 @@ import net.minecraft.client.StringSplitter;
 import net.minecraft.network.chat.Component;
 
 public class Font {
-    public static final int CHAR_WIDTH = 6;
-    public final int lineHeight = 9;
+    private static final int CHAR_WIDTH = 6;
     private final StringSplitter splitter = new StringSplitter(CHAR_WIDTH);
 
     public int width(String text) {

@@ -7,20 +7,16 @@ import net.minecraft.client.gui.screens.Screen;
 
 public class Gui {
     public final Hud hud;
+    private final Minecraft minecraft;
     private final ToastManager toastManager = new ToastManager();
-    Screen screen;
 
     public Gui(Minecraft minecraft) {
+        this.minecraft = minecraft;
         this.hud = new Hud(minecraft);
     }
 
     public Screen screen() {
-        return screen;
-    }
-
-    /** Makes {@code next} the current screen; the client calls the screens' removed and init. */
-    public void setScreen(Screen next) {
-        screen = next;
+        return minecraft.screen;
     }
 
     public ToastManager toastManager() {

@@ -71,6 +71,9 @@ public abstract class Screen implements Renderable {
         return false;
     }
 
+    public void mouseMoved(double x, double y) {
+    }
+
     public boolean mouseScrolled(double x, double y, double scrollX, double scrollY) {
         return false;
     }
