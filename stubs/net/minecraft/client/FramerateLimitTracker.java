@@ -1,10 +1,7 @@
-// Stand-in for the game's frame-rate limiter, which wakes on input.
+// Stand-in for the game's frame-rate limiter, which input wakes; the stand-in client has no frame limit to lift.
 package net.minecraft.client;
 
 public class FramerateLimitTracker {
-    private long lastInputNanos;
-
     public void onInputReceived() {
-        lastInputNanos = System.nanoTime();
     }
 }
