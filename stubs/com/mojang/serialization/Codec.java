@@ -90,6 +90,10 @@ public interface Codec<A> {
         return MapCodec.field(name, this, Optional.empty());
     }
 
+    default MapCodec<Optional<A>> optionalFieldOf(String name) {
+        return MapCodec.optionalField(name, this);
+    }
+
     default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
         return MapCodec.field(name, this, Optional.of(defaultValue));
     }

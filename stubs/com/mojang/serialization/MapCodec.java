@@ -36,6 +36,26 @@ public abstract class MapCodec<A> {
         };
     }
 
+    /** A field that may be absent: present values are written, an absent one reads as empty. */
+    static <A> MapCodec<Optional<A>> optionalField(String name, Codec<A> codec) {
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<Optional<A>> decode(DynamicOps<T> ops, Map<String, T> input) {
+                T found = input.get(name);
+                return found == null ? DataResult.success(Optional.empty()) : codec.parse(ops, found).map(Optional::of);
+            }
+
+            @Override
+            public <T> DataResult<Void> encode(Optional<A> value, DynamicOps<T> ops, Map<String, T> output) {
+                if (value.isEmpty()) return DataResult.success(null);
+                DataResult<T> one = codec.encodeStart(ops, value.get());
+                if (one.isError()) return DataResult.error(one.error().orElseThrow());
+                output.put(name, one.getOrThrow());
+                return DataResult.success(null);
+            }
+        };
+    }
+
     public <O> RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) {
         return RecordCodecBuilder.of(getter, this);
     }

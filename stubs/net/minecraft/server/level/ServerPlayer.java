@@ -14,6 +14,7 @@ import net.minecraft.world.entity.player.Player;
 public class ServerPlayer extends Player {
     private final MinecraftServer server;
     public final ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     private final List<Component> messages = new CopyOnWriteArrayList<>();
     private volatile boolean disconnected;
 
@@ -21,6 +22,10 @@ public class ServerPlayer extends Player {
         super(level, uuid, name);
         this.server = server;
         this.connection = new ServerGamePacketListenerImpl(this);
+    }
+
+    public net.minecraft.server.players.NameAndId nameAndId() {
+        return new net.minecraft.server.players.NameAndId(getUUID(), getScoreboardName());
     }
 
     public MinecraftServer server() {
