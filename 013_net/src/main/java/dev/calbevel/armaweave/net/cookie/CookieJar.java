@@ -123,7 +123,7 @@ public final class CookieJar implements CookieAccess {
         String name = eq < 0 ? "" : parts[0].substring(0, eq).strip();
         String value = (eq < 0 ? parts[0] : parts[0].substring(eq + 1)).strip();
         if (name.isEmpty() && value.isEmpty() || name.length() + value.length() > 4096
-                || (name + value).chars().anyMatch(ch -> ch < 0x20 && ch != '\t' || ch == 0x7f)) return;
+                || (name + value).chars().anyMatch(ch -> ch < 0x20 || ch == 0x7f)) return;
         long now = System.currentTimeMillis();
         long expires = -1;
         boolean maxAgeSeen = false, secureAttr = false, httpOnly = false;
