@@ -73,14 +73,16 @@ final class HostTrust extends X509ExtendedTrustManager {
     @Override
     public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket)
             throws CertificateException {
-        String host = socket.getInetAddress() == null ? null : socket.getInetAddress().getHostName();
+        // The name the handshake was started for, never a reverse lookup.
+        SSLSession session = socket instanceof javax.net.ssl.SSLSocket ssl ? ssl.getHandshakeSession() : null;
+        String host = session == null ? null : session.getPeerHost();
         try {
             roots.checkServerTrusted(chain, authType, socket);
         } catch (CertificateException e) {
             if (chain.length > 0 && host != null && decisions.isAllowed(host, socket.getPort(), chain[0])) return;
             throw new UntrustedCertificateException(host, socket.getPort(), List.of(chain), e);
         }
-        revocation(chain, null);
+        revocation(chain, session);
     }
 
     @Override
