@@ -14,6 +14,7 @@ import io.netty.handler.codec.http.HttpObjectAggregator;
 import io.netty.handler.codec.http.HttpServerCodec;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler;
+import io.netty.handler.codec.http.websocketx.extensions.compression.WebSocketServerCompressionHandler;
 import io.netty.handler.codec.http2.DefaultHttp2DataFrame;
 import io.netty.handler.codec.http2.DefaultHttp2Headers;
 import io.netty.handler.codec.http2.DefaultHttp2HeadersFrame;
@@ -126,13 +127,13 @@ public final class LocalServers {
         });
     }
 
-    /** A WebSocket server at /ws answering each text message with "echo:" and the message. */
+    /** A WebSocket server at /ws, agreeing to permessage-deflate, answering each text message with "echo:" and it. */
     public static int webSocketServer() throws InterruptedException {
         return bind(new ChannelInitializer<>() {
             @Override
             protected void initChannel(Channel ch) {
                 ch.pipeline().addLast(new HttpServerCodec(), new HttpObjectAggregator(65536),
-                        new WebSocketServerProtocolHandler("/ws"), new SimpleChannelInboundHandler<TextWebSocketFrame>() {
+                        new WebSocketServerCompressionHandler(0), new WebSocketServerProtocolHandler("/ws", null, true), new SimpleChannelInboundHandler<TextWebSocketFrame>() {
                             @Override
                             protected void channelRead0(ChannelHandlerContext ctx, TextWebSocketFrame f) {
                                 ctx.writeAndFlush(new TextWebSocketFrame("echo:" + f.text()));

@@ -140,6 +140,7 @@ class TransportTest {
                 }
             });
             assertEquals("echo:hello", echoed.get(20, TimeUnit.SECONDS));
+            assertEquals("permessage-deflate", ws.extensions());
             ws.close(1000, "done");
             assertEquals(1000, closed.get(20, TimeUnit.SECONDS));
         }
