@@ -6,6 +6,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -96,7 +97,7 @@ public class Minecraft implements Executor {
     private volatile ClientPacketListener connection;
     private volatile MinecraftServer singleplayerServer;
     private ServerPlayer serverPlayer;
-    private Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> blockEntityRenderers;
+    private final Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> blockEntityRenderers = new HashMap<>();
 
     public Minecraft(Path gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -266,13 +267,15 @@ public class Minecraft implements Executor {
 
     /** Runs each block entity renderer over the block entities near the camera; what they submit is built and dropped. */
     private void renderBlockEntities(float partialTick) {
-        if (blockEntityRenderers == null) blockEntityRenderers = BlockEntityRenderers.createRenderers(new BlockEntityRendererProvider.Context());
         Vec3 camera = gameRenderer.mainCamera().position();
         SubmitNodeStorage collector = new SubmitNodeStorage();
         forEachNearbyBlockEntity(blockEntity -> {
             @SuppressWarnings("unchecked")
             BlockEntityRenderer<BlockEntity, BlockEntityRenderState> renderer =
-                    (BlockEntityRenderer<BlockEntity, BlockEntityRenderState>) blockEntityRenderers.get(blockEntity.getType());
+                    (BlockEntityRenderer<BlockEntity, BlockEntityRenderState>) blockEntityRenderers.computeIfAbsent(blockEntity.getType(), type -> {
+                        BlockEntityRendererProvider<?, ?> provider = BlockEntityRenderers.get(type);
+                        return provider == null ? null : provider.create(new BlockEntityRendererProvider.Context());
+                    });
             if (renderer == null || blockEntity.isRemoved()) return;
             BlockEntityRenderState state = renderer.createRenderState();
             state.blockPos = blockEntity.getBlockPos();
