@@ -6,6 +6,7 @@ import net.minecraft.network.chat.Component;
 
 public class Font {
     private static final int CHAR_WIDTH = 6;
+    public final int lineHeight = 9;
     private final StringSplitter splitter = new StringSplitter(CHAR_WIDTH);
 
     public int width(String text) {
