@@ -84,6 +84,8 @@ public final class Shaders {
      */
     public static PreparableReloadListener pipelineCompiler() {
         return (ResourceManagerReloadListener) resources -> {
+            // The first reload uses the declared pipelines, so later declarations are refused.
+            WINDOW.close();
             for (Pipeline entry : PIPELINES) {
                 Identifier id = entry.pipeline().getLocation();
                 // Removed first, so a pipeline that fails this time no longer reports as compiled
