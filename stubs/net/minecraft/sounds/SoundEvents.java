@@ -14,6 +14,7 @@ public final class SoundEvents {
     public static final SoundEvent METAL_PLACE = of("block.metal.place");
     public static final SoundEvent SHEEP_SHEAR = of("entity.sheep.shear");
     public static final SoundEvent ITEM_PICKUP = of("entity.item.pickup");
+    public static final SoundEvent UI_BUTTON_CLICK = of("ui.button.click");
 
     private SoundEvents() {}
 
