@@ -22,6 +22,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerBlockEntityEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -130,6 +131,7 @@ public class Minecraft implements Executor {
             RenderSystem.initRenderThread();
             try {
                 init.run();
+                reloadResources();
             } finally {
                 started.countDown();
             }
@@ -159,6 +161,15 @@ public class Minecraft implements Executor {
             started.await();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Loads the client resources: runs the client reload listeners over the class path, as the game does at start. */
+    private void reloadResources() {
+        try {
+            ResourceLoader.get(PackType.CLIENT_RESOURCES).reload(this).join();
+        } catch (RuntimeException e) {
+            LOGGER.error("Reloading client resources failed", e);
         }
     }
 
