@@ -19,6 +19,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientBlockEntityEvents
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerBlockEntityEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
@@ -302,8 +303,10 @@ public class Minecraft implements Executor {
         if (level != null) {
             renderBlockEntities(0f);
             LevelRenderEvents.AFTER_SOLID_FEATURES.invoker().afterSolidFeatures(new LevelRenderEvents.Context(gameRenderer.mainCamera()));
+            LevelRenderEvents.END_MAIN.invoker().endMain(new LevelRenderEvents.Context(gameRenderer.mainCamera()));
         }
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        if (level != null && !gui.hud.isHidden()) HudElementRegistry.render(graphics, 0f);
         Screen current = screen;
         if (current != null) current.extractRenderState(graphics, 0, 0, 0f);
         gui.toastManager().extractRenderState(graphics, font);

@@ -7,7 +7,14 @@ import net.minecraft.client.Camera;
 public final class LevelRenderEvents {
     public static final Event<AfterSolidFeatures> AFTER_SOLID_FEATURES = new Event<>(l -> c -> l.forEach(x -> x.afterSolidFeatures(c)));
 
+    public static final Event<EndMain> END_MAIN = new Event<>(l -> c -> l.forEach(x -> x.endMain(c)));
+
     private LevelRenderEvents() {}
+
+    @FunctionalInterface
+    public interface EndMain {
+        void endMain(Context context);
+    }
 
     @FunctionalInterface
     public interface AfterSolidFeatures {
