@@ -71,5 +71,7 @@ public final class ArmaLibFabricClient implements ClientModInitializer {
 
         // Fire the after-block-entities stage once the solid features are drawn.
         net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents.AFTER_SOLID_FEATURES.register(ctx -> LevelRenderHooks.fire(LevelRenderEvents.AFTER_BLOCK_ENTITIES));
+        // Fire the after-level stage once the level's main pass has ended.
+        net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents.END_MAIN.register(ctx -> LevelRenderHooks.fire(LevelRenderEvents.AFTER_LEVEL));
     }
 }

@@ -5,10 +5,14 @@ package dev.calbevel.armalib.platform.impl.mixin;
 
 import dev.calbevel.armalib.platform.impl.PlayerLanguage;
 
+import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Attaches the language accessor to {@link ServerPlayer}.
