@@ -98,7 +98,7 @@ public final class GlVideoTextures implements VideoStager, AutoCloseable {
         this.cards = cards;
     }
 
-    @Override public void show(VideoFrame frame, Runnable release) {
+    public void show(VideoFrame frame, Runnable release) {
         // A negative slot sends the frame down the inline path below.
         int slot = frame.texture() instanceof StagedFrame s ? uploads.claim(s) : -1;
         if (slot >= 0) {                            // the bytes are already in a ring slot
@@ -125,7 +125,7 @@ public final class GlVideoTextures implements VideoStager, AutoCloseable {
         return f != VideoFrame.Format.GPU && f != VideoFrame.Format.TEXTURE ? uploads.stage(frame, release) : null;
     }
 
-    @Override public void show(StagedFrame staged) {
+    public void show(StagedFrame staged) {
         // The value send returns is used by upload as an index into buffers.
         int buffer = uploads.send(staged);          // GL thread: the bytes are already in the buffer
         VideoFrame frame = staged.frame();
@@ -159,26 +159,26 @@ public final class GlVideoTextures implements VideoStager, AutoCloseable {
         cards.release(was);
     }
 
-    @Override public boolean poll() {
+    public boolean poll() {
         retire(0);                                  // true once every queued release has run
         // Entries without a release, such as ring uploads, do not count here.
         return releasing == 0;
     }
 
-    @Override public void finish() {
+    public void finish() {
         // Waits on each fence only while releases are pending; once the last release has run,
         // fences still unsignaled stay queued.
         retire(WAIT_NANOS);
     }
 
-    @Override public int planes() {return textures.length;}
+    public int planes() {return textures.length;}
 
-    @Override public int texture(int plane) {
+    public int texture(int plane) {
         // planes past the last texture clamp to it
         return textures.length == 0 ? 0 : textures[Math.min(plane, textures.length - 1)];
     }
 
-    @Override public int target() {return GL_TEXTURE_2D;}
+    public int target() {return GL_TEXTURE_2D;}
 
     /** The sized internal format of a plane's texture. */
     public int internalFormat(int plane) {return internal[plane];}
