@@ -19,9 +19,11 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientBlockEntityEvents
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerBlockEntityEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -130,6 +132,7 @@ public class Minecraft implements Executor {
             RenderSystem.initRenderThread();
             try {
                 init.run();
+                reloadResources();
             } finally {
                 started.countDown();
             }
@@ -159,6 +162,15 @@ public class Minecraft implements Executor {
             started.await();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Loads the client resources: runs the client reload listeners over the class path, as the game does at start. */
+    private void reloadResources() {
+        try {
+            ResourceLoader.get(PackType.CLIENT_RESOURCES).reload(this).join();
+        } catch (RuntimeException e) {
+            LOGGER.error("Reloading client resources failed", e);
         }
     }
 
@@ -291,8 +303,10 @@ public class Minecraft implements Executor {
         if (level != null) {
             renderBlockEntities(0f);
             LevelRenderEvents.AFTER_SOLID_FEATURES.invoker().afterSolidFeatures(new LevelRenderEvents.Context(gameRenderer.mainCamera()));
+            LevelRenderEvents.END_MAIN.invoker().endMain(new LevelRenderEvents.Context(gameRenderer.mainCamera()));
         }
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        if (level != null && !gui.hud.isHidden()) HudElementRegistry.render(graphics, 0f);
         Screen current = screen;
         if (current != null) current.extractRenderState(graphics, 0, 0, 0f);
         gui.toastManager().extractRenderState(graphics, font);
