@@ -22,7 +22,8 @@ public final class TrueType {
     /** A glyph outline in font units: segments of 4 (line), 6 (quadratic) or 8 (cubic) numbers. */
     public record Path(List<float[]> segments) {}
 
-    public float unitsPerEm, ascender, descender, lineGap, capHeight, xHeight;
+    public int unitsPerEm;
+    public float ascender, descender, lineGap, capHeight, xHeight;
     public float underlinePosition, underlineThickness, strikeoutSize;
     public int strikeoutPosition, italicAngle;
     /** The family name from the name table, or "" when there is none. */
@@ -326,8 +327,8 @@ public final class TrueType {
     public float[] unitRatios() {
         int zero = glyph('0'), water = glyph(0x6C34);
         return new float[]{xHeight > 0 ? xHeight / unitsPerEm : Float.NaN,
-            zero > 0 ? advance(zero) / unitsPerEm : Float.NaN, capHeight > 0 ? capHeight / unitsPerEm : Float.NaN,
-            water > 0 ? advance(water) / unitsPerEm : Float.NaN, Float.NaN};
+            zero > 0 ? advance(zero) / (float) unitsPerEm : Float.NaN, capHeight > 0 ? capHeight / unitsPerEm : Float.NaN,
+            water > 0 ? advance(water) / (float) unitsPerEm : Float.NaN, Float.NaN};
     }
 
     /**
