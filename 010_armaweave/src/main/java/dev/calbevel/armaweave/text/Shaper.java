@@ -78,14 +78,17 @@ public final class Shaper {
 
     private static Shaped shape(FaceChain chain, String text, boolean rtl, boolean track) {
         Shaped s = complex(text, 0, text.length()) ? ComplexShaper.shape(chain, text, 0, text.length(), rtl, track) : null;
-        return s != null ? s : simple(chain, text, 0, text.length(), rtl, track);
+        // Text without complex scripts reads left to right within a run whatever its direction;
+        // bidi reordering happens above the shaper.
+        return s != null ? s : simple(chain, text, 0, text.length(), true, track);
     }
 
     /**
-     * Shapes {@code text[start, end)} through the faces' own tables, in ems; with {@code track},
-     * each glyph records the index (from start) of the character it came from.
+     * Shapes {@code text[start, end)} left to right, in ems: with {@code layout}, substituted and
+     * positioned through the faces' own OpenType tables, else glyph by glyph with pair kerning;
+     * with {@code track}, each glyph records the index (from start) of the character it came from.
      */
-    public static Shaped simple(FaceChain chain, String text, int start, int end, boolean rtl, boolean track) {
+    public static Shaped simple(FaceChain chain, String text, int start, int end, boolean layout, boolean track) {
         List<Face> faces = new ArrayList<>();
         List<int[]> runs = new ArrayList<>();
         Face cur = null;
@@ -123,9 +126,8 @@ public final class Shaper {
         float pen = 0;
         boolean offset = false;
         for (int k = 0; k < runs.size(); k++) {
-            int r = rtl ? runs.size() - 1 - k : k;
-            Face face = faces.get(r);
-            int[] run = runs.get(r);
+            Face face = faces.get(k);
+            int[] run = runs.get(k);
             // Code points to glyphs; a variation selector picks the sequence glyph and adds none itself.
             int[] g = new int[run[1] - run[0]], src = new int[g.length];
             int n = 0;
@@ -143,7 +145,7 @@ public final class Shaper {
                 i += Character.charCount(cp);
                 if (next == selector && selector != 0 && i < run[1]) i += Character.charCount(next);
             }
-            OpenType.Layout lay = face.layout(g, n, chain.features(), script);
+            OpenType.Layout lay = layout ? face.layout(g, n, chain.features(), script) : null;
             int[] out = lay != null ? lay.glyphs() : Arrays.copyOf(g, n);
             int m = out.length;
             if (count + m > glyphs.length) {
@@ -154,14 +156,11 @@ public final class Shaper {
                 cluster = Arrays.copyOf(cluster, size);
             }
             for (int j = 0; j < m; j++) {
-                int at = rtl ? m - 1 - j : j;
+                int at = j;
                 int glyph = out[at];
                 float adv = face.advance(glyph, 1f) + (lay != null ? lay.adjust()[at] : 0);
                 if (lay == null && !face.kernsInLayout()) {
-                    int after = rtl ? at - 1 : at + 1;
-                    if (after >= 0 && after < m) {
-                        adv += rtl ? face.kerning(out[after], glyph, 1f) : face.kerning(glyph, out[after], 1f);
-                    }
+                    if (at + 1 < m) adv += face.kerning(glyph, out[at + 1], 1f);
                 }
                 outFaces.add(face);
                 glyphs[count] = glyph;
