@@ -251,6 +251,18 @@ final class StyleCache {
         return r;
     }
 
+    /** The parent's token: one canonical object per distinct inherited inputs, memoized per parent. */
+    Object parentToken(Style parent, StyleSheet sheet) {
+        Object token = parentTokens.get(parent);
+        if (token != null) return token;
+        Object inputs = ShareKey.parentInputs(parent, sheet);
+        WeakReference<Object> known = tokens.get(inputs);
+        token = known == null ? null : known.get();
+        if (token == null) tokens.put(token = inputs, new WeakReference<>(inputs));
+        parentTokens.put(parent, token);
+        return token;
+    }
+
     // ── housekeeping ────────────────────────────────────────────────────────
 
     void clear() { buckets.clear(); parentTokens.clear(); tokens.clear(); readsElement.clear(); expunge(); }

@@ -1,0 +1,93 @@
+package dev.calbevel.armaweave.page;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.calbevel.armaweave.Page;
+import dev.calbevel.armaweave.css.Display;
+import dev.calbevel.armaweave.css.Media;
+import dev.calbevel.armaweave.css.Selector;
+import dev.calbevel.armaweave.css.Style;
+import dev.calbevel.armaweave.html.Element;
+import dev.calbevel.armaweave.html.Node;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+/** W1: a parsed page styled through the engine's own cascade. */
+class PageStyleTest {
+
+    @Test
+    void parsedPageIsStyledBySelectorsCascadeAndInheritance() {
+        Page page = Page.parse("""
+                <!doctype html><html><head><style>
+                p { color: red; margin-top: 1em }
+                div > p { color: green }
+                #a.big { color: blue }
+                .big { font-size: 20px }
+                p:nth-child(2) { font-weight: bold }
+                @media (min-width: 10000px) { p { color: yellow } }
+                </style></head><body><div class="big">
+                <p id="a" class="big">x</p><p style="color: rgb(1, 2, 3)">y</p><span>z</span>
+                </div></body></html>""");
+        List<Element> ps = new ArrayList<>();
+        collect(page.root(), "p", ps);
+        Element span = page.root().find("span");
+
+        Style a = style(page, ps.get(0)), b = style(page, ps.get(1)), s = style(page, span);
+        assertEquals(0xFF0000FF, a.color, "#a.big outranks div > p and p");
+        assertEquals(0xFF010203, b.color, "the style attribute outranks the sheet");
+        assertEquals(20f, b.fontSize, "font-size inherits from div.big");
+        assertEquals(20f, b.margin[0].resolve(0), "1em resolves against the inherited font size");
+        assertEquals(700, b.fontWeight);
+        assertEquals(400, a.fontWeight);
+        assertEquals(Display.BLOCK, a.display);
+        assertEquals(Display.INLINE, s.display);
+        assertEquals(0xFF000000, s.color, "span inherits the initial colour, not p's");
+    }
+
+    @Test
+    void selectorsMatchStructureAndRejectInvalidText() {
+        Page page = Page.parse("<ul><li>1</li><li class=x>2</li><li>3</li></ul>");
+        List<Element> li = new ArrayList<>();
+        collect(page.root(), "li", li);
+        MarkupNode second = markup(li.get(1)), third = markup(li.get(2));
+        assertTrue(Selector.parse("ul > li.x + li:last-child").matches(third));
+        assertFalse(Selector.parse("li:not(:nth-child(odd))").matches(third));
+        assertTrue(Selector.parse("ul:has(> .x) li:nth-child(2 of li)").matches(second));
+        assertEquals(Selector.parse("#i").specificity(), Selector.parse(":is(#i, p)").specificity());
+        for (String bad : new String[] {"li >", "li[", ":nth-child(x)", "::nope", "a,,b"}) {
+            assertThrowsIllegal(bad);
+        }
+    }
+
+    private static void assertThrowsIllegal(String text) {
+        try {
+            Selector.parseList(text);
+        } catch (IllegalArgumentException expected) {
+            return;
+        }
+        throw new AssertionError("accepted " + text);
+    }
+
+    private static Style style(Page page, Element e) {
+        Element p = e.parent();
+        Style parent = p == null || p.tag().startsWith("#") ? null : style(page, p);
+        return Style.compute(markup(e), parent, page.sheet(), e.attr("style"), Media.State.DEFAULT);
+    }
+
+    private static MarkupNode markup(Element e) {
+        Element p = e.parent();
+        return new MarkupNode(e, p == null || p.tag().startsWith("#") ? null : markup(p));
+    }
+
+    private static void collect(Element e, String tag, List<Element> out) {
+        for (Node n : e.children()) {
+            if (n instanceof Element k) {
+                if (k.tag().equals(tag)) out.add(k);
+                collect(k, tag, out);
+            }
+        }
+    }
+}
