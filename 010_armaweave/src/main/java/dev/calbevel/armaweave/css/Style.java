@@ -64,7 +64,7 @@ public final class Style {
     public String[] slots;
     public Parsed parsed;
     public UnitContext units;
-    private Style up;
+    private Style source;
 
     public boolean widget, paged, viewportRoot, body;
     public int frame;
@@ -161,8 +161,11 @@ public final class Style {
 
     private Set<String> declared;
     private Map<Long, Style> pseudoKids;
-    private Map<String, Style> anonymous;
-    private Object anonymousFor;
+    private Map<String, Style> anonymousKids;
+    private Object anonymousMedia;
+    private Map<Integer, Style> principals;
+    private Style principalOf;
+    private Style shownView;
     private Cascade.Inherited inherited;
     private Object inheritedSheet;
 
@@ -184,7 +187,7 @@ public final class Style {
     public Style(Map<String, String> props, Style parent, float rootFontSize, int frame, boolean paged,
             boolean viewportRoot, boolean widget, Parsed parsed, UnitContext units) {
         this.props = props;
-        this.up = parent;
+        this.source = parent;
         this.frame = frame;
         this.paged = paged;
         this.viewportRoot = viewportRoot;
@@ -248,9 +251,9 @@ public final class Style {
         String v = props.get(name);
         boolean inherits = Properties.inherited(name);
         if (v == null || v.equals("unset") || v.equals("revert") || v.equals("revert-layer")) {
-            return inherits && up != null ? up.slots[slot] : Slots.initial(slot);
+            return inherits && source != null ? source.slots[slot] : Slots.initial(slot);
         }
-        if (v.equals("inherit")) return up != null ? up.slots[slot] : Slots.initial(slot);
+        if (v.equals("inherit")) return source != null ? source.slots[slot] : Slots.initial(slot);
         if (v.equals("initial")) return Slots.initial(slot);
         return v;
     }
@@ -629,7 +632,7 @@ public final class Style {
         int id = Slots.id(prop);
         if (id >= 0) return slots[id];
         String v = props.get(prop);
-        if (v == null && up != null && PropMap.custom(prop)) return up.get(prop);
+        if (v == null && source != null && PropMap.custom(prop)) return source.get(prop);
         return v == null ? "" : v;
     }
 
@@ -638,7 +641,7 @@ public final class Style {
         int id = Slots.id(prop);
         if (id >= 0) return slots[id] == null ? dflt : slots[id];
         String v = props.get(prop);
-        if (v == null && up != null && PropMap.custom(prop)) return up.get(prop, dflt);
+        if (v == null && source != null && PropMap.custom(prop)) return source.get(prop, dflt);
         return v == null ? dflt : v;
     }
 
@@ -658,7 +661,7 @@ public final class Style {
 
     /** The custom properties in effect, inherited ones included. */
     public Map<String, String> customProperties() {
-        Map<String, String> out = up == null ? new LinkedHashMap<>() : new LinkedHashMap<>(up.customProperties());
+        Map<String, String> out = source == null ? new LinkedHashMap<>() : new LinkedHashMap<>(source.customProperties());
         out.putAll(PropMap.customProperties(props));
         return out;
     }
@@ -882,19 +885,29 @@ public final class Style {
         return c;
     }
 
-    /** The style layout uses: the physical one. */
+    /** The element's own used style, before a principal writing mode or direction was put on it. */
     public Style used() {
-        return phys();
+        return principalOf != null ? principalOf : this;
     }
 
-    /** The style as cascaded, before any layout adjustments. */
+    /** The style before any position-try fallback; styles here carry none, so it is this one. */
     public Style untried() {
-        return trimBase != null ? trimBase : this;
+        return this;
     }
 
-    /** The style shown for the box (before a flex or grid item's layout changes). */
+    /** The style a collapsed item has when shown: visible, so it measures at its full size. */
     public Style shown() {
-        return letterBase != null ? letterBase : this;
+        if (!collapsed) return this;
+        Style s = shownView;
+        if (s == null) {
+            s = copy();
+            s.visibility = Visibility.VISIBLE;
+            s.collapsed = false;
+            s.hidden = false;
+            s.views = null;
+            shownView = s;
+        }
+        return s;
     }
 
     /** A field-for-field copy, sharing the declarations. */
@@ -921,12 +934,20 @@ public final class Style {
 
     /** The principal box's style for an element shown under another writing mode and direction. */
     public Style principal(byte wmode, boolean rtl) {
-        if (wmode == this.wmode && rtl == this.rtl) return this;
-        Style s = copy();
-        s.wmode = wmode;
-        s.flow = flowOf(wmode);
-        s.rtl = rtl;
-        s.views = null;
+        Style base = used();
+        if (wmode == base.wmode && rtl == base.rtl) return base;
+        int key = wmode * 2 + (rtl ? 1 : 0);
+        if (base.principals == null) base.principals = new HashMap<>();
+        Style s = base.principals.get(key);
+        if (s == null) {
+            s = base.copy();
+            s.wmode = wmode;
+            s.flow = flowOf(wmode);
+            s.rtl = rtl;
+            s.views = null;
+            s.principalOf = base;
+            base.principals.put(key, s);
+        }
         return s;
     }
 
@@ -994,11 +1015,11 @@ public final class Style {
 
     /** The anonymous boxes' styles kept for these media, reset when the media change. */
     public Map<String, Style> anonymousKids(Media.State media) {
-        if (anonymous == null || anonymousFor != media) {
-            anonymous = new HashMap<>();
-            anonymousFor = media;
+        if (anonymousKids == null || anonymousMedia != media) {
+            anonymousKids = new HashMap<>();
+            anonymousMedia = media;
         }
-        return anonymous;
+        return anonymousKids;
     }
 
     /** Whether this style only turns the old one: the same physical style. */
@@ -1038,9 +1059,9 @@ public final class Style {
         return inherited;
     }
 
-    /** The grid lines of this style's track lists, for the gap-decoration painter. */
+    /** The line height and the root's, the bases of the lh and rlh units. */
     public float[] lines() {
-        return cqBases == null ? new float[0] : cqBases;
+        return new float[] {lineHeight, rootLineHeight};
     }
 
     private void copyFrom(Style s) {
@@ -1053,7 +1074,9 @@ public final class Style {
             }
         }
         pseudoKids = null;
-        anonymous = null;
+        anonymousKids = null;
+        principals = null;
+        shownView = null;
     }
 
     // ------------------------------------------------------------------ statics

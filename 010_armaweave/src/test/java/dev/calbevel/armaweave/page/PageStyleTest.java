@@ -48,6 +48,21 @@ class PageStyleTest {
     }
 
     @Test
+    void cascadeOrdersLayersImportanceAndInlineStyle() {
+        Page page = Page.parse("""
+                <style>
+                @layer base, theme;
+                @layer theme { p { color: red !important; margin-left: 3px } }
+                @layer base { p { color: blue !important; margin-left: 1px } }
+                p { color: green; margin-left: 2px; padding-left: 4px !important }
+                </style><p style="color: yellow; padding-left: 9px">t</p>""");
+        Style p = style(page, page.root().find("p"));
+        assertEquals(0xFF0000FF, p.color, "among important rules the earlier layer wins, over inline normal");
+        assertEquals(2f, p.margin[3].resolve(0), "among normal rules unlayered style beats every layer");
+        assertEquals(4f, p.padding[3].resolve(0), "an important author rule beats a normal inline one");
+    }
+
+    @Test
     void selectorsMatchStructureAndRejectInvalidText() {
         Page page = Page.parse("<ul><li>1</li><li class=x>2</li><li>3</li></ul>");
         List<Element> li = new ArrayList<>();
