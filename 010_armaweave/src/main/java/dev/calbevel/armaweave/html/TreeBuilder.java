@@ -98,6 +98,8 @@ final class TreeBuilder {
   private Runnable grew;
   private boolean paused, closed, inScript, waitingSheets;
   private ScriptRef waiting;
+  /** What the running script wrote, parsed next when the parse resumes. */
+  private final StringBuilder written = new StringBuilder();
   /** Parser-inserted stylesheets that block scripts until they settle. */
   private final List<Element> sheets = new ArrayList<>();
 
@@ -165,10 +167,10 @@ final class TreeBuilder {
     }
   }
 
-  /** document.write from a running parser-inserted script: the text is parsed next. */
+  /** document.write from a parser-blocking script, until the parse resumes: the text is parsed next. */
   boolean write(String text) {
     if (!inScript || closed) return false;
-    tok.insertAtPoint(text);
+    written.append(text);
     return true;
   }
 
@@ -1357,6 +1359,7 @@ final class TreeBuilder {
     runScript(ref);
   }
 
+  /** Runs a parser-blocking script; until the parse resumes, what it writes is parsed next. */
   private void runScript(ScriptRef ref) {
     CompletionStage<Void> running;
     inScript = true;
@@ -1364,8 +1367,6 @@ final class TreeBuilder {
       running = hook.classic(ref);
     } catch (RuntimeException e) {
       running = null;
-    } finally {
-      inScript = false;
     }
     if (running != null && !running.toCompletableFuture().isDone()) {
       running.whenComplete((v, e) -> page.execute(this::resume));
@@ -1373,6 +1374,9 @@ final class TreeBuilder {
   }
 
   private void resume() {
+    inScript = false;
+    if (written.length() > 0) tok.insertAtPoint(written.toString());
+    written.setLength(0);
     paused = false;
     pump();
   }

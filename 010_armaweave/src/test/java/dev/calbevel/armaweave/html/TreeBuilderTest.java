@@ -79,10 +79,11 @@ class TreeBuilderTest {
         assertEquals("go()", classic.get(0).text());
         assertTrue(session[0].paused());
         assertFalse(session[0].closed());
+        assertTrue(session[0].write("<u>"));
         running.complete(null);
         tasks.remove(0).run();
         assertTrue(session[0].closed());
-        assertEquals("body(p(\"a\") script(\"go()\") i(\"w\") p(\"b\"))", shape(session[0].document().find("body")));
+        assertEquals("body(p(\"a\") script(\"go()\") i(\"w\") u(p(\"b\")))", shape(session[0].document().find("body")));
         assertFalse(session[0].write("late"));
     }
 }
