@@ -264,16 +264,16 @@ public final class Shaper {
     /** The end of the grapheme cluster at {@code i}, widened over a glyph that joins more characters. */
     public int clusterEnd(FaceChain chain, String text, int i) {
         int end = clusterEnd(text, i);
-        if (complex(text, i, end)) return end;
-        Shaped s = shape(chain, text, false, true);
-        if (s.cluster == null) return end;
-        // A ligature spans from its cluster to the next glyph's cluster.
+        if (end >= text.length() || complex(text, i, end)) return end;
+        // A ligature is local: shaping a few characters on from i shows whether one starts at i.
+        String window = text.substring(i, Math.min(text.length(), end + 8));
+        Shaped s = shape(chain, window, false, true);
+        if (s.provisional() || s.cluster == null) return end;
         for (int g = 0; g < s.length(); g++) {
-            int c = s.cluster[g];
-            int next = g + 1 < s.length() ? s.cluster[g + 1] : text.length();
-            if (c <= i && next > end && c < end) end = next;
+            int next = g + 1 < s.length() ? s.cluster[g + 1] : window.length();
+            if (s.cluster[g] == 0 && next > end - i && next > 0) end = i + next;
         }
-        return end;
+        return Math.min(end, text.length());
     }
 
     /**

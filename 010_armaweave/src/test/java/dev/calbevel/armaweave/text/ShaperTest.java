@@ -25,6 +25,8 @@ class ShaperTest {
         float advance = shaper.run(chain, "fi", 16, false, (face, glyph, x, y) -> glyphs.add(glyph));
         assertEquals(1, glyphs.size());
         assertTrue(advance > 0);
+        assertEquals(2, shaper.clusterEnd(chain, "fix", 0));
+        assertEquals(3, shaper.clusterEnd(chain, "fix", 2));
     }
 
     @Test
