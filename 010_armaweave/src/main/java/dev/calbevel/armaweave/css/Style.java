@@ -123,7 +123,7 @@ public final class Style {
     public boolean justifyContentSet, alignSelfSet, alignItemsSet, stepped, columnWrap, animated, contentScrolls;
     public boolean hyphenAuto, noWrap;
 
-    public byte wmode = 1;
+    public byte wmode;
     public byte textOrient, tcuDigits;
     public int color = 0xFF000000, background, flow, accent, outlineColor, outlineStyle, fontWeight = 400;
     public int lineClamp, containerType, clipBox, order, flexLineCount = 1, skipSpaces, decorColor;
@@ -1093,23 +1093,24 @@ public final class Style {
         return NO_BOX;
     }
 
-    /** The flow of a writing mode: 0 horizontal, 1 vertical-rl, 2 vertical-lr, 3 sideways-lr. */
+    /** The turn of a writing mode: 0 horizontal, 1 right to left columns, 2 left to right, 3 sideways-lr. */
     public static int flowOf(int wmode) {
         return switch (wmode) {
-            case 2 -> 1;
-            case 3 -> 2;
+            case 1, 3 -> 1;
+            case 2 -> 2;
             case 4 -> 3;
             default -> 0;
         };
     }
 
-    /** The writing mode of a keyword: 1 horizontal-tb, 2 vertical-rl, 3 vertical-lr, 4 sideways-lr. */
+    /** The writing mode of a keyword: 0 horizontal-tb, 1 vertical-rl, 2 vertical-lr, 3 sideways-rl, 4 sideways-lr. */
     public static byte mode(String value) {
         return switch (value == null ? "" : value.trim()) {
-            case "vertical-rl", "tb-rl", "tb", "sideways-rl" -> (byte) 2;
-            case "vertical-lr" -> (byte) 3;
+            case "vertical-rl", "tb-rl", "tb" -> (byte) 1;
+            case "vertical-lr" -> (byte) 2;
+            case "sideways-rl" -> (byte) 3;
             case "sideways-lr" -> (byte) 4;
-            default -> (byte) 1;
+            default -> (byte) 0;
         };
     }
 

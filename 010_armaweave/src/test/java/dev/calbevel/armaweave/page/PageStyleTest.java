@@ -30,7 +30,7 @@ class PageStyleTest {
                 @media (min-width: 10000px) { p { color: yellow } }
                 </style></head><body><div class="big">
                 <p id="a" class="big">x</p><p style="color: rgb(1, 2, 3)">y</p><span>z</span>
-                </div></body></html>""");
+                </div><aside style="writing-mode: vertical-rl; width: 10px; height: 30px"></aside></body></html>""");
         List<Element> ps = new ArrayList<>();
         collect(page.root(), "p", ps);
         Element span = page.root().find("span");
@@ -45,6 +45,10 @@ class PageStyleTest {
         assertEquals(Display.BLOCK, a.display);
         assertEquals(Display.INLINE, s.display);
         assertEquals(0xFF000000, s.color, "span inherits the initial colour, not p's");
+        Style v = style(page, page.root().find("aside"));
+        assertEquals(0, a.flow);
+        assertEquals(1, v.flow, "vertical-rl lays out in the first turn");
+        assertEquals(10f, v.logical(v.flow).height.resolve(0), "the turned view's block size is the width");
     }
 
     @Test
