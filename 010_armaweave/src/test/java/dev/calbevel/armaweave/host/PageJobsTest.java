@@ -1,0 +1,163 @@
+package dev.calbevel.armaweave.host;
+
+import dev.calbevel.armaweave.bind.Actions;
+import dev.calbevel.armaweave.bind.UiAction;
+import dev.calbevel.armaweave.bind.UiWritable;
+import dev.calbevel.armaweave.data.FindResult;
+import dev.calbevel.armaweave.data.OpChunk;
+import dev.calbevel.armaweave.embed.AppPage;
+import dev.calbevel.armaweave.embed.ElementBox;
+import dev.calbevel.armaweave.embed.FindOptions;
+import dev.calbevel.armaweave.embed.Profile;
+import dev.calbevel.armaweave.embed.View;
+import dev.calbevel.armaweave.embed.ViewClient;
+import dev.calbevel.armaweave.image.DecodedImage;
+import dev.calbevel.armaweave.input.InputEvent;
+import dev.calbevel.armaweave.page.PageExecutor;
+import dev.calbevel.armaweave.data.QuadBuffer;
+import dev.calbevel.armaweave.text.GlyphAtlas;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** W1: views on an engine load, lay out, paint and take input, run headless with an inline page executor. */
+class PageJobsTest {
+    /** Counts what the compositor hands a backend that draws nothing. */
+    static final class Counting implements RasterBackend {
+        int draws;
+        @Override public Mode mode() { return Mode.DIRECT; }
+        @Override public boolean quads() { return true; }
+        @Override public void begin(int width, int height, float scale) {}
+        @Override public void glyphs(GlyphAtlas.Page page, int x, int y, int width, int height) {}
+        @Override public void freeGlyphs(int page) {}
+        @Override public void image(DecodedImage image) {}
+        @Override public void draw(OpChunk ops, QuadBuffer quads, Place place) { draws++; }
+        @Override public void end() {}
+    }
+
+    private Surfaces engine;
+    private Counting backend;
+    private View view;
+
+    @BeforeEach
+    void open() {
+        engine = new Surfaces(HostThread.current(), PageExecutor.inline());
+        backend = new Counting();
+        view = engine.view("test", backend, Profile.offline(), ViewClient.NONE);
+        view.resize(400f, 300f, 1f);
+    }
+
+    @AfterEach
+    void close() {
+        view.close();
+    }
+
+    /** Runs frames until the condition holds; fails after ten seconds. */
+    private void until(BooleanSupplier done) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!done.getAsBoolean()) {
+            assertTrue(System.nanoTime() < end, "timed out");
+            engine.beginFrame();
+            engine.prepare();
+            LockSupport.parkNanos(200_000);
+        }
+    }
+
+    private <T> T await(CompletableFuture<T> f) {
+        until(f::isDone);
+        return f.join();
+    }
+
+    private ElementBox shown(String id) {
+        until(() -> !view.loading() && view.elementBox(id) != null && view.elementBox(id).width() > 0);
+        return view.elementBox(id);
+    }
+
+    private void click(String id) {
+        ElementBox b = shown(id);
+        float x = b.x() + b.width() / 2, y = b.y() + b.height() / 2;
+        view.input(InputEvent.Pointer.move(x, y));
+        view.input(InputEvent.Pointer.press(x, y, 0));
+        view.input(InputEvent.Pointer.release(x, y, 0));
+    }
+
+    @Test
+    void htmlTextLaysOutAndComposites() {
+        view.loadHtml("<title>Jobs</title><p id=a style='width:120px'>Hello world, wrapped over lines of text</p>",
+            "about:blank");
+        ElementBox a = shown("a");
+        assertEquals(120f, a.width(), 0.5f);
+        assertTrue(a.height() > 0);
+        assertEquals("Jobs", await(view.documentTitle()));
+        HostedSurface s = ((HostedView) view).surface();
+        until(() -> s.activeFrame() != null);
+        backend.begin(400, 300, 1f);
+        s.composite();
+        backend.end();
+        assertTrue(backend.draws > 0);
+    }
+
+    @Test
+    void dataUrlLoads() {
+        view.navigate("data:text/html,<div id=d style='height:40px'>data page</div>");
+        assertEquals(40f, shown("d").height(), 0.5f);
+    }
+
+    @Test
+    void clickOnLinkNavigates() {
+        view.loadHtml("<a id=l style='display:inline-block' href='data:text/html,<p id=next>next</p>'>go</a>",
+            "about:blank");
+        click("l");
+        assertNotNull(shown("next"));
+    }
+
+    @Test
+    void typingFillsTheFocusedInput() {
+        Greeter model = new Greeter();
+        view.show(AppPage.markup("form.html", "<input id=i bind=\"name\">", model));
+        shown("i");
+        view.focus(true);
+        view.focusElement("i", true);
+        until(() -> view.focusedElement() != null);
+        view.input(new InputEvent.Text("Ada"));
+        until(() -> "Ada".equals(model.name));
+    }
+
+    @Test
+    void findsTextInPage() {
+        view.loadHtml("<p>needle one</p><p>hay</p><p>needle two</p>", "about:blank");
+        until(() -> !view.loading());
+        FindResult r = await(view.find("needle", FindOptions.DEFAULT));
+        assertEquals(2, r.count());
+    }
+
+    /** A model the app page binds. */
+    public static final class Greeter {
+        @UiWritable
+        public String name = "Bob";
+        public int saves;
+
+        @UiAction
+        public void save() { saves++; }
+    }
+
+    @Test
+    void appPageShowsModelAndRunsActions() {
+        Greeter model = new Greeter();
+        view.show(AppPage.builder("app.html", model)
+            .html("<p id=g>Hello {name}</p><button id=b onClick=\"save\">Save</button>")
+            .actions(new Actions().from(model)).build());
+        shown("g");
+        assertEquals(1, await(view.find("Bob", FindOptions.DEFAULT)).count());
+        click("b");
+        until(() -> model.saves == 1);
+    }
+}
