@@ -160,4 +160,36 @@ class PageJobsTest {
         click("b");
         until(() -> model.saves == 1);
     }
+
+    @Test
+    void linesWrapAtSpacesUnlessNowrapAndBreakAtBr() {
+        view.loadHtml("<p id=n style='width:50px;white-space:nowrap'>aaa bbb ccc</p>"
+            + "<p id=w style='width:50px'>aaa bbb ccc</p><p id=b style='width:300px'>aaa<br>bbb</p>", "about:blank");
+        float line = shown("n").height();
+        assertEquals(3 * line, shown("w").height(), 0.5f);
+        assertEquals(2 * line, shown("b").height(), 0.5f);
+    }
+
+    @Test
+    void lineThatDoesNotFitBesideAFloatMovesBelowIt() {
+        view.loadHtml("<div style='width:200px'><div style='float:left;width:150px;height:100px'></div>"
+            + "<span id=t style='display:inline-block;width:80px;height:10px'></span>"
+            + "<span id=u style='display:inline-block;width:40px;height:10px'></span></div>", "about:blank");
+        ElementBox t = shown("t"), u = shown("u");
+        assertEquals(108f, t.y(), 0.5f);
+        assertEquals(t.x() + 80f, u.x(), 0.5f);
+        assertEquals(t.y(), u.y(), 0.5f);
+    }
+
+    @Test
+    void absoluteBoxTakesItsInsetsOrItsStaticPosition() {
+        view.loadHtml("<div style='position:relative;width:200px;height:100px'>"
+            + "<div id=x style='position:absolute;right:10px;bottom:20px;width:30px;height:40px'></div>"
+            + "<span id=s style='position:absolute'>s</span></div>", "about:blank");
+        ElementBox x = shown("x"), s = shown("s");
+        assertEquals(8f + 200f - 10f - 30f, x.x(), 0.5f);
+        assertEquals(8f + 100f - 20f - 40f, x.y(), 0.5f);
+        assertEquals(8f, s.x(), 0.5f);
+        assertEquals(8f, s.y(), 0.5f);
+    }
 }
