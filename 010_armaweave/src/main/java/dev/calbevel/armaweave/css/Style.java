@@ -953,9 +953,29 @@ public final class Style {
 
     /** A style computed from these declarations laid over this style's own, under parent. */
     public Style with(Map<String, String> over, Style parent) {
-        PropMap p = PropMap.copyOf(props);
+        PropMap p = new PropMap();
+        for (String k : names()) {
+            String v = props.get(k);
+            if (v != null) p.put(k, v);
+        }
         p.putAll(over);
-        return new Style(p, parent, rootFontSize, frame, paged, viewportRoot, widget, parsed, units);
+        inherit(p, parent);
+        Style s = new Style(p, parent, rootFontSize, frame, paged, viewportRoot, widget, parsed, units);
+        s.declared = new java.util.HashSet<>(names());
+        s.declared.addAll(over.keySet());
+        s.regSheet = regSheet;
+        return s;
+    }
+
+    /** Puts the parent's computed value of each inherited property the map does not declare. */
+    private static void inherit(PropMap props, Style parent) {
+        if (parent == null) return;
+        for (String name : Properties.inheritedNames()) {
+            int id = Slots.id(name);
+            if (id < 0 || props.containsKey(name)) continue;
+            String v = parent.slots[id];
+            if (v != null && !v.equals(Slots.initial(id))) props.put(name, v);
+        }
     }
 
     /** The root's style with the viewport's overflow in place of its own. */
@@ -1054,7 +1074,7 @@ public final class Style {
             int id = Slots.id(name);
             if (id >= 0) map.put(name, slots[id]);
         }
-        inherited = new Cascade.Inherited(map, PropMap.customsOf(props));
+        inherited = new Cascade.Inherited(map, new PropMap.Customs(new HashMap<>(customProperties())));
         inheritedSheet = sheet;
         return inherited;
     }
@@ -1297,14 +1317,7 @@ public final class Style {
         }
         // Inherited properties the element does not declare carry the parent's computed values,
         // so readers of props see them as the cascade would.
-        if (parent != null) {
-            for (String name : Properties.inheritedNames()) {
-                int id = Slots.id(name);
-                if (id < 0 || props.containsKey(name)) continue;
-                String v = parent.slots[id];
-                if (v != null && !v.equals(Slots.initial(id))) props.put(name, v);
-            }
-        }
+        inherit(props, parent);
         boolean root = el.parentSelectable() == null || el.state("root");
         float rootSize = parent == null ? DEFAULT_FONT_SIZE : parent.rootFontSize;
         StyleSheet outer = FontSizing.SHEET.get();
