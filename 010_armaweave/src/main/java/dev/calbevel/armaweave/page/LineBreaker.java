@@ -313,6 +313,8 @@ final class LineBreaker {
         boolean first = true, afterBreak = false;
         int n = items.size(), i = 0, units = 0, cuts = 0;
         List<Box> deferred = new ArrayList<>();
+        LineClamp.Clamp clamp = cs != null && cs.clamp != null && cs.clamp.root == b ? cs.clamp : null;
+        int lineCount = 0;
         // Where each unit offset landed: {unit, x, line top}; used for the static positions.
         List<float[]> spots = new ArrayList<>();
         trimS = lay.trimming(b, true);
@@ -398,6 +400,13 @@ final class LineBreaker {
             if (first) b.firstBase = base;
             b.lastBase = base;
             top += h;
+            lineCount++;
+            // Lines of a clamp root itself: measured, or cut after the last line the clamp shows.
+            if (clamp != null && clamp.measuring) clamp.bottoms.add(b.contentTop() + top);
+            else if (clamp != null && clamp.left != Integer.MAX_VALUE && clamp.left > 0 && lineCount >= clamp.left) {
+                lay.clamps.ended(clamp, b, lineCount - 1);
+                for (; i < n; i++) if (items.get(i).atom() != null) items.get(i).atom().clampedOut = true;
+            }
             first = false;
             afterBreak = forced;
             trimS = false;

@@ -97,13 +97,18 @@ final class LineClamp {
         }
         if (c.left == Integer.MAX_VALUE || c.left <= 0) return;
         if (lines.size() >= c.left) {
-            c.end = kid;
-            c.endLine = c.left - 1;
-            endLines.put(kid, c.endLine);
-            c.left = 0;
+            ended(c, kid, c.left - 1);
         } else {
             c.left -= lines.size();
         }
+    }
+
+    /// The clamp's last shown line is line `line` of `end`: no lines are left.
+    void ended(Clamp c, Box end, int line) {
+        c.end = end;
+        c.endLine = line;
+        endLines.put(end, line);
+        c.left = 0;
     }
 
     /// Shows everything under `root` again before it is laid out.

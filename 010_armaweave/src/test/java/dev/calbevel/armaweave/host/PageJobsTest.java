@@ -192,4 +192,20 @@ class PageJobsTest {
         assertEquals(8f, s.x(), 0.5f);
         assertEquals(8f, s.y(), 0.5f);
     }
+
+    @Test
+    void lineClampKeepsItsFirstLines() {
+        view.loadHtml("<p id=one style='width:50px'>aaa</p><p id=c style='width:50px;display:-webkit-box;"
+            + "-webkit-box-orient:vertical;-webkit-line-clamp:2;overflow:hidden'>aaa bbb ccc ddd</p>", "about:blank");
+        assertEquals(2 * shown("one").height(), shown("c").height(), 0.5f);
+    }
+
+    @Test
+    void columnsTakeTheFlowInTurn() {
+        view.loadHtml("<div style='column-count:2;column-gap:0;width:200px'><p id=a style='margin:0;height:50px'>a</p>"
+            + "<p id=b style='margin:0;height:50px'>b</p></div>", "about:blank");
+        ElementBox a = shown("a"), b = shown("b");
+        assertEquals(a.y(), b.y(), 0.5f);
+        assertEquals(a.x() + 100f, b.x(), 0.5f);
+    }
 }
