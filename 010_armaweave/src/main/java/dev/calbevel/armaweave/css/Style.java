@@ -1084,9 +1084,12 @@ public final class Style {
         return new float[] {lineHeight, rootLineHeight};
     }
 
+    /** The instance fields, copied by {@link #copy}. */
+    private static final java.lang.reflect.Field[] FIELDS = java.util.Arrays.stream(Style.class.getDeclaredFields())
+            .filter(f -> !java.lang.reflect.Modifier.isStatic(f.getModifiers())).toArray(java.lang.reflect.Field[]::new);
+
     private void copyFrom(Style s) {
-        for (java.lang.reflect.Field f : Style.class.getDeclaredFields()) {
-            if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+        for (java.lang.reflect.Field f : FIELDS) {
             try {
                 f.set(this, f.get(s));
             } catch (IllegalAccessException e) {
