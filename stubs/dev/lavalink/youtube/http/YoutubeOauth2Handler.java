@@ -3,6 +3,8 @@
 // service fails.
 package dev.lavalink.youtube.http;
 
+import java.io.IOException;
+
 import com.sedmelluq.discord.lavaplayer.tools.JsonBrowser;
 
 public class YoutubeOauth2Handler {
@@ -21,11 +23,11 @@ public class YoutubeOauth2Handler {
         throw unreachable();
     }
 
-    public JsonBrowser fetchDeviceCode() {
+    public JsonBrowser fetchDeviceCode() throws IOException {
         throw unreachable();
     }
 
-    public JsonBrowser fetchRefreshToken(String deviceCode) {
+    public JsonBrowser fetchRefreshToken(String deviceCode) throws IOException {
         throw unreachable();
     }
 

@@ -2,6 +2,8 @@
 // video's player answer offers.
 package dev.lavalink.youtube.track.format;
 
+import java.net.URI;
+
 import org.apache.http.entity.ContentType;
 
 public class StreamFormat {
@@ -11,12 +13,12 @@ public class StreamFormat {
     private final long bitrate;
     private final long contentLength;
     private final long audioChannels;
-    private final String url;
+    private final URI url;
     private final boolean defaultAudioTrack;
     private final boolean drc;
 
     public StreamFormat(int itag, ContentType type, long bitrate, long contentLength, long audioChannels,
-                        String url, boolean defaultAudioTrack, boolean drc) {
+                        URI url, boolean defaultAudioTrack, boolean drc) {
         this.itag = itag;
         this.type = type;
         this.bitrate = bitrate;
@@ -32,7 +34,7 @@ public class StreamFormat {
     public long getBitrate() { return bitrate; }
     public long getContentLength() { return contentLength; }
     public long getAudioChannels() { return audioChannels; }
-    public String getUrl() { return url; }
+    public URI getUrl() { return url; }
     public boolean isDefaultAudioTrack() { return defaultAudioTrack; }
     public boolean isDrc() { return drc; }
 }

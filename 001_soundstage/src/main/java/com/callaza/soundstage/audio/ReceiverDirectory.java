@@ -123,7 +123,7 @@ public final class ReceiverDirectory {
 
         @Override
         public Receiver at(ReceiverKey key) {
-            onServerThread();
+            ReceiverDirectory.onServerThread();
             // A linear scan of the loaded handles; null when none has the key.
             for (ReceiverHandle handle : LOADED.values()) {
                 if (handle.key().equals(key)) {
@@ -135,7 +135,7 @@ public final class ReceiverDirectory {
 
         @Override
         public List<Broadcast> broadcasts() {
-            onServerThread();
+            ReceiverDirectory.onServerThread();
             // active() already returns a copy; List.copyOf makes it unmodifiable.
             return List.copyOf(ReceiverBroadcasts.active());
         }

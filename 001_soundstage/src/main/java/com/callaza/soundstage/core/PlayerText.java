@@ -92,6 +92,30 @@ public record PlayerText(String key, List<String> args, boolean literal) {
         return array.toString();
     }
 
+    /**
+     * This message encoded in at most {@code max} characters: while it is longer, the longest
+     * argument (or a literal's words) is cut, so the key and every argument's place survive.
+     */
+    public String encode(int max) {
+        String encoded = encode();
+        if (encoded.length() <= max) return encoded;
+        if (literal) {
+            return literal(key.substring(0, Math.max(0, key.length() - (encoded.length() - max)))).encode();
+        }
+        List<String> cut = new ArrayList<>(args);
+        while (encoded.length() > max) {
+            int longest = -1;
+            for (int i = 0; i < cut.size(); i++) {
+                if (longest < 0 || cut.get(i).length() > cut.get(longest).length()) longest = i;
+            }
+            if (longest < 0 || cut.get(longest).isEmpty()) return key.substring(0, Math.min(key.length(), max));
+            String arg = cut.get(longest);
+            cut.set(longest, arg.substring(0, Math.max(0, arg.length() - Math.max(1, encoded.length() - max))));
+            encoded = new PlayerText(key, cut, false).encode();
+        }
+        return encoded;
+    }
+
     /** The message {@code encoded} holds; text that is no encoding reads as a key alone. */
     public static PlayerText decode(String encoded) {
         if (encoded == null) return of("");

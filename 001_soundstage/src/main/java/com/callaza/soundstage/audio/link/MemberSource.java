@@ -26,6 +26,24 @@ public interface MemberSource {
         return snapshot().members();
     }
 
+    /** The revision of the current members; it changes whenever they do. */
+    default long revision() {
+        return snapshot().revision();
+    }
+
+    /** Whether any member plays a channel only a film's own 5.1 sound carries. */
+    default boolean wantsSurround() {
+        for (MemberEntry entry : members()) {
+            switch (entry.channel()) {
+                case CENTER, SURROUND_LEFT, SURROUND_RIGHT, LFE -> {
+                    return true;
+                }
+                default -> { }
+            }
+        }
+        return false;
+    }
+
     /** The packed block position a member sounds from: its own, unless the source carries it. */
     default long soundsFrom(MemberEntry entry) {
         return entry.pos();

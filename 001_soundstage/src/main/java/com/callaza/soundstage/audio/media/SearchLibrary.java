@@ -269,7 +269,7 @@ public final class SearchLibrary {
         static Kept of(String identifier, String title, List<AudioTrack> found, long at) {
             // Filters once, so the tracks kept and the entries shown are the same list.
             List<AudioTrack> tracks = sendable(found);
-            return new Kept(identifier, title, entries(tracks), tracks, at);
+            return new Kept(identifier, title, SearchLibrary.entries(tracks), tracks, at);
         }
 
         /** What is queued for a request to queue this: the part of the search the queue can

@@ -32,4 +32,19 @@ public record AirAbsorption(double temperatureK, double humidityPct, double step
                 + 0.1068 * Math.exp(-3352.0 / temperatureK) / (frN + f2 / frN)));
         return alpha * metres;
     }
+
+    /**
+     * The air step for {@code metres} of air, given the step held until now ({@code -1} for none):
+     * the nearest step, unless the distance is still within {@code holdSteps} of the held one.
+     */
+    public int stepAt(int previous, double metres) {
+        double at = Math.max(0, metres) / stepMetres;
+        if (previous >= 0 && Math.abs(at - previous) <= 0.5 + holdSteps) return previous;
+        return (int) Math.round(at);
+    }
+
+    /** The metres of air a step stands for. */
+    public float metresOfStep(int step) {
+        return (float) (step * stepMetres);
+    }
 }

@@ -27,6 +27,20 @@ public record StationNowPlaying(String stationId, String title, String artist, S
         history = List.copyOf(history);
     }
 
+    /** Whether {@code other} is the same song on the same station; a song's times and history may differ. */
+    public boolean sameSong(@Nullable StationNowPlaying other) {
+        if (other == null || !java.util.Objects.equals(stationId, other.stationId)) return false;
+        return songId != null && !songId.isEmpty() ? songId.equals(other.songId)
+                : java.util.Objects.equals(title, other.title) && java.util.Objects.equals(artist, other.artist);
+    }
+
+    /** Whether {@code other} shows the same: everything but the song's elapsed time. */
+    public boolean sameLook(@Nullable StationNowPlaying other) {
+        return other != null && equals(new StationNowPlaying(other.stationId, other.title, other.artist, other.art,
+                other.placeholderArt, other.live, other.dj, other.show, other.djArt, other.nextTitle, other.nextArtist,
+                other.durationMillis, elapsedMillis, other.songId, other.nextArt, other.history));
+    }
+
     /** The name shown as on air: the live DJ, else the show. */
     public String onAirName() {
         return live && !dj.isBlank() ? dj : show;

@@ -30,6 +30,11 @@ public enum VoteOutcome {
     /** Anything else. */
     FAILED;
 
+    /** Whether the station counts it, so the sender's cooldown starts. */
+    public boolean cast() {
+        return this == VOTED || this == COUNTED;
+    }
+
     /** The outcome of an HTTP answer. */
     public static VoteOutcome of(int status) {
         if (status >= 200 && status < 300) return VOTED;

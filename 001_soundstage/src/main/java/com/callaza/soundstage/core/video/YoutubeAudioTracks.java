@@ -87,7 +87,7 @@ public final class YoutubeAudioTracks {
 
     /** Whether {@code format}'s stream carries {@code track}. */
     public static boolean carries(StreamFormat format, Track track) {
-        String language = xtagLanguage(format.getUrl());
+        String language = xtagLanguage(format.getUrl() == null ? null : format.getUrl().toString());
         if (language == null) return track.original();
         return language.equalsIgnoreCase(track.language())
                 || language.toLowerCase(Locale.ROOT).startsWith(track.language().toLowerCase(Locale.ROOT) + "-");

@@ -25,8 +25,8 @@ import java.util.function.Function;
  */
 public final class ConfigSpec {
 
-    /** What a load did: whether it created the file, and which older keys it read. */
-    public record LoadReport(boolean created, List<String> migrated) {
+    /** What a load did: whether it created the file, which older keys it read, why the file could not be read (null when it could) and which values it refused. */
+    public record LoadReport(boolean created, List<String> migrated, String unreadable, List<String> refused) {
     }
 
     private final String name;
@@ -87,17 +87,18 @@ public final class ConfigSpec {
             tree = storage.read();
         } catch (IOException e) {
             warn.accept("Config " + storage.file() + " could not be read, so its defaults are used: " + e);
-            return new LoadReport(false, List.of());
+            return new LoadReport(false, List.of(), String.valueOf(e.getMessage()), List.of());
         }
         if (tree == null) {
             for (Setting<?> setting : settings) {
                 reset(setting);
             }
             write(storage, warn);
-            return new LoadReport(true, List.of());
+            return new LoadReport(true, List.of(), null, List.of());
         }
         boolean rewrite = false;
         List<String> migrated = new ArrayList<>();
+        List<String> refused = new ArrayList<>();
         for (Setting<?> setting : settings) {
             String dotted = String.join(".", setting.path());
             Object raw = lookup(tree, setting.path());
@@ -113,6 +114,7 @@ public final class ConfigSpec {
                 }
             } else if (!take(setting, raw)) {
                 reset(setting);
+                refused.add(dotted);
                 warn.accept("Config " + name + ": " + dotted + " = " + raw + " is refused, so it is "
                         + setting.stored() + " (" + refusal(setting, raw) + ")");
             }
@@ -125,7 +127,7 @@ public final class ConfigSpec {
         if (rewrite) {
             write(storage, warn);
         }
-        return new LoadReport(false, List.copyOf(migrated));
+        return new LoadReport(false, List.copyOf(migrated), null, List.copyOf(refused));
     }
 
     /** Writes every value to the file. */

@@ -93,6 +93,11 @@ public final class SettingsView {
             return b;
         }
 
+        /** This row with other choices. */
+        public Row withChoices(List<String> choices) {
+            return toBuilder().choices(choices).build();
+        }
+
         /** This row with another note. */
         public Row withNote(String note, NoteKind kind) {
             return toBuilder().note(note).noteKind(kind).build();
