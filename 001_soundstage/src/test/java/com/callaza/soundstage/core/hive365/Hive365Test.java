@@ -80,6 +80,21 @@ class Hive365Test {
     }
 
     @Test
+    void theVoteBookCountsEachVoteOnce() {
+        StationNowPlaying song = new StationNowPlaying("hive365", "T", "A", "", true, false, "", "Show", "", "", "", 0, 0,
+                "s1", "", List.of());
+        VoteBook book = new VoteBook();
+        assertNull(VoteBook.key(song, StationVote.DJFTW));
+        String key = book.sending(song, StationVote.CHOON, 0);
+        assertEquals(VoteBook.State.LOCKED, book.look(song, StationVote.POON, 1));
+        book.answered(key, VoteOutcome.TIMEOUT, 2);
+        assertTrue(book.mayPress(song, StationVote.POON, 3));
+        book.answered(book.sending(song, StationVote.POON, 4), VoteOutcome.VOTED, 5);
+        assertEquals(VoteBook.State.VOTED, book.look(song, StationVote.POON, 6));
+        assertFalse(book.mayPress(song, StationVote.CHOON, 7));
+    }
+
+    @Test
     void outcomesFollowTheAnswer() {
         assertEquals(VoteOutcome.VOTED, VoteOutcome.of(201));
         assertEquals(VoteOutcome.COUNTED, VoteOutcome.of(409));
