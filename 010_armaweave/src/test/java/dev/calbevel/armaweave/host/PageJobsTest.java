@@ -43,13 +43,15 @@ class PageJobsTest {
         @Override public void end() {}
     }
 
+    /// Added to the engine's clock, so a test can move animation time on.
+    private final long[] shift = {0};
     private Surfaces engine;
     private Counting backend;
     private View view;
 
     @BeforeEach
     void open() {
-        engine = new Surfaces(HostThread.current(), PageExecutor.inline());
+        engine = new Surfaces(HostThread.current(), PageExecutor.inline(), () -> System.nanoTime() + shift[0]);
         backend = new Counting();
         view = engine.view("test", backend, Profile.offline(), ViewClient.NONE);
         view.resize(400f, 300f, 1f);
@@ -207,5 +209,28 @@ class PageJobsTest {
         ElementBox a = shown("a"), b = shown("b");
         assertEquals(a.y(), b.y(), 0.5f);
         assertEquals(a.x() + 100f, b.x(), 0.5f);
+    }
+
+    /** Moves the clock on by `seconds` and runs a few frames. */
+    private void later(int seconds) {
+        shift[0] += seconds * 1_000_000_000L;
+        for (int i = 0; i < 5; i++) {
+            engine.beginFrame();
+            engine.prepare();
+        }
+    }
+
+    @Test
+    void animationAndTransitionMoveWithTheClock() {
+        view.loadHtml("<style>@keyframes g { from { width: 0px } to { width: 1000px } }"
+            + " #a { animation: g 100s linear; height: 10px }"
+            + " #t { width: 10px; height: 10px; transition: width 100s linear } #t:hover { width: 1010px }</style>"
+            + "<div id=a></div><div id=t></div>", "about:blank");
+        ElementBox t = shown("t");
+        view.input(InputEvent.Pointer.move(t.x() + 2, t.y() + 2));
+        until(() -> view.elementBox("t").width() > 10.5f);
+        later(50);
+        assertEquals(500f, view.elementBox("a").width(), 20f);
+        assertEquals(510f, view.elementBox("t").width(), 20f);
     }
 }
