@@ -667,11 +667,9 @@ final class TreeBuilder {
   private Tokenizer.Token splitWs(Tokenizer.Token t, Mode m) {
     int i = 0;
     while (i < t.str.length() && ws(t.str.charAt(i))) i++;
-    if (i > 0) {
-      Tokenizer.Token w = chars(t.str.substring(0, i), t.line);
-      run(m, w);
-    }
-    return i == t.str.length() ? null : chars(t.str.substring(i), t.line);
+    if (i == 0 || i == t.str.length()) return t;
+    run(m, chars(t.str.substring(0, i), t.line));
+    return chars(t.str.substring(i), t.line);
   }
 
   private static Tokenizer.Token chars(String s, int line) {

@@ -34,7 +34,7 @@ class TreeBuilderTest {
 
     @Test
     void buildsImpliedMisnestedTableAndForeignContent() {
-        Element doc = HtmlParser.parse("<!DOCTYPE html><title>T</title><p>a<p>b");
+        Element doc = HtmlParser.parse("<!DOCTYPE html>\n<html>\n<title>T</title><p>a<p>b");
         assertEquals("html(head(title(\"T\")) body(p(\"a\") p(\"b\")))", shape(doc.find("html")));
         assertEquals(DocumentMode.NO_QUIRKS, doc.documentMode());
         assertEquals(DocumentMode.QUIRKS, HtmlParser.parse("<p>x").documentMode());
