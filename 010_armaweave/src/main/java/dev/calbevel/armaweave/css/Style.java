@@ -11,6 +11,7 @@
 package dev.calbevel.armaweave.css;
 
 import dev.calbevel.armaweave.Font;
+import dev.calbevel.armaweave.font.AxisRequest;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -160,6 +161,7 @@ public final class Style {
     public float[] viewportAt;
 
     private Set<String> declared;
+    private Font font;
     private Map<Long, Style> pseudoKids;
     private Map<String, Style> anonymousKids;
     private Object anonymousMedia;
@@ -296,11 +298,16 @@ public final class Style {
         italic = st.startsWith("italic") || st.startsWith("oblique");
         fontFamily = get("font-family").trim();
         monoSized = fontFamily.equals("monospace");
-        String synth = " " + get("font-synthesis-weight") + " " + get("font-synthesis-style") + " ";
-        synthWeight = !synth.contains(" none ") || !get("font-synthesis-weight").equals("none");
+        synthWeight = !get("font-synthesis-weight").equals("none");
         synthStyle = !get("font-synthesis-style").equals("none");
-        fontVariations = get("font-variation-settings");
-        fontAdjust = get("font-size-adjust");
+        java.util.Map<String, Float> axes = AxisRequest.parseSettings(get("font-variation-settings"));
+        String oblique = st.startsWith("oblique") && st.length() > 7 ? st.substring(7).trim() : "";
+        float slant = oblique.isEmpty() ? Float.NaN : (float) Values.degrees(oblique);
+        fontVariations = new AxisRequest(AxisRequest.stretchPercent(get("font-stretch")), slant,
+                !get("font-optical-sizing").equals("none"), axes == null ? Map.of() : axes, 0, Float.NaN).text();
+        String adjust = get("font-size-adjust").trim();
+        int metric = adjust.startsWith("ch-width") ? 1 : adjust.startsWith("cap-height") ? 2 : adjust.startsWith("ic-") ? 3 : 0;
+        fontAdjust = adjust.equals("none") || adjust.isEmpty() ? "" : metric + ":" + adjust;
         String lh = get("line-height").trim().toLowerCase(Locale.ROOT);
         lineHeightNormal = lh.equals("normal");
         if (lineHeightNormal) lineHeight = fontSize * 1.2f;
@@ -795,7 +802,13 @@ public final class Style {
 
     /** The font this style draws text with. */
     public Font font() {
-        return Font.builder(fontFamily, fontSize).weight(fontWeight).italic(italic).build();
+        Font f = font;
+        if (f != null) return f;
+        String palette = get("font-palette").trim();
+        return font = Font.builder(fontFamily, fontSize).weight(fontWeight).italic(italic).synthWeight(synthWeight)
+                .synthStyle(synthStyle).features(fontFeatures == null ? "" : fontFeatures).variations(fontVariations)
+                .palette(switch (palette) { case "normal", "" -> "n"; case "light" -> "l"; case "dark" -> "d"; default -> palette; })
+                .adjust(fontAdjust).build();
     }
 
     // ------------------------------------------------------------------ text
@@ -1097,6 +1110,7 @@ public final class Style {
             }
         }
         pseudoKids = null;
+        font = null;
         anonymousKids = null;
         principals = null;
         shownView = null;
