@@ -179,7 +179,7 @@ public final class Style {
      * @param props the declared values, var() substituted
      * @param parent the parent's style, null at the root
      * @param rootFontSize the root element's font size
-     * @param frame the nesting depth of the document (0 for the top one)
+     * @param frame 1 for a nested browsing context's element (iframe, frame, object, embed), else 0
      * @param paged whether the document is laid out in pages
      * @param viewportRoot whether this is the root element
      * @param widget whether the element is a form control
@@ -689,7 +689,8 @@ public final class Style {
     public boolean isTableCell() { return display == Display.TABLE_CELL; }
     public boolean isTablePart() { return display.tablePart(); }
     public boolean isInlineLevel() { return display.inlineLevel(); }
-    public boolean isFrame() { return frame > 0; }
+    /** Whether the element is a nested browsing context (iframe, frame, object, embed). */
+    public boolean isFrame() { return frame != 0; }
 
     /** Whether an element is a nested browsing context (iframe, frame, object, embed). */
     public static boolean isFrame(Selectable el) {
@@ -1341,7 +1342,8 @@ public final class Style {
         FontSizing.SHEET.set(sheet);
         Style s;
         try {
-            s = new Style(props, parent, rootSize, parent == null ? 0 : parent.frame, false,
+            s = new Style(props, parent, rootSize, pseudo == null && isFrame(el) ? 1 : 0,
+                    media != null && Media.PRINT.equals(media.displayMode()),
                     root && pseudo == null, isWidget(el), sheet == null ? Parsed.OFF : sheet.parsed(), units);
         } finally {
             if (outer == null) FontSizing.SHEET.remove(); else FontSizing.SHEET.set(outer);
