@@ -719,7 +719,7 @@ final class TreeBuilder {
   }
 
   private void initial(Tokenizer.Token t) {
-    if (t.type == Tokenizer.Type.CHARS && (t = splitWs(t, Mode.INITIAL)) == null) return;
+    if (t.type == Tokenizer.Type.CHARS) t = splitWs(t, Mode.INITIAL);
     if (t.type == Tokenizer.Type.CHARS && blank(t)) return;
     switch (t.type) {
       case COMMENT -> insertComment(t, doc);
@@ -763,7 +763,7 @@ final class TreeBuilder {
   }
 
   private void beforeHtml(Tokenizer.Token t) {
-    if (t.type == Tokenizer.Type.CHARS && (t = splitWs(t, Mode.BEFORE_HTML)) == null) return;
+    if (t.type == Tokenizer.Type.CHARS) t = splitWs(t, Mode.BEFORE_HTML);
     switch (t.type) {
       case DOCTYPE -> error(t, "stray doctype");
       case COMMENT -> insertComment(t, doc);
@@ -793,7 +793,7 @@ final class TreeBuilder {
   }
 
   private void beforeHead(Tokenizer.Token t) {
-    if (t.type == Tokenizer.Type.CHARS && (t = splitWs(t, Mode.BEFORE_HEAD)) == null) return;
+    if (t.type == Tokenizer.Type.CHARS) t = splitWs(t, Mode.BEFORE_HEAD);
     switch (t.type) {
       case CHARS -> { if (!blank(t)) implyHead(t); }
       case COMMENT -> insertComment(t, null);
@@ -820,7 +820,7 @@ final class TreeBuilder {
   }
 
   private void inHead(Tokenizer.Token t) {
-    if (t.type == Tokenizer.Type.CHARS && (t = splitWs(t, Mode.IN_HEAD)) == null) return;
+    if (t.type == Tokenizer.Type.CHARS) t = splitWs(t, Mode.IN_HEAD);
     switch (t.type) {
       case CHARS -> {
         if (blank(t)) insertText(t.str, t.line);
@@ -911,7 +911,7 @@ final class TreeBuilder {
   }
 
   private void inHeadNoscript(Tokenizer.Token t) {
-    if (t.type == Tokenizer.Type.CHARS && (t = splitWs(t, Mode.IN_HEAD_NOSCRIPT)) == null) return;
+    if (t.type == Tokenizer.Type.CHARS) t = splitWs(t, Mode.IN_HEAD_NOSCRIPT);
     boolean headToken = t.type == Tokenizer.Type.COMMENT || t.type == Tokenizer.Type.CHARS && blank(t)
         || t.type == Tokenizer.Type.START && Set.of("basefont", "bgsound", "link", "meta", "noframes", "style")
             .contains(t.name);
@@ -930,7 +930,7 @@ final class TreeBuilder {
   }
 
   private void afterHead(Tokenizer.Token t) {
-    if (t.type == Tokenizer.Type.CHARS && (t = splitWs(t, Mode.AFTER_HEAD)) == null) return;
+    if (t.type == Tokenizer.Type.CHARS) t = splitWs(t, Mode.AFTER_HEAD);
     switch (t.type) {
       case CHARS -> {
         if (blank(t)) insertText(t.str, t.line);
@@ -1512,7 +1512,7 @@ final class TreeBuilder {
   }
 
   private void inColumnGroup(Tokenizer.Token t) {
-    if (t.type == Tokenizer.Type.CHARS && (t = splitWs(t, Mode.IN_COLUMN_GROUP)) == null) return;
+    if (t.type == Tokenizer.Type.CHARS) t = splitWs(t, Mode.IN_COLUMN_GROUP);
     switch (t.type) {
       case CHARS -> {
         if (blank(t)) {
@@ -1736,7 +1736,7 @@ final class TreeBuilder {
   }
 
   private void afterBody(Tokenizer.Token t, boolean afterAfter) {
-    if (t.type == Tokenizer.Type.CHARS && (t = splitWs(t, mode)) == null) return;
+    if (t.type == Tokenizer.Type.CHARS) t = splitWs(t, mode);
     switch (t.type) {
       case CHARS -> {
         if (blank(t)) {
