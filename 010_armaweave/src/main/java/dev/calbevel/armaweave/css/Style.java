@@ -136,7 +136,7 @@ public final class Style {
     public float opacity = 1, outlineWidth, outlineOffset, intrinsicW = Float.NaN, intrinsicH = Float.NaN;
     public float aspect = Float.NaN, grow, shrink = 1, clipMargin, tabSize = 8, padPctY, underlineOffset = Float.NaN;
     public float fitLimit, scrollbarWidth, ruleWidth, decorThickness = Float.NaN, spacingX, spacingY, blockStep;
-    public float textStrokeWidth, letterLift, lineFade;
+    public float textStrokeWidth, letterLift, lineFade = 1;
 
     public Length width = Length.AUTO, height = Length.AUTO, minWidth = Length.AUTO, maxWidth = Length.NONE;
     public Length minHeight = Length.AUTO, maxHeight = Length.NONE, columnGap = Length.AUTO, rowGap = Length.AUTO;
