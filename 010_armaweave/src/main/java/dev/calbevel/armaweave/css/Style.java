@@ -163,6 +163,7 @@ public final class Style {
     private Set<String> declared;
     private Font font;
     private Map<Long, Style> pseudoKids;
+    private int pseudoGen;
     private Map<String, Style> anonymousKids;
     private Object anonymousMedia;
     private Map<Integer, Style> principals;
@@ -1034,16 +1035,19 @@ public final class Style {
         return s;
     }
 
-    /** The style kept for a pseudo-element by key in one match generation. */
+    /** The style kept for a pseudo-element by key, when it was kept in the same match generation. */
     public Style pseudoKid(int gen, long key) {
-        Map<Long, Style> m = pseudoKids;
-        return m == null ? null : m.get(key * 31 + gen);
+        if (pseudoKids == null || pseudoGen != gen) return null;
+        return pseudoKids.get(key);
     }
 
-    /** Keeps a pseudo-element's style. */
+    /** Keeps a pseudo-element's style; a new match generation drops the ones kept before. */
     public Style pseudoKid(int gen, long key, Style s) {
-        if (pseudoKids == null) pseudoKids = new HashMap<>();
-        pseudoKids.put(key * 31 + gen, s);
+        if (pseudoKids == null || pseudoGen != gen) {
+            pseudoKids = new HashMap<>();
+            pseudoGen = gen;
+        }
+        pseudoKids.put(key, s);
         return s;
     }
 
