@@ -6,8 +6,9 @@
  * transition-property whose base value changed from the previous style. The current value of every
  * animated property is cascaded over the style through the caller's recompute function, and the
  * running parts are kept on the result as its MotionTrack so painting can sample them. Script
- * effects (Web Animations) come in through scripted. Each run is mirrored as a dom.CssRun whose
- * phase changes become CSS events. active() lists the keys whose runs still move and need a
+ * effects (Web Animations) come in through scripted. An animation on a scroll or view timeline
+ * (animation-timeline) takes its progress from the scroller's offset over its animation-range.
+ * Each run is mirrored as a dom.CssRun whose phase changes become CSS events. active() lists the keys whose runs still move and need a
  * restyle this frame; hold() freezes the clock while a check re-runs the cascade.
  */
 package dev.calbevel.armaweave.page;
@@ -61,6 +62,9 @@ final class Motion {
         Timing timing;
         /// The keyframe segments' default easing (animation-timing-function).
         Easing ease = Easing.LINEAR;
+        /// A scroll-driven run's range on its timeline and the timeline's offset, else null.
+        ScrollTimeline.Resolved scroll;
+        float offset;
 
         Run(CssRun css, Keyframes frames, Timing timing, String from, String to) {
             this.css = css;
@@ -80,6 +84,9 @@ final class Motion {
         boolean seen;
         /// Runs started in this build; their values may read geometry laid out after it.
         boolean started;
+        /// Whether an animation names a scroll or view timeline, and whether a timeline not yet
+        /// found (its box not laid out) was asked for again.
+        boolean timeline, retried;
 
         boolean idle() { return animations.isEmpty() && transitions.isEmpty() && scripts.isEmpty(); }
     }
@@ -124,11 +131,11 @@ final class Motion {
             entries.put(key, e = new Entry());
         }
         e.seen = true;
-        animations(e, s, sheet, trees, media, el, pseudo, now);
+        animations(key, e, s, sheet, trees, media, el, pseudo, now);
         transitions(e, s, old, el, pseudo, now);
         scripts(e, el, pseudo);
         if (e.idle()) {
-            entries.remove(key);
+            if (!e.timeline) entries.remove(key);
             return s;
         }
         Map<String, String> values = new LinkedHashMap<>();
@@ -156,8 +163,8 @@ final class Motion {
     /// Adds the run's current values and its track parts.
     private void sample(Run r, Style s, long now, Map<String, String> values, List<MotionTrack.Part> parts) {
         Timing t = r.css.override != null ? r.css.override : r.timing;
-        events.observe(r.css, t, now);
-        float p = t.progress(now);
+        if (r.scroll == null) events.observe(r.css, t, now);
+        float p = r.scroll != null ? r.scroll.progress(t, r.offset) : t.progress(now);
         if (Float.isNaN(p)) return;
         if (r.frames == null) {
             String prop = r.css.name;
@@ -169,13 +176,15 @@ final class Motion {
         for (String prop : r.frames.properties()) {
             String base = s.get(prop);
             values.put(prop, r.frames.value(prop, p, base, r.ease, s.color));
-            parts.add(new MotionTrack.Part(prop, t, r.frames.stops(prop, base, r.ease, s.color), base, s.color));
+            MotionTrack.Part part = new MotionTrack.Part(prop, t, r.frames.stops(prop, base, r.ease, s.color), base, s.color);
+            parts.add(r.scroll != null ? part.scrolled(r.scroll) : part);
         }
     }
 
-    private void animations(Entry e, Style s, StyleSheet sheet, List<Object> trees, Media.State media,
+    private void animations(String key, Entry e, Style s, StyleSheet sheet, List<Object> trees, Media.State media,
             Element el, String pseudo, long now) {
         List<String> names = list(s.get("animation-name"));
+        e.timeline = false;
         Map<String, Run> kept = new LinkedHashMap<>();
         for (int i = 0; i < names.size(); i++) {
             String name = names.get(i);
@@ -185,6 +194,25 @@ final class Motion {
             if (frames == null) frames = sheet.keyframes(name);
             if (frames != null) frames = frames.select(media);
             if (frames == null) continue;
+            ScrollTimeline.Resolved scroll = null;
+            float offset = 0;
+            String timeline = at(s.get("animation-timeline"), i, "auto");
+            if (!timeline.equals("auto")) {
+                // A scroll or view timeline drives the run by its scroll offset, not the clock;
+                // without a timeline the animation is inactive.
+                ScrollTimeline.Spec spec = ScrollTimeline.parse(timeline);
+                ScrollTimeline.Geo geo = spec == null || spec.kind() == ScrollTimeline.Kind.NONE || scrolls == null
+                    ? null : scrolls.lookup(key, spec);
+                e.timeline = true;
+                if (geo == null) {
+                    // The box may not be laid out yet: ask once more after the build.
+                    if (!e.retried) e.started = e.retried = true;
+                    continue;
+                }
+                scroll = ScrollTimeline.resolve(geo.shape(), ScrollTimeline.pos(at(s.get("animation-range-start"), i, "normal")),
+                    ScrollTimeline.pos(at(s.get("animation-range-end"), i, "normal")));
+                offset = geo.offset();
+            }
             Run r = e.animations.get(name);
             boolean paused = at(s.get("animation-play-state"), i, "running").equals("paused");
             if (r == null || r.frames != frames) {
@@ -208,6 +236,8 @@ final class Motion {
                 at(s.get("animation-direction"), i, "normal"), fill(at(s.get("animation-fill-mode"), i, "none")),
                 0, 0, null, 1, hold);
             r.ease = Easing.parse(at(s.get("animation-timing-function"), i, "ease"));
+            r.scroll = scroll;
+            r.offset = offset;
             r.css.timing = r.timing;
             r.css.keyframes = frames;
             r.css.stylePaused = paused;
@@ -334,7 +364,7 @@ final class Motion {
     }
 
     private static boolean moves(Entry e, long now) {
-        for (Run r : runs(e)) if (r.css.pausedAt == Long.MIN_VALUE && now < r.timing.end()) return true;
+        for (Run r : runs(e)) if (r.scroll == null && r.css.pausedAt == Long.MIN_VALUE && now < r.timing.end()) return true;
         return false;
     }
 
@@ -345,12 +375,18 @@ final class Motion {
         return all;
     }
 
-    /// Keys whose motion follows a scroll timeline; this engine runs all motion on the document
-    /// timeline, so none.
-    List<String> scrollDriven() { return List.of(); }
+    /// Keys whose motion follows a scroll or view timeline, restyled when a scroller moves.
+    List<String> scrollDriven() {
+        List<String> out = new ArrayList<>();
+        for (var e : entries.entrySet()) if (e.getValue().timeline) out.add(e.getKey());
+        return out;
+    }
 
     /// Whether any motion follows a scroll or view timeline.
-    boolean timelined() { return false; }
+    boolean timelined() {
+        for (Entry e : entries.values()) if (e.timeline) return true;
+        return false;
+    }
 
     /// Keys whose runs started during the build, restyled once more after layout so values that
     /// read the laid-out geometry (percentages of the box) settle; each key is returned once.
@@ -359,7 +395,7 @@ final class Motion {
         for (var e : entries.entrySet())
             if (e.getValue().started) {
                 e.getValue().started = false;
-                if (!e.getValue().idle()) out.add(e.getKey());
+                if (!e.getValue().idle() || e.getValue().timeline) out.add(e.getKey());
             }
         return out;
     }
@@ -408,7 +444,8 @@ final class Motion {
     boolean onlyEndless() {
         long now = now();
         for (Entry e : entries.values())
-            for (Run r : runs(e)) if (now < r.timing.end() && r.timing.end() != Long.MAX_VALUE) return false;
+            for (Run r : runs(e))
+                if (r.scroll == null && now < r.timing.end() && r.timing.end() != Long.MAX_VALUE) return false;
         return true;
     }
 
@@ -417,7 +454,7 @@ final class Motion {
         long now = now(), at = Long.MAX_VALUE;
         for (Entry e : entries.values())
             for (Run r : runs(e)) {
-                if (r.css.pausedAt != Long.MIN_VALUE) continue;
+                if (r.css.pausedAt != Long.MIN_VALUE || r.scroll != null) continue;
                 if (now < r.timing.end()) return now;
                 at = Math.min(at, CssEvents.next(r.timing, now));
             }
