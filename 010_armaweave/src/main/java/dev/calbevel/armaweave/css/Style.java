@@ -236,7 +236,8 @@ public final class Style {
         resolvePosition();
         resolveBox();
         resolveMisc(parent);
-        fontFeatures = StyleText.features(this, get("font-variant-caps").contains("small"), synthStyle);
+        // Letter spacing turns optional ligatures off; font-synthesis-style: none forbids oblique synthesis.
+        fontFeatures = StyleText.features(this, letterSpacing != 0, !synthStyle);
         fontBound = this.units.fontUses() != fontUses;
     }
 
@@ -1004,11 +1005,12 @@ public final class Style {
         return s;
     }
 
-    /** A copy with letter-spacing removed. */
+    /** A copy with letter-spacing removed (and ligatures allowed again). */
     public Style withoutLetterSpacing() {
         if (letterSpacing == 0) return this;
         Style s = copy();
         s.letterSpacing = 0;
+        s.fontFeatures = StyleText.features(s, false, !synthStyle);
         s.views = null;
         return s;
     }
@@ -1026,11 +1028,17 @@ public final class Style {
         return s;
     }
 
-    /** A copy with word spacing (mode 1) or letter spacing (mode 0) grown by amount. */
-    public Style scaled(int mode, float amount) {
+    /** A copy with the font and spacings scaled and letter-spacing grown by letterAdd (for justification). */
+    public Style scaled(float scale, float letterAdd) {
         Style s = copy();
-        if (mode == 1) s.wordSpacing = wordSpacing + amount;
-        else s.letterSpacing = letterSpacing + amount;
+        if (scale != 1) {
+            s.fontSize = fontSize * scale;
+            s.lineHeight = lineHeight * scale;
+            s.wordSpacing = wordSpacing * scale;
+            s.letterSpacing = letterSpacing * scale;
+        }
+        s.letterSpacing += letterAdd;
+        if ((s.letterSpacing != 0) != (letterSpacing != 0)) s.fontFeatures = StyleText.features(s, s.letterSpacing != 0, !synthStyle);
         s.views = null;
         return s;
     }
