@@ -136,7 +136,7 @@ public final class Style {
     public float opacity = 1, outlineWidth, outlineOffset, intrinsicW = Float.NaN, intrinsicH = Float.NaN;
     public float aspect = Float.NaN, grow, shrink = 1, clipMargin, tabSize = 8, padPctY, underlineOffset = Float.NaN;
     public float fitLimit, scrollbarWidth, ruleWidth, decorThickness = Float.NaN, spacingX, spacingY, blockStep;
-    public float textStrokeWidth, letterLift, lineFade;
+    public float textStrokeWidth, letterLift, lineFade = 1;
 
     public Length width = Length.AUTO, height = Length.AUTO, minWidth = Length.AUTO, maxWidth = Length.NONE;
     public Length minHeight = Length.AUTO, maxHeight = Length.NONE, columnGap = Length.AUTO, rowGap = Length.AUTO;
@@ -1015,15 +1015,20 @@ public final class Style {
         return s;
     }
 
-    /** The style of an initial letter: font size, line height, lift and drop worked out by layout. */
-    public Style withInitialLetter(float size, float lineHeight, float lift, float fade) {
+    /**
+     * The style of an initial letter sized by layout: its font size and line box, its offset below
+     * the block's top, and the height of the lines it sinks into, which its float takes.
+     */
+    public Style withInitialLetter(float size, float box, float top, float sunk) {
         Style s = copy();
-        s.letterBase = this;
+        s.letterOwn = this;
+        s.initialLetter = true;
         s.fontSize = size;
-        s.lineHeight = lineHeight;
+        s.lineHeight = box;
         s.lineHeightNormal = false;
-        s.letterLift = lift;
-        s.lineFade = fade;
+        s.margin = margin.clone();
+        s.margin[0] = new Length(top, Length.Unit.PX);
+        s.height = new Length(sunk, Length.Unit.PX);
         s.views = null;
         return s;
     }
