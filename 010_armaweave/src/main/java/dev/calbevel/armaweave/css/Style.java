@@ -169,8 +169,10 @@ public final class Style {
     private Map<Integer, Style> principals;
     private Style principalOf;
     private Style shownView;
-    private Cascade.Inherited inherited;
-    private Object inheritedSheet;
+    /** The inherited inputs handed to children, with the sheet they were taken for. */
+    private record InheritedFor(Object sheet, Cascade.Inherited value) {}
+
+    private InheritedFor inherited;
 
     // ------------------------------------------------------------------ construction
 
@@ -1099,15 +1101,16 @@ public final class Style {
 
     /** The inherited properties handed to children, for sharing their cascade results. */
     public Cascade.Inherited inheritedFor(StyleSheet sheet) {
-        if (inherited != null && inheritedSheet == sheet) return inherited;
+        InheritedFor known = inherited;
+        if (known != null && known.sheet() == sheet) return known.value();
         Map<String, String> map = new HashMap<>();
         for (String name : Properties.inheritedNames()) {
             int id = Slots.id(name);
             if (id >= 0) map.put(name, slots[id]);
         }
-        inherited = new Cascade.Inherited(map, new PropMap.Customs(new HashMap<>(customProperties())));
-        inheritedSheet = sheet;
-        return inherited;
+        Cascade.Inherited value = new Cascade.Inherited(map, new PropMap.Customs(new HashMap<>(customProperties())));
+        inherited = new InheritedFor(sheet, value);
+        return value;
     }
 
     /** The line height and the root's, the bases of the lh and rlh units. */
