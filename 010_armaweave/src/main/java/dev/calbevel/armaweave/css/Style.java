@@ -163,13 +163,16 @@ public final class Style {
     private Set<String> declared;
     private Font font;
     private Map<Long, Style> pseudoKids;
+    private int pseudoGen;
     private Map<String, Style> anonymousKids;
     private Object anonymousMedia;
     private Map<Integer, Style> principals;
     private Style principalOf;
     private Style shownView;
-    private Cascade.Inherited inherited;
-    private Object inheritedSheet;
+    /** The inherited inputs handed to children, with the sheet they were taken for. */
+    private record InheritedFor(Object sheet, Cascade.Inherited value) {}
+
+    private InheritedFor inherited;
 
     // ------------------------------------------------------------------ construction
 
@@ -235,7 +238,8 @@ public final class Style {
         resolvePosition();
         resolveBox();
         resolveMisc(parent);
-        fontFeatures = StyleText.features(this, get("font-variant-caps").contains("small"), synthStyle);
+        // Letter spacing turns optional ligatures off; font-synthesis-style: none forbids oblique synthesis.
+        fontFeatures = StyleText.features(this, letterSpacing != 0, !synthStyle);
         fontBound = this.units.fontUses() != fontUses;
     }
 
@@ -1003,47 +1007,62 @@ public final class Style {
         return s;
     }
 
-    /** A copy with letter-spacing removed. */
+    /** A copy with letter-spacing removed (and ligatures allowed again). */
     public Style withoutLetterSpacing() {
         if (letterSpacing == 0) return this;
         Style s = copy();
         s.letterSpacing = 0;
+        s.fontFeatures = StyleText.features(s, false, !synthStyle);
         s.views = null;
         return s;
     }
 
-    /** The style of an initial letter: font size, line height, lift and drop worked out by layout. */
-    public Style withInitialLetter(float size, float lineHeight, float lift, float fade) {
+    /**
+     * The style of an initial letter sized by layout: its font size and line box, its offset below
+     * the block's top, and the height of the lines it sinks into, which its float takes.
+     */
+    public Style withInitialLetter(float size, float box, float top, float sunk) {
         Style s = copy();
-        s.letterBase = this;
+        s.letterOwn = this;
+        s.initialLetter = true;
         s.fontSize = size;
-        s.lineHeight = lineHeight;
+        s.lineHeight = box;
         s.lineHeightNormal = false;
-        s.letterLift = lift;
-        s.lineFade = fade;
+        s.margin = margin.clone();
+        s.margin[0] = new Length(top, Length.Unit.PX);
+        s.height = new Length(sunk, Length.Unit.PX);
         s.views = null;
         return s;
     }
 
-    /** A copy with word spacing (mode 1) or letter spacing (mode 0) grown by amount. */
-    public Style scaled(int mode, float amount) {
+    /** A copy with the font and spacings scaled and letter-spacing grown by letterAdd (for justification). */
+    public Style scaled(float scale, float letterAdd) {
         Style s = copy();
-        if (mode == 1) s.wordSpacing = wordSpacing + amount;
-        else s.letterSpacing = letterSpacing + amount;
+        if (scale != 1) {
+            s.fontSize = fontSize * scale;
+            s.lineHeight = lineHeight * scale;
+            s.wordSpacing = wordSpacing * scale;
+            s.letterSpacing = letterSpacing * scale;
+        }
+        s.letterSpacing += letterAdd;
+        if ((s.letterSpacing != 0) != (letterSpacing != 0)) s.fontFeatures = StyleText.features(s, s.letterSpacing != 0, !synthStyle);
         s.views = null;
         return s;
     }
 
-    /** The style kept for a pseudo-element by key in one match generation. */
+    /** The style kept for a pseudo-element by key, when it was kept in the same match generation. */
     public Style pseudoKid(int gen, long key) {
-        Map<Long, Style> m = pseudoKids;
-        return m == null ? null : m.get(key * 31 + gen);
+        if (pseudoKids == null || pseudoGen != gen) return null;
+        return pseudoKids.get(key);
     }
 
-    /** Keeps a pseudo-element's style. */
+    /** Keeps a pseudo-element's style; a new match generation drops the ones kept before. */
     public Style pseudoKid(int gen, long key, Style s) {
-        if (pseudoKids == null) pseudoKids = new HashMap<>();
-        pseudoKids.put(key * 31 + gen, s);
+        if (pseudoKids == null || pseudoGen != gen) {
+            pseudoKids = new HashMap<>();
+            pseudoGen = gen;
+        }
+        pseudoKids.put(key, s);
         return s;
     }
 
@@ -1082,15 +1101,16 @@ public final class Style {
 
     /** The inherited properties handed to children, for sharing their cascade results. */
     public Cascade.Inherited inheritedFor(StyleSheet sheet) {
-        if (inherited != null && inheritedSheet == sheet) return inherited;
+        InheritedFor known = inherited;
+        if (known != null && known.sheet() == sheet) return known.value();
         Map<String, String> map = new HashMap<>();
         for (String name : Properties.inheritedNames()) {
             int id = Slots.id(name);
             if (id >= 0) map.put(name, slots[id]);
         }
-        inherited = new Cascade.Inherited(map, new PropMap.Customs(new HashMap<>(customProperties())));
-        inheritedSheet = sheet;
-        return inherited;
+        Cascade.Inherited value = new Cascade.Inherited(map, new PropMap.Customs(new HashMap<>(customProperties())));
+        inherited = new InheritedFor(sheet, value);
+        return value;
     }
 
     /** The line height and the root's, the bases of the lh and rlh units. */
