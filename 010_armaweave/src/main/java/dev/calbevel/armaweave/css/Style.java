@@ -692,7 +692,7 @@ public final class Style {
     public boolean isColumnGroup() { return display == Display.TABLE_COLUMN_GROUP; }
     public boolean isTableCell() { return display == Display.TABLE_CELL; }
     public boolean isTablePart() { return display.tablePart(); }
-    public boolean isInlineLevel() { return display.inlineLevel(); }
+    public boolean isInlineLevel() { return display.inlineLevel() && !absolute; }
     /** Whether the element is a nested browsing context (iframe, frame, object, embed). */
     public boolean isFrame() { return frame != 0; }
 
@@ -731,10 +731,10 @@ public final class Style {
 
     public boolean scrollsX() { return overflowX == Overflow.SCROLL || overflowX == Overflow.AUTO; }
     public boolean scrolls() { return scrollsX() || overflowY == Overflow.SCROLL || overflowY == Overflow.AUTO; }
-    public boolean scrollableX() { return overflowX.free() && overflowX != Overflow.CLIP; }
-    public boolean scrollableY() { return overflowY.free() && overflowY != Overflow.CLIP; }
+    public boolean scrollableX() { return !overflowX.free(); }
+    public boolean scrollableY() { return !overflowY.free(); }
     public boolean scrollContainer() { return scrollableX() || scrollableY(); }
-    public boolean clips() { return overflowX.free() || overflowY.free(); }
+    public boolean clips() { return overflowX != Overflow.VISIBLE || overflowY != Overflow.VISIBLE; }
     public boolean clipsPaint() { return clips() || containPaint; }
     public boolean itemClips() { return clips() && !display.inlineLevel(); }
     public boolean schemeDark() { return schemeDark; }
