@@ -23,7 +23,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.players.NameAndId;
 
 public final class Launcher {
     public static final String PLAYER_NAME = "Player";
@@ -60,7 +59,6 @@ public final class Launcher {
         launcher.client = new Minecraft(gameDir);
         launcher.client.start(() -> launcher.run(loader, "client", entry -> ((ClientModInitializer) entry).onInitializeClient()));
         launcher.server = new MinecraftServer(gameDir);
-        launcher.server.setSingleplayerProfile(new NameAndId(PLAYER_ID, PLAYER_NAME));
         launcher.server.start();
         out.println("[launch] server started");
         launcher.player = launcher.server.join(PLAYER_ID, PLAYER_NAME, 4);

@@ -24,10 +24,6 @@ public class CommandDispatcher<S> {
         return built;
     }
 
-    public CommandNode<S> getRoot() {
-        return root;
-    }
-
     /** Parses the line word by word down the tree, as far as the source may go, and runs the command found. */
     public int execute(String input, S source) throws CommandSyntaxException {
         StringReader reader = new StringReader(input);
@@ -66,40 +62,4 @@ public class CommandDispatcher<S> {
         return node.getCommand().run(new CommandContext<>(source, input, arguments));
     }
 
-    /** The completions for the last word of the line. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) throws CommandSyntaxException {
-        int space = input.lastIndexOf(' ');
-        String head = space < 0 ? "" : input.substring(0, space);
-        String last = input.substring(space + 1);
-        CommandNode<S> node = root;
-        Map<String, Object> arguments = new HashMap<>();
-        StringReader reader = new StringReader(head);
-        while (reader.canRead()) {
-            CommandNode<S> next = null;
-            for (CommandNode<S> child : node.getChildren()) {
-                int start = reader.getCursor();
-                Object value = child.canUse(source) ? child.parse(reader) : null;
-                if (value != null) {
-                    if (!child.isLiteral()) arguments.put(child.getName(), value);
-                    next = child;
-                    break;
-                }
-                reader.setCursor(start);
-            }
-            if (next == null) return new SuggestionsBuilder(last).buildFuture();
-            node = next;
-            if (reader.canRead()) reader.skip();
-        }
-        SuggestionsBuilder builder = new SuggestionsBuilder(last);
-        List<CompletableFuture<Suggestions>> more = new ArrayList<>();
-        for (CommandNode<S> child : node.getChildren()) {
-            if (!child.canUse(source)) continue;
-            if (child.isLiteral() && child.getName().startsWith(last)) builder.suggest(child.getName());
-            if (!child.isLiteral() && child.getSuggestions() != null) {
-                more.add(child.getSuggestions().getSuggestions(new CommandContext<>(source, input, arguments), new SuggestionsBuilder(last)));
-            }
-        }
-        for (CompletableFuture<Suggestions> f : more) f.join().list().forEach(builder::suggest);
-        return builder.buildFuture();
-    }
 }

@@ -33,17 +33,8 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return player;
     }
 
-    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-        if (player == null) throw new CommandSyntaxException("A player is required to run this command here");
-        return player;
-    }
-
     public Entity getEntity() {
         return player;
-    }
-
-    public boolean isPlayer() {
-        return player != null;
     }
 
     public MinecraftServer getServer() {
@@ -73,10 +64,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public void sendSystemMessage(Component message) {
         if (player != null) player.sendSystemMessage(message);
         else output.add(message);
-    }
-
-    public void sendSuccess(Supplier<Component> message, boolean broadcast) {
-        sendSystemMessage(message.get());
     }
 
     public void sendFailure(Component message) {

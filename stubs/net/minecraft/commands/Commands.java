@@ -13,11 +13,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.permissions.Permission;
 
 public class Commands {
-    public static final int LEVEL_ALL = 0;
-    public static final int LEVEL_MODERATORS = 1;
     public static final int LEVEL_GAMEMASTERS = 2;
-    public static final int LEVEL_ADMINS = 3;
-    public static final int LEVEL_OWNERS = 4;
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
@@ -39,10 +35,6 @@ public class Commands {
 
     public static Predicate<CommandSourceStack> hasPermission(Permission permission) {
         return source -> source.permissions().hasPermission(permission);
-    }
-
-    public CommandDispatcher<CommandSourceStack> getDispatcher() {
-        return dispatcher;
     }
 
     /** Runs a command line (with or without its leading slash); a syntax error is told to the source. */

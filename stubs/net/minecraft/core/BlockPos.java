@@ -54,14 +54,6 @@ public class BlockPos extends Vec3i {
         return containing(v.x, v.y, v.z);
     }
 
-    public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
-        int x0 = Math.min(a.getX(), b.getX()), y0 = Math.min(a.getY(), b.getY()), z0 = Math.min(a.getZ(), b.getZ());
-        int x1 = Math.max(a.getX(), b.getX()), y1 = Math.max(a.getY(), b.getY()), z1 = Math.max(a.getZ(), b.getZ());
-        java.util.List<BlockPos> all = new java.util.ArrayList<>();
-        for (int y = y0; y <= y1; y++) for (int z = z0; z <= z1; z++) for (int x = x0; x <= x1; x++) all.add(new BlockPos(x, y, z));
-        return all;
-    }
-
     public long asLong() {
         return asLong(getX(), getY(), getZ());
     }
@@ -132,10 +124,6 @@ public class BlockPos extends Vec3i {
 
     public Vec3 getCenter() {
         return Vec3.atCenterOf(this);
-    }
-
-    public Vec3 getBottomCenter() {
-        return Vec3.atBottomCenterOf(this);
     }
 
     public static class MutableBlockPos extends BlockPos {

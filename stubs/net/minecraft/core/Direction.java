@@ -62,10 +62,6 @@ public enum Direction implements StringRepresentable {
         return stepZ;
     }
 
-    public Vec3i getUnitVec3i() {
-        return new Vec3i(stepX, stepY, stepZ);
-    }
-
     public Direction getOpposite() {
         return switch (this) {
             case DOWN -> UP;
@@ -98,10 +94,6 @@ public enum Direction implements StringRepresentable {
 
     public int get3DDataValue() {
         return ordinal();
-    }
-
-    public int get2DDataValue() {
-        return data2d;
     }
 
     public static Direction from2DDataValue(int value) {
@@ -141,10 +133,6 @@ public enum Direction implements StringRepresentable {
             return this != Y;
         }
 
-        public boolean isVertical() {
-            return this == Y;
-        }
-
         public int choose(int x, int y, int z) {
             return switch (this) { case X -> x; case Y -> y; case Z -> z; };
         }
@@ -164,17 +152,7 @@ public enum Direction implements StringRepresentable {
     }
 
     public enum AxisDirection {
-        POSITIVE(1), NEGATIVE(-1);
-
-        private final int step;
-
-        AxisDirection(int step) {
-            this.step = step;
-        }
-
-        public int getStep() {
-            return step;
-        }
+        POSITIVE, NEGATIVE;
 
         public AxisDirection opposite() {
             return this == POSITIVE ? NEGATIVE : POSITIVE;

@@ -24,7 +24,4 @@ public record GlobalPos(ResourceKey<Level> dimension, BlockPos pos) {
         return new GlobalPos(dimension, pos);
     }
 
-    public boolean isCloseEnough(ResourceKey<Level> otherDimension, BlockPos otherPos, int distance) {
-        return dimension.equals(otherDimension) && pos.distManhattan(otherPos) <= distance;
-    }
 }

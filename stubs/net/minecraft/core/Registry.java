@@ -85,11 +85,6 @@ public class Registry<T> implements Iterable<T> {
         return byId.keySet();
     }
 
-    public Holder<T> wrapAsHolder(T value) {
-        Holder.Reference<T> holder = byValue.get(value);
-        return holder != null ? holder : new Holder.Direct<>(value);
-    }
-
     @Override
     public Iterator<T> iterator() {
         return byValue.keySet().iterator();

@@ -12,7 +12,4 @@ public final class SectionPos {
         return (int) Math.floor(block) >> 4;
     }
 
-    public static int sectionToBlockCoord(int section) {
-        return section << 4;
-    }
 }

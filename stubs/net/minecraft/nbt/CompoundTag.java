@@ -30,10 +30,6 @@ public final class CompoundTag implements Tag {
         values.remove(key);
     }
 
-    public Object getRaw(String key) {
-        return values.get(key);
-    }
-
     public void put(String key, Tag tag) {
         values.put(key, tag);
     }
@@ -54,10 +50,6 @@ public final class CompoundTag implements Tag {
         values.put(key, value);
     }
 
-    public void putByte(String key, byte value) {
-        values.put(key, value);
-    }
-
     public void putShort(String key, short value) {
         values.put(key, value);
     }
@@ -75,10 +67,6 @@ public final class CompoundTag implements Tag {
     }
 
     public void putLongArray(String key, long[] value) {
-        values.put(key, value.clone());
-    }
-
-    public void putByteArray(String key, byte[] value) {
         values.put(key, value.clone());
     }
 
@@ -120,10 +108,6 @@ public final class CompoundTag implements Tag {
 
     public Optional<long[]> getLongArray(String key) {
         return values.get(key) instanceof long[] a ? Optional.of(a.clone()) : Optional.empty();
-    }
-
-    public Optional<byte[]> getByteArray(String key) {
-        return values.get(key) instanceof byte[] a ? Optional.of(a.clone()) : Optional.empty();
     }
 
     public Optional<CompoundTag> getCompound(String key) {

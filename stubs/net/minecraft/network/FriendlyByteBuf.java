@@ -131,14 +131,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
         return new UUID(readLong(), readLong());
     }
 
-    public FriendlyByteBuf writeIdentifier(Identifier id) {
-        return writeUtf(id.toString());
-    }
-
-    public Identifier readIdentifier() {
-        return Identifier.parse(readUtf());
-    }
-
     public FriendlyByteBuf writeEnum(Enum<?> value) {
         return writeVarInt(value.ordinal());
     }
@@ -148,11 +140,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
         int ordinal = readVarInt();
         if (ordinal < 0 || ordinal >= values.length) throw new DecoderException("Bad " + type.getSimpleName() + " ordinal " + ordinal);
         return values[ordinal];
-    }
-
-    public <T> void writeCollection(Collection<T> values, BiConsumer<? super FriendlyByteBuf, T> writer) {
-        writeVarInt(values.size());
-        for (T value : values) writer.accept(this, value);
     }
 
     public <T> List<T> readList(Function<? super FriendlyByteBuf, T> reader) {

@@ -66,18 +66,6 @@ public final class Identifier implements Comparable<Identifier> {
         return path;
     }
 
-    public Identifier withPath(String newPath) {
-        return new Identifier(namespace, newPath);
-    }
-
-    public Identifier withPrefix(String prefix) {
-        return new Identifier(namespace, prefix + path);
-    }
-
-    public Identifier withSuffix(String suffix) {
-        return new Identifier(namespace, path + suffix);
-    }
-
     public String toLanguageKey(String kind) {
         return kind + "." + namespace + "." + path.replace('/', '.');
     }

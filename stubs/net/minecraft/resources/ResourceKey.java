@@ -30,10 +30,6 @@ public final class ResourceKey<T> {
         return registryName;
     }
 
-    public boolean isFor(ResourceKey<? extends Registry<?>> registry) {
-        return registryName.equals(registry.identifier);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ResourceKey<?> k && registryName.equals(k.registryName) && identifier.equals(k.identifier);

@@ -18,7 +18,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.players.NameAndId;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
@@ -35,7 +34,6 @@ public class MinecraftServer implements Executor {
     private volatile Thread serverThread;
     private volatile boolean running;
     private int tickCount;
-    private volatile NameAndId singleplayerProfile;
 
     public MinecraftServer(Path serverDirectory) {
         this.serverDirectory = serverDirectory;
@@ -124,19 +122,6 @@ public class MinecraftServer implements Executor {
         }
     }
 
-    /** Names the player whose world this integrated server runs (the launcher's player). */
-    public void setSingleplayerProfile(NameAndId owner) {
-        this.singleplayerProfile = owner;
-    }
-
-    public boolean isSingleplayerOwner(NameAndId player) {
-        return player.equals(singleplayerProfile);
-    }
-
-    public boolean isSingleplayer() {
-        return singleplayerProfile != null;
-    }
-
     public boolean isRunning() {
         return running;
     }
@@ -189,10 +174,6 @@ public class MinecraftServer implements Executor {
 
     public ServerLevel getLevel(ResourceKey<Level> dimension) {
         return overworld.dimension().equals(dimension) ? overworld : null;
-    }
-
-    public Collection<ServerLevel> getAllLevels() {
-        return List.of(overworld);
     }
 
     public int getTickCount() {

@@ -6,8 +6,6 @@ public final class Mth {
     public static final float HALF_PI = PI / 2;
     public static final float TWO_PI = PI * 2;
     public static final float SQRT_OF_TWO = (float) Math.sqrt(2);
-    public static final float DEG_TO_RAD = PI / 180;
-    public static final float RAD_TO_DEG = 180 / PI;
 
     private Mth() {}
 
@@ -79,10 +77,6 @@ public final class Mth {
 
     public static int abs(int v) {
         return Math.abs(v);
-    }
-
-    public static int positiveModulo(int v, int m) {
-        return Math.floorMod(v, m);
     }
 
     public static double frac(double v) {

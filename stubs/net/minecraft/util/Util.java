@@ -14,7 +14,4 @@ public final class Util {
         return key -> cache.computeIfAbsent(key, function);
     }
 
-    public static long getMillis() {
-        return System.nanoTime() / 1_000_000L;
-    }
 }

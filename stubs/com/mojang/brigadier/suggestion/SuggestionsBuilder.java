@@ -17,10 +17,6 @@ public class SuggestionsBuilder {
         return remaining;
     }
 
-    public String getRemainingLowerCase() {
-        return remaining.toLowerCase(java.util.Locale.ROOT);
-    }
-
     public SuggestionsBuilder suggest(String text) {
         found.add(text);
         return this;

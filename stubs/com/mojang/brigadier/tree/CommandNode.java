@@ -57,10 +57,6 @@ public class CommandNode<S> {
         return new ArrayList<>(children.values());
     }
 
-    public CommandNode<S> getChild(String childName) {
-        return children.get(childName);
-    }
-
     /** Adds a child, merging it into an existing child of the same name. */
     public void addChild(CommandNode<S> node) {
         CommandNode<S> existing = children.get(node.name);

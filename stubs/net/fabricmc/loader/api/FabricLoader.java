@@ -129,10 +129,6 @@ public final class FabricLoader {
         return out;
     }
 
-    public <T> List<T> getEntrypoints(String key, Class<T> type) {
-        return getEntrypointContainers(key, type).stream().map(EntrypointContainer::getEntrypoint).toList();
-    }
-
     private record Mod(String id, String name, String version, Map<String, List<String>> entrypoints)
             implements ModContainer, ModMetadata {
         static Mod read(JsonObject json) {

@@ -25,10 +25,6 @@ public final class DataComponentType<T> {
         return streamCodec;
     }
 
-    public boolean isTransient() {
-        return codec == null;
-    }
-
     public static final class Builder<T> {
         private Codec<T> codec;
         private StreamCodec<?, T> streamCodec;

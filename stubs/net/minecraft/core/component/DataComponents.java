@@ -3,7 +3,6 @@ package net.minecraft.core.component;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.component.BlockItemStateProperties;
 import net.minecraft.world.item.component.CustomData;
@@ -11,7 +10,6 @@ import net.minecraft.world.item.component.CustomData;
 public final class DataComponents {
     public static final DataComponentType<BlockItemStateProperties> BLOCK_STATE = register("block_state");
     public static final DataComponentType<CustomData> CUSTOM_DATA = register("custom_data");
-    public static final DataComponentType<Component> CUSTOM_NAME = register("custom_name");
     public static final DataComponentType<Integer> MAX_STACK_SIZE = register("max_stack_size");
 
     private DataComponents() {}

@@ -21,15 +21,8 @@ public interface Component {
         return new MutableComponent(null, key, args);
     }
 
-    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
-        return new MutableComponent(null, key, args).fallback(fallback);
-    }
-
     static MutableComponent empty() {
         return literal("");
     }
 
-    static Component nullToEmpty(String text) {
-        return text == null ? empty() : literal(text);
-    }
 }

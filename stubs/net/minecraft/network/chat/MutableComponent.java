@@ -15,7 +15,6 @@ public final class MutableComponent implements Component {
     private final String literal;
     private final String key;
     private final Object[] args;
-    private String fallback;
     private Style style = Style.EMPTY;
     private final List<Component> siblings = new ArrayList<>();
 
@@ -23,11 +22,6 @@ public final class MutableComponent implements Component {
         this.literal = literal;
         this.key = key;
         this.args = args;
-    }
-
-    MutableComponent fallback(String fallback) {
-        this.fallback = fallback;
-        return this;
     }
 
     public String getKey() {
@@ -57,11 +51,6 @@ public final class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent withColor(int rgb) {
-        style = style.withColor(rgb);
-        return this;
-    }
-
     @Override
     public Style getStyle() {
         return style;
@@ -74,7 +63,7 @@ public final class MutableComponent implements Component {
 
     @Override
     public MutableComponent copy() {
-        MutableComponent copy = new MutableComponent(literal, key, args).fallback(fallback);
+        MutableComponent copy = new MutableComponent(literal, key, args);
         copy.style = style;
         copy.siblings.addAll(siblings);
         return copy;
@@ -84,7 +73,7 @@ public final class MutableComponent implements Component {
     private String own() {
         if (literal != null) return literal;
         Language language = Language.getInstance();
-        String pattern = language.has(key) ? language.getOrDefault(key) : fallback != null ? fallback : key;
+        String pattern = language.getOrDefault(key);
         Matcher m = ARG.matcher(pattern);
         StringBuilder out = new StringBuilder();
         int next = 0;

@@ -24,10 +24,6 @@ public class ServerPlayer extends Player {
         this.connection = new ServerGamePacketListenerImpl(this);
     }
 
-    public net.minecraft.server.players.NameAndId nameAndId() {
-        return new net.minecraft.server.players.NameAndId(getUUID(), getScoreboardName());
-    }
-
     public MinecraftServer server() {
         return server;
     }

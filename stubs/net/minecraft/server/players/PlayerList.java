@@ -28,15 +28,6 @@ public class PlayerList {
         return byId.get(id);
     }
 
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer p : players) if (p.getScoreboardName().equalsIgnoreCase(name)) return p;
-        return null;
-    }
-
-    public int getPlayerCount() {
-        return players.size();
-    }
-
     /** Adds a player that joined, puts them in their level and tells the loader. */
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
@@ -54,7 +45,4 @@ public class PlayerList {
         player.markDisconnected();
     }
 
-    public void broadcastSystemMessage(Component message, boolean actionBar) {
-        for (ServerPlayer p : players) p.displayClientMessage(message, actionBar);
-    }
 }

@@ -45,10 +45,6 @@ public class Entity {
         return uuid;
     }
 
-    public String getStringUUID() {
-        return uuid.toString();
-    }
-
     public double getX() {
         return x;
     }

@@ -10,7 +10,4 @@ public class AbstractContainerMenu {
         return carried;
     }
 
-    public void setCarried(ItemStack stack) {
-        carried = stack;
-    }
 }

@@ -28,10 +28,6 @@ public class CreativeModeTab {
         return displayName;
     }
 
-    public ItemStack getIconItem() {
-        return iconGenerator.get();
-    }
-
     public List<ItemStack> getDisplayItems() {
         return displayItems;
     }

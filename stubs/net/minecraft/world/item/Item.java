@@ -46,11 +46,6 @@ public class Item implements ItemLike, Registry.Registered {
         return components;
     }
 
-    public int getDefaultMaxStackSize() {
-        Integer max = components.get(DataComponents.MAX_STACK_SIZE);
-        return max == null ? 64 : max;
-    }
-
     public InteractionResult useOn(UseOnContext context) {
         return InteractionResult.PASS;
     }

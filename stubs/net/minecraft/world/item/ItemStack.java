@@ -54,10 +54,6 @@ public final class ItemStack implements DataComponentGetter {
         setCount(count + n);
     }
 
-    public int getMaxStackSize() {
-        return item == null ? 64 : getOrDefault(net.minecraft.core.component.DataComponents.MAX_STACK_SIZE, item.getDefaultMaxStackSize());
-    }
-
     @SuppressWarnings("unchecked")
     @Override
     public <T> T get(DataComponentType<? extends T> type) {
@@ -101,21 +97,6 @@ public final class ItemStack implements DataComponentGetter {
         ItemStack copy = new ItemStack(item, count);
         copy.set.putAll(set);
         return copy;
-    }
-
-    public ItemStack copyWithCount(int n) {
-        ItemStack copy = copy();
-        copy.setCount(n);
-        return copy;
-    }
-
-    public Component getHoverName() {
-        Component name = get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
-        return name != null ? name : item == null ? Component.empty() : item.getName(this);
-    }
-
-    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
-        return a.item == b.item && a.getComponents().keySet().equals(b.getComponents().keySet());
     }
 
     @Override

@@ -81,10 +81,6 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         return dayTime;
     }
 
-    public RandomSource getRandom() {
-        return random;
-    }
-
     public GameRules getGameRules() {
         return gameRules;
     }
@@ -211,10 +207,6 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         return found == null || found.isRemoved() ? null : found;
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, Block.UPDATE_ALL);
-    }
-
     /**
      * Puts a state at a position and runs the hooks a change runs: the old block entity's removal,
      * the new block entity's creation, onPlace, then (by the flags) neighbour and shape updates and
@@ -300,13 +292,6 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
 
     /** Sends a changed block to the clients that see it; the client level has no one to tell. */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
-
-    public void updateNeighborsAt(BlockPos pos, Block block) {
-        for (Direction d : Direction.values()) {
-            BlockPos at = pos.relative(d);
-            getBlockState(at).handleNeighborChanged(this, at, block, false);
-        }
-    }
 
     @Override
     public void scheduleTick(BlockPos pos, Block block, int delay) {

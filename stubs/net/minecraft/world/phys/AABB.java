@@ -28,15 +28,6 @@ public class AABB {
         this(a.x, a.y, a.z, b.x, b.y, b.z);
     }
 
-    public static AABB ofSize(Vec3 center, double sx, double sy, double sz) {
-        return new AABB(center.x - sx / 2, center.y - sy / 2, center.z - sz / 2, center.x + sx / 2, center.y + sy / 2, center.z + sz / 2);
-    }
-
-    public static AABB encapsulatingFullBlocks(BlockPos a, BlockPos b) {
-        return new AABB(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()),
-                Math.max(a.getX(), b.getX()) + 1, Math.max(a.getY(), b.getY()) + 1, Math.max(a.getZ(), b.getZ()) + 1);
-    }
-
     public AABB inflate(double x, double y, double z) {
         return new AABB(minX - x, minY - y, minZ - z, maxX + x, maxY + y, maxZ + z);
     }
@@ -92,18 +83,6 @@ public class AABB {
 
     public boolean contains(Vec3 v) {
         return contains(v.x, v.y, v.z);
-    }
-
-    public double getXsize() {
-        return maxX - minX;
-    }
-
-    public double getYsize() {
-        return maxY - minY;
-    }
-
-    public double getZsize() {
-        return maxZ - minZ;
     }
 
     public Vec3 getCenter() {

@@ -18,7 +18,4 @@ public record ClientboundBlockEntityDataPacket(BlockPos pos, BlockEntityType<?> 
         return pos;
     }
 
-    public CompoundTag getTag() {
-        return tag;
-    }
 }

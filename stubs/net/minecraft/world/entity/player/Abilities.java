@@ -4,6 +4,5 @@ package net.minecraft.world.entity.player;
 public class Abilities {
     public boolean instabuild;
     public boolean mayBuild = true;
-    public boolean invulnerable;
     public boolean flying;
 }

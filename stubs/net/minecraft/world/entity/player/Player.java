@@ -29,10 +29,6 @@ public class Player extends LivingEntity {
         return Component.literal(name);
     }
 
-    public String getPlainTextName() {
-        return name;
-    }
-
     @Override
     public String getScoreboardName() {
         return name;

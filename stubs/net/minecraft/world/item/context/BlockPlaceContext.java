@@ -24,11 +24,4 @@ public class BlockPlaceContext extends UseOnContext {
         return replaceClicked || getLevel().getBlockState(placeAt).canBeReplaced(this);
     }
 
-    public boolean replacingClickedOnBlock() {
-        return replaceClicked;
-    }
-
-    public Direction getNearestLookingDirection() {
-        return getHorizontalDirection();
-    }
 }

@@ -10,10 +10,6 @@ public record SoundType(float volume, float pitch, SoundEvent breakSound, SoundE
     public static final SoundType WOOL = new SoundType(1, 1, SoundEvents.WOOL_BREAK, SoundEvents.WOOL_PLACE);
     public static final SoundType METAL = new SoundType(1, 1.5f, SoundEvents.METAL_BREAK, SoundEvents.METAL_PLACE);
 
-    public SoundEvent getBreakSound() {
-        return breakSound;
-    }
-
     public SoundEvent getPlaceSound() {
         return placeSound;
     }

@@ -7,7 +7,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public record GameEvent(String name, int notificationRadius) {
     public static final GameEvent JUKEBOX_PLAY = new GameEvent("jukebox_play", 10);
     public static final GameEvent JUKEBOX_STOP_PLAY = new GameEvent("jukebox_stop_play", 10);
-    public static final GameEvent BLOCK_CHANGE = new GameEvent("block_change", 16);
 
     public record Context(Entity sourceEntity, BlockState affectedState) {
         public static Context of(BlockState state) {

@@ -38,10 +38,6 @@ public interface ValueOutput {
             this.tag = tag;
         }
 
-        public CompoundTag buildResult() {
-            return tag;
-        }
-
         @Override public void putInt(String key, int value) { tag.putInt(key, value); }
         @Override public void putLong(String key, long value) { tag.putLong(key, value); }
         @Override public void putFloat(String key, float value) { tag.putFloat(key, value); }

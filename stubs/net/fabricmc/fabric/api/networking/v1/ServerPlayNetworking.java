@@ -53,8 +53,5 @@ public final class ServerPlayNetworking {
             return player.getServer();
         }
 
-        public PacketSender responseSender() {
-            return ServerPlayConnectionEvents.sender(player.connection);
-        }
     }
 }

@@ -23,7 +23,4 @@ public class Allay extends LivingEntity {
         }
     }
 
-    public boolean isDancing() {
-        return dancing;
-    }
 }

@@ -20,14 +20,6 @@ public final class BlockEntityType<T extends BlockEntity> {
         return factory.create(pos, state);
     }
 
-    public boolean isValid(BlockState state) {
-        return validBlocks.contains(state.getBlock());
-    }
-
-    public Set<Block> getValidBlocks() {
-        return validBlocks;
-    }
-
     @FunctionalInterface
     public interface BlockEntitySupplier<T extends BlockEntity> {
         T create(BlockPos pos, BlockState state);

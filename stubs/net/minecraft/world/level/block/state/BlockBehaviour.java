@@ -118,20 +118,6 @@ public abstract class BlockBehaviour {
             return new Properties();
         }
 
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties source = block.properties, copy = new Properties();
-            copy.mapColor = source.mapColor;
-            copy.soundType = source.soundType;
-            copy.pushReaction = source.pushReaction;
-            copy.destroyTime = source.destroyTime;
-            copy.explosionResistance = source.explosionResistance;
-            copy.hasCollision = source.hasCollision;
-            copy.canOcclude = source.canOcclude;
-            copy.replaceable = source.replaceable;
-            copy.forceSolidOn = source.forceSolidOn;
-            return copy;
-        }
-
         public Properties setId(ResourceKey<Block> id) {
             this.id = id;
             return this;

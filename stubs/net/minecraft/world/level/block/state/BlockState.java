@@ -39,10 +39,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.properties().air;
     }
 
-    public boolean hasBlockEntity() {
-        return owner instanceof net.minecraft.world.level.block.EntityBlock;
-    }
-
     public VoxelShape getShape(BlockGetter level, BlockPos pos) {
         return getShape(level, pos, CollisionContext.empty());
     }
@@ -71,10 +67,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.canSurvive(this, level, pos);
     }
 
-    public boolean isSolid() {
-        return owner.properties().forceSolidOn || !isAir() && !canBeReplaced();
-    }
-
     public boolean isSolidRender() {
         return canOcclude();
     }
@@ -83,28 +75,12 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.properties().canOcclude;
     }
 
-    public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face) {
-        return Block.isFaceFull(getCollisionShape(level, pos), face);
-    }
-
     public boolean isSignalSource() {
         return owner.isSignalSource(this);
     }
 
     public SoundType getSoundType() {
         return owner.properties().soundType;
-    }
-
-    public MapColor getMapColor(BlockGetter level, BlockPos pos) {
-        return owner.properties().mapColor;
-    }
-
-    public PushReaction getPistonPushReaction() {
-        return owner.properties().pushReaction;
-    }
-
-    public float getDestroySpeed(BlockGetter level, BlockPos pos) {
-        return owner.properties().destroyTime;
     }
 
     // --- the hooks the stand-in level and server run, handed to the block

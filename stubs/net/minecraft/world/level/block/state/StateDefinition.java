@@ -43,20 +43,8 @@ public final class StateDefinition<O, S extends StateHolder<O, S>> {
         this.states = List.copyOf(made);
     }
 
-    public O getOwner() {
-        return owner;
-    }
-
     public S any() {
         return states.get(0);
-    }
-
-    public List<S> getPossibleStates() {
-        return states;
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return properties.values();
     }
 
     public Property<?> getProperty(String name) {

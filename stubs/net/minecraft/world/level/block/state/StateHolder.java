@@ -35,14 +35,6 @@ public abstract class StateHolder<O, S> {
         return property.getValueClass().cast(value);
     }
 
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
-        return hasProperty(property) ? Optional.of(getValue(property)) : Optional.empty();
-    }
-
-    public <T extends Comparable<T>> T getValueOrElse(Property<T> property, T fallback) {
-        return hasProperty(property) ? getValue(property) : fallback;
-    }
-
     public <T extends Comparable<T>, V extends T> S setValue(Property<T> property, V value) {
         if (!values.containsKey(property)) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
         Map<Property<?>, Comparable<?>> wanted = new HashMap<>(values);
@@ -50,11 +42,6 @@ public abstract class StateHolder<O, S> {
         S found = table.get(wanted);
         if (found == null) throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + owner);
         return found;
-    }
-
-    public <T extends Comparable<T>, V extends T> S trySetValue(Property<T> property, V value) {
-        @SuppressWarnings("unchecked") S self = (S) this;
-        return hasProperty(property) ? setValue(property, value) : self;
     }
 
     public <T extends Comparable<T>> S cycle(Property<T> property) {

@@ -8,8 +8,6 @@ public final class BlockStateProperties {
     public static final EnumProperty<Direction> HORIZONTAL_FACING =
             EnumProperty.create("facing", Direction.class, Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST);
     public static final EnumProperty<Direction> FACING = EnumProperty.create("facing", Direction.class);
-    public static final BooleanProperty POWERED = BooleanProperty.create("powered");
-    public static final BooleanProperty WATERLOGGED = BooleanProperty.create("waterlogged");
 
     private BlockStateProperties() {}
 }
