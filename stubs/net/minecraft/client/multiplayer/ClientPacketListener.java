@@ -18,6 +18,7 @@ public class ClientPacketListener {
         server.attach(this::handle);
     }
 
+    /** Mod payloads go to their receivers; block entity data needs nothing, as the client level reads the server's block entities. */
     private void handle(Packet<?> packet) {
         if (packet instanceof ClientboundCustomPayloadPacket custom) ClientPlayNetworking.receive(custom.payload());
     }
