@@ -3,9 +3,10 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -39,8 +40,9 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
 
     private final ResourceKey<Level> dimension;
     private final boolean clientSide;
-    protected final Map<Long, LevelChunk> chunks = new HashMap<>();
-    protected final List<Entity> entities = new ArrayList<>();
+    // Concurrent, as the stand-in client of the same process reads the server's chunks from its own thread.
+    protected final Map<Long, LevelChunk> chunks = new ConcurrentHashMap<>();
+    protected final List<Entity> entities = new CopyOnWriteArrayList<>();
     private final List<Scheduled> scheduled = new ArrayList<>();
     private final List<ItemStack> droppedStacks = new ArrayList<>();
     private final GameRules gameRules = new GameRules();

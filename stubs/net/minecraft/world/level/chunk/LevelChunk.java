@@ -1,8 +1,8 @@
 // Stand-in for the game's loaded chunk: the block states and block entities of one 16 by 16 column.
 package net.minecraft.world.level.chunk;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
@@ -14,8 +14,8 @@ import net.minecraft.world.level.block.state.BlockState;
 public class LevelChunk {
     private final Level level;
     private final ChunkPos pos;
-    final Map<BlockPos, BlockState> states = new HashMap<>();
-    final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    final Map<BlockPos, BlockState> states = new ConcurrentHashMap<>();
+    final Map<BlockPos, BlockEntity> blockEntities = new ConcurrentHashMap<>();
 
     public LevelChunk(Level level, ChunkPos pos) {
         this.level = level;
