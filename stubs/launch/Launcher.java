@@ -93,6 +93,10 @@ public final class Launcher {
     public boolean line(String line) {
         String text = line.strip();
         if (text.equals("stop")) return false;
+        if (!server.isRunning()) {
+            out.println("[launch] the server has stopped");
+            return false;
+        }
         if (text.startsWith("/")) {
             server.submit(() -> {
                 server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), text);

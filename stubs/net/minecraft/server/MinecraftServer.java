@@ -22,7 +22,11 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class MinecraftServer implements Executor {
+    private static final Logger LOGGER = LoggerFactory.getLogger(MinecraftServer.class);
     public static final int TICK_MILLIS = 50;
 
     private final Path serverDirectory;
@@ -61,6 +65,7 @@ public class MinecraftServer implements Executor {
                 started.countDown();
             }
             if (running) runLoop();
+            else stopped.countDown();
         }, "Server thread");
         serverThread.start();
         try {
@@ -71,22 +76,26 @@ public class MinecraftServer implements Executor {
         if (failure[0] != null) throw failure[0];
     }
 
+    /** Ticks until halted; a tick that throws crashes the server, which then stops as usual. */
     private void runLoop() {
         long next = System.nanoTime();
-        while (running) {
-            tickServer();
-            next += TICK_MILLIS * 1_000_000L;
-            long wait = next - System.nanoTime();
-            if (wait > 0) {
-                try {
+        try {
+            while (running) {
+                tickServer();
+                next += TICK_MILLIS * 1_000_000L;
+                long wait = next - System.nanoTime();
+                if (wait > 0) {
                     Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
-                } catch (InterruptedException e) {
-                    break;
+                } else {
+                    next = System.nanoTime();
                 }
-            } else {
-                next = System.nanoTime();
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (RuntimeException | Error e) {
+            LOGGER.error("Server crashed", e);
         }
+        running = false;
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
         for (ServerPlayer player : List.copyOf(playerList.getPlayers())) {
             player.connection.disconnect(net.minecraft.network.chat.Component.literal("Server closed"));
@@ -107,7 +116,13 @@ public class MinecraftServer implements Executor {
 
     private void runTasks() {
         Runnable task;
-        while ((task = tasks.poll()) != null) task.run();
+        while ((task = tasks.poll()) != null) {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                LOGGER.error("Error executing task on the server thread", e);
+            }
+        }
     }
 
     /** Asks the server to stop and waits until SERVER_STOPPED has fired. */
