@@ -87,7 +87,7 @@ public class Registry<T> implements Iterable<T> {
 
     @Override
     public Iterator<T> iterator() {
-        return byValue.keySet().iterator();
+        return byId.values().stream().map(Holder.Reference::value).iterator();
     }
 
     /** Told its id when a registry takes it, as game objects learn their registry name. */

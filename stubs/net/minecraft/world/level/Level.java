@@ -247,13 +247,13 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
                 if (!there.isAir()) there.handleNeighborChanged(this, at, state.getBlock(), false);
             }
         }
-        if ((flags & Block.UPDATE_INVISIBLE) == 0) {
+        if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0) {
             for (Direction d : Direction.values()) {
                 BlockPos at = pos.relative(d);
                 BlockState there = getBlockState(at);
                 if (there.isAir()) continue;
                 BlockState shaped = there.updateShape(this, this, at, d.getOpposite(), pos, state, random);
-                if (shaped != there) setBlock(at, shaped, flags & ~Block.UPDATE_NEIGHBORS | Block.UPDATE_INVISIBLE);
+                if (shaped != there) setBlock(at, shaped, flags & ~Block.UPDATE_NEIGHBORS | Block.UPDATE_KNOWN_SHAPE);
             }
         }
         if ((flags & Block.UPDATE_CLIENTS) != 0) sendBlockUpdated(pos, old, state, flags);

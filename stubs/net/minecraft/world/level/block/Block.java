@@ -26,7 +26,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class Block extends BlockBehaviour implements ItemLike, Registry.Registered {
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
+    public static final int UPDATE_KNOWN_SHAPE = 16;
     public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
 
     protected final StateDefinition<Block, BlockState> stateDefinition;
