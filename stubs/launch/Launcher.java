@@ -48,6 +48,7 @@ public final class Launcher {
             if (!launcher.line(line)) break;
         }
         launcher.stop();
+        System.exit(0);
     }
 
     /** Loads the mods, calls their entry points, starts the client and the server, and joins the player. */
