@@ -12,6 +12,8 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.permissions.Permission;
 
+import org.slf4j.LoggerFactory;
+
 public class Commands {
     public static final int LEVEL_GAMEMASTERS = 2;
 
@@ -37,13 +39,16 @@ public class Commands {
         return source -> source.permissions().hasPermission(permission);
     }
 
-    /** Runs a command line (with or without its leading slash); a syntax error is told to the source. */
+    /** Runs a command line (with or without its leading slash); a syntax error or a failure is told to the source. */
     public void performPrefixedCommand(CommandSourceStack source, String line) {
         String command = line.startsWith("/") ? line.substring(1) : line;
         try {
             dispatcher.execute(command, source);
         } catch (CommandSyntaxException e) {
             source.sendFailure(Component.literal(e.getMessage()));
+        } catch (RuntimeException e) {
+            LoggerFactory.getLogger(Commands.class).error("Command exception: /{}", command, e);
+            source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command"));
         }
     }
 
