@@ -85,14 +85,9 @@ public class Registry<T> implements Iterable<T> {
         return byId.keySet();
     }
 
-    public Holder<T> wrapAsHolder(T value) {
-        Holder.Reference<T> holder = byValue.get(value);
-        return holder != null ? holder : new Holder.Direct<>(value);
-    }
-
     @Override
     public Iterator<T> iterator() {
-        return byValue.keySet().iterator();
+        return byId.values().stream().map(Holder.Reference::value).iterator();
     }
 
     /** Told its id when a registry takes it, as game objects learn their registry name. */
