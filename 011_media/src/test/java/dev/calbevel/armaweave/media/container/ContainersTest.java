@@ -123,4 +123,34 @@ class ContainersTest {
             assertEquals(landed, d.video.ptsNanos(d.video.first()));
         }
     }
+
+    @Test
+    void tsSkipsARepeatedPacketAndDropsTheUnitALostPacketCut() throws Exception {
+        byte[] ts = file("a.ts");
+        int pid;
+        try (Demuxer d = open(ts)) {
+            pid = d.video.id;
+        }
+        // The second packet of the first picture after the first that spans more than two packets.
+        int at = -1;
+        for (int p = 0, seen = 0, pictures = 0; p + 188 <= ts.length && at < 0; p += 188) {
+            if (((ts[p + 1] & 0x1f) << 8 | (ts[p + 2] & 0xff)) != pid) continue;
+            if ((ts[p + 1] & 0x40) != 0) pictures++;
+            seen = (ts[p + 1] & 0x40) != 0 ? 1 : seen + 1;
+            if (seen == 3 && pictures > 1) at = p - 188;
+        }
+        assertTrue(at > 0);
+        byte[] repeated = new byte[ts.length + 188];
+        System.arraycopy(ts, 0, repeated, 0, at + 188);
+        System.arraycopy(ts, at, repeated, at + 188, ts.length - at);
+        try (Demuxer d = open(repeated)) {
+            assertEquals(10, d.video.count, "a repeated packet is read once");
+        }
+        byte[] lost = new byte[ts.length - 188];
+        System.arraycopy(ts, 0, lost, 0, at);
+        System.arraycopy(ts, at + 188, lost, at, ts.length - at - 188);
+        try (Demuxer d = open(lost)) {
+            assertEquals(9, d.video.count, "the picture a lost packet cut is dropped");
+        }
+    }
 }

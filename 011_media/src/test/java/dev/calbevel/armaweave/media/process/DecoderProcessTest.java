@@ -47,4 +47,14 @@ class DecoderProcessTest {
         assertFalse(ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false), "the child stopped");
         assertTrue(Files.readString(dir.resolve("logs/decoder-process.log")).contains("bundled decoders"));
     }
+
+    @Test
+    void aCachedJarThatDiffersFromThePinIsReplaced(@TempDir Path dir) throws Exception {
+        Path jar = ProcessJar.extract(dir);
+        byte[] good = Files.readAllBytes(jar);
+        Files.write(jar, new byte[] {'P', 'K', 3, 4});
+        assertEquals(jar, ProcessJar.extract(dir));
+        assertArrayEquals(good, Files.readAllBytes(jar));
+        assertEquals(ProcessJarPin.SHA256, ProcessJar.sha256(good));
+    }
 }
