@@ -12,12 +12,16 @@ import dev.calbevel.armaweave.embed.Profile;
 import dev.calbevel.armaweave.embed.ProfileSettings;
 import dev.calbevel.armaweave.embed.View;
 import dev.calbevel.armaweave.embed.ViewClient;
+import dev.calbevel.armaweave.media.codec.Decoders;
+import dev.calbevel.armaweave.media.play.MediaElements;
+import dev.calbevel.armaweave.media.play.NullAudioSink;
 import dev.calbevel.armaweave.opengl.GlBackend;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 
 import javax.imageio.ImageIO;
@@ -62,6 +66,8 @@ public final class PageToPng {
             Profile profile = Profile.builder().settings(ProfileSettings.DEFAULT.fileAccess(true)).build();
             try (Engine engine = Engine.forCurrentThread()) {
                 View view = engine.view("page", backend, profile, ViewClient.NONE);
+                // A page's <video> and <audio> play through the engine's media elements.
+                MediaElements.attach(view, profile, new Decoders(List.of()), NullAudioSink::new);
                 view.resize(width, height, 1f);
                 view.navigate(page.toAbsolutePath().toUri().toString());
                 // Frames run until the page has loaded and a frame of it stood still for a moment.
