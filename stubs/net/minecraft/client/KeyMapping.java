@@ -1,4 +1,4 @@
-// Stand-in for the game's key binding: a name, a default key, a category and whether it is held.
+// Stand-in for the game's key binding: a name, a default key and a category.
 package net.minecraft.client;
 
 import net.minecraft.resources.Identifier;
@@ -7,7 +7,6 @@ public class KeyMapping {
     private final String name;
     private final int defaultKey;
     private final Category category;
-    private boolean down;
 
     public KeyMapping(String name, int defaultKey, Category category) {
         this.name = name;
@@ -15,20 +14,9 @@ public class KeyMapping {
         this.category = category;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public Category getCategory() {
-        return category;
-    }
-
+    /** Whether the key is held: never, as the stand-in has no keyboard. */
     public boolean isDown() {
-        return down;
-    }
-
-    public void setDown(boolean down) {
-        this.down = down;
+        return false;
     }
 
     public record Category(Identifier id) {

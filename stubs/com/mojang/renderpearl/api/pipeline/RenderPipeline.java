@@ -27,29 +27,9 @@ public class RenderPipeline {
         return parts.location;
     }
 
-    public Identifier getVertexShader() {
-        return parts.vertexShader;
-    }
 
-    public Identifier getFragmentShader() {
-        return parts.fragmentShader;
-    }
 
-    public Map<String, Object> getShaderDefines() {
-        return Map.copyOf(parts.defines);
-    }
 
-    public List<BindGroupLayout> getBindGroupLayouts() {
-        return List.copyOf(parts.bindGroupLayouts);
-    }
-
-    public List<ColorTargetState> getColorTargetStates() {
-        return List.copyOf(parts.colorTargets);
-    }
-
-    public DepthStencilState getDepthStencilState() {
-        return parts.depth;
-    }
 
     public VertexFormat getVertexFormat() {
         return parts.vertexBindings.get(0);
@@ -57,10 +37,6 @@ public class RenderPipeline {
 
     public PrimitiveTopology getPrimitiveTopology() {
         return parts.topology;
-    }
-
-    public boolean isCull() {
-        return parts.cull == null || parts.cull;
     }
 
     @Override

@@ -5,7 +5,6 @@ import com.mojang.renderpearl.api.GpuFormat;
 import com.mojang.renderpearl.util.UncheckedAutoCloseable;
 
 public class GpuTexture implements UncheckedAutoCloseable {
-    private final String label;
     private final GpuFormat format;
     private final int width;
     private final int height;
@@ -13,15 +12,10 @@ public class GpuTexture implements UncheckedAutoCloseable {
     private boolean closed;
 
     public GpuTexture(String label, GpuFormat format, int width, int height, int mipLevels) {
-        this.label = label;
         this.format = format;
         this.width = width;
         this.height = height;
         this.mipLevels = mipLevels;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public GpuFormat getFormat() {
