@@ -1,42 +1,24 @@
-// Stand-in for the game's scissor state: off unless a rectangle is set.
+// Stand-in for the game's scissor state: with no window to clip, it stays off.
 package com.mojang.blaze3d.systems;
 
 public class ScissorState {
-    private boolean enabled;
-    private int x;
-    private int y;
-    private int width;
-    private int height;
-
-    public void enable(int x, int y, int width, int height) {
-        this.enabled = true;
-        this.x = x;
-        this.y = y;
-        this.width = width;
-        this.height = height;
-    }
-
-    public void disable() {
-        enabled = false;
-    }
-
     public boolean enabled() {
-        return enabled;
+        return false;
     }
 
     public int x() {
-        return x;
+        return 0;
     }
 
     public int y() {
-        return y;
+        return 0;
     }
 
     public int width() {
-        return width;
+        return 0;
     }
 
     public int height() {
-        return height;
+        return 0;
     }
 }

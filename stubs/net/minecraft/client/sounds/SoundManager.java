@@ -30,10 +30,6 @@ public class SoundManager {
         soundEngine.stop(instance);
     }
 
-    public void stop() {
-        soundEngine.stopAll();
-    }
-
     public void tick(boolean paused) {
         soundEngine.tick(paused);
     }
