@@ -20,8 +20,8 @@ public class Window {
         return height;
     }
 
-    public double getGuiScale() {
-        return guiScale;
+    public int getGuiScale() {
+        return (int) guiScale;
     }
 
     public int getGuiScaledWidth() {
