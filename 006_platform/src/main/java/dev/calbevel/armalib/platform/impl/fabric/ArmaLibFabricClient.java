@@ -21,6 +21,7 @@ import java.util.List;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientBlockEntityEvents;
+import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.player.LocalPlayer;
@@ -71,6 +72,9 @@ public final class ArmaLibFabricClient implements ClientModInitializer {
 
         // Fire the after-block-entities stage once the solid features are drawn.
         net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents.AFTER_SOLID_FEATURES.register(ctx -> LevelRenderHooks.fire(LevelRenderEvents.AFTER_BLOCK_ENTITIES));
+        // Commands the local player sends reach the library's command channel.
+        ClientSendMessageEvents.COMMAND.register(ClientPlayerEvents::fireCommandSent);
+
         // Fire the after-level stage once the level's main pass has ended.
         net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents.END_MAIN.register(ctx -> LevelRenderHooks.fire(LevelRenderEvents.AFTER_LEVEL));
     }
