@@ -14,6 +14,7 @@ import dev.calbevel.armalib.platform.client.event.ClientLifecycleEvents;
 import dev.calbevel.armalib.platform.client.event.ClientPlayerEvents;
 import dev.calbevel.armalib.platform.client.event.ClientTickEvents;
 import dev.calbevel.armalib.platform.client.event.LevelRenderEvents;
+import dev.calbevel.armalib.platform.impl.ClientPause;
 import dev.calbevel.armalib.platform.impl.LevelRenderHooks;
 import dev.calbevel.armalib.platform.network.Network;
 
@@ -35,6 +36,8 @@ public final class ArmaLibFabricClient implements ClientModInitializer {
         // simple name is imported.
         net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.START_CLIENT_TICK.register(client -> ClientTickEvents.PRE.invoke(l -> l.tick(client)));
         net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.END_CLIENT_TICK.register(client -> ClientTickEvents.POST.invoke(l -> l.tick(client)));
+        // The shared pause flag follows the client, read by threads that are not the client's.
+        net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.START_CLIENT_TICK.register(client -> ClientPause.paused = client.isPaused());
 
         // Queue freshly loaded block entities.
         ClientBlockEntityEvents.BLOCK_ENTITY_LOAD.register(FreshLoads::queue);
