@@ -24,7 +24,7 @@ class PipelinesTest {
 
     @Test
     void aPipelineDeclaredInTheWindowCompilesOnReloadAndALaterOneIsRefused() {
-        // The Fabric glue opens the window as the client initialisers start.
+        // As at the game's start, before any reload.
         Shaders.WINDOW.open();
         RenderPipeline inside = pipeline("inside");
         List<RenderPipeline> compiled = new ArrayList<>();

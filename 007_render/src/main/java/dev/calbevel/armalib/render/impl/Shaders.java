@@ -51,6 +51,12 @@ public final class Shaders {
     private static final List<Pipeline> PIPELINES = new CopyOnWriteArrayList<>();
     private static final Set<RenderPipeline> COMPILED = ConcurrentHashMap.newKeySet();
 
+    static {
+        // Open from the start, while the mods' client initialisers declare their pipelines, in
+        // whatever order they run; the first reload closes it.
+        WINDOW.open();
+    }
+
     private Shaders() {}
 
     /**

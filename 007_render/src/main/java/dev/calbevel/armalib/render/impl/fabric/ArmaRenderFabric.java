@@ -15,8 +15,6 @@ public final class ArmaRenderFabric implements ClientModInitializer {
 
     @Override
     public void onInitializeClient() {
-        // Pipelines are declared by the client initialisers; the first reload closes the window.
-        Shaders.WINDOW.open();
         ResourceLoader loader = ResourceLoader.get(PackType.CLIENT_RESOURCES);
         // The id registered here is the same one named in the ordering call below, which ties the
         // two together.
