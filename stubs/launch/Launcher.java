@@ -23,7 +23,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.players.NameAndId;
 
 public final class Launcher {
     public static final String PLAYER_NAME = "Player";
@@ -49,6 +48,7 @@ public final class Launcher {
             if (!launcher.line(line)) break;
         }
         launcher.stop();
+        System.exit(0);
     }
 
     /** Loads the mods, calls their entry points, starts the client and the server, and joins the player. */
@@ -60,7 +60,6 @@ public final class Launcher {
         launcher.client = new Minecraft(gameDir);
         launcher.client.start(() -> launcher.run(loader, "client", entry -> ((ClientModInitializer) entry).onInitializeClient()));
         launcher.server = new MinecraftServer(gameDir);
-        launcher.server.setSingleplayerProfile(new NameAndId(PLAYER_ID, PLAYER_NAME));
         launcher.server.start();
         out.println("[launch] server started");
         launcher.player = launcher.server.join(PLAYER_ID, PLAYER_NAME, 4);
@@ -95,6 +94,10 @@ public final class Launcher {
     public boolean line(String line) {
         String text = line.strip();
         if (text.equals("stop")) return false;
+        if (!server.isRunning()) {
+            out.println("[launch] the server has stopped");
+            return false;
+        }
         if (text.startsWith("/")) {
             server.submit(() -> {
                 server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), text);

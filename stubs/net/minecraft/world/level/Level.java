@@ -3,9 +3,10 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -39,8 +40,9 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
 
     private final ResourceKey<Level> dimension;
     private final boolean clientSide;
-    protected final Map<Long, LevelChunk> chunks = new HashMap<>();
-    protected final List<Entity> entities = new ArrayList<>();
+    // Concurrent, as the stand-in client of the same process reads the server's chunks from its own thread.
+    protected final Map<Long, LevelChunk> chunks = new ConcurrentHashMap<>();
+    protected final List<Entity> entities = new CopyOnWriteArrayList<>();
     private final List<Scheduled> scheduled = new ArrayList<>();
     private final List<ItemStack> droppedStacks = new ArrayList<>();
     private final GameRules gameRules = new GameRules();
@@ -79,10 +81,6 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
 
     public long getDefaultClockTime() {
         return dayTime;
-    }
-
-    public RandomSource getRandom() {
-        return random;
     }
 
     public GameRules getGameRules() {
@@ -211,10 +209,6 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         return found == null || found.isRemoved() ? null : found;
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, Block.UPDATE_ALL);
-    }
-
     /**
      * Puts a state at a position and runs the hooks a change runs: the old block entity's removal,
      * the new block entity's creation, onPlace, then (by the flags) neighbour and shape updates and
@@ -253,13 +247,13 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
                 if (!there.isAir()) there.handleNeighborChanged(this, at, state.getBlock(), false);
             }
         }
-        if ((flags & Block.UPDATE_INVISIBLE) == 0) {
+        if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0) {
             for (Direction d : Direction.values()) {
                 BlockPos at = pos.relative(d);
                 BlockState there = getBlockState(at);
                 if (there.isAir()) continue;
                 BlockState shaped = there.updateShape(this, this, at, d.getOpposite(), pos, state, random);
-                if (shaped != there) setBlock(at, shaped, flags & ~Block.UPDATE_NEIGHBORS | Block.UPDATE_INVISIBLE);
+                if (shaped != there) setBlock(at, shaped, flags & ~Block.UPDATE_NEIGHBORS | Block.UPDATE_KNOWN_SHAPE);
             }
         }
         if ((flags & Block.UPDATE_CLIENTS) != 0) sendBlockUpdated(pos, old, state, flags);
@@ -300,13 +294,6 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
 
     /** Sends a changed block to the clients that see it; the client level has no one to tell. */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
-
-    public void updateNeighborsAt(BlockPos pos, Block block) {
-        for (Direction d : Direction.values()) {
-            BlockPos at = pos.relative(d);
-            getBlockState(at).handleNeighborChanged(this, at, block, false);
-        }
-    }
 
     @Override
     public void scheduleTick(BlockPos pos, Block block, int delay) {

@@ -11,6 +11,7 @@
 package dev.calbevel.armaweave.css;
 
 import dev.calbevel.armaweave.Font;
+import dev.calbevel.armaweave.font.AxisRequest;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -135,7 +136,7 @@ public final class Style {
     public float opacity = 1, outlineWidth, outlineOffset, intrinsicW = Float.NaN, intrinsicH = Float.NaN;
     public float aspect = Float.NaN, grow, shrink = 1, clipMargin, tabSize = 8, padPctY, underlineOffset = Float.NaN;
     public float fitLimit, scrollbarWidth, ruleWidth, decorThickness = Float.NaN, spacingX, spacingY, blockStep;
-    public float textStrokeWidth, letterLift, lineFade;
+    public float textStrokeWidth, letterLift, lineFade = 1;
 
     public Length width = Length.AUTO, height = Length.AUTO, minWidth = Length.AUTO, maxWidth = Length.NONE;
     public Length minHeight = Length.AUTO, maxHeight = Length.NONE, columnGap = Length.AUTO, rowGap = Length.AUTO;
@@ -160,14 +161,18 @@ public final class Style {
     public float[] viewportAt;
 
     private Set<String> declared;
+    private Font font;
     private Map<Long, Style> pseudoKids;
+    private int pseudoGen;
     private Map<String, Style> anonymousKids;
     private Object anonymousMedia;
     private Map<Integer, Style> principals;
     private Style principalOf;
     private Style shownView;
-    private Cascade.Inherited inherited;
-    private Object inheritedSheet;
+    /** The inherited inputs handed to children, with the sheet they were taken for. */
+    private record InheritedFor(Object sheet, Cascade.Inherited value) {}
+
+    private InheritedFor inherited;
 
     // ------------------------------------------------------------------ construction
 
@@ -177,7 +182,7 @@ public final class Style {
      * @param props the declared values, var() substituted
      * @param parent the parent's style, null at the root
      * @param rootFontSize the root element's font size
-     * @param frame the nesting depth of the document (0 for the top one)
+     * @param frame 1 for a nested browsing context's element (iframe, frame, object, embed), else 0
      * @param paged whether the document is laid out in pages
      * @param viewportRoot whether this is the root element
      * @param widget whether the element is a form control
@@ -233,7 +238,8 @@ public final class Style {
         resolvePosition();
         resolveBox();
         resolveMisc(parent);
-        fontFeatures = StyleText.features(this, get("font-variant-caps").contains("small"), synthStyle);
+        // Letter spacing turns optional ligatures off; font-synthesis-style: none forbids oblique synthesis.
+        fontFeatures = StyleText.features(this, letterSpacing != 0, !synthStyle);
         fontBound = this.units.fontUses() != fontUses;
     }
 
@@ -296,11 +302,16 @@ public final class Style {
         italic = st.startsWith("italic") || st.startsWith("oblique");
         fontFamily = get("font-family").trim();
         monoSized = fontFamily.equals("monospace");
-        String synth = " " + get("font-synthesis-weight") + " " + get("font-synthesis-style") + " ";
-        synthWeight = !synth.contains(" none ") || !get("font-synthesis-weight").equals("none");
+        synthWeight = !get("font-synthesis-weight").equals("none");
         synthStyle = !get("font-synthesis-style").equals("none");
-        fontVariations = get("font-variation-settings");
-        fontAdjust = get("font-size-adjust");
+        java.util.Map<String, Float> axes = AxisRequest.parseSettings(get("font-variation-settings"));
+        String oblique = st.startsWith("oblique") && st.length() > 7 ? st.substring(7).trim() : "";
+        float slant = oblique.isEmpty() ? Float.NaN : (float) Values.degrees(oblique);
+        fontVariations = new AxisRequest(AxisRequest.stretchPercent(get("font-stretch")), slant,
+                !get("font-optical-sizing").equals("none"), axes == null ? Map.of() : axes, 0, Float.NaN).text();
+        String adjust = get("font-size-adjust").trim();
+        int metric = adjust.startsWith("ch-width") ? 1 : adjust.startsWith("cap-height") ? 2 : adjust.startsWith("ic-") ? 3 : 0;
+        fontAdjust = adjust.equals("none") || adjust.isEmpty() ? "" : metric + ":" + adjust;
         String lh = get("line-height").trim().toLowerCase(Locale.ROOT);
         lineHeightNormal = lh.equals("normal");
         if (lineHeightNormal) lineHeight = fontSize * 1.2f;
@@ -681,8 +692,9 @@ public final class Style {
     public boolean isColumnGroup() { return display == Display.TABLE_COLUMN_GROUP; }
     public boolean isTableCell() { return display == Display.TABLE_CELL; }
     public boolean isTablePart() { return display.tablePart(); }
-    public boolean isInlineLevel() { return display.inlineLevel(); }
-    public boolean isFrame() { return frame > 0; }
+    public boolean isInlineLevel() { return display.inlineLevel() && !absolute; }
+    /** Whether the element is a nested browsing context (iframe, frame, object, embed). */
+    public boolean isFrame() { return frame != 0; }
 
     /** Whether an element is a nested browsing context (iframe, frame, object, embed). */
     public static boolean isFrame(Selectable el) {
@@ -719,10 +731,10 @@ public final class Style {
 
     public boolean scrollsX() { return overflowX == Overflow.SCROLL || overflowX == Overflow.AUTO; }
     public boolean scrolls() { return scrollsX() || overflowY == Overflow.SCROLL || overflowY == Overflow.AUTO; }
-    public boolean scrollableX() { return overflowX.free() && overflowX != Overflow.CLIP; }
-    public boolean scrollableY() { return overflowY.free() && overflowY != Overflow.CLIP; }
+    public boolean scrollableX() { return !overflowX.free(); }
+    public boolean scrollableY() { return !overflowY.free(); }
     public boolean scrollContainer() { return scrollableX() || scrollableY(); }
-    public boolean clips() { return overflowX.free() || overflowY.free(); }
+    public boolean clips() { return overflowX != Overflow.VISIBLE || overflowY != Overflow.VISIBLE; }
     public boolean clipsPaint() { return clips() || containPaint; }
     public boolean itemClips() { return clips() && !display.inlineLevel(); }
     public boolean schemeDark() { return schemeDark; }
@@ -795,7 +807,13 @@ public final class Style {
 
     /** The font this style draws text with. */
     public Font font() {
-        return Font.builder(fontFamily, fontSize).weight(fontWeight).italic(italic).build();
+        Font f = font;
+        if (f != null) return f;
+        String palette = get("font-palette").trim();
+        return font = Font.builder(fontFamily, fontSize).weight(fontWeight).italic(italic).synthWeight(synthWeight)
+                .synthStyle(synthStyle).features(fontFeatures == null ? "" : fontFeatures).variations(fontVariations)
+                .palette(switch (palette) { case "normal", "" -> "n"; case "light" -> "l"; case "dark" -> "d"; default -> palette; })
+                .adjust(fontAdjust).build();
     }
 
     // ------------------------------------------------------------------ text
@@ -989,47 +1007,62 @@ public final class Style {
         return s;
     }
 
-    /** A copy with letter-spacing removed. */
+    /** A copy with letter-spacing removed (and ligatures allowed again). */
     public Style withoutLetterSpacing() {
         if (letterSpacing == 0) return this;
         Style s = copy();
         s.letterSpacing = 0;
+        s.fontFeatures = StyleText.features(s, false, !synthStyle);
         s.views = null;
         return s;
     }
 
-    /** The style of an initial letter: font size, line height, lift and drop worked out by layout. */
-    public Style withInitialLetter(float size, float lineHeight, float lift, float fade) {
+    /**
+     * The style of an initial letter sized by layout: its font size and line box, its offset below
+     * the block's top, and the height of the lines it sinks into, which its float takes.
+     */
+    public Style withInitialLetter(float size, float box, float top, float sunk) {
         Style s = copy();
-        s.letterBase = this;
+        s.letterOwn = this;
+        s.initialLetter = true;
         s.fontSize = size;
-        s.lineHeight = lineHeight;
+        s.lineHeight = box;
         s.lineHeightNormal = false;
-        s.letterLift = lift;
-        s.lineFade = fade;
+        s.margin = margin.clone();
+        s.margin[0] = new Length(top, Length.Unit.PX);
+        s.height = new Length(sunk, Length.Unit.PX);
         s.views = null;
         return s;
     }
 
-    /** A copy with word spacing (mode 1) or letter spacing (mode 0) grown by amount. */
-    public Style scaled(int mode, float amount) {
+    /** A copy with the font and spacings scaled and letter-spacing grown by letterAdd (for justification). */
+    public Style scaled(float scale, float letterAdd) {
         Style s = copy();
-        if (mode == 1) s.wordSpacing = wordSpacing + amount;
-        else s.letterSpacing = letterSpacing + amount;
+        if (scale != 1) {
+            s.fontSize = fontSize * scale;
+            s.lineHeight = lineHeight * scale;
+            s.wordSpacing = wordSpacing * scale;
+            s.letterSpacing = letterSpacing * scale;
+        }
+        s.letterSpacing += letterAdd;
+        if ((s.letterSpacing != 0) != (letterSpacing != 0)) s.fontFeatures = StyleText.features(s, s.letterSpacing != 0, !synthStyle);
         s.views = null;
         return s;
     }
 
-    /** The style kept for a pseudo-element by key in one match generation. */
+    /** The style kept for a pseudo-element by key, when it was kept in the same match generation. */
     public Style pseudoKid(int gen, long key) {
-        Map<Long, Style> m = pseudoKids;
-        return m == null ? null : m.get(key * 31 + gen);
+        if (pseudoKids == null || pseudoGen != gen) return null;
+        return pseudoKids.get(key);
     }
 
-    /** Keeps a pseudo-element's style. */
+    /** Keeps a pseudo-element's style; a new match generation drops the ones kept before. */
     public Style pseudoKid(int gen, long key, Style s) {
-        if (pseudoKids == null) pseudoKids = new HashMap<>();
-        pseudoKids.put(key * 31 + gen, s);
+        if (pseudoKids == null || pseudoGen != gen) {
+            pseudoKids = new HashMap<>();
+            pseudoGen = gen;
+        }
+        pseudoKids.put(key, s);
         return s;
     }
 
@@ -1068,15 +1101,16 @@ public final class Style {
 
     /** The inherited properties handed to children, for sharing their cascade results. */
     public Cascade.Inherited inheritedFor(StyleSheet sheet) {
-        if (inherited != null && inheritedSheet == sheet) return inherited;
+        InheritedFor known = inherited;
+        if (known != null && known.sheet() == sheet) return known.value();
         Map<String, String> map = new HashMap<>();
         for (String name : Properties.inheritedNames()) {
             int id = Slots.id(name);
             if (id >= 0) map.put(name, slots[id]);
         }
-        inherited = new Cascade.Inherited(map, new PropMap.Customs(new HashMap<>(customProperties())));
-        inheritedSheet = sheet;
-        return inherited;
+        Cascade.Inherited value = new Cascade.Inherited(map, new PropMap.Customs(new HashMap<>(customProperties())));
+        inherited = new InheritedFor(sheet, value);
+        return value;
     }
 
     /** The line height and the root's, the bases of the lh and rlh units. */
@@ -1097,6 +1131,7 @@ public final class Style {
             }
         }
         pseudoKids = null;
+        font = null;
         anonymousKids = null;
         principals = null;
         shownView = null;
@@ -1327,7 +1362,8 @@ public final class Style {
         FontSizing.SHEET.set(sheet);
         Style s;
         try {
-            s = new Style(props, parent, rootSize, parent == null ? 0 : parent.frame, false,
+            s = new Style(props, parent, rootSize, pseudo == null && isFrame(el) ? 1 : 0,
+                    media != null && Media.PRINT.equals(media.displayMode()),
                     root && pseudo == null, isWidget(el), sheet == null ? Parsed.OFF : sheet.parsed(), units);
         } finally {
             if (outer == null) FontSizing.SHEET.remove(); else FontSizing.SHEET.set(outer);

@@ -14,6 +14,7 @@ import dev.calbevel.armalib.platform.client.event.ClientLifecycleEvents;
 import dev.calbevel.armalib.platform.client.event.ClientPlayerEvents;
 import dev.calbevel.armalib.platform.client.event.ClientTickEvents;
 import dev.calbevel.armalib.platform.client.event.LevelRenderEvents;
+import dev.calbevel.armalib.platform.impl.ClientPause;
 import dev.calbevel.armalib.platform.impl.LevelRenderHooks;
 import dev.calbevel.armalib.platform.network.Network;
 
@@ -21,6 +22,7 @@ import java.util.List;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientBlockEntityEvents;
+import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.player.LocalPlayer;
@@ -34,6 +36,8 @@ public final class ArmaLibFabricClient implements ClientModInitializer {
         // simple name is imported.
         net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.START_CLIENT_TICK.register(client -> ClientTickEvents.PRE.invoke(l -> l.tick(client)));
         net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.END_CLIENT_TICK.register(client -> ClientTickEvents.POST.invoke(l -> l.tick(client)));
+        // The shared pause flag follows the client, read by threads that are not the client's.
+        net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.START_CLIENT_TICK.register(client -> ClientPause.paused = client.isPaused());
 
         // Queue freshly loaded block entities.
         ClientBlockEntityEvents.BLOCK_ENTITY_LOAD.register(FreshLoads::queue);
@@ -71,6 +75,9 @@ public final class ArmaLibFabricClient implements ClientModInitializer {
 
         // Fire the after-block-entities stage once the solid features are drawn.
         net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents.AFTER_SOLID_FEATURES.register(ctx -> LevelRenderHooks.fire(LevelRenderEvents.AFTER_BLOCK_ENTITIES));
+        // Commands the local player sends reach the library's command channel.
+        ClientSendMessageEvents.COMMAND.register(ClientPlayerEvents::fireCommandSent);
+
         // Fire the after-level stage once the level's main pass has ended.
         net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents.END_MAIN.register(ctx -> LevelRenderHooks.fire(LevelRenderEvents.AFTER_LEVEL));
     }
