@@ -215,7 +215,7 @@ public final class CaptionStyleModel implements Shown.Paint {
         }
         final CaptionStyle style = getStyle();
         // One caption line's share of the picture height, never under 1.
-        final float lineH = Math.max(ph / style.linesPerPicture(), 1f);
+        final float lineH = Math.max(ph / (float) style.linesPerPicture(), 1f);
         // scale of one font unit, measured against the game's font line height
         final float perUnit = lineH / game.fontLineHeight();
         // Ninety per cent of the frame width in font units, but at least 20.

@@ -19,5 +19,6 @@ public final class StableList<T> {
         return last;
     }
 
-    public static <T> List<T> frozen(List<T> items) { return FrozenList.of(items); }
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> frozen(List<T> items) { return (List<T>) (List<?>) FrozenList.of(items); }
 }
