@@ -1,22 +1,23 @@
 /*
- * The two PCM layouts a speaker hands to the sound engine: 16-bit signed or 32-bit float, mono,
- * little-endian. Samples move as floats at full scale 1.0; a frame written with a fade ramps
- * linearly across its length.
+ * The layout of the mono 48 kHz PCM a speaker hands to the sound engine: signed 16-bit, or 32-bit
+ * float where the device takes it so a speaker louder than full scale does not clip. Both are
+ * little-endian. A rendered frame is written as floats of full scale 1, with a short linear ramp at
+ * its start when it fades in and at its end when it fades out, so a gap never clicks.
  */
 package com.callaza.soundstage.core;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-/** The sample format of a speaker's hand-off. */
+/** How PCM is handed to the engine. */
 public enum PcmHandoff {
     PCM16(2),
     FLOAT32(4);
 
-    /** Samples in one ring frame. */
-    private static final int FRAME_SAMPLES = 960;
-    /** The read buffer holds one second at 48 kHz. */
+    /** Samples the engine's read buffer holds: one second. */
     private static final int READ_SAMPLES = 48_000;
+    /** Samples a fade ramps over: 2.5 ms. */
+    static final int FADE_SAMPLES = 120;
 
     private final int bytesPerSample;
 
@@ -24,66 +25,53 @@ public enum PcmHandoff {
         this.bytesPerSample = bytesPerSample;
     }
 
-    public ByteOrder order() {
-        return ByteOrder.LITTLE_ENDIAN;
-    }
-
     public int bytesPerSample() {
         return bytesPerSample;
+    }
+
+    public ByteOrder order() {
+        return ByteOrder.LITTLE_ENDIAN;
     }
 
     public boolean isFloat32() {
         return this == FLOAT32;
     }
 
-    /** Whole samples between the buffer's position and its limit. */
-    public int samples(ByteBuffer buffer) {
-        return buffer.remaining() / bytesPerSample;
+    /** The whole samples left in {@code pcm}. */
+    public int samples(ByteBuffer pcm) {
+        return pcm.remaining() / bytesPerSample;
     }
 
-    /** A direct buffer in this order, large enough for any read window. */
+    /** A buffer for the engine's reads, in this layout. */
     public ByteBuffer newReadBuffer() {
         return ByteBuffer.allocateDirect(READ_SAMPLES * bytesPerSample).order(order());
     }
 
-    /**
-     * Clears {@code buffer} for a read of {@code size} bytes: the limit is the largest whole number
-     * of frames within the size, at least one frame, and never past the capacity.
-     */
+    /** {@code buffer} emptied and opened for at most {@code size} bytes of whole samples. */
     public ByteBuffer window(ByteBuffer buffer, int size) {
-        int frameBytes = FRAME_SAMPLES * bytesPerSample;
-        int frames = Math.max(1, size / frameBytes);
         buffer.clear();
-        buffer.limit(Math.min(buffer.capacity(), frames * frameBytes));
-        return buffer;
+        int bytes = Math.min(buffer.capacity(), Math.max(0, size)) / bytesPerSample * bytesPerSample;
+        return buffer.limit(bytes);
     }
 
-    /** Writes {@code samples} zero samples at the buffer's position. */
-    public void silence(int samples, ByteBuffer buffer) {
-        for (int i = 0; i < samples; i++) put(buffer, 0);
+    /** Puts {@code samples} samples of silence at {@code sink}'s position. */
+    public void silence(int samples, ByteBuffer sink) {
+        for (int i = 0; i < samples; i++) {
+            if (isFloat32()) sink.putFloat(0f);
+            else sink.putShort((short) 0);
+        }
     }
 
-    /** Writes a frame at the buffer's position, fading in from silence and/or out to silence. */
+    /** Puts a rendered frame at {@code sink}'s position, ramped in or out as asked. */
     public void write(float[] frame, boolean fadeIn, boolean fadeOut, ByteBuffer sink) {
-        int n = Math.min(frame.length, samples(sink));
-        for (int i = 0; i < n; i++) {
-            double v = frame[i];
-            if (fadeIn) v *= (i + 1) / (double) n;
-            if (fadeOut) v *= (n - 1 - i) / (double) n;
-            put(sink, v);
+        int ramp = Math.min(FADE_SAMPLES, frame.length);
+        for (int i = 0; i < frame.length; i++) {
+            float gain = 1f;
+            if (fadeIn && i < ramp) gain *= i / (float) ramp;
+            if (fadeOut && i >= frame.length - ramp) gain *= (frame.length - 1 - i) / (float) ramp;
+            float v = frame[i] * gain;
+            if (isFloat32()) sink.putFloat(v);
+            else sink.putShort((short) Math.round(Math.max(-1f, Math.min(1f, v)) * Short.MAX_VALUE));
         }
-    }
-
-    private void put(ByteBuffer buffer, double value) {
-        if (isFloat32()) {
-            buffer.order(order()).putFloat((float) value);
-        } else {
-            buffer.order(order()).putShort(toShort(value));
-        }
-    }
-
-    /** A full-scale 1.0 sample as 16-bit, clamped. */
-    static short toShort(double value) {
-        return (short) Math.max(-32768, Math.min(32767, Math.round(value * 32767.0)));
     }
 }

@@ -1,29 +1,30 @@
 /*
- * What SpeakerDispatch needs from the side that owns a receiver's speaker streams: which speakers it
- * holds, whether one must restart or has lost its channel, and starting, stopping and keeping them.
+ * What SpeakerDispatch reconciles: the speakers a player's decoder holds a voice for. The host
+ * hands out its live set of held speakers, says which must restart or lost their channel, starts
+ * and releases one speaker's voice, and keeps the rest alive after each reconcile.
  */
 package com.callaza.soundstage.core;
 
 import java.util.Set;
 
-/** The holder of one receiver's speaker streams. */
+/** The holder of speaker voices that {@link SpeakerDispatch} brings into line. */
 public interface SpeakerHost {
 
-    /** The speakers that currently hold a stream. */
+    /** The speakers holding a voice now; the dispatcher adds to and removes from this set. */
     Set<SpeakerId> heldSpeakers();
 
-    /** Whether the speaker's stream asked to be started over. */
+    /** Whether the speaker's voice must be started afresh. */
     boolean needsRestart(SpeakerId speaker);
 
-    /** Whether the speaker's stream started and then lost its sound channel. */
+    /** Whether the engine took the speaker's channel away. */
     boolean hasLostItsChannel(SpeakerId speaker);
 
-    /** Stops and forgets the speaker's stream. */
+    /** Ends the speaker's voice. */
     void release(SpeakerId speaker);
 
-    /** Starts a stream for the speaker. */
+    /** Starts the speaker's voice. */
     void begin(SpeakerId speaker);
 
-    /** Tells every held stream that a packet arrived. */
+    /** Keeps the held voices going after a reconcile. */
     void keepAlive();
 }
