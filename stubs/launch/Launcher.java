@@ -39,7 +39,11 @@ public final class Launcher {
         this.out = out;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Throwable {
+        if (!(Launcher.class.getClassLoader() instanceof MixinClassLoader)) {
+            MixinClassLoader.launch(Launcher.class.getName(), args);
+            return;
+        }
         Path gameDir = Path.of(args.length > 0 ? args[0] : "run").toAbsolutePath();
         Launcher launcher = start(gameDir, System.out);
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -55,6 +59,7 @@ public final class Launcher {
     public static Launcher start(Path gameDir, PrintStream out) {
         Launcher launcher = new Launcher(out);
         FabricLoader loader = FabricLoader.init(EnvType.CLIENT, gameDir);
+        if (Launcher.class.getClassLoader() instanceof MixinClassLoader) MixinClassLoader.apply(loader.getMixinConfigs());
         for (ModContainer mod : loader.getAllMods()) out.println("[launch] mod " + mod.getMetadata().getId());
         launcher.run(loader, "main", entry -> ((ModInitializer) entry).onInitialize());
         launcher.client = new Minecraft(gameDir);

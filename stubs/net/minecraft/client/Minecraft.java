@@ -103,7 +103,7 @@ public class Minecraft implements Executor {
 
     public Minecraft(Path gameDirectory) {
         this.gameDirectory = gameDirectory;
-        this.gameRenderer = new GameRenderer(window.getWidth(), window.getHeight());
+        this.gameRenderer = new GameRenderer(window.getWidth(), window.getHeight(), this::renderFrame);
         this.soundManager = new SoundManager(gameDirectory.resolve("sounds"));
         Language.inject(ClientLanguage.fromClassPath());
         // Block entities the joined server loads are loaded by this client too, as its level reads the server's chunks.
@@ -140,7 +140,7 @@ public class Minecraft implements Executor {
             while (running) {
                 runTasks();
                 tick();
-                renderFrame();
+                gameRenderer.render();
                 next += TICK_NANOS;
                 long wait = next - System.nanoTime();
                 if (wait > 0) {

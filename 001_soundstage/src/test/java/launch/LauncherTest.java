@@ -8,7 +8,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import dev.calbevel.armalib.platform.client.event.ClientFrameEvents;
+import dev.calbevel.armalib.platform.impl.fabric.FreshLoads;
+import dev.calbevel.armalib.render.Pipelines;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.loader.api.FabricLoader;
@@ -25,16 +31,7 @@ class LauncherTest {
      */
     @Test
     void startsTheModsAndStopsOnStop(@TempDir Path gameDir) throws Exception {
-        Process launcher = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "launch.Launcher", gameDir.toString())
-                .redirectErrorStream(true).start();
-        try (OutputStream console = launcher.getOutputStream()) {
-            console.write("/no_such_command\nstop\n".getBytes(StandardCharsets.UTF_8));
-        }
-        String printed = new String(launcher.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(launcher.waitFor(60, TimeUnit.SECONDS), printed);
-        assertEquals(0, launcher.exitValue(), printed);
-
+        String printed = run(Launcher.class, gameDir);
         List<String> lines = printed.lines().toList();
         FabricLoader mods = FabricLoader.init(EnvType.CLIENT, gameDir);
         assertTrue(mods.isModLoaded("soundstage"));
@@ -47,6 +44,46 @@ class LauncherTest {
         assertTrue(lines.contains("[launch] server started"), printed);
         assertTrue(lines.contains("[chat] Unknown command: no_such_command"), printed);
         assertTrue(lines.contains("[launch] stopped"), printed);
+    }
+
+    /**
+     * The launcher's class loader applies the mods' mixin configs: 007's static accessor reads the
+     * game's snippet, the level carries 006's fresh-load queue, and 006's frame hook fires.
+     */
+    @Test
+    void appliesTheModsMixins(@TempDir Path gameDir) throws Exception {
+        assertTrue(run(Applied.class, gameDir).lines().toList().contains("[applied] mixins"));
+    }
+
+    public static final class Applied {
+        public static void main(String[] args) throws Throwable {
+            if (!(Applied.class.getClassLoader() instanceof MixinClassLoader)) {
+                MixinClassLoader.launch(Applied.class.getName(), args);
+                return;
+            }
+            Launcher launcher = Launcher.start(Path.of(args[0]), System.out);
+            CountDownLatch frames = new CountDownLatch(1);
+            ClientFrameEvents.START.register(client -> frames.countDown());
+            Objects.requireNonNull(Pipelines.entitySnippet());
+            Objects.requireNonNull(((FreshLoads.Holder) launcher.server().overworld()).armalib$freshLoads());
+            if (frames.await(10, TimeUnit.SECONDS)) System.out.println("[applied] mixins");
+            launcher.stop();
+            System.exit(0);
+        }
+    }
+
+    /** Runs a main class as its own program, with "/no_such_command" and "stop" on its console; what it printed. */
+    private static String run(Class<?> main, Path gameDir) throws Exception {
+        Process launcher = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), main.getName(), gameDir.toString())
+                .redirectErrorStream(true).start();
+        try (OutputStream console = launcher.getOutputStream()) {
+            console.write("/no_such_command\nstop\n".getBytes(StandardCharsets.UTF_8));
+        }
+        String printed = new String(launcher.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(launcher.waitFor(60, TimeUnit.SECONDS), printed);
+        assertEquals(0, launcher.exitValue(), printed);
+        return printed;
     }
 
     private static boolean built(String className) {

@@ -103,6 +103,13 @@ public final class FabricLoader {
         return found;
     }
 
+    /** The mixin configs the mods name, in class path order. */
+    public List<String> getMixinConfigs() {
+        List<String> out = new ArrayList<>();
+        for (Mod mod : mods.values()) out.addAll(mod.mixins);
+        return out;
+    }
+
     public <T> List<EntrypointContainer<T>> getEntrypointContainers(String key, Class<T> type) {
         List<EntrypointContainer<T>> out = new ArrayList<>();
         for (Map.Entry<ModContainer, String> entry : getEntrypointNames(key)) {
@@ -129,7 +136,7 @@ public final class FabricLoader {
         return out;
     }
 
-    private record Mod(String id, String name, String version, Map<String, List<String>> entrypoints)
+    private record Mod(String id, String name, String version, Map<String, List<String>> entrypoints, List<String> mixins)
             implements ModContainer, ModMetadata {
         static Mod read(JsonObject json) {
             Map<String, List<String>> entrypoints = new LinkedHashMap<>();
@@ -142,9 +149,15 @@ public final class FabricLoader {
                     entrypoints.put(kind.getKey(), List.copyOf(names));
                 }
             }
+            List<String> mixins = new ArrayList<>();
+            if (json.has("mixins")) {
+                for (JsonElement e : json.getAsJsonArray("mixins")) {
+                    mixins.add(e.isJsonObject() ? e.getAsJsonObject().get("config").getAsString() : e.getAsString());
+                }
+            }
             String id = json.get("id").getAsString();
             return new Mod(id, json.has("name") ? json.get("name").getAsString() : id,
-                    json.has("version") ? json.get("version").getAsString() : "0", entrypoints);
+                    json.has("version") ? json.get("version").getAsString() : "0", entrypoints, List.copyOf(mixins));
         }
 
         @Override

@@ -1,4 +1,5 @@
-// Stand-in for the game's frame renderer: holds the main target, camera, overlay and light map, and draws nothing.
+// Stand-in for the game's frame renderer: holds the main target, camera, overlay and light map, runs the client's
+// frame, and draws nothing.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -15,9 +16,16 @@ public class GameRenderer {
     private final OverlayTexture overlayTexture = new OverlayTexture();
     private final GpuTextureView lightmap = RenderSystem.getDevice().createTextureView(
             RenderSystem.getDevice().createTexture(() -> "light map", 0, GpuFormat.RGBA8_UNORM, 16, 16, 1, 1));
+    private final Runnable frame;
 
-    public GameRenderer(int width, int height) {
+    public GameRenderer(int width, int height, Runnable frame) {
         mainRenderTarget = new RenderTarget("main", width, height, true);
+        this.frame = frame;
+    }
+
+    /** One frame of the client. */
+    public void render() {
+        frame.run();
     }
 
     public RenderTarget mainRenderTarget() {

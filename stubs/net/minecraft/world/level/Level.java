@@ -361,10 +361,14 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
                 state.tick(server, s.pos, random);
             }
         }
+        tickBlockEntities();
+        for (Entity e : List.copyOf(entities)) e.tick();
+    }
+
+    protected void tickBlockEntities() {
         List<BlockEntity> all = new ArrayList<>();
         for (LevelChunk chunk : List.copyOf(chunks.values())) all.addAll(chunk.getBlockEntities().values());
         for (BlockEntity be : all) tickBlockEntity(be);
-        for (Entity e : List.copyOf(entities)) e.tick();
     }
 
     private <T extends BlockEntity> void tickBlockEntity(T be) {
