@@ -58,6 +58,11 @@ class LauncherTest {
     public static final class Applied {
         public static void main(String[] args) throws Throwable {
             if (!(Applied.class.getClassLoader() instanceof MixinClassLoader)) {
+                // a failure ends the program, whose client and server threads would keep it running
+                Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> {
+                    failure.printStackTrace();
+                    Runtime.getRuntime().halt(1);
+                });
                 MixinClassLoader.launch(Applied.class.getName(), args);
                 return;
             }
