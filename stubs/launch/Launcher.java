@@ -1,6 +1,7 @@
 // Stand-in for the Fabric loader's start: reads every fabric.mod.json on the class path, calls each mod's
 // main entry points, starts the stand-in client with the client entry points, starts the stand-in integrated
 // server, lets one player join, then takes console lines ("/..." runs as that player's command, "stop" stops).
+// As the loader does, it runs inside a MixinClassLoader, so the mixin configs the mods name apply.
 package launch;
 
 import java.io.BufferedReader;
