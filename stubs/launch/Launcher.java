@@ -1,6 +1,7 @@
 // Stand-in for the Fabric loader's start: reads every fabric.mod.json on the class path, calls each mod's
 // main entry points, starts the stand-in client with the client entry points, starts the stand-in integrated
 // server, lets one player join, then takes console lines ("/..." runs as that player's command, "stop" stops).
+// As the loader does, it runs inside a MixinClassLoader, so the mixin configs the mods name apply.
 package launch;
 
 import java.io.BufferedReader;
@@ -39,7 +40,11 @@ public final class Launcher {
         this.out = out;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Throwable {
+        if (!(Launcher.class.getClassLoader() instanceof MixinClassLoader)) {
+            MixinClassLoader.launch(Launcher.class.getName(), args);
+            return;
+        }
         Path gameDir = Path.of(args.length > 0 ? args[0] : "run").toAbsolutePath();
         Launcher launcher = start(gameDir, System.out);
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -55,6 +60,7 @@ public final class Launcher {
     public static Launcher start(Path gameDir, PrintStream out) {
         Launcher launcher = new Launcher(out);
         FabricLoader loader = FabricLoader.init(EnvType.CLIENT, gameDir);
+        if (Launcher.class.getClassLoader() instanceof MixinClassLoader) MixinClassLoader.apply(loader.getMixinConfigs());
         for (ModContainer mod : loader.getAllMods()) out.println("[launch] mod " + mod.getMetadata().getId());
         launcher.run(loader, "main", entry -> ((ModInitializer) entry).onInitialize());
         launcher.client = new Minecraft(gameDir);
