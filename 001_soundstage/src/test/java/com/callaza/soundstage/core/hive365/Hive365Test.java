@@ -58,6 +58,25 @@ class Hive365Test {
     }
 
     @Test
+    void aDaysScheduleIsLaidOut() {
+        java.time.ZoneId utc = java.time.ZoneOffset.UTC;
+        long hour = 3_600_000L;
+        long day = 24 * hour * 20_000;  // a midnight
+        List<HiveLists.Show> shows = List.of(
+                new HiveLists.Show(3, "Owl", "", "Late", day - 2 * hour, day + hour, false),
+                new HiveLists.Show(4, "Lark", "", "Noon", day + 12 * hour, day + 14 * hour, false),
+                new HiveLists.Show(0, "Auto", "", "Auto", day + 14 * hour, day + 16 * hour, true),
+                new HiveLists.Show(5, "Bat", "", "Next", day + 26 * hour, day + 27 * hour, false));
+        HiveSchedule.Plan plan = HiveSchedule.plan(shows, HiveSchedule.week(day + 10 * hour, utc).get(0), utc,
+                day + 10 * hour, java.util.Locale.ROOT);
+        assertEquals(List.of(HiveSchedule.Kind.CONTINUED, HiveSchedule.Kind.GAP, HiveSchedule.Kind.SHOW,
+                HiveSchedule.Kind.AUTODJ_AFTER), plan.rows().stream().map(HiveSchedule.Row::kind).toList());
+        assertEquals("Lark", HiveSchedule.upNext(plan).show().dj());
+        assertEquals(List.of("Bat"), HiveSchedule.comingUp(shows, HiveSchedule.week(day, utc).get(0), utc)
+                .stream().map(HiveLists.Show::dj).toList());
+    }
+
+    @Test
     void votesAndRequestsAreBuiltForTheBackend() {
         String name = VoteRequest.attributed("Steve", " My\u0007 Server ");
         assertEquals("Steve @ My Server", name);
