@@ -1,13 +1,11 @@
 /*
- * Renders one 20 ms frame to what one speaker plays. The speaker's part of the programme is mixed
- * per sample: from the film's own six channels when the frame has them (an LFE speaker also takes
- * the bed of the full-range channels, which its crossover then keeps the bass of), else from the
- * stereo pair, measured against the frame's mono twin when there is one. The mix, at full scale 1,
- * then runs through the voice's filter chain.
+ * One speaker's mono output for one frame: the frame's channels are mixed down for the speaker's
+ * mode (from the 5.1 frame when the frame carries one, else from stereo, with the mono twin as the
+ * mid), scaled to full scale 1.0 and run through the voice's filter chain.
  */
 package com.callaza.soundstage.core;
 
-/** One speaker's output from a programme frame. */
+/** Renders a speaker's mono samples from a decoded frame. */
 public final class SpeakerOutput {
 
     private static final double FULL_SCALE = 32768.0;
@@ -16,43 +14,35 @@ public final class SpeakerOutput {
     }
 
     /**
-     * The mono output of a {@code mode} speaker for one frame.
-     *
-     * @param stereo   the frame, 16-bit little-endian stereo
-     * @param surround the frame's six channels interleaved, or null
-     * @param mono     the frame's mono twin, or null
-     * @param layout   which optional speakers the receiver has
-     * @param mode     the speaker's channel
-     * @param state    the voice's filter state, advanced by this frame
+     * The mono samples a {@code mode} speaker plays for a frame of little-endian 16-bit stereo,
+     * with its optional six-channel twin and mono twin.
      */
     public static float[] renderMono(byte[] stereo, short[] surround, short[] mono,
-                                     SurroundDownmix.Layout layout, ChannelMode mode, RenderState state) {
+                                     SurroundDownmix.Layout layout, ChannelMode mode, RenderState using) {
         int samples = stereo.length / 4;
-        double[] scratch = state.scratch(samples);
+        double[] out = using.scratch(samples);
         boolean six = surround != null && surround.length >= samples * 6;
+        boolean mid = mono != null && mono.length >= samples;
         for (int i = 0; i < samples; i++) {
-            double value;
+            double v;
             if (six) {
-                int base = i * 6;
-                value = 0;
-                for (int c = 0; c < 6; c++) value += SurroundDownmix.weight(mode, layout, c) * surround[base + c];
-                if (mode == ChannelMode.LFE) value += SurroundDownmix.lfeBed(surround, base);
+                v = 0;
+                for (int c = 0; c < 6; c++) v += SurroundDownmix.weight(mode, layout, c) * surround[i * 6 + c];
             } else {
-                short left = (short) ((stereo[i * 4] & 0xFF) | stereo[i * 4 + 1] << 8);
-                short right = (short) ((stereo[i * 4 + 2] & 0xFF) | stereo[i * 4 + 3] << 8);
-                value = mono != null && i < mono.length ? ChannelDownmix.mix(left, right, mono[i], mode)
-                        : ChannelDownmix.mix(left, right, mode);
+                short left = (short) ((stereo[i * 4] & 0xFF) | (stereo[i * 4 + 1] << 8));
+                short right = (short) ((stereo[i * 4 + 2] & 0xFF) | (stereo[i * 4 + 3] << 8));
+                v = mid ? ChannelDownmix.mix(left, right, mono[i], mode) : ChannelDownmix.mix(left, right, mode);
             }
-            scratch[i] = value / FULL_SCALE;
+            out[i] = v / FULL_SCALE;
         }
-        state.dsp().process(scratch, samples);
-        float[] out = new float[samples];
-        for (int i = 0; i < samples; i++) out[i] = (float) scratch[i];
-        return out;
+        using.dsp().process(out, samples);
+        float[] result = new float[samples];
+        for (int i = 0; i < samples; i++) result[i] = (float) out[i];
+        return result;
     }
 
-    /** A gain that is safe to scale by: itself when finite and positive, else 0. */
-    public static double safeGain(double gain) {
-        return Double.isFinite(gain) && gain > 0 ? gain : 0;
+    /** {@code gain} when it is a finite, non-negative number; 0 otherwise. */
+    public static double safeGain(float gain) {
+        return Float.isFinite(gain) && gain >= 0 ? gain : 0;
     }
 }
