@@ -278,6 +278,14 @@ public interface RasterBackend extends GpuImage.Importer {
 		return 0L;
 	}
 
+	/// Bytes held by this backend's texture pool, or -1 when it keeps none.
+	default long poolBytes() {
+		return -1L;
+	}
+
+	/// Releases what this backend holds on the device; a no-op by default.
+	default void close() {}
+
 	/// Rasterizes a batch of ops under `place`.
 	void draw(OpChunk ops, QuadBuffer quads, Place place);
 
