@@ -12,6 +12,7 @@ package dev.calbevel.armalib.ui.surface;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.renderpearl.api.textures.GpuTexture;
 
+import dev.calbevel.armalib.media.ArmaMedia;
 import dev.calbevel.armalib.platform.client.event.ClientFrameEvents;
 import dev.calbevel.armalib.ui.ArmaUi;
 import dev.calbevel.armalib.ui.ArtworkCache;
@@ -26,6 +27,9 @@ import dev.calbevel.armaweave.embed.TranslationTable;
 import dev.calbevel.armaweave.embed.View;
 import dev.calbevel.armaweave.embed.ViewClient;
 import dev.calbevel.armaweave.embed.ViewSettings;
+import dev.calbevel.armaweave.media.MediaException;
+import dev.calbevel.armaweave.media.play.MediaElements;
+import dev.calbevel.armaweave.media.play.NullAudioSink;
 import dev.calbevel.armaweave.text.Fonts;
 
 import java.lang.reflect.Field;
@@ -279,7 +283,8 @@ public final class GameSurfaces {
 	) {
 		// A view made with any resources still paints through the shared backend and is prepared
 		// by the shared engine along with the rest.
-		final View v = engine.view(name, backend, resources == null ? gameProfile() : resources.profile(), client);
+		final Profile profile = resources == null ? gameProfile() : resources.profile();
+		final View v = engine.view(name, backend, profile, client);
 		v.surface().priority(priority);
 		// translations() reads the table again when the game language has changed since the last
 		// call, so a new view gets the current language.
@@ -287,6 +292,12 @@ public final class GameSurfaces {
 		// New views take the shared settings; later font or contrast changes reach them through
 		// followSettings.
 		v.settings(settings);
+		// The page's audio and video elements play through the media host's decoders.
+		try {
+			MediaElements.attach(v, profile, ArmaMedia.host().decoders(), NullAudioSink::new);
+		} catch (MediaException e) {
+			ArmaUi.LOGGER.warn("Page {} plays no media: {}", name, e.getMessage());
+		}
 		return v;
 	}
 
