@@ -212,6 +212,12 @@ public class Minecraft implements Executor {
         });
     }
 
+    /** As {@link #join}, as the client of a server in another process: no integrated server is known here. */
+    public void joinRemote(MinecraftServer server, ServerPlayer joining) {
+        join(server, joining);
+        execute(() -> singleplayerServer = null);
+    }
+
     /** Leaves the server, firing the disconnect event, and drops the level and player. */
     public void disconnect() {
         ClientPacketListener left = connection;
