@@ -1,4 +1,5 @@
-// Stand-in for the game's server side of one player's connection: packets go to the joined client, if any.
+// Stand-in for the game's server side of one player's connection: packets go to the joined client;
+// those sent before the client is attached (on join) wait for it, in order.
 package net.minecraft.server.network;
 
 import java.util.function.Consumer;
@@ -9,7 +10,8 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
     public final ServerPlayer player;
-    private volatile Consumer<Packet<?>> client = packet -> {};
+    private Consumer<Packet<?>> client;
+    private final java.util.List<Packet<?>> held = new java.util.ArrayList<>();
     private volatile boolean closed;
     private volatile java.util.Set<net.minecraft.resources.Identifier> clientChannels;
 
@@ -18,8 +20,10 @@ public class ServerGamePacketListenerImpl {
     }
 
     /** Where this connection's packets go: the stand-in client joined in the same process. */
-    public void attach(Consumer<Packet<?>> client) {
+    public synchronized void attach(Consumer<Packet<?>> client) {
         this.client = client;
+        held.forEach(client);
+        held.clear();
     }
 
     /** The payload types the joined client takes; until a client says, it takes every registered one. */
@@ -32,8 +36,10 @@ public class ServerGamePacketListenerImpl {
         return channels == null || channels.contains(channel);
     }
 
-    public void send(Packet<?> packet) {
-        if (!closed) client.accept(packet);
+    public synchronized void send(Packet<?> packet) {
+        if (closed) return;
+        if (client == null) held.add(packet);
+        else client.accept(packet);
     }
 
     public boolean isClosed() {
