@@ -68,8 +68,7 @@ public final class Launcher {
         launcher.server = new MinecraftServer(gameDir);
         launcher.server.start();
         out.println("[launch] server started");
-        launcher.player = launcher.server.join(PLAYER_ID, PLAYER_NAME, 4);
-        launcher.client.join(launcher.server, launcher.player);
+        launcher.player = launcher.client.join(launcher.server, PLAYER_ID, PLAYER_NAME, 4);
         out.println("[launch] " + PLAYER_NAME + " joined");
         return launcher;
     }

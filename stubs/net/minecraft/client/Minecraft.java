@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
@@ -19,6 +20,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientBlockEntityEvents
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerBlockEntityEvents;
@@ -216,6 +218,24 @@ public class Minecraft implements Executor {
     public void joinRemote(MinecraftServer server, ServerPlayer joining) {
         join(server, joining);
         execute(() -> singleplayerServer = null);
+    }
+
+    /**
+     * Joins the server as a new player, telling it this client's channels before its join event, as the game's
+     * handshake does; a player the server refuses on joining is not joined here.
+     */
+    public ServerPlayer join(MinecraftServer server, UUID id, String name, int permissionLevel) {
+        ServerPlayer joining = server.join(id, name, permissionLevel, ClientPlayNetworking.getGlobalReceivers());
+        if (joining.connection.isClosed()) LOGGER.info("Disconnected: {}", joining.connection.disconnectReason().getString());
+        else join(server, joining);
+        return joining;
+    }
+
+    /** As {@link #join(MinecraftServer, UUID, String, int)}, as the client of a server in another process. */
+    public ServerPlayer joinRemote(MinecraftServer server, UUID id, String name, int permissionLevel) {
+        ServerPlayer joining = join(server, id, name, permissionLevel);
+        execute(() -> singleplayerServer = null);
+        return joining;
     }
 
     /** Leaves the server, firing the disconnect event, and drops the level and player. */

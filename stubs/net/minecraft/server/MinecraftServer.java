@@ -143,8 +143,14 @@ public class MinecraftServer implements Executor {
 
     /** A player joins the overworld at the spawn point. */
     public ServerPlayer join(UUID id, String name, int permissionLevel) {
+        return join(id, name, permissionLevel, null);
+    }
+
+    /** As {@link #join(UUID, String, int)}, whose client told the payload types it takes before the join event (null: every one). */
+    public ServerPlayer join(UUID id, String name, int permissionLevel, java.util.Set<net.minecraft.resources.Identifier> clientChannels) {
         return submit(() -> {
             ServerPlayer player = new ServerPlayer(this, overworld, id, name);
+            player.connection.clientChannels(clientChannels);
             player.setPermissionLevel(permissionLevel);
             player.setPos(0.5, 64, 0.5);
             playerList.placeNewPlayer(player);

@@ -14,6 +14,7 @@ public class ServerGamePacketListenerImpl {
     private final java.util.List<Packet<?>> held = new java.util.ArrayList<>();
     private volatile boolean closed;
     private volatile java.util.Set<net.minecraft.resources.Identifier> clientChannels;
+    private volatile Component disconnectReason;
 
     public ServerGamePacketListenerImpl(ServerPlayer player) {
         this.player = player;
@@ -46,9 +47,15 @@ public class ServerGamePacketListenerImpl {
         return closed;
     }
 
+    /** Why the server closed this connection, or null. */
+    public Component disconnectReason() {
+        return disconnectReason;
+    }
+
     public void disconnect(Component reason) {
         if (closed) return;
         closed = true;
+        disconnectReason = reason;
         player.server().getPlayerList().remove(player, reason);
     }
 }

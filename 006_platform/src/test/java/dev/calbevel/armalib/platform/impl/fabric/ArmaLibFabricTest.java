@@ -1,10 +1,18 @@
 package dev.calbevel.armalib.platform.impl.fabric;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.calbevel.armalib.core.network.HandlerThread;
+import dev.calbevel.armalib.platform.Permission;
+import dev.calbevel.armalib.platform.Permissions;
+import dev.calbevel.armalib.platform.client.ClientNetwork;
 import dev.calbevel.armalib.platform.event.LifecycleEvents;
 import dev.calbevel.armalib.platform.event.PlayerEvents;
 import dev.calbevel.armalib.platform.event.TickEvents;
+import dev.calbevel.armalib.platform.network.Network;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -13,18 +21,39 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ArmaLibFabricTest {
 
+    record Ping() implements CustomPacketPayload {
+        static final Type<Ping> TYPE = new Type<>(Identifier.fromNamespaceAndPath("armalib_required", "ping"));
+
+        @Override
+        public Type<Ping> type() {
+            return TYPE;
+        }
+    }
+
+    private static Permission kick;
+
+    @BeforeAll
+    static void initialize() {
+        new ArmaLibFabric().onInitialize();
+        kick = Permissions.declare("armalib_test", "admin.kick", "Kick a player.", 2);
+    }
+
     @Test
     void theServersLifecycleTicksJoinsAndLeavesReachTheLibrarysListeners(@TempDir Path dir) throws Exception {
-        new ArmaLibFabric().onInitialize();
         List<String> seen = new CopyOnWriteArrayList<>();
         CountDownLatch ticked = new CountDownLatch(1);
         LifecycleEvents.SERVER_STARTING.register(s -> seen.add("starting"));
@@ -49,5 +78,39 @@ class ArmaLibFabricTest {
             assertTrue(seen.contains(event), () -> event + " in " + seen);
         }
         assertTrue(seen.indexOf("started") < seen.indexOf("join Alex") && seen.indexOf("leave Alex") < seen.indexOf("stopped"));
+    }
+
+    @Test
+    void aClientLackingARequiredChannelIsRefusedAndOneHavingItStays(@TempDir Path dir) {
+        Network.playToClient(Ping.TYPE, StreamCodec.unit(new Ping()), HandlerThread.MAIN);
+        Network.requireChannels("armalib_required");
+        MinecraftServer server = new MinecraftServer(dir);
+        server.start();
+        Minecraft client = new Minecraft(dir);
+        client.start(() -> {});
+        try {
+            ServerPlayer lacking = client.join(server, UUID.randomUUID(), "Alex", 0);
+            assertTrue(lacking.connection.disconnectReason().getString().contains("armalib_required:ping"));
+            ClientNetwork.handle(Ping.TYPE, (payload, context) -> {});
+            ServerPlayer having = client.join(server, UUID.randomUUID(), "Steve", 0);
+            assertFalse(having.connection.isClosed());
+            assertEquals(List.of(having), server.getPlayerList().getPlayers());
+        } finally {
+            client.stop();
+            server.halt(true);
+        }
+    }
+
+    @Test
+    void aDeclaredPermissionIsCheckedAgainstTheOpLevelAndDeclaringEndsAsTheServerStarts(@TempDir Path dir) {
+        MinecraftServer server = new MinecraftServer(dir);
+        server.start();
+        try {
+            assertTrue(Permissions.check(server.join(UUID.randomUUID(), "Op", 2), kick));
+            assertFalse(Permissions.check(server.join(UUID.randomUUID(), "Alex", 0), kick));
+            assertThrows(IllegalStateException.class, () -> Permissions.declare("armalib_test", "late", "Too late.", 0));
+        } finally {
+            server.halt(true);
+        }
     }
 }
