@@ -191,9 +191,18 @@ public class Minecraft implements Executor {
 
     /** Joins {@code player}'s connection to the server of this process, on the client thread. */
     public void join(MinecraftServer server, ServerPlayer joining) {
+        attach(joining, server);
+    }
+
+    /** As {@link #join}, as the client of a server in another process: no integrated server is known here. */
+    public void joinRemote(MinecraftServer server, ServerPlayer joining) {
+        attach(joining, null);
+    }
+
+    private void attach(ServerPlayer joining, MinecraftServer integrated) {
         execute(() -> {
             serverPlayer = joining;
-            singleplayerServer = server;
+            singleplayerServer = integrated;
             level = new ClientLevel(joining.level().dimension(), joining.level());
             player = new LocalPlayer(level, joining.getUUID(), joining.getScoreboardName());
             followServerPlayer();
@@ -214,27 +223,23 @@ public class Minecraft implements Executor {
         });
     }
 
-    /** As {@link #join}, as the client of a server in another process: no integrated server is known here. */
-    public void joinRemote(MinecraftServer server, ServerPlayer joining) {
-        join(server, joining);
-        execute(() -> singleplayerServer = null);
-    }
-
     /**
      * Joins the server as a new player, telling it this client's channels before its join event, as the game's
      * handshake does; a player the server refuses on joining is not joined here.
      */
     public ServerPlayer join(MinecraftServer server, UUID id, String name, int permissionLevel) {
-        ServerPlayer joining = server.join(id, name, permissionLevel, ClientPlayNetworking.getGlobalReceivers());
-        if (joining.connection.isClosed()) LOGGER.info("Disconnected: {}", joining.connection.disconnectReason().getString());
-        else join(server, joining);
-        return joining;
+        return connect(server, id, name, permissionLevel, server);
     }
 
     /** As {@link #join(MinecraftServer, UUID, String, int)}, as the client of a server in another process. */
     public ServerPlayer joinRemote(MinecraftServer server, UUID id, String name, int permissionLevel) {
-        ServerPlayer joining = join(server, id, name, permissionLevel);
-        execute(() -> singleplayerServer = null);
+        return connect(server, id, name, permissionLevel, null);
+    }
+
+    private ServerPlayer connect(MinecraftServer server, UUID id, String name, int permissionLevel, MinecraftServer integrated) {
+        ServerPlayer joining = server.join(id, name, permissionLevel, ClientPlayNetworking.getGlobalReceivers());
+        if (joining.connection.isClosed()) LOGGER.info("Disconnected: {}", joining.connection.disconnectReason().getString());
+        else attach(joining, integrated);
         return joining;
     }
 

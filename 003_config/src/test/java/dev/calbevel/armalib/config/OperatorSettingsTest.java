@@ -6,25 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.calbevel.armalib.config.client.SettingsPages;
-import dev.calbevel.armalib.config.impl.fabric.ArmaConfigFabric;
-import dev.calbevel.armalib.config.impl.fabric.ArmaConfigFabricClient;
 import dev.calbevel.armalib.core.config.ConfigSpec;
 import dev.calbevel.armalib.core.config.IntSetting;
 import dev.calbevel.armalib.core.config.Scope;
 import dev.calbevel.armalib.platform.client.ClientNetwork;
-import dev.calbevel.armalib.platform.impl.fabric.ArmaLibFabric;
-import dev.calbevel.armalib.platform.impl.fabric.ArmaLibFabricClient;
 
 import java.nio.file.Path;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.api.EnvType;
-import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
@@ -35,33 +28,22 @@ class OperatorSettingsTest {
 
     @Test
     void anOperatorOfLevelTwoChangesAServerSettingAndALevelZeroPlayerIsRefused(@TempDir Path dir) throws Exception {
-        FabricLoader.init(EnvType.CLIENT, dir);
-        new ArmaLibFabric().onInitialize();
-        new ArmaConfigFabric().onInitialize();
-        ConfigSpec.Builder builder = ConfigSpec.builder("armalib-optest", Scope.SERVER);
-        IntSetting reach = builder.defineInRange("reach", 64, 0, 1024, "How far sound carries.");
-        reach.editable(2);
-        ConfigSpec spec = Configs.register("armalib_optest", builder.build());
-        BlockingQueue<SettingsPayloads.State> states = new LinkedBlockingQueue<>();
-        SettingsPages.listen("armalib_optest", states::add);
-
-        MinecraftServer server = new MinecraftServer(dir);
-        server.start();
-        Minecraft client = new Minecraft(dir);
-        client.start(() -> {
-            new ArmaLibFabricClient().onInitializeClient();
-            new ArmaConfigFabricClient().onInitializeClient();
-        });
-        try {
-            ServerPlayer player = server.join(UUID.randomUUID(), "Alex", 0);
-            client.join(server, player);
+        try (TestGame game = new TestGame(dir, EnvType.CLIENT)) {
+            ConfigSpec.Builder builder = ConfigSpec.builder("armalib-optest", Scope.SERVER);
+            IntSetting reach = builder.defineInRange("reach", 64, 0, 1024, "How far sound carries.");
+            reach.editable(2);
+            ConfigSpec spec = Configs.register("armalib_optest", builder.build());
+            BlockingQueue<SettingsPayloads.State> states = new LinkedBlockingQueue<>();
+            SettingsPages.listen("armalib_optest", states::add);
+            Minecraft client = game.client;
+            ServerPlayer player = game.join(0, false);
             client.execute(() -> ClientNetwork.sendToServer(new SettingsPayloads.Request("armalib_optest", true)));
             SettingsPayloads.State refused = states.poll(10, TimeUnit.SECONDS);
             assertNotNull(refused);
             assertFalse(refused.allowed());
             assertEquals(OperatorSettings.OPERATORS_ONLY, refused.problem());
 
-            server.submit(() -> {
+            game.server.submit(() -> {
                 player.setPermissionLevel(2);
                 return null;
             }).join();
@@ -79,9 +61,6 @@ class OperatorSettingsTest {
             reach.set(64);
             Configs.reload(spec);
             assertEquals(300, reach.get(), "the change was saved");
-        } finally {
-            client.stop();
-            server.halt(true);
         }
     }
 }

@@ -3,26 +3,20 @@ package dev.calbevel.armalib.media;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dev.calbevel.armalib.config.SettingsPayloads;
+import dev.calbevel.armalib.config.TestGame;
 import dev.calbevel.armalib.config.client.SettingsPages;
-import dev.calbevel.armalib.config.impl.fabric.ArmaConfigFabric;
-import dev.calbevel.armalib.config.impl.fabric.ArmaConfigFabricClient;
 import dev.calbevel.armalib.media.impl.fabric.ArmaMediaFabric;
 import dev.calbevel.armalib.platform.client.ClientNetwork;
-import dev.calbevel.armalib.platform.impl.fabric.ArmaLibFabric;
-import dev.calbevel.armalib.platform.impl.fabric.ArmaLibFabricClient;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import net.fabricmc.api.EnvType;
-import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
@@ -42,22 +36,11 @@ class MediaOperatorRowsTest {
 
     @Test
     void theOwnerSetsTheFfmpegFolderAndALowerOperatorIsRefused(@TempDir Path dir) throws Exception {
-        FabricLoader.init(EnvType.SERVER, dir);
-        new ArmaLibFabric().onInitialize();
-        new ArmaConfigFabric().onInitialize();
-        new ArmaMediaFabric().onInitialize();
         BlockingQueue<SettingsPayloads.State> states = new LinkedBlockingQueue<>();
         SettingsPages.listen(ArmaMedia.MOD_ID, states::add);
-        MinecraftServer server = new MinecraftServer(dir);
-        server.start();
-        Minecraft client = new Minecraft(dir);
-        client.start(() -> {
-            new ArmaLibFabricClient().onInitializeClient();
-            new ArmaConfigFabricClient().onInitializeClient();
-        });
-        try {
-            ServerPlayer player = server.join(UUID.randomUUID(), "Alex", 2);
-            client.join(server, player);
+        try (TestGame game = new TestGame(dir, EnvType.SERVER, new ArmaMediaFabric())) {
+            Minecraft client = game.client;
+            ServerPlayer player = game.join(2, false);
             client.execute(() -> ClientNetwork.sendToServer(new SettingsPayloads.Request(ArmaMedia.MOD_ID, true)));
             SettingsPayloads.State page = await(states, s -> s.rows().stream().anyMatch(r -> r.id().equals(ArmaMedia.FFMPEG_FOLDER)));
             assertEquals(true, page.rows().get(0).locked(), "below the owner level the rows are locked");
@@ -67,7 +50,7 @@ class MediaOperatorRowsTest {
                     new SettingsPayloads.Change(ArmaMedia.MOD_ID, ArmaMedia.FFMPEG_FOLDER, folder.toString())));
             await(states, s -> s.problem().equals("armalib_config.page.needs_level"));
 
-            server.submit(() -> {
+            game.server.submit(() -> {
                 player.setPermissionLevel(4);
                 return null;
             }).join();
@@ -75,8 +58,6 @@ class MediaOperatorRowsTest {
                     new SettingsPayloads.Change(ArmaMedia.MOD_ID, ArmaMedia.FFMPEG_FOLDER, folder.toString())));
             await(states, s -> s.refused().isEmpty() && s.problem().isEmpty() && folder.toString().equals(ArmaMedia.ffmpegFolder()));
         } finally {
-            client.stop();
-            server.halt(true);
             ArmaMedia.shutDown();
         }
     }
