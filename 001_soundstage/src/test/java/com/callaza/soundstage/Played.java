@@ -44,8 +44,6 @@ public final class Played implements AutoCloseable {
     public Played(Launcher launcher) {
         this.launcher = launcher;
         this.player = launcher.player();
-        // the Twitch source asks its service for keys when it is made: no test reaches the internet
-        setting("enableTwitch", false);
     }
 
     public static void setting(String key, boolean value) {
@@ -82,12 +80,11 @@ public final class Played implements AutoCloseable {
         ServerPlayNetworking.receive(player, payload);
     }
 
-    /** The payloads the player is sent from now on (the player's client no longer gets them). */
-    public List<CustomPacketPayload> heard() {
-        List<CustomPacketPayload> got = new CopyOnWriteArrayList<>();
-        player.connection.attach(packet -> {
-            if (packet instanceof ClientboundCustomPayloadPacket custom) got.add(custom.payload());
-        });
+    /** The payloads, and other packets, the player is sent from now on (the player's client no longer gets them). */
+    public List<Object> heard() throws InterruptedException {
+        await(() -> launcher.client().getConnection() != null); // the client joins on its own thread
+        List<Object> got = new CopyOnWriteArrayList<>();
+        player.connection.attach(packet -> got.add(packet instanceof ClientboundCustomPayloadPacket custom ? custom.payload() : packet));
         return got;
     }
 
