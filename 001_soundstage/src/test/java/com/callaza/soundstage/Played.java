@@ -42,8 +42,13 @@ public final class Played implements AutoCloseable {
     private HttpServer http;
 
     public Played(Launcher launcher) {
+        this(launcher, launcher.player());
+    }
+
+    /** Another player joined to the same server. */
+    public Played(Launcher launcher, ServerPlayer player) {
         this.launcher = launcher;
-        this.player = launcher.player();
+        this.player = player;
     }
 
     public static void setting(String key, boolean value) {

@@ -128,6 +128,20 @@ class SpeakerBlocksTest {
             assertNull(speaker().getReceiverPos());
             assertEquals(List.of(), receiver().getSpeakers());
             played.click(tool, SPEAKER, Direction.UP, false);
+
+            // Locked by its owner, the receiver takes no link and its speakers no tuning from a plain player.
+            played.send(new SpeakerControlC2SPacket(RECEIVER, SpeakerControlC2SPacket.Action.TOGGLE_LOCK));
+            Played.await(() -> receiver().isLocked());
+            Played alex = new Played(played.launcher, played.on(() -> played.launcher.server().join(UUID.randomUUID(), "Alex", 0)));
+            BlockPos spare = new BlockPos(-2, 64, -3);
+            played.place(ModItems.speaker(SpeakerKind.MAIN).get(), spare);
+            ItemStack theirs = new ItemStack(ModItems.SPEAKER_LINK.get());
+            for (BlockPos clicked : List.of(RECEIVER, spare)) alex.click(theirs, clicked, Direction.UP, false);
+            alex.send(new SpeakerSettingC2SPacket(SPEAKER, Setting.VOLUME, 10, 0));
+            Thread.sleep(200);
+            assertNull(((SpeakerBlockEntity) level.getBlockEntity(spare)).getReceiverPos());
+            assertEquals(80, speaker().settings().volumePercent());
+            assertTrue(alex.player.messages().stream().anyMatch(line -> line.getString().equals("This receiver is locked.")));
         }
 
         /** S9: shears, a casing block, a sneaking click, placement against a wall and a screen wall; the party box; a break. */
