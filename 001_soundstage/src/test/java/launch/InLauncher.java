@@ -1,0 +1,33 @@
+package launch;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Path;
+
+/**
+ * Runs a test's scenario inside the launcher's class loader, where the mods' mixins apply: the launcher
+ * starts, the scenario acts as its player, the launcher stops. Game classes load only after the start.
+ */
+public final class InLauncher {
+
+    public interface Scenario {
+        void run(Launcher launcher) throws Exception;
+    }
+
+    private InLauncher() {}
+
+    public static void run(Class<? extends Scenario> scenario, Path gameDir) throws Throwable {
+        MixinClassLoader.launch(InLauncher.class.getName(), new String[] {scenario.getName(), gameDir.toString()});
+    }
+
+    public static void main(String[] args) throws Throwable {
+        Launcher launcher = Launcher.start(Path.of(args[1]), new PrintStream(OutputStream.nullOutputStream()));
+        try {
+            var made = Class.forName(args[0]).getDeclaredConstructor();
+            made.setAccessible(true);
+            ((Scenario) made.newInstance()).run(launcher);
+        } finally {
+            launcher.stop();
+        }
+    }
+}
