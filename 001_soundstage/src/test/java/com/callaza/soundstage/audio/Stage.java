@@ -63,6 +63,11 @@ final class Stage implements AutoCloseable {
         return "http://127.0.0.1:" + http.getAddress().getPort() + path;
     }
 
+    /** The same under a host of the test domain, which the engine's test hook sends to this machine for any requester. */
+    String testHostUrl(String path) {
+        return "http://tones.test:" + http.getAddress().getPort() + path;
+    }
+
     /** The payloads of one type sent to the player from now on (the player's client no longer gets them). */
     <T> List<T> heard(ServerPlayer player, Class<T> type) {
         List<T> got = new CopyOnWriteArrayList<>();
@@ -73,18 +78,21 @@ final class Stage implements AutoCloseable {
         return got;
     }
 
-    /** A receiver beside the player and a speaker linked to it with the link tool, as the player clicks them. */
     BlockPos receiverWithSpeaker() throws Exception {
-        BlockPos speaker = new BlockPos(-2, 64, 0);
+        return receiverWithSpeaker(RECEIVER, new BlockPos(-2, 64, 0));
+    }
+
+    /** A receiver near the player and a speaker linked to it with the link tool, as the player clicks them. */
+    BlockPos receiverWithSpeaker(BlockPos receiver, BlockPos speaker) throws Exception {
         return launcher.server().submit(() -> {
             ServerLevel level = launcher.server().overworld();
-            level.setBlock(RECEIVER, ModBlocks.RECEIVER_BLOCK.get().defaultBlockState(), 3);
+            level.setBlock(receiver, ModBlocks.RECEIVER_BLOCK.get().defaultBlockState(), 3);
             level.setBlock(speaker, ModBlocks.speaker(SpeakerKind.MAIN).get().defaultBlockState(), 3);
             ItemStack tool = new ItemStack(ModItems.SPEAKER_LINK.get());
-            for (BlockPos clicked : List.of(RECEIVER, speaker))
+            for (BlockPos clicked : List.of(receiver, speaker))
                 tool.getItem().useOn(new UseOnContext(level, launcher.player(), InteractionHand.MAIN_HAND, tool,
                         new BlockHitResult(Vec3.atCenterOf(clicked), Direction.UP, clicked, false)));
-            return RECEIVER;
+            return receiver;
         }).get(10, TimeUnit.SECONDS);
     }
 
