@@ -1,12 +1,24 @@
 package com.callaza.soundstage.addon;
 
+import com.callaza.soundstage.api.BrowseRequest;
+import com.callaza.soundstage.api.Entry;
+import com.callaza.soundstage.api.Kind;
+import com.callaza.soundstage.api.LibraryProvider;
+import com.callaza.soundstage.api.Page;
 import com.callaza.soundstage.api.Registrar;
 import com.callaza.soundstage.api.Side;
 import com.callaza.soundstage.api.SoundstageAddon;
 
-/** The tests' add-on, found through its META-INF/services file: it keeps what the server side handed it. */
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+/**
+ * The tests' add-on, found through its META-INF/services file: it keeps what the server side handed it, and offers a
+ * library "shelf" holding one track whose cover is at {@link #cover}.
+ */
 public class TestAddon implements SoundstageAddon {
     public static volatile Registrar server;
+    public static volatile String cover = "";
 
     @Override
     public String id() {
@@ -20,7 +32,26 @@ public class TestAddon implements SoundstageAddon {
 
     @Override
     public void register(Registrar registrar, Side side) {
-        if (side == Side.SERVER) server = registrar;
+        if (side != Side.SERVER) return;
+        server = registrar;
+        registrar.library(new LibraryProvider() {
+            public String id() {
+                return "shelf";
+            }
+
+            public String title() {
+                return "Shelf";
+            }
+
+            public boolean enabled() {
+                return true;
+            }
+
+            public CompletableFuture<Page> browse(BrowseRequest request) {
+                Entry track = Entry.builder("one", Kind.PLAYABLE, "One").artwork(cover).build();
+                return CompletableFuture.completedFuture(new Page(List.of(track), 1, "Shelf"));
+            }
+        });
     }
 
     /** One that needs a newer add-on API than Soundstage offers. */

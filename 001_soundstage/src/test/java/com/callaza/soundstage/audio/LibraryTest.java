@@ -1,0 +1,97 @@
+package com.callaza.soundstage.audio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.callaza.soundstage.addon.TestAddon;
+import com.callaza.soundstage.audio.media.SearchLibrary;
+import com.callaza.soundstage.network.ArtworkRequestC2SPacket;
+import com.callaza.soundstage.network.ArtworkS2CPacket;
+import com.callaza.soundstage.network.AudioPacket;
+import com.callaza.soundstage.network.LibraryBrowseC2SPacket;
+import com.callaza.soundstage.network.LibraryPageS2CPacket;
+import com.callaza.soundstage.network.MediaBrowseReplyS2CPacket;
+import com.callaza.soundstage.network.MediaBrowseRequestC2SPacket;
+import com.callaza.soundstage.network.SpeakerControlC2SPacket.Action;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
+
+import launch.InLauncher;
+import launch.Launcher;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * S14, S15, S16: the server's media folder is listed to the player with the library tabs and its file plays; a search
+ * opens a list link; an add-on library's page offers a cover, which the artwork relay answers as a PNG and keeps on disk.
+ */
+class LibraryTest {
+
+    @Test
+    void theMediaFolderLibrariesAndArtworkAnswerThePlayer(@TempDir Path dir) throws Throwable {
+        InLauncher.run(Browse.class, dir);
+    }
+
+    static final class Browse implements InLauncher.Scenario {
+        public void run(Launcher launcher) throws Exception {
+            try (Stage stage = new Stage(launcher)) {
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", png);
+                stage.http.createContext("/cover.png", exchange -> {
+                    exchange.sendResponseHeaders(200, png.size());
+                    exchange.getResponseBody().write(png.toByteArray());
+                    exchange.close();
+                });
+                TestAddon.cover = stage.testHostUrl("/cover.png");
+                Path server = launcher.server().getServerDirectory();
+                Files.write(server.resolve("soundstage-media").resolve("tone.wav"), Stage.sine(880, 5));
+                List<CustomPacketPayload> got = stage.heard(launcher.player(), CustomPacketPayload.class);
+                BlockPos receiver = stage.receiverWithSpeaker();
+
+                launcher.client().getConnection().send(new MediaBrowseRequestC2SPacket(receiver));
+                MediaBrowseReplyS2CPacket folder = first(got, MediaBrowseReplyS2CPacket.class);
+                assertEquals(List.of("tone.wav"), folder.names);
+                assertEquals(List.of("soundstage:stations", "test_addon:shelf"),
+                        folder.libraries.stream().map(MediaBrowseReplyS2CPacket.Tab::key).toList());
+
+                launcher.client().getConnection().send(new LibraryBrowseC2SPacket(receiver, 1, "test_addon:shelf", "", "", 0));
+                LibraryPageS2CPacket shelf = first(got, LibraryPageS2CPacket.class);
+                assertEquals("One", shelf.rows.getFirst().title());
+                launcher.client().getConnection().send(new ArtworkRequestC2SPacket(shelf.rows.getFirst().art(), false));
+                ArtworkS2CPacket art = first(got, ArtworkS2CPacket.class);
+                assertNotNull(art.png, "the cover");
+                assertNotNull(ImageIO.read(new ByteArrayInputStream(art.png)));
+                try (Stream<Path> kept = Files.list(server.resolve("soundstage-cache").resolve("artwork"))) {
+                    assertTrue(kept.anyMatch(file -> file.toString().endsWith(".png")), "kept on disk");
+                }
+
+                got.clear();
+                launcher.client().getConnection().send(new LibraryBrowseC2SPacket(receiver, 2, SearchLibrary.KEY, stage.url("/440.wav?list=a"), "", 0));
+                LibraryPageS2CPacket found = first(got, LibraryPageS2CPacket.class);
+                assertFalse(found.failed);
+                assertEquals(1, found.rows.size());
+
+                stage.control(receiver, Action.QUEUE, "media:tone.wav", 0);
+                Stage.await(() -> got.stream().filter(AudioPacket.class::isInstance).count() > 10);
+            }
+        }
+
+        private static <T> T first(List<CustomPacketPayload> got, Class<T> type) throws InterruptedException {
+            Stage.await(() -> got.stream().anyMatch(type::isInstance));
+            return got.stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
+        }
+    }
+}
