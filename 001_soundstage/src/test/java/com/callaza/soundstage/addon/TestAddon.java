@@ -6,6 +6,8 @@ import com.callaza.soundstage.api.Kind;
 import com.callaza.soundstage.api.LibraryProvider;
 import com.callaza.soundstage.api.Page;
 import com.callaza.soundstage.api.Registrar;
+import com.callaza.soundstage.api.SettingRow;
+import com.callaza.soundstage.api.SettingsProvider;
 import com.callaza.soundstage.api.Side;
 import com.callaza.soundstage.api.SoundstageAddon;
 
@@ -14,11 +16,12 @@ import java.util.concurrent.CompletableFuture;
 
 /**
  * The tests' add-on, found through its META-INF/services file: it keeps what the server side handed it, and offers a
- * library "shelf" holding one track whose cover is at {@link #cover}.
+ * library "shelf" holding one track whose cover is at {@link #cover}, and a setting "loud" on the operator page.
  */
 public class TestAddon implements SoundstageAddon {
     public static volatile Registrar server;
     public static volatile String cover = "";
+    public static volatile boolean loud;
 
     @Override
     public String id() {
@@ -50,6 +53,20 @@ public class TestAddon implements SoundstageAddon {
             public CompletableFuture<Page> browse(BrowseRequest request) {
                 Entry track = Entry.builder("one", Kind.PLAYABLE, "One").artwork(cover).build();
                 return CompletableFuture.completedFuture(new Page(List.of(track), 1, "Shelf"));
+            }
+        });
+        registrar.settings(new SettingsProvider() {
+            public String title() {
+                return "Test";
+            }
+
+            public List<SettingRow> rows() {
+                return List.of(SettingRow.toggle("loud", "Loud", "", loud));
+            }
+
+            public String change(String key, Object value) {
+                loud = (Boolean) value;
+                return "";
             }
         });
     }

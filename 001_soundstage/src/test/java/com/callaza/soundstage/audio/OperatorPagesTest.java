@@ -1,0 +1,80 @@
+package com.callaza.soundstage.audio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.callaza.soundstage.addon.AddonSettings;
+import com.callaza.soundstage.addon.TestAddon;
+import com.callaza.soundstage.network.ServerSettingsRows;
+import com.callaza.soundstage.network.VideoServerStatsRequestC2SPacket;
+import com.callaza.soundstage.network.VideoServerStatsS2CPacket;
+
+import dev.calbevel.armalib.config.SettingsPayloads;
+import dev.calbevel.armalib.core.config.SettingsView;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import launch.InLauncher;
+import launch.Launcher;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * S17, S18: an operator's Video Decoders panel gets the server's stats (a plain player's ask gets nothing), and the
+ * server settings page shows Soundstage's rows (decoders, YouTube account, media folder, the add-on's) and changes
+ * the add-on's setting.
+ */
+class OperatorPagesTest {
+
+    @Test
+    void operatorsSeeTheStatsAndTheSettingsRows(@TempDir Path dir) throws Throwable {
+        InLauncher.run(Pages.class, dir);
+    }
+
+    static final class Pages implements InLauncher.Scenario {
+        public void run(Launcher launcher) throws Exception {
+            try (Stage stage = new Stage(launcher)) {
+                List<CustomPacketPayload> got = stage.heard(launcher.player(), CustomPacketPayload.class);
+                ServerPlayer plain = launcher.server().join(UUID.randomUUID(), "Plain", 0);
+                List<VideoServerStatsS2CPacket> plainGot = stage.heard(plain, VideoServerStatsS2CPacket.class);
+                BlockPos receiver = stage.receiverWithSpeaker();
+
+                ServerPlayNetworking.receive(plain, new VideoServerStatsRequestC2SPacket(receiver, true));
+                launcher.client().getConnection().send(new VideoServerStatsRequestC2SPacket(receiver, true));
+                Stage.await(() -> got.stream().anyMatch(VideoServerStatsS2CPacket.class::isInstance));
+                assertTrue(plainGot.isEmpty(), "a plain player sees no stats");
+
+                launcher.client().getConnection().send(new SettingsPayloads.Request(ServerSettingsRows.MOD, true));
+                Stage.await(() -> state(got) != null && rows(state(got)).containsKey(ServerSettingsRows.MEDIA_FOLDER));
+                Map<String, SettingsView.Row> rows = rows(state(got));
+                assertTrue(rows.containsKey(ServerSettingsRows.DECODERS));
+                assertTrue(rows.get(ServerSettingsRows.YOUTUBE).checkable());
+                assertEquals(List.of(ServerSettingsRows.OPEN, ServerSettingsRows.COPY), rows.get(ServerSettingsRows.MEDIA_FOLDER)
+                        .actions().stream().map(SettingsView.Action::value).toList());
+                String loud = rows.keySet().stream().filter(AddonSettings::isAddonId).findFirst().orElseThrow();
+                launcher.client().getConnection().send(new SettingsPayloads.Change(ServerSettingsRows.MOD, loud, true));
+                Stage.await(() -> TestAddon.loud);
+            }
+        }
+
+        private static SettingsPayloads.State state(List<CustomPacketPayload> got) {
+            return got.reversed().stream().map(payload -> payload instanceof SettingsPayloads.LabelledState labelled
+                    ? labelled.state() : payload instanceof SettingsPayloads.State state ? state : null)
+                    .filter(state -> state != null && state.modId().equals(ServerSettingsRows.MOD)).findFirst().orElse(null);
+        }
+
+        private static Map<String, SettingsView.Row> rows(SettingsPayloads.State state) {
+            return state.rows().stream().collect(Collectors.toMap(SettingsView.Row::id, Function.identity(), (a, b) -> a));
+        }
+    }
+}
