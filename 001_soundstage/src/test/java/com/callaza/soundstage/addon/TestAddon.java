@@ -1,0 +1,93 @@
+package com.callaza.soundstage.addon;
+
+import com.callaza.soundstage.api.BrowseRequest;
+import com.callaza.soundstage.api.Entry;
+import com.callaza.soundstage.api.Kind;
+import com.callaza.soundstage.api.LibraryProvider;
+import com.callaza.soundstage.api.Page;
+import com.callaza.soundstage.api.Registrar;
+import com.callaza.soundstage.api.SettingRow;
+import com.callaza.soundstage.api.SettingsProvider;
+import com.callaza.soundstage.api.Side;
+import com.callaza.soundstage.api.SoundstageAddon;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+/**
+ * The tests' add-on, found through its META-INF/services file: it keeps what the server side handed it, and offers a
+ * library "shelf" holding one track whose cover is at {@link #cover}, and a setting "loud" on the operator page.
+ */
+public class TestAddon implements SoundstageAddon {
+    public static volatile Registrar server;
+    public static volatile String cover = "";
+    public static volatile boolean loud;
+
+    @Override
+    public String id() {
+        return "test_addon";
+    }
+
+    @Override
+    public String minimumApi() {
+        return "1.1";
+    }
+
+    @Override
+    public void register(Registrar registrar, Side side) {
+        if (side != Side.SERVER) return;
+        server = registrar;
+        registrar.library(new LibraryProvider() {
+            public String id() {
+                return "shelf";
+            }
+
+            public String title() {
+                return "Shelf";
+            }
+
+            public boolean enabled() {
+                return true;
+            }
+
+            public CompletableFuture<Page> browse(BrowseRequest request) {
+                Entry track = Entry.builder("one", Kind.PLAYABLE, "One").artwork(cover).build();
+                return CompletableFuture.completedFuture(new Page(List.of(track), 1, "Shelf"));
+            }
+        });
+        registrar.settings(new SettingsProvider() {
+            public String title() {
+                return "Test";
+            }
+
+            public List<SettingRow> rows() {
+                return List.of(SettingRow.toggle("loud", "Loud", "", loud));
+            }
+
+            public String change(String key, Object value) {
+                loud = (Boolean) value;
+                return "";
+            }
+        });
+    }
+
+    /** One that needs a newer add-on API than Soundstage offers. */
+    public static final class TooNew extends TestAddon {
+        public static volatile boolean registered;
+
+        @Override
+        public String id() {
+            return "too_new";
+        }
+
+        @Override
+        public String minimumApi() {
+            return "1.2";
+        }
+
+        @Override
+        public void register(Registrar registrar, Side side) {
+            registered = true;
+        }
+    }
+}
