@@ -1,0 +1,70 @@
+package com.callaza.soundstage.client;
+
+import com.callaza.soundstage.block.ScreenBlockEntity;
+import com.callaza.soundstage.block.speaker.SpeakerBlockEntity;
+import com.callaza.soundstage.block.speaker.SpeakerKind;
+import com.callaza.soundstage.client.armaweave.ArmaWeaveScreens;
+import com.callaza.soundstage.client.armaweave.DisplayMenuModel;
+import com.callaza.soundstage.client.armaweave.SpeakerSettingsModel;
+import com.callaza.soundstage.registry.ModBlocks;
+
+import java.nio.file.Path;
+
+import net.minecraft.core.BlockPos;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The pages a speaker's and a display's blocks open when used on the launcher's client. */
+class BlockPagesTest {
+
+    @BeforeAll
+    static void start(@TempDir Path dir) throws Throwable {
+        PageRun.start(dir);
+    }
+
+    @AfterAll
+    static void stop() throws Throwable {
+        PageRun.stop();
+    }
+
+    /** C3: using a speaker opens its settings page with its values; the grille box and the volume slider reach the server. */
+    @Test
+    void usingASpeakerOpensItsSettings() throws Throwable {
+        PageRun.in(getClass(), "speakerPage");
+    }
+
+    static void speakerPage(PageRun run) {
+        BlockPos at = new BlockPos(3, 64, 1);
+        run.place(at, ModBlocks.speaker(SpeakerKind.MAIN).get());
+        SpeakerBlockEntity speaker = (SpeakerBlockEntity) run.launcher.server().overworld().getBlockEntity(at);
+        run.server(() -> speaker.setVolumePercent(30));
+        run.use(at);
+        run.until(() -> ArmaWeaveScreens.currentModel() instanceof SpeakerSettingsModel page
+                && page.getVolume().get() == 30, "the speaker's settings page");
+        boolean grille = speaker.isGrille();
+        run.click("grille");
+        run.click("volume", 0.8);
+        run.until(() -> speaker.isGrille() != grille && speaker.getVolumePercent() > 60, "the grille and volume on the server");
+    }
+
+    /** C4: using a display linked to a receiver opens its menu; Fill reaches the server. */
+    @Test
+    void usingADisplayOpensItsMenu() throws Throwable {
+        PageRun.in(getClass(), "displayPage");
+    }
+
+    static void displayPage(PageRun run) {
+        BlockPos receiver = new BlockPos(-2, 64, 0), at = new BlockPos(-2, 65, 3);
+        run.place(receiver, ModBlocks.RECEIVER_BLOCK.get());
+        run.place(at, ModBlocks.SCREEN_BLOCK.get());
+        ScreenBlockEntity screen = (ScreenBlockEntity) run.launcher.server().overworld().getBlockEntity(at);
+        run.server(() -> screen.setReceiverPos(receiver));
+        run.use(at);
+        run.until(() -> ArmaWeaveScreens.currentModel() instanceof DisplayMenuModel page && page.isEditable(), "the display's menu");
+        run.click("fill");
+        run.until(() -> screen.getFitMode() == ScreenBlockEntity.FitMode.FILL, "Fill on the server");
+    }
+}

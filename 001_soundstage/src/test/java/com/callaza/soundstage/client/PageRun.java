@@ -1,0 +1,195 @@
+package com.callaza.soundstage.client;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.callaza.soundstage.client.armaweave.ArmaWeaveScreens;
+
+import dev.calbevel.armalib.platform.client.event.ClientFrameEvents;
+import dev.calbevel.armalib.ui.UiScreens;
+import dev.calbevel.armalib.ui.surface.PageScreen;
+import dev.calbevel.armaweave.embed.ElementBox;
+import dev.calbevel.armaweave.embed.FindOptions;
+import dev.calbevel.armaweave.embed.View;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import launch.Launcher;
+import launch.MixinClassLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * The launcher's client and server for page tests, started inside the launcher's class loader (where the
+ * mods' mixins apply): runs on the client thread, frames, finds and clicks elements.
+ */
+public final class PageRun {
+    final Launcher launcher;
+    final Minecraft client;
+
+    private PageRun(Launcher launcher) {
+        this.launcher = launcher;
+        client = launcher.client();
+    }
+
+    /** Starts the launcher inside its class loader. */
+    static void start(Path dir) throws Throwable {
+        MixinClassLoader.launch(Boot.class.getName(), new String[] {dir.toString()});
+        loader = Thread.currentThread().getContextClassLoader();
+    }
+
+    /** The launcher's class loader, as {@link #start} left it. */
+    private static ClassLoader loader;
+
+    /** Starts the launcher; it names no game class, so that each loads only once the mods' mixins apply. */
+    public static final class Boot {
+        static Launcher launcher;
+
+        public static void main(String[] args) {
+            launcher = Launcher.start(Path.of(args[0]), new PrintStream(new ByteArrayOutputStream()));
+        }
+    }
+
+    /** Runs the test class's static method {@code name(PageRun)} in the launcher's class loader. */
+    static void in(Class<?> test, String name) throws Throwable {
+        Class<?> run = Class.forName(PageRun.class.getName(), true, loader);
+        Method method = Class.forName(test.getName(), true, loader).getDeclaredMethod(name, run);
+        Method made = run.getDeclaredMethod("made");
+        method.setAccessible(true);
+        made.setAccessible(true);
+        try {
+            method.invoke(null, made.invoke(null));
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    private static PageRun made() {
+        return new PageRun(Boot.launcher);
+    }
+
+    /** Stops the launcher started by {@link #start}. */
+    static void stop() throws Throwable {
+        if (loader != null) in(PageRun.class, "halt");
+    }
+
+    private static void halt(PageRun run) {
+        run.launcher.stop();
+    }
+
+    /** Runs on the client thread and waits for the answer. */
+    <T> T client(Supplier<T> task) {
+        try {
+            return CompletableFuture.supplyAsync(task, client).get(30, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs on the server thread and waits for it. */
+    void server(Runnable task) {
+        try {
+            launcher.server().submit(() -> {
+                task.run();
+                return null;
+            }).get(30, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sets a block near the player, on the server. */
+    void place(BlockPos pos, Block block) {
+        server(() -> launcher.server().overworld().setBlock(pos, block.defaultBlockState(), 3));
+    }
+
+    /** A right click with an empty hand on the block, as the game's client runs it in its level. */
+    void use(BlockPos pos) {
+        client(() -> client.level.getBlockState(pos).useWithoutItem(client.level, client.player,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
+    }
+
+    /** The open page's view, once one is in front. */
+    View view() {
+        return until(() -> ArmaWeaveScreens.current() instanceof PageScreen s && s.view() != null ? s.view()
+                : UiScreens.current() instanceof PageScreen p && p.view() != null ? p.view() : null, "a page in front");
+    }
+
+    /** What the game renderer's mixin does around each frame, on the client thread. */
+    void frame() {
+        client(() -> {
+            ClientFrameEvents.START.invoke(listener -> listener.on(client));
+            return null;
+        });
+    }
+
+    /** Frames until the answer is not null (or true), at most 30 seconds. */
+    <T> T until(Supplier<T> check, String what) {
+        for (long end = System.nanoTime() + 30_000_000_000L; System.nanoTime() < end; ) {
+            frame();
+            T got = client(check);
+            if (got != null && !Boolean.FALSE.equals(got)) return got;
+            sleep();
+        }
+        assertNotNull(null, what);
+        return null;
+    }
+
+    void until(BooleanSupplier check, String what) {
+        until(() -> check.getAsBoolean() ? Boolean.TRUE : null, what);
+    }
+
+    /** The element's box, once laid out. */
+    ElementBox box(String id) {
+        return until(() -> {
+            ElementBox b = view().elementBox(id);
+            return b == null || b.width() <= 0 ? null : b;
+        }, "element #" + id);
+    }
+
+    /** Waits until the text shows on the open page. */
+    void shows(String text) {
+        until(() -> {
+            try {
+                return view().find(text, FindOptions.DEFAULT).get(5, TimeUnit.SECONDS).count() > 0;
+            } catch (Exception e) {
+                return false;
+            }
+        }, "\"" + text + "\" on the page");
+    }
+
+    /** Clicks the element at the given fraction of its width, as the window delivers a click. */
+    void click(String id, double across) {
+        ElementBox box = box(id);
+        var window = client.getWindow();
+        // CSS pixels back to gui coordinates, as PageScreen converts them
+        double toGui = Math.max(PageScreen.READABLE, window.getHeight() / 600f) / window.getGuiScale();
+        client.mouseClicked(new MouseButtonEvent((box.x() + box.width() * across) * toGui,
+                (box.y() + box.height() / 2) * toGui, 0, 0));
+        frame();
+    }
+
+    void click(String id) {
+        click(id, 0.5);
+    }
+
+    static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
