@@ -4,6 +4,7 @@ import com.callaza.soundstage.block.ScreenBlockEntity;
 import com.callaza.soundstage.block.speaker.SpeakerBlockEntity;
 import com.callaza.soundstage.block.speaker.SpeakerKind;
 import com.callaza.soundstage.client.armaweave.ArmaWeaveScreens;
+import com.callaza.soundstage.client.armaweave.DecodersModel;
 import com.callaza.soundstage.client.armaweave.DisplayMenuModel;
 import com.callaza.soundstage.client.armaweave.SpeakerSettingsModel;
 import com.callaza.soundstage.registry.ModBlocks;
@@ -64,7 +65,37 @@ class BlockPagesTest {
         run.server(() -> screen.setReceiverPos(receiver));
         run.use(at);
         run.until(() -> ArmaWeaveScreens.currentModel() instanceof DisplayMenuModel page && page.isEditable(), "the display's menu");
+        run.click("tab-display");
         run.click("fill");
         run.until(() -> screen.getFitMode() == ScreenBlockEntity.FitMode.FILL, "Fill on the server");
+    }
+
+    /** A display linked to a receiver, its menu open. */
+    static ScreenBlockEntity display(PageRun run, BlockPos receiver, BlockPos at) {
+        run.place(receiver, ModBlocks.RECEIVER_BLOCK.get());
+        run.place(at, ModBlocks.SCREEN_BLOCK.get());
+        ScreenBlockEntity screen = (ScreenBlockEntity) run.launcher.server().overworld().getBlockEntity(at);
+        run.server(() -> screen.setReceiverPos(receiver));
+        run.use(at);
+        run.until(() -> ArmaWeaveScreens.currentModel() instanceof DisplayMenuModel page && page.isEditable(), "the display's menu");
+        return screen;
+    }
+
+    /** C5: the display's decoders button opens the decoders page with this computer's packs; a pack's licence opens. */
+    @Test
+    void theDecodersPageShowsThePacksAndTheirLicences() throws Throwable {
+        PageRun.in(getClass(), "decodersPage");
+    }
+
+    static void decodersPage(PageRun run) {
+        display(run, new BlockPos(5, 64, -3), new BlockPos(5, 65, -5));
+        run.click("tab-decoders");
+        run.box("decodechart");
+        run.click("decoders");
+        run.until(() -> ArmaWeaveScreens.currentModel() instanceof DecodersModel page && page.isChartShown()
+                && !page.getPacks().isEmpty(), "this computer's decoder packs");
+        run.click("licence-openh264");
+        run.box("licence-title");
+        run.shows("OpenH264");
     }
 }

@@ -159,15 +159,17 @@ public final class PageRun {
         }, "element #" + id);
     }
 
-    /** Waits until the text shows on the open page. */
+    /** Waits until the text shows on the open page; the page answers on the client thread, so this waits off it. */
     void shows(String text) {
-        until(() -> {
+        for (long end = System.nanoTime() + 30_000_000_000L; System.nanoTime() < end; sleep()) {
+            frame();
             try {
-                return view().find(text, FindOptions.DEFAULT).get(5, TimeUnit.SECONDS).count() > 0;
+                if (client(() -> view().find(text, FindOptions.DEFAULT)).get(5, TimeUnit.SECONDS).count() > 0) return;
             } catch (Exception e) {
-                return false;
+                // not laid out yet
             }
-        }, "\"" + text + "\" on the page");
+        }
+        assertNotNull(null, "\"" + text + "\" on the page");
     }
 
     /** Clicks the element at the given fraction of its width, as the window delivers a click. */
