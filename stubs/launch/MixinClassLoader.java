@@ -34,7 +34,7 @@ public final class MixinClassLoader extends ClassLoader {
     }
 
     /** Boots Mixin with the launch service and runs a main class inside a new loader of this kind. */
-    static void launch(String mainClass, String[] args) throws Throwable {
+    public static void launch(String mainClass, String[] args) throws Throwable {
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         // the stand-in holds the game's called members only: a mixin it can't take is logged and left out

@@ -16,8 +16,8 @@ import org.slf4j.LoggerFactory;
 
 public class Channel {
     private static final Logger LOGGER = LoggerFactory.getLogger(Channel.class);
-    /** Each read asks for this much playback time. */
-    private static final int CHUNK_MILLIS = 50;
+    /** Each read asks for this much playback time, as the game's streaming buffers hold. */
+    private static final int CHUNK_MILLIS = 1000;
 
     private final int source;
     private final Path file;
