@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.resource.GraphicsResourceAllocator;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
@@ -20,7 +21,6 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
-import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerBlockEntityEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
@@ -35,11 +35,13 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.AtlasManager;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.language.ClientLanguage;
@@ -61,6 +63,8 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.HitResult;
 
+import org.joml.Quaternionf;
+import org.joml.Vector4f;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -77,6 +81,7 @@ public class Minecraft implements Executor {
     public final Gui gui = new Gui(this);
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public final GameRenderer gameRenderer;
+    public final LevelRenderer levelRenderer = new LevelRenderer(this, () -> renderBlockEntities(0f));
     public volatile LocalPlayer player;
     public volatile ClientLevel level;
     public HitResult hitResult;
@@ -307,9 +312,10 @@ public class Minecraft implements Executor {
 
     private void renderFrame() {
         if (level != null) {
-            renderBlockEntities(0f);
-            LevelRenderEvents.AFTER_SOLID_FEATURES.invoker().afterSolidFeatures(new LevelRenderEvents.Context(gameRenderer.mainCamera()));
-            LevelRenderEvents.END_MAIN.invoker().endMain(new LevelRenderEvents.Context(gameRenderer.mainCamera()));
+            CameraRenderState camera = new CameraRenderState();
+            camera.viewRotationMatrix.rotation(gameRenderer.mainCamera().rotation().conjugate(new Quaternionf()));
+            camera.projectionMatrix.setPerspective((float) Math.toRadians(70), window.getWidth() / (float) window.getHeight(), 0.05f, 1024f);
+            levelRenderer.render(new GraphicsResourceAllocator() { }, false, camera, null, new Vector4f(), false, true);
         }
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
         if (level != null && !gui.hud.isHidden()) HudElementRegistry.render(graphics, 0f);
