@@ -27,6 +27,7 @@ import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.render.GuiItemAtlas;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
@@ -41,6 +42,7 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
+import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.AtlasManager;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -56,11 +58,13 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 
 import org.joml.Quaternionf;
@@ -105,6 +109,7 @@ public class Minecraft implements Executor {
     private volatile MinecraftServer singleplayerServer;
     private ServerPlayer serverPlayer;
     private final Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> blockEntityRenderers = new HashMap<>();
+    private final GuiItemAtlas itemAtlas = new GuiItemAtlas();
 
     public Minecraft(Path gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -237,6 +242,26 @@ public class Minecraft implements Executor {
         singleplayerServer = null;
     }
 
+    /** The player respawned where it stands: a new local player takes the old one's place. */
+    public void respawnPlayer() {
+        if (serverPlayer == null || level == null) return;
+        player = new LocalPlayer(level, serverPlayer.getUUID(), serverPlayer.getScoreboardName());
+        followServerPlayer();
+    }
+
+    /** A press of the use key, as the window would deliver it, on the client thread. */
+    public void useKeyPressed() {
+        execute(this::startUseItem);
+    }
+
+    /** Uses the held item on the block the crosshair is on, through the joined server's player. */
+    private void startUseItem() {
+        ServerPlayer user = serverPlayer;
+        if (user == null || !(hitResult instanceof BlockHitResult hit) || hit.getType() != HitResult.Type.BLOCK) return;
+        user.server().execute(() -> user.gameMode.useItemOn(user, user.level(), user.getItemInHand(InteractionHand.MAIN_HAND),
+                InteractionHand.MAIN_HAND, hit));
+    }
+
     public boolean isSameThread() {
         return Thread.currentThread() == thread;
     }
@@ -319,6 +344,8 @@ public class Minecraft implements Executor {
         }
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
         if (level != null && !gui.hud.isHidden()) HudElementRegistry.render(graphics, 0f);
+        // the held item goes into the GUI's item atlas, as the hotbar shows it
+        if (player != null && !player.getMainHandItem().isEmpty()) itemAtlas.drawToSlot(0, 0, true, new ItemStackRenderState());
         Screen current = screen;
         if (current != null) current.extractRenderState(graphics, 0, 0, 0f);
         gui.toastManager().extractRenderState(graphics, font);
@@ -337,7 +364,13 @@ public class Minecraft implements Executor {
         execute(() -> {
             Screen current = screen;
             if (current != null && !current.keyPressed(event)) current.keyReleased(event);
+            else if (current == null && event.key() == Screen.KEY_ESCAPE) pauseGame(false);
         });
+    }
+
+    /** Pauses the game, as Escape with no screen open does: a pause screen opens. */
+    public void pauseGame(boolean pauseOnly) {
+        if (screen == null) setScreen(new Screen(Component.translatable("menu.game")) { });
     }
 
     public void charTyped(CharacterEvent event) {

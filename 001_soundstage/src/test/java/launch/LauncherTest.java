@@ -1,6 +1,7 @@
 package launch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -9,10 +10,12 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import dev.calbevel.armalib.platform.client.event.ClientFrameEvents;
+import dev.calbevel.armalib.platform.client.event.ClientPlayerEvents;
 import dev.calbevel.armalib.platform.impl.fabric.FreshLoads;
 import dev.calbevel.armalib.render.Pipelines;
 
@@ -47,12 +50,15 @@ class LauncherTest {
     }
 
     /**
-     * The launcher's class loader applies the mods' mixin configs: 007's static accessor reads the
-     * game's snippet, the level carries 006's fresh-load queue, and 006's frame hook fires.
+     * The launcher's class loader applies the mods' mixin configs, each finding its target members: 007's static
+     * accessor reads the game's snippet, the level carries 006's fresh-load queue, 006's frame hook fires, and its
+     * respawn hook reports the new player.
      */
     @Test
     void appliesTheModsMixins(@TempDir Path gameDir) throws Exception {
-        assertTrue(run(Applied.class, gameDir).lines().toList().contains("[applied] mixins"));
+        String printed = run(Applied.class, gameDir);
+        assertTrue(printed.lines().toList().contains("[applied] mixins"), printed);
+        assertFalse(printed.contains("Mixin apply for mod"), printed);
     }
 
     public static final class Applied {
@@ -71,7 +77,15 @@ class LauncherTest {
             ClientFrameEvents.START.register(client -> frames.countDown());
             Objects.requireNonNull(Pipelines.entitySnippet());
             Objects.requireNonNull(((FreshLoads.Holder) launcher.server().overworld()).armalib$freshLoads());
-            if (frames.await(10, TimeUnit.SECONDS)) System.out.println("[applied] mixins");
+            CountDownLatch respawned = new CountDownLatch(1);
+            ClientPlayerEvents.RESPAWN.register((before, after) -> respawned.countDown());
+            // once the client has joined, the server respawns its player
+            CompletableFuture.runAsync(() -> { }, launcher.client()).get(10, TimeUnit.SECONDS);
+            launcher.server().submit(() -> launcher.server().getPlayerList().respawn(launcher.player()));
+            // targets no start loads: a sound's source and the GUI's item atlas
+            Class.forName("com.mojang.blaze3d.audio.Channel");
+            Class.forName("net.minecraft.client.gui.render.GuiItemAtlas");
+            if (frames.await(10, TimeUnit.SECONDS) && respawned.await(10, TimeUnit.SECONDS)) System.out.println("[applied] mixins");
             launcher.stop();
             System.exit(0);
         }

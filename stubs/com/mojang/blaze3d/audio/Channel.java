@@ -1,4 +1,6 @@
-// Stand-in for the game's OpenAL source: instead of a device, it writes the PCM it plays to a WAV file, read at the pace of playback.
+// Stand-in for the game's OpenAL source: a streaming source of the stand-in's OpenAL device (see Library). It keeps
+// up to four one-second buffers read from its stream queued, refills those the device has played, and writes all
+// the PCM its stream hands it to a WAV file.
 package com.mojang.blaze3d.audio;
 
 import java.io.IOException;
@@ -11,83 +13,107 @@ import javax.sound.sampled.AudioFormat;
 
 import net.minecraft.client.sounds.AudioStream;
 
+import org.lwjgl.BufferUtils;
+import org.lwjgl.openal.AL10;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class Channel {
     private static final Logger LOGGER = LoggerFactory.getLogger(Channel.class);
-    /** Each read asks for this much playback time, as the game's streaming buffers hold. */
-    private static final int CHUNK_MILLIS = 1000;
+    /** Buffers kept queued on the source, each a second of the stream. */
+    private static final int QUEUED_BUFFER_COUNT = 4;
 
     private final int source;
     private final Path file;
     private AudioStream stream;
+    private int streamingBufferSize;
     private RandomAccessFile wav;
-    private long playedNanos;
-    private long resumedAt = -1;
     private long written;
-    private boolean stopped;
+    private boolean closed;
 
-    Channel(int source, Path file) {
+    private Channel(int source, Path file) {
         this.source = source;
         this.file = file;
     }
 
+    /** A new source writing to {@code file}, or null when the device has no source left. */
+    static Channel create(Path file) {
+        int[] source = new int[1];
+        AL10.alGenSources(source);
+        return AL10.alGetError() == AL10.AL_NO_ERROR ? new Channel(source[0], file) : null;
+    }
+
     public void attachBufferStream(AudioStream stream) {
         this.stream = stream;
+        AudioFormat format = stream.getFormat();
+        streamingBufferSize = format.getFrameSize() * (int) format.getSampleRate();
+        AL10.alSourcei(source, AL10.AL_LOOPING, AL10.AL_FALSE);
         try {
             wav = new RandomAccessFile(file.toFile(), "rw");
             wav.setLength(0);
-            wav.write(header(stream.getFormat(), 0));
+            wav.write(header(format, 0));
         } catch (IOException e) {
             LOGGER.warn("Could not write {}", file, e);
-            stop();
         }
+        pumpBuffers(QUEUED_BUFFER_COUNT);
     }
 
     public void play() {
-        if (!stopped && resumedAt < 0) resumedAt = System.nanoTime();
+        AL10.alSourcePlay(source);
     }
 
     public void pause() {
-        if (resumedAt >= 0) {
-            playedNanos += System.nanoTime() - resumedAt;
-            resumedAt = -1;
-        }
+        if (state() == AL10.AL_PLAYING) AL10.alSourcePause(source);
     }
 
     public void unpause() {
-        play();
+        if (state() == AL10.AL_PAUSED) AL10.alSourcePlay(source);
     }
 
     public boolean playing() {
-        return resumedAt >= 0;
+        return state() == AL10.AL_PLAYING;
     }
 
     public boolean stopped() {
-        return stopped;
+        return closed || state() == AL10.AL_STOPPED;
     }
 
-    /** Reads and writes the PCM that playback has reached by now. */
+    private int state() {
+        return AL10.alGetSourcei(source, AL10.AL_SOURCE_STATE);
+    }
+
+    /** Unqueues and frees the buffers the device has played; how many. */
+    private int removeProcessedBuffers() {
+        int processed = AL10.alGetSourcei(source, AL10.AL_BUFFERS_PROCESSED);
+        if (processed > 0) {
+            int[] buffers = new int[processed];
+            AL10.alSourceUnqueueBuffers(source, buffers);
+            AL10.alDeleteBuffers(buffers);
+        }
+        return processed;
+    }
+
+    /** Refills as many buffers as the device has played. */
     public void updateStream() {
-        if (stream == null || stopped || !playing()) return;
+        if (stream != null && !closed) pumpBuffers(removeProcessedBuffers());
+    }
+
+    /** Reads up to {@code count} buffers from the stream, writes them to the file and queues them. */
+    private void pumpBuffers(int count) {
         AudioFormat format = stream.getFormat();
-        long bytesPerSecond = (long) format.getFrameSize() * (long) format.getSampleRate();
-        long due = (playedNanos + System.nanoTime() - resumedAt) * bytesPerSecond / 1_000_000_000L;
-        int chunk = (int) (bytesPerSecond * CHUNK_MILLIS / 1000);
-        chunk -= chunk % format.getFrameSize();
         try {
-            while (written < due) {
-                ByteBuffer pcm = stream.read(chunk);
-                if (pcm == null) {
-                    stop();
-                    return;
-                }
+            for (int i = 0; i < count; i++) {
+                ByteBuffer pcm = stream.read(streamingBufferSize);
+                if (pcm == null) return;
+                if (!pcm.hasRemaining()) continue;
+                ByteBuffer data = BufferUtils.createByteBuffer(pcm.remaining()).put(pcm.duplicate()).flip();
                 byte[] bytes = new byte[pcm.remaining()];
                 pcm.get(bytes);
-                wav.write(bytes);
+                if (wav != null) wav.write(bytes);
                 written += bytes.length;
-                if (bytes.length == 0) break;
+                int buffer = AL10.alGenBuffers();
+                AL10.alBufferData(buffer, OpenAlUtil.audioFormatToOpenAl(format), data, (int) format.getSampleRate());
+                AL10.alSourceQueueBuffers(source, buffer);
             }
         } catch (IOException e) {
             LOGGER.warn("Reading the stream of source {} failed", source, e);
@@ -96,9 +122,10 @@ public class Channel {
     }
 
     public void stop() {
-        if (stopped) return;
-        stopped = true;
-        pause();
+        if (closed) return;
+        closed = true;
+        AL10.alSourceStop(source);
+        removeProcessedBuffers();
         try {
             if (wav != null) {
                 wav.seek(0);
@@ -109,6 +136,12 @@ public class Channel {
         } catch (IOException e) {
             LOGGER.warn("Closing source {} failed", source, e);
         }
+    }
+
+    /** Stops and frees the source. */
+    void destroy() {
+        stop();
+        AL10.alDeleteSources(source);
     }
 
     /** A RIFF WAVE header for {@code dataBytes} of PCM (integer or IEEE float) in {@code format}. */

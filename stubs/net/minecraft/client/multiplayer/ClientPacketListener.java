@@ -3,9 +3,11 @@ package net.minecraft.client.multiplayer;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 public class ClientPacketListener {
@@ -21,6 +23,17 @@ public class ClientPacketListener {
     /** Mod payloads go to their receivers; block entity data needs nothing, as the client level reads the server's block entities. */
     private void handle(Packet<?> packet) {
         if (packet instanceof ClientboundCustomPayloadPacket custom) ClientPlayNetworking.receive(custom.payload());
+        else if (packet instanceof ClientboundRespawnPacket respawn) handleRespawn(respawn);
+    }
+
+    /** The player respawned: on the client thread, the client takes a new local player. */
+    public void handleRespawn(ClientboundRespawnPacket packet) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (!minecraft.isSameThread()) {
+            minecraft.execute(() -> handleRespawn(packet));
+            return;
+        }
+        minecraft.respawnPlayer();
     }
 
     /** Sends a payload to the server, which reads it through its registered codec. */

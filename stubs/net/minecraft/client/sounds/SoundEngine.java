@@ -93,6 +93,7 @@ public class SoundEngine {
     }
 
     private void updateStreams() {
+        library.render();
         instanceToChannel.entrySet().removeIf(entry -> {
             entry.getValue().updateStream();
             if (!entry.getValue().stopped()) return false;
@@ -103,6 +104,7 @@ public class SoundEngine {
 
     public void destroy() {
         stopAll();
+        executor.execute(library::cleanup);
         try {
             executor.shutDown();
         } catch (InterruptedException e) {

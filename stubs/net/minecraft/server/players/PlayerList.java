@@ -36,6 +36,12 @@ public class PlayerList {
         net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents.joined(player.connection, server);
     }
 
+    /** Respawns a player where it stands (the stand-in has no spawn point or death) and tells its client. */
+    public ServerPlayer respawn(ServerPlayer player) {
+        player.connection.send(new net.minecraft.network.protocol.game.ClientboundRespawnPacket(player.level().dimension()));
+        return player;
+    }
+
     /** Removes a player that left, telling the loader first. */
     public void remove(ServerPlayer player, Component reason) {
         if (!players.remove(player)) return;

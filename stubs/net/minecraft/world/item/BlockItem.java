@@ -30,7 +30,8 @@ public class BlockItem extends Item {
 
     /**
      * Places the block where the context says, if the spot can be replaced: the block picks its state,
-     * the level sets it, the block entity takes the stack's components, and the block hears who placed it.
+     * the level sets it, the block entity takes the stack's components (an op-only type from an operator only), and the
+     * block hears who placed it.
      */
     public InteractionResult place(BlockPlaceContext context) {
         if (!context.canPlace()) return InteractionResult.FAIL;
@@ -41,7 +42,10 @@ public class BlockItem extends Item {
         if (!level.setBlock(pos, state, Block.UPDATE_ALL)) return InteractionResult.FAIL;
         ItemStack stack = context.getItemInHand();
         BlockEntity blockEntity = level.getBlockEntity(pos);
-        if (blockEntity != null) blockEntity.applyComponents(stack.getComponents());
+        // a type only an operator may set from an item takes nothing from the stack of a player below level 2
+        boolean refused = blockEntity != null && blockEntity.getType().onlyOpCanSetNbt()
+                && (context.getPlayer() == null || context.getPlayer().permissionLevel() < 2);
+        if (blockEntity != null && !refused) blockEntity.applyComponents(stack.getComponents());
         state.getBlock().setPlacedBy(level, pos, state, context.getPlayer(), stack);
         if (context.getPlayer() == null || !context.getPlayer().isCreative()) stack.shrink(1);
         return InteractionResult.SUCCESS;

@@ -1,4 +1,4 @@
-// Stand-in for the game's block entity type: a factory and the blocks it is valid for.
+// Stand-in for the game's block entity type: a factory, the blocks it is valid for, and whether its data is op-only.
 package net.minecraft.world.level.block.entity;
 
 import java.util.Set;
@@ -18,6 +18,11 @@ public final class BlockEntityType<T extends BlockEntity> {
 
     public T create(BlockPos pos, BlockState state) {
         return factory.create(pos, state);
+    }
+
+    /** Whether only an operator may set this type's data from an item; none of the game's own here. */
+    public boolean onlyOpCanSetNbt() {
+        return false;
     }
 
     @FunctionalInterface
