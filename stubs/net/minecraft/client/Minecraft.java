@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.resource.GraphicsResourceAllocator;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
@@ -22,13 +23,13 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
-import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerBlockEntityEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.render.GuiItemAtlas;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
@@ -37,11 +38,14 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
+import net.minecraft.client.renderer.item.ItemStackRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.AtlasManager;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.language.ClientLanguage;
@@ -56,13 +60,17 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 
+import org.joml.Quaternionf;
+import org.joml.Vector4f;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -79,6 +87,7 @@ public class Minecraft implements Executor {
     public final Gui gui = new Gui(this);
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public final GameRenderer gameRenderer;
+    public final LevelRenderer levelRenderer = new LevelRenderer(this, () -> renderBlockEntities(0f));
     public volatile LocalPlayer player;
     public volatile ClientLevel level;
     public HitResult hitResult;
@@ -102,6 +111,7 @@ public class Minecraft implements Executor {
     private volatile MinecraftServer singleplayerServer;
     private ServerPlayer serverPlayer;
     private final Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> blockEntityRenderers = new HashMap<>();
+    private final GuiItemAtlas itemAtlas = new GuiItemAtlas();
 
     public Minecraft(Path gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -257,6 +267,26 @@ public class Minecraft implements Executor {
         singleplayerServer = null;
     }
 
+    /** The player respawned where it stands: a new local player takes the old one's place. */
+    public void respawnPlayer() {
+        if (serverPlayer == null || level == null) return;
+        player = new LocalPlayer(level, serverPlayer.getUUID(), serverPlayer.getScoreboardName());
+        followServerPlayer();
+    }
+
+    /** A press of the use key, as the window would deliver it, on the client thread. */
+    public void useKeyPressed() {
+        execute(this::startUseItem);
+    }
+
+    /** Uses the held item on the block the crosshair is on, through the joined server's player. */
+    private void startUseItem() {
+        ServerPlayer user = serverPlayer;
+        if (user == null || !(hitResult instanceof BlockHitResult hit) || hit.getType() != HitResult.Type.BLOCK) return;
+        user.server().execute(() -> user.gameMode.useItemOn(user, user.level(), user.getItemInHand(InteractionHand.MAIN_HAND),
+                InteractionHand.MAIN_HAND, hit));
+    }
+
     public boolean isSameThread() {
         return Thread.currentThread() == thread;
     }
@@ -332,12 +362,15 @@ public class Minecraft implements Executor {
 
     private void renderFrame() {
         if (level != null) {
-            renderBlockEntities(0f);
-            LevelRenderEvents.AFTER_SOLID_FEATURES.invoker().afterSolidFeatures(new LevelRenderEvents.Context(gameRenderer.mainCamera()));
-            LevelRenderEvents.END_MAIN.invoker().endMain(new LevelRenderEvents.Context(gameRenderer.mainCamera()));
+            CameraRenderState camera = new CameraRenderState();
+            camera.viewRotationMatrix.rotation(gameRenderer.mainCamera().rotation().conjugate(new Quaternionf()));
+            camera.projectionMatrix.setPerspective((float) Math.toRadians(70), window.getWidth() / (float) window.getHeight(), 0.05f, 1024f);
+            levelRenderer.render(new GraphicsResourceAllocator() { }, false, camera, null, new Vector4f(), false, true);
         }
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
         if (level != null && !gui.hud.isHidden()) HudElementRegistry.render(graphics, 0f);
+        // the held item goes into the GUI's item atlas, as the hotbar shows it
+        if (player != null && !player.getMainHandItem().isEmpty()) itemAtlas.drawToSlot(0, 0, true, new ItemStackRenderState());
         Screen current = screen;
         if (current != null) current.extractRenderState(graphics, 0, 0, 0f);
         gui.toastManager().extractRenderState(graphics, font);
@@ -356,7 +389,13 @@ public class Minecraft implements Executor {
         execute(() -> {
             Screen current = screen;
             if (current != null && !current.keyPressed(event)) current.keyReleased(event);
+            else if (current == null && event.key() == Screen.KEY_ESCAPE) pauseGame(false);
         });
+    }
+
+    /** Pauses the game, as Escape with no screen open does: a pause screen opens. */
+    public void pauseGame(boolean pauseOnly) {
+        if (screen == null) setScreen(new Screen(Component.translatable("menu.game")) { });
     }
 
     public void charTyped(CharacterEvent event) {
