@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import launch.Launcher;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -85,11 +86,14 @@ public final class Played implements AutoCloseable {
         ServerPlayNetworking.receive(player, payload);
     }
 
-    /** The payloads, and other packets, the player is sent from now on (the player's client no longer gets them). */
+    /** The payloads, and other packets, the player is sent from now on; the payloads still reach the player's client. */
     public List<Object> heard() throws InterruptedException {
         await(() -> launcher.client().getConnection() != null); // the client joins on its own thread
         List<Object> got = new CopyOnWriteArrayList<>();
-        player.connection.attach(packet -> got.add(packet instanceof ClientboundCustomPayloadPacket custom ? custom.payload() : packet));
+        player.connection.attach(packet -> {
+            got.add(packet instanceof ClientboundCustomPayloadPacket custom ? custom.payload() : packet);
+            if (packet instanceof ClientboundCustomPayloadPacket custom) ClientPlayNetworking.receive(custom.payload());
+        });
         return got;
     }
 

@@ -22,6 +22,8 @@ import com.callaza.soundstage.network.SpeakerSettingC2SPacket.Setting;
 import com.callaza.soundstage.registry.ModItems;
 import com.callaza.soundstage.util.ItemData;
 
+import dev.calbevel.armalib.ui.surface.PageScreen;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -176,7 +178,7 @@ class SpeakerBlocksTest {
             assertEquals(List.of(), receiver().getSpeakers());
         }
 
-        /** S10: a sneaking use on the receiver binds the remote; a use in the air opens that receiver's panel. */
+        /** S10: a sneaking use on the receiver binds the remote; a use in the air opens that receiver's panel on the client. */
         void remoteOpensItsReceiver() throws Exception {
             ItemStack remote = new ItemStack(ModItems.REMOTE.get());
             played.click(remote, RECEIVER, Direction.UP, true);
@@ -186,6 +188,7 @@ class SpeakerBlocksTest {
                 return played.player.gameMode.useItem(played.player, level, remote, InteractionHand.MAIN_HAND);
             });
             assertTrue(heard.contains(new RemoteOpenS2CPacket(RECEIVER)));
+            Played.await(() -> played.launcher.client().screen instanceof PageScreen); // the client opens its panel
         }
 
         /** S11: a playing Portable Mini scooped up plays on in the hand, and its session is saved with the world. */
