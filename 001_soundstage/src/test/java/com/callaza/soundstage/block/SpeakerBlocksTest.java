@@ -15,6 +15,8 @@ import com.callaza.soundstage.block.speaker.SpeakerMount;
 import com.callaza.soundstage.block.speaker.SpeakerPlacementCheck;
 import com.callaza.soundstage.core.ChannelMode;
 import com.callaza.soundstage.network.PortableCarrierS2CPacket;
+import com.callaza.soundstage.core.view.ReceiverView;
+import com.callaza.soundstage.network.ReceiverViewS2CPacket;
 import com.callaza.soundstage.network.RemoteOpenS2CPacket;
 import com.callaza.soundstage.network.SpeakerControlC2SPacket;
 import com.callaza.soundstage.network.SpeakerSettingC2SPacket;
@@ -118,11 +120,15 @@ class SpeakerBlocksTest {
             played.place(ModItems.speaker(SpeakerKind.MAIN).get(), far);
             played.place(ModItems.SCREEN_ITEM.get(), screen);
             played.place(ModItems.SCREEN_ITEM.get(), screen.east());
+            played.send(new SpeakerControlC2SPacket(RECEIVER, SpeakerControlC2SPacket.Action.REQUEST_SYNC));
             for (BlockPos clicked : List.of(RECEIVER, SPEAKER, far, screen)) played.click(tool, clicked, Direction.UP, false);
             assertEquals(RECEIVER, speaker().getReceiverPos());
             assertNull(((SpeakerBlockEntity) level.getBlockEntity(far)).getReceiverPos());
             assertEquals(List.of(SPEAKER), receiver().getSpeakers());
             assertEquals(2, receiver().getScreens().size());
+            // the open panel is told of its new speaker
+            Played.await(() -> heard.stream().anyMatch(p -> p instanceof ReceiverViewS2CPacket view && view.has(ReceiverView.MEMBERS)
+                    && view.view().members().stream().anyMatch(member -> member.pos() == SPEAKER.asLong())));
             assertEquals(List.of("Receiver saved. Now use the tool on a speaker or screen.", "Speaker linked.",
                     "Too far from the receiver and its speakers (at most 128 blocks).",
                     "2 screens linked to the receiver."), said().subList(0, 4));
@@ -130,6 +136,13 @@ class SpeakerBlocksTest {
             assertNull(speaker().getReceiverPos());
             assertEquals(List.of(), receiver().getSpeakers());
             played.click(tool, SPEAKER, Direction.UP, false);
+            // a speaker out of the receiver's reach links when it is within reach of one of its speakers
+            BlockPos chain = new BlockPos(110, 64, 0), beyond = new BlockPos(200, 64, 0);
+            for (BlockPos speaker : List.of(chain, beyond)) {
+                played.place(ModItems.speaker(SpeakerKind.MAIN).get(), speaker);
+                played.click(tool, speaker, Direction.UP, false);
+            }
+            assertEquals(List.of(SPEAKER, chain, beyond), receiver().getSpeakers());
 
             // Locked by its owner, the receiver takes no link and its speakers no tuning from a plain player.
             played.send(new SpeakerControlC2SPacket(RECEIVER, SpeakerControlC2SPacket.Action.TOGGLE_LOCK));
@@ -175,7 +188,7 @@ class SpeakerBlocksTest {
             assertTrue(ReceiverDirectory.receiver(level, partyBox) instanceof PartyBoxBlockEntity);
 
             assertTrue(played.on(() -> played.player.gameMode.destroyBlock(SPEAKER)));
-            assertEquals(List.of(), receiver().getSpeakers());
+            assertFalse(receiver().getSpeakers().contains(SPEAKER));
         }
 
         /** S10: a sneaking use on the receiver binds the remote; a use in the air opens that receiver's panel on the client. */
@@ -201,6 +214,12 @@ class SpeakerBlocksTest {
             assertTrue(level.getBlockState(mini).isAir());
             UUID session = ItemData.portableSession(played.player.getMainHandItem());
             Played.await(() -> heard.stream().anyMatch(PortableCarrierS2CPacket.class::isInstance));
+            ItemStack carried = played.player.getMainHandItem();
+            played.on(() -> {
+                played.player.setShiftKeyDown(false);
+                return played.player.gameMode.useItem(played.player, level, carried, InteractionHand.MAIN_HAND);
+            });
+            assertEquals("Paused", said().get(said().size() - 1));
             launcher.server().halt(true);
             String saved = Files.readString(launcher.server().getWorldPath(LevelResource.ROOT).resolve("soundstage/carried-speakers.json"));
             assertTrue(saved.contains("\"id\":\"" + session + "\"") && saved.contains("current_track"), saved);
