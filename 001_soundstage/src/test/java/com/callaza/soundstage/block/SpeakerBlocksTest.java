@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import launch.InLauncher;
 import launch.Launcher;
@@ -37,7 +38,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
@@ -45,6 +48,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ShearsItem;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -223,6 +228,22 @@ class SpeakerBlocksTest {
             launcher.server().halt(true);
             String saved = Files.readString(launcher.server().getWorldPath(LevelResource.ROOT).resolve("soundstage/carried-speakers.json"));
             assertTrue(saved.contains("\"id\":\"" + session + "\"") && saved.contains("current_track"), saved);
+
+            // The world opens again: the Mini placed from the hand takes up its saved track.
+            MinecraftServer again = new MinecraftServer(launcher.server().getServerDirectory());
+            again.start();
+            try {
+                PortableSpeakerState restored = again.submit(() -> {
+                    ServerPlayer back = again.join(launcher.player().getUUID(), "Player", 4);
+                    back.setItemInHand(InteractionHand.MAIN_HAND, carried);
+                    back.gameMode.useItemOn(back, back.level(), carried, InteractionHand.MAIN_HAND,
+                            new BlockHitResult(Vec3.atCenterOf(mini), Direction.UP, mini, false));
+                    return ((PortableMiniBlockEntity) back.level().getBlockEntity(mini)).capturePortableState(10);
+                }).get(10, TimeUnit.SECONDS);
+                assertTrue(saved.contains(restored.currentTrackData()) && !restored.currentTrackData().isEmpty());
+            } finally {
+                again.halt(true);
+            }
         }
 
         void tune(Setting setting, float a, float b) throws Exception {
