@@ -14,6 +14,7 @@ import com.callaza.soundstage.block.speaker.SpeakerKind;
 import com.callaza.soundstage.block.speaker.SpeakerMount;
 import com.callaza.soundstage.block.speaker.SpeakerPlacementCheck;
 import com.callaza.soundstage.core.ChannelMode;
+import com.callaza.soundstage.network.DisplayUnlinkC2SPacket;
 import com.callaza.soundstage.network.PortableCarrierS2CPacket;
 import com.callaza.soundstage.core.view.ReceiverView;
 import com.callaza.soundstage.network.ReceiverViewS2CPacket;
@@ -137,6 +138,8 @@ class SpeakerBlocksTest {
             assertEquals(List.of("Receiver saved. Now use the tool on a speaker or screen.", "Speaker linked.",
                     "Too far from the receiver and its speakers (at most 128 blocks).",
                     "2 screens linked to the receiver."), said().subList(0, 4));
+            played.send(new DisplayUnlinkC2SPacket(screen)); // the display page's unlink
+            Played.await(() -> receiver().getScreens().isEmpty());
             played.click(tool, SPEAKER, Direction.UP, true);
             assertNull(speaker().getReceiverPos());
             assertEquals(List.of(), receiver().getSpeakers());
