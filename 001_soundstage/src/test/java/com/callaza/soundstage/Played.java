@@ -87,8 +87,7 @@ public final class Played implements AutoCloseable {
     }
 
     /** The payloads, and other packets, the player is sent from now on; the payloads still reach the player's client. */
-    public List<Object> heard() throws InterruptedException {
-        await(() -> launcher.client().getConnection() != null); // the client joins on its own thread
+    public List<Object> heard() {
         List<Object> got = new CopyOnWriteArrayList<>();
         player.connection.attach(packet -> {
             got.add(packet instanceof ClientboundCustomPayloadPacket custom ? custom.payload() : packet);
