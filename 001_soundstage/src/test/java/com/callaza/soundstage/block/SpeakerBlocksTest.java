@@ -14,7 +14,10 @@ import com.callaza.soundstage.block.speaker.SpeakerKind;
 import com.callaza.soundstage.block.speaker.SpeakerMount;
 import com.callaza.soundstage.block.speaker.SpeakerPlacementCheck;
 import com.callaza.soundstage.core.ChannelMode;
+import com.callaza.soundstage.network.DisplayUnlinkC2SPacket;
 import com.callaza.soundstage.network.PortableCarrierS2CPacket;
+import com.callaza.soundstage.core.view.ReceiverView;
+import com.callaza.soundstage.network.ReceiverViewS2CPacket;
 import com.callaza.soundstage.network.RemoteOpenS2CPacket;
 import com.callaza.soundstage.network.SpeakerControlC2SPacket;
 import com.callaza.soundstage.network.SpeakerSettingC2SPacket;
@@ -22,10 +25,13 @@ import com.callaza.soundstage.network.SpeakerSettingC2SPacket.Setting;
 import com.callaza.soundstage.registry.ModItems;
 import com.callaza.soundstage.util.ItemData;
 
+import dev.calbevel.armalib.ui.surface.PageScreen;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import launch.InLauncher;
 import launch.Launcher;
@@ -33,7 +39,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
@@ -41,6 +49,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ShearsItem;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -116,18 +126,31 @@ class SpeakerBlocksTest {
             played.place(ModItems.speaker(SpeakerKind.MAIN).get(), far);
             played.place(ModItems.SCREEN_ITEM.get(), screen);
             played.place(ModItems.SCREEN_ITEM.get(), screen.east());
+            played.send(new SpeakerControlC2SPacket(RECEIVER, SpeakerControlC2SPacket.Action.REQUEST_SYNC));
             for (BlockPos clicked : List.of(RECEIVER, SPEAKER, far, screen)) played.click(tool, clicked, Direction.UP, false);
             assertEquals(RECEIVER, speaker().getReceiverPos());
             assertNull(((SpeakerBlockEntity) level.getBlockEntity(far)).getReceiverPos());
             assertEquals(List.of(SPEAKER), receiver().getSpeakers());
             assertEquals(2, receiver().getScreens().size());
+            // the open panel is told of its new speaker
+            Played.await(() -> heard.stream().anyMatch(p -> p instanceof ReceiverViewS2CPacket view && view.has(ReceiverView.MEMBERS)
+                    && view.view().members().stream().anyMatch(member -> member.pos() == SPEAKER.asLong())));
             assertEquals(List.of("Receiver saved. Now use the tool on a speaker or screen.", "Speaker linked.",
                     "Too far from the receiver and its speakers (at most 128 blocks).",
                     "2 screens linked to the receiver."), said().subList(0, 4));
+            played.send(new DisplayUnlinkC2SPacket(screen)); // the display page's unlink
+            Played.await(() -> receiver().getScreens().isEmpty());
             played.click(tool, SPEAKER, Direction.UP, true);
             assertNull(speaker().getReceiverPos());
             assertEquals(List.of(), receiver().getSpeakers());
             played.click(tool, SPEAKER, Direction.UP, false);
+            // a speaker out of the receiver's reach links when it is within reach of one of its speakers
+            BlockPos chain = new BlockPos(110, 64, 0), beyond = new BlockPos(200, 64, 0);
+            for (BlockPos speaker : List.of(chain, beyond)) {
+                played.place(ModItems.speaker(SpeakerKind.MAIN).get(), speaker);
+                played.click(tool, speaker, Direction.UP, false);
+            }
+            assertEquals(List.of(SPEAKER, chain, beyond), receiver().getSpeakers());
 
             // Locked by its owner, the receiver takes no link and its speakers no tuning from a plain player.
             played.send(new SpeakerControlC2SPacket(RECEIVER, SpeakerControlC2SPacket.Action.TOGGLE_LOCK));
@@ -173,10 +196,10 @@ class SpeakerBlocksTest {
             assertTrue(ReceiverDirectory.receiver(level, partyBox) instanceof PartyBoxBlockEntity);
 
             assertTrue(played.on(() -> played.player.gameMode.destroyBlock(SPEAKER)));
-            assertEquals(List.of(), receiver().getSpeakers());
+            assertFalse(receiver().getSpeakers().contains(SPEAKER));
         }
 
-        /** S10: a sneaking use on the receiver binds the remote; a use in the air opens that receiver's panel. */
+        /** S10: a sneaking use on the receiver binds the remote; a use in the air opens that receiver's panel on the client. */
         void remoteOpensItsReceiver() throws Exception {
             ItemStack remote = new ItemStack(ModItems.REMOTE.get());
             played.click(remote, RECEIVER, Direction.UP, true);
@@ -186,6 +209,7 @@ class SpeakerBlocksTest {
                 return played.player.gameMode.useItem(played.player, level, remote, InteractionHand.MAIN_HAND);
             });
             assertTrue(heard.contains(new RemoteOpenS2CPacket(RECEIVER)));
+            Played.await(() -> played.launcher.client().screen instanceof PageScreen); // the client opens its panel
         }
 
         /** S11: a playing Portable Mini scooped up plays on in the hand, and its session is saved with the world. */
@@ -198,9 +222,31 @@ class SpeakerBlocksTest {
             assertTrue(level.getBlockState(mini).isAir());
             UUID session = ItemData.portableSession(played.player.getMainHandItem());
             Played.await(() -> heard.stream().anyMatch(PortableCarrierS2CPacket.class::isInstance));
+            ItemStack carried = played.player.getMainHandItem();
+            played.on(() -> {
+                played.player.setShiftKeyDown(false);
+                return played.player.gameMode.useItem(played.player, level, carried, InteractionHand.MAIN_HAND);
+            });
+            assertEquals("Paused", said().get(said().size() - 1));
             launcher.server().halt(true);
             String saved = Files.readString(launcher.server().getWorldPath(LevelResource.ROOT).resolve("soundstage/carried-speakers.json"));
             assertTrue(saved.contains("\"id\":\"" + session + "\"") && saved.contains("current_track"), saved);
+
+            // The world opens again: the Mini placed from the hand takes up its saved track.
+            MinecraftServer again = new MinecraftServer(launcher.server().getServerDirectory());
+            again.start();
+            try {
+                PortableSpeakerState restored = again.submit(() -> {
+                    ServerPlayer back = again.join(launcher.player().getUUID(), "Player", 4);
+                    back.setItemInHand(InteractionHand.MAIN_HAND, carried);
+                    back.gameMode.useItemOn(back, back.level(), carried, InteractionHand.MAIN_HAND,
+                            new BlockHitResult(Vec3.atCenterOf(mini), Direction.UP, mini, false));
+                    return ((PortableMiniBlockEntity) back.level().getBlockEntity(mini)).capturePortableState(10);
+                }).get(10, TimeUnit.SECONDS);
+                assertTrue(saved.contains(restored.currentTrackData()) && !restored.currentTrackData().isEmpty());
+            } finally {
+                again.halt(true);
+            }
         }
 
         void tune(Setting setting, float a, float b) throws Exception {
