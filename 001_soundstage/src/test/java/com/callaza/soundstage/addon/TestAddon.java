@@ -2,26 +2,34 @@ package com.callaza.soundstage.addon;
 
 import com.callaza.soundstage.api.BrowseRequest;
 import com.callaza.soundstage.api.Entry;
+import com.callaza.soundstage.api.ExternalSubtitle;
 import com.callaza.soundstage.api.Kind;
 import com.callaza.soundstage.api.LibraryProvider;
+import com.callaza.soundstage.api.MediaResolver;
 import com.callaza.soundstage.api.Page;
 import com.callaza.soundstage.api.Registrar;
+import com.callaza.soundstage.api.Requester;
+import com.callaza.soundstage.api.Resolved;
 import com.callaza.soundstage.api.SettingRow;
 import com.callaza.soundstage.api.SettingsProvider;
 import com.callaza.soundstage.api.Side;
 import com.callaza.soundstage.api.SoundstageAddon;
 
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 
 /**
  * The tests' add-on, found through its META-INF/services file: it keeps what the server side handed it, and offers a
- * library "shelf" holding one track whose cover is at {@link #cover}, and a setting "loud" on the operator page.
+ * library "shelf" holding one track whose cover is at {@link #cover}, a setting "loud" on the operator page, and
+ * links "test:clip" resolved to the video at {@link #clip} with subtitle files at {@link #subtitles} (the first by default).
  */
 public class TestAddon implements SoundstageAddon {
     public static volatile Registrar server;
     public static volatile String cover = "";
     public static volatile boolean loud;
+    public static volatile String clip = "";
+    public static volatile List<String> subtitles = List.of();
 
     @Override
     public String id() {
@@ -53,6 +61,17 @@ public class TestAddon implements SoundstageAddon {
             public CompletableFuture<Page> browse(BrowseRequest request) {
                 Entry track = Entry.builder("one", Kind.PLAYABLE, "One").artwork(cover).build();
                 return CompletableFuture.completedFuture(new Page(List.of(track), 1, "Shelf"));
+            }
+        });
+        registrar.resolver(new MediaResolver() {
+            public String prefix() {
+                return "test:";
+            }
+
+            public CompletableFuture<Optional<Resolved>> resolve(String reference, Requester requester) {
+                List<ExternalSubtitle> files = subtitles.stream().map(url -> ExternalSubtitle.builder(url)
+                        .defaultTrack(url.equals(subtitles.getFirst())).build()).toList();
+                return CompletableFuture.completedFuture(Optional.of(Resolved.builder(clip).title("Clip").subtitles(files).build()));
             }
         });
         registrar.settings(new SettingsProvider() {

@@ -193,7 +193,8 @@ public final class LanguageMatch {
     private static int rank(Variant wanted, String tag) {
         // A tag with no usable language gives null, which no accepted list contains, so such a tag
         // does not match.
-        int index = wanted.languages().indexOf(language(tag));
+        String language = language(tag);
+        int index = language == null ? -1 : wanted.languages().indexOf(language);
         if (index < 0)
             return NO_MATCH;
 
