@@ -21,7 +21,10 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** S4: a link played on a receiver reaches the player in reach as Opus frames holding the tone; the controls act on it. */
+/**
+ * S4: a link played on a receiver reaches the player in reach as Opus frames holding the tone, and none reach one out
+ * of reach; the controls act on it (pause, seek, volume, levelling, skip, stop).
+ */
 class PlayLinkTest {
 
     @Test
@@ -59,6 +62,9 @@ class PlayLinkTest {
 
                 stage.control(receiver, Action.SET_VOLUME, "", 5);
                 Stage.await(() -> level(near) < loud / 3);
+                double quiet = level(near);
+                stage.control(receiver, Action.TOGGLE_LEVELLING, "", 0);
+                Stage.await(() -> level(near) > quiet * 2);
 
                 stage.control(receiver, Action.SKIP, "", 0);
                 Stage.await(() -> crossings(decode(near)) > 30);
