@@ -68,9 +68,10 @@ class ServerStartTest {
                     });
                 }
             }
-            Played.await(() -> said(op).contains("No add-ons are loaded."));
+            // the test add-on (test resources) is loaded, so the reload reports its line
+            Played.await(() -> said(op).contains("test_addon: reloaded"));
             assertEquals(Set.of("No receiver is playing video.", "Settings reloaded.", "Reloading add-ons...",
-                    "YouTube is turned off on this server.", "No add-ons are loaded."), Set.copyOf(said(op)));
+                    "YouTube is turned off on this server.", "test_addon: reloaded"), Set.copyOf(said(op)));
             assertEquals(7, SoundstageConfig.maxQueueSize());
             assertEquals(List.of("Unknown command: soundstage status", "Unknown command: soundstage reload",
                     "Unknown command: soundstage oauth"), said(plain));
