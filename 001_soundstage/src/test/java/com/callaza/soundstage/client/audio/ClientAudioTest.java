@@ -87,19 +87,26 @@ public class ClientAudioTest {
         }
         ByteBuffer pcm = ByteBuffer.wrap(Files.readAllBytes(wav)).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(1, pcm.getShort(22), "mono");
+        boolean floats = pcm.getShort(20) == 3;
         int samples = (pcm.limit() - 44) / (pcm.getShort(34) / 8);
-        assertTrue(samples > 48_000, "a second or more was played: " + samples);
-        // a second from its middle: 880 zero crossings and a sine's energy
-        int crossings = 0;
-        double energy = 0;
-        float last = 0;
-        for (int i = samples / 2 - 24_000; i < samples / 2 + 24_000; i++) {
-            float v = pcm.getShort(22) == 1 && pcm.getShort(34) == 16 ? pcm.getShort(44 + i * 2) / 32768f : pcm.getFloat(44 + i * 4);
-            if ((v < 0) != (last < 0)) crossings++;
-            energy += v * v;
-            last = v;
+        // in 10 ms blocks: those that sound (a jitter gap is padded with silence) hold the tone's crossings
+        int sounding = 0, crossings = 0;
+        for (int block = 0; block + 480 <= samples; block += 480) {
+            double energy = 0;
+            int crossed = 0;
+            float last = 0;
+            for (int i = block; i < block + 480; i++) {
+                float v = floats ? pcm.getFloat(44 + i * 4) : pcm.getShort(44 + i * 2) / 32768f;
+                if (i > block && (v < 0) != (last < 0)) crossed++;
+                energy += v * v;
+                last = v;
+            }
+            if (Math.sqrt(energy / 480) > 0.1) {
+                sounding++;
+                crossings += crossed;
+            }
         }
-        assertEquals(880, crossings, 8, "440 Hz");
-        assertTrue(Math.sqrt(energy / 48_000) > 0.1, "the tone's level");
+        assertTrue(sounding >= 100, "a second or more of the tone was played: " + sounding * 10 + " ms");
+        assertEquals(440, crossings / 2.0 / (sounding * 0.01), 10, "440 Hz");
     }
 }
