@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
@@ -20,6 +21,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientBlockEntityEvents
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerBlockEntityEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
@@ -199,9 +201,18 @@ public class Minecraft implements Executor {
 
     /** Joins {@code player}'s connection to the server of this process, on the client thread. */
     public void join(MinecraftServer server, ServerPlayer joining) {
+        attach(joining, server);
+    }
+
+    /** As {@link #join}, as the client of a server in another process: no integrated server is known here. */
+    public void joinRemote(MinecraftServer server, ServerPlayer joining) {
+        attach(joining, null);
+    }
+
+    private void attach(ServerPlayer joining, MinecraftServer integrated) {
         execute(() -> {
             serverPlayer = joining;
-            singleplayerServer = server;
+            singleplayerServer = integrated;
             level = new ClientLevel(joining.level().dimension(), joining.level());
             player = new LocalPlayer(level, joining.getUUID(), joining.getScoreboardName());
             followServerPlayer();
@@ -222,10 +233,24 @@ public class Minecraft implements Executor {
         });
     }
 
-    /** As {@link #join}, as the client of a server in another process: no integrated server is known here. */
-    public void joinRemote(MinecraftServer server, ServerPlayer joining) {
-        join(server, joining);
-        execute(() -> singleplayerServer = null);
+    /**
+     * Joins the server as a new player, telling it this client's channels before its join event, as the game's
+     * handshake does; a player the server refuses on joining is not joined here.
+     */
+    public ServerPlayer join(MinecraftServer server, UUID id, String name, int permissionLevel) {
+        return connect(server, id, name, permissionLevel, server);
+    }
+
+    /** As {@link #join(MinecraftServer, UUID, String, int)}, as the client of a server in another process. */
+    public ServerPlayer joinRemote(MinecraftServer server, UUID id, String name, int permissionLevel) {
+        return connect(server, id, name, permissionLevel, null);
+    }
+
+    private ServerPlayer connect(MinecraftServer server, UUID id, String name, int permissionLevel, MinecraftServer integrated) {
+        ServerPlayer joining = server.join(id, name, permissionLevel, ClientPlayNetworking.getGlobalReceivers());
+        if (joining.connection.isClosed()) LOGGER.info("Disconnected: {}", joining.connection.disconnectReason().getString());
+        else attach(joining, integrated);
+        return joining;
     }
 
     /** Leaves the server, firing the disconnect event, and drops the level and player. */
