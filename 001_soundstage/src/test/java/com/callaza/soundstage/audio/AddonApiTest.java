@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.callaza.soundstage.Played;
 import com.callaza.soundstage.addon.TestAddon;
 import com.callaza.soundstage.api.LiveEnd;
 import com.callaza.soundstage.api.LiveFeed;
@@ -43,10 +44,11 @@ class AddonApiTest {
             Registrar addon = TestAddon.server;
             assertNotNull(addon, "the add-on was loaded");
             assertFalse(TestAddon.TooNew.registered, "an add-on needing API 1.2 is refused");
-            try (Stage stage = new Stage(launcher)) {
-                List<AudioPacket> heard = stage.heard(launcher.player(), AudioPacket.class);
-                BlockPos first = stage.receiverWithSpeaker();
-                BlockPos second = stage.receiverWithSpeaker(new BlockPos(0, 64, 4), new BlockPos(0, 64, 6));
+            try (Played played = new Played(launcher)) {
+                played.tone("440.wav", 30);
+                List<AudioPacket> heard = played.heard(AudioPacket.class);
+                BlockPos first = played.receiverWithSpeaker();
+                BlockPos second = played.receiverWithSpeaker(new BlockPos(0, 64, 4), new BlockPos(0, 64, 6));
                 assertTrue(addon.receivers().available());
                 assertEquals(Set.of(key(first), key(second)), launcher.server().submit(() -> Set.copyOf(addon.receivers()
                         .all().receivers().stream().map(receiver -> receiver.key()).toList())).get(10, TimeUnit.SECONDS));
@@ -59,13 +61,13 @@ class AddonApiTest {
                 LiveStart live = launcher.server().submit(() -> addon.liveAudio()
                         .start(launcher.player().getUUID(), first.getX(), first.getY(), first.getZ(), "Live", feed)).get(10, TimeUnit.SECONDS);
                 assertTrue(live.started(), "live: " + live.outcome());
-                Stage.await(() -> heard.size() >= 20);
+                Played.await(() -> heard.size() >= 20);
                 assertTrue(heard.stream().allMatch(packet -> packet.receiverPos.equals(first)));
                 live.share().end(LiveEnd.STOPPED);
 
                 heard.clear();
-                launcher.server().submit(() -> addon.receivers().all().broadcast(stage.testHostUrl("/440.wav"))).get(10, TimeUnit.SECONDS);
-                Stage.await(() -> heard.stream().map(packet -> packet.receiverPos).distinct().count() == 2);
+                launcher.server().submit(() -> addon.receivers().all().broadcast(played.testHostUrl("/440.wav"))).get(10, TimeUnit.SECONDS);
+                Played.await(() -> heard.stream().map(packet -> packet.receiverPos).distinct().count() == 2);
             }
         }
 

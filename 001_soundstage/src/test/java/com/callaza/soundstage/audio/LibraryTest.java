@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.callaza.soundstage.Played;
 import com.callaza.soundstage.addon.TestAddon;
 import com.callaza.soundstage.audio.media.SearchLibrary;
 import com.callaza.soundstage.network.ArtworkRequestC2SPacket;
@@ -47,31 +48,28 @@ class LibraryTest {
 
     static final class Browse implements InLauncher.Scenario {
         public void run(Launcher launcher) throws Exception {
-            try (Stage stage = new Stage(launcher)) {
+            try (Played played = new Played(launcher)) {
+                String list = played.tone("440.wav", 30) + "?list=a";
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", png);
-                stage.http.createContext("/cover.png", exchange -> {
-                    exchange.sendResponseHeaders(200, png.size());
-                    exchange.getResponseBody().write(png.toByteArray());
-                    exchange.close();
-                });
-                TestAddon.cover = stage.testHostUrl("/cover.png");
+                played.serve("/cover.png", png.toByteArray());
+                TestAddon.cover = played.testHostUrl("/cover.png");
                 Path server = launcher.server().getServerDirectory();
-                Files.write(server.resolve("soundstage-media").resolve("tone.wav"), Stage.sine(880, 5));
-                List<CustomPacketPayload> got = stage.heard(launcher.player(), CustomPacketPayload.class);
-                BlockPos receiver = stage.receiverWithSpeaker();
+                Files.write(server.resolve("soundstage-media").resolve("tone.wav"), Played.sine(880, 5));
+                List<CustomPacketPayload> got = played.heard(CustomPacketPayload.class);
+                BlockPos receiver = played.receiverWithSpeaker();
 
                 launcher.client().getConnection().send(new MediaBrowseRequestC2SPacket(receiver));
-                MediaBrowseReplyS2CPacket folder = first(got, MediaBrowseReplyS2CPacket.class);
+                MediaBrowseReplyS2CPacket folder = Played.first(got, MediaBrowseReplyS2CPacket.class);
                 assertEquals(List.of("tone.wav"), folder.names);
                 assertEquals(List.of("soundstage:stations", "test_addon:shelf"),
                         folder.libraries.stream().map(MediaBrowseReplyS2CPacket.Tab::key).toList());
 
                 launcher.client().getConnection().send(new LibraryBrowseC2SPacket(receiver, 1, "test_addon:shelf", "", "", 0));
-                LibraryPageS2CPacket shelf = first(got, LibraryPageS2CPacket.class);
+                LibraryPageS2CPacket shelf = Played.first(got, LibraryPageS2CPacket.class);
                 assertEquals("One", shelf.rows.getFirst().title());
                 launcher.client().getConnection().send(new ArtworkRequestC2SPacket(shelf.rows.getFirst().art(), false));
-                ArtworkS2CPacket art = first(got, ArtworkS2CPacket.class);
+                ArtworkS2CPacket art = Played.first(got, ArtworkS2CPacket.class);
                 assertNotNull(art.png, "the cover");
                 assertNotNull(ImageIO.read(new ByteArrayInputStream(art.png)));
                 try (Stream<Path> kept = Files.list(server.resolve("soundstage-cache").resolve("artwork"))) {
@@ -79,19 +77,14 @@ class LibraryTest {
                 }
 
                 got.clear();
-                launcher.client().getConnection().send(new LibraryBrowseC2SPacket(receiver, 2, SearchLibrary.KEY, stage.url("/440.wav?list=a"), "", 0));
-                LibraryPageS2CPacket found = first(got, LibraryPageS2CPacket.class);
+                launcher.client().getConnection().send(new LibraryBrowseC2SPacket(receiver, 2, SearchLibrary.KEY, list, "", 0));
+                LibraryPageS2CPacket found = Played.first(got, LibraryPageS2CPacket.class);
                 assertFalse(found.failed);
                 assertEquals(1, found.rows.size());
 
-                stage.control(receiver, Action.QUEUE, "media:tone.wav", 0);
-                Stage.await(() -> got.stream().filter(AudioPacket.class::isInstance).count() > 10);
+                played.control(receiver, Action.QUEUE, "media:tone.wav", 0);
+                Played.await(() -> got.stream().filter(AudioPacket.class::isInstance).count() > 10);
             }
-        }
-
-        private static <T> T first(List<CustomPacketPayload> got, Class<T> type) throws InterruptedException {
-            Stage.await(() -> got.stream().anyMatch(type::isInstance));
-            return got.stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
         }
     }
 }

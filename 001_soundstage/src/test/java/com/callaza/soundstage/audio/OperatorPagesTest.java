@@ -3,6 +3,7 @@ package com.callaza.soundstage.audio;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.callaza.soundstage.Played;
 import com.callaza.soundstage.addon.AddonSettings;
 import com.callaza.soundstage.addon.TestAddon;
 import com.callaza.soundstage.network.ServerSettingsRows;
@@ -21,10 +22,8 @@ import java.util.stream.Collectors;
 
 import launch.InLauncher;
 import launch.Launcher;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,19 +42,19 @@ class OperatorPagesTest {
 
     static final class Pages implements InLauncher.Scenario {
         public void run(Launcher launcher) throws Exception {
-            try (Stage stage = new Stage(launcher)) {
-                List<CustomPacketPayload> got = stage.heard(launcher.player(), CustomPacketPayload.class);
-                ServerPlayer plain = launcher.server().join(UUID.randomUUID(), "Plain", 0);
-                List<VideoServerStatsS2CPacket> plainGot = stage.heard(plain, VideoServerStatsS2CPacket.class);
-                BlockPos receiver = stage.receiverWithSpeaker();
+            try (Played played = new Played(launcher)) {
+                List<CustomPacketPayload> got = played.heard(CustomPacketPayload.class);
+                Played plain = new Played(launcher, launcher.server().join(UUID.randomUUID(), "Plain", 0));
+                List<VideoServerStatsS2CPacket> plainGot = plain.heard(VideoServerStatsS2CPacket.class);
+                BlockPos receiver = played.receiverWithSpeaker();
 
-                ServerPlayNetworking.receive(plain, new VideoServerStatsRequestC2SPacket(receiver, true));
+                plain.send(new VideoServerStatsRequestC2SPacket(receiver, true));
                 launcher.client().getConnection().send(new VideoServerStatsRequestC2SPacket(receiver, true));
-                Stage.await(() -> got.stream().anyMatch(VideoServerStatsS2CPacket.class::isInstance));
+                Played.await(() -> got.stream().anyMatch(VideoServerStatsS2CPacket.class::isInstance));
                 assertTrue(plainGot.isEmpty(), "a plain player sees no stats");
 
                 launcher.client().getConnection().send(new SettingsPayloads.Request(ServerSettingsRows.MOD, true));
-                Stage.await(() -> state(got) != null && rows(state(got)).containsKey(ServerSettingsRows.MEDIA_FOLDER));
+                Played.await(() -> state(got) != null && rows(state(got)).containsKey(ServerSettingsRows.MEDIA_FOLDER));
                 Map<String, SettingsView.Row> rows = rows(state(got));
                 assertTrue(rows.containsKey(ServerSettingsRows.DECODERS));
                 assertTrue(rows.get(ServerSettingsRows.YOUTUBE).checkable());
@@ -63,7 +62,7 @@ class OperatorPagesTest {
                         .actions().stream().map(SettingsView.Action::value).toList());
                 String loud = rows.keySet().stream().filter(AddonSettings::isAddonId).findFirst().orElseThrow();
                 launcher.client().getConnection().send(new SettingsPayloads.Change(ServerSettingsRows.MOD, loud, true));
-                Stage.await(() -> TestAddon.loud);
+                Played.await(() -> TestAddon.loud);
             }
         }
 

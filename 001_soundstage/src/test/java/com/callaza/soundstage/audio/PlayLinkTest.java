@@ -3,8 +3,8 @@ package com.callaza.soundstage.audio;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.callaza.soundstage.Played;
 import com.callaza.soundstage.network.AudioPacket;
-import com.callaza.soundstage.network.SpeakerControlC2SPacket;
 import com.callaza.soundstage.network.SpeakerControlC2SPacket.Action;
 
 import dev.calbevel.armalib.audio.opus.OpusCodec;
@@ -34,43 +34,44 @@ class PlayLinkTest {
 
     static final class Play implements InLauncher.Scenario {
         public void run(Launcher launcher) throws Exception {
-            try (Stage stage = new Stage(launcher)) {
+            try (Played played = new Played(launcher)) {
+                String low = played.tone("440.wav", 30), high = played.serve("/880.wav", Played.sine(880, 30));
                 ServerPlayer far = launcher.server().join(UUID.randomUUID(), "Far", 0);
-                List<AudioPacket> away = stage.heard(far, AudioPacket.class);
+                List<AudioPacket> away = new Played(launcher, far).heard(AudioPacket.class);
                 launcher.server().submit(() -> {
                     far.setPos(400.5, 64, 0.5);
                     return null;
                 }).get();
-                List<AudioPacket> near = stage.heard(launcher.player(), AudioPacket.class);
-                BlockPos receiver = stage.receiverWithSpeaker();
-                stage.control(receiver, Action.QUEUE, stage.url("/440.wav"), 0);
-                stage.control(receiver, Action.QUEUE, stage.url("/880.wav"), 0);
-                Stage.await(() -> near.size() >= 25);
+                List<AudioPacket> near = played.heard(AudioPacket.class);
+                BlockPos receiver = played.receiverWithSpeaker();
+                played.control(receiver, Action.QUEUE, low, 0);
+                played.control(receiver, Action.QUEUE, high, 0);
+                Played.await(() -> near.size() >= 25);
                 double loud = level(near);
                 int crossings = crossings(decode(near));
                 assertTrue(crossings >= 14 && crossings <= 22, "a 440 Hz tone: " + crossings + " crossings in 20 ms");
                 assertTrue(away.isEmpty(), "nothing for the player out of reach");
 
-                stage.control(receiver, Action.PLAY_PAUSE, "", 0);
-                assertEquals(Stage.settled(near), near.size(), "paused");
+                played.control(receiver, Action.PLAY_PAUSE, "", 0);
+                assertEquals(Played.settled(near), near.size(), "paused");
                 int paused = near.size();
-                stage.control(receiver, Action.PLAY_PAUSE, "", 0);
-                Stage.await(() -> near.size() > paused + 10);
+                played.control(receiver, Action.PLAY_PAUSE, "", 0);
+                Played.await(() -> near.size() > paused + 10);
 
-                stage.control(receiver, Action.SEEK, "", 6_000);
-                Stage.await(() -> near.getLast().timecodeMillis >= 6_000);
+                played.control(receiver, Action.SEEK, "", 6_000);
+                Played.await(() -> near.getLast().timecodeMillis >= 6_000);
 
-                stage.control(receiver, Action.SET_VOLUME, "", 5);
-                Stage.await(() -> level(near) < loud / 3);
+                played.control(receiver, Action.SET_VOLUME, "", 5);
+                Played.await(() -> level(near) < loud / 3);
                 double quiet = level(near);
-                stage.control(receiver, Action.TOGGLE_LEVELLING, "", 0);
-                Stage.await(() -> level(near) > quiet * 2);
+                played.control(receiver, Action.TOGGLE_LEVELLING, "", 0);
+                Played.await(() -> level(near) > quiet * 2);
 
-                stage.control(receiver, Action.SKIP, "", 0);
-                Stage.await(() -> crossings(decode(near)) > 30);
+                played.control(receiver, Action.SKIP, "", 0);
+                Played.await(() -> crossings(decode(near)) > 30);
 
-                stage.control(receiver, Action.STOP, "", 0);
-                assertEquals(Stage.settled(near), near.size(), "stopped");
+                played.control(receiver, Action.STOP, "", 0);
+                assertEquals(Played.settled(near), near.size(), "stopped");
             }
         }
 

@@ -99,7 +99,7 @@ class ReceiverQueueTest {
         }
 
         void control(SpeakerControlC2SPacket.Action action, String text) {
-            played.send(new SpeakerControlC2SPacket(RECEIVER, action, text, 0, 0));
+            played.control(RECEIVER, action, text, 0);
         }
 
         void edit(QueueOpC2SPacket.Action action, String name, int target) throws Exception {

@@ -2,6 +2,7 @@ package com.callaza.soundstage.hive365;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.callaza.soundstage.Played;
 import com.callaza.soundstage.audio.ReceiverDirectory;
 import com.callaza.soundstage.core.hive365.FeaturedStations;
 import com.callaza.soundstage.core.hive365.StationVote;
@@ -17,12 +18,10 @@ import dev.calbevel.armalib.core.config.StringSetting;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import launch.InLauncher;
 import launch.Launcher;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 import org.junit.jupiter.api.Test;
@@ -42,33 +41,23 @@ class StationWiringTest {
 
     static final class Station implements InLauncher.Scenario {
         public void run(Launcher launcher) throws Exception {
-            List<CustomPacketPayload> got = new CopyOnWriteArrayList<>();
-            launcher.player().connection.attach(packet -> {
-                if (packet instanceof ClientboundCustomPayloadPacket custom) got.add(custom.payload());
-            });
+            List<CustomPacketPayload> got = new Played(launcher).heard(CustomPacketPayload.class);
             BlockPos receiver = new BlockPos(2, 64, 0);
             launcher.server().submit(() -> launcher.server().overworld()
                     .setBlock(receiver, ModBlocks.RECEIVER_BLOCK.get().defaultBlockState(), 3)).join();
             // the receiver joins the directory as its block entity loads, on the level's next tick
-            while (launcher.server().submit(() -> ReceiverDirectory.receiver(launcher.server().overworld(), receiver)).join() == null)
-                Thread.sleep(20);
+            Played.await(() -> launcher.server().submit(() -> ReceiverDirectory.receiver(launcher.server().overworld(), receiver)).join() != null);
             launcher.client().getConnection().send(new LibraryBrowseC2SPacket(receiver, 1, "soundstage:stations", "", "", 0));
-            assertEquals(FeaturedStations.HIVE365.name(), first(got, LibraryPageS2CPacket.class).rows.getFirst().title());
+            assertEquals(FeaturedStations.HIVE365.name(), Played.first(got, LibraryPageS2CPacket.class).rows.getFirst().title());
 
             String station = FeaturedStations.HIVE365.id();
             launcher.client().getConnection().send(new StationVoteC2SPacket(receiver, station, StationVote.CHOON));
-            assertEquals(VoteOutcome.REFUSED, first(got, StationVoteS2CPacket.class).outcome());
+            assertEquals(VoteOutcome.REFUSED, Played.first(got, StationVoteS2CPacket.class).outcome());
             got.clear();
             for (String key : List.of("hive365Key", "serverName"))
                 ((StringSetting) Configs.byName("soundstage").find(List.of("stations", key))).set("test");
             launcher.client().getConnection().send(new StationVoteC2SPacket(receiver, station, StationVote.POON));
-            assertEquals(VoteOutcome.FAILED, first(got, StationVoteS2CPacket.class).outcome());
-        }
-
-        private static <T> T first(List<CustomPacketPayload> got, Class<T> type) throws InterruptedException {
-            long end = System.currentTimeMillis() + 10_000;
-            while (got.stream().noneMatch(type::isInstance) && System.currentTimeMillis() < end) Thread.sleep(20);
-            return got.stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
+            assertEquals(VoteOutcome.FAILED, Played.first(got, StationVoteS2CPacket.class).outcome());
         }
     }
 }
