@@ -1,15 +1,26 @@
 package com.callaza.soundstage.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.callaza.soundstage.block.ScreenBlockEntity;
 import com.callaza.soundstage.block.speaker.SpeakerBlockEntity;
 import com.callaza.soundstage.block.speaker.SpeakerKind;
 import com.callaza.soundstage.client.armaweave.ArmaWeaveScreens;
+import com.callaza.soundstage.client.armaweave.CaptionStyleModel;
 import com.callaza.soundstage.client.armaweave.DecodersModel;
 import com.callaza.soundstage.client.armaweave.DisplayMenuModel;
 import com.callaza.soundstage.client.armaweave.SpeakerSettingsModel;
+import com.callaza.soundstage.client.video.CaptionPages;
+import com.callaza.soundstage.client.video.ClientSubtitles;
+import com.callaza.soundstage.config.SoundstageAppearance;
+import com.callaza.soundstage.core.video.SubtitleCue;
+import com.callaza.soundstage.network.SubtitlePacket;
 import com.callaza.soundstage.registry.ModBlocks;
 
+import dev.calbevel.armalib.platform.network.Network;
+
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 
@@ -97,5 +108,43 @@ class BlockPagesTest {
         run.click("licence-openh264");
         run.box("licence-title");
         run.shows("OpenH264");
+    }
+
+    /** C6: the display's caption style button opens the caption page, its preview and the sample on the display; Fade changes the style. */
+    @Test
+    void theCaptionPageShowsTheSampleAndChangesTheStyle() throws Throwable {
+        PageRun.in(getClass(), "captionPage");
+    }
+
+    static void captionPage(PageRun run) {
+        BlockPos at = new BlockPos(-5, 65, -3);
+        display(run, new BlockPos(-5, 64, -1), at);
+        boolean fade = SoundstageAppearance.captionStyle().fade();
+        run.click("tab-subtitles");
+        run.click("caption-style");
+        run.until(() -> ArmaWeaveScreens.currentModel() instanceof CaptionStyleModel && CaptionPages.sample(at) != null,
+                "the caption page and the sample on the display");
+        run.box("caption-preview");
+        run.click("fade");
+        run.until(() -> SoundstageAppearance.captionStyle().fade() != fade, "the caption style's fade");
+    }
+
+    /** C16: subtitles the server sends for a receiver are the caption its display's caption page lays out. */
+    @Test
+    void subtitlesArriveAndShowOnTheCaptionPage() throws Throwable {
+        PageRun.in(getClass(), "subtitles");
+    }
+
+    static void subtitles(PageRun run) {
+        BlockPos receiver = new BlockPos(7, 64, 2);
+        run.place(receiver, ModBlocks.RECEIVER_BLOCK.get());
+        run.server(() -> Network.sendToPlayer(run.launcher.player(), new SubtitlePacket(receiver, 1, false,
+                List.of(new SubtitleCue(0, 60_000, "Hello there", List.of())))));
+        String text = run.until(() -> ClientSubtitles.activeText(receiver, 1_000), "the cue on the client");
+        assertEquals("Hello there", text);
+        run.until(() -> {
+            CaptionPages.Shown shown = CaptionPages.request("test", text, 60, 1 / 64f, SoundstageAppearance.captionStyle());
+            return shown != null && shown.lines() >= 1;
+        }, "the caption laid out on its page");
     }
 }

@@ -9,6 +9,7 @@ import dev.calbevel.armalib.ui.UiScreens;
 import dev.calbevel.armalib.ui.surface.PageScreen;
 import dev.calbevel.armaweave.embed.ElementBox;
 import dev.calbevel.armaweave.embed.FindOptions;
+import dev.calbevel.armaweave.embed.ScrollIntoViewOptions;
 import dev.calbevel.armaweave.embed.View;
 
 import java.io.ByteArrayOutputStream;
@@ -174,7 +175,12 @@ public final class PageRun {
 
     /** Clicks the element at the given fraction of its width, as the window delivers a click. */
     void click(String id, double across) {
-        ElementBox box = box(id);
+        box(id);
+        ElementBox box = until(() -> {
+            ElementBox shown = view().shownBox(id);
+            if (shown == null) view().scrollIntoView(id, ScrollIntoViewOptions.DEFAULT);
+            return shown;
+        }, "element #" + id + " in view");
         var window = client.getWindow();
         // CSS pixels back to gui coordinates, as PageScreen converts them
         double toGui = Math.max(PageScreen.READABLE, window.getHeight() / 600f) / window.getGuiScale();
