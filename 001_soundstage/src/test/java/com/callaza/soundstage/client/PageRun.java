@@ -25,6 +25,9 @@ import java.util.function.Supplier;
 import launch.Launcher;
 import launch.MixinClassLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -173,8 +176,8 @@ public final class PageRun {
         assertNotNull(null, "\"" + text + "\" on the page");
     }
 
-    /** Clicks the element at the given fraction of its width, as the window delivers a click. */
-    void click(String id, double across) {
+    /** Gui coordinates of a point at fractions of the element's box, scrolled into view. */
+    private double[] at(String id, double across, double down) {
         box(id);
         ElementBox box = until(() -> {
             ElementBox shown = view().shownBox(id);
@@ -184,13 +187,47 @@ public final class PageRun {
         var window = client.getWindow();
         // CSS pixels back to gui coordinates, as PageScreen converts them
         double toGui = Math.max(PageScreen.READABLE, window.getHeight() / 600f) / window.getGuiScale();
-        client.mouseClicked(new MouseButtonEvent((box.x() + box.width() * across) * toGui,
-                (box.y() + box.height() / 2) * toGui, 0, 0));
+        return new double[] {(box.x() + box.width() * across) * toGui, (box.y() + box.height() * down) * toGui};
+    }
+
+    /** Clicks the element at the given fraction of its width, as the window delivers a click (SDL's buttons: 1 left, 3 right). */
+    void click(String id, double across, int button) {
+        double[] p = at(id, across, 0.5);
+        client.mouseClicked(new MouseButtonEvent(p[0], p[1], button, 0));
         frame();
+    }
+
+    void click(String id, double across) {
+        click(id, across, 1);
     }
 
     void click(String id) {
         click(id, 0.5);
+    }
+
+    /** Clicks the text field, selects what it holds, types the text over it and presses Enter, as the window delivers keys (SDL's codes). */
+    void type(String id, String text) {
+        click(id);
+        client.keyPressed(new KeyEvent(4, 0, 0x40)); // Ctrl+A
+        text.codePoints().forEach(c -> client.charTyped(new CharacterEvent(c, 0)));
+        client.keyPressed(new KeyEvent(40, 0, 0)); // Enter
+        frame();
+    }
+
+    /** Drags across the element between two points given as fractions of its box, with the given modifier keys. */
+    void drag(String id, double fromX, double fromY, double toX, double toY, int modifiers) {
+        double[] from = at(id, fromX, fromY), to = at(id, toX, toY);
+        client(() -> {
+            Screen screen = client.screen;
+            screen.mouseClicked(new MouseButtonEvent(from[0], from[1], 1, modifiers), false);
+            for (int i = 1; i <= 4; i++) {
+                double x = from[0] + (to[0] - from[0]) * i / 4, y = from[1] + (to[1] - from[1]) * i / 4;
+                screen.mouseDragged(new MouseButtonEvent(x, y, 1, modifiers), 0, 0);
+            }
+            screen.mouseReleased(new MouseButtonEvent(to[0], to[1], 1, modifiers));
+            return null;
+        });
+        frame();
     }
 
     static void sleep() {

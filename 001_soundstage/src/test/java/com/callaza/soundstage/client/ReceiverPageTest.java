@@ -1,11 +1,21 @@
 package com.callaza.soundstage.client;
 
+import com.callaza.soundstage.audio.media.MediaFolder;
 import com.callaza.soundstage.block.ReceiverBlockEntity;
+import com.callaza.soundstage.block.speaker.SpeakerBlockEntity;
+import com.callaza.soundstage.block.speaker.SpeakerKind;
 import com.callaza.soundstage.client.armaweave.ArmaWeaveScreens;
 import com.callaza.soundstage.client.armaweave.ReceiverModel;
+import com.callaza.soundstage.client.armaweave.PageGame;
+import com.callaza.soundstage.client.armaweave.map.NodeMap;
 import com.callaza.soundstage.registry.ModBlocks;
 
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 
@@ -46,5 +56,92 @@ class ReceiverPageTest {
         run.click("volume", 0.75);
         run.click("loop");
         run.until(() -> receiver.getVolume() > 120 && receiver.getLoopMode() == 1, "the volume and loop on the server");
+    }
+
+    /**
+     * C11: the speakers tab lays the receiver's linked speakers out on the map; a drag pans it, a shift-drag
+     * box-selects them all, and editing the selection opens one settings page for the several speakers.
+     */
+    @Test
+    void theSpeakersMapPansAndBoxSelects() throws Throwable {
+        PageRun.in(getClass(), "speakersMap");
+    }
+
+    static void speakersMap(PageRun run) {
+        BlockPos at = new BlockPos(-3, 64, 4);
+        run.place(at, ModBlocks.RECEIVER_BLOCK.get());
+        ReceiverBlockEntity receiver = (ReceiverBlockEntity) run.launcher.server().overworld().getBlockEntity(at);
+        for (BlockPos speaker : List.of(at.offset(3, 0, 0), at.offset(-2, 0, 2), at.offset(0, 1, -3))) {
+            run.place(speaker, ModBlocks.speaker(SpeakerKind.MAIN).get());
+            SpeakerBlockEntity entity = (SpeakerBlockEntity) run.launcher.server().overworld().getBlockEntity(speaker);
+            run.server(() -> {
+                receiver.linkSpeaker(speaker);
+                entity.setReceiverPos(at);
+            });
+        }
+        run.use(at);
+        run.until(() -> ArmaWeaveScreens.currentModel() instanceof ReceiverModel, "the receiver's page");
+        run.click("tab-speakers");
+        NodeMap map = run.client(() -> ((ReceiverModel) ArmaWeaveScreens.currentModel()).getSpeakers().getMap());
+        run.until(() -> map.getSpots().size() == 3, "three speakers on the map");
+        run.box("node-map");
+        run.drag("node-map", 0.5, 0.5, 0.7, 0.6, 0);
+        run.until(() -> map.panX != 0, "the map panned");
+        run.drag("node-map", 0.01, 0.01, 0.99, 0.99, 1);
+        run.until(() -> map.getSelectedCount() == 3, "the three speakers box-selected, " + map.selected);
+        run.click("edit-selected");
+        run.shows(PageGame.GAME.text("gui.soundstage.armaweave.speakers_several", 3));
+    }
+
+    /**
+     * C9: the library tab browses the server's media folder, a row's menu queues its file, and the folder's search
+     * narrows the rows; a search typed in the add row opens the results page; a queue row's menu removes its track.
+     */
+    @Test
+    void browseSearchAndTheMenus() throws Throwable {
+        PageRun.in(getClass(), "browseAndSearch");
+    }
+
+    static void browseAndSearch(PageRun run) throws IOException {
+        Files.write(MediaFolder.folder().resolve("tone.wav"), tone(20));
+        BlockPos at = new BlockPos(4, 64, -4);
+        run.place(at, ModBlocks.RECEIVER_BLOCK.get());
+        run.use(at);
+        ReceiverModel page = run.until(() -> ArmaWeaveScreens.currentModel() instanceof ReceiverModel model
+                && model.mayEdit() ? model : null, "the receiver's page");
+        run.click("tab-library");
+        run.until(() -> page.getLibrary() != null && page.getLibrary().getShown().size() == 2, "the libraries");
+        run.click("row-0");
+        run.click("row-0");
+        run.shows("tone");
+        run.click("row-0", 0.5, 3);
+        run.click("enqueue");
+        run.until(() -> page.getPlayer().isLoaded(), "the file playing on the server");
+        run.type("library-search", "zz");
+        run.until(() -> page.getLibrary().getShown().isEmpty(), "the search narrowing the folder");
+
+        run.click("tab-now");
+        run.type("add-input", "rain");
+        run.until(() -> page.getResults().isOpen(), "the results page");
+        run.click("close-results");
+        for (int i = 0; i < 2; i++) run.type("add-input", "media:tone.wav");
+        run.until(() -> page.getPlayer().getQueue().size() == 2, "two more queued");
+        run.click("queue-0", 0.5, 3);
+        run.click("remove");
+        run.until(() -> page.getPlayer().getQueue().size() == 1, "the track removed on the server");
+    }
+
+    /** A 48 kHz stereo 16-bit WAV of a 440 Hz sine. */
+    private static byte[] tone(int seconds) {
+        int frames = 48_000 * seconds;
+        ByteBuffer b = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + frames * 4).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 2).putInt(48_000).putInt(48_000 * 4).putShort((short) 4).putShort((short) 16)
+                .put("data".getBytes()).putInt(frames * 4);
+        for (int i = 0; i < frames; i++) {
+            short v = (short) (8_000 * Math.sin(2 * Math.PI * 440 * i / 48_000.0));
+            b.putShort(v).putShort(v);
+        }
+        return b.array();
     }
 }
