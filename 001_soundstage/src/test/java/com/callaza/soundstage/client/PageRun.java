@@ -205,9 +205,13 @@ public final class PageRun {
         click(id, 0.5);
     }
 
-    /** Clicks the text field, selects what it holds, types the text over it and presses Enter, as the window delivers keys (SDL's codes). */
+    /** Focuses the text field, selects what it holds, types the text over it and presses Enter, as the window delivers keys (SDL's codes). */
     void type(String id, String text) {
-        click(id);
+        box(id);
+        client(() -> {
+            view().focusElement(id, true);
+            return null;
+        });
         client.keyPressed(new KeyEvent(4, 0, 0x40)); // Ctrl+A
         text.codePoints().forEach(c -> client.charTyped(new CharacterEvent(c, 0)));
         client.keyPressed(new KeyEvent(40, 0, 0)); // Enter

@@ -6,9 +6,12 @@ import com.callaza.soundstage.block.speaker.SpeakerBlockEntity;
 import com.callaza.soundstage.block.speaker.SpeakerKind;
 import com.callaza.soundstage.client.armaweave.ArmaWeaveScreens;
 import com.callaza.soundstage.client.armaweave.ReceiverModel;
-import com.callaza.soundstage.client.armaweave.PageGame;
+import com.callaza.soundstage.client.armaweave.PageToasts;
 import com.callaza.soundstage.client.armaweave.map.NodeMap;
+import com.callaza.soundstage.network.SpeakerControlC2SPacket;
 import com.callaza.soundstage.registry.ModBlocks;
+
+import dev.calbevel.armalib.ui.UiToast;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -90,7 +93,7 @@ class ReceiverPageTest {
         run.drag("node-map", 0.01, 0.01, 0.99, 0.99, 1);
         run.until(() -> map.getSelectedCount() == 3, "the three speakers box-selected, " + map.selected);
         run.click("edit-selected");
-        run.shows(PageGame.GAME.text("gui.soundstage.armaweave.speakers_several", 3));
+        run.box("channel");
     }
 
     /**
@@ -129,6 +132,38 @@ class ReceiverPageTest {
         run.click("queue-0", 0.5, 3);
         run.click("remove");
         run.until(() -> page.getPlayer().getQueue().size() == 1, "the track removed on the server");
+    }
+
+    /**
+     * C10: a track starting on a receiver whose page is closed shows the now-playing toast; on the page, Stop
+     * clears the queue and raises a toast whose Undo brings the queue back on the server.
+     */
+    @Test
+    void nowPlayingAndUndoToasts() throws Throwable {
+        PageRun.in(getClass(), "toasts");
+    }
+
+    static void toasts(PageRun run) throws IOException {
+        Files.write(MediaFolder.folder().resolve("tone.wav"), tone(20));
+        BlockPos at = new BlockPos(-6, 64, -6);
+        run.place(at, ModBlocks.RECEIVER_BLOCK.get());
+        run.client(() -> {
+            run.client.setScreen(null);
+            for (int i = 0; i < 2; i++)
+                run.client.getConnection().send(new SpeakerControlC2SPacket(at, SpeakerControlC2SPacket.Action.QUEUE, "media:tone.wav", 0));
+            return null;
+        });
+        run.until(() -> run.client.gui.toastManager().getToast(UiToast.class, at), "the now-playing toast");
+
+        run.use(at);
+        ReceiverModel page = run.until(() -> ArmaWeaveScreens.currentModel() instanceof ReceiverModel model
+                && model.mayEdit() && model.getPlayer().getQueue().size() == 1 ? model : null, "the receiver's page, one track queued");
+        run.click("stop");
+        PageToasts.Toast undo = run.until(() -> ArmaWeaveScreens.toasts().getToasts().stream()
+                .filter(toast -> !toast.action().isEmpty()).findFirst().orElse(null), "the toast offering Undo");
+        run.until(() -> page.getPlayer().getQueue().isEmpty(), "the queue cleared");
+        run.click("toast-" + undo.id());
+        run.until(() -> page.getPlayer().getQueue().size() == 1, "the queue back on the server");
     }
 
     /** A 48 kHz stereo 16-bit WAV of a 440 Hz sine. */
