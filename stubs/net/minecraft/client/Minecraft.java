@@ -259,6 +259,8 @@ public class Minecraft implements Executor {
         player.setYRot(serverPlayer.getYRot());
         player.setXRot(serverPlayer.getXRot());
         player.setShiftKeyDown(serverPlayer.isShiftKeyDown());
+        // the server tells the client its player's op level, as the game does
+        player.setPermissionLevel(serverPlayer.permissionLevel());
     }
 
     private void tick() {

@@ -626,7 +626,8 @@ final class InlineItems {
             LineFinisher.Align own = lay.lineFinisher.alignFor(kid.style, parent, cur);
             float[] mine = lay.vertical(kid.style);
             float[] strut = lay.vertical(tabBlock);
-            if (!own.kind().equals("baseline") || own.raise() != 0f || mine[0] != strut[0] || mine[1] != strut[1]
+            // a null alignment is the line's own baseline, unraised
+            if (own != null && (!own.kind().equals("baseline") || own.raise() != 0f) || mine[0] != strut[0] || mine[1] != strut[1]
                 || mine[2] != strut[2]) {
                 int seen = 0;
                 int cuts = 0;
