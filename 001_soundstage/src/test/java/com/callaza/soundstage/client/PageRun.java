@@ -205,8 +205,8 @@ public final class PageRun {
         click(id, 0.5);
     }
 
-    /** Focuses the text field, selects what it holds, types the text over it and presses Enter, as the window delivers keys (SDL's codes). */
-    void type(String id, String text) {
+    /** Focuses the text field, selects what it holds and types the text over it, as the window delivers keys (SDL's codes). */
+    void keys(String id, String text) {
         box(id);
         client(() -> {
             view().focusElement(id, true);
@@ -214,6 +214,12 @@ public final class PageRun {
         });
         client.keyPressed(new KeyEvent(4, 0, 0x40)); // Ctrl+A
         text.codePoints().forEach(c -> client.charTyped(new CharacterEvent(c, 0)));
+        frame();
+    }
+
+    /** Types the text over the field's and presses Enter. */
+    void type(String id, String text) {
+        keys(id, text);
         client.keyPressed(new KeyEvent(40, 0, 0)); // Enter
         frame();
     }

@@ -1,0 +1,86 @@
+package com.callaza.soundstage.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.callaza.soundstage.client.armaweave.ArmaWeaveScreens;
+import com.callaza.soundstage.config.SoundstageAppearance;
+import com.callaza.soundstage.core.hive365.StationNowPlaying;
+import com.callaza.soundstage.core.hive365.StationPalette;
+import com.callaza.soundstage.hive365.armaweave.HiveTextModel;
+import com.callaza.soundstage.hive365.armaweave.StationSettingsModel;
+import com.callaza.soundstage.hive365.client.HiveTvState;
+import com.callaza.soundstage.hive365.client.StationScreenPage;
+import com.callaza.soundstage.hive365.client.StationVotes;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** C17: the Hive365 TV a station's card shows, its requests page's typing dialog and the vote name page. */
+class Hive365PagesTest {
+
+    @BeforeAll
+    static void start(@TempDir Path dir) throws Throwable {
+        PageRun.start(dir);
+    }
+
+    @AfterAll
+    static void stop() throws Throwable {
+        PageRun.stop();
+    }
+
+    /** The TV lays its page out for the station's now playing; a request field's dialog saves the draft the TV sends. */
+    @Test
+    void theTvAndItsRequestDialog() throws Throwable {
+        PageRun.in(getClass(), "tv");
+    }
+
+    static void tv(PageRun run) {
+        BlockPos receiver = new BlockPos(8, 64, 8);
+        StationNowPlaying now = new StationNowPlaying("hive365", "A Song", "An Artist", "", false, false, "", "The Show",
+                "", "Next Song", "Next Artist", 180_000, 30_000, "1", "", List.of());
+        StationScreenPage tv = run.client(() -> new StationScreenPage(receiver));
+        run.until(() -> {
+            tv.update(now, StationPalette.HIVE_NIGHT, 30_000);
+            tv.draw(960, 540);
+            return tv.box("now") != null;
+        }, "the TV's page");
+        run.client(() -> {
+            tv.pressed("nav-requests");
+            tv.pressed("field-title");
+            return null;
+        });
+        run.until(() -> ArmaWeaveScreens.currentModel() instanceof HiveTextModel, "the typing dialog");
+        run.keys("text", "Honey");
+        run.click("save");
+        run.until(() -> HiveTvState.title().equals("Honey"), "the request's title");
+        run.client(() -> {
+            tv.release();
+            return null;
+        });
+    }
+
+    /** The name page that votes are sent under saves the typed name. */
+    @Test
+    void theVoteNamePageSavesTheName() throws Throwable {
+        PageRun.in(getClass(), "voteName");
+    }
+
+    static void voteName(PageRun run) {
+        run.client(() -> {
+            StationVotes.settings(new BlockPos(8, 64, 8), null);
+            return null;
+        });
+        run.until(() -> ArmaWeaveScreens.currentModel() instanceof StationSettingsModel, "the name page");
+        run.keys("name", "Bumble");
+        run.click("save");
+        run.until(() -> SoundstageAppearance.stationVoteName().equals("Bumble"), "the vote name");
+        assertEquals("Bumble", SoundstageAppearance.stationVoteName());
+    }
+}
