@@ -85,7 +85,8 @@ class ClientStartTest {
         BlockPos at = new BlockPos(1, 64, 5);
         run.place(at, ModBlocks.RECEIVER_BLOCK.get());
         run.use(at);
-        run.until(() -> ArmaWeaveScreens.currentModel() instanceof ReceiverModel page && page.getReceiver().isOperator(), "the receiver's page");
+        run.until(() -> ArmaWeaveScreens.currentModel() instanceof ReceiverModel page && page.mayEdit()
+                && page.getReceiver().isOperator(), "the receiver's page");
         run.click("tab-receiver");
         run.click("server-settings");
         run.click("soundstage/sources.enableHttp");

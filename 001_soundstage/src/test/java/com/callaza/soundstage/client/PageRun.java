@@ -9,6 +9,7 @@ import dev.calbevel.armalib.ui.UiScreens;
 import dev.calbevel.armalib.ui.surface.PageScreen;
 import dev.calbevel.armaweave.embed.ElementBox;
 import dev.calbevel.armaweave.embed.FindOptions;
+import dev.calbevel.armaweave.embed.FocusedElement;
 import dev.calbevel.armaweave.embed.ScrollIntoViewOptions;
 import dev.calbevel.armaweave.embed.View;
 
@@ -208,10 +209,12 @@ public final class PageRun {
     /** Focuses the text field, selects what it holds and types the text over it, as the window delivers keys (SDL's codes). */
     void keys(String id, String text) {
         box(id);
-        client(() -> {
+        until(() -> {
+            FocusedElement focused = view().focusedElement();
+            if (focused != null && id.equals(focused.id())) return true;
             view().focusElement(id, true);
             return null;
-        });
+        }, "#" + id + " focused");
         client.keyPressed(new KeyEvent(4, 0, 0x40)); // Ctrl+A
         text.codePoints().forEach(c -> client.charTyped(new CharacterEvent(c, 0)));
         frame();

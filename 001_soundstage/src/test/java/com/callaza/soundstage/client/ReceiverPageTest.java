@@ -127,8 +127,11 @@ class ReceiverPageTest {
         run.type("add-input", "rain");
         run.until(() -> page.getResults().isOpen(), "the results page");
         run.click("close-results");
-        for (int i = 0; i < 2; i++) run.type("add-input", "media:tone.wav");
-        run.until(() -> page.getPlayer().getQueue().size() == 2, "two more queued");
+        for (int i = 1; i <= 2; i++) {
+            int queued = i;
+            run.type("add-input", "media:tone.wav");
+            run.until(() -> page.getPlayer().getQueue().size() == queued, "queued " + queued);
+        }
         run.click("queue-0", 0.5, 3);
         run.click("remove");
         run.until(() -> page.getPlayer().getQueue().size() == 1, "the track removed on the server");
