@@ -113,7 +113,8 @@ class ReceiverPageTest {
         ReceiverModel page = run.until(() -> ArmaWeaveScreens.currentModel() instanceof ReceiverModel model
                 && model.mayEdit() ? model : null, "the receiver's page");
         run.click("tab-library");
-        run.until(() -> page.getLibrary() != null && page.getLibrary().getShown().size() == 2, "the libraries");
+        // the media folder, the stations and the test add-on's shelf
+        run.until(() -> page.getLibrary() != null && page.getLibrary().getShown().size() == 3, "the libraries");
         run.click("row-0");
         run.click("row-0");
         run.shows("tone");

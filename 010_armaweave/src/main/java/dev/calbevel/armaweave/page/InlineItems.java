@@ -9,6 +9,7 @@ import dev.calbevel.armaweave.css.Length;
 import dev.calbevel.armaweave.css.Style;
 import dev.calbevel.armaweave.css.TextAlign;
 import dev.calbevel.armaweave.css.TextRules;
+import dev.calbevel.armaweave.css.VerticalAlign;
 import dev.calbevel.armaweave.text.Shaper;
 
 import java.util.ArrayList;
@@ -627,7 +628,7 @@ final class InlineItems {
             float[] mine = lay.vertical(kid.style);
             float[] strut = lay.vertical(tabBlock);
             // a null alignment is the line's own baseline, unraised
-            if (own != null && (!own.kind().equals("baseline") || own.raise() != 0f) || mine[0] != strut[0] || mine[1] != strut[1]
+            if (own != null && (own.kind() != VerticalAlign.BASELINE || own.raise() != 0f) || mine[0] != strut[0] || mine[1] != strut[1]
                 || mine[2] != strut[2]) {
                 int seen = 0;
                 int cuts = 0;
