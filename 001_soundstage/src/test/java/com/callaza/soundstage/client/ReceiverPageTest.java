@@ -1,5 +1,6 @@
 package com.callaza.soundstage.client;
 
+import com.callaza.soundstage.Played;
 import com.callaza.soundstage.audio.media.MediaFolder;
 import com.callaza.soundstage.block.ReceiverBlockEntity;
 import com.callaza.soundstage.block.speaker.SpeakerBlockEntity;
@@ -14,8 +15,6 @@ import com.callaza.soundstage.registry.ModBlocks;
 import dev.calbevel.armalib.ui.UiToast;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -106,7 +105,7 @@ class ReceiverPageTest {
     }
 
     static void browseAndSearch(PageRun run) throws IOException {
-        Files.write(MediaFolder.folder().resolve("tone.wav"), tone(20));
+        Files.write(MediaFolder.folder().resolve("tone.wav"), Played.sine(440, 20));
         BlockPos at = new BlockPos(4, 64, -4);
         run.place(at, ModBlocks.RECEIVER_BLOCK.get());
         run.use(at);
@@ -148,7 +147,7 @@ class ReceiverPageTest {
     }
 
     static void toasts(PageRun run) throws IOException {
-        Files.write(MediaFolder.folder().resolve("tone.wav"), tone(20));
+        Files.write(MediaFolder.folder().resolve("tone.wav"), Played.sine(440, 20));
         BlockPos at = new BlockPos(-6, 64, -6);
         run.place(at, ModBlocks.RECEIVER_BLOCK.get());
         run.client(() -> {
@@ -168,19 +167,5 @@ class ReceiverPageTest {
         run.until(() -> page.getPlayer().getQueue().isEmpty(), "the queue cleared");
         run.click("toast-" + undo.id());
         run.until(() -> page.getPlayer().getQueue().size() == 1, "the queue back on the server");
-    }
-
-    /** A 48 kHz stereo 16-bit WAV of a 440 Hz sine. */
-    private static byte[] tone(int seconds) {
-        int frames = 48_000 * seconds;
-        ByteBuffer b = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + frames * 4).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 2).putInt(48_000).putInt(48_000 * 4).putShort((short) 4).putShort((short) 16)
-                .put("data".getBytes()).putInt(frames * 4);
-        for (int i = 0; i < frames; i++) {
-            short v = (short) (8_000 * Math.sin(2 * Math.PI * 440 * i / 48_000.0));
-            b.putShort(v).putShort(v);
-        }
-        return b.array();
     }
 }
