@@ -7,6 +7,7 @@ import com.callaza.soundstage.api.Kind;
 import com.callaza.soundstage.api.LibraryProvider;
 import com.callaza.soundstage.api.MediaResolver;
 import com.callaza.soundstage.api.Page;
+import com.callaza.soundstage.api.PictureSubtitle;
 import com.callaza.soundstage.api.Registrar;
 import com.callaza.soundstage.api.Requester;
 import com.callaza.soundstage.api.Resolved;
@@ -22,7 +23,8 @@ import java.util.concurrent.CompletableFuture;
 /**
  * The tests' add-on, found through its META-INF/services file: it keeps what the server side handed it, and offers a
  * library "shelf" holding one track whose cover is at {@link #cover}, a setting "loud" on the operator page, and
- * links "test:clip" resolved to the video at {@link #clip} with subtitle files at {@link #subtitles} (the first by default).
+ * links "test:clip" resolved to the video at {@link #clip} with subtitle files at {@link #subtitles} (the first by default)
+ * and, configured by its owner, the picture subtitle tracks of the file at {@link #pictures}.
  */
 public class TestAddon implements SoundstageAddon {
     public static volatile Registrar server;
@@ -30,6 +32,7 @@ public class TestAddon implements SoundstageAddon {
     public static volatile boolean loud;
     public static volatile String clip = "";
     public static volatile List<String> subtitles = List.of();
+    public static volatile List<Integer> pictures = List.of();
 
     @Override
     public String id() {
@@ -71,7 +74,9 @@ public class TestAddon implements SoundstageAddon {
             public CompletableFuture<Optional<Resolved>> resolve(String reference, Requester requester) {
                 List<ExternalSubtitle> files = subtitles.stream().map(url -> ExternalSubtitle.builder(url)
                         .defaultTrack(url.equals(subtitles.getFirst())).build()).toList();
-                return CompletableFuture.completedFuture(Optional.of(Resolved.builder(clip).title("Clip").subtitles(files).build()));
+                return CompletableFuture.completedFuture(Optional.of(Resolved.builder(clip).title("Clip").subtitles(files)
+                        .ownerConfigured(!pictures.isEmpty()).pictureSubtitles(pictures.stream()
+                                .map(index -> PictureSubtitle.builder(index).build()).toList()).build()));
             }
         });
         registrar.settings(new SettingsProvider() {

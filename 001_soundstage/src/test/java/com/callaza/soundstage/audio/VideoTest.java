@@ -1,10 +1,12 @@
 package com.callaza.soundstage.audio;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.callaza.soundstage.Played;
 import com.callaza.soundstage.addon.TestAddon;
 import com.callaza.soundstage.audio.video.ViewerCapabilities;
+import com.callaza.soundstage.core.video.PictureWire;
 import com.callaza.soundstage.core.video.SubtitleCue;
 import com.callaza.soundstage.core.video.VideoCapabilities;
 import com.callaza.soundstage.core.video.VideoCodec;
@@ -12,6 +14,7 @@ import com.callaza.soundstage.core.video.Watching;
 import com.callaza.soundstage.network.SpeakerControlC2SPacket.Action;
 import com.callaza.soundstage.network.SubtitleChoiceC2SPacket;
 import com.callaza.soundstage.network.SubtitlePacket;
+import com.callaza.soundstage.network.SubtitlePicturePacket;
 import com.callaza.soundstage.network.VideoCapabilitiesC2SPacket;
 import com.callaza.soundstage.network.VideoPacket;
 import com.callaza.soundstage.network.VideoWatchC2SPacket;
@@ -22,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import launch.InLauncher;
 import launch.Launcher;
@@ -33,7 +37,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * S12, S13: an add-on's video link is passed through to a watcher of the receiver's screen, with the cues of its
- * default WebVTT subtitles; choosing its SRT subtitles sends theirs.
+ * default WebVTT subtitles; choosing its SRT subtitles sends theirs, and choosing a PGS or VobSub track of the
+ * Matroska file sends that track's picture.
  */
 class VideoTest {
 
@@ -45,10 +50,11 @@ class VideoTest {
     static final class Watch implements InLauncher.Scenario {
         public void run(Launcher launcher) throws Exception {
             try (Played played = new Played(launcher)) {
-                played.serve("/a.mp4", Files.readAllBytes(Path.of("011_media/src/test/data/a.mp4")));
+                played.serve("/a.mkv", Files.readAllBytes(Path.of("001_soundstage/src/test/data/pictures.mkv")));
                 played.serve("/a.vtt", "WEBVTT\n\n00:00.000 --> 00:05.000\nHello\n".getBytes(StandardCharsets.UTF_8));
                 played.serve("/a.srt", "1\n00:00:00,000 --> 00:00:05,000\nWorld\n".getBytes(StandardCharsets.UTF_8));
-                TestAddon.clip = played.testHostUrl("/a.mp4");
+                TestAddon.clip = played.testHostUrl("/a.mkv");
+                TestAddon.pictures = List.of(1, 2);
                 TestAddon.subtitles = List.of(played.testHostUrl("/a.vtt"), played.testHostUrl("/a.srt"));
                 List<CustomPacketPayload> got = played.heard(CustomPacketPayload.class);
                 BlockPos receiver = played.receiverWithSpeaker();
@@ -68,7 +74,28 @@ class VideoTest {
                 Played.await(() -> cues(got).contains("Hello"));
                 launcher.client().getConnection().send(new SubtitleChoiceC2SPacket(receiver, "x:1"));
                 Played.await(() -> cues(got).contains("World"));
+                // the file's PGS track, then its VobSub track made from the same picture a tenth of a second later:
+                // one 16x8 part at (8, 20) of a 32x32 canvas, until the PGS track's clearing set at 0.9 s, or for the
+                // VobSub picture's own 70 ticks of 1024/90 ms
+                long[] ends = {900, 996};
+                for (int track = 1; track <= 2; track++) {
+                    got.clear();
+                    launcher.client().getConnection().send(new SubtitleChoiceC2SPacket(receiver, "g:" + track));
+                    long start = 100L * track;
+                    // the screen's client tells again that it watches, as it does on each start of the looped clip
+                    Played.await(() -> {
+                        launcher.client().getConnection().send(new VideoWatchC2SPacket(receiver, Watching.VIEWING));
+                        return pictures(got).anyMatch(w -> w.startMs() == start);
+                    });
+                    PictureWire wire = pictures(got).filter(w -> w.startMs() == start).findFirst().orElseThrow();
+                    assertEquals(List.of(ends[track - 1], 32L, 32L), List.of(wire.endMs(), (long) wire.canvasWidth(), (long) wire.canvasHeight()));
+                    assertArrayEquals(new int[] {8, 20, 16, 8}, wire.boxes());
+                }
             }
+        }
+
+        private static Stream<PictureWire> pictures(List<CustomPacketPayload> got) {
+            return got.stream().filter(SubtitlePicturePacket.class::isInstance).map(p -> ((SubtitlePicturePacket) p).wire);
         }
 
         private static List<String> cues(List<CustomPacketPayload> got) {

@@ -57,7 +57,7 @@ public record SubtitlePicture(
                 throw new IllegalArgumentException("part outside the canvas");
             }
             // Pixels present exactly when the parts own them.
-            if ((p.pixels == null) == (pixelsFrom != OWN_PIXELS)) {
+            if ((p.pixels == null) != (pixelsFrom != OWN_PIXELS)) {
                 throw new IllegalArgumentException("pixels");
             }
         }
