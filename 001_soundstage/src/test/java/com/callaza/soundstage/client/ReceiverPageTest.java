@@ -132,6 +132,7 @@ class ReceiverPageTest {
             run.type("add-input", "media:tone.wav");
             run.until(() -> page.getPlayer().getQueue().size() == queued, "queued " + queued);
         }
+        run.box("queue-1"); // both rows laid out, so the first stays where the click lands
         run.click("queue-0", 0.5, 3);
         run.click("remove");
         run.until(() -> page.getPlayer().getQueue().size() == 1, "the track removed on the server");
