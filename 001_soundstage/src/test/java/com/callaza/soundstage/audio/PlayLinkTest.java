@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * S4: a link played on a receiver reaches the player in reach as Opus frames holding the tone, and none reach one out
- * of reach; the controls act on it (pause, seek, volume, levelling, skip, stop).
+ * of reach; the controls act on it (pause, seek, volume, levelling, skip, shuffle, stop).
  */
 class PlayLinkTest {
 
@@ -69,6 +69,21 @@ class PlayLinkTest {
 
                 played.control(receiver, Action.SKIP, "", 0);
                 Played.await(() -> crossings(decode(near)) > 30);
+
+                played.control(receiver, Action.TOGGLE_SHUFFLE, "", 0);
+                for (int i = 0; i < 8; i++) played.control(receiver, Action.QUEUE, low, 0);
+                TrackScheduler scheduler = played.on(() -> AudioManagerState.scheduler(receiver, launcher.server().overworld()));
+                Played.await(() -> scheduler.getQueue().size() == 8);
+                // shuffled, a skip draws the next track from the whole queue: the head each time by a 1 in 8! chance
+                boolean drawn = false;
+                for (int left = 7; left > 0 && !drawn; left--) {
+                    long head = scheduler.getQueue().getFirst().id();
+                    int after = left;
+                    played.control(receiver, Action.SKIP, "", 0);
+                    Played.await(() -> scheduler.getQueue().size() == after);
+                    drawn = scheduler.getQueue().stream().anyMatch(entry -> entry.id() == head);
+                }
+                assertTrue(drawn, "shuffle takes the next track from anywhere in the queue");
 
                 played.control(receiver, Action.STOP, "", 0);
                 assertEquals(Played.settled(near), near.size(), "stopped");

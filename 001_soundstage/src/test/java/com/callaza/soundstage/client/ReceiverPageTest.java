@@ -1,6 +1,8 @@
 package com.callaza.soundstage.client;
 
 import com.callaza.soundstage.Played;
+import com.callaza.soundstage.audio.AudioManagerState;
+import com.callaza.soundstage.audio.TrackScheduler;
 import com.callaza.soundstage.audio.media.MediaFolder;
 import com.callaza.soundstage.block.ReceiverBlockEntity;
 import com.callaza.soundstage.block.speaker.SpeakerBlockEntity;
@@ -39,22 +41,32 @@ class ReceiverPageTest {
     }
 
     /**
-     * C2: using a receiver opens its page, which the receiver's view fills (its volume); the volume slider
-     * and the loop button send their controls, and the server's receiver takes them.
+     * C2: using a receiver opens its page, which the receiver's view fills (its volume); play/pause, skip, the
+     * volume slider and the loop button send their controls, and the server's receiver takes them.
      */
     @Test
     void usingAReceiverOpensItsPageWhoseControlsReachTheServer() throws Throwable {
         PageRun.in(getClass(), "receiverPage");
     }
 
-    static void receiverPage(PageRun run) {
+    static void receiverPage(PageRun run) throws IOException {
+        Files.write(MediaFolder.folder().resolve("tone.wav"), Played.sine(440, 20));
         BlockPos at = new BlockPos(2, 64, 0);
         run.place(at, ModBlocks.RECEIVER_BLOCK.get());
         ReceiverBlockEntity receiver = (ReceiverBlockEntity) run.launcher.server().overworld().getBlockEntity(at);
         run.server(() -> receiver.setVolume(80));
         run.use(at);
-        run.until(() -> ArmaWeaveScreens.currentModel() instanceof ReceiverModel page
-                && page.getPlayer().getVolume().get() == 80, "the receiver's view on its page");
+        ReceiverModel page = run.until(() -> ArmaWeaveScreens.currentModel() instanceof ReceiverModel model
+                && model.getPlayer().getVolume().get() == 80 ? model : null, "the receiver's view on its page");
+        for (int i = 0; i < 2; i++) run.type("add-input", "media:tone.wav");
+        run.until(() -> receiver.isPlaying() && page.getPlayer().getQueue().size() == 1, "one track playing, one queued");
+        TrackScheduler scheduler = AudioManagerState.scheduler(at, run.launcher.server().overworld());
+        run.click("toggle");
+        run.until(() -> !receiver.isPlaying(), "paused on the server");
+        run.click("toggle");
+        run.until(receiver::isPlaying, "playing again on the server");
+        run.click("next");
+        run.until(() -> receiver.isPlaying() && scheduler.getQueue().isEmpty(), "skipped to the queued track");
         run.click("volume", 0.75);
         run.click("loop");
         run.until(() -> receiver.getVolume() > 120 && receiver.getLoopMode() == 1, "the volume and loop on the server");
