@@ -58,8 +58,10 @@ class ReceiverPageTest {
         run.use(at);
         ReceiverModel page = run.until(() -> ArmaWeaveScreens.currentModel() instanceof ReceiverModel model
                 && model.getPlayer().getVolume().get() == 80 ? model : null, "the receiver's view on its page");
-        for (int i = 0; i < 2; i++) run.type("add-input", "media:tone.wav");
-        run.until(() -> receiver.isPlaying() && page.getPlayer().getQueue().size() == 1, "one track playing, one queued");
+        run.type("add-input", "media:tone.wav");
+        run.until(receiver::isPlaying, "one track playing");
+        run.type("add-input", "media:tone.wav");
+        run.until(() -> page.getPlayer().getQueue().size() == 1, "one track queued");
         TrackScheduler scheduler = AudioManagerState.scheduler(at, run.launcher.server().overworld());
         run.click("toggle");
         run.until(() -> !receiver.isPlaying(), "paused on the server");
