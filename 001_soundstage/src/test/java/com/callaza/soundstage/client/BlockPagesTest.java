@@ -19,28 +19,14 @@ import com.callaza.soundstage.registry.ModBlocks;
 
 import dev.calbevel.armalib.platform.network.Network;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The pages a speaker's and a display's blocks open when used on the launcher's client. */
-class BlockPagesTest {
-
-    @BeforeAll
-    static void start(@TempDir Path dir) throws Throwable {
-        PageRun.start(dir);
-    }
-
-    @AfterAll
-    static void stop() throws Throwable {
-        PageRun.stop();
-    }
+class BlockPagesTest extends PageRun.Tests {
 
     /** C3: using a speaker opens its settings page with its values; the grille box and the volume slider reach the server. */
     @Test

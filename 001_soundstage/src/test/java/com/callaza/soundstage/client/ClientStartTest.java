@@ -18,29 +18,15 @@ import dev.calbevel.armalib.core.config.BooleanSetting;
 import dev.calbevel.armalib.platform.network.Network;
 import dev.calbevel.armalib.render.Pipelines;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.core.BlockPos;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The client's start, the sign-in page and the server settings page, on the launcher's client and server. */
-class ClientStartTest {
-
-    @BeforeAll
-    static void start(@TempDir Path dir) throws Throwable {
-        PageRun.start(dir);
-    }
-
-    @AfterAll
-    static void stop() throws Throwable {
-        PageRun.stop();
-    }
+class ClientStartTest extends PageRun.Tests {
 
     /** C1: the client entry point registered a renderer for every block entity and its pipelines, which the start's reload compiled. */
     @Test

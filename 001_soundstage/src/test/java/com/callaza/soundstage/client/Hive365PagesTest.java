@@ -12,28 +12,14 @@ import com.callaza.soundstage.hive365.client.HiveTvState;
 import com.callaza.soundstage.hive365.client.StationScreenPage;
 import com.callaza.soundstage.hive365.client.StationVotes;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** C17: the Hive365 TV a station's card shows, its requests page's typing dialog and the vote name page. */
-class Hive365PagesTest {
-
-    @BeforeAll
-    static void start(@TempDir Path dir) throws Throwable {
-        PageRun.start(dir);
-    }
-
-    @AfterAll
-    static void stop() throws Throwable {
-        PageRun.stop();
-    }
+class Hive365PagesTest extends PageRun.Tests {
 
     /** The TV lays its page out for the station's now playing; a request field's dialog saves the draft the TV sends. */
     @Test

@@ -36,6 +36,10 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
+
 /**
  * The launcher's client and server for page tests, started inside the launcher's class loader (where the
  * mods' mixins apply): runs on the client thread, frames, finds and clicks elements.
@@ -83,6 +87,19 @@ public final class PageRun {
 
     private static PageRun made() {
         return new PageRun(Boot.launcher);
+    }
+
+    /** The base of a page test class: one launcher for all the class's tests. */
+    abstract static class Tests {
+        @BeforeAll
+        static void startLauncher(@TempDir Path dir) throws Throwable {
+            PageRun.start(dir);
+        }
+
+        @AfterAll
+        static void stopLauncher() throws Throwable {
+            PageRun.stop();
+        }
     }
 
     /** Stops the launcher started by {@link #start}. */

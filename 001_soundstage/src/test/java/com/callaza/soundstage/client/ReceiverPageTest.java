@@ -18,27 +18,14 @@ import dev.calbevel.armalib.ui.UiToast;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The receiver's page, as the launcher's client opens it by using a receiver on the launcher's server. */
-class ReceiverPageTest {
-    @BeforeAll
-    static void start(@TempDir Path dir) throws Throwable {
-        PageRun.start(dir);
-    }
-
-    @AfterAll
-    static void stop() throws Throwable {
-        PageRun.stop();
-    }
+class ReceiverPageTest extends PageRun.Tests {
 
     /**
      * C2: using a receiver opens its page, which the receiver's view fills (its volume); play/pause, skip, the
