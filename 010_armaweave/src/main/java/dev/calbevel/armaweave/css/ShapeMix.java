@@ -87,7 +87,7 @@ final class ShapeMix {
      * Returns the index of the ")" that matches the "(" at open, counting nested pairs, or -1 if
      * it never closes.
      */
-    private static int close(String v, int open) {
+    static int close(String v, int open) {
         int depth = 0;
         for (int i = open; i < v.length(); i++) {
             char c = v.charAt(i);

@@ -172,7 +172,7 @@ public final class Transforms {
             int open = v.indexOf('(', i);
             if (open < 0) return null;
             String name = v.substring(i, open).trim().toLowerCase(Locale.ROOT);
-            int close = close(v, open);
+            int close = ShapeMix.close(v, open);
             if (close < 0) return null;
             Fn f = function(name, v.substring(open + 1, close));
             if (f == null) return null;
@@ -180,16 +180,6 @@ public final class Transforms {
             i = close + 1;
         }
         return out;
-    }
-
-    private static int close(String v, int open) {
-        int depth = 0;
-        for (int i = open; i < v.length(); i++) {
-            char c = v.charAt(i);
-            if (c == '(') depth++;
-            else if (c == ')' && --depth == 0) return i;
-        }
-        return -1;
     }
 
     private static final Map<String, Integer> ARITY = Map.ofEntries(Map.entry("matrix", 6), Map.entry("matrix3d", 16),
