@@ -50,8 +50,9 @@ class AddonApiTest {
                 BlockPos first = played.receiverWithSpeaker();
                 BlockPos second = played.receiverWithSpeaker(new BlockPos(0, 64, 4), new BlockPos(0, 64, 6));
                 assertTrue(addon.receivers().available());
-                assertEquals(Set.of(key(first), key(second)), launcher.server().submit(() -> Set.copyOf(addon.receivers()
-                        .all().receivers().stream().map(receiver -> receiver.key()).toList())).get(10, TimeUnit.SECONDS));
+                // a receiver joins the directory once it has loaded, on a later tick
+                Played.await(() -> listed(launcher, addon).size() == 2);
+                assertEquals(Set.of(key(first), key(second)), listed(launcher, addon));
 
                 OpusCodec.Encoder encoder = new OpusCodec.Encoder();
                 short[] tone = new short[OpusCodec.FRAME_SIZE * 2];
@@ -69,6 +70,11 @@ class AddonApiTest {
                 launcher.server().submit(() -> addon.receivers().all().broadcast(played.testHostUrl("/440.wav"))).get(10, TimeUnit.SECONDS);
                 Played.await(() -> heard.stream().map(packet -> packet.receiverPos).distinct().count() == 2);
             }
+        }
+
+        private static Set<ReceiverKey> listed(Launcher launcher, Registrar addon) {
+            return launcher.server().submit(() -> Set.copyOf(addon.receivers().all().receivers().stream()
+                    .map(receiver -> receiver.key()).toList())).join();
         }
 
         private static ReceiverKey key(BlockPos pos) {

@@ -40,6 +40,9 @@ public class VideoReceiveTest {
         Launcher launcher = Launcher.start(Path.of(args[0]), new PrintStream(new ByteArrayOutputStream()));
         try {
             BlockPos receiver = new BlockPos(2, 64, 0);
+            // what this computer decodes is known once the media runtime's child process has answered
+            for (long ready = System.currentTimeMillis() + 10_000; VideoBackends.capabilities() == null
+                    && System.currentTimeMillis() < ready; ) Thread.sleep(50);
             // an H.264 run: its start, then a keyframe (an IDR slice in Annex B form)
             Network.sendToPlayer(launcher.player(), VideoPacket.start(receiver, 1, 640, 360, VideoStream.of(VideoCodec.H264)));
             for (VideoPacket frame : VideoPacket.frames(receiver, 1, 0, true, new byte[] {0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0}))
