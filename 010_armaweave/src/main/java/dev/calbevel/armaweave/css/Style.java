@@ -683,7 +683,7 @@ public final class Style {
     public boolean isFlex() { return display == Display.FLEX || display == Display.INLINE_FLEX; }
     public boolean isNone() { return display == Display.NONE; }
     public boolean isTable() { return display == Display.TABLE || display == Display.INLINE_TABLE; }
-    public boolean isRow() { return display == Display.TABLE_ROW; }
+    public boolean isRow() { return !flexDirection.column(); }
     public boolean isRowGroup() {
         return display == Display.TABLE_ROW_GROUP || display == Display.TABLE_HEADER_GROUP || display == Display.TABLE_FOOTER_GROUP;
     }

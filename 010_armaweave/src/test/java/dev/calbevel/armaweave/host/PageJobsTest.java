@@ -211,6 +211,23 @@ class PageJobsTest {
         assertEquals(a.x() + 100f, b.x(), 0.5f);
     }
 
+    @Test
+    void flexRowSharesFreeSpaceAndColumnStacks() {
+        view.loadHtml("<style>.row { display: flex; gap: 12px; align-items: center; width: 520px }"
+            + " .row div { height: 50px }</style><div class=row><div id=a style='flex:1'></div>"
+            + "<div id=b style='flex:2'></div><div id=c style='flex:1'></div></div>"
+            + "<div style='display:flex;flex-direction:column'><p id=d style='margin:0;height:20px'></p>"
+            + "<p id=e style='margin:0;height:20px'></p></div>", "about:blank");
+        ElementBox d = shown("d"), a = view.elementBox("a"), b = view.elementBox("b"), c = view.elementBox("c");
+        assertEquals(124f, a.width(), 0.5f);
+        assertEquals(248f, b.width(), 0.5f);
+        assertEquals(124f, c.width(), 0.5f);
+        assertEquals(a.x() + 136f, b.x(), 0.5f);
+        assertEquals(b.x() + 260f, c.x(), 0.5f);
+        assertEquals(a.y(), c.y(), 0.5f);
+        assertEquals(d.y() + 20f, view.elementBox("e").y(), 0.5f);
+    }
+
     /** Moves the clock on by `seconds` and runs a few frames. */
     private void later(int seconds) {
         shift[0] += seconds * 1_000_000_000L;
