@@ -1434,12 +1434,12 @@ public final class PageView implements BoxBuilder.State, Recorder.Hooks {
     }
 
     /** The entries a plain form would submit, or none. */
-    public List<FormEntry> formEntries(String formKey, String submitterKey) {
+    public List<FormEntry> formEntries(String formId, String submitterId) {
         actor.check("PageView.formEntries");
-        Box form = byKey.get(formKey);
-        Box submitter = submitterKey == null ? null : byKey.get(submitterKey);
+        Box form = find(formId);
+        Box submitter = submitterId == null ? null : find(submitterId);
         // An empty list is returned for a missing form, a form without a source, a non-plain form
-        // or a box that is not a form. An unknown submitter key just means no submitter.
+        // or a box that is not a form. An unknown submitter id just means no submitter.
         if (form == null || form.source == null || !form.source.plain() || !form.tag.equals("form")) return List.of();
         return FormEntries.entries(form.source, submitter == null ? null : submitter.source, controls);
     }

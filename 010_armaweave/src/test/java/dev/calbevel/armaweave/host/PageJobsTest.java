@@ -4,6 +4,7 @@ import dev.calbevel.armaweave.bind.Actions;
 import dev.calbevel.armaweave.bind.UiAction;
 import dev.calbevel.armaweave.bind.UiWritable;
 import dev.calbevel.armaweave.data.FindResult;
+import dev.calbevel.armaweave.data.FormEntry;
 import dev.calbevel.armaweave.data.OpChunk;
 import dev.calbevel.armaweave.embed.AppPage;
 import dev.calbevel.armaweave.embed.ElementBox;
@@ -20,6 +21,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -226,6 +229,20 @@ class PageJobsTest {
         assertEquals(b.x() + 260f, c.x(), 0.5f);
         assertEquals(a.y(), c.y(), 0.5f);
         assertEquals(d.y() + 20f, view.elementBox("e").y(), 0.5f);
+    }
+
+    @Test
+    void formEntriesOfAFormFoundByItsId() {
+        view.loadHtml("<form id=f><input name=t value=a><input type=checkbox name=c value=x checked>"
+            + "<input type=checkbox name=d><select name=s><option>o1<option selected>o2</select>"
+            + "<textarea name=ta>txt</textarea><button id=go name=b value=v>Go</button></form>", "about:blank");
+        shown("go");
+        List<FormEntry> plain = List.of(new FormEntry("t", "a", false), new FormEntry("c", "x", false),
+            new FormEntry("s", "o2", false), new FormEntry("ta", "txt", false));
+        assertEquals(plain, await(view.formEntries("f", null)));
+        List<FormEntry> submitted = new ArrayList<>(plain);
+        submitted.add(new FormEntry("b", "v", false));
+        assertEquals(submitted, await(view.formEntries("f", "go")));
     }
 
     /** Moves the clock on by `seconds` and runs a few frames. */
