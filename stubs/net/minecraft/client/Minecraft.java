@@ -56,6 +56,7 @@ import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.PackRepository;
@@ -247,7 +248,8 @@ public class Minecraft implements Executor {
     }
 
     private ServerPlayer connect(MinecraftServer server, UUID id, String name, int permissionLevel, MinecraftServer integrated) {
-        ServerPlayer joining = server.join(id, name, permissionLevel, ClientPlayNetworking.getGlobalReceivers());
+        ServerPlayer joining = server.join(id, name, permissionLevel, ClientPlayNetworking.getGlobalReceivers(),
+                new ClientInformation(options.languageCode));
         if (joining.connection.isClosed()) LOGGER.info("Disconnected: {}", joining.connection.disconnectReason().getString());
         else attach(joining, integrated);
         return joining;

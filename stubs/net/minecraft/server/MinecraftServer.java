@@ -16,6 +16,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
@@ -143,14 +144,19 @@ public class MinecraftServer implements Executor {
 
     /** A player joins the overworld at the spawn point. */
     public ServerPlayer join(UUID id, String name, int permissionLevel) {
-        return join(id, name, permissionLevel, null);
+        return join(id, name, permissionLevel, null, null);
     }
 
-    /** As {@link #join(UUID, String, int)}, whose client told the payload types it takes before the join event (null: every one). */
-    public ServerPlayer join(UUID id, String name, int permissionLevel, java.util.Set<net.minecraft.resources.Identifier> clientChannels) {
+    /**
+     * As {@link #join(UUID, String, int)}, whose client told the payload types it takes (null: every one) and its
+     * options (null: none reported) before the join event.
+     */
+    public ServerPlayer join(UUID id, String name, int permissionLevel, java.util.Set<net.minecraft.resources.Identifier> clientChannels,
+                             ClientInformation options) {
         return submit(() -> {
             ServerPlayer player = new ServerPlayer(this, overworld, id, name);
             player.connection.clientChannels(clientChannels);
+            if (options != null) player.updateOptions(options);
             player.setPermissionLevel(permissionLevel);
             player.setPos(0.5, 64, 0.5);
             playerList.placeNewPlayer(player);

@@ -15,6 +15,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import dev.calbevel.armalib.platform.client.event.ClientFrameEvents;
+import dev.calbevel.armalib.platform.Players;
 import dev.calbevel.armalib.platform.client.event.ClientPlayerEvents;
 import dev.calbevel.armalib.platform.impl.fabric.FreshLoads;
 import dev.calbevel.armalib.render.Pipelines;
@@ -51,8 +52,8 @@ class LauncherTest {
 
     /**
      * The launcher's class loader applies the mods' mixin configs, each finding its target members: 007's static
-     * accessor reads the game's snippet, the level carries 006's fresh-load queue, 006's frame hook fires, and its
-     * respawn hook reports the new player.
+     * accessor reads the game's snippet, the level carries 006's fresh-load queue, the joined player keeps the language
+     * its client reported, 006's frame hook fires, and its respawn hook reports the new player.
      */
     @Test
     void appliesTheModsMixins(@TempDir Path gameDir) throws Exception {
@@ -77,6 +78,7 @@ class LauncherTest {
             ClientFrameEvents.START.register(client -> frames.countDown());
             Objects.requireNonNull(Pipelines.entitySnippet());
             Objects.requireNonNull(((FreshLoads.Holder) launcher.server().overworld()).armalib$freshLoads());
+            if (!launcher.client().options.languageCode.equals(Players.language(launcher.player()))) throw new AssertionError("no language");
             CountDownLatch respawned = new CountDownLatch(1);
             ClientPlayerEvents.RESPAWN.register((before, after) -> respawned.countDown());
             // once the client has joined, the server respawns its player

@@ -24,6 +24,10 @@ public class ServerPlayer extends Player {
         this.connection = new ServerGamePacketListenerImpl(this);
     }
 
+    /** Takes the options the player's client reported; the stand-in keeps none of them. */
+    public void updateOptions(ClientInformation information) {
+    }
+
     public MinecraftServer server() {
         return server;
     }

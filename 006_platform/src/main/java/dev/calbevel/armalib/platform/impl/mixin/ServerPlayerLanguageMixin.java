@@ -30,4 +30,10 @@ public abstract class ServerPlayerLanguageMixin implements PlayerLanguage {
         // another thread sees the latest write.
         return armalib$language;
     }
+
+    /** Keeps the language from the options the player's client reports. */
+    @Inject(method = "updateOptions", at = @At("HEAD"))
+    private void armalib$keepLanguage(ClientInformation information, CallbackInfo callback) {
+        armalib$language = information.language();
+    }
 }
