@@ -292,11 +292,13 @@ public final class AddonSettings {
     }
 
     private static Answer numberAnswer(Listed row, Object requested) {
-        if (!(requested instanceof Integer number)) return refused("kind");
+        // A whole number arrives as an Integer, or as a Long from the settings page.
+        if (!(requested instanceof Integer || requested instanceof Long)) return refused("kind");
+        long number = ((Number) requested).longValue();
         // Both bounds are inclusive. For example, with a range of 0..10, 10 is accepted and 11 is
         // refused.
         if (number < row.min() || number > row.max()) return refused("range", row.min(), row.max());
-        return accepted(number);
+        return accepted((int) number);
     }
 
     private static boolean hasControl(String text) {

@@ -22,7 +22,7 @@ import java.util.concurrent.CompletableFuture;
 
 /**
  * The tests' add-on, found through its META-INF/services file: it keeps what the server side handed it, and offers a
- * library "shelf" holding one track whose cover is at {@link #cover}, a setting "loud" on the operator page, and
+ * library "shelf" holding one track whose cover is at {@link #cover}, settings "loud" and "volume" (0 to 50) on the operator page, and
  * links "test:clip" resolved to the video at {@link #clip} with subtitle files at {@link #subtitles} (the first by default)
  * and, configured by its owner, the picture subtitle tracks of the file at {@link #pictures}.
  */
@@ -30,6 +30,7 @@ public class TestAddon implements SoundstageAddon {
     public static volatile Registrar server;
     public static volatile String cover = "";
     public static volatile boolean loud;
+    public static volatile int volume;
     public static volatile String clip = "";
     public static volatile List<String> subtitles = List.of();
     public static volatile List<Integer> pictures = List.of();
@@ -85,11 +86,12 @@ public class TestAddon implements SoundstageAddon {
             }
 
             public List<SettingRow> rows() {
-                return List.of(SettingRow.toggle("loud", "Loud", "", loud));
+                return List.of(SettingRow.toggle("loud", "Loud", "", loud), SettingRow.number("volume", "Volume", "", volume, 0, 50));
             }
 
             public String change(String key, Object value) {
-                loud = (Boolean) value;
+                if (key.equals("volume")) volume = (Integer) value;
+                else loud = (Boolean) value;
                 return "";
             }
         });

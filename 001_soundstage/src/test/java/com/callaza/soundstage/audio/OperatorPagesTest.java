@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * S17, S18: an operator's Video Decoders panel gets the server's stats (a plain player's ask gets nothing), and the
  * server settings page shows Soundstage's rows (decoders, YouTube account, media folder, the add-on's) and changes
- * the add-on's setting.
+ * the add-on's settings: a whole number in its row's range reaches the add-on, one out of it is refused.
  */
 class OperatorPagesTest {
 
@@ -60,9 +60,15 @@ class OperatorPagesTest {
                 assertTrue(rows.get(ServerSettingsRows.YOUTUBE).checkable());
                 assertEquals(List.of(ServerSettingsRows.OPEN, ServerSettingsRows.COPY), rows.get(ServerSettingsRows.MEDIA_FOLDER)
                         .actions().stream().map(SettingsView.Action::value).toList());
-                String loud = rows.keySet().stream().filter(AddonSettings::isAddonId).findFirst().orElseThrow();
+                String loud = AddonSettings.path("test_addon", "loud"), volume = AddonSettings.path("test_addon", "volume");
+                assertTrue(rows.containsKey(loud) && rows.containsKey(volume));
                 launcher.client().getConnection().send(new SettingsPayloads.Change(ServerSettingsRows.MOD, loud, true));
                 Played.await(() -> TestAddon.loud);
+                launcher.client().getConnection().send(new SettingsPayloads.Change(ServerSettingsRows.MOD, volume, 42));
+                Played.await(() -> TestAddon.volume == 42);
+                launcher.client().getConnection().send(new SettingsPayloads.Change(ServerSettingsRows.MOD, volume, 51));
+                Played.await(() -> volume.equals(state(got).refused()) && !state(got).problem().isEmpty());
+                assertTrue(state(got).problem().contains("problem.range"), state(got).problem());
             }
         }
 
