@@ -87,6 +87,9 @@ public final class ConfigSpec {
             tree = storage.read();
         } catch (IOException e) {
             warn.accept("Config " + storage.file() + " could not be read, so its defaults are used: " + e);
+            for (Setting<?> setting : settings) {
+                reset(setting);
+            }
             return new LoadReport(false, List.of(), String.valueOf(e.getMessage()), List.of());
         }
         if (tree == null) {

@@ -2,6 +2,7 @@ package dev.calbevel.armalib.core.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -60,5 +61,9 @@ class ConfigSpecTest {
         file.write(Map.of("old", Map.of("reach", " 12 ")));
         assertEquals(List.of("old.reach as sound.reach"), Configs.reload(spec).migrated());
         assertEquals(12, reach.get());
+
+        Files.writeString(file.file(), "not an AON file");
+        assertNotNull(Configs.reload(spec).unreadable());
+        assertEquals(64, reach.get(), "an unreadable file gives the defaults");
     }
 }
