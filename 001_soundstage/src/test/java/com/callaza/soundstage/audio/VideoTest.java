@@ -17,6 +17,8 @@ import com.callaza.soundstage.network.SubtitlePacket;
 import com.callaza.soundstage.network.SubtitlePicturePacket;
 import com.callaza.soundstage.network.VideoCapabilitiesC2SPacket;
 import com.callaza.soundstage.network.VideoPacket;
+import com.callaza.soundstage.network.VideoServerStatsRequestC2SPacket;
+import com.callaza.soundstage.network.VideoServerStatsS2CPacket;
 import com.callaza.soundstage.network.VideoWatchC2SPacket;
 import com.callaza.soundstage.registry.ModBlocks;
 
@@ -36,9 +38,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * S12, S13: an add-on's video link is passed through to a watcher of the receiver's screen, with the cues of its
- * default WebVTT subtitles; choosing its SRT subtitles sends theirs, and choosing a PGS or VobSub track of the
- * Matroska file sends that track's picture.
+ * S12, S13: an add-on's video link is passed through to a watcher of the receiver's screen (its start names the
+ * stream and size, and the operator's stats show it passing), with the cues of its default WebVTT subtitles; choosing
+ * its SRT subtitles sends theirs, and choosing a PGS or VobSub track of the Matroska file sends that track's picture.
  */
 class VideoTest {
 
@@ -71,6 +73,12 @@ class VideoTest {
                 Played.await(() -> got.stream().anyMatch(p -> p instanceof VideoPacket v && v.kind == VideoPacket.Kind.START));
                 launcher.client().getConnection().send(new VideoWatchC2SPacket(receiver, Watching.VIEWING));
                 Played.await(() -> got.stream().anyMatch(p -> p instanceof VideoPacket v && v.kind == VideoPacket.Kind.FRAME));
+                // it passes through as it is: its start names the stream and the picture's size, and the operator's stats show it passing
+                VideoPacket first = got.stream().filter(p -> p instanceof VideoPacket v && v.kind == VideoPacket.Kind.START)
+                        .map(VideoPacket.class::cast).findFirst().orElseThrow();
+                assertEquals(List.of(true, VideoCodec.H264, 32, 32), List.of(first.flag, first.stream().codec(), first.width, first.height));
+                launcher.client().getConnection().send(new VideoServerStatsRequestC2SPacket(receiver, true));
+                Played.await(() -> got.stream().anyMatch(p -> p instanceof VideoServerStatsS2CPacket stats && stats.receiver().passing()));
                 Played.await(() -> cues(got).contains("Hello"));
                 launcher.client().getConnection().send(new SubtitleChoiceC2SPacket(receiver, "x:1"));
                 Played.await(() -> cues(got).contains("World"));

@@ -330,9 +330,10 @@ public final class CopyRuns {
     void tellPassingThrough(int width, int height) {
         passWidth = width;
         passHeight = height;
-        Plan now = plan;
+        Source playing = source;
+        Plan.Source stated = plan == null || playing == null ? null : playing.planSource();
         VideoSink at = sink;
-        if (at != null) at.passingThrough(now == null ? null : now.copy(), width, height);
+        if (at != null) at.passingThrough(stated == null ? null : stated.stream(), width, height);
     }
 
     /** Wraps a run so its pictures are copied at {@code size}. */
