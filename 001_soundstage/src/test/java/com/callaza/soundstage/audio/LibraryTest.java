@@ -16,6 +16,7 @@ import com.callaza.soundstage.network.LibraryPageS2CPacket;
 import com.callaza.soundstage.network.MediaBrowseReplyS2CPacket;
 import com.callaza.soundstage.network.MediaBrowseRequestC2SPacket;
 import com.callaza.soundstage.network.SpeakerControlC2SPacket.Action;
+import com.sedmelluq.discord.lavaplayer.player.event.TrackExceptionEvent;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -23,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -36,8 +38,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * S14, S15, S16: the server's media folder is listed to the player with the library tabs and its file plays; a search
- * opens a list link; an add-on library's page offers a cover, which the artwork relay answers as a PNG and keeps on disk.
+ * S14, S15, S16: the server's media folder is listed to the player with the library tabs and its file plays (a text
+ * file fails with why); a search opens a list link; an add-on library's page offers a cover, which the artwork relay
+ * answers as a PNG and keeps on disk.
  */
 class LibraryTest {
 
@@ -82,6 +85,14 @@ class LibraryTest {
                 assertFalse(found.failed);
                 assertEquals(1, found.rows.size());
 
+                // a text file in the folder, here one that begins with a link, fails with why, queued as the Library tab queues it
+                Files.writeString(server.resolve("soundstage-media").resolve("notes.txt"), list + "\n");
+                List<String> failures = new CopyOnWriteArrayList<>();
+                played.on(() -> AudioManager.get().getOrCreatePlayer(receiver, launcher.server().overworld())).addListener(event -> {
+                    if (event instanceof TrackExceptionEvent failed) failures.add(failed.exception.getMessage());
+                });
+                played.control(receiver, Action.QUEUE, "media:notes.txt", 0);
+                Played.await(() -> failures.contains("Nothing on this server can play notes.txt."));
                 played.control(receiver, Action.QUEUE, "media:tone.wav", 0);
                 Played.await(() -> got.stream().filter(AudioPacket.class::isInstance).count() > 10);
             }

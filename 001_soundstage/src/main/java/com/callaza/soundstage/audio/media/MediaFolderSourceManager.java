@@ -123,7 +123,7 @@ public final class MediaFolderSourceManager implements AudioSourceManager {
         try (LocalSeekableInputStream input = new LocalSeekableInputStream(file.toFile())) {
             MediaContainerDetectionResult result = new MediaContainerDetection(MediaContainerRegistry.DEFAULT_REGISTRY,
                     new AudioReference(file.toString(), null), input, MediaContainerHints.from(null, null)).detectContainer();
-            if (!result.isContainerDetected()) return null;
+            if (!result.isSupportedFile() || result.isReference()) return null;
             return new LocalAudioTrack(result.getTrackInfo(), result.getContainerDescriptor(), local);
         }
     }
