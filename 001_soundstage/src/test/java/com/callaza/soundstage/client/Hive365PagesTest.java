@@ -21,7 +21,10 @@ import org.junit.jupiter.api.Test;
 /** C17: the Hive365 TV a station's card shows, its requests page's typing dialog and the vote name page. */
 class Hive365PagesTest extends PageRun.Tests {
 
-    /** The TV lays its page out for the station's now playing; a request field's dialog saves the draft the TV sends. */
+    /**
+     * The TV lays its page out for the station's now playing; touches at the centres of its requests button and a
+     * request field open the requests page and the field's dialog, which saves the draft the TV sends.
+     */
     @Test
     void theTvAndItsRequestDialog() throws Throwable {
         PageRun.in(getClass(), "tv");
@@ -37,17 +40,28 @@ class Hive365PagesTest extends PageRun.Tests {
             tv.draw(960, 540);
             return tv.box("now") != null;
         }, "the TV's page");
-        run.client(() -> {
-            tv.pressed("nav-requests");
-            tv.pressed("field-title");
-            return null;
-        });
+        touch(run, tv, "nav-requests");
+        run.until(() -> HiveTvState.page(receiver).equals("requests"), "the requests page");
+        touch(run, tv, "field-title");
         run.until(() -> ArmaWeaveScreens.currentModel() instanceof HiveTextModel, "the typing dialog");
         run.keys("text", "Honey");
         run.click("save");
         run.until(() -> HiveTvState.title().equals("Honey"), "the request's title");
         run.client(() -> {
             tv.release();
+            return null;
+        });
+    }
+
+    /** A touch at the centre of the TV's element, as {@code ScreenTouch} hands it on once the element is laid out. */
+    static void touch(PageRun run, StationScreenPage tv, String id) {
+        float[] b = run.until(() -> {
+            tv.draw(960, 540);
+            return tv.box(id);
+        }, "#" + id + " on the TV");
+        run.client(() -> {
+            String pressed = tv.button(b[0] + b[2] / 2, b[1] + b[3] / 2);
+            if (pressed != null) tv.pressed(pressed);
             return null;
         });
     }
