@@ -1,5 +1,7 @@
 package com.callaza.soundstage.client;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.callaza.soundstage.Played;
 import com.callaza.soundstage.audio.AudioManagerState;
 import com.callaza.soundstage.audio.TrackScheduler;
@@ -15,6 +17,7 @@ import com.callaza.soundstage.network.SpeakerControlC2SPacket;
 import com.callaza.soundstage.registry.ModBlocks;
 
 import dev.calbevel.armalib.ui.UiToast;
+import dev.calbevel.armaweave.embed.ElementBox;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -140,8 +143,9 @@ class ReceiverPageTest extends PageRun.Tests {
     }
 
     /**
-     * C10: a track starting on a receiver whose page is closed shows the now-playing toast; on the page, Stop
-     * clears the queue and raises a toast whose Undo brings the queue back on the server.
+     * C10: a track starting on a receiver whose page is closed shows the now-playing toast; on the page, the toasts
+     * of added tracks let a right-click through to the queue row under them, whose menu removes it; Stop clears the
+     * queue and raises a toast, within the page's panel, whose Undo brings the queue back on the server.
      */
     @Test
     void nowPlayingAndUndoToasts() throws Throwable {
@@ -163,11 +167,28 @@ class ReceiverPageTest extends PageRun.Tests {
         run.use(at);
         ReceiverModel page = run.until(() -> ArmaWeaveScreens.currentModel() instanceof ReceiverModel model
                 && model.mayEdit() && model.getPlayer().getQueue().size() == 1 ? model : null, "the receiver's page, one track queued");
+        for (int i = 2; i <= 3; i++) {
+            int queued = i;
+            Files.write(MediaFolder.folder().resolve("tone" + i + ".wav"), Played.sine(440, 20));
+            run.type("add-input", "media:tone" + i + ".wav");
+            run.until(() -> page.getPlayer().getQueue().size() == queued, "queued " + queued);
+        }
+        run.click("queue-2", 0.5, 3);
+        run.click("remove");
+        run.until(() -> page.getPlayer().getQueue().size() == 2, "the bottom row removed through its menu under the toasts");
         run.click("stop");
-        PageToasts.Toast undo = run.until(() -> ArmaWeaveScreens.toasts().getToasts().stream()
-                .filter(toast -> !toast.action().isEmpty()).findFirst().orElse(null), "the toast offering Undo");
+        PageToasts.Toast undo = run.until(() -> {
+            List<PageToasts.Toast> undos = ArmaWeaveScreens.toasts().getToasts().stream().filter(toast -> !toast.action().isEmpty()).toList();
+            return undos.size() == 2 ? undos.get(1) : null;
+        }, "the Stop's toast offering Undo");
         run.until(() -> page.getPlayer().getQueue().isEmpty(), "the queue cleared");
+        // the Undo lies within the page's panel, as PageToasts measures it: left, top, width, height
+        String[] frame = run.client(() -> ArmaWeaveScreens.toasts().getFrame()).split("[^-0-9.]+");
+        ElementBox box = run.box("toast-" + undo.id());
+        assertTrue(frame.length == 5 && box.x() >= Float.parseFloat(frame[1]) && box.y() >= Float.parseFloat(frame[2])
+                && box.x() + box.width() <= Float.parseFloat(frame[1]) + Float.parseFloat(frame[3])
+                && box.y() + box.height() <= Float.parseFloat(frame[2]) + Float.parseFloat(frame[4]), "the toasts in the panel");
         run.click("toast-" + undo.id());
-        run.until(() -> page.getPlayer().getQueue().size() == 1, "the queue back on the server");
+        run.until(() -> page.getPlayer().getQueue().size() == 2, "the queue back on the server");
     }
 }
