@@ -1,6 +1,7 @@
 /*
  * The shared cabinet geometry every speaker design is drawn from. Positions are in units
- * (sixteenths of a block, model pixels) and at() turns them into blocks. A Layout is the outer box
+ * (sixteenths of a block, model pixels) and at() turns them into blocks about the block centre,
+ * where callers translate before drawing. A Layout is the outer box
  * with a front recess: the baffle the drivers sit on lies baffleInset behind the front z0, inside
  * a frame as thick as the walls, and the grille cloth stands grilleDepth before the baffle. Walls
  * are flat faces cut by holes (driver openings, rear ports, a side radiator, side handle pockets,
@@ -38,9 +39,9 @@ final class CabinetRenderer {
     private CabinetRenderer() {
     }
 
-    /** Units (sixteenths of a block) to blocks. */
+    /** Units (sixteenths of a block) to blocks about the block centre: 8 units is 0. */
     static float at(float units) {
-        return units / 16f;
+        return (units - 8f) / 16f;
     }
 
     // ------------------------------------------------------------------ values
@@ -309,7 +310,7 @@ final class CabinetRenderer {
         if (ports != null) {
             for (RearPort p : ports) {
                 if (p == null) continue;
-                Mesh.emitOffsetCylinderShell(pose, c, at(p.x()), at(p.y()), at(p.radius()), at(rearZ - p.tubeDepth()),
+                Mesh.emitOffsetCylinderShell(pose, c, at(p.x()), at(p.y()), p.radius() / 16f, at(rearZ - p.tubeDepth()),
                         at(rearZ), HARDWARE, light, overlay);
             }
         }
@@ -323,8 +324,8 @@ final class CabinetRenderer {
             float px = cupX + (i % perRow - (perRow - 1) / 2f) * w, py = kind.posts > 2 ? cupY + (i < 2 ? h / 2f : -h / 2f) : cupY;
             float pr = Math.min(w, h) * 0.3f;
             int rgb = i % 2 == 0 ? 0xB0302A : 0x202020;
-            Mesh.emitOffsetCylinderShell(pose, c, at(px), at(py), at(pr), at(back), at(back + 0.7f), rgb, light, overlay);
-            Mesh.emitOffsetDisc(pose, c, at(px), at(py), at(pr), at(back + 0.7f), rgb, 1f, light, overlay);
+            Mesh.emitOffsetCylinderShell(pose, c, at(px), at(py), pr / 16f, at(back), at(back + 0.7f), rgb, light, overlay);
+            Mesh.emitOffsetDisc(pose, c, at(px), at(py), pr / 16f, at(back + 0.7f), rgb, 1f, light, overlay);
         }
         // Heat-sink fins across the upper half, knobs along the lower edge.
         for (int i = 0; i < kind.fins; i++) {
@@ -333,8 +334,8 @@ final class CabinetRenderer {
         }
         for (int i = 0; i < kind.knobs; i++) {
             float kx = cupX - w + (i + 0.5f) * (2f * w / kind.knobs), ky = cupY - h / 2f;
-            Mesh.emitOffsetCylinderShell(pose, c, at(kx), at(ky), at(0.4f), at(back), at(back + 0.5f), 0x2D3239, light, overlay);
-            Mesh.emitOffsetDisc(pose, c, at(kx), at(ky), at(0.4f), at(back + 0.5f), 0x2D3239, 1f, light, overlay);
+            Mesh.emitOffsetCylinderShell(pose, c, at(kx), at(ky), 0.4f / 16f, at(back), at(back + 0.5f), 0x2D3239, light, overlay);
+            Mesh.emitOffsetDisc(pose, c, at(kx), at(ky), 0.4f / 16f, at(back + 0.5f), 0x2D3239, 1f, light, overlay);
         }
     }
 
@@ -360,7 +361,7 @@ final class CabinetRenderer {
                                                  int overlay) {
         poseStack.pushPose();
         faceOutOfSide(poseStack, faceX, rightSide, cy, cz);
-        WooferRenderer.renderFrontStatic(WooferRenderer.Style.ROUND_MID, radiatorWidth(radius), 0f, 0f, 0f, clear,
+        WooferRenderer.renderFrontStatic(WooferRenderer.Style.ROUND_MID, radiatorWidth(radius), 8f, 8f, 8f, clear,
                 poseStack, sink, light, overlay);
         poseStack.popPose();
     }
@@ -371,7 +372,7 @@ final class CabinetRenderer {
                                                   GeometrySink sink, int light, int overlay) {
         poseStack.pushPose();
         faceOutOfSide(poseStack, faceX, rightSide, cy, cz);
-        WooferRenderer.renderFrontDynamic(WooferRenderer.Style.ROUND_MID, excursion, radiatorWidth(radius), 0f, 0f, 0f,
+        WooferRenderer.renderFrontDynamic(WooferRenderer.Style.ROUND_MID, excursion, radiatorWidth(radius), 8f, 8f, 8f,
                 interior, poseStack, sink, light, overlay);
         poseStack.popPose();
     }

@@ -87,17 +87,17 @@ final class DriverRenderer {
         float cx = CabinetRenderer.at(d.x()), cy = CabinetRenderer.at(d.y());
         if (d.kind() == Kind.TWEETER) {
             float r = d.size();
-            Mesh.emitOffsetDisc(pose, c, cx, cy, CabinetRenderer.at(r * 1.45f), CabinetRenderer.at(baffleZ - 0.12f), 0x1E2125, -1f, light, overlay);
-            Mesh.emitOffsetCylinderShell(pose, c, cx, cy, CabinetRenderer.at(r * 1.45f), CabinetRenderer.at(baffleZ - 0.12f), CabinetRenderer.at(baffleZ), 0x1E2125, light, overlay);
+            Mesh.emitOffsetDisc(pose, c, cx, cy, r * 1.45f / 16f, CabinetRenderer.at(baffleZ - 0.12f), 0x1E2125, -1f, light, overlay);
+            Mesh.emitOffsetCylinderShell(pose, c, cx, cy, r * 1.45f / 16f, CabinetRenderer.at(baffleZ - 0.12f), CabinetRenderer.at(baffleZ), 0x1E2125, light, overlay);
             // The dome, stepped: three tiers narrowing as they stand out from the faceplate.
             float z = baffleZ - 0.12f;
             for (int i = 0; i < 3; i++) {
                 float tr = r * (1f - 0.3f * i), step = r * (0.2f - 0.05f * i);
-                Mesh.emitOffsetCylinderShell(pose, c, cx, cy, CabinetRenderer.at(tr), CabinetRenderer.at(z - step), CabinetRenderer.at(z), 0xC9CDD2, light, overlay);
+                Mesh.emitOffsetCylinderShell(pose, c, cx, cy, tr / 16f, CabinetRenderer.at(z - step), CabinetRenderer.at(z), 0xC9CDD2, light, overlay);
                 z -= step;
-                Mesh.emitOffsetDisc(pose, c, cx, cy, CabinetRenderer.at(tr), CabinetRenderer.at(z), 0xC9CDD2, -1f, light, overlay);
+                Mesh.emitOffsetDisc(pose, c, cx, cy, tr / 16f, CabinetRenderer.at(z), 0xC9CDD2, -1f, light, overlay);
             }
-            if (clear) Mesh.emitOffsetCylinderShell(pose, c, cx, cy, CabinetRenderer.at(r * 0.9f), CabinetRenderer.at(baffleZ), CabinetRenderer.at(baffleZ + r), 0x3A3E44, light, overlay);
+            if (clear) Mesh.emitOffsetCylinderShell(pose, c, cx, cy, r * 0.9f / 16f, CabinetRenderer.at(baffleZ), CabinetRenderer.at(baffleZ + r), 0x3A3E44, light, overlay);
             return;
         }
         // A rectangular throat: walls from the opening back to its end, drawn in by the taper.

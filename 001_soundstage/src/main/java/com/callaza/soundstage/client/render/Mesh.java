@@ -3,8 +3,9 @@
  * annuli, cylinder shells, surfaces of revolution and beams, each emitted as quads with a colour, a
  * normal, a light and an overlay. Round shapes lie in the xy plane around the z axis; a facing or
  * side of 1 turns their face toward +z, -1 toward -z. Coordinates are in blocks, except emitBoxUnits,
- * which takes sixteenths (model pixels). The overlay's u channel also carries a displacement weight
- * (weightOverlay) that StaticMesh reads back when it bakes a deforming mesh.
+ * which takes sixteenths (model pixels) about the block centre, as CabinetRenderer.at reads them. The
+ * overlay's u channel also carries a displacement weight (weightOverlay) that StaticMesh reads back
+ * when it bakes a deforming mesh.
  */
 package com.callaza.soundstage.client.render;
 
@@ -105,10 +106,11 @@ public final class Mesh {
         facingQuad(pose, c, ax, by, az, ax, by, bz, bx, by, bz, bx, by, az, rgb, 255, 0f, 1f, 0f, light, overlay);
     }
 
-    /** {@link #emitBox} with its corners in sixteenths of a block. */
+    /** {@link #emitBox} with its corners in sixteenths of a block about the block centre (8 is 0). */
     public static void emitBoxUnits(PoseStack.Pose pose, VertexConsumer c, float x0, float y0, float z0,
                                     float x1, float y1, float z1, int rgb, int light, int overlay) {
-        emitBox(pose, c, x0 / 16f, y0 / 16f, z0 / 16f, x1 / 16f, y1 / 16f, z1 / 16f, rgb, light, overlay);
+        emitBox(pose, c, CabinetRenderer.at(x0), CabinetRenderer.at(y0), CabinetRenderer.at(z0), CabinetRenderer.at(x1),
+                CabinetRenderer.at(y1), CabinetRenderer.at(z1), rgb, light, overlay);
     }
 
     // ------------------------------------------------------------------ round shapes

@@ -1,6 +1,6 @@
 /*
- * The remote's geometry, centred on the origin in units: a slim body in the casing's material
- * (for a clear finish, its board and battery seen through the shell), a dark panel on top with one
+ * The remote's geometry, centred on the block centre (8, 8, 8) in units: a slim body in the casing's
+ * material (for a clear finish, its board and battery seen through the shell), a dark panel on top with one
  * pad per state of the linked receiver (playing, looping, shuffle, locked, sound buffered) lit in
  * its colour, the halos over the lit pads, and the press flash at the emitter in its nose.
  */
@@ -24,9 +24,9 @@ final class RemoteRenderer {
     /** The emitter lens's light. */
     static final Identifier LENS_LIGHT = Identifier.fromNamespaceAndPath("soundstage", "textures/block/led.png");
 
-    private static final float X0 = -2.4f, X1 = 2.4f, Y0 = -0.7f, Y1 = 0.7f, Z0 = -6f, Z1 = 5.1f;
-    private static final float PANEL_TOP = 0.9f;
-    private static final float[] PAD_Z = {-3.6f, -1.6f, 0.4f, 2.4f, 4.2f};
+    private static final float X0 = 5.6f, X1 = 10.4f, Y0 = 7.3f, Y1 = 8.7f, Z0 = 2f, Z1 = 13.1f;
+    private static final float PANEL_TOP = 8.9f;
+    private static final float[] PAD_Z = {4.4f, 6.4f, 8.4f, 10.4f, 12.2f};
     private static final int[] PAD_RGB = {0x4CD964, 0x5AC8FA, 0xFFCC00, 0xFF3B30, 0x64D2FF};
     private static final int PAD_DARK = 0x2A2D31;
     private static final int FULL_BRIGHT = 0xF000F0;
@@ -65,10 +65,10 @@ final class RemoteRenderer {
         }
         out.emit(AtlasSprites.CUTOUT, AtlasSprites.white((pose, c) -> {
             if (finish.isTransparent()) {
-                Mesh.emitBoxUnits(pose, c, X0 + 0.4f, -0.2f, Z0 + 0.8f, X1 - 0.4f, -0.05f, Z1 - 0.4f, 0x1B462C, light, overlay);
-                Mesh.emitBoxUnits(pose, c, -1.2f, -0.6f, 1.0f, 1.2f, -0.2f, 4.6f, 0x3A3E44, light, overlay);
+                Mesh.emitBoxUnits(pose, c, X0 + 0.4f, 7.8f, Z0 + 0.8f, X1 - 0.4f, 7.95f, Z1 - 0.4f, 0x1B462C, light, overlay);
+                Mesh.emitBoxUnits(pose, c, 6.8f, 7.4f, 9.0f, 9.2f, 7.8f, 12.6f, 0x3A3E44, light, overlay);
             }
-            Mesh.emitOffsetDisc(pose, c, 0f, 0f, CabinetRenderer.at(0.5f), CabinetRenderer.at(Z0 - 0.02f), 0x0C0D0F, -1f, light, overlay);
+            Mesh.emitOffsetDisc(pose, c, 0f, 0f, 0.5f / 16f, CabinetRenderer.at(Z0 - 0.02f), 0x0C0D0F, -1f, light, overlay);
         }));
     }
 
@@ -78,7 +78,7 @@ final class RemoteRenderer {
             Mesh.emitBoxUnits(pose, c, X0 + 0.4f, Y1, Z0 + 1f, X1 - 0.4f, PANEL_TOP - 0.05f, Z1 - 0.5f, 0x15171A, light, overlay);
             for (int i = 0; i < PAD_Z.length; i++) {
                 boolean lit = panel.lit(i);
-                Mesh.emitBoxUnits(pose, c, -0.6f, PANEL_TOP - 0.05f, PAD_Z[i] - 0.6f, 0.6f, PANEL_TOP, PAD_Z[i] + 0.6f,
+                Mesh.emitBoxUnits(pose, c, 7.4f, PANEL_TOP - 0.05f, PAD_Z[i] - 0.6f, 8.6f, PANEL_TOP, PAD_Z[i] + 0.6f,
                         lit ? PAD_RGB[i] : PAD_DARK, lit ? FULL_BRIGHT : light, overlay);
             }
         }));
@@ -88,7 +88,7 @@ final class RemoteRenderer {
     static void panelGlow(Panel panel, GeometrySink out, RenderType type, int overlay) {
         out.emit(type, (pose, c) -> {
             for (int i = 0; i < PAD_Z.length; i++) {
-                if (panel.lit(i)) flat(pose, c, 0f, PANEL_TOP + 0.02f, PAD_Z[i], 1.6f, PAD_RGB[i], overlay);
+                if (panel.lit(i)) flat(pose, c, 8f, PANEL_TOP + 0.02f, PAD_Z[i], 1.6f, PAD_RGB[i], overlay);
             }
         });
     }
@@ -109,7 +109,7 @@ final class RemoteRenderer {
 
     /** A full-bright square across the nose at depth z, facing forward. */
     private static void facing(PoseStack.Pose pose, VertexConsumer c, float z, float half, int rgb, int overlay) {
-        float a = CabinetRenderer.at(half), d = CabinetRenderer.at(z);
+        float a = half / 16f, d = CabinetRenderer.at(z);
         Mesh.emitQuad(pose, c, -a, -a, d, -a, a, d, a, a, d, a, -a, d, rgb, 255, 0f, 0f, -1f, FULL_BRIGHT, overlay);
     }
 }

@@ -13,8 +13,8 @@ import org.junit.jupiter.api.Test;
 /** A clear cabinet's walls stay open where the ports, radiator and handles cut them. */
 class CabinetRendererTest {
 
-    /** Keeps each vertex's position, in blocks. */
-    private static final class Positions implements VertexConsumer {
+    /** Keeps each vertex's position, in blocks (from the block centre where at() placed it). */
+    static final class Positions implements VertexConsumer {
         final List<float[]> at = new ArrayList<>();
 
         @Override public VertexConsumer addVertex(float x, float y, float z) { at.add(new float[]{x, y, z}); return this; }
@@ -32,7 +32,7 @@ class CabinetRendererTest {
             double sum = 0;
             for (int q = 0; q + 3 < at.size(); q += 4) {
                 boolean in = true;
-                for (int k = 0; k < 4; k++) in &= Math.abs(at.get(q + k)[axis] * 16f - value) < 1e-3f;
+                for (int k = 0; k < 4; k++) in &= Math.abs(at.get(q + k)[axis] * 16f + 8f - value) < 1e-3f;
                 if (!in) continue;
                 float[] a = at.get(q), b = at.get(q + 1), c = at.get(q + 2);
                 double ux = b[0] - a[0], uy = b[1] - a[1], uz = b[2] - a[2];

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callaza.soundstage.block.ReceiverBlockEntity;
+import com.callaza.soundstage.block.speaker.AbstractSpeakerBlock;
 import com.callaza.soundstage.block.speaker.SpeakerKind;
 import com.callaza.soundstage.client.audio.ClientAudioReceiver;
 import com.callaza.soundstage.registry.ModBlockEntities;
@@ -13,9 +14,13 @@ import com.google.gson.JsonPrimitive;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.serialization.JsonOps;
 
+import dev.calbevel.armalib.render.ArmaBlockEntityRenderer;
+import dev.calbevel.armalib.render.DrawTarget;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -24,19 +29,27 @@ import launch.Launcher;
 import launch.MixinClassLoader;
 
 import net.fabricmc.fabric.api.client.rendering.v1.SpecialModelRendererRegistry;
+import net.minecraft.client.renderer.OrderedSubmitNodeCollector;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.special.SpecialModelRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** C12: speakers, a receiver and a screen near the player are drawn frame after frame, and the mod's items draw. */
+/**
+ * C12: speakers, a receiver and a screen near the player are drawn frame after frame, each within its cell, and the
+ * mod's items draw.
+ */
 public class InWorldRenderTest {
 
     @Test
@@ -49,7 +62,7 @@ public class InWorldRenderTest {
         Launcher launcher = Launcher.start(Path.of(args[0]), new PrintStream(new ByteArrayOutputStream()));
         try {
             MinecraftServer server = launcher.server();
-            BlockPos receiverPos = new BlockPos(2, 64, -3);
+            BlockPos receiverPos = new BlockPos(2, 64, -3), turned = new BlockPos(0, 64, 6);
             server.submit(() -> {
                 ServerLevel level = server.overworld();
                 level.setBlock(receiverPos, ModBlocks.RECEIVER_BLOCK.get().defaultBlockState(), 3);
@@ -60,6 +73,7 @@ public class InWorldRenderTest {
                     level.setBlock(at, ModBlocks.speaker(kind).get().defaultBlockState(), 3);
                     ((ReceiverBlockEntity) level.getBlockEntity(receiverPos)).linkSpeaker(at);
                 }
+                level.setBlock(turned, ModBlocks.speaker(SpeakerKind.MAIN).get().defaultBlockState().setValue(AbstractSpeakerBlock.ROTATION, 4), 3);
                 return null;
             }).get(10, TimeUnit.SECONDS);
             assertNotNull(BlockEntityRenderers.get(ModBlockEntities.RECEIVER_BLOCK_ENTITY.get()));
@@ -70,6 +84,10 @@ public class InWorldRenderTest {
             long end = System.currentTimeMillis() + 10_000;
             while (ClientAudioReceiver.renderFrame() < frame + 5 && System.currentTimeMillis() < end) Thread.sleep(20);
             assertTrue(ClientAudioReceiver.renderFrame() >= frame + 5, "frames drawn: " + (ClientAudioReceiver.renderFrame() - frame));
+            // a MAIN speaker, turned or not, and the receiver draw within their cells
+            CompletableFuture.runAsync(() -> {
+                for (BlockPos at : new BlockPos[] {new BlockPos(-6, 64, 3), turned, receiverPos}) assertInCell(launcher.client().level.getBlockEntity(at));
+            }, launcher.client()).get(10, TimeUnit.SECONDS);
             // the items, as an item model names their renderers
             CompletableFuture.runAsync(() -> {
                 draw("block_item", new ItemStack(ModItems.speaker(SpeakerKind.MAIN).get()));
@@ -79,6 +97,36 @@ public class InWorldRenderTest {
         } finally {
             launcher.stop();
         }
+    }
+
+    /**
+     * Each vertex the block entity's registered renderer draws lies in its cell, 0 to 16 pixels on each axis; the
+     * additive glow alone may spill its light around.
+     */
+    @SuppressWarnings("unchecked")
+    private static void assertInCell(BlockEntity blockEntity) {
+        var renderer = (ArmaBlockEntityRenderer<BlockEntity>) BlockEntityRenderers.get(blockEntity.getType())
+                .create(new BlockEntityRendererProvider.Context());
+        CabinetRendererTest.Positions drawn = new CabinetRendererTest.Positions();
+        DrawTarget target = new DrawTarget(new SubmitNodeCollector() {
+            @Override public OrderedSubmitNodeCollector order(int order) { return this; }
+            @Override public void submitCustomGeometry(PoseStack pose, RenderType type, CustomGeometryRenderer geometry) {
+                if (!SoundstageRenderTypes.glow(type)) geometry.render(pose.last(), drawn);
+            }
+        });
+        PoseStack pose = new PoseStack();
+        // inside a bake, the renderer's own retained meshes draw straight into the target
+        StaticMesh.shared().render(new Object(), 0, pose, GeometrySinks.of(pose, target, false),
+                (scratch, baking) -> renderer.render(blockEntity, 0f, pose, target, 0xF000F0, 0));
+        float[] box = {16, 16, 16, 0, 0, 0};
+        for (float[] v : drawn.at) {
+            for (int k = 0; k < 3; k++) {
+                box[k] = Math.min(box[k], v[k] * 16);
+                box[k + 3] = Math.max(box[k + 3], v[k] * 16);
+            }
+        }
+        assertTrue(!drawn.at.isEmpty() && box[0] > -1e-3f && box[1] > -1e-3f && box[2] > -1e-3f && box[3] < 16.001f
+                && box[4] < 16.001f && box[5] < 16.001f, blockEntity.getBlockState() + " draws in " + Arrays.toString(box));
     }
 
     @SuppressWarnings("unchecked")
