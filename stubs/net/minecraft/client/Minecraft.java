@@ -45,13 +45,16 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.item.ItemStackRenderState;
+import net.minecraft.client.renderer.special.SpecialModelRenderer;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.AtlasManager;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.language.ClientLanguage;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -62,6 +65,8 @@ import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -371,11 +376,24 @@ public class Minecraft implements Executor {
         }
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
         if (level != null && !gui.hud.isHidden()) HudElementRegistry.render(graphics, 0f);
-        // the held item goes into the GUI's item atlas, as the hotbar shows it
-        if (player != null && !player.getMainHandItem().isEmpty()) itemAtlas.drawToSlot(0, 0, true, new ItemStackRenderState());
+        // the held item, in the hand and in the GUI's item atlas as the hotbar shows it, each through its item model
+        ItemStack held = player == null ? ItemStack.EMPTY : player.getMainHandItem();
+        if (!held.isEmpty()) {
+            itemState(held, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND)
+                    .submit(new PoseStack(), new SubmitNodeStorage(), 0xF000F0, OverlayTexture.NO_OVERLAY, 0);
+            itemAtlas.drawToSlot(0, 0, true, itemState(held, ItemDisplayContext.GUI));
+        }
         Screen current = screen;
         if (current != null) current.extractRenderState(graphics, 0, 0, 0f);
         gui.toastManager().extractRenderState(graphics, font);
+    }
+
+    /** The stack's render state in the context, as its item model sets it up. */
+    private ItemStackRenderState itemState(ItemStack stack, ItemDisplayContext context) {
+        ItemStackRenderState state = new ItemStackRenderState();
+        SpecialModelRenderer<Object> renderer = modelManager.getItemModel(BuiltInRegistries.ITEM.getKey(stack.getItem()), context);
+        if (renderer != null) state.setupSpecialModel(renderer, renderer.extractArgument(stack));
+        return state;
     }
 
     /** Shows {@code screen} (or none): the old one is told it was removed, the new one is sized and initialised. */

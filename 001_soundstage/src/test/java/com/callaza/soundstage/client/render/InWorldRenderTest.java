@@ -6,13 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.callaza.soundstage.block.ReceiverBlockEntity;
 import com.callaza.soundstage.block.speaker.AbstractSpeakerBlock;
 import com.callaza.soundstage.block.speaker.SpeakerKind;
+import com.callaza.soundstage.client.RemotePanels;
 import com.callaza.soundstage.client.audio.ClientAudioReceiver;
 import com.callaza.soundstage.registry.ModBlockEntities;
 import com.callaza.soundstage.registry.ModBlocks;
 import com.callaza.soundstage.registry.ModItems;
-import com.google.gson.JsonPrimitive;
+import com.callaza.soundstage.util.ItemData;
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.serialization.JsonOps;
 
 import dev.calbevel.armalib.render.ArmaBlockEntityRenderer;
 import dev.calbevel.armalib.render.DrawTarget;
@@ -21,26 +21,29 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import launch.Launcher;
 import launch.MixinClassLoader;
 
-import net.fabricmc.fabric.api.client.rendering.v1.SpecialModelRendererRegistry;
 import net.minecraft.client.renderer.OrderedSubmitNodeCollector;
 import net.minecraft.client.renderer.SubmitNodeCollector;
-import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.rendertype.RenderType;
-import net.minecraft.client.renderer.special.SpecialModelRenderer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.Identifier;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.BlockItemStateProperties;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.junit.jupiter.api.Test;
@@ -48,7 +51,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * C12: speakers, a receiver and a screen near the player are drawn frame after frame, each within its cell, and the
- * mod's items draw.
+ * mod's items, held, draw through their item models.
  */
 public class InWorldRenderTest {
 
@@ -88,12 +91,20 @@ public class InWorldRenderTest {
             CompletableFuture.runAsync(() -> {
                 for (BlockPos at : new BlockPos[] {new BlockPos(-6, 64, 3), turned, receiverPos}) assertInCell(launcher.client().level.getBlockEntity(at));
             }, launcher.client()).get(10, TimeUnit.SECONDS);
-            // the items, as an item model names their renderers
-            CompletableFuture.runAsync(() -> {
-                draw("block_item", new ItemStack(ModItems.speaker(SpeakerKind.MAIN).get()));
-                draw("block_item", new ItemStack(ModItems.RECEIVER_ITEM.get()));
-                draw("remote", new ItemStack(ModItems.REMOTE.get()));
-            }, launcher.client()).get(10, TimeUnit.SECONDS);
+            // held in turn, the items draw through their item models: the speaker and receiver items as their blocks,
+            // in the block state the item carries, and the remote, linked to the receiver, with that receiver's panel
+            for (ItemStack held : new ItemStack[] {new ItemStack(ModItems.speaker(SpeakerKind.MAIN).get()), new ItemStack(ModItems.RECEIVER_ITEM.get())}) {
+                Overrides overrides = new Overrides();
+                held.set(DataComponents.BLOCK_STATE, new BlockItemStateProperties(overrides));
+                launcher.client().execute(() -> launcher.client().player.setItemInHand(InteractionHand.MAIN_HAND, held));
+                assertTrue(overrides.applied.await(10, TimeUnit.SECONDS), held + " is not drawn as its block");
+            }
+            ItemStack remote = new ItemStack(ModItems.REMOTE.get());
+            ItemData.setRemoteLink(remote, GlobalPos.of(server.overworld().dimension(), receiverPos));
+            launcher.client().execute(() -> launcher.client().player.setItemInHand(InteractionHand.MAIN_HAND, remote));
+            long until = System.currentTimeMillis() + 10_000;
+            while (RemotePanels.shown(receiverPos) == null && System.currentTimeMillis() < until) Thread.sleep(20);
+            assertNotNull(RemotePanels.shown(receiverPos), "the held remote shows no panel");
         } finally {
             launcher.stop();
         }
@@ -129,11 +140,16 @@ public class InWorldRenderTest {
                 && box[4] < 16.001f && box[5] < 16.001f, blockEntity.getBlockState() + " draws in " + Arrays.toString(box));
     }
 
-    @SuppressWarnings("unchecked")
-    private static void draw(String kind, ItemStack stack) {
-        SpecialModelRenderer<Object> renderer = (SpecialModelRenderer<Object>) SpecialModelRendererRegistry
-                .get(Identifier.fromNamespaceAndPath("soundstage", kind)).decode(JsonOps.INSTANCE, Map.of("held", new JsonPrimitive(true)))
-                .getOrThrow().bake(new SpecialModelRenderer.BakingContext());
-        renderer.submit(renderer.extractArgument(stack), new PoseStack(), new SubmitNodeStorage(), 0xF000F0, 0, false, 0);
+    /** Block state overrides an item carries, which note when the block item renderer applies them. */
+    private static final class Overrides extends HashMap<String, String> {
+        final CountDownLatch applied = new CountDownLatch(1);
+
+        @Override
+        public Set<Map.Entry<String, String>> entrySet() {
+            if (StackWalker.getInstance().walk(frames -> frames.anyMatch(f -> f.getClassName().equals(BlockItemRenderer.class.getName())))) {
+                applied.countDown();
+            }
+            return super.entrySet();
+        }
     }
 }
