@@ -11,6 +11,7 @@ import com.callaza.soundstage.core.video.SubtitleCue;
 import com.callaza.soundstage.core.video.VideoCapabilities;
 import com.callaza.soundstage.core.video.VideoCodec;
 import com.callaza.soundstage.core.video.Watching;
+import com.callaza.soundstage.core.video.backend.ServerVideoStats;
 import com.callaza.soundstage.network.SpeakerControlC2SPacket.Action;
 import com.callaza.soundstage.network.SubtitleChoiceC2SPacket;
 import com.callaza.soundstage.network.SubtitlePacket;
@@ -73,12 +74,13 @@ class VideoTest {
                 Played.await(() -> got.stream().anyMatch(p -> p instanceof VideoPacket v && v.kind == VideoPacket.Kind.START));
                 launcher.client().getConnection().send(new VideoWatchC2SPacket(receiver, Watching.VIEWING));
                 Played.await(() -> got.stream().anyMatch(p -> p instanceof VideoPacket v && v.kind == VideoPacket.Kind.FRAME));
-                // it passes through as it is: its start names the stream and the picture's size, and the operator's stats show it passing
+                // it passes through as it is: its start names the stream and the picture's size, and the operator's stats show it passing, its row passed through
                 VideoPacket first = got.stream().filter(p -> p instanceof VideoPacket v && v.kind == VideoPacket.Kind.START)
                         .map(VideoPacket.class::cast).findFirst().orElseThrow();
                 assertEquals(List.of(true, VideoCodec.H264, 32, 32), List.of(first.flag, first.stream().codec(), first.width, first.height));
                 launcher.client().getConnection().send(new VideoServerStatsRequestC2SPacket(receiver, true));
-                Played.await(() -> got.stream().anyMatch(p -> p instanceof VideoServerStatsS2CPacket stats && stats.receiver().passing()));
+                Played.await(() -> got.stream().anyMatch(p -> p instanceof VideoServerStatsS2CPacket stats && stats.receiver().passing()
+                        && stats.receiver().picture() != null && stats.receiver().picture().way() == ServerVideoStats.Way.PASSED_THROUGH));
                 Played.await(() -> cues(got).contains("Hello"));
                 launcher.client().getConnection().send(new SubtitleChoiceC2SPacket(receiver, "x:1"));
                 Played.await(() -> cues(got).contains("World"));

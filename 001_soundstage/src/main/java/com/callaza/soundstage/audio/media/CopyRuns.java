@@ -326,7 +326,7 @@ public final class CopyRuns {
         return passes;
     }
 
-    /** Tells the sink the passed-through picture's size. */
+    /** Tells the sink the passed-through picture's size; the panel lists the run as a picture passed on. */
     void tellPassingThrough(int width, int height) {
         passWidth = width;
         passHeight = height;
@@ -334,6 +334,7 @@ public final class CopyRuns {
         Plan.Source stated = plan == null || playing == null ? null : playing.planSource();
         VideoSink at = sink;
         if (at != null) at.passingThrough(stated == null ? null : stated.stream(), width, height);
+        PictureCopies.copying(this);
     }
 
     /** Wraps a run so its pictures are copied at {@code size}. */
