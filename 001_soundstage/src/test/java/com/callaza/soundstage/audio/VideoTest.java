@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.callaza.soundstage.Played;
 import com.callaza.soundstage.addon.TestAddon;
 import com.callaza.soundstage.audio.video.ViewerCapabilities;
+import com.callaza.soundstage.command.SoundstageCommand;
 import com.callaza.soundstage.core.video.PictureWire;
 import com.callaza.soundstage.core.video.SubtitleCue;
 import com.callaza.soundstage.core.video.VideoCapabilities;
@@ -40,7 +41,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * S12, S13: an add-on's video link is passed through to a watcher of the receiver's screen (its start names the
- * stream and size, and the operator's stats show it passing), with the cues of its default WebVTT subtitles; choosing
+ * stream and size, and the operator's stats show it passing and counted passed on), with the cues of its default WebVTT subtitles; choosing
  * its SRT subtitles sends theirs, and choosing a PGS or VobSub track of the Matroska file sends that track's picture.
  */
 class VideoTest {
@@ -81,6 +82,11 @@ class VideoTest {
                 launcher.client().getConnection().send(new VideoServerStatsRequestC2SPacket(receiver, true));
                 Played.await(() -> got.stream().anyMatch(p -> p instanceof VideoServerStatsS2CPacket stats && stats.receiver().passing()
                         && stats.receiver().picture() != null && stats.receiver().picture().way() == ServerVideoStats.Way.PASSED_THROUGH));
+                // the stats since start count it passed on and no copy at once, and its row and /soundstage status read a decoders reason
+                Played.await(() -> got.stream().anyMatch(p -> p instanceof VideoServerStatsS2CPacket stats
+                        && stats.stats().activity().since().passes() >= 1 && stats.stats().activity().since().mostAtOnce() == 0
+                        && stats.receiver().picture() != null && stats.receiver().picture().reason().startsWith("gui.soundstage.page.decoders.reason_")));
+                Played.await(() -> launcher.server().submit(() -> SoundstageCommand.videoStatus().toString().contains("status.why.waiting")).join());
                 Played.await(() -> cues(got).contains("Hello"));
                 launcher.client().getConnection().send(new SubtitleChoiceC2SPacket(receiver, "x:1"));
                 Played.await(() -> cues(got).contains("World"));

@@ -3,13 +3,15 @@
  * play runs LavaPlayer's processing loop, and each read starts one CopyRun from the source at the
  * asked position, with the sound going into the track's processing context and the pictures going
  * through a VideoStamper to the video sink under a fresh generation. How the picture travels is
- * planned once per run from the source's pass-through decision and the planner: passed through as
- * it is, copied through a PictureCopy at the size the screens and the pressure allow, or not at
- * all. When a run ends the source decides what follows (END, CONTINUE from where the sound ended,
- * or AGAIN after it re-resolved); a seek abandons the running run and the loop starts again at the
+ * decided once per run by the track's PictureState, which the runs answer from the source's
+ * pass-through decision and the planner: passed through as it is, copied through a PictureCopy at
+ * the size the screens and the pressure allow, parked while nobody watches, or not at all. When a
+ * run ends the source decides what follows (END, CONTINUE from where the sound ended, or AGAIN
+ * after it re-resolved); a seek abandons the running run and the loop starts again at the
  * new position. Tracks ask the runs whether the picture may still come, wait for a screen or a
  * place, give the picture up, and whether a picture retake is due; the picture copies and the panel
- * read their pace, processor use and state.
+ * read their pace, which a CopyPace measures, processor use and state, and the server's activity
+ * totals count their conversions, passes, steps, holds, give-ups and failures.
  */
 package com.callaza.soundstage.audio.media;
 
@@ -27,7 +29,9 @@ import com.callaza.soundstage.core.video.SurroundBuffer;
 import com.callaza.soundstage.core.video.SurroundTap;
 import com.callaza.soundstage.core.video.VideoStamper;
 import com.callaza.soundstage.core.video.backend.CopyPlanner;
+import com.callaza.soundstage.core.video.backend.PictureState;
 import com.callaza.soundstage.core.video.backend.Plan;
+import com.callaza.soundstage.core.video.backend.ServerActivity;
 import com.callaza.soundstage.core.video.backend.ServerVideoStats;
 import com.sedmelluq.discord.lavaplayer.track.playback.AudioProcessingContext;
 import com.sedmelluq.discord.lavaplayer.track.playback.LocalAudioTrackExecutor;
@@ -39,8 +43,9 @@ import java.util.function.LongConsumer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/// The copy runs of one track: plays a [Source] run after run and answers for its picture.
-public final class CopyRuns {
+/// The copy runs of one track: plays a [Source] run after run and answers for its picture, as its
+/// [PictureState] decides it.
+public final class CopyRuns implements PictureState.Outside {
 
     private static final Logger LOGGER = LoggerFactory.getLogger("Soundstage");
 
@@ -141,26 +146,20 @@ public final class CopyRuns {
         }
     }
 
-    private enum Awaits { NOTHING, SCREEN, PLACE }
-
     private final String describes;
     private final CopyPlanner planner;
+    private final PictureState state;
+    private final CopyPace pace = new CopyPace();
 
     private volatile VideoSink sink;
     private volatile PictureSize.Target target = PictureSize.Target.UNKNOWN;
     private volatile boolean stopped;
-    private volatile boolean pictureGivenUp;
-    private volatile Awaits awaits = Awaits.NOTHING;
-    private volatile NoPictureReason noPicture = NoPictureReason.NONE;
-    private volatile NoPictureReason refusal = NoPictureReason.LIMIT;
-    private volatile boolean heldOut;
     private volatile boolean placeTaken;
 
     private volatile Source source;
     private volatile CopyRun current;
+    private volatile VideoStamper stamper;
     private volatile Plan plan;
-    private volatile boolean planAwaitsCheck;
-    private volatile boolean passes;
     private volatile int passWidth;
     private volatile int passHeight;
     private volatile PictureSize.Copy copySize;
@@ -173,8 +172,6 @@ public final class CopyRuns {
     private int generation;
     private int runCount;
 
-    /** The height the pressure allows, 0 for no cap of its own. */
-    private volatile int pressureHeight;
     private volatile PicturePressure.Decision requested;
     private long sampledCpu;
     private long sampledNanos;
@@ -183,6 +180,7 @@ public final class CopyRuns {
     public CopyRuns(String describes, CopyPlanner planner) {
         this.describes = describes;
         this.planner = planner;
+        this.state = new PictureState(describes);
     }
 
     /** The messages of a failure and its causes, joined. */
@@ -225,17 +223,16 @@ public final class CopyRuns {
 
     /** Whether a picture may still come: something wants it, video is on and it was not given up. */
     boolean pictureMayCome() {
-        VideoSink at = sink;
-        return at != null && at.wantsPicture() && !pictureGivenUp && SoundstageConfig.enableVideo();
+        return pictureWanted() && !state.pictureGivenUp();
     }
 
     boolean pictureGivenUp() {
-        return pictureGivenUp;
+        return state.pictureGivenUp();
     }
 
     /** Given up with nothing left to wait for. */
     boolean pictureGivenUpForGood() {
-        return pictureGivenUp && awaits == Awaits.NOTHING;
+        return state.pictureGivenUpForGood() && state.ownPath() == PictureState.OwnPath.PLAYING;
     }
 
     void abandonPicture() {
@@ -244,29 +241,26 @@ public final class CopyRuns {
 
     /** Gives the picture up for this play and tells the sink why. */
     void abandonPicture(NoPictureReason reason) {
-        pictureGivenUp = true;
-        noPicture = reason == null ? NoPictureReason.NONE : reason;
-        VideoSink at = sink;
-        if (at != null) at.abandon(noPicture);
+        if (state.runCarriesPicture() && !state.pictureGivenUp()) ServerActivity.SERVER.gaveUp();
+        state.givePictureUp();
+        noPictureBecause(reason);
         releasePlace();
     }
 
     /** Shows why there is no picture for now, while the runs wait for it. */
     void noPictureBecause(NoPictureReason reason) {
-        noPicture = reason == null ? NoPictureReason.NONE : reason;
-        VideoSink at = sink;
-        if (at != null) at.abandon(noPicture);
+        state.noPictureBecause(reason == null ? NoPictureReason.NONE : reason);
+        abandon(state.why());
     }
 
     /** The sound plays on while the runs wait for a screen to show the picture on. */
     void awaitScreen() {
-        awaits = Awaits.SCREEN;
+        state.awaitScreen();
     }
 
     /** The sound plays on while the runs wait for room for another picture. */
     void awaitPlace() {
-        awaits = Awaits.PLACE;
-        pictureGivenUp = true;
+        state.awaitPlace();
     }
 
     /** Asks the sink for a place for this source's picture; false when refused. */
@@ -279,28 +273,90 @@ public final class CopyRuns {
         PicturePressure.Wish wish = lines <= 0 || size == null ? PicturePressure.Wish.UNKNOWN
                 : new PicturePressure.Wish(size.pixels() * Math.round(frameRate(wanted)), size.height(), frameRate(wanted));
         PictureAdmission.Answer answer = at.askPicturePlace(wish);
-        if (answer.admitted()) {
-            placeTaken = true;
-            awaits = Awaits.NOTHING;
-            if (answer.height() > 0) pressureHeight = answer.height();
-            return true;
-        }
-        refusal = answer.kind() == PictureAdmission.Kind.CEILING ? NoPictureReason.LIMIT : NoPictureReason.BUSY;
-        return false;
+        state.answered(answer.kind());
+        if (!answer.admitted()) return false;
+        placeTaken = true;
+        if (answer.height() > 0) state.stepTo(answer.height());
+        return true;
     }
 
     /** Whether the last copy was held out by the pressure, to come back once there is room; taken once. */
     boolean takeHeldOut() {
-        boolean was = heldOut;
-        heldOut = false;
-        return was;
+        return state.takeHeldOut();
     }
 
     NoPictureReason refusalReason() {
-        return refusal;
+        return state.refusalReason();
     }
 
-    private void releasePlace() {
+    // ===== what the picture state asks =====
+
+    @Override
+    public boolean hasVideo() {
+        Source playing = source;
+        return playing != null && playing.hasVideo() && playing.planSource() != null;
+    }
+
+    @Override
+    public boolean pictureOptional() {
+        Source playing = source;
+        return playing == null || playing.pictureOptional();
+    }
+
+    @Override
+    public int pictureLines() {
+        Source playing = source;
+        return playing == null ? 0 : playing.pictureLines();
+    }
+
+    @Override
+    public Passthrough.Decision passthrough() {
+        Source playing = source;
+        return playing == null ? null : playing.passthrough();
+    }
+
+    @Override
+    public Plan plan(Passthrough.Decision passthrough) {
+        return planner.plan(passthrough, source.planSource());
+    }
+
+    @Override
+    public boolean settled() {
+        return planner.settled();
+    }
+
+    @Override
+    public boolean pictureWanted() {
+        VideoSink at = sink;
+        return at != null && at.wantsPicture() && SoundstageConfig.enableVideo();
+    }
+
+    @Override
+    public boolean takePlace() {
+        Source playing = source;
+        return playing != null && takePlace(playing);
+    }
+
+    @Override
+    public void abandon(NoPictureReason reason) {
+        VideoSink at = sink;
+        if (at != null) at.abandon(reason);
+    }
+
+    @Override
+    public boolean unwatched() {
+        VideoSink at = sink;
+        return at != null && at.unwatched();
+    }
+
+    @Override
+    public boolean watched() {
+        VideoSink at = sink;
+        return at == null || at.watched();
+    }
+
+    @Override
+    public void releasePlace() {
         if (!placeTaken) return;
         placeTaken = false;
         VideoSink at = sink;
@@ -316,14 +372,14 @@ public final class CopyRuns {
 
     private Sizing sizing() {
         int cap = SoundstageConfig.maxVideoHeight();
-        int pressed = pressureHeight;
+        int pressed = state.stepHeight();
         if (pressed > 0) cap = cap > 0 ? Math.min(cap, pressed) : pressed;
         return new Sizing(target, cap);
     }
 
     /** Whether this run passes the picture through as it is. */
     boolean runPassesThrough() {
-        return passes;
+        return state.runPasses();
     }
 
     /** Tells the sink the passed-through picture's size; the panel lists the run as a picture passed on. */
@@ -372,7 +428,7 @@ public final class CopyRuns {
 
     /** Whether a plan was made before the encoders were known, and they are known now. */
     boolean awaitsEncoderCheck() {
-        return planAwaitsCheck && planner.settled();
+        return state.waitingForCheck() && planner.settled();
     }
 
     // ===== retakes =====
@@ -381,9 +437,10 @@ public final class CopyRuns {
     VideoCapableTrack.PictureRetake copyRetake(boolean seekable) {
         if (stopped || pictureGivenUpForGood()) return VideoCapableTrack.PictureRetake.NONE;
         Step step = judgePace();
-        boolean wants = step != Step.SAME || surroundPending() || awaitsEncoderCheck()
-                || (runHeight > 0 && !passes && formatHeight() != runHeight)
-                || (awaits != Awaits.NOTHING && readyForPicture());
+        boolean resized = runHeight > 0 && !state.runPasses() && formatHeight() != runHeight;
+        if (resized && step == Step.SAME) PictureCopies.steppedItself(this, runCount);
+        boolean wants = step != Step.SAME || surroundPending() || resized
+                || state.changed(this, copySize, System.nanoTime());
         if (!wants) return VideoCapableTrack.PictureRetake.NONE;
         return seekable ? VideoCapableTrack.PictureRetake.SEEK : VideoCapableTrack.PictureRetake.REPLAY;
     }
@@ -394,7 +451,9 @@ public final class CopyRuns {
      * given, the track restarts through the runs.
      */
     VideoCapableTrack.PictureRetake ownPathRetake(Step step, boolean seekable, Callable<Source> pictureForm) {
-        if (stopped || awaits == Awaits.NOTHING || !readyForPicture()) return VideoCapableTrack.PictureRetake.NONE;
+        if (stopped || state.ownPath() == PictureState.OwnPath.PLAYING || placeTaken || !readyForPicture()) {
+            return VideoCapableTrack.PictureRetake.NONE;
+        }
         try {
             Source form = pictureForm.call();
             if (form == null || !form.hasVideo() || !takePlace(form)) return VideoCapableTrack.PictureRetake.NONE;
@@ -402,8 +461,6 @@ public final class CopyRuns {
             LOGGER.debug("Soundstage: the picture of {} could not be read again: {}", describes, reasons(e));
             return VideoCapableTrack.PictureRetake.NONE;
         }
-        pictureGivenUp = false;
-        awaits = Awaits.NOTHING;
         return seekable ? VideoCapableTrack.PictureRetake.SEEK : VideoCapableTrack.PictureRetake.REPLAY;
     }
 
@@ -419,15 +476,17 @@ public final class CopyRuns {
         requested = null;
         switch (asked.change()) {
             case SHRINK -> {
-                pressureHeight = asked.height();
+                if (state.lowerStep(asked.height())) ServerActivity.SERVER.steppedDown();
                 return Step.SMALLER;
             }
             case GROW -> {
-                pressureHeight = asked.height() == PicturePressure.FULL ? 0 : asked.height();
+                state.stepTo(asked.height() == PicturePressure.FULL ? 0 : asked.height());
                 return Step.LARGER;
             }
             case HOLD_OUT -> {
-                heldOut = true;
+                state.holdOut("held out for room");
+                ServerActivity.SERVER.heldOut();
+                releasePlace();
                 CopyRun running = current;
                 if (running != null) running.abandon();
                 return Step.SAME;
@@ -454,8 +513,14 @@ public final class CopyRuns {
     private void runFrom(LocalAudioTrackExecutor executor, Source played) throws Exception {
         long start = nextStart;
         while (!stopped) {
-            RunEnd end = runOnce(executor, played, start);
-            if (end == null && heldOut) throw new IOException("its copy was held out for room");
+            RunEnd end;
+            try {
+                end = runOnce(executor, played, start);
+            } catch (Exception e) {
+                ServerActivity.SERVER.runFailed();
+                throw e;
+            }
+            if (end == null && state.heldOut()) throw new IOException("its copy was held out for room");
             if (end == null || stopped || pendingSeek >= 0) return;
             Next next = played.ended(end);
             if (next == Next.END) return;
@@ -466,10 +531,11 @@ public final class CopyRuns {
 
     /** One run from {@code asked}; null when it was abandoned for a seek or a stop. */
     private RunEnd runOnce(LocalAudioTrackExecutor executor, Source played, long asked) throws Exception {
-        boolean picture = planPicture(played);
+        boolean picture = planPicture();
         boolean surround = surroundWanted() && played.hasSurroundTrack();
         Sizing sizing = sizing();
         CopyRun run = played.start(asked, sizing, surround, picture);
+        state.runCarries(picture);
         long start = run.startsAt(asked);
         VideoSink at = picture ? sink : null;
         int made;
@@ -482,13 +548,19 @@ public final class CopyRuns {
         current = run;
         AudioProcessingContext context = executor.getProcessingContext();
         Long before = context.frameBuffer.getLastInputTimecode();
-        VideoStamper stamper = new VideoStamper(start, (stamp, unit) -> {
+        VideoStamper stamper = this.stamper = new VideoStamper(start, (stamp, unit) -> {
             if (at != null) at.accept(made, stamp, unit);
         });
         SurroundBuffer buffer = surround && sink != null ? sink.surround() : null;
         SurroundTap tap = buffer == null ? null : new SurroundTap(buffer, start, context.configuration.getResamplingQuality());
         if (at != null) at.begin(made, start);
-        PictureCopies.started(this);
+        if (run instanceof CopyingRun) {
+            pace.restart();
+            ServerActivity.SERVER.conversionStarted();
+            PictureCopies.started(this);
+        } else if (state.runPasses()) {
+            ServerActivity.SERVER.passStarted();
+        }
         int exit;
         try (CopyRun.Playing playing = run.play(stamper, context, start, describes, () -> start + stamper.audioMillis(), tap)) {
             playing.provide();
@@ -502,7 +574,7 @@ public final class CopyRuns {
             exit = run.isAbandoned() ? -1 : run.awaitExit();
             run.close();
         }
-        if (run.isAbandoned() && (stopped || pendingSeek >= 0 || heldOut)) return null;
+        if (run.isAbandoned() && (stopped || pendingSeek >= 0 || state.heldOut())) return null;
         Long after = context.frameBuffer.getLastInputTimecode();
         boolean produced = after != null && !after.equals(before);
         long soundEnd = produced ? after : start;
@@ -512,39 +584,13 @@ public final class CopyRuns {
     }
 
     /** Plans how this run's picture travels; false when it carries none. */
-    private boolean planPicture(Source played) {
-        passes = false;
+    boolean planPicture() {
         copySize = null;
-        if (!played.hasVideo() || !pictureMayCome() || awaits != Awaits.NOTHING) {
-            plan = null;
-            return false;
-        }
-        Passthrough.Decision decision = played.passthrough();
-        Plan.Source stated = played.planSource();
-        if (decision == null || stated == null) {
-            plan = null;
-            return false;
-        }
-        Plan made = planner.plan(decision, stated);
-        plan = made;
-        planAwaitsCheck = !planner.settled();
-        switch (made.kind()) {
-            case PASS -> {
-                passes = true;
-                return true;
-            }
-            case COPY -> {
-                return true;
-            }
-            default -> {
-                if (!planAwaitsCheck) {
-                    LOGGER.info("Soundstage: {} plays without its picture: {}", describes, made.detail());
-                    abandonPicture(made.why() == Plan.Why.NO_ENCODER || made.why() == Plan.Why.NEEDS_CARD
-                            ? NoPictureReason.NO_ENCODER : NoPictureReason.NONE);
-                }
-                return false;
-            }
-        }
+        PictureState.Run run = state.decide(this);
+        plan = run.plan();
+        VideoSink at = sink;
+        if (at != null) at.parked(run.parked());
+        return run.picture();
     }
 
     private static double frameRate(Source from) {
@@ -605,6 +651,13 @@ public final class CopyRuns {
         }
         sampledCpu = Math.max(0, cpu);
         sampledNanos = now;
+        PictureCopy copy = latestCopy();
+        VideoStamper sound = stamper;
+        Source playing = source;
+        if (copy == null || sound == null || playing == null) return;
+        long backlog = copy.backlogMillis();
+        pace.note(now, copy.pictures(), copy.fed(), sound.audioMillis(), backlog,
+                backlog <= 0 ? CopyPace.FULL_AHEAD_MILLIS : 0, frameRate(playing));
     }
 
     /** The running copy as the pressure weighs it, or null when no picture is copied. */
@@ -616,9 +669,7 @@ public final class CopyRuns {
         double rate = frameRate(playing);
         CopyPace.Path path = playing.fromProvider() ? CopyPace.Path.PROVIDER
                 : copy.target().card() ? CopyPace.Path.CARD : CopyPace.Path.PROCESSOR;
-        long backlog = copy.backlogMillis();
-        CopyPace.Reading frames = CopyPace.Reading.of(path, rate,
-                backlog <= 0 ? CopyPace.FULL_AHEAD_MILLIS : 0, backlog > CopyPace.FULL_AHEAD_MILLIS);
+        CopyPace.Reading frames = pace.read(path);
         PictureSize.Copy full = playing.fullSize(target, SoundstageConfig.maxVideoHeight());
         VideoSink at = sink;
         return new PicturePressure.Copy(this, runCount, size.pixels() * Math.round(rate), size.height(),
@@ -642,20 +693,21 @@ public final class CopyRuns {
         VideoSink at = sink;
         if (playing == null || at == null) return null;
         PictureCopy copy = latestCopy();
+        boolean passes = state.runPasses();
         ServerVideoStats.Way way = passes ? ServerVideoStats.Way.PASSED_THROUGH
                 : copy == null ? ServerVideoStats.Way.SOUND_ONLY
                 : playing.fromProvider() ? ServerVideoStats.Way.PROVIDER
                 : copy.target().card() ? ServerVideoStats.Way.CARD : ServerVideoStats.Way.PROCESSOR;
         PictureSize.Copy size = copySize;
         int lines = playing.pictureLines();
-        ServerVideoStats.State state = current != null ? ServerVideoStats.State.RUNNING
-                : awaits == Awaits.PLACE ? ServerVideoStats.State.HELD_OUT : ServerVideoStats.State.WAITING;
+        ServerVideoStats.State shown = current != null ? ServerVideoStats.State.RUNNING
+                : state.ownPath() == PictureState.OwnPath.AWAITING_PLACE ? ServerVideoStats.State.HELD_OUT : ServerVideoStats.State.WAITING;
         double rate = frameRate(playing);
         ServerVideoStats.Row row = new ServerVideoStats.Row(lastSoundEnd < 0 ? 0 : lastSoundEnd, at.panelTitle(), way,
                 copy == null ? "" : copy.encoderName(), PictureSize.sixteenByNineWidth(lines), lines,
                 passes ? passWidth : size == null ? 0 : size.width(), passes ? passHeight : size == null ? 0 : size.height(),
                 (int) Math.round(rate * 10), copy == null ? 0 : (int) Math.max(0, -copy.backlogMillis()), milliCores,
-                PictureSize.stepBelow(Math.max(1, runHeight)), state, noPicture.key());
-        return new Panel(at.panelOwner(), row, noPicture, rate, way == ServerVideoStats.Way.SOUND_ONLY, runSurround);
+                PictureSize.stepBelow(Math.max(1, runHeight)), shown, state.waitingReason());
+        return new Panel(at.panelOwner(), row, state.why(), rate, way == ServerVideoStats.Way.SOUND_ONLY, runSurround);
     }
 }
