@@ -241,7 +241,10 @@ public final class CopyRuns implements PictureState.Outside {
 
     /** Gives the picture up for this play and tells the sink why. */
     void abandonPicture(NoPictureReason reason) {
-        if (state.runCarriesPicture() && !state.pictureGivenUp()) ServerActivity.SERVER.gaveUp();
+        // A conversion held out or refused a place waits for one rather than being given up.
+        if (copySize != null && !pictureGivenUp() && state.ownPath() == PictureState.OwnPath.PLAYING) {
+            ServerActivity.SERVER.gaveUp();
+        }
         state.givePictureUp();
         noPictureBecause(reason);
         releasePlace();
@@ -486,7 +489,6 @@ public final class CopyRuns implements PictureState.Outside {
             case HOLD_OUT -> {
                 state.holdOut("held out for room");
                 ServerActivity.SERVER.heldOut();
-                releasePlace();
                 CopyRun running = current;
                 if (running != null) running.abandon();
                 return Step.SAME;
