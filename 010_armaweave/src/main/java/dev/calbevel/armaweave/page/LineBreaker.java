@@ -19,6 +19,7 @@ import dev.calbevel.armaweave.page.InlineItems.Item;
 import java.text.Bidi;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -317,6 +318,9 @@ final class LineBreaker {
         int lineCount = 0;
         // Where each unit offset landed: {unit, x, line top}; used for the static positions.
         List<float[]> spots = new ArrayList<>();
+        // The item at each spot, and the fragment each item went into.
+        List<Item> spotItems = new ArrayList<>();
+        Map<Item, Box.Frag> emitted = marks.isEmpty() ? null : new IdentityHashMap<>();
         trimS = lay.trimming(b, true);
         while (i < n) {
             // Floats at the start of a line go beside it.
@@ -394,8 +398,11 @@ final class LineBreaker {
             lineGhosts = ghostsOn(empty, startUnits, units, startCuts, cuts);
             if (end && i >= n) trimE = lay.trimming(b, false);
             for (float[] at : lineSpots) { at[1] += shift; spots.add(at); }
+            spotItems.addAll(line);
             float least = lay.lineFinisher.lineClearance(List.of(new Row(line)));
+            lay.lineFinisher.emitted = emitted;
             float h = lay.lineFinisher.finishLine(b, line, xs, x, top, room, shift, out, least, end, 0, lineFl);
+            lay.lineFinisher.emitted = null;
             float base = b.contentTop() + top + lay.lineFinisher.rowBase;
             if (first) b.firstBase = base;
             b.lastBase = base;
@@ -415,7 +422,7 @@ final class LineBreaker {
         }
         trimS = trimE = false;
         b.frags = out;
-        placeMarks(b, marks, spots, top);
+        placeMarks(b, marks, spots, spotItems, emitted, top);
         return top;
     }
 
@@ -476,18 +483,36 @@ final class LineBreaker {
         return out;
     }
 
-    /// Sets the static positions of the positioned boxes met among the items, relative to `b`.
-    private void placeMarks(Box b, List<LineAbs> marks, List<float[]> spots, float height) {
+    /// Sets the static positions of the positioned boxes met among the items, relative to `b`:
+    /// after the fragment of the item before each, or at the line start before any content.
+    private void placeMarks(Box b, List<LineAbs> marks, List<float[]> spots, List<Item> spotItems,
+            Map<Item, Box.Frag> emitted, float height) {
         if (marks.isEmpty()) { b.lineAbs = null; return; }
+        List<float[]> lines = lay.inlineAbs.lineBoxes(b);
         List<Box> boxes = new ArrayList<>();
         for (LineAbs m : marks) {
-            float[] at = null;
-            for (float[] s : spots) if (s[0] >= m.before()) { at = s; break; }
+            int p = 0;
+            while (p < spots.size() && spots.get(p)[0] < m.before()) p++;
+            float[] at = p < spots.size() ? spots.get(p) : null;
+            Box.Frag prev = p == 0 || m.fresh() ? null : emitted.get(spotItems.get(p - 1));
             Box k = m.box();
             k.absPlaced = false;
             k.staticEnd = false;
             k.staticEndY = false;
-            if (at == null) {
+            if (prev != null) {
+                // A box after a space that the line goes on past stands before the next fragment.
+                Box.Frag next = StaticAnchor.wrapped(b, prev, k, lines);
+                if (next == null && m.space() != null && StaticAnchor.goesOn(b, prev, lines))
+                    next = b.frags.get(b.frags.indexOf(prev) + 1);
+                k.staticX = next != null ? next.x() + StaticAnchor.startShift(b, k, prev, next)
+                    : prev.rtl() ? prev.x() - StaticAnchor.endShift(b, k, prev)
+                    : prev.x() + prev.w() + StaticAnchor.endShift(b, k, prev);
+                k.staticY = b.contentTop() + (next != null && at != null ? at : spots.get(p - 1))[2];
+                k.staticEnd = b.style.rtl;
+            } else if (p == 0 && !m.fresh()) {
+                lay.outOfFlow.staticPosition(b, k, true, null);
+                k.staticY = b.contentTop() + (at == null ? 0 : at[2]);
+            } else if (at == null) {
                 float[] last = spots.isEmpty() ? null : spots.get(spots.size() - 1);
                 k.staticX = b.contentLeft() + (last == null || m.fresh() ? 0 : last[1]);
                 k.staticY = b.contentTop() + (last == null ? 0 : m.fresh() ? height : last[2]);

@@ -385,6 +385,8 @@ final class LineFinisher {
     private float decorSlack;
     /// Per-item RTL flags after ellipsis clipping, when any item is RTL.
     private boolean[] ellipsisRtl;
+    /// The fragment each item went into, while the line's positioned boxes need it; else null.
+    Map<Item, Box.Frag> emitted;
 
     /// Finishes one line: bidi order, ellipsis, hanging, justification and
     /// alignment, then emits fragments into `out` and decorations into
@@ -1023,6 +1025,7 @@ final class LineFinisher {
                 out.add(new Box.Frag(shown, item.style(), item.atom(), item.owner(), item.live(),
                         fx + pre, fy, item.w() - pre - post, item.h(), rtl,
                         item.combined(), item.space() ? item.spBox() : null));
+            if (emitted != null) emitted.put(item, out.get(out.size() - 1));
         }
         return firstOut;
     }

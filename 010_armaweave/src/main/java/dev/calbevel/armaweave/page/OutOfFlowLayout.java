@@ -46,7 +46,8 @@ final class OutOfFlowLayout {
         boolean rtl = b.style.rtl;
         kid.staticEnd = rtl;
         kid.staticEndY = false;
-        kid.staticX = rtl ? b.w - b.border(1) - b.pad(1) : b.contentLeft();
+        kid.staticX = (rtl ? b.w - b.border(1) - b.pad(1) : b.contentLeft())
+            + (inline ? StaticAnchor.startIndent(b, kid, rtl) : 0);
         float y = b.contentTop();
         if (inline && !b.frags.isEmpty()) {
             Box.Frag first = b.frags.get(0);
@@ -123,6 +124,11 @@ final class OutOfFlowLayout {
                 float ny = Anchoring.axis(a.y(), a.b(), v.t, v.b, kid.h, v.m[0], v.m[2], v.autoM[0], v.autoM[2],
                     v.areaMode, an == null ? 0 : an.y(), an == null ? 0 : an.b(), statY,
                     Anchoring.alignOf(kid.style.alignSelfRaw, container, kid, false));
+                // Outside an area, both insets and no auto margin: the self alignment places the box.
+                if (!v.areaMode && !Float.isNaN(v.l) && !Float.isNaN(v.r) && !v.autoM[3] && !v.autoM[1])
+                    nx = a.x() + AbsAlign.start(container, kid, true, v.l, v.r, a.w(), v.m[3], v.m[1], kid.w);
+                if (!v.areaMode && !Float.isNaN(v.t) && !Float.isNaN(v.b) && !v.autoM[0] && !v.autoM[2])
+                    ny = a.y() + AbsAlign.start(container, kid, false, v.t, v.b, a.h(), v.m[0], v.m[2], kid.h);
                 // The first attempt stands unless a later one fits where it does not.
                 if (i == 0) { px = nx; py = ny; chosen = at; }
                 if (attempts.size() == 1 || Anchoring.fits(new Anchoring.Rect(nx - v.m[3], ny - v.m[0],

@@ -67,6 +67,11 @@ class PageJobsTest {
 
     /** Runs frames until the condition holds; fails after ten seconds. */
     private void until(BooleanSupplier done) {
+        frames(engine, done);
+    }
+
+    /** Runs the engine's frames until the condition holds; fails after ten seconds. */
+    static void frames(Surfaces engine, BooleanSupplier done) {
         long end = System.nanoTime() + 10_000_000_000L;
         while (!done.getAsBoolean()) {
             assertTrue(System.nanoTime() < end, "timed out");

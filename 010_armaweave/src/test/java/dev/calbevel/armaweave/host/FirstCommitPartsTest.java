@@ -1,0 +1,123 @@
+package dev.calbevel.armaweave.host;
+
+import dev.calbevel.armaweave.data.Frame;
+import dev.calbevel.armaweave.data.ImageRef;
+import dev.calbevel.armaweave.data.OpChunk;
+import dev.calbevel.armaweave.data.VectorArt;
+import dev.calbevel.armaweave.embed.ElementBox;
+import dev.calbevel.armaweave.embed.Profile;
+import dev.calbevel.armaweave.embed.View;
+import dev.calbevel.armaweave.embed.ViewClient;
+import dev.calbevel.armaweave.page.PageExecutor;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/** Pages laid out through the first-commit parts that the later-written layout and paint classes call. */
+class FirstCommitPartsTest {
+    private Surfaces engine;
+    private View view;
+
+    @BeforeEach
+    void open() {
+        engine = new Surfaces(HostThread.current(), PageExecutor.inline(), System::nanoTime);
+        view = engine.view("parts", new PageJobsTest.Counting(), Profile.offline(), ViewClient.NONE);
+        view.resize(400f, 600f, 1f);
+    }
+
+    @AfterEach
+    void close() {
+        view.close();
+    }
+
+    private ElementBox box(String id) {
+        PageJobsTest.frames(engine, () -> !view.loading() && view.elementBox(id) != null);
+        return view.elementBox(id);
+    }
+
+    /** The image pieces the shown frame draws from 5px above and left of the box, as {x, y, w, h}. */
+    private List<float[]> pieces(ElementBox in) {
+        List<float[]> out = new ArrayList<>();
+        Frame frame = ((HostedView) view).surface().activeFrame();
+        if (frame == null) return out;
+        for (Frame.LayerFrame layer : frame.layers()) {
+            if (layer.ops() == null) continue;
+            layer.ops().replay(new OpChunk.Visitor() {
+                @Override public void image(ImageRef img, float x, float y, float w, float h, float u0, float v0, float u1, float v1, float r) {
+                    if (x >= in.x() - 5 && y >= in.y() - 5 && x < in.x() + in.width() && y < in.y() + in.height())
+                        out.add(new float[] {x, y, w, h});
+                }
+                @Override public void rect(float x, float y, float w, float h, int c) {}
+                @Override public void roundRect(float x, float y, float w, float h, float a, float b, float c, float d, int col) {}
+                @Override public void stroke(float x, float y, float w, float h, float r, float t, int col) {}
+                @Override public void line(float x1, float y1, float x2, float y2, float t, int c) {}
+                @Override public void circle(float cx, float cy, float r, int c) {}
+                @Override public void glyph(int fp, int f, int p, int gw, int adv, float x, float y, float w, float h, int c) {}
+                @Override public void vector(VectorArt art, float x, float y, float w, float h) {}
+                @Override public void clip(float x, float y, float w, float h, float r) {}
+                @Override public void unclip() {}
+                @Override public void opacity(float a) {}
+                @Override public void unopacity() {}
+                @Override public void tweenFill(String k, float x, float y, float w, float h, float[] n, int e, float d) {}
+                @Override public void tweenKnob(String k, float x, float y, float w, float h, boolean o, int t0, int t1, int c, float r) {}
+            });
+        }
+        return out;
+    }
+
+    @Test
+    void borderImageTilesItsEdgesByRepeatAndShrinksOverlappingWidthsInItsOutset() throws IOException {
+        var png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(30, 30, BufferedImage.TYPE_INT_ARGB), "png", png);
+        String src = "border-image-source:url(data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray())
+            + ");border-image-slice:10;";
+        view.loadHtml("<style>div { border:10px solid; " + src + " margin:0 }</style>"
+            + "<div id=round style='width:200px;height:100px;border-image-repeat:round'></div>"
+            + "<div id=repeat style='width:200px;height:100px;border-image-repeat:repeat'></div>"
+            + "<div id=space style='width:200px;height:100px;border-image-repeat:space'></div>"
+            + "<div id=wide style='margin-top:20px;box-sizing:border-box;width:100px;height:40px;border-image-width:60px;"
+            + "border-image-outset:5px'></div>", "about:blank");
+        ElementBox wide = box("wide");
+        PageJobsTest.frames(engine, () -> !pieces(wide).isEmpty());
+        assertEquals(64, pieces(box("round")).size());
+        assertEquals(68, pieces(box("repeat")).size());
+        assertEquals(64, pieces(box("space")).size());
+        // 60px widths on the 110 x 50 outset area shrink by 50/120 to 25.
+        float[] corner = pieces(wide).get(0);
+        assertEquals(wide.x() - 5, corner[0], 0.5f);
+        assertEquals(wide.y() - 5, corner[1], 0.5f);
+        assertEquals(25f, corner[2], 0.5f);
+        assertEquals(25f, corner[3], 0.5f);
+    }
+
+    @Test
+    void absoluteBoxAmongTextStandsWhereAnInFlowBoxWould() {
+        // Each positioned box is followed by a zero-width in-flow marker.
+        String abs = "<span id=a%d style='position:absolute;height:1px'></span>"
+            + "<i id=m%d style='display:inline-block;height:1px'></i>";
+        view.loadHtml("<p style='text-align:center'>aaa bbb" + abs.formatted(1, 1) + " ccc ddd</p>"
+            + "<p>aaa <b style='padding-left:20px;border-left:5px solid'>" + abs.formatted(2, 2) + "bbb</b> ccc</p>"
+            + "<p dir=rtl>aaa bbb" + abs.formatted(3, 3) + " ccc ddd</p>", "about:blank");
+        // Centred, after an inline box's start edges, and in a right-to-left paragraph.
+        for (int i = 1; i <= 3; i++) assertEquals(box("m" + i).x(), box("a" + i).x(), 0.5f, "case " + i);
+    }
+
+    @Test
+    void absoluteBoxWithBothInsetsTakesItsSelfAlignment() {
+        view.loadHtml("<div style='position:relative;width:200px;height:100px'><div id=c style='position:absolute;"
+            + "inset:0;width:50px;height:20px;justify-self:center;align-self:end'></div></div>", "about:blank");
+        ElementBox c = box("c");
+        assertEquals(83f, c.x(), 0.5f);
+        assertEquals(88f, c.y(), 0.5f);
+    }
+}
