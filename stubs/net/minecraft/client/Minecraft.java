@@ -1,4 +1,4 @@
-// Stand-in for the game client: no window or GPU; its own thread ticks and renders (drawing nothing) 20 times a second, and it joins a server of the same process.
+// Stand-in for the game client: no window or GPU; its own thread ticks (its level too) and renders (drawing nothing) 20 times a second, and it joins a server of the same process.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
@@ -122,7 +122,7 @@ public class Minecraft implements Executor {
     public Minecraft(Path gameDirectory) {
         this.gameDirectory = gameDirectory;
         this.gameRenderer = new GameRenderer(window.getWidth(), window.getHeight(), this::renderFrame);
-        this.soundManager = new SoundManager(gameDirectory.resolve("sounds"));
+        this.soundManager = new SoundManager(gameDirectory.resolve("sounds"), options);
         Language.inject(ClientLanguage.fromClassPath());
         // Block entities the joined server loads are loaded by this client too, as its level reads the server's chunks.
         ServerBlockEntityEvents.BLOCK_ENTITY_LOAD.register((blockEntity, serverLevel) -> {
@@ -329,6 +329,11 @@ public class Minecraft implements Executor {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         followServerPlayer();
         if (player != null) gameRenderer.mainCamera().setup(player);
+        if (level != null && player != null) {
+            // the client level ticks the block entities it reads from the server as its own, then its entities
+            forEachNearbyBlockEntity(level::tickBlockEntity);
+            level.tick();
+        }
         Screen current = screen;
         if (current != null) current.tick();
         gui.toastManager().update();

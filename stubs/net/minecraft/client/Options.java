@@ -13,6 +13,8 @@ public class Options {
     private final OptionInstance<Integer> fov = new OptionInstance<>(70);
     private final OptionInstance<Boolean> enableVsync = new OptionInstance<>(true);
     private final OptionInstance<Boolean> highContrast = new OptionInstance<>(false);
+    private final OptionInstance<String> soundDevice = new OptionInstance<>("");
+    private final OptionInstance<Boolean> directionalAudio = new OptionInstance<>(false);
     private final Map<SoundSource, Float> volumes = new EnumMap<>(SoundSource.class);
 
     public OptionInstance<Integer> fov() {
@@ -25,6 +27,15 @@ public class Options {
 
     public OptionInstance<Boolean> highContrast() {
         return highContrast;
+    }
+
+    /** The sound device to open, or "" for the default one. */
+    public OptionInstance<String> soundDevice() {
+        return soundDevice;
+    }
+
+    public OptionInstance<Boolean> directionalAudio() {
+        return directionalAudio;
     }
 
     public float getSoundSourceVolume(SoundSource source) {

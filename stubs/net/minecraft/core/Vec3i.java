@@ -29,6 +29,12 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
+    /** Whether the centre of this cell lies nearer to the point than the distance. */
+    public boolean closerToCenterThan(Position pos, double distance) {
+        double dx = x + 0.5 - pos.x(), dy = y + 0.5 - pos.y(), dz = z + 0.5 - pos.z();
+        return dx * dx + dy * dy + dz * dz < distance * distance;
+    }
+
     public String toShortString() {
         return x + ", " + y + ", " + z;
     }

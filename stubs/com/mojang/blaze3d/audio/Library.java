@@ -1,12 +1,12 @@
 // Stand-in for the game's OpenAL device: OpenAL Soft's loopback device (no sound card is needed), whose mix the
 // sound thread renders at the pace of playback and drops, so sources play their queued buffers in real time. It
 // hands out channels that write WAV files into a folder, from a pool of static sources and a pool of streaming
-// sources sized at init from the device's count.
+// sources sized at init from the device's count. init takes the game's arguments (device name, directional audio) and
+// creates the context with the loopback format's attributes alone.
 package com.mojang.blaze3d.audio;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,19 +41,21 @@ public class Library {
         this.folder = folder;
     }
 
-    public void init() {
+    /** Opens the device, the named one or the default for "", and makes its context with the given attributes. */
+    public void init(String deviceName, boolean directionalAudio) {
         try {
             Files.createDirectories(folder);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        device = SOFTLoopback.alcLoopbackOpenDeviceSOFT((ByteBuffer) null);
+        device = SOFTLoopback.alcLoopbackOpenDeviceSOFT(deviceName.isEmpty() ? null : deviceName);
         if (device == 0) throw new IllegalStateException("OpenAL's loopback device could not be opened");
         context = ALC10.alcCreateContext(device, new int[] {SOFTLoopback.ALC_FORMAT_CHANNELS_SOFT, SOFTLoopback.ALC_STEREO_SOFT,
                 SOFTLoopback.ALC_FORMAT_TYPE_SOFT, SOFTLoopback.ALC_SHORT_SOFT, ALC10.ALC_FREQUENCY, RATE, 0});
         ALC10.alcMakeContextCurrent(context);
         AL.createCapabilities(ALC.createCapabilities(device));
         startNanos = System.nanoTime();
+        renderedFrames = 0;
         int sources = getChannelCount();
         int streaming = Mth.clamp((int) Math.sqrt(sources), 2, 8);
         staticChannels = new ChannelPool(sources - streaming);

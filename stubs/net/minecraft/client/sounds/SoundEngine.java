@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.Options;
 import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
@@ -23,19 +24,30 @@ public class SoundEngine {
 
     private final SoundManager soundManager;
     private final SoundBufferLibrary soundBuffers = new SoundBufferLibrary();
+    private final Options options;
     private final Library library;
     private final SoundEngineExecutor executor;
     private final Map<SoundInstance, Channel> instanceToChannel = new ConcurrentHashMap<>();
     private final List<TickableSoundInstance> tickingSounds = new ArrayList<>();
     private boolean loaded;
 
-    public SoundEngine(SoundManager soundManager, Path folder) {
+    public SoundEngine(SoundManager soundManager, Path folder, Options options) {
         this.soundManager = soundManager;
+        this.options = options;
         this.library = new Library(folder);
         this.executor = new SoundEngineExecutor(this::updateStreams);
         executor.execute(() -> {
-            library.init();
+            library.init(options.soundDevice().get(), options.directionalAudio().get());
             loaded = true;
+        });
+    }
+
+    /** Stops every sound and opens the device again with the current options. */
+    public void reload() {
+        stopAll();
+        executor.execute(() -> {
+            library.cleanup();
+            library.init(options.soundDevice().get(), options.directionalAudio().get());
         });
     }
 

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.Options;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.Identifier;
 
@@ -13,9 +14,9 @@ public class SoundManager {
     private final Map<Identifier, WeighedSoundEvents> registry = new ConcurrentHashMap<>();
     private final SoundEngine soundEngine;
 
-    /** Plays into WAV files under {@code folder}. */
-    public SoundManager(Path folder) {
-        soundEngine = new SoundEngine(this, folder);
+    /** Plays into WAV files under {@code folder}, on the device the options name. */
+    public SoundManager(Path folder, Options options) {
+        soundEngine = new SoundEngine(this, folder, options);
     }
 
     public WeighedSoundEvents getSoundEvent(Identifier id) {
@@ -36,6 +37,11 @@ public class SoundManager {
 
     public void updateSource(Camera camera) {
         soundEngine.updateSource(camera);
+    }
+
+    /** Starts the sound engine again, as a changed sound option does. */
+    public void reload() {
+        soundEngine.reload();
     }
 
     public void destroy() {

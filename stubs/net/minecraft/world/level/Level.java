@@ -368,11 +368,12 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
     protected void tickBlockEntities() {
         List<BlockEntity> all = new ArrayList<>();
         for (LevelChunk chunk : List.copyOf(chunks.values())) all.addAll(chunk.getBlockEntities().values());
-        for (BlockEntity be : all) tickBlockEntity(be);
+        for (BlockEntity be : all) if (be.getLevel() == this) tickBlockEntity(be);
     }
 
-    private <T extends BlockEntity> void tickBlockEntity(T be) {
-        if (be.isRemoved() || be.getLevel() != this) return;
+    /** Runs a block entity's ticker with this level, as each side's level does. */
+    public <T extends BlockEntity> void tickBlockEntity(T be) {
+        if (be.isRemoved()) return;
         BlockState state = getBlockState(be.getBlockPos());
         if (!(state.getBlock() instanceof EntityBlock entityBlock)) return;
         @SuppressWarnings("unchecked")

@@ -1,6 +1,7 @@
 package com.callaza.soundstage.audio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callaza.soundstage.Played;
@@ -12,18 +13,25 @@ import dev.calbevel.armalib.audio.opus.OpusCodec;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import launch.InLauncher;
 import launch.Launcher;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.animal.allay.Allay;
+import net.minecraft.world.entity.animal.parrot.Parrot;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * S4: a link played on a receiver reaches the player in reach as Opus frames holding the tone, and none reach one out
- * of reach; the controls act on it (pause, seek, volume, levelling, skip, shuffle, stop).
+ * of reach; the controls act on it (pause, seek, volume, levelling, skip, shuffle, stop). An allay and a parrot near its
+ * speaker dance while it plays.
  */
 class PlayLinkTest {
 
@@ -51,6 +59,7 @@ class PlayLinkTest {
                 int crossings = crossings(decode(near));
                 assertTrue(crossings >= 14 && crossings <= 22, "a 440 Hz tone: " + crossings + " crossings in 20 ms");
                 assertTrue(away.isEmpty(), "nothing for the player out of reach");
+                Allay allay = mobsDance(played);
 
                 played.control(receiver, Action.PLAY_PAUSE, "", 0);
                 assertEquals(Played.settled(near), near.size(), "paused");
@@ -87,6 +96,44 @@ class PlayLinkTest {
 
                 played.control(receiver, Action.STOP, "", 0);
                 assertEquals(Played.settled(near), near.size(), "stopped");
+                Played.await(() -> !allay.isDancing());
+            }
+        }
+
+        /**
+         * An allay 6 blocks and a parrot 2 blocks from the playing speaker (at -2, 64, 0) dance, over the next ticks
+         * too; a parrot told of a record at a stone block does not. The allay, for the stop.
+         */
+        private static Allay mobsDance(Played played) throws Exception {
+            BlockPos stone = new BlockPos(-2, 64, 40);
+            ServerLevel level = played.launcher.server().overworld();
+            ClientLevel client = played.launcher.client().level;
+            Allay allay = new Allay(level);
+            Parrot parrot = new Parrot(client), byStone = new Parrot(client);
+            played.on(() -> {
+                level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
+                allay.setPos(-7.5, 64, 0.5);
+                level.addFreshEntity(allay);
+                return null;
+            });
+            played.launcher.client().execute(() -> {
+                parrot.setPos(-1.5, 64, 2.5);
+                byStone.setPos(-1.5, 64, 42.5);
+                client.addFreshEntity(parrot);
+                client.addFreshEntity(byStone);
+                byStone.setRecordPlayingNearby(stone, true);
+            });
+            keepsDancing(allay::isDancing);
+            keepsDancing(parrot::isPartyParrot);
+            assertFalse(byStone.isPartyParrot());
+            return allay;
+        }
+
+        private static void keepsDancing(BooleanSupplier dancing) throws InterruptedException {
+            Played.await(dancing);
+            for (int tick = 0; tick < 10; tick++) {
+                Thread.sleep(50);
+                assertTrue(dancing.getAsBoolean(), "stopped dancing");
             }
         }
 

@@ -4,15 +4,22 @@
  * getChannelCount before its first clamp. If it did not, the count would stay 0 and the pool would
  * keep vanilla's size. At the end of init the speaker format and slot tracking are refreshed.
  * After that, every release the streaming pool accepts frees one slot.
+ * The context is created with the HRTF stance of init's directional audio argument and the output
+ * limiter merged in.
  */
 package com.callaza.soundstage.mixin.client;
 
 import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
+import com.llamalad7.mixinextras.sugar.Local;
 import com.mojang.blaze3d.audio.Library;
 import com.callaza.soundstage.client.audio.SpeakerFormat;
 import com.callaza.soundstage.client.audio.StreamingSlots;
+import com.callaza.soundstage.core.ContextAttributes;
 import com.callaza.soundstage.core.acoustics.data.AcousticsData;
 
+import org.lwjgl.openal.ALC10;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
@@ -27,6 +34,13 @@ public class LibraryMixin {
      * Stays 0 until init's getChannelCount call is seen; only the pool sizing reads it.
      */
     @Unique private int soundstage$deviceSources;
+
+    /// The context takes the directional audio stance as its HRTF, where the device offers one, and the output limiter.
+    @WrapOperation(method = "init", at = @At(value = "INVOKE", target = "Lorg/lwjgl/openal/ALC10;alcCreateContext(J[I)J"))
+    private long soundstage$mergeContextAttributes(long device, int[] attributes, Operation<Long> create,
+            @Local(argsOnly = true) boolean directionalAudio) {
+        return create.call(device, ContextAttributes.merge(attributes, ALC10.alcIsExtensionPresent(device, "ALC_SOFT_HRTF"), directionalAudio));
+    }
 
     /// Remembers how many sources the device offers.
     @ModifyExpressionValue(method = "init", at = @At(value = "INVOKE", target = "Lcom/mojang/blaze3d/audio/Library;getChannelCount()I"))

@@ -1,13 +1,16 @@
 package com.callaza.soundstage.client.audio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.callaza.soundstage.Played;
 import com.callaza.soundstage.audio.SpeakerSettingsTold;
 import com.callaza.soundstage.block.ReceiverBlockEntity;
 import com.callaza.soundstage.block.speaker.SpeakerBlockEntity;
 import com.callaza.soundstage.block.speaker.SpeakerKind;
 import com.callaza.soundstage.core.link.MemberTable;
+import com.callaza.soundstage.engine.EngineCaps;
 import com.callaza.soundstage.network.AudioPacket;
 import com.callaza.soundstage.registry.ModBlocks;
 
@@ -36,7 +39,10 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** C13: a receiver's Opus frames are decoded, buffered and played by its linked speaker's stream on the client. */
+/**
+ * C13: a receiver's Opus frames are decoded, buffered and played by its linked speaker's stream on the client; the
+ * engine mixes through an HRTF once directional audio is turned on, and not before.
+ */
 public class ClientAudioTest {
 
     @Test
@@ -49,6 +55,14 @@ public class ClientAudioTest {
         Path dir = Path.of(args[0]);
         Launcher launcher = Launcher.start(dir, new PrintStream(new ByteArrayOutputStream()));
         try {
+            Played.await(() -> SpeakerFormat.caps() != null);
+            EngineCaps off = SpeakerFormat.caps();
+            assertFalse(off.hrtf());
+            launcher.client().options.directionalAudio().set(true);
+            launcher.client().getSoundManager().reload();
+            Played.await(() -> SpeakerFormat.caps() != off);
+            assertTrue(SpeakerFormat.caps().hrtf());
+
             MinecraftServer server = launcher.server();
             ServerPlayer player = launcher.player();
             BlockPos receiverPos = new BlockPos(3, 64, 0);
