@@ -37,7 +37,7 @@ public final class ShareKey {
                 parent.regSheet, parent.schemeDark, parent.zoom, parent.docZoom,
                 parent.rootFontSize, parent.rootLineHeight, parent.rootFamily, parent.rootVertical,
                 parent.lineHeight, parent.fontSize, parent.specifiedSize, parent.fitScale,
-                parent.sizeKw, parent.monoSized, parent.mathDepth, parent.get(I_MATH_STYLE),
+                parent.sizeKw, parent.monoSized, parent.mathDepth, parent.lang, parent.get(I_MATH_STYLE),
                 parent.fontWeight, parent.fontFamily, parent.color, parent.caret,
                 parent.accent, parent.rtl, parent.wmode,
                 parent.flow, parent.textAlign, parent.selectMode, parent.legacyFlex,

@@ -85,6 +85,8 @@ public final class Style {
     public int sizeKw;
     public boolean monoSized;
     public int mathDepth;
+    /** The content language: the element's xml:lang or lang, else its parent's, else the page's fallback. */
+    public String lang;
 
     // ------------------------------------------------------------------ fields
 
@@ -209,6 +211,7 @@ public final class Style {
             rootFamily = parent.rootFamily;
             rootVertical = parent.rootVertical;
             mathDepth = parent.mathDepth;
+            lang = parent.lang;
         }
         this.rootFontSize = parent == null ? DEFAULT_FONT_SIZE : rootFontSize;
         resolveFont(parent);
@@ -232,6 +235,7 @@ public final class Style {
         StyleSteps.lineClamp(this, parent, this.rootFontSize, webkit != 0, webkit == 2);
         StyleSteps.overflow(this, parent, this.rootFontSize);
         lengthModes();
+        zoomText();
         StyleUnits.fontUnitsToPx(this, this.rootFontSize);
         StyleUnits.viewportUnitsToPx(this);
         StyleUnits.gradientsToPx(this, this.rootFontSize);
@@ -659,10 +663,29 @@ public final class Style {
     /** A value written with zoomed lengths, given back at zoom 1 (for SVG user units). */
     public String getUnzoomed(String prop, String value) {
         if (zoom == 1 || value == null) return value;
+        return scaledPx(value, 1, zoom);
+    }
+
+    /** The value with each px length multiplied by mul and divided by div. */
+    private static String scaledPx(String value, float mul, float div) {
         return CssWords.swapUnits(value, new String[] {"px"}, true, true, (num, unit) -> {
-            float px = Float.parseFloat(num) / zoom;
+            float px = Float.parseFloat(num) * mul / div;
             return (px == (long) px ? Long.toString((long) px) : Float.toString(px)) + "px";
         });
+    }
+
+    /** The text-valued properties whose lengths follow zoom. */
+    private static final String[] ZOOMED_TEXT = {"transform", "translate", "transform-origin", "perspective",
+            "perspective-origin", "clip-path", "filter", "backdrop-filter", "shape-outside", "box-shadow"};
+
+    /** Scales the px lengths, path() data and matrix() translations of the text-valued properties by zoom. */
+    private void zoomText() {
+        if (zoom == 1) return;
+        for (String name : ZOOMED_TEXT) {
+            int id = Slots.id(name);
+            if (id >= 0 && slots[id] != null)
+                slots[id] = ZoomText.matrices(ZoomText.pathData(scaledPx(slots[id], zoom, 1), zoom), zoom);
+        }
     }
 
     /** The names declared on this element. */
@@ -1330,7 +1353,7 @@ public final class Style {
         Map<String, String> env = media == null ? Map.of() : media.env();
         PropMap props = new PropMap();
         for (Map.Entry<String, String> e : declared.entrySet()) {
-            String v = e.getValue();
+            String v = TreeCounting.resolve(e.getValue(), el);
             if (Vars.hasRef(v.toLowerCase(Locale.ROOT))) {
                 String r = Vars.resolve(v, customs, env, 0);
                 if (r == null) v = PropMap.custom(e.getKey()) ? null : "unset";
@@ -1367,6 +1390,11 @@ public final class Style {
                     root && pseudo == null, isWidget(el), sheet == null ? Parsed.OFF : sheet.parsed(), units);
         } finally {
             if (outer == null) FontSizing.SHEET.remove(); else FontSizing.SHEET.set(outer);
+        }
+        String lang = el.attr("xml:lang") != null ? el.attr("xml:lang") : el.attr("lang");
+        if (lang != null || parent == null) {
+            s.lang = lang != null ? lang : el.fallbackLanguage();
+            s.fontFeatures = StyleText.features(s, s.letterSpacing != 0, !s.synthStyle);
         }
         s.declared = declared.keySet();
         for (String v : declared.values()) {

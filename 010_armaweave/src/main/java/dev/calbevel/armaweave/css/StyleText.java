@@ -10,6 +10,7 @@ package dev.calbevel.armaweave.css;
 import static dev.calbevel.armaweave.css.StyleIds.*;
 
 import dev.calbevel.armaweave.font.Features;
+import dev.calbevel.armaweave.font.LanguageTags;
 
 /**
  * Rare text steps run on {@link Style}: {@code text-spacing-trim}, {@code text-fit}
@@ -97,6 +98,7 @@ final class StyleText {
                 s.get(I_FONT_VARIANT_EAST_ASIAN), s.get(I_FONT_KERNING),
                 FontSizing.alternates(s.get(I_FONT_VARIANT_ALTERNATES), s.fontFamily)).text();
         String lang = s.get(I_FONT_LANGUAGE_OVERRIDE).trim();
+        if (lang.equals("normal") && LanguageTags.of(s.lang) != null) lang = "'" + LanguageTags.of(s.lang) + "'";
         // Only a value wrapped in matching quotes counts; the tag is padded with spaces or cut to
         // exactly four characters.
         if (lang.length() >= 3 && (lang.charAt(0) == '"' || lang.charAt(0) == '\'')

@@ -44,7 +44,7 @@ public final class TrueType {
     private final int[] coords;
 
     public TrueType(byte[] data) {
-        this(data, null, null);
+        this(Woff.unwrap(data), null, null);
     }
 
     private TrueType(byte[] data, TrueType base, int[] coords) {

@@ -50,7 +50,7 @@ class PageJobsTest {
     private final long[] shift = {0};
     private Surfaces engine;
     private Counting backend;
-    private View view;
+    View view;
 
     @BeforeEach
     void open() {
@@ -66,7 +66,7 @@ class PageJobsTest {
     }
 
     /** Runs frames until the condition holds; fails after ten seconds. */
-    private void until(BooleanSupplier done) {
+    void until(BooleanSupplier done) {
         long end = System.nanoTime() + 10_000_000_000L;
         while (!done.getAsBoolean()) {
             assertTrue(System.nanoTime() < end, "timed out");
@@ -81,7 +81,7 @@ class PageJobsTest {
         return f.join();
     }
 
-    private ElementBox shown(String id) {
+    ElementBox shown(String id) {
         until(() -> !view.loading() && view.elementBox(id) != null && view.elementBox(id).width() > 0);
         return view.elementBox(id);
     }
