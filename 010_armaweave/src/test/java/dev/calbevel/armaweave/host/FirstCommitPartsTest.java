@@ -8,6 +8,7 @@ import dev.calbevel.armaweave.embed.ElementBox;
 import dev.calbevel.armaweave.embed.Profile;
 import dev.calbevel.armaweave.embed.View;
 import dev.calbevel.armaweave.embed.ViewClient;
+import dev.calbevel.armaweave.font.TrueType;
 import dev.calbevel.armaweave.page.PageExecutor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -17,13 +18,17 @@ import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Pages laid out through the first-commit parts that the later-written layout and paint classes call. */
+/** W1: pages laid out through the first-commit parts that the later-written font, style, layout and paint classes call. */
 class FirstCommitPartsTest {
     private Surfaces engine;
     private View view;
@@ -42,6 +47,12 @@ class FirstCommitPartsTest {
 
     private ElementBox box(String id) {
         PageJobsTest.frames(engine, () -> !view.loading() && view.elementBox(id) != null);
+        return view.elementBox(id);
+    }
+
+    /** The element's box once it is laid out with a width. */
+    private ElementBox shown(String id) {
+        PageJobsTest.frames(engine, () -> !view.loading() && view.elementBox(id) != null && view.elementBox(id).width() > 0);
         return view.elementBox(id);
     }
 
@@ -119,5 +130,60 @@ class FirstCommitPartsTest {
         ElementBox c = box("c");
         assertEquals(83f, c.x(), 0.5f);
         assertEquals(88f, c.y(), 0.5f);
+    }
+
+    private static String font(String file) throws IOException {
+        return Base64.getEncoder().encodeToString(Files.readAllBytes(Path.of("010_armaweave/src/test/data", file)));
+    }
+
+    private boolean hits(String id, float x, float y) {
+        return view.elementsFromPoint(x, y).stream().anyMatch(h -> id.equals(h.id()));
+    }
+
+    @Test
+    void woffAndWoff2FacesAreUnwrapped() throws IOException {
+        TrueType roboto;
+        try (InputStream in = TrueType.class.getResourceAsStream("/armaweave/fonts/Roboto-Regular.ttf")) {
+            roboto = new TrueType(in.readAllBytes());
+        }
+        view.loadHtml("<style>@font-face{font-family:W1;src:url(data:font/woff;base64," + font("roboto-i.woff") + ")}"
+            + "@font-face{font-family:W2;src:url(data:font/woff2;base64," + font("roboto-i.woff2") + ")}"
+            + "span{font-size:40px;display:inline-block}</style><span id=a style='font-family:W1,monospace'>iiiiiiiiii</span>"
+            + "<br><span id=b style='font-family:W2,monospace'>iiiiiiiiii</span>", "about:blank");
+        float tenI = 400f * roboto.advance(roboto.glyph('i')) / roboto.unitsPerEm;
+        assertEquals(tenI, shown("a").width(), 0.5f);
+        assertEquals(tenI, shown("b").width(), 0.5f);
+    }
+
+    @Test
+    void siblingIndexAndCountResolve() {
+        view.loadHtml("<style>li{width:calc(sibling-index()*10px);height:calc(sibling-count()*1px)}</style>"
+            + "<ul><li id=a><li id=b><li id=c></ul>", "about:blank");
+        assertEquals(10f, shown("a").width(), 0.5f);
+        assertEquals(30f, shown("c").width(), 0.5f);
+        assertEquals(3f, shown("c").height(), 0.5f);
+    }
+
+    @Test
+    void zoomScalesTranslationsAndPaths() {
+        view.loadHtml("<div style='zoom:2'><div id=t style='width:10px;height:10px;transform:translateX(10px)'></div>"
+            + "<div id=m style='width:10px;height:10px;transform:matrix(1,0,0,1,10,0)'></div>"
+            + "<div id=c style='width:20px;height:10px;clip-path:path(\"M0 0 H10 V10 H0 Z\")'></div></div>", "about:blank");
+        shown("c");
+        // Each 20 px box starts at x 8: moved by 20 it spans 28..48; the clip keeps 8..28.
+        assertTrue(hits("t", 44, 10) && !hits("t", 20, 10));
+        assertTrue(hits("m", 44, 30) && !hits("m", 20, 30));
+        assertTrue(hits("c", 24, 50));
+    }
+
+    @Test
+    void langPicksTheFontsLanguageSystem() {
+        String b = "\u0431".repeat(100);
+        view.loadHtml("<style>@font-face{font-family:D;src:local('DejaVu Sans')}span{font:20px D;display:inline-block}</style>"
+            + "<p lang=en><span id=n>" + b + "</span><p lang=sr><span id=s>" + b + "</span><p>"
+            + "<span id=o style=\"font-language-override:'SRB'\">" + b + "</span>", "about:blank");
+        // Serbian has its own form of the letter, 10 units narrower in DejaVu Sans.
+        assertEquals(shown("o").width(), shown("s").width(), 0.01f);
+        assertTrue(shown("n").width() > shown("o").width() + 5);
     }
 }
