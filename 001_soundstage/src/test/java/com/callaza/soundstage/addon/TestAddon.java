@@ -22,7 +22,7 @@ import java.util.concurrent.CompletableFuture;
 
 /**
  * The tests' add-on, found through its META-INF/services file: it keeps what the server side handed it, and offers a
- * library "shelf" holding one track whose cover is at {@link #cover}, settings "loud" and "volume" (0 to 50) on the operator page, and
+ * library "shelf" holding one track whose cover is at {@link #cover} and a folder "Box" holding it again, settings "loud" and "volume" (0 to 50) on the operator page, and
  * links "test:clip" resolved to the video at {@link #clip} with subtitle files at {@link #subtitles} (the first by default)
  * and, configured by its owner, the picture subtitle tracks of the file at {@link #pictures}.
  */
@@ -64,7 +64,9 @@ public class TestAddon implements SoundstageAddon {
 
             public CompletableFuture<Page> browse(BrowseRequest request) {
                 Entry track = Entry.builder("one", Kind.PLAYABLE, "One").artwork(cover).build();
-                return CompletableFuture.completedFuture(new Page(List.of(track), 1, "Shelf"));
+                if (!request.path().isEmpty()) return CompletableFuture.completedFuture(new Page(List.of(track), 1, "Box"));
+                Entry box = Entry.builder("box", Kind.FOLDER, "Box").build();
+                return CompletableFuture.completedFuture(new Page(List.of(track, box), 2, "Shelf"));
             }
         });
         registrar.resolver(new MediaResolver() {

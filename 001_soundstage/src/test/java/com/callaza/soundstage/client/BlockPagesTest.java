@@ -115,6 +115,21 @@ class BlockPagesTest extends PageRun.Tests {
         run.until(() -> SoundstageAppearance.captionStyle().fade() != fade, "the caption style's fade");
     }
 
+    /** The display menu's subtitles switch turns the captions off and on again. */
+    @Test
+    void theSubtitlesSwitchTurnsTheCaptionsOffAndOn() throws Throwable {
+        PageRun.in(getClass(), "subtitlesSwitch");
+    }
+
+    static void subtitlesSwitch(PageRun run) {
+        display(run, new BlockPos(-8, 64, 5), new BlockPos(-8, 65, 7));
+        run.click("tab-subtitles");
+        run.click("subtitles");
+        run.until(() -> !SoundstageAppearance.showSubtitles(), "the captions off");
+        run.click("subtitles");
+        run.until(SoundstageAppearance::showSubtitles, "the captions on again");
+    }
+
     /** C16: subtitles the server sends for a receiver are the caption its display's caption page lays out. */
     @Test
     void subtitlesArriveAndShowOnTheCaptionPage() throws Throwable {

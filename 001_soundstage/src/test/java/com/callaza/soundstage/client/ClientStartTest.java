@@ -4,20 +4,31 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.callaza.soundstage.audio.AudioManager;
+import com.callaza.soundstage.audio.YoutubeAccount;
 import com.callaza.soundstage.block.speaker.SpeakerKind;
 import com.callaza.soundstage.client.armaweave.ArmaWeaveScreens;
 import com.callaza.soundstage.client.armaweave.OAuthModel;
 import com.callaza.soundstage.client.armaweave.ReceiverModel;
 import com.callaza.soundstage.client.render.SoundstageRenderTypes;
 import com.callaza.soundstage.network.OAuthRequestS2CPacket;
+import com.callaza.soundstage.network.ServerSettingsRows;
 import com.callaza.soundstage.registry.ModBlockEntities;
 import com.callaza.soundstage.registry.ModBlocks;
+import com.sedmelluq.discord.lavaplayer.tools.JsonBrowser;
 
 import dev.calbevel.armalib.config.Configs;
+import dev.calbevel.armalib.config.SettingsPayloads;
 import dev.calbevel.armalib.core.config.BooleanSetting;
+import dev.calbevel.armalib.platform.client.ClientNetwork;
 import dev.calbevel.armalib.platform.network.Network;
 import dev.calbevel.armalib.render.Pipelines;
+import dev.calbevel.armaweave.embed.View;
+import dev.lavalink.youtube.YoutubeAudioSourceManager;
+import dev.lavalink.youtube.http.YoutubeOauth2Handler;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
@@ -68,15 +79,58 @@ class ClientStartTest extends PageRun.Tests {
     static void serverSettings(PageRun run) {
         BooleanSetting http = (BooleanSetting) Configs.byName("soundstage").find(List.of("sources", "enableHttp"));
         boolean was = http.get();
-        BlockPos at = new BlockPos(1, 64, 5);
+        serverPage(run, new BlockPos(1, 64, 5));
+        run.click("soundstage/sources.enableHttp");
+        run.until(() -> http.get() != was, "the setting changed on the server");
+        assertEquals(!was, http.get());
+    }
+
+    /** The server settings page, opened from an operator's receiver page. */
+    static void serverPage(PageRun run, BlockPos at) {
         run.place(at, ModBlocks.RECEIVER_BLOCK.get());
         run.use(at);
         run.until(() -> ArmaWeaveScreens.currentModel() instanceof ReceiverModel page && page.mayEdit()
                 && page.getReceiver().isOperator(), "the receiver's page");
         run.click("tab-receiver");
         run.click("server-settings");
-        run.click("soundstage/sources.enableHttp");
-        run.until(() -> http.get() != was, "the setting changed on the server");
-        assertEquals(!was, http.get());
+    }
+
+    /** A YouTube sign-in started from the server settings page shows there with a Cancel that ends it on the server. */
+    @Test
+    void aStartedSignInIsCancelledFromTheServerPage() throws Throwable {
+        PageRun.in(getClass(), "cancelSignIn");
+    }
+
+    static void cancelSignIn(PageRun run) throws ReflectiveOperationException {
+        YoutubeAudioSourceManager youtube = AudioManager.get().getYoutubeSource();
+        Field handler = YoutubeAudioSourceManager.class.getDeclaredField("oauth2Handler");
+        handler.setAccessible(true);
+        Object was = handler.get(youtube);
+        // Google answering the device sign-in, which the stand-in can't reach: a code, then waiting for the user
+        handler.set(youtube, new YoutubeOauth2Handler() {
+            @Override
+            public JsonBrowser fetchDeviceCode() throws IOException {
+                return JsonBrowser.parse("{\"verification_url\": \"https://www.google.com/device\", \"user_code\": \"ABCD-5678\", \"device_code\": \"d\"}");
+            }
+
+            @Override
+            public JsonBrowser fetchRefreshToken(String deviceCode) throws IOException {
+                return JsonBrowser.parse("{\"error\": \"authorization_pending\"}");
+            }
+        });
+        try {
+            serverPage(run, new BlockPos(-1, 64, 7));
+            // what the account row's Sign in sends
+            run.client(() -> {
+                ClientNetwork.sendToServer(new SettingsPayloads.Action("soundstage", ServerSettingsRows.YOUTUBE, "sign_in"));
+                return null;
+            });
+            run.until(() -> YoutubeAccount.signIn() != null, "the sign-in started on the server");
+            View view = run.view();
+            run.click("cancel-sign-in");
+            run.until(() -> YoutubeAccount.signIn() == null && view.elementBox("cancel-sign-in") == null, "the sign-in cancelled");
+        } finally {
+            handler.set(youtube, was);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.callaza.soundstage.client;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callaza.soundstage.Played;
@@ -12,12 +13,14 @@ import com.callaza.soundstage.block.speaker.SpeakerKind;
 import com.callaza.soundstage.client.armaweave.ArmaWeaveScreens;
 import com.callaza.soundstage.client.armaweave.ReceiverModel;
 import com.callaza.soundstage.client.armaweave.PageToasts;
+import com.callaza.soundstage.client.armaweave.browse.Browser;
 import com.callaza.soundstage.client.armaweave.map.NodeMap;
 import com.callaza.soundstage.network.SpeakerControlC2SPacket;
 import com.callaza.soundstage.registry.ModBlocks;
 
 import dev.calbevel.armalib.ui.UiToast;
 import dev.calbevel.armaweave.embed.ElementBox;
+import dev.calbevel.armaweave.embed.View;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -112,13 +115,7 @@ class ReceiverPageTest extends PageRun.Tests {
         Files.write(MediaFolder.folder().resolve("tone.wav"), Played.sine(440, 20));
         BlockPos at = new BlockPos(4, 64, -4);
         run.place(at, ModBlocks.RECEIVER_BLOCK.get());
-        run.use(at);
-        ReceiverModel page = run.until(() -> ArmaWeaveScreens.currentModel() instanceof ReceiverModel model
-                && model.mayEdit() ? model : null, "the receiver's page");
-        run.click("tab-library");
-        // the media folder, the stations and the test add-on's shelf
-        run.until(() -> page.getLibrary() != null && page.getLibrary().getShown().size() == 3, "the libraries");
-        run.click("row-0");
+        ReceiverModel page = libraryTab(run, at);
         run.click("row-0");
         run.shows("tone");
         run.click("row-0", 0.5, 3);
@@ -140,6 +137,61 @@ class ReceiverPageTest extends PageRun.Tests {
         run.click("queue-0", 0.5, 3);
         run.click("remove");
         run.until(() -> page.getPlayer().getQueue().size() == 1, "the track removed on the server");
+    }
+
+    /** The receiver's page, opened on its library tab: the media folder (row 0), the stations and the test add-on's shelf (row 2). */
+    static ReceiverModel libraryTab(PageRun run, BlockPos at) {
+        run.use(at);
+        ReceiverModel page = run.until(() -> ArmaWeaveScreens.currentModel() instanceof ReceiverModel model
+                && model.mayEdit() ? model : null, "the receiver's page");
+        run.click("tab-library");
+        run.until(() -> page.getLibrary() != null && page.getLibrary().getShown().size() == 3, "the libraries");
+        return page;
+    }
+
+    /**
+     * The library's controls: a click on a row enters the media folder, the clear control empties the search, a click
+     * on a file selects it and Add to queue plays it on the server; in the shelf's folder the deep switch shows only
+     * once there is a search, and turns deep search on.
+     */
+    @Test
+    void theLibraryRowsSelectAndTheSearchClearsAndGoesDeep() throws Throwable {
+        PageRun.in(getClass(), "libraryControls");
+    }
+
+    static void libraryControls(PageRun run) throws IOException {
+        Files.write(MediaFolder.folder().resolve("tone.wav"), Played.sine(440, 20));
+        BlockPos at = new BlockPos(-4, 64, 6);
+        run.place(at, ModBlocks.RECEIVER_BLOCK.get());
+        ReceiverModel page = libraryTab(run, at);
+        Browser library = page.getLibrary();
+        run.click("row-0");
+        run.until(() -> library.getShown().stream().anyMatch(row -> row.title().equals("tone.wav")), "the media folder");
+        run.type("library-search", "zz");
+        run.until(() -> library.getShown().isEmpty(), "the search narrowing the folder");
+        run.click("clear-search");
+        int tone = run.until(() -> library.query.isEmpty() ? library.getShown().stream()
+                .filter(row -> row.title().equals("tone.wav")).findFirst().map(Browser.ShownRow::index).orElse(null) : null, "the search cleared");
+        run.click("row-" + tone);
+        run.until(() -> library.getSelectedIndex() == tone, "the file selected");
+        run.click("add-selected");
+        run.until(() -> page.getPlayer().isLoaded(), "the file playing on the server");
+
+        run.client(() -> {
+            run.client.setScreen(null);
+            return null;
+        });
+        run.until(() -> ArmaWeaveScreens.currentModel() == null, "the page closed");
+        Browser shelf = libraryTab(run, at).getLibrary();
+        run.click("row-2");
+        run.until(() -> shelf.getShown().size() == 2, "the shelf: its folder and its track");
+        run.click("row-0");
+        View view = run.view();
+        run.until(() -> shelf.isNested() && view.elementBox("row-1") == null, "the shelf's folder on the page");
+        assertNull(run.client(() -> view.elementBox("deep")), "no deep switch without a search");
+        run.type("library-search", "on");
+        run.click("deep");
+        run.until(() -> shelf.deep, "deep search on");
     }
 
     /**
