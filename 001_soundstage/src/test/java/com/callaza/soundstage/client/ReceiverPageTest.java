@@ -228,11 +228,11 @@ class ReceiverPageTest extends PageRun.Tests {
         run.click("queue-2", 0.5, 3);
         run.click("remove");
         run.until(() -> page.getPlayer().getQueue().size() == 2, "the bottom row removed through its menu under the toasts");
+        // the Stop's toast is the first offering an action after those shown before it (the remove's may have expired)
+        int before = run.client(() -> ArmaWeaveScreens.toasts().getToasts().stream().mapToInt(PageToasts.Toast::id).max().orElse(0));
         run.click("stop");
-        PageToasts.Toast undo = run.until(() -> {
-            List<PageToasts.Toast> undos = ArmaWeaveScreens.toasts().getToasts().stream().filter(toast -> !toast.action().isEmpty()).toList();
-            return undos.size() == 2 ? undos.get(1) : null;
-        }, "the Stop's toast offering Undo");
+        PageToasts.Toast undo = run.until(() -> ArmaWeaveScreens.toasts().getToasts().stream()
+                .filter(toast -> !toast.action().isEmpty() && toast.id() > before).findFirst().orElse(null), "the Stop's toast offering Undo");
         run.until(() -> page.getPlayer().getQueue().isEmpty(), "the queue cleared");
         // the Undo lies within the page's panel, as PageToasts measures it: left, top, width, height
         String[] frame = run.client(() -> ArmaWeaveScreens.toasts().getFrame()).split("[^-0-9.]+");
