@@ -204,6 +204,8 @@ public final class CopyRuns implements PictureState.Outside {
 
     void setVideoSink(VideoSink sink) {
         this.sink = sink;
+        // a picture on screens the pressure stepped down lately starts at that step
+        if (sink != null) state.lowerStep(sink.rememberedStep());
     }
 
     void setPictureTarget(PictureSize.Target target) {
@@ -480,10 +482,14 @@ public final class CopyRuns implements PictureState.Outside {
         switch (asked.change()) {
             case SHRINK -> {
                 if (state.lowerStep(asked.height())) ServerActivity.SERVER.steppedDown();
+                VideoSink at = sink;
+                if (at != null) at.stepped(state.stepHeight());
                 return Step.SMALLER;
             }
             case GROW -> {
                 state.stepTo(asked.height() == PicturePressure.FULL ? 0 : asked.height());
+                VideoSink at = sink;
+                if (at != null) at.stepped(state.stepHeight());
                 return Step.LARGER;
             }
             case HOLD_OUT -> {

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.callaza.soundstage.audio.video.VideoCapableTrack;
 import com.callaza.soundstage.audio.video.VideoSink;
 import com.callaza.soundstage.core.video.Passthrough;
+import com.callaza.soundstage.core.video.PicturePressure;
+import com.callaza.soundstage.core.video.ProcessorLoad;
 import com.callaza.soundstage.core.video.VideoAccessUnit;
 import com.callaza.soundstage.core.video.VideoCodec;
 import com.callaza.soundstage.core.video.VideoStream;
@@ -16,7 +18,10 @@ import com.callaza.soundstage.core.video.backend.Plan;
 
 import org.junit.jupiter.api.Test;
 
-/** A run planned as a copy whose screens nobody watches is parked, its row telling why, and planned again once watched. */
+/**
+ * A run planned as a copy whose screens nobody watches is parked, its row telling why, and planned again once watched;
+ * a step the pressure made is remembered by the screens for the next picture on them.
+ */
 class CopyRunsTest {
 
     @Test
@@ -47,5 +52,25 @@ class CopyRunsTest {
         unwatched[0] = false;
         assertEquals(VideoCapableTrack.PictureRetake.SEEK, runs.copyRetake(true));
         assertTrue(runs.planPicture());
+    }
+
+    @Test
+    void theNextPictureOnScreensSteppedDownStartsAtTheStep() {
+        int[] remembered = {0};
+        VideoSink screens = new VideoSink() {
+            public void begin(int screen, long generation) {}
+            public void accept(int screen, long generation, VideoAccessUnit unit) {}
+            public void end(int screen) {}
+            public int rememberedStep() { return remembered[0]; }
+            public void stepped(int height) { remembered[0] = height; }
+        };
+        CopyRuns first = new CopyRuns("a first film", null), next = new CopyRuns("a next film", null);
+        first.setVideoSink(screens);
+        int full = first.formatHeight();
+        first.request(new PicturePressure.Decision(PicturePressure.Change.SHRINK, first, 360, ProcessorLoad.Reading.NONE));
+        first.judgePace();
+        next.setVideoSink(screens);
+        assertTrue(full > 360);
+        assertEquals(360, next.formatHeight());
     }
 }
