@@ -223,6 +223,15 @@ public final class PageRun {
         click(id, 0.5);
     }
 
+    /** Two clicks at the element's middle, within the page's double-click time, as the window delivers a double-click. */
+    void doubleClick(String id) {
+        double[] p = at(id, 0.5, 0.5);
+        for (int i = 0; i < 2; i++) {
+            client.mouseClicked(new MouseButtonEvent(p[0], p[1], 1, 0));
+            frame();
+        }
+    }
+
     /** Focuses the text field, selects what it holds and types the text over it, as the window delivers keys (SDL's codes). */
     void keys(String id, String text) {
         box(id);

@@ -1,5 +1,6 @@
 package com.callaza.soundstage.client;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -192,6 +193,28 @@ class ReceiverPageTest extends PageRun.Tests {
         run.type("library-search", "on");
         run.click("deep");
         run.until(() -> shelf.deep, "deep search on");
+    }
+
+    /** A double-click on a folder row enters the folder and plays nothing there; one on a song plays it. */
+    @Test
+    void aDoubleClickEntersAFolderAndPlaysASong() throws Throwable {
+        PageRun.in(getClass(), "doubleClicks");
+    }
+
+    static void doubleClicks(PageRun run) throws IOException {
+        Files.write(MediaFolder.folder().resolve("tone.wav"), Played.sine(440, 20));
+        BlockPos at = new BlockPos(6, 64, 4);
+        run.place(at, ModBlocks.RECEIVER_BLOCK.get());
+        ReceiverBlockEntity receiver = (ReceiverBlockEntity) run.launcher.server().overworld().getBlockEntity(at);
+        Browser library = libraryTab(run, at).getLibrary();
+        run.doubleClick("row-0");
+        int tone = run.until(() -> library.getShown().stream()
+                .filter(row -> row.title().equals("tone.wav")).findFirst().map(Browser.ShownRow::index).orElse(null), "the media folder");
+        long second = System.nanoTime() + 1_000_000_000L;
+        run.until(() -> receiver.isPlaying() || System.nanoTime() > second, "a second");
+        assertFalse(receiver.isPlaying(), "nothing playing after the folder's double-click");
+        run.doubleClick("row-" + tone);
+        run.until(receiver::isPlaying, "the song playing on the server");
     }
 
     /**
