@@ -683,9 +683,14 @@ public final class Style {
         if (zoom == 1) return;
         for (String name : ZOOMED_TEXT) {
             int id = Slots.id(name);
-            if (id >= 0 && slots[id] != null)
-                slots[id] = ZoomText.matrices(ZoomText.pathData(scaledPx(slots[id], zoom, 1), zoom), zoom);
+            if (id >= 0) slots[id] = zoomedText(name, slots[id], zoom);
         }
+    }
+
+    /** The value with its px lengths, path() data and matrix() translations times by, where zoomText scales prop. */
+    public static String zoomedText(String prop, String value, float by) {
+        if (by == 1 || value == null || !List.of(ZOOMED_TEXT).contains(prop)) return value;
+        return ZoomText.matrices(ZoomText.pathData(scaledPx(value, by, 1), by), by);
     }
 
     /** The names declared on this element. */

@@ -169,14 +169,20 @@ final class Motion {
         if (r.frames == null) {
             String prop = r.css.name;
             MotionTrack.Part part = MotionTrack.Part.transition(prop, t, r.from, r.to, Easing.LINEAR, s.color);
-            values.put(prop, part.value(now));
+            // From and to are computed values, zoomed; the cascade zooms what it takes, so it takes them as written.
+            values.put(prop, Style.zoomedText(prop, part.value(now), 1 / s.zoom));
             parts.add(part);
             return;
         }
         for (String prop : r.frames.properties()) {
-            String base = s.get(prop);
+            // Keyframes are written unzoomed, as the cascade takes them; the track paints, so it takes them zoomed.
+            String base = Style.zoomedText(prop, s.get(prop), 1 / s.zoom);
             values.put(prop, r.frames.value(prop, p, base, r.ease, s.color));
-            MotionTrack.Part part = new MotionTrack.Part(prop, t, r.frames.stops(prop, base, r.ease, s.color), base, s.color);
+            Keyframes.Stops stops = r.frames.stops(prop, base, r.ease, s.color);
+            String[] zoomed = stops.values().clone();
+            for (int i = 0; i < zoomed.length; i++) zoomed[i] = Style.zoomedText(prop, zoomed[i], s.zoom);
+            MotionTrack.Part part = new MotionTrack.Part(prop, t, new Keyframes.Stops(stops.offsets(), zoomed, stops.easings()),
+                s.get(prop), s.color);
             parts.add(r.scroll != null ? part.scrolled(r.scroll) : part);
         }
     }

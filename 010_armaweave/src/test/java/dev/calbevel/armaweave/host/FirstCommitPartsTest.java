@@ -9,6 +9,7 @@ import dev.calbevel.armaweave.embed.Profile;
 import dev.calbevel.armaweave.embed.View;
 import dev.calbevel.armaweave.embed.ViewClient;
 import dev.calbevel.armaweave.font.TrueType;
+import dev.calbevel.armaweave.input.InputEvent;
 import dev.calbevel.armaweave.page.PageExecutor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -174,6 +175,20 @@ class FirstCommitPartsTest {
         assertTrue(hits("t", 44, 10) && !hits("t", 20, 10));
         assertTrue(hits("m", 44, 30) && !hits("m", 20, 30));
         assertTrue(hits("c", 24, 50));
+    }
+
+    @Test
+    void zoomScalesAnimatedAndTransitionedValuesOnce() {
+        view.loadHtml("<style>@keyframes g{to{transform:translateX(20px)}} .z div{width:20px;height:10px}"
+            + "#c{clip-path:inset(0px 0px 0px 0px);transition:clip-path 100s linear -50s}"
+            + ".z:hover #c{clip-path:inset(0px 0px 0px 20px)}</style>"
+            + "<div class=z style='zoom:2'><div id=a style='animation:g 100s linear -50s'></div><div id=c></div></div>", "about:blank");
+        shown("c");
+        view.input(InputEvent.Pointer.move(300, 10));
+        PageJobsTest.frames(engine, () -> !hits("c", 20, 38));
+        // Half way, 10 px on under zoom 2: the 8..48 boxes move to 28..68 and clip to 28..48.
+        assertTrue(hits("a", 60, 18) && !hits("a", 20, 18));
+        assertTrue(hits("c", 40, 38));
     }
 
     @Test
