@@ -1010,6 +1010,8 @@ public final class Style {
         s.declared = new java.util.HashSet<>(names());
         s.declared.addAll(over.keySet());
         s.regSheet = regSheet;
+        s.lang = lang;
+        s.fontFeatures = StyleText.features(s, s.letterSpacing != 0, !s.synthStyle);
         return s;
     }
 

@@ -196,9 +196,12 @@ class FirstCommitPartsTest {
         String b = "\u0431".repeat(100);
         view.loadHtml("<style>@font-face{font-family:D;src:local('DejaVu Sans')}span{font:20px D;display:inline-block}</style>"
             + "<p lang=en><span id=n>" + b + "</span><p lang=sr><span id=s>" + b + "</span><p>"
-            + "<span id=o style=\"font-language-override:'SRB'\">" + b + "</span>", "about:blank");
+            + "<span id=o style=\"font-language-override:'SRB'\">" + b + "</span><p lang=en><ruby><input id=r lang=sr value=" + b
+            + " style='display:block;field-sizing:content;font:20px D;padding:0;border:0'></ruby>", "about:blank");
         // Serbian has its own form of the letter, 10 units narrower in DejaVu Sans.
         assertEquals(shown("o").width(), shown("s").width(), 0.01f);
+        // An input that ruby lays out inline keeps its own language.
+        assertEquals(shown("o").width(), shown("r").width(), 0.01f);
         assertTrue(shown("n").width() > shown("o").width() + 5);
     }
 }
