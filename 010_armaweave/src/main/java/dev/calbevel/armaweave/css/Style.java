@@ -680,10 +680,11 @@ public final class Style {
 
     /** Scales the px lengths, path() data and matrix() translations of the text-valued properties by zoom. */
     private void zoomText() {
-        if (zoom == 1) return;
         for (String name : ZOOMED_TEXT) {
             int id = Slots.id(name);
-            if (id >= 0) slots[id] = zoomedText(name, slots[id], zoom);
+            // An inherited value is the parent's, zoomed by the parent's zoom already.
+            float by = source != null && "inherit".equals(props.get(name)) ? zoom / source.zoom : zoom;
+            if (id >= 0) slots[id] = zoomedText(name, slots[id], by);
         }
     }
 

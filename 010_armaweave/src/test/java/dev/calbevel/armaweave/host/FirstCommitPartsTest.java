@@ -167,14 +167,17 @@ class FirstCommitPartsTest {
 
     @Test
     void zoomScalesTranslationsAndPaths() {
-        view.loadHtml("<div style='zoom:2'><div id=t style='width:10px;height:10px;transform:translateX(10px)'></div>"
+        String t = "width:10px;height:10px;transform:translateX(10px)";
+        view.loadHtml("<div style='zoom:2'><div id=t style='" + t + "'></div>"
             + "<div id=m style='width:10px;height:10px;transform:matrix(1,0,0,1,10,0)'></div>"
-            + "<div id=c style='width:20px;height:10px;clip-path:path(\"M0 0 H10 V10 H0 Z\")'></div></div>", "about:blank");
-        shown("c");
-        // Each 20 px box starts at x 8: moved by 20 it spans 28..48; the clip keeps 8..28.
+            + "<div id=c style='width:20px;height:10px;clip-path:path(\"M0 0 H10 V10 H0 Z\")'></div>"
+            + "<div style='" + t + "'><div id=i style='width:10px;height:10px;transform:inherit'></div></div></div>", "about:blank");
+        shown("i");
+        // Each 20 px box starts at x 8: moved by 20 it spans 28..48; the clip keeps 8..28; moved twice 48..68.
         assertTrue(hits("t", 44, 10) && !hits("t", 20, 10));
         assertTrue(hits("m", 44, 30) && !hits("m", 20, 30));
         assertTrue(hits("c", 24, 50));
+        assertTrue(hits("i", 60, 78) && !hits("i", 70, 78));
     }
 
     @Test
