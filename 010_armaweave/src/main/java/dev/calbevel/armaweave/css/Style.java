@@ -680,12 +680,18 @@ public final class Style {
 
     /** Scales the px lengths, path() data and matrix() translations of the text-valued properties by zoom. */
     private void zoomText() {
-        if (zoom == 1) return;
         for (String name : ZOOMED_TEXT) {
             int id = Slots.id(name);
-            if (id >= 0 && slots[id] != null)
-                slots[id] = ZoomText.matrices(ZoomText.pathData(scaledPx(slots[id], zoom, 1), zoom), zoom);
+            // An inherited value is the parent's, zoomed by the parent's zoom already.
+            float by = source != null && "inherit".equals(props.get(name)) ? zoom / source.zoom : zoom;
+            if (id >= 0) slots[id] = zoomedText(name, slots[id], by);
         }
+    }
+
+    /** The value with its px lengths, path() data and matrix() translations times by, where zoomText scales prop. */
+    public static String zoomedText(String prop, String value, float by) {
+        if (by == 1 || value == null || !List.of(ZOOMED_TEXT).contains(prop)) return value;
+        return ZoomText.matrices(ZoomText.pathData(scaledPx(value, by, 1), by), by);
     }
 
     /** The names declared on this element. */
@@ -1005,6 +1011,8 @@ public final class Style {
         s.declared = new java.util.HashSet<>(names());
         s.declared.addAll(over.keySet());
         s.regSheet = regSheet;
+        s.lang = lang;
+        s.fontFeatures = StyleText.features(s, s.letterSpacing != 0, !s.synthStyle);
         return s;
     }
 

@@ -9,6 +9,7 @@ import dev.calbevel.armaweave.embed.Profile;
 import dev.calbevel.armaweave.embed.View;
 import dev.calbevel.armaweave.embed.ViewClient;
 import dev.calbevel.armaweave.font.TrueType;
+import dev.calbevel.armaweave.input.InputEvent;
 import dev.calbevel.armaweave.page.PageExecutor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -166,14 +167,31 @@ class FirstCommitPartsTest {
 
     @Test
     void zoomScalesTranslationsAndPaths() {
-        view.loadHtml("<div style='zoom:2'><div id=t style='width:10px;height:10px;transform:translateX(10px)'></div>"
+        String t = "width:10px;height:10px;transform:translateX(10px)";
+        view.loadHtml("<div style='zoom:2'><div id=t style='" + t + "'></div>"
             + "<div id=m style='width:10px;height:10px;transform:matrix(1,0,0,1,10,0)'></div>"
-            + "<div id=c style='width:20px;height:10px;clip-path:path(\"M0 0 H10 V10 H0 Z\")'></div></div>", "about:blank");
-        shown("c");
-        // Each 20 px box starts at x 8: moved by 20 it spans 28..48; the clip keeps 8..28.
+            + "<div id=c style='width:20px;height:10px;clip-path:path(\"M0 0 H10 V10 H0 Z\")'></div>"
+            + "<div style='" + t + "'><div id=i style='width:10px;height:10px;transform:inherit'></div></div></div>", "about:blank");
+        shown("i");
+        // Each 20 px box starts at x 8: moved by 20 it spans 28..48; the clip keeps 8..28; moved twice 48..68.
         assertTrue(hits("t", 44, 10) && !hits("t", 20, 10));
         assertTrue(hits("m", 44, 30) && !hits("m", 20, 30));
         assertTrue(hits("c", 24, 50));
+        assertTrue(hits("i", 60, 78) && !hits("i", 70, 78));
+    }
+
+    @Test
+    void zoomScalesAnimatedAndTransitionedValuesOnce() {
+        view.loadHtml("<style>@keyframes g{to{transform:translateX(20px)}} .z div{width:20px;height:10px}"
+            + "#c{clip-path:inset(0px 0px 0px 0px);transition:clip-path 100s linear -50s}"
+            + ".z:hover #c{clip-path:inset(0px 0px 0px 20px)}</style>"
+            + "<div class=z style='zoom:2'><div id=a style='animation:g 100s linear -50s'></div><div id=c></div></div>", "about:blank");
+        shown("c");
+        view.input(InputEvent.Pointer.move(300, 10));
+        PageJobsTest.frames(engine, () -> !hits("c", 20, 38));
+        // Half way, 10 px on under zoom 2: the 8..48 boxes move to 28..68 and clip to 28..48.
+        assertTrue(hits("a", 60, 18) && !hits("a", 20, 18));
+        assertTrue(hits("c", 40, 38));
     }
 
     @Test
@@ -181,9 +199,12 @@ class FirstCommitPartsTest {
         String b = "\u0431".repeat(100);
         view.loadHtml("<style>@font-face{font-family:D;src:local('DejaVu Sans')}span{font:20px D;display:inline-block}</style>"
             + "<p lang=en><span id=n>" + b + "</span><p lang=sr><span id=s>" + b + "</span><p>"
-            + "<span id=o style=\"font-language-override:'SRB'\">" + b + "</span>", "about:blank");
+            + "<span id=o style=\"font-language-override:'SRB'\">" + b + "</span><p lang=en><ruby><input id=r lang=sr value=" + b
+            + " style='display:block;field-sizing:content;font:20px D;padding:0;border:0'></ruby>", "about:blank");
         // Serbian has its own form of the letter, 10 units narrower in DejaVu Sans.
         assertEquals(shown("o").width(), shown("s").width(), 0.01f);
+        // An input that ruby lays out inline keeps its own language.
+        assertEquals(shown("o").width(), shown("r").width(), 0.01f);
         assertTrue(shown("n").width() > shown("o").width() + 5);
     }
 }
