@@ -213,6 +213,9 @@ class ReceiverPageTest extends PageRun.Tests {
         long second = System.nanoTime() + 1_000_000_000L;
         run.until(() -> receiver.isPlaying() || System.nanoTime() > second, "a second");
         assertFalse(receiver.isPlaying(), "nothing playing after the folder's double-click");
+        // the double-click plays what its first click selected: the selection reaches the page a tick after the click
+        run.click("row-" + tone);
+        run.until(() -> library.getSelectedIndex() == tone, "the song selected");
         run.doubleClick("row-" + tone);
         run.until(receiver::isPlaying, "the song playing on the server");
     }
