@@ -44,10 +44,8 @@ class ReceiverPageTest extends PageRun.Tests {
     }
 
     static void receiverPage(PageRun run) throws IOException {
-        Files.write(MediaFolder.folder().resolve("tone.wav"), Played.sine(440, 20));
         BlockPos at = new BlockPos(2, 64, 0);
-        run.place(at, ModBlocks.RECEIVER_BLOCK.get());
-        ReceiverBlockEntity receiver = (ReceiverBlockEntity) run.launcher.server().overworld().getBlockEntity(at);
+        ReceiverBlockEntity receiver = receiverWithTone(run, at);
         run.server(() -> receiver.setVolume(80));
         run.use(at);
         ReceiverModel page = run.until(() -> ArmaWeaveScreens.currentModel() instanceof ReceiverModel model
@@ -113,9 +111,8 @@ class ReceiverPageTest extends PageRun.Tests {
     }
 
     static void browseAndSearch(PageRun run) throws IOException {
-        Files.write(MediaFolder.folder().resolve("tone.wav"), Played.sine(440, 20));
         BlockPos at = new BlockPos(4, 64, -4);
-        run.place(at, ModBlocks.RECEIVER_BLOCK.get());
+        receiverWithTone(run, at);
         ReceiverModel page = libraryTab(run, at);
         run.click("row-0");
         run.shows("tone");
@@ -140,6 +137,13 @@ class ReceiverPageTest extends PageRun.Tests {
         run.until(() -> page.getPlayer().getQueue().size() == 1, "the track removed on the server");
     }
 
+    /** A receiver placed at {@code at}, with tone.wav in the media folder. */
+    static ReceiverBlockEntity receiverWithTone(PageRun run, BlockPos at) throws IOException {
+        Files.write(MediaFolder.folder().resolve("tone.wav"), Played.sine(440, 20));
+        run.place(at, ModBlocks.RECEIVER_BLOCK.get());
+        return (ReceiverBlockEntity) run.launcher.server().overworld().getBlockEntity(at);
+    }
+
     /** The receiver's page, opened on its library tab: the media folder (row 0), the stations and the test add-on's shelf (row 2). */
     static ReceiverModel libraryTab(PageRun run, BlockPos at) {
         run.use(at);
@@ -161,9 +165,8 @@ class ReceiverPageTest extends PageRun.Tests {
     }
 
     static void libraryControls(PageRun run) throws IOException {
-        Files.write(MediaFolder.folder().resolve("tone.wav"), Played.sine(440, 20));
         BlockPos at = new BlockPos(-4, 64, 6);
-        run.place(at, ModBlocks.RECEIVER_BLOCK.get());
+        receiverWithTone(run, at);
         ReceiverModel page = libraryTab(run, at);
         Browser library = page.getLibrary();
         run.click("row-0");
@@ -202,10 +205,8 @@ class ReceiverPageTest extends PageRun.Tests {
     }
 
     static void doubleClicks(PageRun run) throws IOException {
-        Files.write(MediaFolder.folder().resolve("tone.wav"), Played.sine(440, 20));
         BlockPos at = new BlockPos(6, 64, 4);
-        run.place(at, ModBlocks.RECEIVER_BLOCK.get());
-        ReceiverBlockEntity receiver = (ReceiverBlockEntity) run.launcher.server().overworld().getBlockEntity(at);
+        ReceiverBlockEntity receiver = receiverWithTone(run, at);
         Browser library = libraryTab(run, at).getLibrary();
         run.doubleClick("row-0");
         int tone = run.until(() -> library.getShown().stream()
@@ -231,9 +232,8 @@ class ReceiverPageTest extends PageRun.Tests {
     }
 
     static void toasts(PageRun run) throws IOException {
-        Files.write(MediaFolder.folder().resolve("tone.wav"), Played.sine(440, 20));
         BlockPos at = new BlockPos(-6, 64, -6);
-        run.place(at, ModBlocks.RECEIVER_BLOCK.get());
+        receiverWithTone(run, at);
         run.client(() -> {
             run.client.setScreen(null);
             for (int i = 0; i < 2; i++)

@@ -675,8 +675,8 @@ public final class Style {
     }
 
     /** The text-valued properties whose lengths follow zoom. */
-    private static final String[] ZOOMED_TEXT = {"transform", "translate", "transform-origin", "perspective",
-            "perspective-origin", "clip-path", "filter", "backdrop-filter", "shape-outside", "box-shadow"};
+    private static final List<String> ZOOMED_TEXT = List.of("transform", "translate", "transform-origin", "perspective",
+            "perspective-origin", "clip-path", "filter", "backdrop-filter", "shape-outside", "box-shadow");
 
     /** Scales the px lengths, path() data and matrix() translations of the text-valued properties by zoom. */
     private void zoomText() {
@@ -690,7 +690,7 @@ public final class Style {
 
     /** The value with its px lengths, path() data and matrix() translations times by, where zoomText scales prop. */
     public static String zoomedText(String prop, String value, float by) {
-        if (by == 1 || value == null || !List.of(ZOOMED_TEXT).contains(prop)) return value;
+        if (by == 1 || value == null || !ZOOMED_TEXT.contains(prop)) return value;
         return ZoomText.matrices(ZoomText.pathData(scaledPx(value, by, 1), by), by);
     }
 
