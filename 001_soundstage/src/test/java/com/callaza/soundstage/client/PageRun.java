@@ -194,13 +194,17 @@ public final class PageRun {
         assertNotNull(null, "\"" + text + "\" on the page");
     }
 
-    /** Gui coordinates of a point at fractions of the element's box, scrolled into view. */
+    /** Gui coordinates of a point at fractions of the element's box, scrolled into view and the same on two frames. */
     private double[] at(String id, double across, double down) {
         box(id);
+        ElementBox[] before = {null};
         ElementBox box = until(() -> {
             ElementBox shown = view().shownBox(id);
             if (shown == null) view().scrollIntoView(id, ScrollIntoViewOptions.DEFAULT);
-            return shown;
+            // a layout still on its way would move the element from under the click
+            boolean settled = shown != null && shown.equals(before[0]);
+            before[0] = shown;
+            return settled ? shown : null;
         }, "element #" + id + " in view");
         var window = client.getWindow();
         // CSS pixels back to gui coordinates, as PageScreen converts them

@@ -52,6 +52,8 @@ class ReceiverPageTest extends PageRun.Tests {
                 && model.getPlayer().getVolume().get() == 80 ? model : null, "the receiver's view on its page");
         run.type("add-input", "media:tone.wav");
         run.until(receiver::isPlaying, "one track playing");
+        // the page shows the track, and with it the field cleared: the same link typed over the old text is no change
+        run.box("seek");
         run.type("add-input", "media:tone.wav");
         run.until(() -> page.getPlayer().getQueue().size() == 1, "one track queued");
         TrackScheduler scheduler = AudioManagerState.scheduler(at, run.launcher.server().overworld());
@@ -125,13 +127,15 @@ class ReceiverPageTest extends PageRun.Tests {
         run.click("tab-now");
         run.type("add-input", "rain");
         run.until(() -> page.getResults().isOpen(), "the results page");
+        run.until(() -> page.getResults().isEmpty(), "nothing found"); // the answer moves the button down
         run.click("close-results");
         for (int i = 1; i <= 2; i++) {
             int queued = i;
             run.type("add-input", "media:tone.wav");
             run.until(() -> page.getPlayer().getQueue().size() == queued, "queued " + queued);
+            // the row laid out, and with it the field cleared before the same link is typed again
+            run.box("queue-" + (queued - 1));
         }
-        run.box("queue-1"); // both rows laid out, so the first stays where the click lands
         run.click("queue-0", 0.5, 3);
         run.click("remove");
         run.until(() -> page.getPlayer().getQueue().size() == 1, "the track removed on the server");
@@ -254,6 +258,7 @@ class ReceiverPageTest extends PageRun.Tests {
         run.click("queue-2", 0.5, 3);
         run.click("remove");
         run.until(() -> page.getPlayer().getQueue().size() == 2, "the bottom row removed through its menu under the toasts");
+        run.until(() -> run.view().elementBox("queue-2") == null, "two rows on the page");
         // the Stop's toast is the first offering an action after those shown before it (the remove's may have expired)
         int before = run.client(() -> ArmaWeaveScreens.toasts().getToasts().stream().mapToInt(PageToasts.Toast::id).max().orElse(0));
         run.click("stop");
