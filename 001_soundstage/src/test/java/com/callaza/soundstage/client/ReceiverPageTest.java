@@ -105,7 +105,8 @@ class ReceiverPageTest extends PageRun.Tests {
 
     /**
      * C9: the library tab browses the server's media folder, a row's menu queues its file, and the folder's search
-     * narrows the rows; a search typed in the add row opens the results page; a queue row's menu removes its track.
+     * narrows the rows, and a row the All search found names its source; a search typed in the add row opens the
+     * results page, whose field searches again for new words; a queue row's menu removes its track.
      */
     @Test
     void browseSearchAndTheMenus() throws Throwable {
@@ -116,6 +117,10 @@ class ReceiverPageTest extends PageRun.Tests {
         BlockPos at = new BlockPos(4, 64, -4);
         receiverWithTone(run, at);
         ReceiverModel page = libraryTab(run, at);
+        run.type("library-search", "tone");
+        run.shows("tone.wav Media folder"); // a row of the All search names its source
+        run.click("clear-search");
+        run.until(() -> run.view().elementBox("clear-search") == null, "the search cleared on the page");
         run.click("row-0");
         run.shows("tone");
         run.click("row-0", 0.5, 3);
@@ -128,6 +133,8 @@ class ReceiverPageTest extends PageRun.Tests {
         run.type("add-input", "rain");
         run.until(() -> page.getResults().isOpen(), "the results page");
         run.until(() -> page.getResults().isEmpty(), "nothing found"); // the answer moves the button down
+        run.type("draft", "snow");
+        run.until(() -> page.getResults().getHeading().endsWith(": snow") && page.getResults().isEmpty(), "the new words searched");
         run.click("close-results");
         for (int i = 1; i <= 2; i++) {
             int queued = i;
