@@ -12,7 +12,10 @@ import com.callaza.soundstage.hive365.client.HiveTvState;
 import com.callaza.soundstage.hive365.client.StationScreenPage;
 import com.callaza.soundstage.hive365.client.StationVotes;
 
+import dev.calbevel.armaweave.embed.FindOptions;
+
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.core.BlockPos;
 
@@ -30,21 +33,22 @@ class Hive365PagesTest extends PageRun.Tests {
         PageRun.in(getClass(), "tv");
     }
 
-    static void tv(PageRun run) {
+    static void tv(PageRun run) throws Exception {
         BlockPos receiver = new BlockPos(8, 64, 8);
         StationNowPlaying now = new StationNowPlaying("hive365", "A Song", "An Artist", "", false, false, "", "The Show",
-                "", "Next Song", "Next Artist", 180_000, 30_000, "1", "", List.of());
+                "", "Next Song", "Next Artist", 180_000, 30_000, "1", "", List.of(new StationNowPlaying.Played("Old Song", "Old Artist", "")));
         StationScreenPage tv = run.client(() -> new StationScreenPage(receiver));
         run.until(() -> {
             tv.update(now, StationPalette.HIVE_NIGHT, 30_000);
             tv.draw(960, 540);
-            return tv.box("now") != null;
-        }, "the TV's page");
+            return tv.box("card-upnext") != null;
+        }, "the TV's page with the just-played card");
         touch(run, tv, "nav-requests");
         run.until(() -> HiveTvState.page(receiver).equals("requests"), "the requests page");
         touch(run, tv, "field-title");
         run.until(() -> ArmaWeaveScreens.currentModel() instanceof HiveTextModel, "the typing dialog");
         run.keys("text", "Honey");
+        assertEquals(0, run.client(() -> run.view().find("✓", FindOptions.DEFAULT)).get(5, TimeUnit.SECONDS).count(), "a ✓ before saving");
         run.click("save");
         run.until(() -> HiveTvState.title().equals("Honey"), "the request's title");
         run.client(() -> {
