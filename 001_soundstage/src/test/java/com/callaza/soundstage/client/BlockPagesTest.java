@@ -78,7 +78,10 @@ class BlockPagesTest extends PageRun.Tests {
         return screen;
     }
 
-    /** C5: the display's decoders button opens the decoders page with this computer's packs; a pack's licence opens. */
+    /**
+     * C5: the display's decoders button opens the decoders page with this computer's packs; a pack's licence opens; the
+     * server view shows where the server reads its libraries from.
+     */
     @Test
     void theDecodersPageShowsThePacksAndTheirLicences() throws Throwable {
         PageRun.in(getClass(), "decodersPage");
@@ -94,6 +97,8 @@ class BlockPagesTest extends PageRun.Tests {
         run.click("licence-openh264");
         run.box("licence-title");
         run.shows("OpenH264");
+        run.click("view-server");
+        run.shows("Folder:");
     }
 
     /** C6: the display's caption style button opens the caption page, its preview and the sample on the display; Fade changes the style. */
