@@ -1,6 +1,7 @@
 package com.callaza.soundstage.client;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,6 +22,7 @@ import com.callaza.soundstage.registry.ModBlocks;
 
 import dev.calbevel.armalib.ui.UiToast;
 import dev.calbevel.armaweave.embed.ElementBox;
+import dev.calbevel.armaweave.embed.FocusedElement;
 import dev.calbevel.armaweave.embed.View;
 
 import java.io.IOException;
@@ -101,6 +103,11 @@ class ReceiverPageTest extends PageRun.Tests {
         run.until(() -> map.getSelectedCount() == 3, "the three speakers box-selected, " + map.selected);
         run.click("edit-selected");
         run.box("channel");
+        // aim is not edited across several speakers: the yaw slider takes no click
+        run.click("yaw", 0.9);
+        for (int i = 0; i < 25; i++, run.frame()) {
+            assertNotEquals("yaw", run.client(() -> run.view().focusedElement() instanceof FocusedElement f ? f.id() : ""), "the yaw slider focused");
+        }
     }
 
     /**
