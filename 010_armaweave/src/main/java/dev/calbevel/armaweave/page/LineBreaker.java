@@ -492,9 +492,11 @@ final class LineBreaker {
         List<Box> boxes = new ArrayList<>();
         for (LineAbs m : marks) {
             int p = 0;
-            while (p < spots.size() && spots.get(p)[0] < m.before()) p++;
+            // A box right after a break stands past it, on the next line.
+            while (p < spots.size() && (spots.get(p)[0] < m.before()
+                    || m.fresh() && spotItems.get(p).text() == InlineItems.BREAK)) p++;
             float[] at = p < spots.size() ? spots.get(p) : null;
-            Box.Frag prev = p == 0 || m.fresh() ? null : emitted.get(spotItems.get(p - 1));
+            Box.Frag prev = p == 0 || m.fresh() && at == null ? null : emitted.get(spotItems.get(p - 1));
             Box k = m.box();
             k.absPlaced = false;
             k.staticEnd = false;

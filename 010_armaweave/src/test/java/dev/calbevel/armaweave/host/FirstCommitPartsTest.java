@@ -119,9 +119,12 @@ class FirstCommitPartsTest {
             + "<i id=m%d style='display:inline-block;height:1px'></i>";
         view.loadHtml("<p style='text-align:center'>aaa bbb" + abs.formatted(1, 1) + " ccc ddd</p>"
             + "<p>aaa <b style='padding-left:20px;border-left:5px solid'>" + abs.formatted(2, 2) + "bbb</b> ccc</p>"
-            + "<p dir=rtl>aaa bbb" + abs.formatted(3, 3) + " ccc ddd</p>", "about:blank");
-        // Centred, after an inline box's start edges, and in a right-to-left paragraph.
-        for (int i = 1; i <= 3; i++) assertEquals(box("m" + i).x(), box("a" + i).x(), 0.5f, "case " + i);
+            + "<p dir=rtl>aaa bbb" + abs.formatted(3, 3) + " ccc ddd</p>"
+            + "<p style='text-align:center'>one two<br>" + abs.formatted(4, 4) + "three four</p>", "about:blank");
+        // Centred, after an inline box's start edges, in a right-to-left paragraph, and after a line break.
+        for (int i = 1; i <= 4; i++) assertEquals(box("m" + i).x(), box("a" + i).x(), 0.5f, "case " + i);
+        // The box stands at the top of the marker's line, as it does on the first paragraph's line.
+        assertEquals(box("m1").y() - box("a1").y(), box("m4").y() - box("a4").y(), 0.5f, "the line after the break");
     }
 
     @Test
