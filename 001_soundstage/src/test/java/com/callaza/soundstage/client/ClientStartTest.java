@@ -11,6 +11,7 @@ import com.callaza.soundstage.client.armaweave.ArmaWeaveScreens;
 import com.callaza.soundstage.client.armaweave.OAuthModel;
 import com.callaza.soundstage.client.armaweave.ReceiverModel;
 import com.callaza.soundstage.client.render.SoundstageRenderTypes;
+import com.callaza.soundstage.config.SoundstageConfig;
 import com.callaza.soundstage.network.OAuthRequestS2CPacket;
 import com.callaza.soundstage.network.ServerSettingsRows;
 import com.callaza.soundstage.registry.ModBlockEntities;
@@ -31,6 +32,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.core.BlockPos;
 
@@ -83,6 +85,36 @@ class ClientStartTest extends PageRun.Tests {
         run.click("soundstage/sources.enableHttp");
         run.until(() -> http.get() != was, "the setting changed on the server");
         assertEquals(!was, http.get());
+    }
+
+    /** The server page lists the search's rows or the chosen section's, steps a choice from its value and labels an armed Sign out. */
+    @Test
+    void theServerPageShowsTheRowsItsModelHolds() throws Throwable {
+        PageRun.in(getClass(), "serverRows");
+    }
+
+    static void serverRows(PageRun run) {
+        serverPage(run, new BlockPos(3, 64, 5));
+        View view = run.view();
+        String signOut = "sign-out-" + ServerSettingsRows.YOUTUBE;
+        float unarmed = run.box(signOut).width();
+        run.click(signOut);
+        run.until(() -> view.elementBox(signOut).width() > 2 * unarmed, "the armed Sign out's longer label");
+        String vimeo = "soundstage/sources.enableVimeo", http = "soundstage/sources.enableHttp", video = "soundstage/video.enableVideo";
+        run.keys("find", "vimeo");
+        run.until(() -> view.elementBox(vimeo) != null && view.elementBox(http) == null && view.elementBox(video) == null,
+                "the search's one row");
+        run.click("section-Video");
+        run.until(() -> view.elementBox(video) != null && view.elementBox(vimeo) == null, "the Video section's rows");
+        // Up steps the height's picker back from the option it shows: 1080, the value
+        String height = "soundstage/video.maxVideoHeight";
+        run.box(height);
+        run.client(() -> {
+            view.focusElement(height, false);
+            return null;
+        });
+        run.client.keyPressed(new KeyEvent(82, 0, 0)); // Up
+        run.until(() -> SoundstageConfig.maxVideoHeight() == 720, "the height one step below its value");
     }
 
     /** The server settings page, opened from an operator's receiver page. */
