@@ -13,14 +13,26 @@ import com.callaza.soundstage.client.armaweave.SpeakerSettingsModel;
 import com.callaza.soundstage.client.video.CaptionPages;
 import com.callaza.soundstage.client.video.ClientSubtitles;
 import com.callaza.soundstage.config.SoundstageAppearance;
+import com.callaza.soundstage.core.video.CaptionStyle;
 import com.callaza.soundstage.core.video.SubtitleCue;
 import com.callaza.soundstage.network.SubtitlePacket;
 import com.callaza.soundstage.registry.ModBlocks;
 
 import dev.calbevel.armalib.platform.network.Network;
+import dev.calbevel.armalib.ui.surface.GameSurfaces;
+import dev.calbevel.armaweave.data.OpChunk;
+import dev.calbevel.armaweave.data.QuadBuffer;
+import dev.calbevel.armaweave.embed.Capture;
+import dev.calbevel.armaweave.host.RasterBackend;
+import dev.calbevel.armaweave.image.DecodedImage;
+import dev.calbevel.armaweave.text.GlyphAtlas;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
 
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.core.BlockPos;
 
 import org.junit.jupiter.api.Test;
@@ -111,6 +123,11 @@ class BlockPagesTest extends PageRun.Tests {
         run.until(() -> ArmaWeaveScreens.currentModel() instanceof CaptionStyleModel && CaptionPages.sample(at) != null,
                 "the caption page and the sample on the display");
         run.box("caption-preview");
+        // the box colour select shows the style's swatch: Up steps to the one before it
+        int box = CaptionStyle.COLOURS.indexOf(SoundstageAppearance.captionStyle().boxRgb());
+        run.keys("box-colour", "");
+        run.client.keyPressed(new KeyEvent(0x52, 0, 0)); // Up
+        run.until(() -> SoundstageAppearance.captionStyle().boxRgb() == CaptionStyle.COLOURS.get(box - 1), "the swatch before the box's");
         run.click("fade");
         run.until(() -> SoundstageAppearance.captionStyle().fade() != fade, "the caption style's fade");
     }
@@ -143,9 +160,48 @@ class BlockPagesTest extends PageRun.Tests {
                 List.of(new SubtitleCue(0, 60_000, "Hello there", List.of())))));
         String text = run.until(() -> ClientSubtitles.activeText(receiver, 1_000), "the cue on the client");
         assertEquals("Hello there", text);
+        run.client(() -> {
+            CaptionPages.clear(); // this caption's page is the only one
+            return null;
+        });
         run.until(() -> {
             CaptionPages.Shown shown = CaptionPages.request("test", text, 60, 1 / 64f, SoundstageAppearance.captionStyle());
             return shown != null && shown.lines() >= 1;
         }, "the caption laid out on its page");
+        // box opacity 0 draws no box; an outline draws twelve copies of the text's glyphs under it
+        CaptionStyle style = SoundstageAppearance.captionStyle().withEdge(CaptionStyle.Edge.NONE).withWindowOpacity(0);
+        int[] plain = paints(run, text, style, c -> c[1] > 0, "the caption's box");
+        paints(run, text, style.withBoxOpacity(0), c -> c[0] == plain[0] && c[1] == 0, "the caption without its box");
+        paints(run, text, style.withEdge(CaptionStyle.Edge.OUTLINE), c -> c[0] == 13 * plain[0], "the caption's outline");
+    }
+
+    /** The glyphs and shapes the caption's page paints for the style, once the check takes them: its view's capture, counted. */
+    static int[] paints(PageRun run, String text, CaptionStyle style, Predicate<int[]> check, String what) {
+        List<CompletableFuture<Capture>> shot = new ArrayList<>();
+        return run.until(() -> {
+            CaptionPages.request("test", text, 60, 1 / 64f, style);
+            if (shot.isEmpty()) shot.add(GameSurfaces.get().engine().views().stream()
+                    .filter(v -> v.name().equals("world display-caption.html")).findFirst().orElseThrow().capture(1));
+            if (!shot.getFirst().isDone()) return null;
+            int[] count = new int[2];
+            RasterBackend counting = new RasterBackend() {
+                @Override public Mode mode() { return Mode.DIRECT; }
+                @Override public boolean quads() { return true; }
+                @Override public void begin(int width, int height, float scale) {}
+                @Override public void glyphs(GlyphAtlas.Page page, int x, int y, int width, int height) {}
+                @Override public void freeGlyphs(int page) {}
+                @Override public void image(DecodedImage image) {}
+                @Override public void draw(OpChunk ops, QuadBuffer quads, Place place) {
+                    // a layer at opacity 0 shows nothing
+                    for (int i = 0; i < ops.size() && place.opacity > 0; i++) {
+                        if (ops.kind(i) == OpChunk.GLYPH) count[0]++;
+                        if (ops.kind(i) == OpChunk.RECT) count[1]++;
+                    }
+                }
+                @Override public void end() {}
+            };
+            shot.removeFirst().join().draw(counting);
+            return check.test(count) ? count : null;
+        }, what);
     }
 }
