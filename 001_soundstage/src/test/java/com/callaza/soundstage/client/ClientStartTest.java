@@ -24,6 +24,7 @@ import dev.calbevel.armalib.core.config.BooleanSetting;
 import dev.calbevel.armalib.platform.client.ClientNetwork;
 import dev.calbevel.armalib.platform.network.Network;
 import dev.calbevel.armalib.render.Pipelines;
+import dev.calbevel.armaweave.embed.FocusedElement;
 import dev.calbevel.armaweave.embed.View;
 import dev.lavalink.youtube.YoutubeAudioSourceManager;
 import dev.lavalink.youtube.http.YoutubeOauth2Handler;
@@ -109,10 +110,11 @@ class ClientStartTest extends PageRun.Tests {
         // Up steps the height's picker back from the option it shows: 1080, the value
         String height = "soundstage/video.maxVideoHeight";
         run.box(height);
-        run.client(() -> {
+        run.until(() -> { // the focused element reports its id unbound, so its tag tells that focus arrived
+            if (view.focusedElement() instanceof FocusedElement f && f.tag().equals("select")) return true;
             view.focusElement(height, false);
             return null;
-        });
+        }, "the height's picker focused");
         run.client.keyPressed(new KeyEvent(82, 0, 0)); // Up
         run.until(() -> SoundstageConfig.maxVideoHeight() == 720, "the height one step below its value");
     }
