@@ -101,6 +101,11 @@ public final class AddonSettings {
         GROUPS.add(new Group(addonId, provider));
     }
 
+    /** Takes out the settings of an add-on that failed to load. */
+    static synchronized void forget(String addonId) {
+        GROUPS.removeIf(group -> group.addonId().equals(addonId));
+    }
+
     public static boolean isAddonId(String id) {
         return id != null && id.startsWith(PREFIX);
     }

@@ -59,6 +59,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
@@ -204,7 +205,12 @@ public final class Addons {
                     id, minimum, "1.1.0");
                 continue;
             }
-            // A failure registering is a failure to load: the add-on is not recorded.
+            // A failure registering is a failure to load: the add-on is not recorded, and what it
+            // had already registered is taken out again.
+            int libraries = LIBRARY_ORDER.size();
+            int resolvers = RESOLVERS.size();
+            List<Visual> visuals = visualizers;
+            Share share = RECEIVER_SHARE;
             try {
                 // A fresh AddonRegistrar per add-on stamps every registration with this id and
                 // side. That is how later warnings, keys and server-only checks know whom they
@@ -214,6 +220,14 @@ public final class Addons {
                 LOGGER.info("Soundstage: loaded the add-on {} ({} side).", id, side == Side.SERVER ? "server" : "client");
             } catch (Throwable t) {
                 LOGGER.warn("Soundstage: the add-on {} failed to register on the {} side: {}", id, side, t.toString());
+                while (LIBRARY_ORDER.size() > libraries) LIBRARIES.remove(LIBRARY_ORDER.remove(LIBRARY_ORDER.size() - 1));
+                while (RESOLVERS.size() > resolvers) RESOLVERS.remove(RESOLVERS.size() - 1);
+                visualizers = visuals;
+                RECEIVER_SHARE = share;
+                if (side == Side.SERVER) {
+                    ReceiverHooks.forget(id);
+                    AddonSettings.forget(id);
+                }
             }
         }
     }
@@ -350,6 +364,12 @@ public final class Addons {
         }
         // Two add-ons may use the same id, so the key is the pair.
         String key = addonId + ":" + id;
+        for (Visual registered : visualizers) {
+            if (registered.key().equals(key)) {
+                warn(addonId, "visualizer", "the visualizer " + key + " is already registered");
+                return;
+            }
+        }
         List<Visual> grown = new ArrayList<>(visualizers);
         grown.add(new Visual(key, addonId, factory));
         visualizers = List.copyOf(grown);
@@ -453,6 +473,9 @@ public final class Addons {
         CompletableFuture<T> out = new CompletableFuture<>();
         // The add-on's answer, once it has made one, so it can be stopped without being waited for.
         AtomicReference<CompletableFuture<T>> answered = new AtomicReference<>();
+        // Taken by whichever comes first: the task starting, or a stop before it started. Only the
+        // one that takes it releases the counter.
+        AtomicBoolean claimed = new AtomicBoolean();
         // A per-add-on cap on calls in flight across every caller.
         final AtomicInteger held = IN_POOL.computeIfAbsent(addonId, id -> new AtomicInteger());
         // Incrementing before testing means concurrent callers cannot both see room. With three
@@ -469,6 +492,7 @@ public final class Addons {
         Future<?> task = null;
         try {
         task = EXECUTOR.submit(() -> {
+            if (!claimed.compareAndSet(false, true)) return;
             try {
                 CompletableFuture<T> asked = call.get();
                 if (asked == null) {
@@ -513,13 +537,19 @@ public final class Addons {
         deadline.whenComplete((timedOut, done) -> {
             // complete returns true only when this call is what completed out. stop therefore runs
             // only for a call that really ran out of time, not one that had already answered.
-            if (out.complete(null)) stop(running, answered.get());
+            if (out.complete(null)) {
+                stop(running, answered.get());
+                if (claimed.compareAndSet(false, true)) held.decrementAndGet();
+            }
         });
         // A caller that cancels stops the call too.
         out.whenComplete((answer, gone) -> {
             // This runs on every completion of out but acts only on cancellation, so a normal
             // answer or the deadline leaves the task alone.
-            if (out.isCancelled()) stop(running, answered.get());
+            if (out.isCancelled()) {
+                stop(running, answered.get());
+                if (claimed.compareAndSet(false, true)) held.decrementAndGet();
+            }
         });
         return out;
     }

@@ -119,6 +119,14 @@ public final class ReceiverHooks {
         return true;
     }
 
+    /** Takes out the hooks and commands of an add-on that failed to load. */
+    static synchronized void forget(String addonId) {
+        for (List<? extends Hook<?>> hooks : List.of(LISTENERS, START_GATES, ACTION_GATES, MUTES)) {
+            hooks.removeIf(hook -> hook.addonId().equals(addonId));
+        }
+        COMMANDS.values().removeIf(hook -> hook.addonId().equals(addonId));
+    }
+
     /** The commands the add-ons registered, for the dispatcher to add. */
     public static synchronized List<Hook<AddonCommand>> commands() {
         // Returns a copy taken under the lock, so the dispatcher can walk it freely while more

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callaza.soundstage.Played;
+import com.callaza.soundstage.addon.Addons;
 import com.callaza.soundstage.addon.TestAddon;
 import com.callaza.soundstage.api.LiveEnd;
 import com.callaza.soundstage.api.LiveFeed;
@@ -19,6 +20,8 @@ import dev.calbevel.armalib.audio.opus.OpusCodec;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import launch.InLauncher;
@@ -37,6 +40,26 @@ class AddonApiTest {
     @Test
     void anAddonsLiveFeedAndBroadcastPlayOnReceivers(@TempDir Path dir) throws Throwable {
         InLauncher.run(Live.class, dir);
+    }
+
+    @Test
+    void callsCancelledBeforeTheyRanLeaveTheirAddonCallable() throws Exception {
+        // four calls of two add-ons hold the pool's four threads, so the next calls wait in its queue
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 4; i++)
+            Addons.call("busy_" + i % 2, "test", () -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return CompletableFuture.completedFuture("");
+            });
+        for (int i = 0; i < 3; i++)
+            Addons.call("waiting", "test", () -> CompletableFuture.completedFuture("")).cancel(true);
+        busy.countDown();
+        assertEquals("ran", Addons.call("waiting", "test", () -> CompletableFuture.completedFuture("ran"))
+                .get(10, TimeUnit.SECONDS));
     }
 
     static final class Live implements InLauncher.Scenario {
