@@ -187,6 +187,9 @@ public class AudioEncoder implements TrackScheduler.JumpListener {
 
     // The timecode the audio was at when the seek was requested; Long.MIN_VALUE if unknown.
     private volatile long seekFrom = Long.MIN_VALUE;
+    // Guards seekCount and the clearing of seekTarget against a seek requested meanwhile.
+    private final Object seekLock = new Object();
+    private long seekCount;
     /**
      * Both are recomputed by jumped for the current frame and read later in the same pass.
      */
@@ -209,9 +212,12 @@ public class AudioEncoder implements TrackScheduler.JumpListener {
         // and the reset flush flag.
         retakeJump.set(retake);
         retakeJoin.set(retake ? new RetakeJoin(SEEK_JUMP_MILLIS) : null);
-        seekFlushSent = false;
-        seekFrom = lastTimecode;
-        seekTarget = position;
+        synchronized (seekLock) {
+            seekFlushSent = false;
+            seekFrom = lastTimecode;
+            seekCount++;
+            seekTarget = position;
+        }
     }
 
     // Format of the silent frames made here.
@@ -242,10 +248,19 @@ public class AudioEncoder implements TrackScheduler.JumpListener {
     boolean oldPosition(long timecode, boolean jumped, boolean startedTrack) {
         // Reads the volatile target once so that a concurrent seek cannot change it between the
         // check and the comparison.
-        long target = seekTarget;
+        long target;
+        long from;
+        long count;
+        synchronized (seekLock) {
+            target = seekTarget;
+            from = seekFrom;
+            count = seekCount;
+        }
         if (target == Long.MIN_VALUE) return false;
-        if (arrived(timecode, jumped, startedTrack, target, seekFrom)) {
-            seekTarget = Long.MIN_VALUE;
+        if (arrived(timecode, jumped, startedTrack, target, from)) {
+            synchronized (seekLock) {
+                if (seekCount == count) seekTarget = Long.MIN_VALUE;
+            }
             return false;
         }
         return true;
