@@ -263,7 +263,7 @@ public class TrackScheduler extends AudioEventAdapter {
 
   /**
    * A track that ended while {@link #transitions} was busy and whose handling was deferred
-   * to {@link #afterEndLate}; taken by {@link #takeCurrent}.
+   * to {@link #afterEndLate} or {@link #shareEndLate}; taken by {@link #takeCurrent}.
    */
   private volatile AudioTrack ended;
   /**
@@ -733,7 +733,11 @@ public class TrackScheduler extends AudioEventAdapter {
     if (was == null || was.track() != track) {
       return;
     }
-    transitions.lock();
+    if (!transitions.tryLock()) {
+      // A change holds the lock; the tune-in is ended on the server thread once it is done.
+      onServerThread(() -> legEnded(track));
+      return;
+    }
     try {
       was = leg;
       if (was == null || was.track() != track) {
@@ -1445,12 +1449,35 @@ public class TrackScheduler extends AudioEventAdapter {
       share.session().end(LiveEnd.RECEIVER_MOVED_ON);
     }
     if (endReason.mayStartNext) {
-      transitions.lock();
-      try {
-        advance(Start.NEXT, null, null, null);
-      } finally {
-        transitions.unlock();
+      if (transitions.tryLock()) {
+        try {
+          advance(Start.NEXT, null, null, null);
+        } finally {
+          transitions.unlock();
+        }
+      } else {
+        // A change holds the lock; the queue moves on from the server thread once it is done.
+        ended = share;
+        onServerThread(() -> shareEndLate(share));
       }
+    }
+    syncMetadata();
+    persistToReceiver();
+  }
+
+  /** Moves the queue on after a share's deferred end, unless a change since dealt with it. */
+  private void shareEndLate(LiveInputTrack share) {
+    transitions.lock();
+    try {
+      if (!isActiveSession() || ended != share) {
+        return;
+      }
+      ended = null;
+      if (lastLeft != share && player.getPlayingTrack() == null) {
+        advance(Start.NEXT, null, null, null);
+      }
+    } finally {
+      transitions.unlock();
     }
     syncMetadata();
     persistToReceiver();
