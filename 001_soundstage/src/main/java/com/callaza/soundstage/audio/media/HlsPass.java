@@ -284,8 +284,8 @@ final class HlsPass implements CopyRuns.Source, AutoCloseable {
     public double statedFrameRate() {
         // A frame rate only when it was stated; a source stating none gets 0.
         MediaProbe stated = reader.probe();
-        // A probe with no video, or a rate of 0 or below, yields 0.
-        return stated.hasVideo() && stated.videoFrameRate() > 0 ? stated.videoFrameRate() : 0;
+        // A pass with no video, or a rate of 0 or below, yields 0.
+        return hasVideo() && stated.videoFrameRate() > 0 ? stated.videoFrameRate() : 0;
     }
 
     @Override
