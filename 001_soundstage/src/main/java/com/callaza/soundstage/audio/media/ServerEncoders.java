@@ -122,8 +122,8 @@ final class ServerEncoders implements EncoderFacts, PictureCopy.Opener {
         try {
             DecoderProcess now = host.process();
             // Compared by reference, so any recreated process object counts as new.
-            if (now != process) {
-                // The process was recreated: the listed encoders belong to the old one.
+            if (now != process || known == null) {
+                // The process was recreated, or the last listing failed: nothing current is known.
                 ask(host);
                 return null;
             }
