@@ -590,6 +590,11 @@ final class ShapedCopies implements CopyRuns.Source {
             } catch (ExecutionException | TimeoutException e) {
                 // A standby that lands late is closed.
                 waiting.thenAccept(this::closeLater);
+            } catch (InterruptedException e) {
+                // An interrupted wait leaves the open running, so its stream is closed once it
+                // lands.
+                waiting.thenAccept(this::closeLater);
+                throw e;
             }
             // A standby opened for another layout or audio track, say stereo when surround is now
             // wanted, is closed rather than used.
