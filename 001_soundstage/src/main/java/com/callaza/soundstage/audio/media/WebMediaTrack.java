@@ -259,7 +259,13 @@ public class WebMediaTrack extends HttpAudioTrack implements CopyTrack {
                     // Copies.start reads the chosen key.
                     audio.begin(media.audioChoices());
                     copyPlaying = true;
-                    runs.play(executor, copies);
+                    try {
+                        runs.play(executor, copies);
+                    } catch (Exception | LinkageError e) {
+                        copyPlaying = false;
+                        audio.withdraw();
+                        throw e;
+                    }
                     return;
                 }
                 refused = read;
