@@ -322,9 +322,9 @@ public final class PictureFanOut implements VideoSink {
     @Override
     public synchronized void end(int generation) {
         for (var member : members) {
-            // Only sinks begun on this generation are ended, but begun is reset for every member.
+            // Only sinks begun on this generation are ended, and only their begun is reset.
             if (member.begun == generation && member.sink != null) member.sink.end(generation);
-            member.begun = NONE;
+            if (member.begun == generation) member.begun = NONE;
         }
         // An end for an older generation does not clear a newer live one.
         if (generation == this.generation) this.generation = NONE;
