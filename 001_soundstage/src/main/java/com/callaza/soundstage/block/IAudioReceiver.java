@@ -81,9 +81,9 @@ public interface IAudioReceiver {
     }
 
     default void setQueueResumes(boolean enabled) {
-        // Unlike the other setters this one never calls receiverChanged, so nothing is told of the
-        // change.
+        // Like the other queue setters this one calls receiverChanged unconditionally with false.
         receiverState().setQueueResumes(enabled);
+        receiverChanged(false);
     }
 
     default List<String> getQueueData() {
