@@ -335,7 +335,7 @@ public final class Browser {
             // state.
             await(everything(s, folderId()), (all, err) -> {
                 if (id != request) return;
-                if (err != null) { loading = false; failed(s, err); return; }
+                if (err != null) { loading = false; rows = List.of(); total = 0; more = false; failed(s, err); return; }
                 if (all == null) {
                     // Too big to hold: remembered, and searched through the service instead.
                     tooBig.add(key);
