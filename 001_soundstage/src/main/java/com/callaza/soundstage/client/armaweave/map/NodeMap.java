@@ -286,9 +286,9 @@ public final class NodeMap
     /** A height, whole where it can be: "3", "2.5". */
     private static String heightText(double y)
     {
-        // Whole values print without a fraction, others round to one decimal, e.g. 2.46 gives
-        // round(24.6)=25, so "2.5".
-        return y == Math.rint(y) ? Long.toString((long) y) : Double.toString(Math.round(y * 10d) / 10d);
+        // Values round to one decimal, e.g. 2.46 gives round(24.6)=25, so "2.5"; a rounded value
+        // that is whole prints without a fraction, e.g. 2.96 gives "3".
+        return Math.round(y * 10d) % 10 == 0 ? Long.toString(Math.round(y * 10d) / 10) : Double.toString(Math.round(y * 10d) / 10d);
     }
 
     private static boolean same(Node a, Node b)
@@ -364,9 +364,9 @@ public final class NodeMap
                 texts[i] = posture.isEmpty() ? "" : heightLabel.apply(posture, heightText(node.y()));
 
                 // Labels keep their highest-first order and appear once; heights are deduplicated
-                // by value.
+                // by their value rounded to one decimal.
                 if (!posture.isEmpty() && !postures.contains(posture)) postures.add(posture);
-                if (!heights.contains(node.y())) heights.add(node.y());
+                if (!heights.contains(Math.round(node.y() * 10d) / 10d)) heights.add(Math.round(node.y() * 10d) / 10d);
             }
 
             // Joint heights run ascending, e.g. "stand" at 3 and "sit" at 1 give "stand, sit · y
