@@ -200,10 +200,12 @@ public final class Mesh {
             float c0 = (float) Math.cos(a0), s0 = (float) Math.sin(a0);
             float c1 = (float) Math.cos(a1), s1 = (float) Math.sin(a1);
             for (int i = 0; i + 1 < radii.length; i++) {
-                ringVertex(pose, c, radii[i], depths[i] + zOffset, slopes[i], c0, s0, sign, colour(colours, rgb, i), light, overlays[i]);
-                ringVertex(pose, c, radii[i + 1], depths[i + 1] + zOffset, slopes[i + 1], c0, s0, sign, colour(colours, rgb, i + 1), light, overlays[i + 1]);
-                ringVertex(pose, c, radii[i + 1], depths[i + 1] + zOffset, slopes[i + 1], c1, s1, sign, colour(colours, rgb, i + 1), light, overlays[i + 1]);
-                ringVertex(pose, c, radii[i], depths[i] + zOffset, slopes[i], c1, s1, sign, colour(colours, rgb, i), light, overlays[i]);
+                boolean ccw = ringWinds(radii, depths, slopes, zOffset, i, c0, s0, c1, s1, sign);
+                float ca = ccw ? c0 : c1, sa = ccw ? s0 : s1, cb = ccw ? c1 : c0, sb = ccw ? s1 : s0;
+                ringVertex(pose, c, radii[i], depths[i] + zOffset, slopes[i], ca, sa, sign, colour(colours, rgb, i), light, overlays[i]);
+                ringVertex(pose, c, radii[i + 1], depths[i + 1] + zOffset, slopes[i + 1], ca, sa, sign, colour(colours, rgb, i + 1), light, overlays[i + 1]);
+                ringVertex(pose, c, radii[i + 1], depths[i + 1] + zOffset, slopes[i + 1], cb, sb, sign, colour(colours, rgb, i + 1), light, overlays[i + 1]);
+                ringVertex(pose, c, radii[i], depths[i] + zOffset, slopes[i], cb, sb, sign, colour(colours, rgb, i), light, overlays[i]);
             }
         }
     }
@@ -217,6 +219,21 @@ public final class Mesh {
 
     private static int colour(int[] colours, int rgb, int i) {
         return colours == null ? rgb : colours[i];
+    }
+
+    /** Whether the ring quad between stations i and i + 1 winds toward the side its normals face. */
+    private static boolean ringWinds(float[] radii, float[] depths, float[] slopes, float zOffset, int i,
+                                     float c0, float s0, float c1, float s1, float side) {
+        float cm = (c0 + c1) * 0.5f, sm = (s0 + s1) * 0.5f;
+        float nr = 0f, nz = 0f;
+        for (int j = i; j <= i + 1; j++) {
+            float len = (float) Math.sqrt(slopes[j] * slopes[j] + 1f);
+            nr += -slopes[j] / len * side;
+            nz += side / len;
+        }
+        float za = depths[i] + zOffset, zb = depths[i + 1] + zOffset;
+        return windsWith(c0 * radii[i], s0 * radii[i], za, c0 * radii[i + 1], s0 * radii[i + 1], zb,
+                c1 * radii[i + 1], s1 * radii[i + 1], zb, c1 * radii[i], s1 * radii[i], za, cm * nr, sm * nr, nz);
     }
 
     /** One vertex of a revolved surface; its normal is the profile's, (-slope along the radius, 1), times the side. */
