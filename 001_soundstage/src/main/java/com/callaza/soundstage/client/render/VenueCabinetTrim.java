@@ -311,7 +311,7 @@ final class VenueCabinetTrim {
             // wall, -x for the right wall and -z for the back wall at HORN_BACK_Z.
             quadY(pose, c, top, x0, x1, bz, pz, -1.0F, HORN_LINER_RGB, light, overlay);
             quadX(pose, c, x0, floor, top, bz, pz, 1.0F, HORN_LINER_RGB, light, overlay);
-            quadX(pose, c, x1, floor, top, bz, pz, -1.0F, HORN_LINER_RGB, light, overlay);
+            quadX(pose, c, x1, floor, top, pz, bz, -1.0F, HORN_LINER_RGB, light, overlay);
             quadZ(pose, c, pz, x0, x1, floor, top, -1.0F, HORN_LINER_RGB, light, overlay);
             float lip = 2.3F;
             // With r = sqrt(0.5) ≈ 0.707, (0, -r, -r) is a unit normal facing down and forward.
@@ -348,18 +348,18 @@ final class VenueCabinetTrim {
         // The two end points must differ, or len is zero.
         float dz = zB - zA, dy = yB - yA, len = Mth.sqrt(dz * dz + dy * dy);
         float ny = dz / len, nz = -dy / len, t = FOLD_THICKNESS;
-        quad(pose, c, x0, yA, zA, x1, yA, zA, x1, yB, zB, x0, yB, zB, FOLD_BOARD_RGB, 0.0F, ny, nz, light, overlay);
+        quad(pose, c, x0, yA, zA, x0, yB, zB, x1, yB, zB, x1, yA, zA, FOLD_BOARD_RGB, 0.0F, ny, nz, light, overlay);
         // The underside is offset straight down by FOLD_THICKNESS rather than along the normal, so
         // on a slope the perpendicular thickness is FOLD_THICKNESS × ny.
-        quad(pose, c, x0, yA - t, zA, x0, yB - t, zB, x1, yB - t, zB, x1, yA - t, zA, FOLD_BOARD_RGB, 0.0F, -ny, -nz, light, overlay);
+        quad(pose, c, x0, yA - t, zA, x1, yA - t, zA, x1, yB - t, zB, x0, yB - t, zB, FOLD_BOARD_RGB, 0.0F, -ny, -nz, light, overlay);
         // Only the back end at zB is closed, with a +z normal. The front end at zA has no face of
         // its own.
-        quad(pose, c, x0, yB - t, zB, x0, yB, zB, x1, yB, zB, x1, yB - t, zB, FOLD_BOARD_RGB, 0.0F, 0.0F, 1.0F, light, overlay);
+        quad(pose, c, x1, yB - t, zB, x1, yB, zB, x0, yB, zB, x0, yB - t, zB, FOLD_BOARD_RGB, 0.0F, 0.0F, 1.0F, light, overlay);
         if (sides) {
             // The two side faces list their corners in opposite orders, so each one winds outward
             // along its own ±x normal.
-            quad(pose, c, x0, yA - t, zA, x0, yA, zA, x0, yB, zB, x0, yB - t, zB, FOLD_BOARD_RGB, -1.0F, 0.0F, 0.0F, light, overlay);
-            quad(pose, c, x1, yB - t, zB, x1, yB, zB, x1, yA, zA, x1, yA - t, zA, FOLD_BOARD_RGB, 1.0F, 0.0F, 0.0F, light, overlay);
+            quad(pose, c, x0, yB - t, zB, x0, yB, zB, x0, yA, zA, x0, yA - t, zA, FOLD_BOARD_RGB, -1.0F, 0.0F, 0.0F, light, overlay);
+            quad(pose, c, x1, yA - t, zA, x1, yA, zA, x1, yB, zB, x1, yB - t, zB, FOLD_BOARD_RGB, 1.0F, 0.0F, 0.0F, light, overlay);
         }
     }
 
