@@ -317,16 +317,16 @@ final class WooferRenderer {
                     0x2C3138, 255, 0f, 0f, -1f, light, overlay);
             pose.transformNormal(c0, s0, 0f, n0);
             pose.transformNormal(c1, s1, 0f, n1);
-            Mesh.addTintedVertex(consumer, pose, c1 * outerR, s1 * outerR, z, 0f, 0f, 0x394048, 255, n1.x(), n0.y(), n0.z(), light, overlay);
-            Mesh.addTintedVertex(consumer, pose, c1 * outerR, s1 * outerR, back, 0f, 1f, 0x394048, 255, n1.x(), n0.y(), n0.z(), light, overlay);
-            Mesh.addTintedVertex(consumer, pose, c0 * outerR, s0 * outerR, back, 1f, 1f, 0x394048, 255, n0.x(), n1.y(), n1.z(), light, overlay);
-            Mesh.addTintedVertex(consumer, pose, c0 * outerR, s0 * outerR, z, 1f, 0f, 0x394048, 255, n0.x(), n1.y(), n1.z(), light, overlay);
+            Mesh.addTintedVertex(consumer, pose, c1 * outerR, s1 * outerR, z, 0f, 0f, 0x394048, 255, n1.x(), n1.y(), n1.z(), light, overlay);
+            Mesh.addTintedVertex(consumer, pose, c1 * outerR, s1 * outerR, back, 0f, 1f, 0x394048, 255, n1.x(), n1.y(), n1.z(), light, overlay);
+            Mesh.addTintedVertex(consumer, pose, c0 * outerR, s0 * outerR, back, 1f, 1f, 0x394048, 255, n0.x(), n0.y(), n0.z(), light, overlay);
+            Mesh.addTintedVertex(consumer, pose, c0 * outerR, s0 * outerR, z, 1f, 0f, 0x394048, 255, n0.x(), n0.y(), n0.z(), light, overlay);
             pose.transformNormal(-c0, -s0, 0f, n0);
             pose.transformNormal(-c1, -s1, 0f, n1);
-            Mesh.addTintedVertex(consumer, pose, c0 * innerR, s0 * innerR, z, 0f, 0f, 0x1B2025, 255, n0.x(), n1.y(), n1.z(), light, overlay);
-            Mesh.addTintedVertex(consumer, pose, c0 * innerR, s0 * innerR, back, 0f, 1f, 0x1B2025, 255, n0.x(), n1.y(), n1.z(), light, overlay);
-            Mesh.addTintedVertex(consumer, pose, c1 * innerR, s1 * innerR, back, 1f, 1f, 0x1B2025, 255, n1.x(), n0.y(), n0.z(), light, overlay);
-            Mesh.addTintedVertex(consumer, pose, c1 * innerR, s1 * innerR, z, 1f, 0f, 0x1B2025, 255, n1.x(), n0.y(), n0.z(), light, overlay);
+            Mesh.addTintedVertex(consumer, pose, c0 * innerR, s0 * innerR, z, 0f, 0f, 0x1B2025, 255, n0.x(), n0.y(), n0.z(), light, overlay);
+            Mesh.addTintedVertex(consumer, pose, c0 * innerR, s0 * innerR, back, 0f, 1f, 0x1B2025, 255, n0.x(), n0.y(), n0.z(), light, overlay);
+            Mesh.addTintedVertex(consumer, pose, c1 * innerR, s1 * innerR, back, 1f, 1f, 0x1B2025, 255, n1.x(), n1.y(), n1.z(), light, overlay);
+            Mesh.addTintedVertex(consumer, pose, c1 * innerR, s1 * innerR, z, 1f, 0f, 0x1B2025, 255, n1.x(), n1.y(), n1.z(), light, overlay);
         }
         // Places four screws at 45°, 135°, 225° and 315°, half a step off the axes, on radius
         // 0.456, the middle of the 0.430–0.482 face. Each is a 0.015 disc 0.004 in front of the
@@ -1527,17 +1527,17 @@ final class WooferRenderer {
             // Outer wall down to the back face.
             pose.transformNormal(c0, s0, 0f, n0);
             pose.transformNormal(c1, s1, 0f, n1);
-            Mesh.addTintedVertex(consumer, pose, c1 * outerR, s1 * outerR, z, 0f, 0f, 0x949BA4, 255, n1.x(), n0.y(), n0.z(), light, overlay);
-            Mesh.addTintedVertex(consumer, pose, c1 * outerR, s1 * outerR, back, 0f, 1f, 0x949BA4, 255, n1.x(), n0.y(), n0.z(), light, overlay);
-            Mesh.addTintedVertex(consumer, pose, c0 * outerR, s0 * outerR, back, 1f, 1f, 0x949BA4, 255, n0.x(), n1.y(), n1.z(), light, overlay);
-            Mesh.addTintedVertex(consumer, pose, c0 * outerR, s0 * outerR, z, 1f, 0f, 0x949BA4, 255, n0.x(), n1.y(), n1.z(), light, overlay);
+            Mesh.addTintedVertex(consumer, pose, c1 * outerR, s1 * outerR, z, 0f, 0f, 0x949BA4, 255, n1.x(), n1.y(), n1.z(), light, overlay);
+            Mesh.addTintedVertex(consumer, pose, c1 * outerR, s1 * outerR, back, 0f, 1f, 0x949BA4, 255, n1.x(), n1.y(), n1.z(), light, overlay);
+            Mesh.addTintedVertex(consumer, pose, c0 * outerR, s0 * outerR, back, 1f, 1f, 0x949BA4, 255, n0.x(), n0.y(), n0.z(), light, overlay);
+            Mesh.addTintedVertex(consumer, pose, c0 * outerR, s0 * outerR, z, 1f, 0f, 0x949BA4, 255, n0.x(), n0.y(), n0.z(), light, overlay);
             // Inner bore wall.
             pose.transformNormal(-c0, -s0, 0f, n0);
             pose.transformNormal(-c1, -s1, 0f, n1);
-            Mesh.addTintedVertex(consumer, pose, c0 * innerR, s0 * innerR, z, 0f, 0f, 0x202328, 255, n0.x(), n1.y(), n1.z(), light, overlay);
-            Mesh.addTintedVertex(consumer, pose, c0 * innerR, s0 * innerR, back, 0f, 1f, 0x202328, 255, n0.x(), n1.y(), n1.z(), light, overlay);
-            Mesh.addTintedVertex(consumer, pose, c1 * innerR, s1 * innerR, back, 1f, 1f, 0x202328, 255, n1.x(), n0.y(), n0.z(), light, overlay);
-            Mesh.addTintedVertex(consumer, pose, c1 * innerR, s1 * innerR, z, 1f, 0f, 0x202328, 255, n1.x(), n0.y(), n0.z(), light, overlay);
+            Mesh.addTintedVertex(consumer, pose, c0 * innerR, s0 * innerR, z, 0f, 0f, 0x202328, 255, n0.x(), n0.y(), n0.z(), light, overlay);
+            Mesh.addTintedVertex(consumer, pose, c0 * innerR, s0 * innerR, back, 0f, 1f, 0x202328, 255, n0.x(), n0.y(), n0.z(), light, overlay);
+            Mesh.addTintedVertex(consumer, pose, c1 * innerR, s1 * innerR, back, 1f, 1f, 0x202328, 255, n1.x(), n1.y(), n1.z(), light, overlay);
+            Mesh.addTintedVertex(consumer, pose, c1 * innerR, s1 * innerR, z, 1f, 0f, 0x202328, 255, n1.x(), n1.y(), n1.z(), light, overlay);
         }
         // Eight fixing points.
         for (int i = 0; i < 8; i++) {
