@@ -441,6 +441,7 @@ public final class ClientSubtitlePictures {
 			// Unlike dropIdleOthers, this keeps the cues, so a receiver seen again expands and
 			// uploads again from its retained cues.
 			if (receiver.texture != null && nowNanos - receiver.lastAsked > IDLE_NANOS) {
+				receiver.asked.remove(receiver.onTexture);
 				releaseTexture(receiver);
 			}
 		}
