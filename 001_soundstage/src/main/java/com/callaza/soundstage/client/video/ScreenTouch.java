@@ -225,6 +225,8 @@ public final class ScreenTouch {
             // Sends the current position again, so the page follows the pointer now that the press
             // has ended.
             was.page().move(hoverX, hoverY);
+        } else {
+            was.page().leave();
         }
         // A press that turned into a drag never fires its button.
         if (!dragged && button != null) {
