@@ -175,10 +175,11 @@ public final class MediaVideo {
         // initial 0. The deep setting is not part of the fingerprint, so a claim keeps the deep
         // value of the look that built it.
         if (setup != fingerprint || claimed == null) {
+            final VideoCapabilities next = ModuleCapabilities.claimed(host.decoders()::supports, deepShown);
             fingerprint = setup;
             generation++;
             LOGGER.debug("Soundstage: this computer's video decoders or their settings changed (choice {})", generation);
-            claimed = ModuleCapabilities.claimed(host.decoders()::supports, deepShown);
+            claimed = next;
         }
 
         // One check per fingerprint, never two at once
