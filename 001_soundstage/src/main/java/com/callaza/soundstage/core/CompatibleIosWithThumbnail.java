@@ -79,7 +79,12 @@ final class CompatibleIosWithThumbnail extends IosWithThumbnail implements
                                 final Consumer<List<YoutubeAudioTracks.Track>> seen) {
     // CopyOnWriteArrayList lets a load iterate the watchers while others add or remove observers,
     // without locking.
-    watchers.computeIfAbsent(videoId, id -> new CopyOnWriteArrayList<>()).add(seen);
+    watchers.compute(videoId, (id, list) -> {
+      List<Consumer<List<YoutubeAudioTracks.Track>>> next =
+          list == null ? new CopyOnWriteArrayList<>() : list;
+      next.add(seen);
+      return next;
+    });
     // The handle removes this observer and drops the video's entry once its list is empty.
     // Returning null from computeIfPresent removes the key atomically.
     return () -> watchers.computeIfPresent(videoId, (id, list) -> {
