@@ -67,7 +67,7 @@ public class LevelMeterModel {
         int next = 0;
         for (int i = 0; i < samples.length; i++) {
             float level = advance(samples[i] * scale);
-            if (i == next && filled < out.length) {
+            if (i >= next && filled < out.length) {
                 out[filled++] = level;
                 next = filled * stride / out.length;
             }
