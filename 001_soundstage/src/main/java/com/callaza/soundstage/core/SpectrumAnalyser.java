@@ -32,7 +32,7 @@ public final class SpectrumAnalyser {
         double windowSum = 0;
         for (int i = 0; i < n; i++) {
             double w = n == 1 ? 1 : 0.5 - 0.5 * Math.cos(2 * Math.PI * i / (n - 1));
-            re[i] = mono[from + i] * w;
+            re[i] = from + i >= 0 ? mono[from + i] * w : 0;
             windowSum += w;
         }
         fft(re, im);
