@@ -101,7 +101,7 @@ public final class TrackQueue {
         if (from < 0) return false;
         Entry entry = entries.remove(from);
         if (from == 0) resumesFirst = false;
-        entries.add(Math.max(0, Math.min(index, entries.size())), entry);
+        entries.add(Math.max(resumesFirst ? 1 : 0, Math.min(index, entries.size())), entry);
         revision++;
         return true;
     }

@@ -11,6 +11,7 @@ import com.callaza.soundstage.network.ReceiverNoticeS2CPacket;
 import com.callaza.soundstage.network.ReceiverViewS2CPacket;
 import com.callaza.soundstage.network.SpeakerControlC2SPacket;
 import com.callaza.soundstage.registry.ModItems;
+import com.sedmelluq.discord.lavaplayer.track.AudioTrack;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -81,6 +82,17 @@ class ReceiverQueueTest {
                     .filter(p -> p instanceof ReceiverNoticeS2CPacket notice && notice.undo() != 0).findFirst().orElseThrow();
             played.send(new QueueOpC2SPacket(RECEIVER, QueueOpC2SPacket.Action.UNDO, offer.undo(), 0));
             Played.await(() -> queue().equals(List.of("d", "b", "c")));
+            // a queue restored with a cut-off track at its head keeps that track first when another is moved to the top
+            played.on(() -> {
+                TrackScheduler scheduler = AudioManagerState.scheduler(RECEIVER, level);
+                List<AudioTrack> saved = scheduler.getQueue().stream().map(entry -> entry.track().makeClone()).toList();
+                scheduler.clearQueue();
+                scheduler.restore(null, 0, saved, false, true);
+                return null;
+            });
+            edit(QueueOpC2SPacket.Action.MOVE, "c", 0);
+            Played.await(() -> !queue().equals(List.of("d", "b", "c")));
+            assertEquals(List.of("d", "c", "b"), queue());
             edit(QueueOpC2SPacket.Action.PLAY_NOW, "c", 0);
             Played.await(() -> queue().equals(List.of("d", "b")));
             edit(QueueOpC2SPacket.Action.CLEAR, "d", 0);
