@@ -1293,7 +1293,7 @@ public final class AcousticsPlanner {
             // Upper bands get a level rebuilt from p1Db with band 0's polar and coherence in place
             // of their own.
             s.levelDb[b] = s.p1Db[b] - s.lossDb[b] - s.taperDb
-                    + s.polarDb[b] + s.coherenceDb[b];
+                    + s.polarDb[b] + s.coherenceDb[b] + s.missDb[b];
         }
     }
 
