@@ -243,7 +243,7 @@ public final class DecodeMetrics {
             copies[i] = 0;
             // The current second carries on under the standing provider;
             // the seconds skipped over have none
-            providerAt[i] = s == gap ? provider : -1;
+            providerAt[i] = i == index(now) ? provider : -1;
         }
         // The second never moves backward, so a reading from an earlier second lands in the newest
         // slot.
