@@ -31,7 +31,7 @@ public final class H264Headers {
     public static final int MAX_REFERENCES = 16;
 
     /** What is answered when an SPS is beyond the reader's limits. */
-    private static final Needs REFUSED = new Needs(0, Integer.MAX_VALUE);
+    private static final Needs REFUSED = new Needs(Long.MAX_VALUE, Integer.MAX_VALUE);
 
     private H264Headers() {
     }
@@ -160,7 +160,7 @@ public final class H264Headers {
      * @return the largest picture found, 0 when none could be read
      */
     public static long codedPixels(byte[] annexB) {
-        // REFUSED carries 0 pixels, so here a refused SPS looks the same as no SPS at all.
+        // REFUSED carries the largest pixel count, so here a refused SPS never looks small.
         return needs(annexB).pixels();
     }
 
