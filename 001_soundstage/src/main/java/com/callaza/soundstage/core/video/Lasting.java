@@ -8,6 +8,7 @@ public final class Lasting {
 
     private final long holdNanos;
     private long since = -1;
+    private boolean started;
 
     public Lasting(long holdNanos) {
         this.holdNanos = holdNanos;
@@ -21,18 +22,20 @@ public final class Lasting {
         // With a 1 s hold, true at 0 and at 0.5 s answers false, and true at 1.0 s answers true;
         // timing then restarts at the next true.
         if (!holds) {
-            since = -1;
+            started = false;
             return false;
         }
-        if (since < 0)
+        if (!started) {
             since = nowNanos;
+            started = true;
+        }
         if (nowNanos - since < holdNanos)
             return false;
-        since = -1;
+        started = false;
         return true;
     }
 
     public synchronized void reset() {
-        since = -1;
+        started = false;
     }
 }
