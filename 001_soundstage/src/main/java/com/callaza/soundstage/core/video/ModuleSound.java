@@ -637,26 +637,31 @@ public final class ModuleSound {
 
         /** The headers come as Xiph lacing; the decoder reads the identification and setup packets bare. */
         Vorbis(AudioProcessingContext context, byte[] headers) throws IOException {
-            // Expects exactly the identification, comment and setup packets; the comment packet is
-            // never used.
-            byte[][] packets = XiphLacing.split(headers);
-            // Sixteen bytes are the least the identification header must have for the rate read
-            // below, at bytes 12 to 15.
-            if (packets.length != 3 || packets[0].length < 16) throw new IOException("the Vorbis setup is not valid");
+            try {
+                // Expects exactly the identification, comment and setup packets; the comment packet is
+                // never used.
+                byte[][] packets = XiphLacing.split(headers);
+                // Sixteen bytes are the least the identification header must have for the rate read
+                // below, at bytes 12 to 15.
+                if (packets.length != 3 || packets[0].length < 16) throw new IOException("the Vorbis setup is not valid");
 
-            ByteBuffer info = ByteBuffer.allocateDirect(packets[0].length).put(packets[0]).flip();
-            ByteBuffer setup = ByteBuffer.allocateDirect(packets[2].length).put(packets[2]).flip();
-            decoder.initialise(info, setup);
+                ByteBuffer info = ByteBuffer.allocateDirect(packets[0].length).put(packets[0]).flip();
+                ByteBuffer setup = ByteBuffer.allocateDirect(packets[2].length).put(packets[2]).flip();
+                decoder.initialise(info, setup);
 
-            // the rate is a fixed field of the identification header, past the vorbis_version and the channel count
-            int rate = ByteBuffer.wrap(packets[0], 12, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-            int channels = decoder.getChannelCount();
+                // the rate is a fixed field of the identification header, past the vorbis_version and the channel count
+                int rate = ByteBuffer.wrap(packets[0], 12, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                int channels = decoder.getChannelCount();
 
-            // Vorbis feeds its own pipeline at the stream's full channel count, with no downmix or
-            // tap; ModuleSoundFormats only admits it up to stereo.
-            pipeline = AudioPipelineFactory.create(context, new PcmFormat(channels, rate));
-            // The decoder writes planar float samples, up to 4096 per channel per output call.
-            pcm = new float[channels][4096];
+                // Vorbis feeds its own pipeline at the stream's full channel count, with no downmix or
+                // tap; ModuleSoundFormats only admits it up to stereo.
+                pipeline = AudioPipelineFactory.create(context, new PcmFormat(channels, rate));
+                // The decoder writes planar float samples, up to 4096 per channel per output call.
+                pcm = new float[channels][4096];
+            } catch (Throwable e) {
+                decoder.close();
+                throw e;
+            }
         }
 
         @Override
