@@ -1799,7 +1799,7 @@ public final class VideoRelay {
                         decision.picture()).withFallback(decision.passed());
             }
             String text = decision.pass()
-                    ? "passes its picture through (" + decision.detail()
+                    ? "passes its picture through (" + decision.detail() + ")"
                     : "makes a copy: " + decision.detail();
             synchronized (placeLock) {
                 lastDecision = decision;

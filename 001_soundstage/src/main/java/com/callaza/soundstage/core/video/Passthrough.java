@@ -304,7 +304,7 @@ public final class Passthrough {
                 bitsPerSecond > 0
                         ? String.format(Locale.ROOT, ", %.1f Mbit/s", bitsPerSecond / 1e6) : "");
         // With one able viewer and two failing, the text ends "to 1 viewer, 2 more can't show it".
-        String detail = String.format(Locale.ROOT, "%s) to %d %s%s", sent,
+        String detail = String.format(Locale.ROOT, "%s to %d %s%s", sent,
                 able, able == 1 ? "viewer" : "viewers",
                 cantShow == 0 ? "" : ", " + cantShow + " more can't show it");
         // Built before the bandwidth and viewer checks so a viewer refusal can carry it as its
