@@ -202,11 +202,14 @@ public final class RangedSource implements ByteSource, FailingSource {
                 // A failed fetch settles its reservation with zero bytes received.
                 tally.settle(len, 0);
                 // RuntimeException too, so a broken Ranges is retried like a failed fetch.
-                if (attempt >= limits.retries() || !waited(limits.retryMillis() << attempt)) {
+                if (attempt >= limits.retries()) {
                     // A runtime error is wrapped so that failure() always yields an IOException.
                     failure = e instanceof IOException io ? io : new IOException(e.toString(), e);
                     fetchFailed = true;
                     return NONE;
+                }
+                if (!waited(limits.retryMillis() << attempt)) {
+                    return refuse("it was stopped");
                 }
                 // Reports each retry to the tally with the error's message, or with the
                 // exception's class name when it has none.
