@@ -294,11 +294,24 @@ final class SpsReader {
             // Two 32-bit timing fields and a one-bit flag, skipped as 65 bits.
             reader.bits(65);
         }
-        if (reader.flag()) {
+        boolean nalHrd = reader.flag();
+        if (nalHrd) {
             hrd(reader);
         }
-        if (reader.flag()) {
+        boolean vclHrd = reader.flag();
+        if (vclHrd) {
             hrd(reader);
+        }
+        if (nalHrd || vclHrd) {
+            reader.bits(1);
+        }
+        reader.bits(1);
+        if (reader.flag()) {
+            // A one-bit flag, then six Exp-Golomb fields of the bitstream restriction.
+            reader.bits(1);
+            for (int i = 0; i < 6; i++) {
+                reader.ue(Long.MAX_VALUE);
+            }
         }
     }
 
