@@ -260,7 +260,10 @@ public final class SubtitleShares
 				restartIfDue( share, nowNanos );
 			}
 			else if ( share.state == State.WAITING )
+			{
+				drop( share );
 				it.remove();
+			}
 			else if ( share.state == State.RUNNING && nowNanos - share.lastWanted > GRACE_NANOS )
 			{
 				// Removing the cancelled share lets a later want create a fresh Share with a new
