@@ -160,7 +160,7 @@ public final class VideoStamper implements RunListener {
 				// are then dropped until a keyframe arrives.
 				if (preRoll.size() == MAX_PRE_ROLL) {
 					// Too many before the start: drop them all.
-					dropped += preRoll.size();
+					dropped += preRoll.size() + 1;
 					preRoll.clear(); preRollStamps.clear();
 					return;
 				}
