@@ -129,6 +129,7 @@ public final class WebMediaLoader implements ResourceLoader
             // bytes and time as the stream is read.
             if (body.length() > MAX_BYTES) {
                 body.close();
+                refused = false;
                 return ResourceResponse.error(request.url(), "larger than " + MAX_BYTES + " bytes");
             }
             // closing the stream closes the body
@@ -150,12 +151,14 @@ public final class WebMediaLoader implements ResourceLoader
             return ResourceResponse.of(status, at, Map.of(), Body.of(in, body.length()));
         } catch (final WebMediaFetch.Refused | PrivateAddressRefusedException e) {
             // Both answer 403, but only WebMediaFetch.Refused sets the flag refusal reads.
-            if (e instanceof WebMediaFetch.Refused) refused = true;
+            refused = e instanceof WebMediaFetch.Refused;
             return ResourceResponse.builder(request.url()).status(403).message(e.getMessage()).body(new byte[0]).build();
         } catch (final WebMediaFetch.Unreachable e) {
+            refused = false;
             return ResourceResponse.builder(request.url()).status(416).message(e.getMessage()).body(new byte[0]).build();
         } catch (final IOException | RuntimeException e) {
             // A null message becomes the text "null" through String.valueOf.
+            refused = false;
             return ResourceResponse.error(request.url(), String.valueOf(e.getMessage()));
         }
     }
