@@ -111,10 +111,11 @@ public final class YoutubeVideoFormats {
                 .toList();
         // The fallback ignores the room's codecs, bitrate limit and smoothness.
         if (pictures.isEmpty()) return choose(formats, cap, surround, track);
-        // When no height is at or under the cap, every picture stays a candidate, and the later
-        // ordering settles the pick.
+        // When no height is at or under the cap, only the pictures of the shortest height stay
+        // candidates, and the later ordering settles the pick among them.
         final boolean fits = pictures.stream().anyMatch(f -> heightOf(f) <= cap);
-        final var up = pictures.stream().filter(f -> !fits || heightOf(f) <= cap).toList();
+        final int low = pictures.stream().mapToInt(YoutubeVideoFormats::heightOf).min().orElse(0);
+        final var up = pictures.stream().filter(f -> fits ? heightOf(f) <= cap : heightOf(f) == low).toList();
 
         // Among the formats within the bitrate limit, the tallest, preferring those the room plays smoothly; when
         // none is within the limit, the lowest bitrate.
