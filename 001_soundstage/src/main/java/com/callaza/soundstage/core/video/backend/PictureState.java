@@ -405,11 +405,15 @@ public final class PictureState {
             refuseLarge(player);
             return false;
         }
-        // A required picture asks for a place without using the answer, and carries whenever there
-        // is video.
+        // A required picture with video asks for a place without using the answer, and carries;
+        // without video it gives any held place back.
         if (!player.pictureOptional()) {
+            if (!player.hasVideo()) {
+                player.releasePlace();
+                return false;
+            }
             player.takePlace();
-            return player.hasVideo();
+            return true;
         }
         // An optional picture without video, wish or chance gives its place back; after giving up,
         // the player is told once.
