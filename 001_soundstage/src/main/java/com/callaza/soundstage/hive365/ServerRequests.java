@@ -108,8 +108,11 @@ public final class ServerRequests {
         }
 
         CompletableFuture<VoteOutcome> future = SENDER.send(lane, lane, text);
-        // A null future gets no answer; ServerVotes answers FAILED in the same case.
-        if (future == null) return;
+        // A null future is answered FAILED, as ServerVotes does in the same case.
+        if (future == null) {
+            answer(player, request, VoteOutcome.FAILED);
+            return;
+        }
         // Captured now, so the completion does not need to read them from a player who may have
         // left.
         MinecraftServer server0 = Players.level(player).getServer();
