@@ -138,8 +138,12 @@ public final class PacketThrottle {
 	static boolean acquireOrHoldLatest(Kind kind, UUID player, long sub, long nowMillis, Runnable again) {
 		Clocks own = CLOCKS.computeIfAbsent(player, id -> new Clocks());
 		Slot slot = new Slot(kind, sub);
-		// When the window is open, the caller runs its own work immediately and nothing is held.
-		if (own.tryAcquire(slot, nowMillis)) return true;
+		// When the window is open, the caller runs its own work immediately, and any older held
+		// work for the slot is discarded so it cannot run after the newer action.
+		if (own.tryAcquire(slot, nowMillis)) {
+			own.release(slot);
+			return true;
+		}
 		long wait = own.hold(slot, nowMillis, again);
 		// A wait of -1 from hold means a retry is already queued or the hold cap is full, so
 		// nothing is scheduled. The extra millisecond keeps the retry from firing just before the
