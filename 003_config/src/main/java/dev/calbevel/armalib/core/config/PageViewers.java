@@ -17,7 +17,11 @@ public final class PageViewers<K> {
 
     /** Records {@code viewer} as reading {@code page}. */
     public void add(String page, K viewer) {
-        pages.computeIfAbsent(page, p -> ConcurrentHashMap.newKeySet()).add(viewer);
+        pages.compute(page, (p, viewers) -> {
+            Set<K> set = viewers != null ? viewers : ConcurrentHashMap.newKeySet();
+            set.add(viewer);
+            return set;
+        });
     }
 
     /** Records that {@code viewer} stopped reading {@code page}. */
