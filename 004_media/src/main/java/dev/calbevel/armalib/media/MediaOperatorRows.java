@@ -129,6 +129,9 @@ final class MediaOperatorRows implements OperatorSettings.Rows {
                     starting = false;
                     if (settings != null) {
                         settings.onChange(() -> OperatorSettings.refresh(ArmaMedia.MOD_ID));
+                    } else {
+                        ArmaMedia.LOGGER.warn("The server's video decoders could not start: {}",
+                                failure.toString());
                     }
                     OperatorSettings.refresh(ArmaMedia.MOD_ID);
                 });
