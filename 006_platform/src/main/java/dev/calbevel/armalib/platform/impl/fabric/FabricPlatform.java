@@ -151,7 +151,8 @@ public final class FabricPlatform implements PlatformServices {
             final V created = factory.get();
             // registerForHolder returns the reference holder for the new entry, which becomes the
             // value of holder().
-            final Holder.Reference<V> reference = Registry.registerForHolder(registry, key, created);
+            @SuppressWarnings("unchecked") final Holder.Reference<V> reference =
+                    (Holder.Reference<V>) (Holder.Reference<?>) Registry.registerForHolder(registry, key, created);
             // The value is bound before the holder. If the factory or registration throws, neither
             // slot is bound.
             value.bind(created);
