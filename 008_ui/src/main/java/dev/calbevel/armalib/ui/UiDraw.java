@@ -99,11 +99,11 @@ public final class UiDraw {
      */
     public static void roundTop(UiGraphics g, double x, double y, double width, double height,
             double radius, int argb) {
-        // The rounded part is at most twice the radius tall, and the plain fill starts one radius
-        // down, under the lower rounded corners.
+        // The rounded part is at most twice the radius tall, and the plain fill starts half that
+        // height down, under the lower rounded corners.
         double r = Math.min(height, radius * 2.0);
         roundRect(g, x, y, width, r, radius, argb);
-        inScreenPixels(g, () -> g.fill(px(x), px(y + radius), px(x + width), px(y + height), argb));
+        inScreenPixels(g, () -> g.fill(px(x), px(y + r / 2.0), px(x + width), px(y + height), argb));
     }
 
     /** A filled circle, tinted, drawn from a disc mask. */
