@@ -21,6 +21,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -39,6 +41,12 @@ public final class GameFonts {
             Identifier.fromNamespaceAndPath("minecraft", "font/unifont.zip");
     /** A bounded inflate, so a crafted entry cannot decompress without limit. */
     private static final int MAX_HEX_BYTES = 64 * 1024 * 1024;
+    /** Runs the reads one at a time, in the order the reloads asked for them. */
+    private static final Executor LOADER = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "armalib-ui-page-fonts");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     /**
      * Holds the standard set until a load succeeds.
@@ -58,10 +66,10 @@ public final class GameFonts {
      */
     static void register() {
         // The returned future is dropped, so the reload goes on without waiting for the read;
-        // runAsync with no executor runs it on the common fork-join pool.
+        // runAsync on the single loader thread runs the reads in the order the reloads started.
         ClientRegistration.reloadListener(
                 Identifier.fromNamespaceAndPath("armalib_ui", "page_fonts"),
-                (ResourceManagerReloadListener) manager -> CompletableFuture.runAsync(() -> load(manager)));
+                (ResourceManagerReloadListener) manager -> CompletableFuture.runAsync(() -> load(manager), LOADER));
     }
 
     private static void load(ResourceManager manager) {
