@@ -247,7 +247,13 @@ final class GlLayers implements LayerEffects.Device<GlLayers.Target> {
 
 	private static int link(final String vertex, final String fragment) {
 		final int vs = compile(GL20.GL_VERTEX_SHADER, vertex);
-		final int fs = compile(GL20.GL_FRAGMENT_SHADER, fragment);
+		final int fs;
+		try {
+			fs = compile(GL20.GL_FRAGMENT_SHADER, fragment);
+		} catch (final RuntimeException e) {
+			GL20.glDeleteShader(vs);
+			throw e;
+		}
 		final int p = GL20.glCreateProgram();
 		GL20.glAttachShader(p, vs);
 		GL20.glAttachShader(p, fs);
