@@ -344,7 +344,15 @@ public final class GlBackend implements RasterBackend {
 		runs.owners(owners);
 		// Passes the context's largest texture side to TextureLimit.
 		TextureLimit.side(GL33C.glGetInteger(GL33C.GL_MAX_TEXTURE_SIZE));
-		program = link(compile(GL33C.GL_VERTEX_SHADER, VERTEX), compile(GL33C.GL_FRAGMENT_SHADER, FRAGMENT));
+		int vs = compile(GL33C.GL_VERTEX_SHADER, VERTEX);
+		int fs;
+		try {
+			fs = compile(GL33C.GL_FRAGMENT_SHADER, FRAGMENT);
+		} catch (RuntimeException e) {
+			GL33C.glDeleteShader(vs);
+			throw e;
+		}
+		program = link(vs, fs);
 		shift = GL33C.glGetUniformLocation(program, "uShift");
 		matrixAt = GL33C.glGetUniformLocation(program, "uM");
 		moveAt = GL33C.glGetUniformLocation(program, "uT");

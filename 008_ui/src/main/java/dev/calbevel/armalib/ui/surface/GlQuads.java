@@ -718,7 +718,13 @@ final class GlQuads {
 
     private static int link(String vertex, String fragment) {
         int vs = compile(GL20.GL_VERTEX_SHADER, vertex);
-        int fs = compile(GL20.GL_FRAGMENT_SHADER, fragment);
+        int fs;
+        try {
+            fs = compile(GL20.GL_FRAGMENT_SHADER, fragment);
+        } catch (RuntimeException e) {
+            GL20.glDeleteShader(vs);
+            throw e;
+        }
         int p = GL20.glCreateProgram();
         GL20.glAttachShader(p, vs);
         GL20.glAttachShader(p, fs);
