@@ -19,6 +19,7 @@ import dev.calbevel.armaweave.embed.SchemeHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -355,7 +356,7 @@ public final class ModResources {
             // Touching, adding, removing or renaming an entry changes one term, so the sum usually
             // moves. A failed walk gives 0.
             return files.mapToLong(p -> p.toFile().lastModified() + p.toString().hashCode()).sum();
-        } catch (IOException ignored) {
+        } catch (IOException | UncheckedIOException ignored) {
             return 0;
         }
     }
