@@ -554,9 +554,9 @@ public final class PageScreen extends Screen {
         if (typed(key)) return true;
         // Releases are never reported as handled, even after being sent to the page.
         if (!down) return false;
-        // A press counts as handled only when it matches a known chord; otherwise keyPressed falls
-        // through to super.
-        return KeyChords.action(key) != null;
+        // A press counts as handled when it is Escape taken by the page or matches a known chord;
+        // otherwise keyPressed falls through to super.
+        return keyCode == 41 || KeyChords.action(key) != null;
     }
 
     /** Whether the page handles Escape itself: a text field has focus or the page uses Escape. */
