@@ -262,6 +262,7 @@ final class Child implements Link.Handler {
         final ExecutorService thread;
         /** The answer to the READ_BYTES in flight. */
         volatile CompletableFuture<byte[]> bytes = new CompletableFuture<>();
+        private volatile boolean closed;
         private ChildProvider.Demux demux;
 
         Reading(int id, long length) {
@@ -303,6 +304,9 @@ final class Child implements Link.Handler {
         /** Asks the host for bytes of the source and waits for them. */
         private byte[] fetch(long offset, int n) throws IOException {
             bytes = new CompletableFuture<>();
+            if (closed) {
+                throw new IOException("closed");
+            }
             send(new Msg.ReadBytes(id, offset, n).write());
             try {
                 return bytes.get();
@@ -331,6 +335,7 @@ final class Child implements Link.Handler {
         }
 
         void close() {
+            closed = true;
             bytes.completeExceptionally(new IOException("closed"));
             thread.execute(() -> {
                 if (demux != null) {
