@@ -554,18 +554,24 @@ final class Session implements ChildProvider.Output {
             }
             throw new IllegalStateException("no memory for frames: the host refused more and holds none to give back");
         }
-        var m = pool.map(slot);
-        int base = pool.base(slot);
-        // The same generation is sent with the Frame message by picture.
-        long gen = pool.nextGeneration(slot);
-        SlotLayout.beginWrite(m, base, gen);
-        header(m, base, p);
-        if (p.card() != null) {
-            card(m, base, p.card());
-        } else {
-            planes(p, m, base, lengths);
+        try {
+            var m = pool.map(slot);
+            int base = pool.base(slot);
+            // The same generation is sent with the Frame message by picture.
+            long gen = pool.nextGeneration(slot);
+            SlotLayout.beginWrite(m, base, gen);
+            header(m, base, p);
+            if (p.card() != null) {
+                card(m, base, p.card());
+            } else {
+                planes(p, m, base, lengths);
+            }
+            SlotLayout.endWrite(m, base, gen);
+        } catch (Exception e) {
+            // The slot was never handed to the host, so it goes straight back to the pool.
+            pool.release(slot);
+            throw e;
         }
-        SlotLayout.endWrite(m, base, gen);
         return slot;
     }
 

@@ -12,7 +12,7 @@ package dev.calbevel.armaweave.media.process;
  */
 final class ProcessJarPin {
     /** The SHA-256 hex of the packed process jar. */
-    static final String SHA256 = "c7e65fd82e3fa3d28ce52790362422261285e1dde6c366cd18f2ea13b8d67936";
+    static final String SHA256 = "876095a3571a5d3ba0fb65b0f98fb6c8e4ea2bbe8d4e06e35624f529992b05a7";
 
     private ProcessJarPin() {}
 }
