@@ -107,15 +107,17 @@ public final class FaceReader {
                 String was = failure, shown = src;
                 fetch.whenComplete((r, e) -> {
                     String[] f = { was };
+                    Throwable[] bad = { e != null ? e : failure(r) };
                     FontFace got = accept(shown, null,
-                        body(r), e != null ? e : failure(r), face, f);
+                        body(r, bad), bad[0], face, f);
                     if (got != null) out.complete(got); else tryFace(face, candidates, next, f[0], out);
                 });
                 return;
             }
             if (fetch != null) try {
                     var r = fetch.join();
-                    data = body(r); err = failure(r);
+                    Throwable[] bad = { failure(r) };
+                    data = body(r, bad); err = bad[0];
                 }
                 catch (RuntimeException e) {
                     err = e.getCause() != null ? e.getCause() : e;
@@ -131,11 +133,12 @@ public final class FaceReader {
         out.completeExceptionally(new ViewException(failure == null ? "No source" : failure, 0));
     }
 
-    private static byte[] body(ResourceResponse r) {
+    private static byte[] body(ResourceResponse r, Throwable[] err) {
         if (r == null || !r.ok()) return null;
         try {
             return r.bytes();
         } catch (IOException e) {
+            err[0] = e;
             return null;
         }
     }
