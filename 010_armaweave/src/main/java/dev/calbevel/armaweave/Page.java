@@ -1573,14 +1573,14 @@ public final class Page {
 			// the same element the frame entry wins.
 			embedDocuments(doc, source, limits, 0, frameLoads, new Parent(source.url(), source.encoding()));
 		}
-		// The language is set before normalization, with the served Content-Language as the
-		// fallback.
-		language(doc, doc, source.headers().get("content-language"));
 		if (plain) {
 			literal(doc);
 		}
 		checkSize(doc, limits);
 		Element root = withHeadAndBody(doc);
+		// The language is set on the normalized root, with the served Content-Language as the
+		// fallback.
+		language(root.parent() != null ? root.parent() : root, root, source.headers().get("content-language"));
 
 		StyleCache cache = new StyleCache();
 		// The first derivation runs with scripting off and no sheet edits; the cache built here is
