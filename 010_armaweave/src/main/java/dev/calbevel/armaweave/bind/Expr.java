@@ -287,6 +287,7 @@ public interface Expr {
             var whole = ((Number) value).doubleValue();
             // 3.0 becomes "3"; a float 0.1f widens to 0.10000000149011612, which rounds to 100
             // thousandths and prints as "0.1".
+            if (Double.isNaN(whole) || Double.isInfinite(whole)) return String.valueOf(whole);
             if (whole == Math.rint(whole) && !Double.isInfinite(whole)) return String.valueOf((long) whole);
             // Fractions are rounded to three decimal places, hiding the noise a float widened to a
             // double carries.
@@ -772,9 +773,9 @@ public interface Expr {
                 // A repeated key keeps only its last value, because later puts overwrite earlier
                 // ones.
                 for (var i = 0; i < keys.size(); i++) map.put(keys.get(i), Live.unwrap(values.get(i).eval(s)));
-                // Map.copyOf rejects null values, so a map holding a null is wrapped unmodifiable
-                // instead of copied.
-                return map.containsValue(null) ? Collections.unmodifiableMap(map) : Map.copyOf(map);
+                // The map is wrapped unmodifiable rather than copied, so it keeps key order and may
+                // hold null values.
+                return Collections.unmodifiableMap(map);
             });
         }
 
