@@ -141,10 +141,12 @@ public final class Shape {
         if (raw == null) {
             return out;
         }
-        if (Collection.class.isAssignableFrom(raw) || raw == String.class) {
-            // Both pseudo-names are offered for collections and strings. The TreeSet sorts the
-            // result and drops duplicates coming from Props.names.
+        if (Collection.class.isAssignableFrom(raw)) {
+            // Both pseudo-names are offered for collections, and length alone for strings. The
+            // TreeSet sorts the result and drops duplicates coming from Props.names.
             out.addAll(List.of("length", "size"));
+        } else if (raw == String.class) {
+            out.add("length");
         }
         out.addAll(Props.names(raw));
         return out;
