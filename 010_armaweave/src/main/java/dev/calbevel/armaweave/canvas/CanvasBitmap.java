@@ -199,7 +199,7 @@ public final class CanvasBitmap {
         int[] out = new int[w * h];
         for (int j = 0; j < h; j++) {
             int sy = y + j;
-            if (sy < 0 || sy >= this.h) continue;
+            if (px == null || sy < 0 || sy >= this.h) continue;
             for (int i = 0; i < w; i++) {
                 int sx = x + i;
                 if (sx < 0 || sx >= this.w) continue;
