@@ -68,7 +68,9 @@ public record CanvasFont(Font font, String text) {
         // -5px; zero is accepted.
         if (Double.isNaN(size) || size < 0) return null;
         if (slash < 0 && i + 1 < t.size() && t.get(i + 1).startsWith("/"))
-            i++; // spaced line-height: skip it, the family follows
+            i += t.get(i + 1).equals("/") && i + 2 < t.size() ? 2 : 1; // spaced line-height: skip it, the family follows
+        else if (slash > 0 && slash == t.get(i).length() - 1 && i + 1 < t.size())
+            i++; // trailing slash: the line-height is the next token, the family follows
         List<String> family = t.subList(i + 1, t.size());
         // A family is required, and a lone token starting with / is a line-height with no family
         // after it.
