@@ -403,7 +403,7 @@ public final class CanvasPath {
         double s = Math.atan2(t1y - cy, t1x - cx);
         double e = Math.atan2(t2y - cy, t2x - cx);
         double sweep = e - s; //wrapped below into the direction given by the turn
-        if (cross < 0) { if (sweep > 0) sweep -= 2 * PI; } else { if (sweep < 0) sweep += 2 * PI; }
+        if (cross > 0) { if (sweep > 0) sweep -= 2 * PI; } else { if (sweep < 0) sweep += 2 * PI; }
         arcSegments(cx, cy, r, r, 0, s, s + sweep);
     }
 
@@ -420,8 +420,8 @@ public final class CanvasPath {
         // read them in.
         m.getMatrix(mm);
         if (!finite(mm)) return;
-        int p = 0;
-        for (int i = 0; i < other.nc; i++) {
+        int p = 0, count = other.nc;
+        for (int i = 0; i < count; i++) {
             byte c = other.cmds[i];
             // This per-command point count keeps p aligned with the source's pts.
             int n = (c == CUBIC) ? 3 : (c == CLOSE) ? 0 : 1;
