@@ -47,7 +47,7 @@ public final class Align {
   static {
     // The map key is the enum name lower-cased with underscores turned into hyphens, so
     // `FLEX_START` becomes "flex-start" and `ANCHOR_CENTER` becomes "anchor-center".
-    for (Pos p : Pos.values()) WORDS.put(p.name().toLowerCase().replace('_', '-'), p);
+    for (Pos p : Pos.values()) WORDS.put(p.name().toLowerCase(Locale.ROOT).replace('_', '-'), p);
     // With this key gone, the single word "last-baseline" is skipped as unknown. `LAST_BASELINE`
     // is reached only through "last" plus "baseline" in `parse`.
     WORDS.remove("last-baseline"); // spelled as two words, "last baseline"
