@@ -76,8 +76,8 @@ final class CalcText {
         try {
             var c = function(fn, ctx);
             var body = body(c);
-            // a function stands alone; a folded leaf drops the wrapper only in a resolved context
-            return c.kind == Kind.FN || ctx.resolved() && c.kind == Kind.LEAF ? body : "calc(" + body + ")";
+            // a math function stands alone; a folded leaf drops the wrapper only in a resolved context
+            return c.kind == Kind.FN && isMath(c.unit) || ctx.resolved() && c.kind == Kind.LEAF ? body : "calc(" + body + ")";
         } catch (Fail | NumberFormatException e) {
             return null;
         }
@@ -111,6 +111,9 @@ final class CalcText {
         }
         // Reached when an argument is not a single leaf or MathEval returns null; the arguments
         // stay as parsed trees.
+        if (strategy != null) {
+            parsed.add(0, new Calc(Kind.FN, 0.0, strategy, List.of()));
+        }
         return new Calc(Kind.FN, 0.0, name, parsed);
     }
 
@@ -248,7 +251,7 @@ final class CalcText {
             }
             case FUNCTION -> nested(n, c.ctx);
             // identifiers such as named constants are kept by name
-            case IDENT -> new Calc(Kind.FN, 0.0, n.text().toLowerCase(Locale.ROOT), List.of());
+            case IDENT -> new Calc(Kind.FN, 0.0, n.text().startsWith("--") ? n.text() : n.text().toLowerCase(Locale.ROOT), List.of());
             default -> throw new Fail();
         };
     }
