@@ -202,6 +202,7 @@ public final class Colors {
         String spec = a.get(0).substring(3).trim();
         String[] w = CssWords.splitSpaces(spec);
         String space = w[0];
+        if (!SPACES.contains(space) && !space.equals("hsl") && !space.equals("hwb") && !space.equals("xyz")) return null;
         String hue = w.length >= 3 && w[w.length - 1].equals("hue") ? w[1] : "shorter";
         Object[] c1 = mixItem(a.get(1), current), c2 = mixItem(a.get(2), current);
         if (c1 == null || c2 == null) return null;
@@ -220,7 +221,7 @@ public final class Colors {
         double pct = Double.NaN;
         StringBuilder colour = new StringBuilder();
         for (String word : w) {
-            if (word.endsWith("%") && CssWords.isNumber(word.substring(0, word.length() - 1), true) && !colour.toString().endsWith("(")) {
+            if (word.endsWith("%") && CssWords.isNumber(word.substring(0, word.length() - 1), true) && depth(colour.toString(), colour.length()) == 0) {
                 pct = Double.parseDouble(word.substring(0, word.length() - 1)) / 100;
             } else {
                 colour.append(colour.length() > 0 ? " " : "").append(word);
@@ -285,6 +286,7 @@ public final class Colors {
         String space = w.get(0).equals("xyz") ? "xyz-d65" : w.get(0);
         if (!SPACES.contains(space)) return null;
         Map<String, Double> vars = from == null ? Map.of() : vars(convert(from, space));
+        if (from != null && space.equals("srgb")) for (String k : new String[] {"r", "g", "b"}) vars.put(k, vars.get(k) / 255);
         double[] c = new double[3];
         for (int i = 0; i < 3; i++) {
             String v = w.get(i + 1);

@@ -67,6 +67,16 @@ class PageStyleTest {
     }
 
     @Test
+    void mixedAndRelativeColoursResolve() {
+        Page page = Page.parse("<p style='color: color-mix(in srgb, hsl(240 100% 50%), red)'>a</p>"
+                + "<p style='color: color(from rgb(51 102 153) srgb r g b)'>b</p>");
+        List<Element> ps = new ArrayList<>();
+        collect(page.root(), "p", ps);
+        assertEquals(0x80, style(page, ps.get(0)).color >> 16 & 0xFF, 1, "the percentages inside hsl() are no mix weight");
+        assertEquals(0xFF336699, style(page, ps.get(1)).color, "relative sRGB channels keep their value");
+    }
+
+    @Test
     void selectorsMatchStructureAndRejectInvalidText() {
         Page page = Page.parse("<ul><li>1</li><li class=x>2</li><li>3</li></ul>");
         List<Element> li = new ArrayList<>();
