@@ -33,7 +33,7 @@ public final class CornerShapes {
                     if (in.equals("infinity")) yield Double.POSITIVE_INFINITY;
                     if (in.equals("-infinity")) yield Double.NEGATIVE_INFINITY;
                     // only a bare number is accepted
-                    if (Length.numberEnd(in) != in.length()) yield Double.NaN;
+                    if (in.isEmpty() || Length.numberEnd(in) != in.length()) yield Double.NaN;
                     yield Double.parseDouble(in);
                 }
                 yield Double.NaN;
