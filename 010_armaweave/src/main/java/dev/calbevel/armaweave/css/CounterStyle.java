@@ -399,7 +399,9 @@ public final class CounterStyle {
                 while (j < t.length() && j < i + 7 && Character.digit(t.charAt(j), 16) >= 0) j++;
                 // No hex digit follows, so the next character is copied literally and skipped.
                 if (j == i + 1) b.append(t.charAt(++i));
-                else { b.appendCodePoint(Integer.parseInt(t.substring(i + 1, j), 16)); i = j - 1; }
+                else {
+                    int cp = Integer.parseInt(t.substring(i + 1, j), 16);
+                    b.appendCodePoint(Character.isValidCodePoint(cp) ? cp : 0xFFFD); i = j - 1; }
             } else b.append(c);
         }
         return b.toString();
@@ -593,7 +595,7 @@ public final class CounterStyle {
                 StringBuilder b = new StringBuilder();
                 // Zero is representable only when the table has a weight-0 entry.
                 if (a == 0) {
-                    for (Object[] t : additive) if ((long) t[0] == 0) return (neg ? "" : "") + t[1];
+                    for (Object[] t : additive) if ((long) t[0] == 0) return pad(t[1].toString(), 0);
                     return null; }
                 // Greedy pass from the largest weight. Example: with weights 5 and 3, a = 11 takes
                 // 5 twice and leaves 1; 3 doesn't fit, so the result is null.
