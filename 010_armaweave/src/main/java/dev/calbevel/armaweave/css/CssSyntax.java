@@ -128,6 +128,9 @@ final class CssSyntax {
         // and whatever remains is appended in reverse after the loop.
         StringBuilder open = new StringBuilder();
         boolean inUrl = false;
+        // output length just after a kept hex escape that has fewer than six digits and no
+        // terminating whitespace, or -1
+        int hexOpen = -1;
         for (int i = 0; i < len; ) {
             char c = src.charAt(i);
             if (c == '/' && i + 1 < len && src.charAt(i + 1) == '*') {
@@ -162,6 +165,7 @@ final class CssSyntax {
                 // A trailing backslash is likewise copied unchanged.
                 if (j >= len || src.charAt(j) == '\n') { out.append(c); i++; continue; }
                 int cp, end;
+                boolean openHex = false;
                 if (Character.digit(src.charAt(j), 16) >= 0) {
                     int k = j;
                     while (k < len && k < j + 6 && Character.digit(src.charAt(k), 16) >= 0) k++;
@@ -169,6 +173,7 @@ final class CssSyntax {
                     // above 0x10FFFF are filtered below.
                     cp = Integer.parseInt(src.substring(j, k), 16);
                     end = escapeEnd(src, i); // includes the optional space
+                    openHex = end == k && k - j < 6;
                 } else { cp = src.codePointAt(j); end = j + Character.charCount(cp); }
                 // decode only where the decoded char cannot change how the preceding name
                 // run tokenizes: letters unless the run is numeric, digits and '-' only
@@ -190,8 +195,10 @@ final class CssSyntax {
                 // NUL, out-of-range and surrogate code points are never decoded and stay in
                 // escaped form.
                 if (cp == 0 || cp > 0x10FFFF || cp >= 0xD800 && cp < 0xE000) decode = false;
+                // A hex digit right after a kept open hex escape would extend that escape.
+                if (out.length() == hexOpen && Character.digit(cp, 16) >= 0) decode = false;
                 if (decode) out.appendCodePoint(cp);
-                else out.append(src, i, end);
+                else { out.append(src, i, end); if (openHex) hexOpen = out.length(); }
                 i = end;
                 continue;
             }
