@@ -105,7 +105,7 @@ public final class CssValue {
         if (startsNumber(i)) return number(start);
         // A '-' starts a word only before a name start or another '-'; a "-" before a space is a
         // DELIM.
-        if (nameStart(c) || c == '-' && i + 1 < s.length() && (nameStart(s.charAt(i + 1)) || s.charAt(i + 1) == '-') || c == '\\')
+        if (nameStart(c) || c == '-' && i + 1 < s.length() && (nameStart(s.charAt(i + 1)) || s.charAt(i + 1) == '-') || c == '\\' && i + 1 < s.length())
             return word(start);
         i++;
         return new Node(Kind.DELIM, String.valueOf(c), null, List.of(), String.valueOf(c));
@@ -191,10 +191,14 @@ public final class CssValue {
     }
 
     private Node unquotedUrl(int start, int from) {
-        int end = from;
-        while (end < s.length() && s.charAt(end) != ')') end += s.charAt(end) == '\\' ? 2 : 1;
+        int end = from, last = from;
+        while (end < s.length() && s.charAt(end) != ')') {
+            if (s.charAt(end) == '\\') last = end + 2;
+            else if (!isSpace(s.charAt(end))) last = end + 1;
+            end += s.charAt(end) == '\\' ? 2 : 1;
+        }
         int stop = Math.min(end, s.length());
-        String body = s.substring(from, stop).trim();
+        String body = s.substring(from, Math.min(last, stop));
         i = Math.min(stop + 1, s.length()); // consume the ) when present
         // Spaces are trimmed before escapes are decoded, so an escaped space at the edge of the
         // body survives.
