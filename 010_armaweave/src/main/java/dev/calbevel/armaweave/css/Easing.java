@@ -75,7 +75,7 @@ public abstract class Easing {
                 if (t <= 0) return x1 > 0 ? (float) (y1 / x1 * t) : x2 > 0 && y1 == 0 && x1 == 0 ? (float) (y2 / x2 * t) : 0;
                 if (t >= 1) {
                     if (x2 < 1) return (float) (1 + (y2 - 1) / (x2 - 1) * (t - 1));
-                    return 1;
+                    return x1 < 1 && y2 == 1 && x2 == 1 ? (float) (1 + (y1 - 1) / (x1 - 1) * (t - 1)) : 1;
                 }
                 double s = solve(t);
                 return (float) curve(s, y1, y2);
