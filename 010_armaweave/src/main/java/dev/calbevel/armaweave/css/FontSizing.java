@@ -38,9 +38,9 @@ public final class FontSizing {
                     case "swash" -> out.put("swsh", v[0]);
                     case "ornaments" -> out.put("ornm", v[0]);
                     case "annotation" -> out.put("nalt", v[0]);
-                    case "styleset" -> { for (int n : v) if (n >= 1 && n <= 20) out.put(String.format("ss%02d", n), 1); }
+                    case "styleset" -> { for (int n : v) if (n >= 1 && n <= 20) out.put(String.format(Locale.ROOT, "ss%02d", n), 1); }
                     case "character-variant" -> {
-                        if (v[0] >= 1 && v[0] <= 99) out.put(String.format("cv%02d", v[0]), v.length > 1 ? v[1] : 1);
+                        if (v[0] >= 1 && v[0] <= 99) out.put(String.format(Locale.ROOT, "cv%02d", v[0]), v.length > 1 ? v[1] : 1);
                     }
                     default -> { }
                 }
