@@ -312,9 +312,9 @@ final class Grammar {
             }
             Ends e = r.take();
             item.ends(r, t, from, e);
-            // An item that can match empty reports an end equal to q; dropping it guarantees that
-            // each repetition advances.
-            for (int x = e.next(0); x >= 0; x = e.next(x + 1)) if (x > q) next.set(x);
+            // An item that can match empty reports an end equal to from; dropping it guarantees
+            // that each repetition advances.
+            for (int x = e.next(0); x >= 0; x = e.next(x + 1)) if (x > from) next.set(x);
             r.give(e);
         }
     }
