@@ -106,7 +106,11 @@ final class LayeredText {
         List<String> parts = new ArrayList<>();
         for (String n : names) {
             String x = at(v, n, i);
-            if (!ShorthandText.initial(n, x)) parts.add(x);
+            // A duration is kept whenever the layer's delay is written, since the first time is
+            // read back as the duration.
+            String delay = n.replace("-duration", "-delay");
+            if (!ShorthandText.initial(n, x) || (n.endsWith("-duration")
+                    && !ShorthandText.initial(delay, at(v, delay, i)))) parts.add(x);
         }
         // When every component is initial, the first listed longhand's value is written so the
         // layer is never empty.
