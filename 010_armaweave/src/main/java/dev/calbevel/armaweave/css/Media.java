@@ -538,7 +538,7 @@ public record Media(List<Query> queries, Media outer, Memo memo) {
             case "prefers-reduced-motion" -> s.reducedMotion() ? "reduce" : "no-preference";
             case "prefers-contrast" -> s.moreContrast() ? "more" : "no-preference";
             case "prefers-reduced-transparency", "prefers-reduced-data" -> "no-preference";
-            case "orientation" -> s.height() > s.width() ? "portrait" : "landscape";
+            case "orientation" -> s.height() >= s.width() ? "portrait" : "landscape";
             case "display-mode" -> s.displayMode();
             case "forced-colors", "inverted-colors" -> "none";
             case "dynamic-range", "video-dynamic-range" -> "standard";
@@ -555,7 +555,7 @@ public record Media(List<Query> queries, Media outer, Memo memo) {
     /** A feature keyword normalized to the value {@link #discrete} reports. */
     private static String alias(String feature, String v) {
         if (feature.equals("prefers-contrast"))
-            return v.equals("high") ? "more" : v.equals("more") ? v : "no-preference";
+            return v.equals("high") ? "more" : v;
         return v;
     }
 
