@@ -77,9 +77,12 @@ abstract class MotionChannel {
     /** The text between {@code a} and {@code b} at {@code p} for {@code prop}, or {@code null} when
      *  either side does not parse or the blend has no common form. */
     static String mixText(String prop, String a, String b, float p) {
-        // Reads the table directly instead of going through of, so no Text channel is involved
-        // here.
+        // Reads the table directly: a Text channel would mix through Interpolate and come back
+        // here, so a property the table does not name has no blend.
         MotionChannel c = BY_PROP.get(prop);
+        if (c == null) {
+            return null;
+        }
         Object x = c.parse(a);
         Object y = c.parse(b);
         if (x == null || y == null) {

@@ -198,6 +198,13 @@ class FirstCommitPartsTest {
     }
 
     @Test
+    void offsetRotateAnimationLetsThePageShow() {
+        view.loadHtml("<style>@keyframes r{to{offset-rotate:90deg}}</style><div id=a style='width:20px;height:10px;"
+            + "offset-path:path(\"M0 0 H100\");animation:r 100s linear -50s'></div>", "about:blank");
+        assertEquals(20f, shown("a").width(), 0.5f);
+    }
+
+    @Test
     void langPicksTheFontsLanguageSystem() {
         String b = "\u0431".repeat(100);
         view.loadHtml("<style>@font-face{font-family:D;src:local('DejaVu Sans')}span{font:20px D;display:inline-block}</style>"
