@@ -121,8 +121,10 @@ public final class MotionPath {
                 case 'H' -> { x = a[0] + ox; cur.add(x); cur.add(y); }
                 case 'V' -> { y = a[0] + oy; cur.add(x); cur.add(y); }
                 case 'Q', 'C', 'S' -> {
-                    float[] pts = up == 'Q' ? new float[] {x, y, a[0] + ox, a[1] + oy, a[0] + ox, a[1] + oy, a[2] + ox, a[3] + oy}
-                            : up == 'S' ? new float[] {x, y, 2 * x - lcx, 2 * y - lcy, a[0] + ox, a[1] + oy, a[2] + ox, a[3] + oy}
+                    boolean smooth = "CS".indexOf(Character.toUpperCase(last)) >= 0;
+                    float[] pts = up == 'Q' ? new float[] {x, y, x + 2 * (a[0] + ox - x) / 3, y + 2 * (a[1] + oy - y) / 3,
+                                    a[2] + ox + 2 * (a[0] - a[2]) / 3, a[3] + oy + 2 * (a[1] - a[3]) / 3, a[2] + ox, a[3] + oy}
+                            : up == 'S' ? new float[] {x, y, smooth ? 2 * x - lcx : x, smooth ? 2 * y - lcy : y, a[0] + ox, a[1] + oy, a[2] + ox, a[3] + oy}
                             : new float[] {x, y, a[0] + ox, a[1] + oy, a[2] + ox, a[3] + oy, a[4] + ox, a[5] + oy};
                     for (int k = 1; k <= 16; k++) {
                         float t = k / 16f, r = 1 - t;
