@@ -419,16 +419,17 @@ final class Presentational {
         if (text != null) out.accept("color", text);
         String h = attr(el, "marginheight") != null ? attr(el, "marginheight") : attr(el, "topmargin");
         String w = attr(el, "marginwidth") != null ? attr(el, "marginwidth") : attr(el, "leftmargin");
-        if (h != null) {
-            long v = nonNegative(h);
-            out.accept("margin-top", (v < 0 ? 8 : v) + "px");
-            out.accept("margin-bottom", (v < 0 ? 8 : v) + "px");
-        }
-        if (w != null) {
-            long v = nonNegative(w);
-            out.accept("margin-left", (v < 0 ? 8 : v) + "px");
-            out.accept("margin-right", (v < 0 ? 8 : v) + "px");
-        }
+        String b = attr(el, "marginheight") != null ? attr(el, "marginheight") : attr(el, "bottommargin");
+        String r = attr(el, "marginwidth") != null ? attr(el, "marginwidth") : attr(el, "rightmargin");
+        margin(out, "margin-top", h);
+        margin(out, "margin-bottom", b);
+        margin(out, "margin-left", w);
+        margin(out, "margin-right", r);
+    }
+
+    private static void margin(BiConsumer<String, String> out, String property, String value) {
+        long v = nonNegative(value);
+        if (v >= 0) out.accept(property, v + "px");
     }
 
     /**
