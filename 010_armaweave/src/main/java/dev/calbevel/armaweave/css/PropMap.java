@@ -155,6 +155,7 @@ public final class PropMap extends AbstractMap<String, String> {
     if (src instanceof PropMap p) {
       // The own map is copied, so ordinary writes stay separate; the holder is passed unowned, so
       // the copy's first custom write clones it.
+      p.owned = false;
       return new PropMap(new HashMap<>(p.own), p.customs, false, p.local);
     }
     // Each entry goes through put, so custom names reach a fresh holder that is copied from NONE
@@ -253,8 +254,16 @@ public final class PropMap extends AbstractMap<String, String> {
 
   @Override
   public int size() {
-    // Adds the two sizes, which stays correct while shared custom names are kept out of own.
-    return own.size() + customs.map.size();
+    // Adds the two sizes, less the holder entries hidden behind a local name.
+    int n = own.size() + customs.map.size();
+    if (local != null) {
+      for (String k : local) {
+        if (customs.map.containsKey(k)) {
+          n--;
+        }
+      }
+    }
+    return n;
   }
 
   @Override
@@ -262,7 +271,7 @@ public final class PropMap extends AbstractMap<String, String> {
     if (o == this) {
       return true;
     }
-    if (o instanceof PropMap p) {
+    if (o instanceof PropMap p && local == null && p.local == null) {
       // When both maps share one holder, the custom maps are not compared.
       return own.equals(p.own)
           && (customs == p.customs || customs.map.equals(p.customs.map));
@@ -274,6 +283,9 @@ public final class PropMap extends AbstractMap<String, String> {
   @Override
   public int hashCode() {
     // consistent with equals, which compares the own and customs maps
+    if (local != null) {
+      return super.hashCode();
+    }
     return own.hashCode() + customs.map.hashCode();
   }
 
@@ -288,7 +300,9 @@ public final class PropMap extends AbstractMap<String, String> {
         boolean writes = owned;
         return new Iterator<>() {
           boolean inOwn;
-          public boolean hasNext() { return a.hasNext() || b.hasNext(); }
+          // Holder entries hidden behind a local name are skipped, so only this many remain.
+          int left = PropMap.this.size() - own.size();
+          public boolean hasNext() { return a.hasNext() || left > 0; }
           public Entry<String, String> next() {
             // Own entries always come first; inOwn records which map gave the last entry so
             // remove() targets that map.
@@ -297,6 +311,10 @@ public final class PropMap extends AbstractMap<String, String> {
               return a.next();
             }
             Entry<String, String> e = b.next();
+            while (local != null && local.contains(e.getKey())) {
+              e = b.next();
+            }
+            left--;
             // only the style that owns the customs map may write through it
             return writes ? e : new SimpleImmutableEntry<>(e);
           }
