@@ -67,6 +67,8 @@ final class ShorthandText {
             return true;
         }
         if (LayeredText.handles(sh)) return true;
+        if (BlockModel.longhands(sh).size() == 3 && sh.startsWith("border-")
+                && (sh.contains("-start") || sh.contains("-end"))) return true;
         // Matches write's default branch, which renders a pair; radius names are kept out here
         // too.
         return BlockModel.longhands(sh).size() == 2 && !sh.endsWith("-radius");
