@@ -976,6 +976,7 @@ public final class Style {
         s.fontSize = fontSize * scale;
         s.letterLift = get("font-variant-position").equals("super") ? fontSize * 0.34f
                 : get("font-variant-position").equals("sub") ? -fontSize * 0.14f : 0;
+        s.views = null;
         return s;
     }
 
