@@ -1857,8 +1857,8 @@ public final class StyleSheet {
                if (range[0].equalsIgnoreCase("auto")) {
                   weight = -1; weightMax = -1;
                } else {
-                  weight = weight(range[0]);
-                  weightMax = range.length > 1 ? Math.max(weight, weight(range[1])) : weight;
+                  weight = range.length > 1 ? Math.min(weight(range[0]), weight(range[1])) : weight(range[0]);
+                  weightMax = range.length > 1 ? Math.max(weight(range[0]), weight(range[1])) : weight;
                }
             }
             case "font-stretch", "font-width" -> {
