@@ -93,7 +93,7 @@ final class StyleSteps {
             // Example: a floated inline-flex becomes flex; list-item and other displays pass
             // through unchanged.
             display = switch (display) {case "inline", "inline-block" -> "block"; case "inline-flex" -> "flex";
-                case "inline-grid" -> "grid"; default -> display;};
+                case "inline-grid" -> "grid"; case "-webkit-inline-box" -> "-webkit-box"; default -> display;};
         }
         // Floats and out-of-flow boxes turn table parts and ruby into blocks.
         if (styleBuilder.floating || outOfFlow) {

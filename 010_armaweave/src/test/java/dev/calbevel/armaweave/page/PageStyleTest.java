@@ -77,6 +77,12 @@ class PageStyleTest {
     }
 
     @Test
+    void aFloatedWebkitInlineBoxIsBlockLevel() {
+        Page page = Page.parse("<span style='display: -webkit-inline-box; float: left'>x</span>");
+        assertEquals(Display.FLEX, style(page, page.root().find("span")).display);
+    }
+
+    @Test
     void selectorsMatchStructureAndRejectInvalidText() {
         Page page = Page.parse("<ul><li>1</li><li class=x>2</li><li>3</li></ul>");
         List<Element> li = new ArrayList<>();
