@@ -482,11 +482,11 @@ public final class TextRules {
     }
 
     /**
-     * Returns true only for the thirteen listed code points.
+     * Returns true only for the fourteen listed code points.
      */
     static boolean midLetter(int cp) {
         return switch (cp) {
-            case 0x2E, 0xB7, 0x387, 0x55F, 0x5F4, 0x2018, 0x2024, 0x2027,
+            case 0x2E, 0xB7, 0x387, 0x55F, 0x5F4, 0x2018, 0x2019, 0x2024, 0x2027,
                  0xFE13, 0xFE52, 0xFE55, 0xFF07, 0xFF0E -> true;
             default -> false;
         };
