@@ -53,7 +53,7 @@ public record Timing(long start, double delay, double duration, double iteration
 
     /** Whether the base value shows before the effect starts, as it does without a backwards fill. */
     public boolean showsBase() {
-        return (fill & 0x2) == 0 || delay > 0;
+        return (fill & 0x2) == 0;
     }
 
     /** The timing at a clock value. */
