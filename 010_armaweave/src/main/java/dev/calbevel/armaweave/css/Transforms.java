@@ -74,7 +74,7 @@ public final class Transforms {
         /** The 2D matrix with some of the properties replaced. */
         public float[] matrix(Map<?, ?> over) {
             Ref r = over.isEmpty() ? this : with(strings(over));
-            return Transforms.matrix(r.transform, r.translate, r.rotate, r.scale, r.origin, x, y, w, h, em, units(), offset);
+            return Transforms.matrix(r.transform, r.translate, r.rotate, r.scale, r.origin, x, y, w, h, em, units(), r.offset);
         }
 
         /** The 4×4 matrix, the parent's perspective included, with some properties replaced. */
@@ -82,7 +82,7 @@ public final class Transforms {
             Ref r = over.isEmpty() ? this : with(strings(over));
             UnitContext u = units();
             return Transforms.matrix4(Pose.parse(r.transform, r.translate, r.rotate, r.scale),
-                    Origin.of(r.origin, w, h, em, u), x, y, w, h, em, u, depth, offset);
+                    Origin.of(r.origin, w, h, em, u), x, y, w, h, em, u, depth, r.offset);
         }
 
         /** A key that is equal for two values of a property exactly when they render the same, or null. */
