@@ -147,11 +147,12 @@ final class Vars {
   /** The custom properties that take part in a {@code var()} reference cycle. */
   static Set<String> cyclic(final Map<String, String> custom) {
     final var bad = new HashSet<String>();
-    // done is shared across all walks, so each property is expanded at most once.
+    // done is cleared before each walk, so each property is expanded at most once per walk.
     final var done = new HashSet<String>();
     for (final var k : custom.keySet()) {
       // Only keys starting with -- are walked.
-      if (k.startsWith("--") && !done.contains(k)) {
+      if (k.startsWith("--")) {
+        done.clear();
         walk(k, custom, new ArrayList<>(), done, bad);
       }
     }
@@ -179,6 +180,10 @@ final class Vars {
     // Every var( is found case-insensitively, and stepping past it by four also reaches var()
     // calls nested in fallbacks.
     for (int from = 0; (from = val.toLowerCase().indexOf("var(", from)) >= 0; from += 4) {
+      final char before = from > 0 ? val.charAt(from - 1) : ' ';
+      if (Character.isLetterOrDigit(before) || before == '-' || before == '_') {
+        continue;
+      }
       final int close = closing(val, from + 3);
       final var inner = val.substring(from + 4, close);
       final int comma = inner.indexOf(',');
