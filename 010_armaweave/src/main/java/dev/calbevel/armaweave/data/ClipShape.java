@@ -25,7 +25,8 @@ public record ClipShape(float x, float y, float w, float h,
     @Override
 
     public boolean equals(Object o) {
-        return o instanceof ClipShape c && c.x == x && c.y == y && c.w == w && c.h == h
+        return o instanceof ClipShape c && Float.compare(c.x, x) == 0 && Float.compare(c.y, y) == 0
+            && Float.compare(c.w, w) == 0 && Float.compare(c.h, h) == 0
             && java.util.Arrays.equals(c.rx, rx) && java.util.Arrays.equals(c.ry, ry)
             && java.util.Arrays.equals(c.corners, corners) && java.util.Arrays.equals(c.inset, inset);
     }

@@ -93,7 +93,7 @@ public final class HitTree implements Data {
         @Override public boolean equals(Object o) { return o instanceof Shape q
                 && Arrays.equals(rx, q.rx) && Arrays.equals(ry, q.ry) && Arrays.equals(s, q.s)
                 && Arrays.equals(poly, q.poly) && Arrays.equals(ends, q.ends)
-                && evenOdd == q.evenOdd && ox == q.ox && oy == q.oy; }
+                && evenOdd == q.evenOdd && Float.compare(ox, q.ox) == 0 && Float.compare(oy, q.oy) == 0; }
 
         /**
          * Hashes only fields that equals also compares, so equal shapes still hash alike.
