@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
-/// Immutable string-keyed map; equals compares the value hash first.
+/// Immutable string-keyed map; equals compares the size first.
 public final class FrozenMap extends AbstractMap<String, Object> implements Frozen {
     public static final FrozenMap EMPTY = new FrozenMap(new String[0], new Object[0], null);
     /**
@@ -110,7 +110,7 @@ public final class FrozenMap extends AbstractMap<String, Object> implements Froz
 
     @Override
     public boolean equals(Object o) {
-        if (o instanceof FrozenMap f && f.hash != hash) return false;
+        if (o instanceof FrozenMap f && f.keys.length != keys.length) return false;
         return super.equals(o);
     }
 
