@@ -52,9 +52,8 @@ final class DocumentAttributes {
         imageAttribute(e, key);
         // The sheet touch receives both the parent and the element.
         if (sheetAttribute(e, key)) self.tree.sheetTouch(e.parent(), e);
-        // Here the reaction receives the storage key as the name, while removeKey passes the local
-        // name.
-        attributeReaction(e, key, old, value);
+        // Here the reaction receives the local name, as removeKey passes it.
+        attributeReaction(e, localOf(key, e.attrNamespace(key)), old, value);
     }
 
     /** Whether the attribute affects a link or style element's sheet. */
