@@ -246,6 +246,12 @@ final class DocumentTree {
                 // Removing steps run before the node leaves its old parent.
                 self.removingSteps(n, old, old.indexOf(n));
                 old.remove(n);
+                // The old location's sheets and its image and media choice are refreshed.
+                sheetTouch(old, n);
+                if (n instanceof Element gone && gone.tag().equals("source")) {
+                    self.imageSiblings(old);
+                    self.mediaOf(old);
+                }
                 // Moving out of a connected tree fires disconnected before the
                 // node is inserted again.
                 if (was) Document.shadowIncluding(n, e -> {
@@ -281,8 +287,8 @@ final class DocumentTree {
         if (frames != null) for (Element f : frames) self.host.frameInserted(f);
     }
 
-    /** Tells the host its style sheets changed when a sheet source joins a
-     *  connected parent, or anything joins a style or link element. */
+    /** Tells the host its style sheets changed when a sheet source joins or
+     *  leaves a connected parent, or anything joins a style or link element. */
     void sheetTouch(Node into, Node what) {
         // Nothing happens without a host or when the target parent is not connected.
         if (self.host == null || into == null || !self.connected(into)) return;
@@ -344,7 +350,7 @@ final class DocumentTree {
         forgetAll(n);
         // Leaving a connected tree fires disconnected for custom elements.
         if (was) disconnectedAll(n);
-        if (sheets && self.host != null) self.host.sheetsChanged();
+        if (sheets) sheetTouch(from, n);
     }
 
     /** Disconnected across the whole shadow-including tree below a node,
