@@ -56,7 +56,9 @@ final class FormControls {
             // A checkbox or radio with no value attribute reports "on", and a file input always
             // reports "".
             case "input" -> isCheck(e) ? (e.attr("value") == null ? "on" : e.attr("value"))
-                    : type(e).equals("file") ? "" : host.formValue(e);
+                    : type(e).equals("file") ? ""
+                    : List.of("hidden", "image", "submit", "reset", "button").contains(type(e))
+                            ? (e.attr("value") == null ? "" : e.attr("value")) : host.formValue(e);
             default -> e.attr("value") == null ? "" : e.attr("value");
         };
     }
