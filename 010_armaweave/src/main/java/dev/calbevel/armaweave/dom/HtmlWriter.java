@@ -126,7 +126,8 @@ final class HtmlWriter {
                 writeNamespace(out, e);
             }
             for (Map.Entry<String, String> a : e.attrs().entrySet()) {
-                out.append(' ').append(a.getKey()).append("=\"").append(escape(a.getValue(), true)).append('"');
+                out.append(' ').append(a.getKey()).append("=\"").append(htmlDoc ? escape(a.getValue(), true)
+                        : escape(a.getValue(), true).replace("&nbsp;", "\u00a0")).append('"');
             }
             // XML self-closes any childless element, HTML-namespace ones included.
             if (!htmlDoc && e.children().isEmpty()) {
