@@ -730,13 +730,14 @@ public final class TopLayer {
         if (!(n instanceof Element e)) return;
         // Fullscreen is handled separately because it has its own callbacks and posted event.
         removingFullscreen(e);
-        if (autos.isEmpty() && hints.isEmpty() && modals.isEmpty()) return;
+        if (autos.isEmpty() && hints.isEmpty() && modals.isEmpty() && invokers.isEmpty()) return;
         // Collected first, because removing from modals while iterating over it would break the
         // iteration.
         List<Element> gone = new ArrayList<>();
         for (Element p : autos) if (contains(e, p)) gone.add(p);
         for (Element p : hints) if (contains(e, p)) gone.add(p);
         for (Element p : modals) if (contains(e, p)) gone.add(p);
+        for (Element p : invokers.keySet()) if (contains(e, p) && !gone.contains(p)) gone.add(p);
         for (Element p : gone) {
             // Each element is cleared from all four structures at once, then the host is told once
             // per element.
@@ -763,7 +764,7 @@ public final class TopLayer {
         if (autos.isEmpty() && hints.isEmpty()) return;
         // If the press landed outside every showing auto, ancestor is null and hideUntil closes
         // every hint and auto.
-        Element ancestor = topmostAncestor(target, autos, null);
+        Element ancestor = nearestOpen(target, autos);
         hideUntil(ancestor, true);
     }
 

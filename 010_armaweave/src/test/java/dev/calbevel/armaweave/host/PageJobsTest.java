@@ -1,17 +1,20 @@
 package dev.calbevel.armaweave.host;
 
+import dev.calbevel.armaweave.Page;
 import dev.calbevel.armaweave.bind.Actions;
 import dev.calbevel.armaweave.bind.UiAction;
 import dev.calbevel.armaweave.bind.UiWritable;
 import dev.calbevel.armaweave.data.FindResult;
 import dev.calbevel.armaweave.data.FormEntry;
 import dev.calbevel.armaweave.data.OpChunk;
+import dev.calbevel.armaweave.dom.Document;
 import dev.calbevel.armaweave.embed.AppPage;
 import dev.calbevel.armaweave.embed.ElementBox;
 import dev.calbevel.armaweave.embed.FindOptions;
 import dev.calbevel.armaweave.embed.Profile;
 import dev.calbevel.armaweave.embed.View;
 import dev.calbevel.armaweave.embed.ViewClient;
+import dev.calbevel.armaweave.html.Element;
 import dev.calbevel.armaweave.image.DecodedImage;
 import dev.calbevel.armaweave.input.InputEvent;
 import dev.calbevel.armaweave.page.PageExecutor;
@@ -28,6 +31,7 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -178,6 +182,21 @@ class PageJobsTest {
         float line = shown("n").height();
         assertEquals(3 * line, shown("w").height(), 0.5f);
         assertEquals(2 * line, shown("b").height(), 0.5f);
+    }
+
+    @Test
+    void aPressOnAShownPopoverLeavesItOpen() {
+        ViewInternals.loadLive(view, Page.Source.NONE, "<div id=p popover><b id=in>in</b></div>");
+        until(() -> ViewInternals.document(view) != null && ViewInternals.document(view).getElementById("p") != null);
+        Document d = ViewInternals.document(view);
+        Element p = d.getElementById("p");
+        d.topLayer().togglePopover(p, true, null);
+        // As a press on its box or inside it reaches the live top layer.
+        d.topLayer().lightDismiss(p);
+        d.topLayer().lightDismiss(d.getElementById("in"));
+        assertTrue(d.topLayer().showing(p));
+        d.topLayer().lightDismiss(d.body());
+        assertFalse(d.topLayer().showing(p));
     }
 
     @Test
