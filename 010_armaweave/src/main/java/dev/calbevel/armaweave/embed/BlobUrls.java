@@ -45,7 +45,7 @@ public final class BlobUrls implements ResourceLoader {
 					.completedFuture(ResourceResponse.error(url, "The blob URL is not registered"));
 		}
 		// An empty type is reported as null in the response.
-		String type = e.type.isEmpty() ? null : e.type;
+		String type = e.type == null || e.type.isEmpty() ? null : e.type;
 		return CompletableFuture.completedFuture(ResourceResponse.ok(url, type, e.data));
 	}
 }
