@@ -433,6 +433,7 @@ public final class MediaState {
                 && readyState == s.readyState
                 && generation == s.generation
                 && errorCode == s.errorCode
+                && errorMessage.equals(s.errorMessage)
                 && seekable.equals(s.seekable);
     }
 
