@@ -177,10 +177,12 @@ public final class Profile implements ResourceLoader, AutoCloseable {
     public void close() {
         // The shared offline profile stays usable for every caller, and a second close on any
         // other profile returns at once.
-        if (this == OFFLINE || closed) return;
-        // Set before the loaders are closed, so loads arriving meanwhile are refused instead of
-        // reaching a loader that is shutting down.
-        closed = true;
+        synchronized (this) {
+            if (this == OFFLINE || closed) return;
+            // Set before the loaders are closed, so loads arriving meanwhile are refused instead of
+            // reaching a loader that is shutting down.
+            closed = true;
+        }
         // Compared by identity, so one object registered for several schemes, or as both network
         // loader and handler, is closed once, while distinct objects that are merely equal are
         // each closed.
