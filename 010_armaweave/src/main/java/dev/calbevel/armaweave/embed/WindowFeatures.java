@@ -140,11 +140,11 @@ public final class WindowFeatures {
 
       if (i < n && (s.charAt(i) == '-' || s.charAt(i) == '+')) i++;
 
-      // The bound is tested before each digit is added, so digits stop being taken once v reaches
-      // Integer.MAX_VALUE.
+      // A digit is taken only if the grown value stays within Integer.MAX_VALUE, so digits stop
+      // being taken before v would pass it.
       long v = 0;
 
-      while (i < n && s.charAt(i) >= '0' && s.charAt(i) <= '9' && v < Integer.MAX_VALUE) v = v * 10 + (s.charAt(i++) - '0');
+      while (i < n && s.charAt(i) >= '0' && s.charAt(i) <= '9' && v * 10 + (s.charAt(i) - '0') <= Integer.MAX_VALUE) v = v * 10 + (s.charAt(i++) - '0');
 
       return minus ? -v : v;
    }
