@@ -84,6 +84,9 @@ final class Cff {
                 data = at + 2;
                 return;
             }
+            if (at + 3 > limit) {
+                throw new IllegalArgumentException("CFF index is cut short");
+            }
             offSize = d[at + 2] & 0xff;
             if (offSize < 1 || offSize > 4) {
                 throw new IllegalArgumentException("CFF index offset size " + offSize);
