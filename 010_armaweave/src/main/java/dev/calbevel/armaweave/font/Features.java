@@ -341,10 +341,14 @@ public final class Features {
         }
         // settings is applied last so that explicit feature settings override everything derived
         // above; the value normal adds nothing.
+        Builder s = new Builder();
         try {
-            settings(settings, b);
+            settings(settings, s);
+            for (var e : s.map.entrySet()) {
+                b.set(name(e.getKey()), e.getValue());
+            }
         } catch (IllegalArgumentException ignore) {
-            // Invalid settings are dropped from that point on; the
+            // Invalid settings are dropped as a unit; the
             // longhands stand.
         }
         return b.build();
