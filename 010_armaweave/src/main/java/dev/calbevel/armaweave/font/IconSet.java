@@ -354,6 +354,16 @@ public final class IconSet {
             return Float.parseFloat(tokens.get(at++));
         }
 
+        private boolean flag() {
+            // An arc flag is a single 0 or 1 and may run into the next number, as in "0110".
+            var t = tokens.get(at);
+            if (t.length() > 1 && (t.charAt(0) == '0' || t.charAt(0) == '1')) {
+                tokens.set(at, t.substring(1));
+                return t.charAt(0) == '1';
+            }
+            return next() != 0;
+        }
+
         private void run(List<float[]> lines, List<Boolean> closed) {
             var cur = new ArrayList<Float>();
             // (x, y) is the current point, (sx, sy) the subpath start used by Z, and (cx, cy) the
@@ -380,6 +390,8 @@ public final class IconSet {
                     x = sx;
                     y = sy;
                     last = 'Z';
+                    // Bare numbers after Z take no command, so the path ends there.
+                    if (number()) break;
                     continue;
                 }
                 // A command without arguments ends the path.
@@ -469,7 +481,7 @@ public final class IconSet {
                         // Negative radii are used as their magnitudes, and a flag counts as set
                         // when it is nonzero.
                         float rx = Math.abs(next()), ry = Math.abs(next()), rot = next();
-                        boolean large = next() != 0, sweep = next() != 0;
+                        boolean large = flag(), sweep = flag();
                         float ex = (rel ? x : 0) + next(), ey = (rel ? y : 0) + next();
                         arc(cur, x, y, rx, ry, rot, large, sweep, ex, ey);
                         x = ex;

@@ -1,12 +1,16 @@
 package dev.calbevel.armaweave.font;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.time.Duration;
 import org.junit.jupiter.api.Test;
 
 class TrueTypeTest {
@@ -32,6 +36,19 @@ class TrueTypeTest {
         assertTrue(t.outline(t.glyph(' ')).segments().isEmpty());
         OpenType.Layout pair = t.opentype().layout(new int[]{a, v}, 2, Features.NONE, "latn", t::advance, t.coords());
         assertTrue(pair.adjust()[0] < 0);
+    }
+
+    @Test
+    void iconPathsTakeRunTogetherArcFlagsAndEndAtNumbersAfterClose() {
+        IconSet icons = IconSet.withHost(n -> "<svg viewBox=\"0 0 20 20\"><path d=\""
+            + (n.equals("test-arc") ? "M0 10 A10 10 0 0110 0 L10 10 Z" : "M0 0 L10 0 L10 10 Z 5 5") + "\"/></svg>");
+        // Large-arc 0 and sweep 1 bend the quarter circle round the centre (10, 10), into the box's top-left quarter.
+        float[] arc = icons.icon("test-arc").shapes().get(0).points();
+        boolean through = false;
+        for (int i = 0; i + 1 < arc.length; i += 2)
+            through |= arc[i] < 5 && arc[i + 1] < 5 && Math.abs(Math.hypot(arc[i] - 10, arc[i + 1] - 10) - 10) < 0.1;
+        assertTrue(through);
+        assertNotNull(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> icons.icon("test-close")));
     }
 
     @Test
