@@ -1545,8 +1545,11 @@ public final class OpenType {
     float[] en = anchor(t, sub + entry, r);
     float[] ex = anchor(t, sub + exit, r);
     Pos p = r.pos;
-    // This assignment replaces earlier adjustments, e.g. advance 500 and exit x 480 give dx -20.
-    p.dx[j] = ex[0] - r.adv.applyAsInt(r.g[j]); // previous glyph's advance ends at its exit
+    // This assignment replaces earlier adjustments other than the previous glyph's own entry
+    // shift, e.g. advance 500 and exit x 480 give dx -20.
+    int entryJ = t.u16(sub + 6 + cj * 4);
+    float shiftJ = p.kind[j] == ATTACH_CURSIVE && entryJ != 0 ? anchor(t, sub + entryJ, r)[0] : 0f;
+    p.dx[j] = ex[0] - r.adv.applyAsInt(r.g[j]) - shiftJ; // previous glyph's advance ends at its exit
     // The glyph moves back by its entry x in both offset and advance, so its entry point sits at
     // the pen.
     p.dx[pos] -= en[0];
