@@ -54,8 +54,8 @@ public final class Raster {
             float d = dy * dir;
             // The horizontal span is clamped to [0, width], so area from left of the raster lands
             // in column 0, where the row sum still sees it.
-            float xa = Math.max(0, Math.min(x, xnext));
-            float xb = Math.min(width, Math.max(x, xnext));
+            float xa = Math.max(0, Math.min(width, Math.min(x, xnext)));
+            float xb = Math.max(0, Math.min(width, Math.max(x, xnext)));
             var xaFloor = (float) Math.floor(xa);
             int xai = (int) xaFloor;
             var xbCeil = (float) Math.ceil(xb);
@@ -64,7 +64,7 @@ public final class Raster {
             // cell 2 gets 0.6·d and cell 3 gets 0.4·d.
             if (xbi <= xai + 1) {
                 // The edge stays within one cell column: d is split by where its midpoint falls.
-                float xmf = 0.5f * (x + xnext) - xaFloor;
+                float xmf = 0.5f * (xa + xb) - xaFloor;
                 acc[row + xai] += d - d * xmf;
                 acc[row + xai + 1] += d * xmf;
             } else {

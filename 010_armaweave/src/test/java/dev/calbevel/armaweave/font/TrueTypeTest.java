@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 class TrueTypeTest {
@@ -49,6 +50,19 @@ class TrueTypeTest {
             through |= arc[i] < 5 && arc[i + 1] < 5 && Math.abs(Math.hypot(arc[i] - 10, arc[i + 1] - 10) - 10) < 0.1;
         assertTrue(through);
         assertNotNull(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> icons.icon("test-close")));
+    }
+
+    @Test
+    void rasterClipsAShapeRunningPastItsRightEdge() {
+        // A square from x 2 to 7 on a 4x4 raster covers columns 2 and 3 of every row, and nothing
+        // spills into the next row.
+        Raster r = new Raster(4, 4);
+        r.line(7, 0, 7, 4);
+        r.line(2, 4, 2, 0);
+        byte[] c = r.coverage();
+        for (int y = 0; y < 4; y++) {
+            assertArrayEquals(new byte[] {0, 0, -1, -1}, Arrays.copyOfRange(c, y * 4, y * 4 + 4));
+        }
     }
 
     @Test
