@@ -119,9 +119,9 @@ public final class Variations {
                         || u16(d, gvarAt + 4) != axes.size()
                         || u16(d, gvarAt + 12) != glyphCount) return null;
                 sharedN = u16(d, gvarAt + 6);
-                // The shared-tuples offset is a u32 relative to gvar, masked so a high bit doesn't
-                // turn it negative.
-                sharedAt = gvarAt + (int) (d.getInt(gvarAt + 8) & 0xFFFFFFFFL);
+                // The shared-tuples offset is a u32 relative to gvar, masked and kept as a long so
+                // a high bit doesn't turn it negative.
+                long shared = d.getInt(gvarAt + 8) & 0xFFFFFFFFL;
                 longOffsets = (u16(d, gvarAt + 14) & 1) != 0;
                 long arr = d.getInt(gvarAt + 16) & 0xFFFFFFFFL;
                 // The offsets table holds glyphCount + 1 entries after the 20-byte header; for
@@ -129,8 +129,9 @@ public final class Variations {
                 long offsetsEnd = 20L + (glyphCount + 1L) * (longOffsets ? 4 : 2);
                 if (offsetsEnd > gvarLen
                         || arr > gvarLen
-                        || sharedN * (long) axes.size() * 2 + (sharedAt - gvarAt) > gvarLen)
+                        || sharedN * (long) axes.size() * 2 + shared > gvarLen)
                     return null;
+                sharedAt = gvarAt + (int) shared;
                 arrayAt = gvarAt + (int) arr;
                 long prev = 0;
                 // Checking every offset here lets glyphDeltas trust that o0 <= o1 and that both
