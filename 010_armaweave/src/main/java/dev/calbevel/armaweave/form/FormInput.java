@@ -637,8 +637,8 @@ public final class FormInput {
             // A number starts as its plain text, so the default 12.50 becomes "12.5" after
             // number() strips trailing zeros; without a default it starts as "".
             case NUMBER -> value == null ? "" : numberText(number(value));
-            // Without a default a slider starts at its floor; a default has to be a Number here.
-            case SLIDER -> value == null ? min : ((Number) value).doubleValue();
+            // Without a default a slider starts at its floor; a default given as text is read as a number.
+            case SLIDER -> value == null ? min : value instanceof Number n ? n.doubleValue() : number(value).doubleValue();
             // A Boolean is used as it is; any other default counts as on only when its text reads
             // "true" in any case; null is off.
             case SWITCH, CHECKBOX -> value instanceof Boolean b ? b : value != null && Boolean.parseBoolean(value.toString());

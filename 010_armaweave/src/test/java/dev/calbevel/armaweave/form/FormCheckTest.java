@@ -31,4 +31,10 @@ class FormCheckTest {
         assertEquals("Ada", ok.answers().text("name"));
         assertEquals(36L, ok.answers().whole("age"));
     }
+
+    @Test
+    void sliderStartsAtItsDefaultGivenAsText() {
+        Form f = Form.titled("title").input(FormInput.slider("volume", "volume.label").value("40")).build();
+        assertEquals(40.0, f.model().value("volume"));
+    }
 }
