@@ -547,7 +547,9 @@ public final class EffectPasses<T> {
     private T steps(T src, EffectMath.Area a, List<Effects.Step> steps, boolean edge) {
         for (Effects.Step s : steps) {
             if (s instanceof Effects.Blur bl) {
-                src = blur(src, a, bl.std(), edge, false);
+                T b = blur(src, a, bl.std(), edge, false);
+                if (b != src) ops.give(src);
+                src = b;
             } else if (s instanceof Effects.Matrix mm) {
                 T d = ops.take(a.w(), a.h());
                 pass(d, EffectMath.matrix(yUp, a, a, mm.m()), src, null, false);
