@@ -27,7 +27,7 @@ final class Activations
         // down.
         for (FrameNavigable up = (FrameNavigable) target.parent(); up != null; up = (FrameNavigable) up.parent())
         {
-            of(up).notifyAt(now);
+            if (up.view() != null) of(up).notifyAt(now);
         }
         // Broadcast down to every same-origin frame under `target`.
         String origin = originOf(target);
@@ -47,7 +47,7 @@ final class Activations
         if (origin == null)
         {
             // a target with no shared origin consumes only its own activation
-            of(target).consume();
+            if (target.view() != null) of(target).consume();
             return;
         }
         // The top is consumed only when its own origin string equals the target's; a sandboxed or
