@@ -381,9 +381,13 @@ final class ClientDispatch
     void confirmResubmit(String url, Consumer<Boolean> answer)
     {
         // The request record is built before the open check, so on a closed view it is created and
-        // then left without being handed to the host.
+        // then canceled without being handed to the host.
         ResubmitRequest request = new Requests.Resubmit(view(), url, answer);
-        if (!open()) return;
+        if (!open())
+        {
+            request.cancel();
+            return;
+        }
         try
         {
             client.navigation().confirmResubmit(request);
