@@ -1840,9 +1840,10 @@ final class Compositor {
     private int groupsAt(RasterBackend backend, int r, int last, float vx, float vy, float scale,
             long now, int[] order, int first) {
         while (true) {
-            // The next group becomes eligible once its first run is at or before r.
+            // The next group becomes eligible once its first run is at or before r; at the view's
+            // end only a group that ends there too, since one running on starts the next view.
             Frame.Effect next = nextGroup < groups.length && groups[nextGroup].layer() <= r
-                ? groups[nextGroup] : null;
+                && (r < last || groups[nextGroup].end() <= last) ? groups[nextGroup] : null;
             Opened top = opened.peek();
             if (top != null && closes(top.e(), next, r)) {
                 closeGroup(backend);
@@ -1967,6 +1968,7 @@ final class Compositor {
         layer.backdropWas = g.lastBackdrop == b ? null : g.lastBackdrop;
         g.lastBackdrop = b;
         if (!reads) {
+            layer.key = null;
             return;
         }
         if (layer.key != null && b != null) {
