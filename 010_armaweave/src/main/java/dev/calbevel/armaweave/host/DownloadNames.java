@@ -262,7 +262,7 @@ final class DownloadNames {
         // as 251 a's plus .pdf, 255 bytes.
         while (!stem.isEmpty()
             && (stem + ext).getBytes(StandardCharsets.UTF_8).length > 255) {
-            stem = stem.substring(0, stem.length() - 1);
+            stem = stem.substring(0, stem.offsetByCodePoints(stem.length(), -1));
         }
         return stem + ext;
     }
