@@ -800,7 +800,7 @@ final class HostedView implements View, FrameHost {
         frames.put(sf.id(), child);
         // A frame attached while the top view is hidden starts hidden, to match its siblings.
         if (!top().visible) child.pageShown(false);
-        child.place(sf, settings);
+        child.place(sf, resolved());
         return FrameHost.Child.page(child.surface);
     }
 
@@ -809,7 +809,7 @@ final class HostedView implements View, FrameHost {
         // Only attached, open frames are re-placed; a frame still in `made` is ignored.
         var child = frames.get(sf.id());
         if (child == null || child.closed) return;
-        child.place(sf, settings);
+        child.place(sf, resolved());
         // A changed src or srcdoc after the frame started navigates it.
         if (child.startedSrc != null && (!Objects.equals(sf.src(), child.startedSrc[0])
                 || !Objects.equals(sf.srcdoc(), child.startedSrc[1]))) {
@@ -856,6 +856,7 @@ final class HostedView implements View, FrameHost {
         // The navigable entry is removed even when the frame was never attached.
         navigables.remove(sf.id());
         var child = frames.remove(sf.id());
+        if (child == null) child = made.remove(sf.id());
         if (child == null) return;
         navigable.removed(child.navigable);
         // The child's session-history entries are dropped before it closes. The parent's
@@ -1098,16 +1099,20 @@ final class HostedView implements View, FrameHost {
 
     /** Pushes the settings to the page and to every placed frame; resolution 0 means the host's scale. */
     private void applySettings() {
-        ViewSettings s = settings;
-        // For example, host metrics {800, 600, 2} turn resolution 0 into 2. Without host metrics,
-        // or with scale 0 or below, the resolution becomes 1.
-        if (s.resolution() == 0) {
-            float[] h = hostViewport;
-            s = s.toBuilder().resolution(h == null || h[2] <= 0 ? 1 : h[2]).build();
-        }
+        ViewSettings s = resolved();
         page.settings(s);
         // Frames get the resolved settings, so a frame never sees resolution 0 from its parent.
         for (HostedView f : frames.values()) if (f.placed != null) f.place(f.placed, s);
+    }
+
+    /** The settings with resolution 0 replaced by the host's scale, or 1 without host metrics. */
+    private ViewSettings resolved() {
+        ViewSettings s = settings;
+        // For example, host metrics {800, 600, 2} turn resolution 0 into 2. Without host metrics,
+        // or with scale 0 or below, the resolution becomes 1.
+        if (s.resolution() != 0) return s;
+        float[] h = hostViewport;
+        return s.toBuilder().resolution(h == null || h[2] <= 0 ? 1 : h[2]).build();
     }
 
     @Override
