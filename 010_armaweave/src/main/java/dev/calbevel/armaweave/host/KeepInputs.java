@@ -167,10 +167,11 @@ final class KeepInputs {
         int n = add(out, 0, e.scroller(), stamp, mark);
         // The scrollers of the groups that start within this group's span.
         int end = e.end();
-        // Groups are taken in order while they start at or before end. For example, a group with
-        // layer 2 and end 5 that has a deeper child ending at 8 raises end to 8, so later groups
+        // Groups are taken in order while they start at or before end and nest deeper; the first
+        // that doesn't is a later sibling, which ends the span. For example, a group with layer 2
+        // and end 5 that has a deeper child ending at 8 raises end to 8, so later deeper groups
         // starting at up to 8 and runs 2 through 7 are included.
-        for (int j = g + 1; j < groups.length && groups[j].layer() <= end; j++) {
+        for (int j = g + 1; j < groups.length && groups[j].layer() <= end && groups[j].depth() > e.depth(); j++) {
             // Grown before each add, since add writes at most one entry.
             if (n + 1 > out.length) {
                 out = Arrays.copyOf(out, out.length * 2);
