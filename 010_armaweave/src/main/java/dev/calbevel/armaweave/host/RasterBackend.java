@@ -128,10 +128,10 @@ public interface RasterBackend extends GpuImage.Importer {
 			// Out stays null when own is null, meaning the draw itself is unbounded.
 			int[] out = null;
 
-			// The plain branch is taken whenever matrix is null, even if matrix3 is set, so
-			// matrix3 is consulted only when matrix is also non-null. The (int) casts truncate dx
+			// The plain branch is taken only when both matrix and matrix3 are null; matrix3 takes
+			// precedence over matrix when set. The (int) casts truncate dx
 			// and dy toward zero.
-			if (own != null && matrix == null) {
+			if (own != null && matrix == null && matrix3 == null) {
 				out = new int[] { own[0] + (int) dx, own[1] + (int) dy, own[2], own[3] };
 			} else if (own != null && matrix3 != null) {
 				out = projected(own);
