@@ -170,6 +170,11 @@ public final class SurfaceRouter {
         if (name.equals(capture)) {
             capture = null;
             down = 0;
+            if (exitPending) {
+                exitPending = false;
+                pointer = false;
+                exit();
+            }
         }
         if (name.equals(focus)) {
             focus(null);
