@@ -687,10 +687,10 @@ static final int NOW = 0, SOON = 1, LATER = 2;
                 // No bounds were found: treat the whole run as touched
                 r = new float[] {-8.5070587E37f, -8.5070587E37f, 8.5070587E37f, 8.5070587E37f};
             // One device pixel of margin around the picture's bounds
-            var x0 = (int) Math.floor(r[0] * run.scale) - 1;
-            var y0 = (int) Math.floor(r[1] * run.scale) - 1;
-            var x1 = (int) Math.ceil(r[2] * run.scale) + 1;
-            var y1 = (int) Math.ceil(r[3] * run.scale) + 1;
+            var x0 = (int) (Math.floor(r[0] * run.scale) - 1);
+            var y0 = (int) (Math.floor(r[1] * run.scale) - 1);
+            var x1 = (int) (Math.ceil(r[2] * run.scale) + 1);
+            var y1 = (int) (Math.ceil(r[3] * run.scale) + 1);
             for (var t : run.grid)
                 if (t != null && t.x < x1 && t.y < y1
                     && t.x + t.w > x0 && t.y + t.h > y0) {
