@@ -88,6 +88,7 @@ final class VideoLayers {
 			if (l.has && !l.textured || l.stager != null) {
 				drawing.freeImage(l.key);
 			}
+			videoLayers.remove(v.element());
 			slots.videoChanged(v.element(), 0, 0, false);
 			return false;
 		}
