@@ -140,7 +140,7 @@ final class ViewLayers {
 
             // Only freezes done here update these two fields; the publishers' freezers are read
             // separately in slowestRead.
-            if (freezer.slowNanos > slowestNanos) {
+            if (freezer.slowName != null && freezer.slowNanos > slowestNanos) {
                 slowestNanos = freezer.slowNanos;
 
                 slowestName = freezer.slowName;
