@@ -166,7 +166,7 @@ public final class Entities {
       if (hex) p++;
       int digitsAt = p;
       long code = 0;
-      while (p < len && Character.digit(src.charAt(p), hex ? 16 : 10) >= 0) {
+      while (p < len && src.charAt(p) < 128 && Character.digit(src.charAt(p), hex ? 16 : 10) >= 0) {
         // Clamping after each step keeps the long from overflowing on very long digit runs while
         // staying above the valid range.
         code = Math.min(0x110000L, code * (hex ? 16 : 10) + Character.digit(src.charAt(p), hex ? 16 : 10));
