@@ -29,7 +29,7 @@ public enum ScriptType {
     public static String block(Element el, boolean svg) {
         String type = el.attr("type");
         String language = svg ? null : el.attr("language");
-        if (type == null || type.isEmpty() && (language == null || language.isEmpty())) {
+        if (type == null || type.isEmpty()) {
             if (type == null && language != null && !language.isEmpty()) return "text/" + language;
             return "text/javascript";
         }
