@@ -854,14 +854,14 @@ final class Tokenizer {
         // at end of input) and matches keywords at pos. "DOCTYPE" is matched case-insensitively,
         // "--" and "[CDATA[" exactly.
         if (cur != -1) pos--;
-        if (src.startsWith("--", pos)) {
+        if (pos + 2 <= len && src.startsWith("--", pos)) {
           pos += 2;
           tag = new Token(Type.COMMENT, lineAt(tokenStart));
           state = S.COMMENT_START;
-        } else if (src.regionMatches(true, pos, "DOCTYPE", 0, 7)) {
+        } else if (pos + 7 <= len && src.regionMatches(true, pos, "DOCTYPE", 0, 7)) {
           pos += 7;
           state = S.DOCTYPE;
-        } else if (src.startsWith("[CDATA[", pos)) {
+        } else if (pos + 7 <= len && src.startsWith("[CDATA[", pos)) {
           // Foreign content only; html-namespace → bogus comment.
           if (openElements.isEmpty() || openElements.get(openElements.size() - 1).namespace().equals("html")) {
             error("CDATA in HTML content");
@@ -1029,10 +1029,10 @@ final class Tokenizer {
           // Steps back so the keyword match starts at the char just consumed. On no match pos++
           // undoes that, so reconsume's own step-back lands on the same char for BOGUS_DOCTYPE.
           pos--;
-          if (src.regionMatches(true, pos, "PUBLIC", 0, 6)) {
+          if (pos + 6 <= len && src.regionMatches(true, pos, "PUBLIC", 0, 6)) {
             pos += 6;
             state = S.AFTER_PUBLIC_KW;
-          } else if (src.regionMatches(true, pos, "SYSTEM", 0, 6)) {
+          } else if (pos + 6 <= len && src.regionMatches(true, pos, "SYSTEM", 0, 6)) {
             pos += 6;
             state = S.AFTER_SYSTEM_KW;
           } else {
