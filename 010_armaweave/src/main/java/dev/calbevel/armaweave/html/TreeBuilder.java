@@ -277,7 +277,7 @@ final class TreeBuilder {
         if (template < 0 && html(open.get(i), "template")) template = i;
       }
       if (template >= 0 && (table < 0 || template > table)) {
-        into(open.get(template)).append(merged(into(open.get(template)), n, -1));
+        appendTo(into(open.get(template)), n);
         return;
       }
       if (table < 0) {

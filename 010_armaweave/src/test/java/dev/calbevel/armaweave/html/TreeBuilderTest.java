@@ -47,6 +47,8 @@ class TreeBuilderTest {
         assertEquals("0 0 1 1", svg.attr("viewBox"));
         assertEquals("head(template(tr(td(\"c\"))))",
                 shape(HtmlParser.parse("<template><tr><td>c</td></tr></template>").find("head")));
+        assertEquals("head(template(tr \"ab\"))",
+                shape(HtmlParser.parse("<template><tr>a<!---->b</template>").find("head")));
     }
 
     @Test
