@@ -268,6 +268,7 @@ final class XmlParser {
 
     private void startTag() {
         int start = pos++;
+        int startLine = line(start);
         int n = s.length();
         int ns = pos;
         while (pos < n && nameChar(s.charAt(pos)))
@@ -372,7 +373,7 @@ final class XmlParser {
         String uri = scope.get(prefix);
         String space = uri == null || uri.equals(XHTML) ? "html"
                 : uri.equals(SVG) ? "svg" : uri.equals(MATH) ? "mathml" : "html";
-        Element e = new Element(uri == null ? qname : local, attrs, line(start));
+        Element e = new Element(uri == null ? qname : local, attrs, startLine);
         e.setNamespace(space);
         e.setNamespaceUri(uri == null ? "" : uri);
         // A prefix is recorded only when it resolved to a URI.
