@@ -179,7 +179,12 @@ public final class Animation {
         }
         if (failed) return null;
         // Inside the filling window but not arrived yet: wait until it does
-        if (producing && index >= next && index < next + window) return null;
+        // Everything resident comes before it, so make room for it to arrive
+        if (producing && Math.floorMod(index - next, count) < window) {
+            resident.clear();
+            notifyAll();
+            return null;
+        }
         // Outside it: drop the window and decode forward to the asked frame
         resident.clear();
         if (producing && index >= next) skipTo = index;

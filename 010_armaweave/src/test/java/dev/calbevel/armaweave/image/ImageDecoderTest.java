@@ -105,4 +105,20 @@ class ImageDecoderTest {
         assertEquals(4, d.width());
         assertTrue(near(rgba(d, 2, 2), 0x00FF00FF, 2));
     }
+
+    @Test
+    void animationReachesALaterFrameWhileItsWindowIsFull() throws Exception {
+        // Four 4 MB frames fill the 16 MB window, so a strip of eight is replayed by a producer.
+        int[] canvas = new int[1024 * 1024];
+        Animation.Replay replay = into -> {
+            for (int i = 0; i < 8 && into.frame(canvas, 1024, 1024, 100); i++) { }
+        };
+        Animation.Builder b = new Animation.Builder(1024, 1024);
+        replay.run(b);
+        Animation a = b.build("anim", replay).animation();
+        a.frame("anim", 1, 1024, 1024);
+        long end = System.nanoTime() + 5_000_000_000L;
+        while (!a.has(6) && System.nanoTime() < end) Thread.sleep(10);
+        assertTrue(a.has(6));
+    }
 }
