@@ -35,7 +35,7 @@ final class Exif {
                 // A length below 2 cannot even cover its own field, so the walk treats the data as
                 // corrupt and gives up.
                 if (marker == 0xDA || len < 2) return 1;                  // SOS: no EXIF beyond pixels
-                if (marker == 0xE1 && len >= 14
+                if (marker == 0xE1 && len >= 14 && p + 8 <= b.length
                         && b[p + 4] == 'E' && b[p + 5] == 'x' && b[p + 6] == 'i' && b[p + 7] == 'f') {
                     // Example: an APP1 at p=2 has its length at 4..5, "Exif" at 6..9 and two NULs,
                     // so the TIFF header starts at 12; end is clamped to the segment's end or the
@@ -134,7 +134,7 @@ final class Exif {
         // Any first byte other than 'I' is read as big-endian.
         boolean le = b[at] == 'I';                 // "II" little, "MM" big
         // The IFD offset is relative to the TIFF header, e.g. offset 8 with at=12 puts IFD0 at 20.
-        int ifd = at + (int) u(b, at + 4, 4, le);
+        int ifd = (int) Math.min(end, at + u(b, at + 4, 4, le));
         if (ifd + 2 > end) return 1;
         int n = (int) u(b, ifd, 2, le);
         // Entries are 12 bytes after a 2-byte count; the loop also stops at the first entry that
