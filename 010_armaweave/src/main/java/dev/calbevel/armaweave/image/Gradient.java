@@ -152,7 +152,7 @@ public final class Gradient implements Cloneable {
                     UnitContext.NONE, id -> null, 1, 1) == null) return null;
             // Object.clone is shallow, so the copy shares the base's stop and radius lists;
             // nothing changes them after read() returns, and only the filters field differs.
-            try { Gradient c = (Gradient) base.clone(); c.filters = fa.get(1).trim(); return c; }
+            try { Gradient c = (Gradient) base.clone(); c.filters = base.filters == null ? fa.get(1).trim() : base.filters + " " + fa.get(1).trim(); return c; }
             catch (CloneNotSupportedException e) { return null; }
         }
         if (kw.equals("cross-fade")) return readCross(v.substring(p + 1, v.length() - 1));
@@ -381,6 +381,7 @@ public final class Gradient implements Cloneable {
      */
     private static DecodedImage renderCross(String key, Gradient g, float cw, float ch, int tw, int th) {
         ByteBuffer px = ByteBuffer.allocateDirect(tw * th * 4).order(ByteOrder.nativeOrder());
+        int[] argb = new int[tw * th];
         Shader[] sh = new Shader[g.ops.size()];
         // Every operand is shaded at the same CSS size, so the operands line up pixel for pixel.
         for (int i = 0; i < sh.length; i++) sh[i] = g.ops.get(i).shader(cw, ch);
@@ -393,11 +394,13 @@ public final class Gradient implements Cloneable {
             }
             // Alpha is clamped to one while the colour channels are divided by the unclamped sum.
             int ia = (int) Math.round(Math.min(1, a) * 255);
-            px.put((byte) (int) (a > 0 ? Math.min(255, Math.round(r / a)) : 0))
-              .put((byte) (int) (a > 0 ? Math.min(255, Math.round(gr / a)) : 0))
-              .put((byte) (int) (a > 0 ? Math.min(255, Math.round(b / a)) : 0))
-              .put((byte) ia);
+            argb[y * tw + x] = ia << 24
+              | (int) (a > 0 ? Math.min(255, Math.round(r / a)) : 0) << 16
+              | (int) (a > 0 ? Math.min(255, Math.round(gr / a)) : 0) << 8
+              | (int) (a > 0 ? Math.min(255, Math.round(b / a)) : 0);
         }
+        if (g.filters != null) filter(argb, tw, th, g.filters, tw / cw);
+        for (int c : argb) px.put((byte) (c >> 16)).put((byte) (c >> 8)).put((byte) c).put((byte) (c >>> 24));
         // Flipping sets the limit to the bytes written and rewinds to zero for the reader.
         px.flip();
         return new DecodedImage(key, tw, th, tw, th, px);
@@ -464,9 +467,10 @@ public final class Gradient implements Cloneable {
             // Sample at texel centres, in CSS pixels.
             for (int y = 0; y < th; y++) for (int x = 0; x < tw; x++)
                 argb[y * tw + x] = s.at((x + 0.5f) * cw / tw, (y + 0.5f) * ch / th);
-            // tw / cw is texels per CSS pixel (201 / 100.5 = 2), so pixel lengths in the filter
-            // list are scaled to texels.
-            if (g.filters != null) filter(argb, tw, th, g.filters, tw / cw);
+            // tw / cw is texels per CSS pixel (201 / 100.5 = 2), taken from the height when the
+            // width was canonicalised to one texel, so pixel lengths in the filter list are scaled
+            // to texels.
+            if (g.filters != null) filter(argb, tw, th, g.filters, tw == 1 && cw == 1 ? th / ch : tw / cw);
             // Bytes go out as R, G, B, A; the byte cast keeps the low eight bits of each shifted
             // channel.
             for (int c : argb) px.put((byte) (c >> 16)).put((byte) (c >> 8)).put((byte) c).put((byte) (c >>> 24));
@@ -514,7 +518,7 @@ public final class Gradient implements Cloneable {
     public Spec spec(float w, float h) {
         // Conic, cross-fade and repeating gradients need the baked path, and so do
         // translucent stops and interpolation hints.
-        if (kind == Kind.CONIC || kind == Kind.CROSS || repeating) return null;
+        if (kind == Kind.CONIC || kind == Kind.CROSS || repeating || filters != null) return null;
         Shader s = shader(w, h);
         // A stop alpha below 254.5 would round under 255 and so is not opaque.
         for (float[] c : s.col) if (c[3] < 254.5f) return null;
