@@ -98,6 +98,13 @@ public final class SvgGeometry {
         double[] vb = SvgPath.viewBox(fit[0]);
         AffineTransform outer = SvgPath.fit(vb, fit[1], w, h);
         if (outer == null) return null;
+        // The root's own opacity, filter, mask and clip-path cannot be reproduced either.
+        if (opacity(root.props.get("opacity")) < 1f || root.attrs.containsKey("mask")
+                || root.attrs.containsKey("filter") || root.attrs.containsKey("clip-path")) return null;
+        for (String p : List.of("filter", "clip-path", "mask-image")) {
+            String v = root.props.get(p);
+            if (v != null && !v.isBlank() && !v.trim().equals("none")) return null;
+        }
         SvgGeometry g = new SvgGeometry(scale, w, h);
         // Percentages resolve against this viewport: the viewBox width and height when a viewBox
         // exists, otherwise the draw box.
