@@ -1132,7 +1132,7 @@ final class SvgPainter {
     // Basic shapes whose geometry is missing, or has no segments, produce nothing. True is still
     // returned, so the element is not painted unfiltered instead.
     boolean shape = !n.tag.equals("g") && !n.tag.equals("a") && !n.tag.equals("svg") && !n.tag.equals("use")
-        && !n.tag.equals("text");
+        && !n.tag.equals("text") && !n.tag.equals("image");
     if (shape) {
       Shape own = shape(n, vp, fs);
       if (own == null || own.getPathIterator(null).isDone()) {

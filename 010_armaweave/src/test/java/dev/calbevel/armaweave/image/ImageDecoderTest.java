@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HexFormat;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
@@ -98,12 +99,19 @@ class ImageDecoderTest {
     }
 
     @Test
-    void rastersSvg() {
+    void rastersSvg() throws IOException {
         String svg = "<svg xmlns='http://www.w3.org/2000/svg' width='4' height='4'>"
                 + "<rect width='4' height='4' fill='#00ff00'/></svg>";
         DecodedImage d = decode(svg.getBytes(StandardCharsets.UTF_8));
         assertEquals(4, d.width());
         assertTrue(near(rgba(d, 2, 2), 0x00FF00FF, 2));
+        // An image element with a filter is painted through it.
+        BufferedImage green = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 4; y++) for (int x = 0; x < 4; x++) green.setRGB(x, y, 0x00FF00);
+        String image = "<svg xmlns='http://www.w3.org/2000/svg' width='4' height='4'><image width='4' height='4'"
+                + " filter='invert(1)' href='data:image/png;base64,"
+                + Base64.getEncoder().encodeToString(write(green, "png")) + "'/></svg>";
+        assertTrue(near(rgba(decode(image.getBytes(StandardCharsets.UTF_8)), 2, 2), 0xFF00FFFF, 2));
     }
 
     @Test
