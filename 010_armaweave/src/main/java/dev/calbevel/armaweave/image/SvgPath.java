@@ -484,13 +484,13 @@ public final class SvgPath {
             int n = s.length();
             if (pos < n && (s.charAt(pos) == '+' || s.charAt(pos) == '-')) pos++;
             int digits = 0;
-            while (pos < n && Character.isDigit(s.charAt(pos))) {
+            while (pos < n && s.charAt(pos) >= '0' && s.charAt(pos) <= '9') {
                 pos++;
                 digits++;
             }
             if (pos < n && s.charAt(pos) == '.') {
                 pos++;
-                while (pos < n && Character.isDigit(s.charAt(pos))) {
+                while (pos < n && s.charAt(pos) >= '0' && s.charAt(pos) <= '9') {
                     pos++;
                     digits++;
                 }
@@ -505,7 +505,7 @@ public final class SvgPath {
                 int mark = pos++;
                 if (pos < n && (s.charAt(pos) == '+' || s.charAt(pos) == '-')) pos++;
                 int exp = 0;
-                while (pos < n && Character.isDigit(s.charAt(pos))) {
+                while (pos < n && s.charAt(pos) >= '0' && s.charAt(pos) <= '9') {
                     pos++;
                     exp++;
                 }
