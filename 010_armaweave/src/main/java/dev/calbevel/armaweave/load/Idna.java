@@ -33,9 +33,10 @@ final class Idna {
 
     /** The ASCII (A-label form) of a host in UTS #46 nontransitional mode. */
     static String domainToAscii(String domain, boolean beStrict) {
-        // Pure-ASCII input only needs lowercasing, unless beStrict asks for
+        // Pure-ASCII input with no "xn--" label only needs lowercasing, unless beStrict asks for
         // the full checks (such as labels longer than 63 octets).
-        if (!beStrict && isAscii(domain)) {
+        if (!beStrict && isAscii(domain)
+                && !("." + domain.toLowerCase(Locale.ROOT)).contains(".xn--")) {
             // Lowercasing with Locale.ROOT keeps the result independent of the default locale; for
             // example "EXAMPLE.Com" becomes "example.com" with no mapping, validation or length
             // check.
