@@ -160,9 +160,8 @@ public record Url(
             return stripSpaces(new Url(scheme, username, password, host, port, path, opaquePath, null, fragment));
         }
         String input = value.charAt(0) == '?' ? value.substring(1) : value;
-        // Query is seeded as "" because QUERY state does query += ...; on a null query, Java
-        // string concatenation would prepend the text "null". In override mode '#' is kept inside
-        // the query.
+        // Query is seeded as "" because QUERY state does query += ..., so the new search replaces
+        // the old query instead of extending it. In override mode '#' is kept inside the query.
         Url emptied = new Url(scheme, username, password, host, port, path, opaquePath, "", fragment);
         return emptied.override(input, State.QUERY);
     }
@@ -887,18 +886,17 @@ public record Url(
                         // The query's raw code points are encoded in one pass here, with set 3 for
                         // special schemes and 2 otherwise. In override mode '#' never ends the
                         // query.
-                        query += Encoder.encode(buffer.toString(),
+                        query = (query == null ? "" : query) + Encoder.encode(buffer.toString(),
                                 special() ? 3 : 2);
                         buffer.setLength(0);
                         if (c == '#') { fragment = ""; state = State.FRAGMENT; }
                     } else buffer.appendCodePoint(c);
                     break;
                 case FRAGMENT:
-                    // Fragment code points are encoded one by one; this relies on fragment already
-                    // being "" when the state is entered, which every transition here and withHash
-                    // provide.
+                    // Fragment code points are encoded one by one; a null fragment is treated as
+                    // "" when the tail is added.
                     if (c != -1) Encoder.append(tail, c, 1);
-                    else { fragment += tail; tail.setLength(0); }
+                    else { fragment = (fragment == null ? "" : fragment) + tail; tail.setLength(0); }
                     break;
                 default:
                     return false;
