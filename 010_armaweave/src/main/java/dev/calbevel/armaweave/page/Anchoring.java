@@ -401,15 +401,15 @@ final class Anchoring {
 		static final Mode HORIZONTAL = new Mode(0, 3);
 
 		/**
-		 * A null writing-mode yields HORIZONTAL whatever s.rtl says, and an unknown value is read
-		 * as horizontal with inline-start on the right when rtl. For example, vertical-rl without
+		 * A null writing-mode or an unknown value is read as horizontal with inline-start on the
+		 * right when rtl. For example, vertical-rl without
 		 * rtl gives Mode(1, 0): block starts at the right, inline at the top.
 		 */
 		static Mode of(Style s) {
 			var wm = s.get("writing-mode");
 			boolean rtl = s.rtl;
 			if (wm == null) {
-				return HORIZONTAL;
+				return rtl ? new Mode(0, 1) : HORIZONTAL;
 			}
 			return switch (wm) {
 				case "vertical-rl", "sideways-rl" -> new Mode(1, rtl ? 2 : 0);
