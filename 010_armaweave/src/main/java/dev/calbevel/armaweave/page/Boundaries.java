@@ -24,7 +24,7 @@ final class Boundaries {
         Style ps = b.parent.style;
         if (b.inlineLevel() || s.display.tableOrPart()
                 || s.multicol() || ps == null) return false;
-        if (ps.isFlex() || ps.isGrid() || ps.isTable() || !Margins.formsContext(b)) return false;
+        if (ps.isFlex() || ps.isGrid() || ps.isTable() || !Margins.formsContext(b.parent)) return false;
         if (s.containLayout && s.containSize) return true;
         Style.Sizing[] k = s.sizing;
         // A null sizing array counts as empty; otherwise all six slots must be null.
