@@ -281,9 +281,10 @@ final class BoxFixup {
       // is absent.
       if (i > 0 && slice) edgeOff(over, rtl ? "right" : "left");
       if (i < last && slice) edgeOff(over, rtl ? "left" : "right");
-      // The wrapper takes over these properties, so the pieces reset them to avoid applying them
-      // twice.
+      // The wrapper takes over the properties it carries, so the pieces reset those to avoid
+      // applying them twice.
       if (group != null) over.putAll(GROUP_OFF);
+      if (group != null && !flowBlock) { over.remove("filter"); over.remove("backdrop-filter"); }
       if (!over.isEmpty()) piece.layoutStyle(whole.with(over, inl.parent == null ? null : inl.parent.style));
       boolean edges = false;
       var ps = piece.style;
