@@ -1163,8 +1163,9 @@ final class BoxPaint {
                     PaintShapes.insetXY(walk.ell, hw, hw, hw, hw), bw[0], bc[0]);
         } else if (uniform && fits && walk.ell == null) {
             float hw = bw[0] / 2;
-            // Each radius shrinks by half the width for the centerline and is floored at 0.
-            rec.c.strokeRoundRect(x + hw, y + hw, w - bw[0], h - bw[0], Math.max(0, b.radius() - hw), bw[0], bc[0]);
+            // Each of the given radii shrinks by half the width for the centerline.
+            strokeEll(x + hw, y + hw, w - bw[0], h - bw[0],
+                    PaintShapes.insetXY(ringXY, hw, hw, hw, hw), bw[0], bc[0]);
         } else if (radii[0] > 0 || radii[1] > 0 || radii[2] > 0 || radii[3] > 0) {
             // Rounded: the ring between the outer and the inset outline,
             // split into mitred sides.
