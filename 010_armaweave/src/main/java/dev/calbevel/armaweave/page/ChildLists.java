@@ -147,7 +147,8 @@ final class ChildLists {
             // later siblings are read, first stays 0, so a is marked too.
             if (!builder.readsLaterSiblings()) {
                 for (; first < before.size() && first < holder.kids.size(); first++) {
-                    if (holder.kids.get(first).box.source != before.get(first)) break;
+                    Instance kid = holder.kids.get(first);
+                    if ((kid.box == null ? null : kid.box.source) != before.get(first)) break;
                 }
             }
             Set<Element> seen = Collections.newSetFromMap(new IdentityHashMap<Element, Boolean>());
