@@ -102,7 +102,7 @@ final class ColumnFlows {
                         // lineMove becomes -2, the line top becomes 100 and its end moves up by 2.
                         lineMove += lay.colStart + lay.hc - top;
                         top = lay.colStart + lay.hc;
-                        end += lineMove;
+                        end = ln.end() + lineMove;
                         lay.newCol(top);
                     } else {
                         lay.newCol(top);
@@ -621,7 +621,7 @@ final class ColumnFlows {
                 float ky = tops == null ? pay + k.y : tops[f];
                 // Whether the box ends with the line, and whether it spans the whole rigid line.
                 boolean ends = Math.abs(ky + move + k.h + mb - end) < 0.01f;
-                boolean whole = rigid && Math.abs(ky - top) < 0.01f && ends;
+                boolean whole = rigid && Math.abs(ky + move - top) < 0.01f && ends;
                 if (row && k.style.isTableCell()) {
                     // Table cells always get an end; the line's offset is passed only when the
                     // cell ends with the line.
