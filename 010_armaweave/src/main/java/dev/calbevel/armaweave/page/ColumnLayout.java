@@ -382,6 +382,7 @@ final class ColumnLayout {
         // content top 10, nest top 0 and row height 100 give q 60, in 60 and nestR0 40. A start
         // exactly on a boundary gives in 0 and nestR0 100. A fixed entry for b in the nest
         // overrides the result.
+        nestH = Float.NaN;
         if (!Float.isNaN(at) && outer != null && outer.h() > EPS) {
             float q = at + b.contentTop() - outer.top();
             float in = q - (float) Math.floor((q + EPS) / outer.h()) * outer.h();
