@@ -41,14 +41,20 @@ final class MediaOperatorRows implements OperatorSettings.Rows {
         host.ready().whenComplete((settings, failure) -> {
             starting = false;
             starts.set(false);
-            if (settings != null) {
-                settings.onChange(() -> OperatorSettings.refresh(ArmaMedia.MOD_ID));
-            } else {
-                ArmaMedia.LOGGER.warn("The server's video decoders could not start: {}",
-                        failure.toString());
-            }
-            OperatorSettings.refresh(ArmaMedia.MOD_ID);
+            started(settings, failure);
         });
+    }
+
+    /// Has the page follow the decoders once they are up, or logs why they
+    /// could not start, then refreshes the page.
+    private static void started(MediaSettings settings, Throwable failure) {
+        if (settings != null) {
+            settings.onChange(() -> OperatorSettings.refresh(ArmaMedia.MOD_ID));
+        } else {
+            ArmaMedia.LOGGER.warn("The server's video decoders could not start: {}",
+                    failure.toString());
+        }
+        OperatorSettings.refresh(ArmaMedia.MOD_ID);
     }
 
     @Override
@@ -127,13 +133,7 @@ final class MediaOperatorRows implements OperatorSettings.Rows {
                 starting = true;
                 ArmaMedia.host().ready().whenComplete((settings, failure) -> {
                     starting = false;
-                    if (settings != null) {
-                        settings.onChange(() -> OperatorSettings.refresh(ArmaMedia.MOD_ID));
-                    } else {
-                        ArmaMedia.LOGGER.warn("The server's video decoders could not start: {}",
-                                failure.toString());
-                    }
-                    OperatorSettings.refresh(ArmaMedia.MOD_ID);
+                    started(settings, failure);
                 });
             }
             OperatorSettings.answer(viewer, ArmaMedia.MOD_ID, id, refused);

@@ -344,15 +344,7 @@ public final class GlBackend implements RasterBackend {
 		runs.owners(owners);
 		// Passes the context's largest texture side to TextureLimit.
 		TextureLimit.side(GL33C.glGetInteger(GL33C.GL_MAX_TEXTURE_SIZE));
-		int vs = compile(GL33C.GL_VERTEX_SHADER, VERTEX);
-		int fs;
-		try {
-			fs = compile(GL33C.GL_FRAGMENT_SHADER, FRAGMENT);
-		} catch (RuntimeException e) {
-			GL33C.glDeleteShader(vs);
-			throw e;
-		}
-		program = link(vs, fs);
+		program = program(VERTEX, FRAGMENT);
 		shift = GL33C.glGetUniformLocation(program, "uShift");
 		matrixAt = GL33C.glGetUniformLocation(program, "uM");
 		moveAt = GL33C.glGetUniformLocation(program, "uT");
@@ -467,6 +459,22 @@ public final class GlBackend implements RasterBackend {
 			throw new IllegalStateException(GL33C.glGetShaderInfoLog(sh));
 		}
 		return sh;
+	}
+
+	/**
+	 * Compiles both shaders and links them; the vertex shader is deleted when the fragment shader
+	 * fails to compile.
+	 */
+	static int program(String vertex, String fragment) {
+		int vs = compile(GL33C.GL_VERTEX_SHADER, vertex);
+		int fs;
+		try {
+			fs = compile(GL33C.GL_FRAGMENT_SHADER, fragment);
+		} catch (RuntimeException e) {
+			GL33C.glDeleteShader(vs);
+			throw e;
+		}
+		return link(vs, fs);
 	}
 
 	/**

@@ -71,15 +71,7 @@ final class GlEffects implements EffectPasses.Ops<GlEffects.Target> {
 
 	GlEffects(GlBackend backend) {
 		this.backend = backend;
-		int vertex = GlBackend.compile(GL20C.GL_VERTEX_SHADER, EffectShaders.glVertex());
-		int fragment;
-		try {
-			fragment = GlBackend.compile(GL20C.GL_FRAGMENT_SHADER, EffectShaders.glFragment());
-		} catch (RuntimeException e) {
-			GL20C.glDeleteShader(vertex);
-			throw e;
-		}
-		this.program = GlBackend.link(vertex, fragment);
+		this.program = GlBackend.program(EffectShaders.glVertex(), EffectShaders.glFragment());
 		this.params = GL20C.glGetUniformLocation(program, "P");
 		// The program must be in use for glUniform to apply. The samplers are fixed once, T0 to
 		// unit 0 and T1 to unit 1, which matches the units pass binds.
