@@ -87,7 +87,8 @@ public final class ContainerQuery {
     public boolean matches(Selectable el, UnitContext units) {
         if (outer != null && !outer.matches(el, units)) return false;
         Lookup l = LOOKUP.get();
-        if (l == null) return false;
+        // The root's parent, asked for by the root's style key, has no container.
+        if (l == null || el == null) return false;
         el.readContainer();
         float w = Float.NaN, h = Float.NaN;
         if (!styleOnly) {

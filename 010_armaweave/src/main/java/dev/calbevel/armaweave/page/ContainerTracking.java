@@ -36,11 +36,11 @@ final class ContainerTracking {
      */
     long containerEnv(Selectable start) {
         // Style queries bypass the memo, so each call rehashes.
-        if (start instanceof Instance i && i.box != null && !bb.styleQueries) {
+        if (start instanceof Instance i && i.box != null) {
             Box b = i.box;
             // Bumping containerGen invalidates every memo at once; a stale generation triggers one
             // recompute here.
-            if (b.inst().cqGen != bb.containerGen) { b.inst.cqEnv = envOf(i); b.inst.cqGen = bb.containerGen; }
+            if (bb.styleQueries || b.inst().cqGen != bb.containerGen) { b.inst.cqEnv = envOf(i); b.inst.cqGen = bb.containerGen; }
             return b.inst().cqEnv;
         }
         return envOf(start);

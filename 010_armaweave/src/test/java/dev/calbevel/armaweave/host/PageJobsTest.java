@@ -200,6 +200,14 @@ class PageJobsTest {
     }
 
     @Test
+    void aContainerQueryFollowsItsContainersWidth() {
+        view.loadHtml("<style>@container (min-width: 100px) { #q { width: 30px } }"
+            + " @container style(--x: 1) { p { color: red } }</style><div style='container-type:inline-size;width:200px'>"
+            + "<p id=q style='height:5px'></p></div>", "about:blank");
+        until(() -> !view.loading() && view.elementBox("q") != null && view.elementBox("q").width() == 30f);
+    }
+
+    @Test
     void lineThatDoesNotFitBesideAFloatMovesBelowIt() {
         view.loadHtml("<div style='width:200px'><div style='float:left;width:150px;height:100px'></div>"
             + "<span id=t style='display:inline-block;width:80px;height:10px'></span>"
