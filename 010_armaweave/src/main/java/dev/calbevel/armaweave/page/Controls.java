@@ -123,9 +123,11 @@ final class Controls {
         Style s = b.style;
         String value = rec.hooks.inputText(b);
         Font f = b.font();
+        // A password's caret and selection are measured on the bullets it is drawn with.
+        String measured = "password".equals(b.type()) ? "\u2022".repeat(value.length()) : value;
         // Any nonzero `wmode` is vertical and is handled entirely by `verticalInput`.
         if (s.wmode != 0) {
-            verticalInput(b, value, x, y, hit);
+            verticalInput(b, measured, x, y, hit);
             return;
         }
         float cx = x + b.contentLeft(), cy = y + b.contentTop();
@@ -138,11 +140,11 @@ final class Controls {
         boolean rtl = BidiText.firstStrongRtl(value, s.rtl);
         // The full run width is measured only when right-to-left logic needs it, and is 0
         // otherwise.
-        float full = (rtl || s.rtl) ? rec.textPaint.width(value, f) : 0;
+        float full = (rtl || s.rtl) ? rec.textPaint.width(measured, f) : 0;
         // In right-to-left text the caret offset is measured back from the run's far end. For
         // example, full=80 with a 30-wide prefix gives caretX=50.
-        float caretX = rtl ? full - rec.textPaint.width(value.substring(0, at), f)
-                : rec.textPaint.width(value.substring(0, at), f);
+        float caretX = rtl ? full - rec.textPaint.width(measured.substring(0, at), f)
+                : rec.textPaint.width(measured.substring(0, at), f);
         // This scrolls so the caret stays inside the box: cw=100 and caretX=130 give shift 31, so
         // the caret lands at cx+99. In an rtl box shift is full-cw, often negative, which lines
         // the selection and caret up with the right-aligned text.
@@ -155,8 +157,8 @@ final class Controls {
         // Only a non-empty selection that ends inside the value is painted; reversed or
         // out-of-range pairs draw nothing.
         if (sel != null && sel[1] > sel[0] && sel[1] <= value.length()) {
-            float sx = rec.textPaint.width(value.substring(0, sel[0]), f);
-            float ex = rec.textPaint.width(value.substring(0, sel[1]), f);
+            float sx = rec.textPaint.width(measured.substring(0, sel[0]), f);
+            float ex = rec.textPaint.width(measured.substring(0, sel[1]), f);
             // Right-to-left selections are mirrored across the run. For example, full=80, sx=10
             // and ex=30 become sx=50 and ex=70.
             if (rtl) {
@@ -185,8 +187,8 @@ final class Controls {
             rec.textPaint.text(hint, s.rtl ? cx + cw - rec.textPaint.width(hint, f) : cx, ty,
                     s.lineHeight, f, placeholder, BidiText.firstStrongRtl(hint, s.rtl));
         } else {
-            // A password is masked with one bullet per char of the value, so caret and selection
-            // widths are measured on the unmasked value.
+            // A password is masked with one bullet per char of the value, the same bullets its
+            // caret and selection widths are measured on.
             String shown = "password".equals(b.type()) ? "\u2022".repeat(value.length()) : value;
             // Unfocused, an overflowing value takes the one-line ellipsis instead of horizontal scroll.
             if (!b.inst().focus && s.ellipsis && rec.textPaint.width(shown, f) > cw)

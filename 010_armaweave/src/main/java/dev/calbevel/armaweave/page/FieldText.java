@@ -81,7 +81,7 @@ final class FieldText {
       // Every other writing mode takes the axis-based scan below.
       if (s.wmode == 0) // horizontal writing mode
          return caretAt(box, x - PageView.absX(box) - box.contentLeft());
-      String text = inputText(box);
+      String text = shownText(box);
       TextMetrics metrics = pv.layerStack.layerOf(box.key).metrics();
       // This parses as (wmode == 4) == rtl, so it is true when both hold or neither does; the scan
       // then measures from the top edge, otherwise from the bottom (ch - len).
@@ -111,11 +111,11 @@ final class FieldText {
     * keeps the earliest index. An empty field yields 0; RTL text mirrors the scan through the full advance.
     */
    private int caretAt(Box box, float x) {
-      String text = inputText(box);
+      String text = shownText(box);
       TextMetrics metrics = pv.layerStack.layerOf(box.key).metrics();
       // Direction comes from the text's first strong character, falling back to the style's rtl
       // flag.
-      boolean rtl = BidiText.firstStrongRtl(text, box.style.rtl);
+      boolean rtl = BidiText.firstStrongRtl(inputText(box), box.style.rtl);
       float full = (rtl || box.style.rtl) ? metrics.textWidth(text, box.font()) : 0;
       // An rtl-styled field right-aligns its text, so the empty space before the text is removed
       // from x. With w 200, insetX 20 and full 80, x shifts left by 100.
@@ -231,5 +231,13 @@ final class FieldText {
       if (v instanceof String s)
          return s;
       return box.attrs.getOrDefault("value", "");
+   }
+
+   /**
+    * The field's text as it is drawn and hit-tested: a password shows one bullet per char.
+    */
+   private String shownText(Box box) {
+      String text = inputText(box);
+      return "password".equals(box.type()) ? "\u2022".repeat(text.length()) : text;
    }
 }
