@@ -194,7 +194,8 @@ final class CssEvents {
         double end = Math.max(Math.min(t.delay() + active, endTime), 0);
         if (t.duration() <= 0) return end; // instant iterations: only the end edge
         double boundary = t.delay()
-                + (Math.floor((local - t.delay()) / t.duration()) + 1) * t.duration();
+                + (Math.floor((local - t.delay()) / t.duration() + t.iterationStart()) + 1
+                        - t.iterationStart()) * t.duration();
         if (Double.isInfinite(t.iterations()) && Double.isInfinite(active)) return boundary; // endless
         return Math.min(boundary, end);
     }
