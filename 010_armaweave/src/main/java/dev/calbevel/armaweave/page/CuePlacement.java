@@ -20,14 +20,11 @@ final class CuePlacement {
 
     /// Place each cue box in turn; `w`/`h` are the area's size.
     static void place(Box root, List<Cue> cues, float w, float h) {
-        // Rectangles of boxes placed so far; a box skipped below adds none.
+        // Rectangles of boxes placed so far, including those left where layout put them.
         List<float[]> output = new ArrayList<>();
         for (int i = 0; i < cues.size() && i < root.kids.size(); i++) {
             Box b = root.kids.get(i);
             Cue c = cues.get(i);
-            // The row stride is the gap between the first two row tops, so boxes with fewer rows
-            // stay where layout put them.
-            if (b.rowTops == null || b.rowTops.size() < 2) continue; // fewer than two rows
             boolean horizontal = c.vertical() == Cue.Vertical.HORIZONTAL;
             if (c.snapToLines()) snap(b, c, horizontal, w, h, output);
             else align(b, c, horizontal);
@@ -48,7 +45,9 @@ final class CuePlacement {
     /// direction once; failing both, it keeps the position with the least area outside.
     private static void snap(Box b, Cue c, boolean horizontal, float w, float h, List<float[]> output) {
         float full = horizontal ? h : w; // the block-axis extent
-        float step = b.rowTops.get(1) - b.rowTops.get(0); // the row stride
+        // The row stride is the gap between the first two row tops; with fewer rows, the line height.
+        List<Float> tops = b.rowTops != null && b.rowTops.size() >= 2 ? b.rowTops : List.of(0f, b.style.lineHeight);
+        float step = tops.get(1) - tops.get(0); // the row stride
         // The negated comparison also rejects a NaN stride, not only zero or negative ones.
         if (!(step > 0)) return; // degenerate geometry
         double line = Math.floor(c.computedLine(0) + 0.5);
@@ -67,7 +66,7 @@ final class CuePlacement {
         while (overlaps(b, output) || !inside(b, w, h)) {
             double score = outside(b, w, h);
             if (score < bestScore) { bestScore = score; best = at(b, horizontal); }
-            float start = firstLine(b, c);
+            float start = firstLine(b, c, tops);
             float end = start + Math.abs(step);
             // Stepping one more row would take the first line past the area's edge in the current
             // direction.
@@ -94,9 +93,9 @@ final class CuePlacement {
 
     /// The first line's block-axis start: the content edge plus the first row top; `RL`
     /// measures from the right edge using the second row top.
-    private static float firstLine(Box b, Cue c) {
-        float t0 = b.rowTops.get(0);
-        float t1 = b.rowTops.get(1);
+    private static float firstLine(Box b, Cue c, List<Float> tops) {
+        float t0 = tops.get(0);
+        float t1 = tops.get(1);
         return switch (c.vertical()) {
             case HORIZONTAL -> b.y + b.contentTop() + t0;
             case LR -> b.x + b.contentLeft() + t0;
