@@ -110,7 +110,7 @@ final class DefiniteHeights {
         float up = contentHeightBefore(p.parent, depth + 1);
         if (Float.isNaN(up)) return Float.NaN;
         float outer = Math.max(0, up - Layout.margin(p, 0, 0) - Layout.margin(p, 2, 0));
-        v = p.style.contentBox ? Math.max(0, outer - p.insetY()) : outer;
+        v = outer;
       }
       else return Float.NaN;
       // Reached only on a definite result. It records the width that percentage padding resolves
