@@ -144,7 +144,7 @@ final class DragEvents {
 			// A cancelled drop takes the operation from the handler's dropEffect. Otherwise a
 			// successful default text drop counts as a copy.
 			if (fire("drop", t, x, y, Mode.READ_ONLY, operation, null)) operation=DragStore.operation(store.dropEffect, store.effectAllowed);
-			else if (pv.input.dropText(t, x, y, store.plainText())) operation="copy";
+			else operation = pv.input.dropText(t, x, y, store.plainText()) ? "copy" : "none";
 		} else { if (t != null) fire("dragleave", t, x, y, Mode.PROTECTED, "none", null); operation="none"; }
 		end();
 	}
