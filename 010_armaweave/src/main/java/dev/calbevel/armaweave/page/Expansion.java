@@ -620,8 +620,11 @@ final class Expansion {
                 boolean tested = false;
 
                 if (!c.isElse && (c.test == null || !followedByElse(nodes, i))) {
-                    /* An if without a following else is not part of a chain. */
-                    chain = null;
+                    /* An if without a following else is not part of a chain;
+                    a skipped tag, passed over by the look-ahead, leaves it as it is. */
+                    if (!BoxBuilder.SKIPPED.contains(child.tag())) {
+                        chain = null;
+                    }
                 } else {
                     if (c.isElse && chain == null) {
                         throw new ViewException("else needs an element with if right before it", child.line());

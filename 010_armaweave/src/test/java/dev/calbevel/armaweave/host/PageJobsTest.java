@@ -167,9 +167,11 @@ class PageJobsTest {
     void appPageShowsModelAndRunsActions() {
         Greeter model = new Greeter();
         view.show(AppPage.builder("app.html", model)
-            .html("<p id=g>Hello {name}</p><button id=b onClick=\"save\">Save</button>")
+            .html("<p id=g>Hello {name}</p><b if=\"saves\">saved</b><style></style><p id=n else>unsaved</p>"
+                + "<button id=b onClick=\"save\">Save</button>")
             .actions(new Actions().from(model)).build());
         shown("g");
+        assertNotNull(shown("n"), "a style element between if and else keeps the chain");
         assertEquals(1, await(view.find("Bob", FindOptions.DEFAULT)).count());
         click("b");
         until(() -> model.saves == 1);
