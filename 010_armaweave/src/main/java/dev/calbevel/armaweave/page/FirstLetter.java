@@ -91,10 +91,11 @@ final class FirstLetter {
       String t = text.text;
       int i = 0, end;
       // Only plain ASCII spaces are skipped before the letter; text that is nothing but spaces
-      // yields no letter.
+      // yields no letter, and so does a kept line break before it, which ends the first line as
+      // a br does.
       while (i < t.length() && t.charAt(i) == ' ')
          i++;
-      if (i >= t.length())
+      if (i >= t.length() || t.charAt(i) == '\n')
          return null;
       end = i;
       // leading punctuation and tabs, and later marks and spaces, join the letter; the last code point is always kept for the letter itself
