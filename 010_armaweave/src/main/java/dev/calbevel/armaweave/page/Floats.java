@@ -137,17 +137,23 @@ final class Floats {
             list.set(i, new Rect(r.left, r.x, r.y + dy, r.w, r.h,
                 r.shape, r.letter));
         }
-        // lastTop follows the newest float, which keeps place's ordering rule correct after the
-        // move.
-        lastTop = list.isEmpty() ? Float.NEGATIVE_INFINITY
-            : list.get(list.size() - 1).y;
+        // lastTop follows the newest normal float, which keeps place's ordering rule correct after
+        // the move.
+        lastTop = lastNormalTop();
     }
 
     /** Forget the floats added since a mark. */
     void truncate(int n) {
         while (list.size() > n) list.remove(list.size() - 1);
-        lastTop = list.isEmpty() ? Float.NEGATIVE_INFINITY
-            : list.get(list.size() - 1).y;
+        lastTop = lastNormalTop();
+    }
+
+    /** The y of the newest float that is not an initial letter, or
+     *  negative infinity when none. */
+    private float lastNormalTop() {
+        for (int i = list.size() - 1; i >= 0; i--)
+            if (!list.get(i).letter) return list.get(i).y;
+        return Float.NEGATIVE_INFINITY;
     }
 
     /** The depth that passes every float, never above 0. */
