@@ -821,7 +821,7 @@ final class Forms {
      * canceled, resets the form's member controls to their defaults.
      */
     void resetElement(Element form) {
-        // Unlike resetPlain, this fires the reset event first and does not clear list page state.
+        // Unlike resetPlain, this fires the reset event first.
         DomEvents ev = pv.input.domEvents();
         // fireDom answering true means a handler canceled the reset, so nothing changes.
         if (ev != null && pv.input.fireDom(ev, "reset", form, true, true, new HashMap<>()))
@@ -836,6 +836,8 @@ final class Forms {
             pv.fieldText.drafts.remove(b.key);
             in.carets.remove(b.key);
             in.anchors.remove(b.key);
+            Map<String, Object> st = pv.pageStates.get(b.key);
+            if (st != null) st.keySet().removeIf(k -> k.startsWith("list"));
         }
         controlsChanged(members, true);
     }
