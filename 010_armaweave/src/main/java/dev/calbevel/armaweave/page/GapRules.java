@@ -359,7 +359,9 @@ final class GapRules {
         // For column rules the inset resolves against the content height, and for row rules
         // against the content width, each taken from this instance's content box.
         GapRules g = new GapRules(b);
-        return g.inset(column ? "column" : "row", start ? "cap-start" : "cap-end", column ? g.ch : g.cw);
+        float v = g.inset(column ? "column" : "row", start ? "cap-start" : "cap-end", column ? g.ch : g.cw);
+        g.done();
+        return v;
     }
 
     /** Whether this grid or flex container draws any gap rule. */
@@ -499,6 +501,7 @@ final class GapRules {
             }
             ri++;
         }
+        g.done();
         return ri;
     }
 
@@ -510,8 +513,11 @@ final class GapRules {
     static Seg multicolRow(Box b, float[] q, int count) {
         // count is clamped to at least 1 so pick() always has at least one gap to cycle over. The
         // rule is centred vertically in the recorded gap height.
-        return new GapRules(b).rule("row", (int) q[0], Math.max(1, count),
+        GapRules g = new GapRules(b);
+        Seg r = g.rule("row", (int) q[0], Math.max(1, count),
                 q[1], q[2], q[3], q[4], false);
+        g.done();
+        return r;
     }
 
     /**
