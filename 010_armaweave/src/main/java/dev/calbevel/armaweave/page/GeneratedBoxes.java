@@ -372,9 +372,9 @@ final class GeneratedBoxes {
         builder.quoteDepth = Math.max(0, builder.quoteDepth + (word.endsWith("open-quote") ? 1 : -1));
         if (word.startsWith("no-") || none) return "";
         String lang = null;
-        // lang is searched from the owner's parent upward; the owner is the origin unless
+        // lang is searched from the owner upward; the owner is the origin unless
         // match-parent moved it, and a null owner gives no lang.
-        for (Box a = owner == null ? null : owner.parent; a != null && lang == null; a = a.parent)
+        for (Box a = owner; a != null && lang == null; a = a.parent)
             if (a.attrs != null) lang = a.attrs.get("lang");
         // null pairs, as for auto, fall back to the language's default quotes.
         String[][] set = pairs == null ? Content.autoQuotes(lang) : pairs.toArray(new String[0][]);
