@@ -707,7 +707,7 @@ final class Grid {
     private float layGrid(Box b, float cw, float ch, boolean clamped) {
         float y = this.lay(b, cw, ch, null, clamped);
         Lines g = b.gridLines;
-        if (b.subCols == null && g != null && rowDependent(b)) {
+        if (b.subRows == null && g != null && rowDependent(b)) {
             // Second pass with the row sizes of the first pinned.
             float[] sizes = new float[g.rowStart().length];
             // The first pass's row heights become a hint that lay() uses only when the row count
