@@ -107,7 +107,8 @@ final class GridLanes {
             int c = reverse ? last - k : k;
             // The 0.001 slack absorbs float rounding; e.g. low 100 with tolerance 16 admits starts
             // up to 116.001.
-            if (at(c, span) > low + tolerance + 0.001f) {
+            if (at(c, span) > low + tolerance + 0.001f
+                || (at(c, span) > low && Float.isInfinite(at(c, span)))) {
                 continue;
             }
             if (firstTie < 0) {
