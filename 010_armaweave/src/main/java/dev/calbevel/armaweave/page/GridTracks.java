@@ -220,9 +220,9 @@ final class GridTracks {
                 if (w.startsWith("repeat(")) {
                     // The body is parsed recursively as its own track list. For example, repeat(3,
                     // [a] 100px) gives count "3", body tracks [100px] and names [[a],[]].
-                    List<String> args = split(inner(w));
+                    List<String> args = split(inner(word.trim()));
                     if (args.size() != 2) return null;
-                    String count = args.get(0).trim();
+                    String count = args.get(0).trim().toLowerCase();
                     Template body = parse(args.get(1), fontSize, units);
                     // A valid body has at least one track and no auto repeat of its own.
                     // After-tracks would only exist behind such a repeat, so their presence is

@@ -268,6 +268,13 @@ class PageJobsTest {
     }
 
     @Test
+    void gridPlacesAnItemOnALineNamedInARepeat() {
+        view.loadHtml("<div style='display:grid;grid-template-columns:repeat(2, [Col] 50px)'>"
+            + "<div id=g style='grid-column:Col 2;height:5px'></div></div>", "about:blank");
+        assertEquals(8f + 50f, shown("g").x(), 0.5f);
+    }
+
+    @Test
     void formEntriesOfAFormFoundByItsId() {
         view.loadHtml("<form id=f><input name=t value=a><input type=checkbox name=c value=x checked>"
             + "<input type=checkbox name=d><select name=s><option>o1<option selected>o2</select>"
