@@ -271,7 +271,7 @@ final class HostEditing {
                 else if (key == KeyChords.Action.HOME || key == KeyChords.Action.END) { boolean end = key == KeyChords.Action.END;
                     // Home and End move to the start or end of the whole host, not of the current
                     // line.
-                    f = Editing.step(host, new Editing.Point(host, end ? host.children().size() : 0), !end); }
+                    f = Editing.step(host, new Editing.Point(host, end ? host.children().size() : 0), end); }
                 else { // UP/DOWN: move one laid-out line
                     Editing.Point moved = lineStep(f, key == KeyChords.Action.DOWN);
                     if (moved == null) return true; // no line to move to: consume the key, keep the caret
