@@ -676,7 +676,7 @@ final class InlineItems {
             float post = e.post() - (Float.isNaN(it.tls) ? 0f : have) + want;
             items.set(i, new Item(it.text, it.style, null, it.owner, null, it.w - have + want, it.h, it.sp,
                                   it.joined, it.fresh, it.va, new Edges(e.starts(), e.pre(), e.ends(), post),
-                                  it.combined, want));
+                                  it.combined, want, it.spBox));
             return;
         }
     }
