@@ -727,7 +727,7 @@ final class IntrinsicSizes {
                 sum += c + m;
             }
             // Adds the column gaps between kids and the container's inset.
-            v = sum + b.style.columnGap.resolveOr(0, 0) * Math.max(0, b.kids.size() - 1)
+            v = sum + b.style.columnGap.resolveOr(0, 0) * Math.max(0, flowKids(b) - 1)
                 + inX(b);
         }
         else if (b.kind == Box.Kind.ELEMENT && b.style.multicol())

@@ -255,7 +255,10 @@ class PageJobsTest {
             + "<div id=b style='flex:2'></div><div id=c style='flex:1'></div></div>"
             + "<div style='display:flex;flex-direction:column'><p id=d style='margin:0;height:20px'></p>"
             + "<p id=e style='margin:0;height:20px'></p></div><div style='display:flex;height:100px'>"
-            + "<div style='padding:10px 0'><svg id=p viewBox='0 0 2 1' style='height:50%'></svg></div></div>", "about:blank");
+            + "<div style='padding:10px 0'><svg id=p viewBox='0 0 2 1' style='height:50%'></svg></div></div>"
+            + "<div style='float:left'><div id=m style='display:flex;"
+            + "column-gap:10px'><p style='margin:0;width:20px'>m</p><p style='margin:0;width:20px'>m</p>"
+            + "<p style='position:absolute'>m</p></div></div>", "about:blank");
         ElementBox d = shown("d"), a = view.elementBox("a"), b = view.elementBox("b"), c = view.elementBox("c");
         assertEquals(124f, a.width(), 0.5f);
         assertEquals(248f, b.width(), 0.5f);
@@ -265,6 +268,7 @@ class PageJobsTest {
         assertEquals(a.y(), c.y(), 0.5f);
         assertEquals(d.y() + 20f, view.elementBox("e").y(), 0.5f);
         assertEquals(80f, view.elementBox("p").width(), 0.5f, "twice half a stretched padded item's content height");
+        assertEquals(50f, view.elementBox("m").width(), 0.5f, "an absolute item takes no gap in the min-content width");
     }
 
     @Test
