@@ -45,17 +45,21 @@ final class JoinNeighbors {
                 Box in = scan(s, next ? -1 : s.kids.size(), next);
                 if (in != null) return in;
                 // If nothing was found inside, the search goes on past `s` only when it held
-                // nothing but empty text.
+                // nothing but empty text and edge-free passable boxes holding the same.
                 if (!reachedEnd(s, next)) return null;
             }
+            // Passing over `s` also crosses its far edge.
+            if (edge(s, next)) return null;
         }
         return null;
     }
 
-    // Whether `s` holds nothing but empty text.
+    // Whether `s` holds nothing but empty text and edge-free passable boxes that hold the same.
     private static boolean reachedEnd(Box s, boolean next) {
         for (Box k : s.kids) {
             if (k.kind == Box.Kind.TEXT && (k.text == null || k.text.isEmpty())) continue;
+            if (passable(k) && !Layout.positioned(k) && !edge(k, false) && !edge(k, true)
+                    && reachedEnd(k, next)) continue;
             return false;
         }
         return true;
