@@ -480,7 +480,7 @@ public final class Layout {
       layoutIn(root, inline, fit ? Float.NaN : Float.isNaN(set) ? width : set);
       // When the content-sized pass reaches or exceeds the available width, the layout is redone
       // with that width as a definite block size and fit is cleared, so no fit shift is applied.
-      if (fit && root.w >= width) {
+      if (fit && root.h >= width) {
         fit = false;
         layoutIn(root, inline, width);
       }
