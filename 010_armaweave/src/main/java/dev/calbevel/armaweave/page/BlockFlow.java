@@ -791,7 +791,7 @@ final class BlockFlow {
         }
         // The float is laid at its final width before being placed, so putFloat can use its real
         // height.
-        lay.layout(kid, kw, Layout.specH(kid, HeightQuirks.base(lay, kid, cs.pctH)));
+        lay.layout(kid, kw, Layout.specH(kid, HeightQuirks.base(lay, kid, cs == null ? Float.NaN : cs.pctH)));
         return kw + ml + mr;
     }
 

@@ -434,11 +434,11 @@ final class LineBreaker {
     /// Places a sized float at flow-root y `y`; without a float list it goes to its side of the
     /// content box.
     private void putFloat(Box b, Box kid, float y, float x0, float cw, ConstraintSpace cs) {
-        if (cs.floats != null) { lay.blockFlow.putFloat(kid, y, x0, cw, cs); return; }
+        if (cs != null && cs.floats != null) { lay.blockFlow.putFloat(kid, y, x0, cw, cs); return; }
         float ml = Layout.margin(kid, 3, cw), mr = Layout.margin(kid, 1, cw);
         boolean left = kid.style.floatSide == FloatSide.LEFT;
         kid.x = b.contentLeft() + (left ? ml : cw - kid.w - mr);
-        kid.y = y - cs.bfcY + Layout.margin(kid, 0, cw);
+        kid.y = (cs == null ? b.contentTop() + y : y - cs.bfcY) + Layout.margin(kid, 0, cw);
     }
 
     /// The ghosts whose place falls on the line from `u0` to `u1` units and `c0` to `c1` breaks.
