@@ -247,7 +247,7 @@ final class LineBreaks {
         if (a == ZW) {
             return true;
         }
-        if (b == ZW || b == BK) {
+        if (b == ZW || b == BK || b == SP) {
             return false;
         }
         if (a == BK) {
