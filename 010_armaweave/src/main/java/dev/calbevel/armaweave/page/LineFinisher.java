@@ -927,8 +927,8 @@ final class LineFinisher {
         float shift2 = 0;
         var spreadItems = new ArrayList<Item>(line);
         var spread = new ArrayList<>(xs);
-        if (bidiLine) bidiCharShifts(line, xs, spread, inner, n, lastReal, rtlAt, unit);
-        for (var i = 0; i <= lastReal; i++) {
+        if (bidiLine) bidiCharShifts(line, xs, spread, inner, n, lastTab, lastReal, rtlAt, unit);
+        for (var i = lastTab + 1; i <= lastReal; i++) {
             var it = line.get(i);
             if (!bidiLine) {
                 shift2 += (ideoSpread ? ideoBetween(line, i, gapAt) : between(line, i)) * unit;
@@ -950,10 +950,10 @@ final class LineFinisher {
 
     /// Shifts each item of a bidi line by the character spacing that lies
     /// visually left of it.
-    private static void bidiCharShifts(List<Item> line, List<Float> xs, List<Float> spread, int[] inner, int n, int lastReal, boolean[] rtlAt, float unit) {
+    private static void bidiCharShifts(List<Item> line, List<Float> xs, List<Float> spread, int[] inner, int n, int lastTab, int lastReal, boolean[] rtlAt, float unit) {
         for (var j = 0; j < n; j++) {
             float sh = 0;
-            for (var i = 0; i <= lastReal; i++) {
+            for (var i = lastTab + 1; i <= lastReal; i++) {
                 var at = rtlAt[i] ? xs.get(i) + line.get(i).w() : xs.get(i);
                 if (at <= xs.get(j) + 0.01f) sh += between(line, i) * unit;
                 if (i != j && xs.get(i) < xs.get(j) - 0.01f) sh += inner[i] * unit;

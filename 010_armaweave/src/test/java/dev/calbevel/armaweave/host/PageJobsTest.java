@@ -233,6 +233,16 @@ class PageJobsTest {
     }
 
     @Test
+    void interCharacterJustifySpreadsOnlyAfterTheLastTab() {
+        String box = "<i id=%s style='display:inline-block;width:10px;height:5px'></i>";
+        String p = "<p style='width:200px;white-space:pre-wrap;text-align:justify;text-justify:inter-character'>ab\tcd %sef"
+            + box + " ghijklmnopqrstuvwxyzabcdefghijklmnop</p>";
+        view.loadHtml(String.format(p, "", "s") + String.format(p, "\u05d0\u05d1 ", "t"), "about:blank");
+        assertEquals(8f + 200f - 10f, shown("s").x(), 0.5f);
+        assertEquals(8f + 200f - 10f, shown("t").x(), 0.5f, "a bidi line too");
+    }
+
+    @Test
     void lineClampKeepsItsFirstLines() {
         view.loadHtml("<p id=one style='width:50px'>aaa</p><p id=c style='width:50px;display:-webkit-box;"
             + "-webkit-box-orient:vertical;-webkit-line-clamp:2;overflow:hidden'>aaa bbb ccc ddd</p>", "about:blank");
