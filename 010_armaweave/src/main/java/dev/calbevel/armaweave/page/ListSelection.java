@@ -59,9 +59,9 @@ final class ListSelection {
         // With no active row, a move of +1 starts at -1 + 1 = 0, and a move of -1 in 10 rows
         // starts at 10 - 1 = 9.
         int at = !absolute ? (s.active() < 0 ? (direction > 0 ? -1 : rows) + direction : s.active() + direction) : direction;
-        int dir = absolute ? (direction == 0 ? 1 : -1) : direction;
-        // The empty body steps by the move's own size, so a move of 5 passes disabled rows five at
-        // a time.
+        int dir = absolute ? (direction == 0 ? 1 : -1) : Integer.signum(direction);
+        // The empty body steps one row at a time in the move's direction, so a move of 5 stops at
+        // the first enabled row at or past its target.
         for (; at >= 0 && at < rows && disabled.get(at); at += dir) {
         }
         if (at < 0 || at >= rows) return s;
