@@ -163,7 +163,7 @@ final class LoadFlow {
             pv.hosted.openFrames(pv.layers.get(0));
             // anything the grown prefix declared waits for its stylesheet before painting
             pv.sheetWaits.read(page);
-            pv.liveDoc.grew();
+            if (pv.liveDoc != null) pv.liveDoc.grew();
             pv.imageLoads.syncElements(root);
             if (restyled) {
                 // the styles changed: cascade again and rebuild
