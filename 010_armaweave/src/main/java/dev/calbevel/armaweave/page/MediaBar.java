@@ -135,8 +135,8 @@ final class MediaBar {
 			hasCaptions = false;
 		}
 		if (room - acc < MIN_TIMELINE) {
+			if (hasFull) acc -= BUTTON;
 			hasFull = false;
-			acc -= BUTTON;
 		}
 		if (room - acc < MIN_TIMELINE) {
 			showMute = false;
