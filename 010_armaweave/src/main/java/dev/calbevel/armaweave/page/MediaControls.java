@@ -243,8 +243,8 @@ final class MediaControls {
 		if (was != null && was != hovered) {
 			refresh(was);
 		}
-		// The new element refreshes when it was newly entered or moved between picture and row.
-		if (hovered != null && (hovered != was || row != overRow)) {
+		// The hovered element refreshes on every move, so a bar hidden by its deadline shows again.
+		if (hovered != null) {
 			refresh(hovered);
 		}
 	}
