@@ -66,6 +66,8 @@ public final class MediaEvents {
 		this.sink = sink;
 		if (sink != null) {
 			// A new sink learns of existing elements at once, without waiting for them to change.
+			told.clear();
+			toldBy.clear();
 			refreshAll();
 		} else {
 			told.clear();
