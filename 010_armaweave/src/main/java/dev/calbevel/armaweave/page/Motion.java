@@ -282,7 +282,7 @@ final class Motion {
                 CssRun css = new CssRun(true, p, 0, el, pseudo == null ? "" : pseudo, serials++);
                 css.start = now;
                 css.easingText = at(s.get("transition-timing-function"), i, "ease");
-                css.timing = new Timing(now, delay, duration, 1, "normal", 0, 0, 0, Easing.parse(css.easingText), 1,
+                css.timing = new Timing(now, delay, duration, 1, "normal", 2, 0, 0, Easing.parse(css.easingText), 1,
                     Double.NaN);
                 added.accept(css);
                 e.started = true;

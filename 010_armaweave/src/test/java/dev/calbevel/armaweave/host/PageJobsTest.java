@@ -315,13 +315,16 @@ class PageJobsTest {
     void animationAndTransitionMoveWithTheClock() {
         view.loadHtml("<style>@keyframes g { from { width: 0px } to { width: 1000px } }"
             + " #a { animation: g 100s linear; height: 10px }"
-            + " #t { width: 10px; height: 10px; transition: width 100s linear } #t:hover { width: 1010px }</style>"
-            + "<div id=a></div><div id=t></div>", "about:blank");
+            + " #t { width: 10px; height: 10px; transition: width 100s linear } #t:hover { width: 1010px }"
+            + " #d { width: 10px; height: 5px; transition: width 100s linear 100s } #t:hover #d { width: 1010px }</style>"
+            + "<div id=a></div><div id=t><div id=d></div></div>", "about:blank");
         ElementBox t = shown("t");
         view.input(InputEvent.Pointer.move(t.x() + 2, t.y() + 2));
         until(() -> view.elementBox("t").width() > 10.5f);
         later(50);
         assertEquals(500f, view.elementBox("a").width(), 20f);
         assertEquals(510f, view.elementBox("t").width(), 20f);
+        // Still in its delay, the delayed transition keeps the old width.
+        assertEquals(10f, view.elementBox("d").width(), 0.5f);
     }
 }
