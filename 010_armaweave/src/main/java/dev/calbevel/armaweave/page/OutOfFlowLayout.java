@@ -186,7 +186,7 @@ final class OutOfFlowLayout {
             String n = name != null ? name : kid.style.get("position-anchor");
             if (n == null || n.equals("none") || n.equals("auto")) return null;
             Box root = lay.rootBox != null ? lay.rootBox : container;
-            Box found = find(root, n, kid);
+            Box found = find(root, n, kid, container);
             if (found == null) return null;
             if (name == null) anchorBox = found;
             float x = found.x, y = found.y;
@@ -196,8 +196,9 @@ final class OutOfFlowLayout {
         };
     }
 
-    /// The last box in tree order before `kid` whose anchor-name lists `name`.
-    private static Box find(Box b, String name, Box kid) {
+    /// The last box in tree order whose anchor-name lists `name`, leaving out `kid` and the
+    /// boxes after its containing block `end`, which are not laid out yet.
+    private static Box find(Box b, String name, Box kid, Box end) {
         Box out = null;
         for (Box k : b.kids) {
             if (k == kid) continue;
@@ -205,9 +206,10 @@ final class OutOfFlowLayout {
                 String names = k.style.get("anchor-name");
                 if (names != null)
                     for (String w : CssWords.splitSpacesCommas(names.trim())) if (w.equals(name)) out = k;
-                Box deeper = find(k, name, kid);
+                Box deeper = find(k, name, kid, end);
                 if (deeper != null) out = deeper;
             }
+            for (Box p = end; p != null; p = p.parent) if (p == k) return out;
         }
         return out;
     }
