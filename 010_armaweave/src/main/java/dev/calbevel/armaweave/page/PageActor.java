@@ -440,7 +440,9 @@ public final class PageActor {
     } catch (Throwable failure) {
       // The handler must never take the executor thread down.
 
-      failure.addSuppressed(err);
+      if (failure != err) {
+        failure.addSuppressed(err);
+      }
       System.getLogger("ArmaWeave")
               .log(System.Logger.Level.ERROR, "The error handler of page '" + name + "' failed", failure);
     }
