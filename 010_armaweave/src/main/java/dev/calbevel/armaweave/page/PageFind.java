@@ -156,7 +156,9 @@ final class PageFind {
 
           // A whole-word hit needs a non-letter-or-digit character, or the text edge, on both
           // sides; masked '\0' characters count as boundaries.
-          if (!wholeWord || (boundary(hay, at - 1) && boundary(hay, end))) {
+          var hit = !wholeWord || (boundary(hay, at - 1) && boundary(hay, end));
+
+          if (hit) {
             byBlock.computeIfAbsent(key, k -> new ArrayList<>()).add(found.size());
 
             // If the previous active match was in text 2 at offset 5, new hits at text 1 offset 0,
@@ -171,8 +173,8 @@ final class PageFind {
           }
 
           // Searching resumes after the hit, so hits never overlap: "aa" in "aaaa" hits at 0 and
-          // 2.
-          from = end;
+          // 2. After a rejected candidate it resumes one character later.
+          from = hit ? end : at + 1;
         }
       }
     }

@@ -147,10 +147,12 @@ class PageJobsTest {
 
     @Test
     void findsTextInPage() {
-        view.loadHtml("<p>needle one</p><p>hay</p><p>needle two</p>", "about:blank");
+        view.loadHtml("<p>needle one</p><p>hay</p><p>needle two</p><p>ago go go</p>", "about:blank");
         until(() -> !view.loading());
         FindResult r = await(view.find("needle", FindOptions.DEFAULT));
         assertEquals(2, r.count());
+        // The rejected "go go" inside "ago" overlaps the whole word after it.
+        assertEquals(1, await(view.find("go go", FindOptions.builder().wholeWord(true).build())).count());
     }
 
     /** A model the app page binds. */
