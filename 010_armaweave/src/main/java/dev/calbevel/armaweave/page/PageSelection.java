@@ -95,7 +95,7 @@ final class PageSelection {
     private static boolean none(Box.Frag f) { return f.style() != null && f.style().selectNone; }
 
     /** Drop the block order and the texts cache — the tree was rebuilt. */
-    void treeChanged() { order = null; cache.clear(); }
+    void treeChanged() { order = null; index = null; ok = false; cache.clear(); }
 
     private void blocks(Box root) {
         if (order != null && this.root == root) return;
@@ -266,11 +266,11 @@ final class PageSelection {
     private Pos grow(Box root, Pos p, boolean forward, Pos other) {
         Box b = block(root, p.key);
         if (b == null) return p;
-        // Across the two grow calls the start endpoint is always read with after=true and the end
-        // endpoint with after=false, so a boundary offset belongs to the frag inside the band.
-        Box owner = fragOwner(texts(b), p.off, !forward);
+        // Across the two grow calls the start endpoint is always read with after=false and the end
+        // endpoint with after=true, so a boundary offset belongs to the frag inside the band.
+        Box owner = fragOwner(texts(b), p.off, forward);
         Box ob = block(root, other.key);
-        Box otherOwner = ob == null ? null : fragOwner(texts(ob), other.off, forward);
+        Box otherOwner = ob == null ? null : fragOwner(texts(ob), other.off, !forward);
         Box all = null;
         // Each select-all ancestor for which no non-all box on the path down to the owner contains
         // the other endpoint replaces all, so the outermost qualifying ancestor is kept.
