@@ -1294,7 +1294,7 @@ public final class PageView implements BoxBuilder.State, Recorder.Hooks {
     }
 
     long recordedBoxes() { return recorder == null ? 0 : recorder.painted(); }
-    long boxesRestyled() { long n = 0; for (Layer l : layers) n += l.builder.restyled; return n; }
+    long boxesRestyled() { long n = 0; for (Layer l : layers) if (l.builder != null) n += l.builder.restyled; return n; }
     long boxesLaid() { long n = 0; for (Layer l : layers) if (l.layout != null) n += l.layout.laidOut(); return n; }
 
     record Hit(Layer layer, Box box, boolean blocked) {}
