@@ -150,9 +150,11 @@ final class Paginating {
             if (hasNegative(screen.box, true))  { fixedMode = 6; negF = recordAgain(); }
             if (hasNegative(screen.box, false)) { fixedMode = 7; negA = recordAgain(); }
             fixedMode = 0;
+            cutMap = null;
             return new Pagination.Result(pages, flow, docH, fixer, vflow != 0 ? strAt[0] : strings(screen.box),
                     absF, posAbs, pg.absTops(), vflow, negF, negA, pg.absAt(), absGaps);
         }
+        cutMap = null;
         return new Pagination.Result(pages, pv.last, docH, null, vflow != 0 ? strAt[0] : strings(screen.box),
                 null, null, pg.absTops(), vflow, null, null, pg.absAt(), absGaps);
     }
