@@ -409,7 +409,7 @@ public final class Pagination {
             // The sliver page is removed from every parallel list. hc and colStart are then
             // recomputed for the page before it, so the fill loop below continues from there.
             for (List<?> l : List.of(starts, names, blanks, heads, feet, overs, rooms)) l.remove(sliver);
-            hc = geo.contentHeight(starts.size() - 1 + base, names.get(sliver - 1), false);
+            hc = rooms.get(sliver - 1);
             colStart = starts.get(sliver - 1)[0];
         }
         while (hc > EPS && end - colStart > hc + EPS) add(colStart + hc, curName, false, null);
