@@ -195,7 +195,7 @@ final class RecordKeep {
         // A parted region is captured as a cut sequence (`s.cuts`).
         final var parted = st.changed(r);
         var pure = r.c == w && r.pagePos.size() == pp0 && r.kind == kind0 && r.space == space0
-                && (w0.text == q || q == null)
+                && (w0.text == q || q == null && w0.text.isEmpty())
                 && (parted || layer || r.otherAdds == st.other);
         final var reads = r.images == null ? ImageTable.Reads.NONE : r.images.readsSince(img0);
         // A null result from `readsSince` means the image reads can't be transferred.
