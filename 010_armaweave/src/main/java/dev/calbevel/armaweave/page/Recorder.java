@@ -341,7 +341,7 @@ public final class Recorder {
     final ArrayDeque<Level> levels = new ArrayDeque<>();
     /**
      * Negative-z boxes already queued by negatives(); kid() skips them so none is queued twice.
-     * Cleared when paintLayer finishes.
+     * Cleared when paintLayer or addGhost finishes.
      */
     private final java.util.Set<Box> early = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     /**
@@ -557,6 +557,7 @@ public final class Recorder {
         // match the snapped surface.
         paint(walk, b, -b.x, -b.y, null, -1);
         ghost = false;
+        early.clear();
         cut();
         return new int[] {run0, layers.size() - run0, hit0, hits.size() - hit0};
     }
