@@ -174,6 +174,9 @@ final class Recording {
         var r = pv.recorder.end();
         // Taken before the live checks, so the stats' record time excludes them.
         long recordNanos = (System.nanoTime() - t);
+        var framePainted = pv.recorder.painted();
+        var frameCopied = pv.recorder.copied();
+        var frameSkipped = pv.recorder.skipped();
         // Live check: a record that copied or skipped is compared with a
         // whole record; otherwise, unless a transition draws, copyAll
         // re-records to exercise the copies.
@@ -186,9 +189,9 @@ final class Recording {
         Phases.add(5, t);
         Phases.addCpu(5, cpuT);
         // Per-frame painted, copied and skipped counts.
-        Phases.tally(14, pv.recorder.painted());
-        Phases.tally(15, pv.recorder.copied());
-        Phases.tally(16, pv.recorder.skipped());
+        Phases.tally(14, framePainted);
+        Phases.tally(15, frameCopied);
+        Phases.tally(16, frameSkipped);
         // The recorder's runs; when quads are on they are replaced below by copies that carry a
         // quad buffer.
         List<dev.calbevel.armaweave.data.Frame.LayerFrame> runs = r.layers();
