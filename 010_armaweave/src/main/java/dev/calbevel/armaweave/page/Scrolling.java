@@ -85,16 +85,16 @@ final class Scrolling {
             // Any recorded scroller for this key whose band edge the new offset nears triggers a
             // re-record after the loop.
             for (Frame.Scroller s : pv.recordedScrollers)
-                if (o.key().equals(s.key()) && s.nearBandEdge(o.x(), o.y()))
+                if (o.key().equals(s.key()) && s.nearBandEdge(o.x(), o.y())) {
                     edge = true;
+                    if (pv.virtual) pv.layerStack.layerOf(o.key()).markBuild("onScroll");
+                }
         }
         MotionMarks.frame(pv, pv.motion.scrollDriven());
         if (pv.liveDoc != null && pv.liveDoc.lazyPending()) pv.liveDoc.geometryChanged();
         if (pv.liveDoc != null && pv.liveDoc.wantsFrame()) pv.wantFrame();
         // Without a near-edge offset the current recording is kept.
         if (!edge) return;
-        if (pv.virtual)
-            pv.layerStack.layerOf(state.offsets().get(0).key()).markBuild("onScroll");
         pv.needRecord = true;
         pv.schedule();
     }
@@ -191,8 +191,8 @@ final class Scrolling {
         for (Box b = hit.box(); b != null; b = b.parent) {
             if (b.style.flow == 1 && b.style.scrollsX()) {
                 float maxX = Math.max(0, b.contentWidth - (b.w - b.insetX()));
-                // Each notch moves x by -128 here, clamped to [0, maxX].
-                float nx = Math.max(0, Math.min(maxX, b.scrollX - notches * 128f));
+                // Each notch moves x by -128 here, clamped to [scrollMin, maxX].
+                float nx = Math.max(b.scrollMin, Math.min(maxX, b.scrollX - notches * 128f));
                 if (nx != b.scrollX) {
                     setScroll(b, nx, b.scrollY, false, Snap.Kind.RELATIVE);
                     return true;
