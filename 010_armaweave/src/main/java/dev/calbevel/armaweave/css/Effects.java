@@ -1540,6 +1540,7 @@ public final class Effects {
         // is one more than the space's index in `arg`, which the substrings below correct for.
         int at = (" " + arg + " ").indexOf(" at ");
         String radii = at < 0 ? arg : arg.substring(0, Math.max(0, at - 1));
+        if (at >= 0 && at + 3 > arg.length()) return null;
         String pos = at < 0 ? "" : arg.substring(at + 3);
         // The position is resolved first because `side` and `corner` measure from the center.
         float[] c = position(pos, w, h, fs, root, units);

@@ -458,6 +458,7 @@ final class ShapeOutline {
                 // gives radii "50px" and position "left top".
                 int at = (" " + arg + " ").indexOf(" at ");
                 String radii = at < 0 ? arg : arg.substring(0, Math.max(0, at - 1));
+                if (at >= 0 && at + 3 > arg.length()) return null;
                 String pos = at < 0 ? "" : arg.substring(at + 3);
                 // c is the centre, relative to the reference box's origin.
                 float[] c = Effects.position(pos, w, h, fs, 16, units);
