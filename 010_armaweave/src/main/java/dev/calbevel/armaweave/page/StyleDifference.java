@@ -49,12 +49,12 @@ final class StyleDifference {
         if (d < 3 && old.viewportAt != now.viewportAt) d = Math.max(d, viewportDamage(old, now));
         // Properties without a slot can affect anything, so any difference there rebuilds.
         if (d < 3 && untabled(old, now)) d = 3;
-        // Any change while text-emphasis is in use rebuilds.
-        if (d > 0 && (!"none".equals(old.get(I_TEXT_EMPHASIS_STYLE)) || !"none".equals(now.get(I_TEXT_EMPHASIS_STYLE)))) d = 3;
         // Layout flags are checked only when the slots gave less than 2, since they can only raise
         // damage to 2.
         if (d < 2 && !sameLayoutFlags(old, now)) d = 2;
         if (d < 1 && !sameTracks(old, now)) d = 1;
+        // Any change while text-emphasis is in use rebuilds.
+        if (d > 0 && (!"none".equals(old.get(I_TEXT_EMPHASIS_STYLE)) || !"none".equals(now.get(I_TEXT_EMPHASIS_STYLE)))) d = 3;
         return CLASSES[d];
     }
 
@@ -69,7 +69,7 @@ final class StyleDifference {
     static boolean viewportUnit(String v) {
         if (v == null) return false;
         // A digit or '.', an optional s/l/d prefix, then 'v' followed by one of w, h, i, b, m.
-        for (int i = v.indexOf('v'); i > 0 && i + 1 < v.length(); i = v.indexOf('v', i + 1)) {
+        for (int i = v.indexOf('v', 1); i > 0 && i + 1 < v.length(); i = v.indexOf('v', i + 1)) {
             int j = i - 1, p = v.charAt(j);
             if ((p == 's' || p == 'l' || p == 'd') && j > 0) p = v.charAt(j - 1);
             if ((p >= '0' && p <= '9' || p == '.') && "whibm".indexOf(v.charAt(i + 1)) >= 0) return true;
