@@ -701,13 +701,15 @@ final class TableLayout {
         // The widest answer goes through wantedArea so percentage columns get room; the least
         // answer is the plain sum of minima.
         float v = widest ? wantedArea(max, pct) + inset : least;
+        float capLeast = 0;
         for (Box cap : g.top) {
-            v = Math.max(v, capMin(cap));
+            capLeast = Math.max(capLeast, capMin(cap));
         }
         for (Box cap : g.bottom) {
-            v = Math.max(v, capMin(cap));
+            capLeast = Math.max(capLeast, capMin(cap));
         }
-        least = Math.max(least, v == least ? v : least);
+        v = Math.max(v, capLeast);
+        least = Math.max(least, capLeast);
         Length wl = t.style.width;
         if (useWidth && wl.unit() == Length.Unit.PX) {
             // A pixel width raises the answer but never pulls it below least, and halfBeyond adds
@@ -1038,7 +1040,7 @@ final class TableLayout {
         // each caption's bottom margin.
         float y = 0;
         for (Box cap : g.top) {
-            y = placeCaption(cap, 0, y);
+            y = placeCaption(cap, 0, y, capW);
         }
         float gridTop = y + top;
         float[] ry = new float[nrows];
@@ -1055,7 +1057,7 @@ final class TableLayout {
         // content top.
         y = gridTop + rowsTotal + t.insetY() - top;
         for (Box cap : g.bottom) {
-            y = placeCaption(cap, 0, y);
+            y = placeCaption(cap, 0, y, capW);
         }
         float gx = left + sx;
         // Positions are relative: a grouped row is placed relative to its group's first row, and a
@@ -1648,9 +1650,9 @@ final class TableLayout {
      * Puts the caption at its left margin and below its top margin, and returns the y below its
      * bottom margin for the next caption.
      */
-    private float placeCaption(Box cap, float left, float y) {
-        float mt = Layout.margin(cap, 0, 0), mb = Layout.margin(cap, 2, 0);
-        cap.x = left + Layout.margin(cap, 3, 0);
+    private float placeCaption(Box cap, float left, float y, float tableW) {
+        float mt = Layout.margin(cap, 0, tableW), mb = Layout.margin(cap, 2, tableW);
+        cap.x = left + Layout.margin(cap, 3, tableW);
         cap.y = y + mt;
         return y + mt + cap.h + mb;
     }

@@ -252,6 +252,13 @@ class PageJobsTest {
     }
 
     @Test
+    void aTableWithAPixelWidthIsAsWideAsItsCaption() {
+        view.loadHtml("<table id=t style='width:50px'><caption><span style='display:inline-block;width:120px'>"
+            + "</span></caption><tr><td>a</td></tr></table>", "about:blank");
+        assertEquals(120f, shown("t").width(), 0.5f);
+    }
+
+    @Test
     void columnsTakeTheFlowInTurn() {
         view.loadHtml("<div style='column-count:2;column-gap:0;width:200px'><p id=a style='margin:0;height:50px'>a</p>"
             + "<p id=b style='margin:0;height:50px'>b</p></div>", "about:blank");
