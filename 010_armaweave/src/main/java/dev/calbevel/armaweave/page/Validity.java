@@ -458,7 +458,7 @@ public final class Validity {
                     + cs.rawValue(el).length() + ").";
         // Both range flags together come only from the reversed time range in range.
         if ((flags & RANGE_UNDERFLOW) != 0 && (flags & RANGE_OVERFLOW) != 0)
-            return "Enter a time between " + el.attr("max") + " and " + el.attr("min") + ".";
+            return "Enter a time between " + el.attr("min") + " and " + el.attr("max") + ".";
         if ((flags & RANGE_UNDERFLOW) != 0) return "Enter a value of " + el.attr("min").strip() + " or more.";
         if ((flags & RANGE_OVERFLOW) != 0) return "Enter a value of " + el.attr("max").strip() + " or less.";
         if ((flags & STEP_MISMATCH) != 0) return stepMessage(el, type, cs);
