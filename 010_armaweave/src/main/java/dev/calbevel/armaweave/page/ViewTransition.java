@@ -142,12 +142,14 @@ final class ViewTransition {
                         "Unexpected duplicate view-transition-name: " + name);
                 String g = c.style.get("view-transition-group", "normal").trim();
                 String parent = null;
-                // nearest takes the closest named ancestor that uses contain, searching the stack
-                // from the innermost entry.
+                // nearest takes the closest named ancestor; normal and contain take the closest
+                // named ancestor that uses contain, searching the stack from the innermost entry.
                 if (g.equals("nearest")) {
+                    if (!anc.isEmpty()) parent = anc.get(anc.size() - 1).name;
+                } else if (g.equals("normal") || g.equals("contain")) {
                     for (int i = anc.size() - 1; i >= 0 && parent == null; i--)
                         if (anc.get(i).contain) parent = anc.get(i).name;
-                } else if (!g.equals("normal") && !g.equals("contain")) {
+                } else {
                     for (int i = anc.size() - 1; i >= 0 && parent == null; i--)
                         if (anc.get(i).name.equals(g)) parent = g;  // no such named ancestor leaves parent null
                 }
