@@ -419,7 +419,7 @@ final class ViewTransitionBoxes {
         for (int i = 0; i < ident.length(); i++) {
             char ch = ident.charAt(i);
             boolean plain = ch >= 0x80 || ch == '_' || (ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z')
-                    || (i > 0 && (ch == '-' || (ch >= '0' && ch <= '9')));
+                    || (i > 0 && (ch == '-' || (ch >= '0' && ch <= '9' && !(i == 1 && ident.charAt(0) == '-'))));
             if (plain || (ch == '-' && ident.length() > 1 && i == 0)) {
                 out.append(ch);
             } else if (ch == '\u0000') {
