@@ -363,7 +363,7 @@ public final class Paged {
         for (int i = 0; i < run.all.size(); i++) run.segStart.putIfAbsent(run.owner.get(i), i);
         run.counters.put("page", 0);   // the page counter starts before the first page; the root's resets follow
         if (rootCounters != null)
-            applyCounters(run.counters, Map.of("counter-reset", rootCounters), null);
+            applyCounters(run.counters, Map.of("counter-reset", rootCounters), Map.of());
         return run;
     }
 
@@ -433,7 +433,8 @@ public final class Paged {
                     || k.startsWith("letter-spacing") || k.startsWith("word-spacing")
                     || k.startsWith("text-transform") || k.startsWith("white-space")
                     || k.startsWith("text-wrap") || k.startsWith("tab-size")
-                    || k.startsWith("word-break") || k.startsWith("overflow-wrap"))
+                    || k.startsWith("word-break") || k.startsWith("overflow-wrap")
+                    || k.startsWith("writing-mode"))
                 inh.append(k).append(':').append(e.getValue()).append(';');
         }
         return inh.toString();

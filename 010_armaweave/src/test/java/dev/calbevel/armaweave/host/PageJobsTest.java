@@ -18,6 +18,8 @@ import dev.calbevel.armaweave.html.Element;
 import dev.calbevel.armaweave.image.DecodedImage;
 import dev.calbevel.armaweave.input.InputEvent;
 import dev.calbevel.armaweave.page.PageExecutor;
+import dev.calbevel.armaweave.print.PrintOptions;
+import dev.calbevel.armaweave.print.PrintedPages;
 import dev.calbevel.armaweave.data.QuadBuffer;
 import dev.calbevel.armaweave.text.GlyphAtlas;
 import org.junit.jupiter.api.AfterEach;
@@ -256,6 +258,18 @@ class PageJobsTest {
         view.loadHtml("<table id=t style='width:50px'><caption><span style='display:inline-block;width:120px'>"
             + "</span></caption><tr><td>a</td></tr></table>", "about:blank");
         assertEquals(120f, shown("t").width(), 0.5f);
+    }
+
+    @Test
+    void printedPagesCountFromOneUnderARootCounterReset() {
+        view.loadHtml("<html style='counter-reset: x'><style>@page { @top-center { content: 'page ' counter(page) } }"
+            + "</style><p id=a>a</p></html>", "about:blank");
+        shown("a");
+        PrintedPages doc = (PrintedPages) await(view.print(PrintOptions.builder().build()));
+        List<String> texts = new ArrayList<>();
+        for (var part : doc.list().get(0).parts())
+            for (var h : part.frame().hits().boxes()) if (h.text() != null) texts.add(h.text());
+        assertTrue(texts.contains("page 1"), texts.toString());
     }
 
     @Test
