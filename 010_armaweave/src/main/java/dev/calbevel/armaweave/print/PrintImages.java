@@ -91,10 +91,17 @@ final class PrintImages {
         // Maps each key to its request, so decoded results, which carry the key as src, can be
         // matched back to the reference the view asked for.
         var asked = new HashMap<String, ImageRef>();
+        boolean again = false;
         for (var f : frames)
             for (var ref : f.needed()) {
                 // Per request, not per image: the same image at a new size is fed again.
                 if (!seen.add(ref.key() + "@" + ref.width() + "x" + ref.height())) continue;
+                // A key already asked in this pass at another size waits for a following pass.
+                if (asked.containsKey(ref.key())) {
+                    seen.remove(ref.key() + "@" + ref.width() + "x" + ref.height());
+                    again = true;
+                    continue;
+                }
                 asked.put(ref.key(), ref);
                 submit(decoder, ref, res, view);
             }
@@ -127,6 +134,7 @@ final class PrintImages {
             // Each delivered result is released once it has been handed to the view.
             d.release();
         }
+        if (again) feed(view, frames, seen, decoder, res);
         return true;
     }
 
