@@ -120,9 +120,9 @@ final class AdjustedFace extends Face {
     @Override public float[] underline(float size) { return base.underline(size * scale); }
 
     /**
-     * Unlike the other metrics, baseline passes the size to the base without applying the scale.
+     * Like the other metrics, baseline asks the base at the scaled size.
      */
-    @Override public float baseline(String script, float size) { return base.baseline(script, size); }
+    @Override public float baseline(String script, float size) { return base.baseline(script, size * scale); }
 
     @Override public float capHeight(float size) { return base.capHeight(size * scale); }
 
