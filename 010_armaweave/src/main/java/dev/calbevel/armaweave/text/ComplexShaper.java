@@ -220,6 +220,7 @@ final class ComplexShaper {
             for (int i = run[0]; i < run[1]; ) {
                 int cp = Character.codePointAt(chars, i);
                 int g = face.glyph(cp);
+                if (g == 0) tofu++;
                 faces[count] = face; glyphs[count] = g;
                 xs[count] = pen;
                 // src[i] maps the visible-char index back to its offset in the source slice.
