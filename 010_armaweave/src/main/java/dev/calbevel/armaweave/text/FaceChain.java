@@ -95,8 +95,8 @@ public final class FaceChain {
      * The first face that covers a space and is present, else the first face; memoised resolved.
      */
     public Face firstAvailable() {
-        // The first call returns the face the scan picked; the memo stores its resolved form,
-        // which later calls return.
+        // Every call returns the resolved form of the face the scan picked; the memo stores it,
+        // and later calls return it.
         var f = available;
         if (f == null) {
             // Falls back to the first face when none covers a space and is present; an empty faces
@@ -108,7 +108,7 @@ public final class FaceChain {
                     break;
                 }
             }
-            available = f.resolved();
+            available = f = f.resolved();
             return f;
         }
         return f;
