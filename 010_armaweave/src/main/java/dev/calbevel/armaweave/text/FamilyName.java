@@ -73,13 +73,15 @@ public final class FamilyName {
                         } else i++;
                     }
                     // A word may end in the whitespace that a hex escape consumed; ident accepts
-                    // it, and stripTrailing drops it from the rebuilt name.
+                    // it, and it is kept so the separating space after it stays a separator.
                     String word = value.substring(start, i);
                     if (!ident(word)) return null;
                     if (words++ > 0) name.append(' ');
-                    name.append(word.stripTrailing());
+                    name.append(word);
                 }
                 if (words == 0) return null;
+                // Whitespace a hex escape consumed at the very end is dropped from the rebuilt name.
+                name.setLength(name.toString().stripTrailing().length());
                 // The check runs on the whole rebuilt name in lower case, so 'Inherit' is rejected
                 // but 'inherit sans' is not.
                 if (RESERVED.contains(name.toString().toLowerCase(Locale.ROOT))) { return null; }
@@ -121,9 +123,17 @@ public final class FamilyName {
                 if (gap) b.append(' ');
                 gap = false;
                 b.append(c);
-                // The escaped character is copied along with its backslash, so an escaped space
-                // survives collapsing and reaches unescape intact.
-                if (c == '\\' && i + 1 < s.length()) b.append(s.charAt(++i));
+                // The escaped character, or a hex escape's digits and its one terminating
+                // whitespace, is copied along with its backslash, so it survives collapsing and
+                // reaches unescape intact.
+                if (c == '\\' && i + 1 < s.length()) {
+                    int j = i + 1;
+                    while (j < s.length() && j < i + 7 && Character.digit(s.charAt(j), 16) >= 0) j++;
+                    if (j == i + 1) j++;
+                    else if (j < s.length() && space(s.charAt(j))) j++;
+                    b.append(s, i + 1, j);
+                    i = j - 1;
+                }
             }
         }
         return unescape(b.toString());
