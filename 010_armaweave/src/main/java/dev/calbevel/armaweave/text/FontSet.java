@@ -256,7 +256,7 @@ public final class FontSet {
      * Clearing the memo and bumping the generation together lets a caller holding an old
      * generation value detect that chains may have changed.
      */
-    private void forget() { memo.clear(); generation.incrementAndGet(); }
+    private void forget() { synchronized (memo) { memo.clear(); generation.incrementAndGet(); } }
 
     private final AtomicInteger generation = new AtomicInteger();
 
@@ -305,10 +305,13 @@ public final class FontSet {
         if (memo.size() > MEMO) memo.clear();
         // A chain that leaned on a pending lookup is not memoised, so it resolves again later.
         boolean[] pending = new boolean[1];
+        int gen = generation.get();
         found = resolve(font, pending);
         // Chains built while a system lookup was pending are returned but not stored, so the next
         // chain() call resolves again instead of keeping the incomplete answer.
-        if (!pending[0]) memo.put(font, found);
+        synchronized (memo) {
+            if (!pending[0] && generation.get() == gen) memo.put(font, found);
+        }
         return found;
     }
 
