@@ -54,6 +54,9 @@ public final class Fonts {
   // The platform catalog a system stack installed, or null.
   private final SystemCatalog catalog;
 
+  // The registered configuration equal to this one, held so its id outlives it while this lives.
+  private final Fonts registered;
+
   /**
    * True only for the stack built by system(true). It takes part in both equals and hashCode.
    */
@@ -82,8 +85,14 @@ public final class Fonts {
     this.fallbacks = List.copyOf(fallbacks);
     // This must run after every field is set, because the map calls hashCode and equals on this.
     // If an equal configuration is already registered, its id is returned and this instance is not
-    // added; otherwise the next counter value is stored with it.
-    this.id = LIVE.computeIfAbsent(this, f -> IDS.getAndIncrement()).longValue();
+    // added but keeps that one reachable; otherwise the next counter value is stored with it.
+    synchronized (LIVE) {
+      Fonts first = this;
+      for (Fonts k : LIVE.keySet()) if (k.equals(this)) first = k;
+      if (first == this) LIVE.put(this, IDS.getAndIncrement());
+      this.registered = first;
+      this.id = LIVE.get(first).longValue();
+    }
   }
 
   /// The bundled Roboto, backed by the platform's system fonts. One shared instance.
