@@ -181,9 +181,11 @@ public final class GlyphAtlas {
     }
     Glyph made = place(key, cover);
     // Empty cells have page -1 and get no origin entry.
-    if (made.page() >= 0) {
-      origins.put(cell(made.page(), made.u(), made.v()),
-          new Origin(face, glyph, quarter / 4f, sub));
+    synchronized (lock) {
+      if (made.page() >= 0 && pages.containsKey(made.page())) {
+        origins.put(cell(made.page(), made.u(), made.v()),
+            new Origin(face, glyph, quarter / 4f, sub));
+      }
     }
     return made;
   }
