@@ -576,14 +576,22 @@ public final class SystemCatalog implements FontProvider {
         if (key.equals("system-ui")) {
             // fontconfig's answer for system-ui, then the common sans faces; from here on
             // system-ui resolves as sans-serif.
-            if (fontconfig)
+            if (fontconfig) {
+                // fc-match is a subprocess; not run here yet unless its answer is cached.
+                if (!PageExecutor.mayLoadFonts() && !fcFamilies.containsKey("system-ui"))
+                    return Face.PENDING;
                 tries.add(fcFamily("system-ui"));
+            }
             tries.addAll(List.of("Arial", "Helvetica"));
             lower = "sans-serif";
         }
         // Only with fontconfig, since otherwise there is no fc-match to ask.
-        if (fontconfig)
+        if (fontconfig) {
+            // fc-match is a subprocess; not run here yet unless its answer is cached.
+            if (!PageExecutor.mayLoadFonts() && !fcFamilies.containsKey(lower))
+                return Face.PENDING;
             tries.add(fcFamily(lower));
+        }
         if (lower.equals("monospace"))
             tries.addAll(List.of("Consolas", "Menlo", "Courier New"));
 
