@@ -319,7 +319,7 @@ public final class SystemFonts implements FontProvider {
 				// The visual bounds have a negative minY above the baseline, so negating it gives
 				// the cap height. For example, -700 units becomes 0.7 em.
 				this.capHeight = (float) -font.createGlyphVector(frc, "H").getVisualBounds().getMinY() / UNITS;
-				// Font-relative units: ex height, the advance of "0", and whether an ideograph is present.
+				// Font-relative units: ex height, the advance of "0", and the advance of an ideograph.
 				float ex = (float) -font.createGlyphVector(frc, "x").getVisualBounds().getMinY() / UNITS;
 				float zero = (float) font.createGlyphVector(frc, "0").getGlyphMetrics(0).getAdvanceX() / UNITS;
 				float ic = font.canDisplay(0x6C34) // 水
@@ -327,7 +327,7 @@ public final class SystemFonts implements FontProvider {
 								/ UNITS : Float.NaN;
 				// Values that are not positive are reported as NaN.
 				this.units = new float[] {ex > 0 ? ex : Float.NaN, zero > 0 ? zero : Float.NaN,
-						capHeight > 0 ? capHeight : Float.NaN, ic > 0 ? 1f : Float.NaN};
+						capHeight > 0 ? capHeight : Float.NaN, ic > 0 ? ic : Float.NaN};
 			}
 		}
 
