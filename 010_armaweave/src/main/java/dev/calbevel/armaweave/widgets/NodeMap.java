@@ -375,7 +375,12 @@ public final class NodeMap {
             boolean unchanged = true;
             // Stops at the first node that differs in position, placement or id.
             for (int i = 0; unchanged && i < n; i++) unchanged = same(all.get(i), cached.nodes.get(i));
-            if (unchanged) return cached;
+            if (unchanged) {
+                plan = new Plan(List.copyOf(all), cached.zoom, cached.icon, cached.line, cached.texts,
+                        cached.stackTexts, cached.font, cached.measure, cached.stacks, cached.stacked,
+                        cached.result);
+                return plan;
+            }
         }
         var px = new double[n];
         var pz = new double[n];

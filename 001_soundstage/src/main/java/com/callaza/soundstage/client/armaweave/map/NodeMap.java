@@ -416,7 +416,13 @@ public final class NodeMap
 
             if (unchanged) {
                 planFrom = all;
-                return kept;
+                // Data the placement ignores may still differ; the spots then carry the new nodes.
+                if (!kept.nodes.equals(all)) {
+                    plan = new Plan(List.copyOf(all), kept.zoom, kept.icon, kept.line, kept.texts, kept.stackTexts,
+                            kept.font, kept.measure, kept.stacks, kept.stacked, kept.result);
+                    changes++;
+                }
+                return plan;
             }
         }
 
