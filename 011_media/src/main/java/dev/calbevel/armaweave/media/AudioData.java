@@ -7,6 +7,7 @@
  */
 package dev.calbevel.armaweave.media;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 /**
@@ -115,7 +116,7 @@ public final class AudioData {
     return o instanceof final AudioData x
 
         && (Objects.equals(this.format, x.format)
-            && Objects.equals(this.pcm, x.pcm)
+            && Arrays.equals(this.pcm, x.pcm)
             && this.sampleRate == x.sampleRate
             && this.channels == x.channels
             && this.ptsNanos == x.ptsNanos);
@@ -125,7 +126,7 @@ public final class AudioData {
   public int hashCode() {
     var h = 1;
     h = 31 * h + Objects.hashCode(this.format);
-    h = 31 * h + Objects.hashCode(this.pcm);
+    h = 31 * h + Arrays.hashCode(this.pcm);
     h = 31 * h + Integer.hashCode(this.sampleRate);
     h = 31 * h + Integer.hashCode(this.channels);
     h = 31 * h + Long.hashCode(this.ptsNanos);
