@@ -6,6 +6,7 @@
  */
 package dev.calbevel.armaweave.media;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 /**
@@ -89,7 +90,7 @@ public final class AudioDecoderConfig {
     return o instanceof final AudioDecoderConfig x
         && (Objects.equals(this.codec, x.codec)
             && Objects.equals(this.codecString, x.codecString)
-            && Objects.equals(this.description, x.description)
+            && Arrays.equals(this.description, x.description)
             && this.sampleRate == x.sampleRate
             && this.channels == x.channels);
   }
@@ -99,7 +100,7 @@ public final class AudioDecoderConfig {
     var h = 1;
     h = 31 * h + Objects.hashCode(this.codec);
     h = 31 * h + Objects.hashCode(this.codecString);
-    h = 31 * h + Objects.hashCode(this.description);
+    h = 31 * h + Arrays.hashCode(this.description);
     h = 31 * h + Integer.hashCode(this.sampleRate);
     h = 31 * h + Integer.hashCode(this.channels);
     return h;
