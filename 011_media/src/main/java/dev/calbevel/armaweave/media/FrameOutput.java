@@ -12,6 +12,7 @@ import dev.calbevel.armaweave.host.GpuImage;
 import dev.calbevel.armaweave.host.VideoFrame;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -43,7 +44,20 @@ public final class FrameOutput {
      * @param modifiers the image modifiers for this layout, or {@code null} when
      *                  none were offered
      */
-    public record CardFormat(GpuImage.Kind kind, VideoFrame.Format layout, long[] modifiers) {}
+    public record CardFormat(GpuImage.Kind kind, VideoFrame.Format layout, long[] modifiers) {
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof CardFormat other
+                    && Objects.equals(kind, other.kind)
+                    && Objects.equals(layout, other.layout)
+                    && Arrays.equals(modifiers, other.modifiers);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(kind, layout, Arrays.hashCode(modifiers));
+        }
+    }
 
     private final Set<VideoFrame.Format> formats;
     private final Set<GpuImage.Kind> cards;
