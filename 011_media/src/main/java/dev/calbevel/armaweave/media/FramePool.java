@@ -139,7 +139,7 @@ public final class FramePool {
      */
     public DecodedFrame frame(Slot s, java.util.function.Function<Slot, VideoFrame> picture) {
         // The picture function runs once, now, and every frame() call returns the frame it built;
-        // close can be repeated because release ignores a slot that is already free.
+        // close can be repeated because each frame releases its slot only on its first close.
         VideoFrame f = picture.apply(s);
         return new DecodedFrame() {
             @Override
@@ -152,9 +152,16 @@ public final class FramePool {
                 return f;
             }
 
+            /** Whether this frame has already released its slot. */
+            private boolean closed;
+
             @Override
             public void close() {
-                FramePool.this.release(s);
+                synchronized (FramePool.this) {
+                    if (this.closed) return;
+                    this.closed = true;
+                    FramePool.this.release(s);
+                }
             }
         };
     }
