@@ -11,6 +11,7 @@ package dev.calbevel.armaweave.media;
 
 import dev.calbevel.armaweave.media.container.MediaTrack;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 /**
@@ -166,7 +167,7 @@ public final class VideoDecoderConfig
     public boolean equals(Object o)
     {
         return o instanceof VideoDecoderConfig x && (Objects.equals(codec, x.codec)
-                && Objects.equals(codecString, x.codecString) && Objects.equals(description, x.description)
+                && Objects.equals(codecString, x.codecString) && Arrays.equals(description, x.description)
                 && codedWidth == x.codedWidth && codedHeight == x.codedHeight && bitDepth == x.bitDepth
                 && Objects.equals(color, x.color) && Objects.equals(hardware, x.hardware) && lowLatency == x.lowLatency
                 && displayAspectWidth == x.displayAspectWidth && displayAspectHeight == x.displayAspectHeight);
@@ -180,7 +181,7 @@ public final class VideoDecoderConfig
         int h = 1;
         h = 31 * h + Objects.hashCode(codec);
         h = 31 * h + Objects.hashCode(codecString);
-        h = 31 * h + Objects.hashCode(description);
+        h = 31 * h + Arrays.hashCode(description);
         h = 31 * h + Integer.hashCode(codedWidth);
         h = 31 * h + Integer.hashCode(codedHeight);
         h = 31 * h + Integer.hashCode(bitDepth);
