@@ -47,7 +47,7 @@ public final class Decoders {
      * Copy-on-write, so supports() and plan() iterate a stable snapshot while register() or
      * order() change the list.
      */
-    private final List<DecoderProvider> providers = new CopyOnWriteArrayList<>();
+    private volatile List<DecoderProvider> providers = new CopyOnWriteArrayList<>();
 
     /**
      * Read by allowed() on every check and by the suppliers handed out in of(), so a later apply()
@@ -102,7 +102,7 @@ public final class Decoders {
     }
 
     /** Adds a plug-in, tried after those already registered. */
-    public void register(final DecoderProvider provider) {
+    public synchronized void register(final DecoderProvider provider) {
         providers.add(provider);
     }
 
@@ -120,10 +120,9 @@ public final class Decoders {
                 providers.stream().map(DecoderProvider::id).toList(), ids)) {
             for (final var p : providers) if (p.id().equals(id)) sorted.add(p);
         }
-        // The clear and refill run under this instance's lock, so two concurrent order() calls
-        // cannot interleave their rebuilds.
-        providers.clear();
-        providers.addAll(sorted);
+        // The new list replaces the old one whole, under this instance's lock, so a reader never
+        // sees it empty and a concurrent register() is not lost.
+        providers = new CopyOnWriteArrayList<>(sorted);
     }
 
     /**

@@ -26,7 +26,7 @@ public final class Encoders {
      * Copy-on-write, so the take loops iterate a stable snapshot while providers are registered or
      * reordered.
      */
-    private final List<EncoderProvider> providers = new CopyOnWriteArrayList<>();
+    private volatile List<EncoderProvider> providers = new CopyOnWriteArrayList<>();
     /**
      * Read on every take and by the suppliers from of(), so apply() reaches process encoders
      * without re-registering them.
@@ -49,7 +49,7 @@ public final class Encoders {
         return e;
     }
 
-    public void register(final EncoderProvider provider) {
+    public synchronized void register(final EncoderProvider provider) {
         providers.add(provider);
     }
 
@@ -62,8 +62,7 @@ public final class Encoders {
         for (final var id : DecoderProcess.Switches.sorted(all, ids)) {
             for (final var p : providers) if (p.id().equals(id)) sorted.add(p);
         }
-        providers.clear();
-        providers.addAll(sorted);
+        providers = new CopyOnWriteArrayList<>(sorted);
     }
 
     /** Applies the switch snapshot: order first, switched-off ids skipped on every take. */
