@@ -473,13 +473,12 @@ final class FallbackChain<O> {
         }
         reopens++;
         take(o);
-        // Replays every held unit into the new stage and counts it again toward the no-output
-        // limit. When output was already produced and the chain is keyed, skipping is set instead,
+        // Replays every held unit into the new stage; its no-output count starts after the
+        // replay. When output was already produced and the chain is keyed, skipping is set instead,
         // so decoding resumes at the next keyframe.
         if (!produced) {
             for (EncodedChunk c : kept) {
                 current.decode(c);
-                units++;
             }
         } else if (keyed) skipping = true; //resume at the next keyframe
     }
