@@ -102,9 +102,9 @@ public final class HeldBytes {
      * {@code nanos}, if that is behind where it is now.
      */
     public void rewind(MediaTrack t, long nanos) {
-        // s is the track's keyframe row for nanos; played is set to one before it, and only when
-        // that moves played back.
-        int s = t.syncAtOrBefore(nanos);
+        // s is the track's keyframe row for nanos, never below the watermark; played is set to one
+        // before it, and only when that moves played back.
+        int s = Math.max(t.syncAtOrBefore(nanos), released);
         if (s < t.played()) {
             t.played(s - 1);
         }
