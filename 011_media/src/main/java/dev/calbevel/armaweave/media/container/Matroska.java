@@ -213,7 +213,7 @@ final class Matroska {
         t.defaultTrack = true; // FlagDefault defaults to 1.
 
         // TrackType, AudioChannels
-        long[] type = {0}, channels = {0};
+        long[] type = {0}, channels = {1};
         // CodecID
         String[] codecId = {""};
         // SamplingFrequency
@@ -277,7 +277,7 @@ final class Matroska {
         decodePrivateData(t);
 
         // Runs for every track type, so a video track with no audio child still gets sampleRate
-        // 8000 and channels 0.
+        // 8000 and channels 1.
         audio(t, rate[0], channels[0]);
         // MP4-style handler names for the track type.
         t.handler = type[0] == 1 ? "vide" : type[0] == 2 ? "soun" : type[0] == 17 ? "text" : "data";
@@ -773,6 +773,10 @@ final class Matroska {
         // before; the last frame takes the remainder. Returns the first frame's offset, or -1 on
         // any overrun.
         int count = sizes.length;
+        if (count == 1) {
+            sizes[0] = blockSize - p;
+            return p;
+        }
         int len;
         len = p < blockSize ? Ebml.vintLength(b[p]) : 0;
         if (len == 0 || len > blockSize - p) {

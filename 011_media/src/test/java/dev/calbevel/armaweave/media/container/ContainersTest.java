@@ -80,6 +80,9 @@ class ContainersTest {
             assertEquals(10, chunks(d, d.video).size());
             assertTrue(d.chunk(d.video, 0).key());
         }
+        // an EBML-laced block of one frame has no lace sizes: the frame is the rest of the block
+        Matroska.Block one = Matroska.block(new byte[] {(byte) 0x81, 0, 0, 0x06, 0, 1, 2, 3}, 8);
+        assertArrayEquals(new int[] {5, 3}, new int[] {one.offsets()[0], one.sizes()[0]});
     }
 
     @Test
