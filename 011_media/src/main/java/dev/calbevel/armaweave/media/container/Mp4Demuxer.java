@@ -296,7 +296,7 @@ public final class Mp4Demuxer extends Demuxer {
         this.moov = moov;
         // moovEnd is where seenEnd starts measuring the data after the moov.
         this.moovEnd = at + size;
-        readMoov(new Boxes.Box("moov", 0, size > 0xFFFFFFFFL ? 16 : 8, moov.length));
+        readMoov(new Boxes.Box("moov", 0, Boxes.u32(moov, 0) == 1 ? 16 : 8, moov.length));
     }
 
     private void readMoov(Boxes.Box moov) throws IOException {
@@ -486,10 +486,15 @@ public final class Mp4Demuxer extends Demuxer {
 
     /** Move to a queued seek: clear the tracks, point {@link #pos} at its offset, reset the DTS chain. */
     private void applyJump() {
-        long j = jumpTo;
+        long j, first;
+        synchronized (this) {
+            j = jumpTo;
+            first = firstNanos;
+            if (j >= 0)
+                jumpTo = -1;
+        }
         if (j < 0)
             return;
-        jumpTo = -1;
         // Samples indexed before the jump are dropped, so each track holds only the window that
         // starts at the new fragment.
         for (var t : tracks)
@@ -500,7 +505,7 @@ public final class Mp4Demuxer extends Demuxer {
         // plus its edit start, floored at 0; a firstNanos of 2 s on a 90000 timescale with edit
         // start 0 seeds 180000.
         for (var t : tracks)
-            nextDts.put(t.id, Math.max(0, Nanos.add(Nanos.units(firstNanos, t.timescale),
+            nextDts.put(t.id, Math.max(0, Nanos.add(Nanos.units(first, t.timescale),
                 t.editStartUnits)));
     }
 

@@ -68,6 +68,13 @@ class ContainersTest {
             byte[] first = video.get(0).data();
             assertArrayEquals(new byte[] {0, 0, 0, 1, 0x67}, java.util.Arrays.copyOf(first, 5));
         }
+        // the same moov, the last box, with its size in the 64-bit largesize form
+        java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(mp4);
+        int moov = 0;
+        while (in.getInt(moov + 4) != 0x6d6f6f76) moov += in.getInt(moov);
+        byte[] large = java.nio.ByteBuffer.allocate(mp4.length + 8).put(mp4, 0, moov).putInt(1).putInt(0x6d6f6f76)
+                .putLong(mp4.length + 8 - moov).put(mp4, moov + 8, mp4.length - moov - 8).array();
+        assertEquals(info.tracks().size(), Probe.read(large).tracks().size());
     }
 
     @Test
