@@ -103,13 +103,14 @@ final class Mp4Fragments {
                 int version = Boxes.version(in, tfdt, 8, 12);
                 dts = version == 1 ? Boxes.u64(in, tfdt.body() + 4) : Boxes.u32(in, tfdt.body() + 4);
             }
+            long runEnd = -1;
             for (var trun : Boxes.boxes(in, traf.body(), traf.end())) {
                 if (!trun.type().equals("trun"))
                     continue;
-                // Each run continues from the byte end and dts of the one before, across trafs as
-                // well.
-                long[] after = run(in, trun, base, prevEnd, limit, id, dts, dDur, dSize, dFlags, sink);
-                prevEnd = after[0];
+                // Each run continues from the byte end and dts of the one before in this traf; the
+                // first starts at the traf's base.
+                long[] after = run(in, trun, base, runEnd, limit, id, dts, dDur, dSize, dFlags, sink);
+                prevEnd = runEnd = after[0];
                 dts = after[1];
             }
             // Stored per track for the next traf or moof without a tfdt.
