@@ -70,7 +70,7 @@ final class Mp4Mfra {
         long count = Boxes.u32(bytes, at + 20);
         int p = at + 24;
         // A count too large for the box's bytes rejects the table before any entry is read.
-        if (count > (size - 16) / step)
+        if (count > (size - 24) / step)
             return null;
         var out = new ArrayList<Mp4Demuxer.Fragment>();
         long lastOffset = -1; // entries that do not move forward in the file are skipped
