@@ -201,7 +201,7 @@ final class Mp4Tracks {
         t.width = Boxes.u16(data, p + 8 + 24);
         t.height = Boxes.u16(data, p + 8 + 26);
         CodecRecords.Parsed rec = null;
-        boolean esds = false;
+        boolean esds = false, nclx = false;
         // Child boxes start 78 bytes past the entry header, after the fixed visual fields. Each
         // body is copied out, so config keeps its own bytes.
         for (Boxes.Box c : Boxes.boxes(data, p + 8 + 78, end)) {
@@ -223,7 +223,7 @@ final class Mp4Tracks {
                     // A colr replaces the colour parameters but keeps any HDR
                     // metadata already read.
                     ColorInfo ci = colr(body);
-                    if (ci != null) t.color = merge(t.color, ci);
+                    if (ci != null) { t.color = merge(t.color, ci); nclx = true; }
                 }
                 // mdcv and clli may come in either order; each adds only its own part of the HDR
                 // metadata.
@@ -264,7 +264,7 @@ final class Mp4Tracks {
         // The colour block below runs after the child loop, so any colr box has already been read.
         t.parameterSets = rec.parameterSets();
         // Colour from a colr box wins; the record's colour is only a fallback.
-        if (rec.color() != null && t.color == null) t.color = rec.color();
+        if (rec.color() != null && !nclx) t.color = merge(t.color, rec.color());
     }
     /** Applies a 'pasp' pixel aspect ratio to the display size. */
     private static void pasp(MediaTrack t, byte[] body) {
