@@ -106,7 +106,16 @@ public final class Probe {
       }
 
       if (index) {
-         d.begin();
+         try {
+            d.begin();
+         } catch (RuntimeException e) {
+            try {
+               d.close();
+            } catch (Exception s) {
+               e.addSuppressed(s);
+            }
+            throw e;
+         }
       }
 
       return d;
