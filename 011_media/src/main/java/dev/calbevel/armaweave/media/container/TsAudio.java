@@ -130,6 +130,10 @@ abstract class TsAudio {
         MediaTrack t = new MediaTrack();
         if (!describe(buf, p, t)) return;
         if (track == null || !same(track, t)) {
+            if (track != null && base >= 0) {
+                base += samples * TICKS / track.sampleRate;
+                samples = 0;
+            }
             t.id = pid;
             t.timescale = TICKS;
             t.language = language;
