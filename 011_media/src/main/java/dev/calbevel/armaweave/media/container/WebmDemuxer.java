@@ -360,6 +360,9 @@ public final class WebmDemuxer extends Demuxer {
                         return; // ran off the end mid-cluster
                     }
                     if (isTopLevel(c.id()) || c.size() < 0) {
+                        if (isTopLevel(c.id())) {
+                            end = p; // the next top-level element starts here
+                        }
                         break; // the damaged-cluster / unsized-cluster case
                     }
                     long cb = p + c.headerLen();
