@@ -280,9 +280,9 @@ final class HlsTables {
         for (HlsTrack t : tracks) {
             MediaTrack m = t.table;
             if (m.count <= m.first()) return Long.MAX_VALUE;
-            // Each table contributes its first held sample's PTS minus that sample's duration; the
+            // Each table contributes its first held sample's PTS; the
             // largest value over all tables wins.
-            s = Math.max(s, m.ptsNanos(m.first()) - m.durationNanos(m.first()));
+            s = Math.max(s, m.ptsNanos(m.first()));
         }
         return s == Long.MIN_VALUE ? Long.MAX_VALUE : s;
     }
