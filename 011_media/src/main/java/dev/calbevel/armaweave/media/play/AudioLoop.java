@@ -326,12 +326,15 @@ final class AudioLoop implements Runnable {
     private boolean finish(Run r, AudioSink sink, int g) {
         // The end-of-stream flush is sent only once: after every chunk has been fed, the demuxer
         // is complete, and no reformat is under way.
+        // With no decoder open there is nothing to flush, so done is checked on the same pass.
         if (!r.flushed && r.cursor >= r.track.count && p.demuxer().complete()
-            && r.dec != null && !r.reformat) {
+            && !r.reformat) {
             r.flushed = true;
-            r.dec.flush();
-            r.pending = true;
-            return false;
+            if (r.dec != null) {
+                r.dec.flush();
+                r.pending = true;
+                return false;
+            }
         }
         if (r.flushed && r.silence <= 0 && r.held == null) {
             // If the flush is still producing output, the track is not done yet; done is reported

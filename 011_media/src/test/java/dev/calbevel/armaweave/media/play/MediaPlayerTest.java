@@ -77,4 +77,19 @@ class MediaPlayerTest {
             player.close();
         }
     }
+
+    @Test
+    void startedAtItsEndEnds() throws Exception {
+        CountDownLatch ended = new CountDownLatch(1);
+        MediaPlayer player = new MediaPlayer(new Decoders(List.of()), Recording::new, new MediaPlayer.Listener() {
+            @Override public void ended(double seconds) { ended.countDown(); }
+        });
+        try {
+            player.open(new ByteSource.Memory(Files.readAllBytes(Path.of("011_media/src/test/data/a.wav"))), 0.5);
+            player.play();
+            assertTrue(ended.await(5, TimeUnit.SECONDS), "ended with no chunk left to decode");
+        } finally {
+            player.close();
+        }
+    }
 }
