@@ -479,22 +479,28 @@ public final class MediaElements implements MediaWatch, AutoCloseable {
                 @Override
                 public void metadata(
                     double duration, int width, int height, boolean hasAudio, boolean hasVideo) {
-                  if (current(mine)) {
-                    Entry.this.metadata();
+                  synchronized (Entry.this) {
+                    if (current(mine)) {
+                      Entry.this.metadata();
+                    }
                   }
                 }
 
                 @Override
                 public void data() {
-                  if (current(mine)) {
-                    Entry.this.data();
+                  synchronized (Entry.this) {
+                    if (current(mine)) {
+                      Entry.this.data();
+                    }
                   }
                 }
 
                 @Override
                 public void error(int code, String message) {
-                  if (current(mine)) {
-                    Entry.this.error(code, message);
+                  synchronized (Entry.this) {
+                    if (current(mine)) {
+                      Entry.this.error(code, message);
+                    }
                   }
                 }
 
@@ -535,15 +541,19 @@ public final class MediaElements implements MediaWatch, AutoCloseable {
 
                 @Override
                 public void ended(double time) {
-                  if (current(mine)) {
-                    Entry.this.ended();
+                  synchronized (Entry.this) {
+                    if (current(mine)) {
+                      Entry.this.ended();
+                    }
                   }
                 }
 
                 @Override
                 public void pausedAt(double time) {
-                  if (current(mine)) {
-                    Entry.this.ended();
+                  synchronized (Entry.this) {
+                    if (current(mine)) {
+                      Entry.this.ended();
+                    }
                   }
                 }
 
