@@ -381,15 +381,21 @@ public final class MediaPlayer implements AutoCloseable {
         spawn("open", () -> {
             try {
                 var file = FetchedSource.open(loader, request);
-                // Sniffs the first 16 bytes; anything that is not a playlist goes down the
-                // container path, with `file` handed over rather than closed.
-                if (!HlsDemuxer.isPlaylist(file.read(0, 16))) {
-                    open(file, startTime);
-                    return;
+                byte[] text;
+                try {
+                    // Sniffs the first 16 bytes; anything that is not a playlist goes down the
+                    // container path, with `file` handed over rather than closed.
+                    if (!HlsDemuxer.isPlaylist(file.read(0, 16))) {
+                        open(file, startTime);
+                        return;
+                    }
+                    // When the fetch came whole, the playlist bytes are handed on so they need not be
+                    // read again; otherwise null is passed.
+                    text = file.whole() ? file.read(0, (int) file.length()) : null;
+                } catch (Throwable e) {
+                    file.close();
+                    throw e;
                 }
-                // When the fetch came whole, the playlist bytes are handed on so they need not be
-                // read again; otherwise null is passed.
-                byte[] text = file.whole() ? file.read(0, (int) file.length()) : null;
                 // The fetched source is closed here because the HLS demuxer is given the loader
                 // and request instead of this source.
                 file.close();
@@ -537,7 +543,14 @@ public final class MediaPlayer implements AutoCloseable {
         audioDone = a == null;
         // Written after the clock, sink and tracks are set, so a reader that finds `dmx` non-null
         // through this volatile field also sees them.
-        dmx = d;
+        synchronized (trackLock) {
+            if (closed) {
+                d.close();
+                if (sink != null) sink.close();
+                return;
+            }
+            dmx = d;
+        }
 
         // Metadata goes out before any worker thread exists, so it always precedes `data()`.
         listener.metadata(duration(), width, height, a != null, v != null);
@@ -595,6 +608,8 @@ public final class MediaPlayer implements AutoCloseable {
         // Published before the preroll hook is set, so `stats`, `frameAt` and `wake` can reach it
         // at once.
         presenter = vp;
+        // A close that ran before `presenter` was set could not reach it.
+        if (closed) vp.close();
         vp.onPrerolled(this::prerolled);
         // A stager installed earlier governs this presenter from the start.
         vp.stager(stager);
@@ -1704,7 +1719,9 @@ public final class MediaPlayer implements AutoCloseable {
             return;
         }
 
-        closed = true;
+        synchronized (trackLock) {
+            closed = true;
+        }
         playing = false;
 
         var vp = presenter;
