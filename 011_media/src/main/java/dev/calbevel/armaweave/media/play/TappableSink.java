@@ -70,9 +70,9 @@ final class TappableSink implements AudioSink
             }
         else
             {
-            // Leaving the real sink sets the base from its played plus buffered time, taken before
+            // Leaving the real sink adds its played plus buffered time to the base, taken before
             // it is flushed below.
-            base = real.playedNanos() + real.bufferedNanos();
+            base += real.playedNanos() + real.bufferedNanos();
             }
         active = next;
         if (next != null)
