@@ -107,8 +107,9 @@ public final class TrackList {
             initial = i;
             break;
         }
-        if (previous != null && previous.first() != null)
-            for (int i = 0; i < from.size(); i++) if (from.get(i).id == previous.first().id()) initial = i;
+        Track kept = previous == null ? null : previous.first();
+        if (kept != null)
+            for (int i = 0; i < from.size(); i++) if (from.get(i).id == kept.id()) initial = i;
         List<Track> out = new ArrayList<>();
         for (int i = 0; i < from.size(); i++) {
             MediaTrack t = from.get(i);
