@@ -827,7 +827,10 @@ public final class VideoPresenter implements AutoCloseable {
         if (collect(r, clockMs)) {
             r.settled = false;
         } else if (!done) {
-            done = true;
+            synchronized (lock) {
+                if (generation != r.seen) return;
+                done = true;
+            }
             // Passes `ended` = true so the holder can end a preroll that never reached its floor.
             prerolled(r, true);
             events.ended();
