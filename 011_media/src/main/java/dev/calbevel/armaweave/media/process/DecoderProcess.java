@@ -1301,6 +1301,7 @@ public final class DecoderProcess implements AutoCloseable {
         long deadline = t0 + config.startTimeout().toNanos();
 
         Process p = null;
+        Instance started = null;
         boolean ok = false;
 
         // Only when a card was given and the natives load; otherwise -1 and no card socket is sent.
@@ -1324,6 +1325,7 @@ public final class DecoderProcess implements AutoCloseable {
 
             // The Instance starts its link reader, so the hello is read as soon as it arrives.
             Instance inst = new Instance(p, accept(server, p, deadline));
+            started = inst;
 
             // The hello must carry the protocol version, the token and the pid of the process started.
             Msg.Hello hello = inst.hello.get(Math.max(1, deadline - java.lang.System.nanoTime()), TimeUnit.NANOSECONDS);
@@ -1334,6 +1336,7 @@ public final class DecoderProcess implements AutoCloseable {
                     || hello.pid() != p.pid()) {
                 // The link is closed before throwing. The finally block then kills the child,
                 // because ok is still false.
+                inst.closing = true;
                 inst.link.close();
                 throw new MediaException("the process that connected is not the one started");
             }
@@ -1384,6 +1387,9 @@ public final class DecoderProcess implements AutoCloseable {
             // ok is set only at the end of the successful path, so every exception and timeout
             // kills the child.
             if (!ok && p != null) {
+                if (started != null) {
+                    started.closing = true;
+                }
                 p.destroyForcibly();
             }
         }
@@ -1921,8 +1927,8 @@ public final class DecoderProcess implements AutoCloseable {
          */
         final java.util.Map<Integer, RemoteSession> decoders = new ConcurrentHashMap<>();
         /**
-         * dead is set once, in lost, and never cleared. closing is set by stop so the exit counts
-         * as expected.
+         * dead is set once, in lost, and never cleared. closing is set by stop, or by a start that
+         * fails, so the exit counts as expected.
          */
         volatile boolean dead, closing;
         // Set by the watchdog, with what stopped responding.
