@@ -464,7 +464,7 @@ final class FormatDemuxer extends Demuxer {
     }
 
     @Override
-    public byte[] sample(MediaTrack t, int i) {
+    public synchronized byte[] sample(MediaTrack t, int i) {
         var l = lane(t);
         // An unknown track gets an empty array rather than null.
         return l == null ? new byte[0] : l.bytes.get(i);
