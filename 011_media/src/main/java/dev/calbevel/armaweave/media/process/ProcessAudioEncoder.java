@@ -117,6 +117,7 @@ final class ProcessAudioEncoder extends RemoteEncoder implements AudioEncoder {
         // The worker's reported encode time is passed on to timedWork, as well as being kept in
         // the chunk.
         timedWork(msg.encodeNanos());
+        AudioEncoderConfig config = this.config;
         // A decoder config is attached only when the chunk announces a new one
         AudioDecoderConfig decoderConfig = !msg.newConfig() ? null
                 : AudioDecoderConfig.builder().codec(config.codec()).codecString(config.codecString())
