@@ -62,10 +62,19 @@ final class ProcessJar {
         // The temp file is created in the target folder, so the move that follows stays within one
         // file system.
         Path tmp = Files.createTempFile(folder, "awm-jar", ".tmp");
-        Files.write(tmp, bytes);
-        // The atomic move means other readers see either the old file or the complete new one,
-        // never a half-written jar.
-        Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        try {
+            Files.write(tmp, bytes);
+            // The atomic move means other readers see either the old file or the complete new one,
+            // never a half-written jar.
+            Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException | RuntimeException e) {
+            try {
+                Files.deleteIfExists(tmp);
+            } catch (IOException suppressed) {
+                e.addSuppressed(suppressed);
+            }
+            throw e;
+        }
         return target;
     }
 
