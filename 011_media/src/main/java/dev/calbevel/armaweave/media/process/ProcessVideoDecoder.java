@@ -261,8 +261,10 @@ final class ProcessVideoDecoder extends RemoteDecoder implements VideoDecoder {
 				strides, modifier, fourcc, cw, ch) -> image(from, frame, block, kind, layout, objects,
 				offsets, strides, modifier, fourcc, cw, ch));
 		} catch (RuntimeException e) {
-			//a frame that cannot be read gives its slot back before the error goes on
+			//a frame that cannot be read gives its slot and any card pin back before the error goes on
 			p.release(f.slot(), from::tell);
+			if (frame.block != null)
+				frame.cards.letGo(frame.block);
 			throw e;
 		}
 		frame.decodeNanos = clock.took(frame.picture.ptsNanos(), arrived);
