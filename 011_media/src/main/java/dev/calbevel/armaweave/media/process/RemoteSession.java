@@ -248,6 +248,10 @@ abstract class RemoteSession {
                 this.held = 0;
                 this.lostWith = null; // events of the old run no longer apply
             }
+            // A close before this point found no handshake of this run to fail.
+            if (closed) {
+                throw new MediaException("the stream was closed");
+            }
             int newId = process.register(i, this);
             this.id = newId;
             // The dead instance's providers are not excluded; the loop simply routes again.
@@ -270,6 +274,13 @@ abstract class RemoteSession {
                 process.unregister(i, newId);
                 throw new MediaException("interrupted while the stream opened", e);
             } catch (ExecutionException e) {
+                // A session closed or ended during the handshake opens no further provider.
+                if (closed || failure != null) {
+                    if (!closed) {
+                        process.unregister(i, newId);
+                    }
+                    throw new MediaException("the stream ended while it opened", e.getCause());
+                }
                 // Died or timed out before the handshake — try the next provider.
                 excluded.add(tryOrder[0]);
                 // The failed provider is taken to be the head of the order this run was offered,
@@ -504,8 +515,14 @@ abstract class RemoteSession {
         // Set before the run ends, so running() is false for every waiter woken below.
         closed = true;
         endRun();
+        CompletableFuture<Msg.Configured> c;
         synchronized (this) {
+            c = configured;
             notifyAll();
+        }
+        // Unblocks a configure still waiting on the handshake.
+        if (c != null && !c.isDone()) {
+            c.completeExceptionally(new MediaException("the stream was closed"));
         }
         dropOutput();
         retire();
