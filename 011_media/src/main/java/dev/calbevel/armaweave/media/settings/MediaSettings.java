@@ -83,6 +83,15 @@ public final class MediaSettings implements SettingsSource {
      */
     private volatile boolean checking;
     /**
+     * Guards pending and the merge into last, so overlapping proof runs neither lose a result
+     * nor clear the checking flag early.
+     */
+    private final Object proofLock = new Object();
+    /**
+     * How many proof runs are in flight; guarded by proofLock.
+     */
+    private int pending;
+    /**
      * Starts as a no-op so the many changed.run() calls never need a null check.
      */
     private volatile Runnable changed = () -> {};
@@ -595,18 +604,25 @@ public final class MediaSettings implements SettingsSource {
         if (proofs == null) return CompletableFuture.completedFuture(last);
         // Set and announced before the task is queued, so the window can show its checking text at
         // once.
-        checking = true;
+        synchronized (proofLock) {
+            pending++;
+            checking = true;
+        }
         changed.run();
         return CompletableFuture.supplyAsync(() -> {
             try {
                 Report r = only == null ? proofs.run() : proofs.run(only);
                 // Runs on the pool thread, which is why last is volatile.
-                last = merge(last, r, only);
-                return last;
+                synchronized (proofLock) {
+                    last = merge(last, r, only);
+                    return last;
+                }
             } finally {
                 // Cleared even when the run throws. The exception then fails the returned future
                 // and last is left as it was.
-                checking = false;
+                synchronized (proofLock) {
+                    checking = --pending > 0;
+                }
                 changed.run();
             }
         }, WORK);
