@@ -256,21 +256,29 @@ final class PackInstaller {
 
     /** The loader's answer to {@code file}, waited for at most {@link #TIMEOUT_MINUTES} minutes. */
     private static ResourceResponse answer(ResourceLoader loader, PackFile file) throws IOException {
+        var pending = loader.load(request(file));
         try {
             // get bounds the wait for the answer at TIMEOUT_MINUTES.
-            return loader.load(request(file)).get(TIMEOUT_MINUTES, TimeUnit.MINUTES);
+            return pending.get(TIMEOUT_MINUTES, TimeUnit.MINUTES);
         } catch (InterruptedException e) {
+            discard(pending);
             // Restores the interrupt flag that the wait cleared, so callers can still see it.
             Thread.currentThread().interrupt();
             throw new IOException("the download was interrupted", e);
         } catch (java.util.concurrent.ExecutionException
                 | java.util.concurrent.CompletionException
                 | java.util.concurrent.TimeoutException e) {
+            discard(pending);
             // Reports the underlying cause when there is one; a timeout has none and is reported
             // as itself.
             throw new IOException("the download failed: "
                     + String.valueOf(e.getCause() == null ? e : e.getCause()), e);
         }
+    }
+
+    /** Closes an answer no longer waited for as soon as it arrives, or at once if it has. */
+    private static void discard(java.util.concurrent.CompletableFuture<ResourceResponse> pending) {
+        pending.thenAccept(ResourceResponse::close);
     }
 
     // Builds a fresh request for the file's url on each call, with the options passed through as
