@@ -20,7 +20,7 @@ public final class AcceptLanguage {
         int i = 0;
         for (Locale l : in) {
             String tag = l.toLanguageTag();
-            if (tag.equals("und") || sb.indexOf(tag + ",") >= 0 || sb.indexOf(tag + ";") >= 0) continue;
+            if (tag.equals("und") || tag.contentEquals(sb) || sb.indexOf(tag + ",") >= 0 || sb.indexOf(tag + ";") >= 0) continue;
             if (!sb.isEmpty()) sb.append(',');
             sb.append(tag);
             if (i > 0) sb.append(";q=0.").append(Math.max(1, 10 - i));
