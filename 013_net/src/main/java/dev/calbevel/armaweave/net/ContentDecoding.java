@@ -79,7 +79,7 @@ final class ContentDecoding {
 		for (var c : codings) {
 			// One unknown coding anywhere leaves the whole body undecoded, so a partly decodable
 			// stack is never half decoded.
-			if (!DECODED.contains(c)) {
+			if (!c.isEmpty() && !c.equals("identity") && !DECODED.contains(c)) {
 				return new Undecoded(raw, maxBytes);
 			}
 		}
@@ -193,6 +193,8 @@ final class ContentDecoding {
 				// deflate may arrive zlib-wrapped or raw.
 				case "deflate" -> inflate(in);
 				case "br" -> Brotli.decoding(in);
+				// Empty entries and identity apply no coding.
+				case "", "identity" -> in;
 				default -> throw new IOException("Unsupported Content-Encoding: " + c);
 			};
 		}
@@ -217,7 +219,17 @@ final class ContentDecoding {
 		var zlib = b0 >= 0 && b1 >= 0 && (b0 & 0xF) == 8 && ((b0 << 8) | b1) % 31 == 0;
 		// Example: 0x78 0x9C has method 8 in its low nibble, and 0x789C = 30876 = 31 × 996, so it
 		// is treated as zlib; a stream failing either test is inflated with nowrap as raw deflate.
-		return new InflaterInputStream(p, new Inflater(!zlib));
+		var inflater = new Inflater(!zlib);
+		return new InflaterInputStream(p, inflater) {
+			@Override
+			public void close() throws IOException {
+				try {
+					super.close();
+				} finally {
+					inflater.end();
+				}
+			}
+		};
 	}
 
 	/** A body with a coding this does not decode, passed through as it arrived, still capped. */

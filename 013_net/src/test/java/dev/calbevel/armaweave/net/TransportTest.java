@@ -45,7 +45,7 @@ class TransportTest {
             try (GZIPOutputStream z = new GZIPOutputStream(zipped)) {
                 z.write("unzipped text".getBytes(StandardCharsets.UTF_8));
             }
-            x.getResponseHeaders().add("Content-Encoding", "gzip");
+            x.getResponseHeaders().add("Content-Encoding", x.getRequestURI().getQuery() == null ? "gzip" : "gzip, identity");
             x.sendResponseHeaders(200, zipped.size());
             x.getResponseBody().write(zipped.toByteArray());
             x.close();
@@ -81,6 +81,7 @@ class TransportTest {
             Response z = get(t, base + "/gzip");
             assertNull(z.header("content-encoding"));
             assertEquals("unzipped text", text(z));
+            assertEquals("unzipped text", text(get(t, base + "/gzip?identity")));
         }
     }
 
