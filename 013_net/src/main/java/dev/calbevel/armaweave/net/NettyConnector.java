@@ -296,7 +296,7 @@ final class NettyConnector {
         // Every scheme other than `https` gets plain HTTP/1.1, and only this path carries
         // `plainViaProxy`.
         if (!key.scheme().equals("https")) {
-            out.complete(h1(ch, origin, plainViaProxy));
+            if (!out.complete(h1(ch, origin, plainViaProxy))) ch.close();
             return;
         }
 
@@ -309,9 +309,9 @@ final class NettyConnector {
                 if ("h2".equals(protocol)) {
                     // A TLS connection is never marked `viaProxy`, even when it was reached
                     // through the proxy.
-                    out.complete(NettyH2Conn.install(ch, origin, FRAME_LOG));
+                    if (!out.complete(NettyH2Conn.install(ch, origin, FRAME_LOG))) ch.close();
                 } else {
-                    out.complete(h1(ch, origin, false));
+                    if (!out.complete(h1(ch, origin, false))) ch.close();
                 }
             }
 
