@@ -164,7 +164,7 @@ public final class CookieJar implements CookieAccess {
         }
         boolean secure = secure(url);
         boolean hostOnly = true;
-        if (domain != null && !domain.equals(host)) {
+        if (domain != null && !(domain.equals(host) && domain.equals(PublicSuffixes.get().publicSuffix(domain)))) {
             // A Domain must cover the host and must not be a public suffix (an address has no subdomains).
             if (!domainMatch(host, domain) || domain.equals(PublicSuffixes.get().publicSuffix(domain))) return;
             hostOnly = false;

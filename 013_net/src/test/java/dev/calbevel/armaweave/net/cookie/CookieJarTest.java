@@ -28,6 +28,10 @@ class CookieJarTest {
         assertEquals("shared=1; own=1", jar.cookieHeader(page, page, true, "GET"));
         Url sibling = u("https://shop.example.co.uk/");
         assertEquals("shared=1", jar.cookieHeader(sibling, sibling, true, "GET"));
+        // A Domain naming the host itself reaches its subdomains too.
+        jar.setCookie(page, "wwwide=1; Domain=www.example.co.uk");
+        Url sub = u("https://a.www.example.co.uk/");
+        assertEquals("shared=1; wwwide=1", jar.cookieHeader(sub, sub, true, "GET"));
     }
 
     @Test
