@@ -36,9 +36,11 @@ final class GlShaders {
             layout(location = 8) in vec2 aClip;
             uniform vec2 uViewport;
             out vec2 vUv; out vec4 vColor; out vec2 vLocal; out vec2 vHalf; out vec4 vRadii; out vec2 vStrokeMode; out vec4 vRadiiY; out vec2 vClip;
+            noperspective out vec2 vDev;
             void main() {
                 gl_Position = vec4(aPos.x / uViewport.x * 2.0 - 1.0, 1.0 - aPos.y / uViewport.y * 2.0, 0.0, 1.0);
                 vUv = aUv; vColor = aColor; vLocal = aLocal; vHalf = aHalf; vRadii = aRadii; vStrokeMode = aStrokeMode; vRadiiY = aRadiiY; vClip = aClip;
+                vDev = aPos;
             }
             """;
 
@@ -178,20 +180,21 @@ final class GlShaders {
                 return clamp(uv, mid - reach, mid + reach);
             }
             void main() {
+                float clip = clipCover() * shapesCover(vDev, uShapeAt);
                 if (vStrokeMode.y > 1.5) {
                     vec4 px = uVideo[3].w > 0.5 ? videoPixel(uAtlas, uPlane1, uPlane2, vUv, uVideo) : texture(uAtlas, insideSlice(vUv, vec4(vColor.rgb, vStrokeMode.x), vec2(textureSize(uAtlas, 0))));
                     float edge = clamp(0.5 - roundBox(vLocal, vHalf, vRadii, vRadiiY), 0.0, 1.0);
-                    outColor = vec4(px.rgb, px.a * vColor.a * edge);
+                    outColor = vec4(px.rgb, px.a * vColor.a * edge * clip);
                     return;
                 }
                 if (vStrokeMode.y > 0.5) {
-                    outColor = vec4(vColor.rgb, vColor.a * texture(uAtlas, vUv).r);
+                    outColor = vec4(vColor.rgb, vColor.a * texture(uAtlas, vUv).r * clip);
                     return;
                 }
                 float d = roundBox(vLocal, vHalf, vRadii, vRadiiY);
                 float coverage = vStrokeMode.x > 0.0 ? clamp(0.5 - (abs(d) - vStrokeMode.x * 0.5), 0.0, 1.0)
                                                       : clamp(0.5 - d, 0.0, 1.0);
-                outColor = vec4(vColor.rgb, vColor.a * coverage);
+                outColor = vec4(vColor.rgb, vColor.a * coverage * clip);
             }
             """;
 }
