@@ -18,6 +18,8 @@ import dev.calbevel.armaweave.html.Element;
 import dev.calbevel.armaweave.image.DecodedImage;
 import dev.calbevel.armaweave.input.InputEvent;
 import dev.calbevel.armaweave.page.PageExecutor;
+import dev.calbevel.armaweave.print.PrintOptions;
+import dev.calbevel.armaweave.print.PrintedPages;
 import dev.calbevel.armaweave.data.QuadBuffer;
 import dev.calbevel.armaweave.text.GlyphAtlas;
 import org.junit.jupiter.api.AfterEach;
@@ -147,10 +149,12 @@ class PageJobsTest {
 
     @Test
     void findsTextInPage() {
-        view.loadHtml("<p>needle one</p><p>hay</p><p>needle two</p>", "about:blank");
+        view.loadHtml("<p>needle one</p><p>hay</p><p>needle two</p><p>ago go go</p>", "about:blank");
         until(() -> !view.loading());
         FindResult r = await(view.find("needle", FindOptions.DEFAULT));
         assertEquals(2, r.count());
+        // The rejected "go go" inside "ago" overlaps the whole word after it.
+        assertEquals(1, await(view.find("go go", FindOptions.builder().wholeWord(true).build())).count());
     }
 
     /** A model the app page binds. */
@@ -167,9 +171,11 @@ class PageJobsTest {
     void appPageShowsModelAndRunsActions() {
         Greeter model = new Greeter();
         view.show(AppPage.builder("app.html", model)
-            .html("<p id=g>Hello {name}</p><button id=b onClick=\"save\">Save</button>")
+            .html("<p id=g>Hello {name}</p><b if=\"saves\">saved</b><style></style><p id=n else>unsaved</p>"
+                + "<button id=b onClick=\"save\">Save</button>")
             .actions(new Actions().from(model)).build());
         shown("g");
+        assertNotNull(shown("n"), "a style element between if and else keeps the chain");
         assertEquals(1, await(view.find("Bob", FindOptions.DEFAULT)).count());
         click("b");
         until(() -> model.saves == 1);
@@ -200,6 +206,14 @@ class PageJobsTest {
     }
 
     @Test
+    void aContainerQueryFollowsItsContainersWidth() {
+        view.loadHtml("<style>@container (min-width: 100px) { #q { width: 30px } }"
+            + " @container style(--x: 1) { p { color: red } }</style><div style='container-type:inline-size;width:200px'>"
+            + "<p id=q style='height:5px'></p></div>", "about:blank");
+        until(() -> !view.loading() && view.elementBox("q") != null && view.elementBox("q").width() == 30f);
+    }
+
+    @Test
     void lineThatDoesNotFitBesideAFloatMovesBelowIt() {
         view.loadHtml("<div style='width:200px'><div style='float:left;width:150px;height:100px'></div>"
             + "<span id=t style='display:inline-block;width:80px;height:10px'></span>"
@@ -223,10 +237,39 @@ class PageJobsTest {
     }
 
     @Test
+    void interCharacterJustifySpreadsOnlyAfterTheLastTab() {
+        String box = "<i id=%s style='display:inline-block;width:10px;height:5px'></i>";
+        String p = "<p style='width:200px;white-space:pre-wrap;text-align:justify;text-justify:inter-character'>ab\tcd %sef"
+            + box + " ghijklmnopqrstuvwxyzabcdefghijklmnop</p>";
+        view.loadHtml(String.format(p, "", "s") + String.format(p, "\u05d0\u05d1 ", "t"), "about:blank");
+        assertEquals(8f + 200f - 10f, shown("s").x(), 0.5f);
+        assertEquals(8f + 200f - 10f, shown("t").x(), 0.5f, "a bidi line too");
+    }
+
+    @Test
     void lineClampKeepsItsFirstLines() {
         view.loadHtml("<p id=one style='width:50px'>aaa</p><p id=c style='width:50px;display:-webkit-box;"
             + "-webkit-box-orient:vertical;-webkit-line-clamp:2;overflow:hidden'>aaa bbb ccc ddd</p>", "about:blank");
         assertEquals(2 * shown("one").height(), shown("c").height(), 0.5f);
+    }
+
+    @Test
+    void aTableWithAPixelWidthIsAsWideAsItsCaption() {
+        view.loadHtml("<table id=t style='width:50px'><caption><span style='display:inline-block;width:120px'>"
+            + "</span></caption><tr><td>a</td></tr></table>", "about:blank");
+        assertEquals(120f, shown("t").width(), 0.5f);
+    }
+
+    @Test
+    void printedPagesCountFromOneUnderARootCounterReset() {
+        view.loadHtml("<html style='counter-reset: x'><style>@page { @top-center { content: 'page ' counter(page) } }"
+            + "</style><p id=a>a</p></html>", "about:blank");
+        shown("a");
+        PrintedPages doc = (PrintedPages) await(view.print(PrintOptions.builder().build()));
+        List<String> texts = new ArrayList<>();
+        for (var part : doc.list().get(0).parts())
+            for (var h : part.frame().hits().boxes()) if (h.text() != null) texts.add(h.text());
+        assertTrue(texts.contains("page 1"), texts.toString());
     }
 
     @Test
@@ -244,7 +287,11 @@ class PageJobsTest {
             + " .row div { height: 50px }</style><div class=row><div id=a style='flex:1'></div>"
             + "<div id=b style='flex:2'></div><div id=c style='flex:1'></div></div>"
             + "<div style='display:flex;flex-direction:column'><p id=d style='margin:0;height:20px'></p>"
-            + "<p id=e style='margin:0;height:20px'></p></div>", "about:blank");
+            + "<p id=e style='margin:0;height:20px'></p></div><div style='display:flex;height:100px'>"
+            + "<div style='padding:10px 0'><svg id=p viewBox='0 0 2 1' style='height:50%'></svg></div></div>"
+            + "<div style='float:left'><div id=m style='display:flex;"
+            + "column-gap:10px'><p style='margin:0;width:20px'>m</p><p style='margin:0;width:20px'>m</p>"
+            + "<p style='position:absolute'>m</p></div></div>", "about:blank");
         ElementBox d = shown("d"), a = view.elementBox("a"), b = view.elementBox("b"), c = view.elementBox("c");
         assertEquals(124f, a.width(), 0.5f);
         assertEquals(248f, b.width(), 0.5f);
@@ -253,6 +300,15 @@ class PageJobsTest {
         assertEquals(b.x() + 260f, c.x(), 0.5f);
         assertEquals(a.y(), c.y(), 0.5f);
         assertEquals(d.y() + 20f, view.elementBox("e").y(), 0.5f);
+        assertEquals(80f, view.elementBox("p").width(), 0.5f, "twice half a stretched padded item's content height");
+        assertEquals(50f, view.elementBox("m").width(), 0.5f, "an absolute item takes no gap in the min-content width");
+    }
+
+    @Test
+    void gridPlacesAnItemOnALineNamedInARepeat() {
+        view.loadHtml("<div style='display:grid;grid-template-columns:repeat(2, [Col] 50px)'>"
+            + "<div id=g style='grid-column:Col 2;height:5px'></div></div>", "about:blank");
+        assertEquals(8f + 50f, shown("g").x(), 0.5f);
     }
 
     @Test
@@ -282,13 +338,16 @@ class PageJobsTest {
     void animationAndTransitionMoveWithTheClock() {
         view.loadHtml("<style>@keyframes g { from { width: 0px } to { width: 1000px } }"
             + " #a { animation: g 100s linear; height: 10px }"
-            + " #t { width: 10px; height: 10px; transition: width 100s linear } #t:hover { width: 1010px }</style>"
-            + "<div id=a></div><div id=t></div>", "about:blank");
+            + " #t { width: 10px; height: 10px; transition: width 100s linear } #t:hover { width: 1010px }"
+            + " #d { width: 10px; height: 5px; transition: width 100s linear 100s } #t:hover #d { width: 1010px }</style>"
+            + "<div id=a></div><div id=t><div id=d></div></div>", "about:blank");
         ElementBox t = shown("t");
         view.input(InputEvent.Pointer.move(t.x() + 2, t.y() + 2));
         until(() -> view.elementBox("t").width() > 10.5f);
         later(50);
         assertEquals(500f, view.elementBox("a").width(), 20f);
         assertEquals(510f, view.elementBox("t").width(), 20f);
+        // Still in its delay, the delayed transition keeps the old width.
+        assertEquals(10f, view.elementBox("d").width(), 0.5f);
     }
 }
