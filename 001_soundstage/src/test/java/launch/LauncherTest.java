@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -95,14 +96,17 @@ class LauncherTest {
 
     /** Runs a main class as its own program, with "/no_such_command" and "stop" on its console; what it printed. */
     private static String run(Class<?> main, Path gameDir) throws Exception {
+        // the error stream is kept apart, so a warning the JVM writes there never splits a printed line
+        Path errors = gameDir.resolve("stderr.log");
         Process launcher = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), main.getName(), gameDir.toString())
-                .redirectErrorStream(true).start();
+                .redirectError(errors.toFile()).start();
         try (OutputStream console = launcher.getOutputStream()) {
             console.write("/no_such_command\nstop\n".getBytes(StandardCharsets.UTF_8));
         }
         String printed = new String(launcher.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(launcher.waitFor(60, TimeUnit.SECONDS), printed);
+        printed += Files.readString(errors);
         assertEquals(0, launcher.exitValue(), printed);
         return printed;
     }
