@@ -189,7 +189,7 @@ final class Controls {
         } else {
             // A password is masked with one bullet per char of the value, the same bullets its
             // caret and selection widths are measured on.
-            String shown = "password".equals(b.type()) ? "\u2022".repeat(value.length()) : value;
+            String shown = measured;
             // Unfocused, an overflowing value takes the one-line ellipsis instead of horizontal scroll.
             if (!b.inst().focus && s.ellipsis && rec.textPaint.width(shown, f) > cw)
                 shown = rec.textPaint.ellipsize(shown, f, cw, s.ellipsisText);
@@ -209,7 +209,7 @@ final class Controls {
         rec.c.popClip();
     }
 
-    /** The vertical writing-mode counterpart of {@link #input}: selection, value or placeholder as a column run, and the caret. */
+    /** The vertical writing-mode counterpart of {@link #input}: selection, value (a password already masked) or placeholder as a column run, and the caret. */
     private void verticalInput(Box b, String value, float x, float y, int hit) {
         Style s = b.style;
         Font f = b.font();
@@ -243,8 +243,7 @@ final class Controls {
         boolean hint = value.isEmpty() && b.attrs.containsKey("placeholder");
         // Here the hint replaces the value in one string, so it shares the value's ellipsis, shift
         // and anchoring below.
-        String shown = hint ? b.attrs.get("placeholder")
-                : "password".equals(b.type()) ? "\u2022".repeat(value.length()) : value;
+        String shown = hint ? b.attrs.get("placeholder") : value;
         int color = hint ? placeholderInk(b, s) : s.color;
         // Unfocused, an overflowing value takes the one-line ellipsis along its reading axis.
         if (!b.inst().focus && s.ellipsis && verticalLength(shown, s, f) > ch)

@@ -795,6 +795,11 @@ final class Forms {
         // A control outside any form resets nothing.
         Element form = FormEntries.owner(from.source);
         if (form == null) return;
+        resetMembers(form);
+    }
+
+    /** Returns the form's member controls to their defaults and clears their boxes' view state. */
+    private void resetMembers(Element form) {
         // pv.controls.reset returns each member to its defaults; the view state of their boxes is
         // then cleared.
         List<Element> members = FormEntries.controls(form);
@@ -826,20 +831,7 @@ final class Forms {
         // fireDom answering true means a handler canceled the reset, so nothing changes.
         if (ev != null && pv.input.fireDom(ev, "reset", form, true, true, new HashMap<>()))
             return;
-        List<Element> members = FormEntries.controls(form);
-        for (Element c : members) pv.controls.reset(c);
-        Set<Element> set = Collections.newSetFromMap(
-                new IdentityHashMap<>());
-        set.addAll(members);
-        for (var b : pv.byKey.values()) {
-            if (!set.contains(b.source)) continue;
-            pv.fieldText.drafts.remove(b.key);
-            in.carets.remove(b.key);
-            in.anchors.remove(b.key);
-            Map<String, Object> st = pv.pageStates.get(b.key);
-            if (st != null) st.keySet().removeIf(k -> k.startsWith("list"));
-        }
-        controlsChanged(members, true);
+        resetMembers(form);
     }
 
     /** Submit the form enclosing {@code from}: plain forms submit natively, bound ones fire {@code onSubmit}. */
