@@ -565,7 +565,7 @@ public final class CounterStyle {
         else switch (system) {
             // floorMod keeps the index in range for zero and negative n. Example: with three
             // symbols, n = 0 gives index 2, the last symbol.
-            case CYCLIC -> body = symbols.get((int) Math.floorMod(n - 1, symbols.size()));
+            case CYCLIC -> body = symbols.get(Math.floorMod(n - 1, symbols.size()));
             case NUMERIC -> {
                 int base = symbols.size();
                 StringBuilder b = new StringBuilder();

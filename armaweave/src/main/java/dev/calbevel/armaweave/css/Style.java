@@ -436,13 +436,13 @@ public final class Style {
         aspect = Float.NaN;
         if (!ratio.isEmpty()) {
             String[] parts = ratio.split("/");
-            float a = (float) number(parts[0].trim(), Float.NaN);
-            float b = parts.length > 1 ? (float) number(parts[1].trim(), Float.NaN) : 1;
+            float a = number(parts[0].trim(), Float.NaN);
+            float b = parts.length > 1 ? number(parts[1].trim(), Float.NaN) : 1;
             if (a > 0 && b > 0) aspect = a / b;
         }
         String fb = get("flex-basis").trim();
-        grow = (float) number(get("flex-grow"), 0);
-        shrink = (float) number(get("flex-shrink"), 1);
+        grow = number(get("flex-grow"), 0);
+        shrink = number(get("flex-shrink"), 1);
         basisContent = fb.equals("content");
         basisIntrinsic = CssWords.in(fb, "min-content", "max-content", "fit-content");
         rawBasis = basisContent || basisIntrinsic ? Length.AUTO : zoomed(fb, rootFontSize);
@@ -483,7 +483,7 @@ public final class Style {
         visibility = Visibility.of(get("visibility"));
         hidden = visibility != Visibility.VISIBLE;
         collapsed = visibility == Visibility.COLLAPSE;
-        opacity = Math.max(0, Math.min(1, (float) number(get("opacity").endsWith("%")
+        opacity = Math.max(0, Math.min(1, number(get("opacity").endsWith("%")
                 ? "" + Float.parseFloat(get("opacity").replace("%", "")) / 100 : get("opacity"), 1)));
     }
 
@@ -520,7 +520,7 @@ public final class Style {
         decorStyle = get("text-decoration-style");
         String dt = get("text-decoration-thickness");
         decorThickness = dt.equals("auto") || dt.equals("from-font") ? Float.NaN
-                : dt.endsWith("%") ? fontSize * (float) number(dt.replace("%", ""), 0) / 100 : zoomed(dt, rootFontSize).resolveOr(fontSize, Float.NaN);
+                : dt.endsWith("%") ? fontSize * number(dt.replace("%", ""), 0) / 100 : zoomed(dt, rootFontSize).resolveOr(fontSize, Float.NaN);
         String uo = get("text-underline-offset");
         underlineOffset = uo.equals("auto") ? Float.NaN : zoomed(uo, rootFontSize).resolveOr(fontSize, Float.NaN);
         underlineUnder = get("text-underline-position").contains("under");
@@ -811,7 +811,7 @@ public final class Style {
     public float spacing(String value, float root) {
         String v = value.trim();
         if (v.equals("normal")) return 0;
-        if (v.endsWith("%")) return fontSize * (float) number(v.substring(0, v.length() - 1), 0) / 100;
+        if (v.endsWith("%")) return fontSize * number(v.substring(0, v.length() - 1), 0) / 100;
         return zoomed(v, root).resolveOr(fontSize, 0);
     }
 
