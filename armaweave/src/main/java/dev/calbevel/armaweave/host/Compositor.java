@@ -2736,14 +2736,14 @@ final class Compositor {
         } else if (slot instanceof Frame.Gauge g) {
             Map<String, Object> values = resolved(g.values(), view, slots);
             // Missing colors fall back to fixed defaults.
-            int accent = (Integer) g.colors().getOrDefault("accent", 0xFF4F8CFF);
-            int warn = (Integer) g.colors().getOrDefault("warn", 0xFFC27D00);
-            int bad = (Integer) g.colors().getOrDefault("bad", 0xFFC23B3B);
+            int accent = g.colors().getOrDefault("accent", 0xFF4F8CFF);
+            int warn = g.colors().getOrDefault("warn", 0xFFC27D00);
+            int bad = g.colors().getOrDefault("bad", 0xFFC23B3B);
             if (g.tag().equals("range")) {
                 // the range is inset by a quarter of its short side
                 float k = (values.get("orient") instanceof String o && o.startsWith("v") ? g.w() : g.h()) / 4f;
                 MeterBars.range(canvas, g.x() + k, g.y() + k, g.w() - 2 * k, g.h() - 2 * k, values,
-                        accent, warn, (Integer) g.colors().getOrDefault("color", 0xFFFFFFFF));
+                        accent, warn, g.colors().getOrDefault("color", 0xFFFFFFFF));
             } else {
                 MeterBars.bar(canvas, g.tag(), g.x(), g.y(), g.w(), g.h(), values,
                         accent, warn, bad, g.radius());

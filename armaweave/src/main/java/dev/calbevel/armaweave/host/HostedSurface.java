@@ -1508,7 +1508,7 @@ public final class HostedSurface implements Surface {
             // liveChanged call run only when one is. FrozenCells are unwrapped, and other values
             // pass through unchanged.
             if (value instanceof LiveRef ref) {
-                return owner.layers.live(((Frame.ViewLayer) active.views().get(viewIndex)).id(), ref);
+                return owner.layers.live(active.views().get(viewIndex).id(), ref);
             }
             return value instanceof FrozenCell c ? c.value() : value;
         }

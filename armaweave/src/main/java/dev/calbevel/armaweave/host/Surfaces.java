@@ -1070,7 +1070,7 @@ public final class Surfaces implements Engine {
         try {
             // Blocks the host thread for up to ten seconds per call; other failures, interruption
             // included, are wrapped in IllegalStateException.
-            return (Boolean) s.page().query(v -> v.idleExceptEndless())
+            return s.page().query(v -> v.idleExceptEndless())
                     .get(10, TimeUnit.SECONDS);
         } catch (TimeoutException e) {
             return false;
@@ -1085,7 +1085,7 @@ public final class Surfaces implements Engine {
         try {
             // Endless animations alone do not count as pending; a timeout counts as busy, while
             // other failures are wrapped in IllegalStateException.
-            return (Boolean) s.page().query(v -> v.pending() && !v.idleExceptEndless())
+            return s.page().query(v -> v.pending() && !v.idleExceptEndless())
                     .get(10, TimeUnit.SECONDS);
         } catch (TimeoutException e) {
             return true;
