@@ -1502,7 +1502,7 @@ public final class Document {
 		// The old value is read from the put so the mutation record and the reaction see what was
 		// replaced (null for a new attribute); the record comes first, then the change notice, and
 		// the reaction last.
-		final String old = (String) e.attrs().put(name, value);
+		final String old = e.attrs().put(name, value);
 		attrs.attributeRecord(e, name, old);
 		changedNode(e, name, old);
 		attrs.attributeReaction(e, name, old, value);
@@ -2944,7 +2944,7 @@ public final class Document {
 			final Names.Qualified q = Names.extract(namespace, qualifiedName);
 			final String found = attrs.findAttribute(e, q.namespace(), q.local());
 			final String key = found != null ? found : qualifiedName;
-			final String old = (String) e.attrs().put(key, value);
+			final String old = e.attrs().put(key, value);
 			// The namespace is recorded only for a new key; an existing key keeps the namespace it
 			// has.
 			if (found == null) {
