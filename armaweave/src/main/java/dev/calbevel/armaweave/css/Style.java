@@ -65,7 +65,7 @@ public final class Style {
     public String[] slots;
     public Parsed parsed;
     public UnitContext units;
-    private Style source;
+    private Style parent;
 
     public boolean widget, paged, viewportRoot, body;
     public int frame;
@@ -194,7 +194,7 @@ public final class Style {
     public Style(Map<String, String> props, Style parent, float rootFontSize, int frame, boolean paged,
             boolean viewportRoot, boolean widget, Parsed parsed, UnitContext units) {
         this.props = props;
-        this.source = parent;
+        this.parent = parent;
         this.frame = frame;
         this.paged = paged;
         this.viewportRoot = viewportRoot;
@@ -261,9 +261,9 @@ public final class Style {
         String v = props.get(name);
         boolean inherits = Properties.inherited(name);
         if (v == null || v.equals("unset") || v.equals("revert") || v.equals("revert-layer")) {
-            return inherits && source != null ? source.slots[slot] : Slots.initial(slot);
+            return inherits && parent != null ? parent.slots[slot] : Slots.initial(slot);
         }
-        if (v.equals("inherit")) return source != null ? source.slots[slot] : Slots.initial(slot);
+        if (v.equals("inherit")) return parent != null ? parent.slots[slot] : Slots.initial(slot);
         if (v.equals("initial")) return Slots.initial(slot);
         return v;
     }
@@ -647,7 +647,7 @@ public final class Style {
         int id = Slots.id(prop);
         if (id >= 0) return slots[id];
         String v = props.get(prop);
-        if (v == null && source != null && PropMap.custom(prop)) return source.get(prop);
+        if (v == null && parent != null && PropMap.custom(prop)) return parent.get(prop);
         return v == null ? "" : v;
     }
 
@@ -656,7 +656,7 @@ public final class Style {
         int id = Slots.id(prop);
         if (id >= 0) return slots[id] == null ? dflt : slots[id];
         String v = props.get(prop);
-        if (v == null && source != null && PropMap.custom(prop)) return source.get(prop, dflt);
+        if (v == null && parent != null && PropMap.custom(prop)) return parent.get(prop, dflt);
         return v == null ? dflt : v;
     }
 
@@ -683,7 +683,7 @@ public final class Style {
         for (String name : ZOOMED_TEXT) {
             int id = Slots.id(name);
             // An inherited value is the parent's, zoomed by the parent's zoom already.
-            float by = source != null && "inherit".equals(props.get(name)) ? zoom / source.zoom : zoom;
+            float by = parent != null && "inherit".equals(props.get(name)) ? zoom / parent.zoom : zoom;
             if (id >= 0) slots[id] = zoomedText(name, slots[id], by);
         }
     }
@@ -701,7 +701,7 @@ public final class Style {
 
     /** The custom properties in effect, inherited ones included. */
     public Map<String, String> customProperties() {
-        Map<String, String> out = source == null ? new LinkedHashMap<>() : new LinkedHashMap<>(source.customProperties());
+        Map<String, String> out = parent == null ? new LinkedHashMap<>() : new LinkedHashMap<>(parent.customProperties());
         out.putAll(PropMap.customProperties(props));
         return out;
     }

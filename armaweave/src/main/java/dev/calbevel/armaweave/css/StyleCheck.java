@@ -49,7 +49,7 @@ public final class StyleCheck {
      * Fields left out of every comparison by name; fields() skips static fields separately.
      */
     private static final Set<String> SKIP = Set.of(
-            "parsed", "source", "inherited", "trimmedStyle", "boxShadowCache",
+            "parsed", "parent", "inherited", "trimmedStyle", "boxShadowCache",
             "anonymousKids", "anonymousMedia", "views", "viewportAt", "font",
             "pseudoKids", "pseudoGen", "units", "bound", "principals",
             "shownView", "animated");
