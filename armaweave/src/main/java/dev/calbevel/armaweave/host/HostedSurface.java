@@ -254,8 +254,7 @@ public final class HostedSurface implements Surface {
         // hidden once HIDDEN_AFTER_NANOS (one second) has passed since it was made.
         this.seenAt = engine.now();
         // The owning view doubles as the frame host for nested frames.
-        FrameHost frames = owner;
-        this.frameHost = frames;
+        this.frameHost = owner;
         // Registered last, once frameHost is set, because the frame callbacks call into it.
         view.hostFrames(frameEvents());
     }
