@@ -216,8 +216,7 @@ public final class Style {
         this.rootFontSize = parent == null ? DEFAULT_FONT_SIZE : rootFontSize;
         resolveFont(parent);
         setSlot("font-size", ComputedValues.px(fontSize));
-        String lhv = get("line-height").trim();
-        if (!lineHeightNormal && !CssWords.isNumber(lhv, true)) setSlot("line-height", ComputedValues.px(lineHeight));
+        if (!lineHeightNormal && !CssWords.isNumber(get("line-height").trim(), true)) setSlot("line-height", ComputedValues.px(lineHeight));
         if (viewportRoot || parent == null) {
             this.rootFontSize = fontSize;
             rootLineHeight = lineHeight;
@@ -384,8 +383,7 @@ public final class Style {
         for (int i = 0; i < 4; i++) {
             margin[i] = zoomed(get("margin-" + sides[i]), rootFontSize);
             padding[i] = zoomed(get("padding-" + sides[i]), rootFontSize);
-            String bs = get("border-" + sides[i] + "-style");
-            borderStyle[i] = Math.max(0, BorderStyles.code(bs));
+            borderStyle[i] = Math.max(0, BorderStyles.code(get("border-" + sides[i] + "-style")));
             float w = borderStyle[i] < 2 ? 0 : Math.max(0, zoomed(BorderStyles.widthWord(get("border-" + sides[i] + "-width")),
                     rootFontSize).resolveOr(0, 0));
             borderWidth[i] = w > 0 && w < 1 ? 1 : (float) Math.floor(w + 1e-3);
@@ -459,8 +457,7 @@ public final class Style {
         columnCount = cc.equals("auto") ? 0 : (int) number(cc, 0);
         spanAll = get("column-span").equals("all");
         columnWrap = get("column-wrap").equals("wrap");
-        String rs = get("column-rule-style");
-        ruleStyle = Math.max(0, BorderStyles.code(rs));
+        ruleStyle = Math.max(0, BorderStyles.code(get("column-rule-style")));
         ruleWidth = ruleStyle < 2 ? 0 : zoomed(BorderStyles.widthWord(get("column-rule-width")), rootFontSize).resolveOr(0, 0);
         ruleColor = Colors.parse(lightDark(get("column-rule-color")), color);
         String c = get("contain");
@@ -488,8 +485,7 @@ public final class Style {
     }
 
     private void resolveMisc(Style parent) {
-        String t = get("transform");
-        transformed = !Transforms.none(t) || !get("translate").equals("none") || !get("rotate").equals("none")
+        transformed = !Transforms.none(get("transform")) || !get("translate").equals("none") || !get("rotate").equals("none")
                 || !get("scale").equals("none") || !get("offset-path").equals("none");
         String blend = get("mix-blend-mode");
         if (!blend.equals("normal")) blendUsed = true;
@@ -498,8 +494,7 @@ public final class Style {
                 || !get("clip-path").equals("none") || !get("mask-image").equals("none")
                 || !get("backdrop-filter").equals("none");
         verticalAlign = VerticalAlign.of(get("vertical-align"));
-        String va = get("vertical-align");
-        verticalLength = verticalAlign == VerticalAlign.LENGTH ? zoomed(va, rootFontSize) : Length.ZERO;
+        verticalLength = verticalAlign == VerticalAlign.LENGTH ? zoomed(get("vertical-align"), rootFontSize) : Length.ZERO;
         objectFit = ObjectFit.of(get("object-fit"));
         breakBefore = BreakValue.of(get("break-before"));
         breakAfter = BreakValue.of(get("break-after"));
@@ -547,8 +542,7 @@ public final class Style {
         clipRect = clip.startsWith("rect(") && absolute ? Values.clipRect(clip, fontSize, fontSize, rootFontSize, units) : null;
         String cm = get("overflow-clip-margin");
         clipMargin = zoomed(CssWords.splitSpaces(cm).length > 0 ? last(cm) : "0", rootFontSize).resolveOr(0, 0);
-        String il = get("initial-letter");
-        initialLetter = !il.equals("normal");
+        initialLetter = !get("initial-letter").equals("normal");
         String bsz = get("block-step-size");
         blockStep = bsz.equals("none") ? 0 : zoomed(bsz, rootFontSize).resolveOr(0, 0);
         stepped = blockStep > 0;
