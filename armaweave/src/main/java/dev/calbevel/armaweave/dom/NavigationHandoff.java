@@ -26,5 +26,5 @@ public interface NavigationHandoff {
     int entryIndex();
 
     /** The view transition run for this navigation, reporting to the given listener. */
-    ViewTransitionRun transition(ViewTransitionRun.Listener steps);
+    ViewTransitionRun transition(ViewTransitionRun.Listener listener);
 }
