@@ -1392,7 +1392,7 @@ final class Compositor {
         if (!paged) {
             backend.surface(this);
         }
-        keeping = (backend.effects() & 0x20) != 0; // the backend keeps group layers
+        keeping = (backend.effects() & RasterBackend.KEEPS) != 0; // the backend keeps group layers
         // The keep inputs are scanned once per frame, by the first composite whose backend keeps
         // layers.
         if (keeping && !inputs.scanned) {
@@ -1407,7 +1407,7 @@ final class Compositor {
         // Backdrop logging is on only when layers are kept, a backdrop group exists and the
         // backend has backdrop bit 8; paged composites use a Long.MIN_VALUE base, and a framed
         // composite uses 0.
-        drawn.begin(keeping && backdrops && (backend.effects() & 8) != 0,
+        drawn.begin(keeping && backdrops && (backend.effects() & RasterBackend.BACKDROP) != 0,
                 paged ? Long.MIN_VALUE : all != null ? 0 : backend.frameBase(),
                 frame.deviceWidth(), frame.deviceHeight());
         List<Frame.ViewLayer> views = frame.views();
@@ -1626,7 +1626,7 @@ final class Compositor {
     /** The whole-frame layer, when a group reads below itself and the backend supports it. */
     private RasterBackend.Layer framed(RasterBackend backend, boolean paged, float scale) {
         // Only unpaged composites on backends with capability bit 0x10 get the whole-frame layer.
-        if (!paged && readsBelow && (backend.effects() & 0x10) != 0) {
+        if (!paged && readsBelow && (backend.effects() & RasterBackend.FRAME_UNREADABLE) != 0) {
             whole.w = frame.deviceWidth();
             whole.h = frame.deviceHeight();
             return whole;
@@ -2083,11 +2083,11 @@ final class Compositor {
         int caps = backend.effects();
         // Each effect needs its capability bit (1 filter, 2 blend or isolate, 4 mask, 8 backdrop);
         // on a backend without that bit the effect is left out.
-        boolean filter = (caps & 1) != 0 && !e.filter().isEmpty();
-        boolean blend = (caps & 2) != 0
+        boolean filter = (caps & RasterBackend.FILTER) != 0 && !e.filter().isEmpty();
+        boolean blend = (caps & RasterBackend.BLEND) != 0
             && (e.blend() != Effects.Blend.NORMAL || e.isolate());
-        boolean mask = (caps & 4) != 0 && masked(e);
-        boolean backdrop = (caps & 8) != 0 && !e.backdrop().isEmpty();
+        boolean mask = (caps & RasterBackend.MASK) != 0 && masked(e);
+        boolean backdrop = (caps & RasterBackend.BACKDROP) != 0 && !e.backdrop().isEmpty();
         g.layer = null;
         g.fadeBy = 1;
         g.divideBy = 1;
