@@ -1408,7 +1408,7 @@ final class Compositor {
         // backend has backdrop bit 8; paged composites use a Long.MIN_VALUE base, and a framed
         // composite uses 0.
         drawn.begin(keeping && backdrops && (backend.effects() & RasterBackend.BACKDROP) != 0,
-                paged ? Long.MIN_VALUE : all != null ? 0 : backend.frameBase(),
+                paged ? RasterBackend.NO_BASE : all != null ? 0 : backend.frameBase(),
                 frame.deviceWidth(), frame.deviceHeight());
         List<Frame.ViewLayer> views = frame.views();
         List<Frame.LayerFrame> runs = frame.layers();
@@ -1675,10 +1675,10 @@ final class Compositor {
                 if (ready(t)) {
                     t.seen = stamp;
                     // A tile with contents 0 blits nothing; contents 1 is blitted as opaque.
-                    if (t.contents != 0) {
+                    if (t.contents != RasterBackend.EMPTY) {
                         place.dx = dx + (t.x - run.x);
                         place.dy = dy + (t.y - run.y);
-                        place.opaque = t.contents == 1;
+                        place.opaque = t.contents == RasterBackend.OPAQUE;
                         backend.blit(t.texture.handle(), t.w, t.h, place);
                         place.opaque = false;
                         place.dx = dx;

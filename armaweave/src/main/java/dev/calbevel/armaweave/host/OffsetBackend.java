@@ -62,7 +62,7 @@ public final class OffsetBackend implements RasterBackend {
     @Override
     public long frameBase() {
         // Returns this constant instead of forwarding the target's value.
-        return Long.MIN_VALUE;
+        return NO_BASE;
     }
 
     /// No-op: the target's frame is not begun or ended here.

@@ -194,7 +194,7 @@ static final int NOW = 0, SOON = 1, LATER = 2;
         /**
          * Kept when raster throws; in that case complete looks only at failed.
          */
-        int contents = 2;
+        int contents = RasterBackend.MIXED;
         Throwable failed;
 
         Job(Tiles owner, Tile tile, TexturePool.Texture texture, int need,
@@ -654,7 +654,7 @@ static final int NOW = 0, SOON = 1, LATER = 2;
         }
         t.contents = j.contents;
         // With contents 0 the tile is ready but holds no texture, and it draws without one.
-        if (t.contents == 0) pool.release(j.texture);
+        if (t.contents == RasterBackend.EMPTY) pool.release(j.texture);
         else t.texture = j.texture;
         // A tile can read a picture's pixels — and the picture may not be here yet
         if (images != null) wantMissing(t.run, images);
