@@ -1272,9 +1272,9 @@ public final class HostedSurface implements Surface {
         runFromPage();
         // Each timed call closes one numbered phase of the prepare, and its result starts the
         // next.
-        t = engine.timed(0, t);
+        t = engine.timed(Surfaces.PART_PAGE, t);
         drain();
-        t = engine.timed(1, t);
+        t = engine.timed(Surfaces.PART_COMMANDS, t);
         /* A hidden page builds nothing; the frame it holds is kept. */
         if (!due()) {
             return;
@@ -1292,7 +1292,7 @@ public final class HostedSurface implements Surface {
         // Pending scrolls and the coalesced move reach the page once per prepare.
         flushInput();
         if (cursorStale) cursorCheck();
-        t = engine.timed(2, t);
+        t = engine.timed(Surfaces.PART_INPUT, t);
 
         /* A cached top-level surface takes no new frame while one is still pending. */
         Frame next = pending != null && backend.mode() == RasterBackend.Mode.CACHED
@@ -1304,13 +1304,13 @@ public final class HostedSurface implements Surface {
         // With no pending frame there is nothing to upload, so this counts as uploaded; otherwise
         // the glyph pump decides against the pending frame's atlas sequence.
         boolean uploaded = pending == null || state.glyphs.pump(backend, budget, pending.atlasSeq());
-        t = engine.timed(3, t);
+        t = engine.timed(Surfaces.PART_GLYPHS, t);
         if (images != null) {
             // next is passed along so the picture work knows whether a new frame arrived this
             // prepare.
             engine.executor().batch(() -> pictures(next, frameNo, budget, state));
         }
-        t = engine.timed(4, t);
+        t = engine.timed(Surfaces.PART_IMAGES, t);
 
         /* A nested page is drawn by its embedder, so it activates nothing of its own. */
         if (embedder != null) {
@@ -1337,12 +1337,12 @@ public final class HostedSurface implements Surface {
         if (cached && (engine.waitsForRasters() || active == null)) {
             complete = awaitTiles(state, complete);
         }
-        t = engine.timed(5, t);
+        t = engine.timed(Surfaces.PART_RASTER, t);
         if (pending != null && complete) {
             activate(state);
             // activate sets cursorStale, so the cursor is checked against the new frame at once.
             if (cursorStale) cursorCheck();
-            engine.timed(6, t);
+            engine.timed(Surfaces.PART_ACTIVATE, t);
         }
     }
 
