@@ -2323,7 +2323,7 @@ final class Compositor {
         }
         List<Frame.Mask> masks = e.masks();
         for (int i = 0; i < masks.size(); i++) {
-            if (masks.get(i).op() != 4) {
+            if (masks.get(i).op() != Frame.Mask.BACKDROP_CLIP) {
                 return true;
             }
         }
@@ -2477,7 +2477,7 @@ final class Compositor {
         List<Frame.Mask> masks = e.masks();
         for (int i = 0; i < masks.size(); i++) {
             Frame.Mask m = masks.get(i);
-            if (m.op() != 4) {
+            if (m.op() != Frame.Mask.BACKDROP_CLIP) {
                 continue;
             }
             // The layer's starting list is replaced by a new one on the first add.
@@ -2521,7 +2521,7 @@ final class Compositor {
         }
         for (int mi = 0; mi < e.masks().size(); mi++) {
             Frame.Mask m = e.masks().get(mi);
-            if (m.op() == 4) {
+            if (m.op() == Frame.Mask.BACKDROP_CLIP) {
                 continue;
             }
             RasterBackend.Layer.Part part = new RasterBackend.Layer.Part();
