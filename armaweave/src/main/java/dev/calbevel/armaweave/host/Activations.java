@@ -88,7 +88,7 @@ final class Activations
     /// opaque `"null"` origin.
     private static String originOf(FrameNavigable n)
     {
-        if ((n.sandbox() & 2) == 0 && n.view() != null)
+        if ((n.sandbox() & Sandbox.ORIGIN) == 0 && n.view() != null)
         {
             String origin = ScriptEnvironment.originOf(n.url());
             // Only the literal string "null" is filtered out; any other result is returned as the

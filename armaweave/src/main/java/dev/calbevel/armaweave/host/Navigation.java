@@ -860,7 +860,7 @@ final class Navigation {
 	 * @return whether it may not open windows
 	 */
 	private static boolean popupsBlocked(NavigationSource source) {
-		return (source.navigable().sandbox() & 8) != 0;
+		return (source.navigable().sandbox() & Sandbox.AUXILIARY) != 0;
 	}
 
 	private static boolean named(String target) {
