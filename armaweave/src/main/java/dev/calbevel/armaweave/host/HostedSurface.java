@@ -1407,9 +1407,9 @@ public final class HostedSurface implements Surface {
         long phase2 = Phases.start();
         long cpuPhase2 = Phases.cpuStart();
         compositor.composite(backend, tiles, slots);
-        Phases.add(6, phase2);
-        Phases.addCpu(6, cpuPhase2);
-        Phases.count(11);
+        Phases.add(Phases.PAINT, phase2);
+        Phases.addCpu(Phases.PAINT, cpuPhase2);
+        Phases.count(Phases.FRAMES);
         // Layers whose deadline passed are closed through closeLayer, which asks the page to close
         // them.
         compositor.closeExpired(closeLayer);
