@@ -1404,11 +1404,11 @@ public final class HostedSurface implements Surface {
             backend.surface(compositor);
             return;
         }
-        long phase2 = Phases.start();
-        long cpuPhase2 = Phases.cpuStart();
+        long phase = Phases.start();
+        long cpuPhase = Phases.cpuStart();
         compositor.composite(backend, tiles, slots);
-        Phases.add(Phases.PAINT, phase2);
-        Phases.addCpu(Phases.PAINT, cpuPhase2);
+        Phases.add(Phases.PAINT, phase);
+        Phases.addCpu(Phases.PAINT, cpuPhase);
         Phases.count(Phases.FRAMES);
         // Layers whose deadline passed are closed through closeLayer, which asks the page to close
         // them.
