@@ -249,7 +249,7 @@ final class DrawLog {
                    FxKeys.Key last) {
         long base = bases[depth];
         // A base of Long.MIN_VALUE disables keying at this level before the builder is touched.
-        if (!on || base == Long.MIN_VALUE) return null;
+        if (!on || base == RasterBackend.NO_BASE) return null;
         b.reset().backdrop(layer, r[0], r[1], r[2], r[3], scale, effects, mode, base);
         // Only entries of the current level count; deeper levels were already removed by pop.
         for (int i = starts[depth]; i < n; i++) {
