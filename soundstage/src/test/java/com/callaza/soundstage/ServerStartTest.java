@@ -37,7 +37,7 @@ class ServerStartTest {
     void startsRegistersReadsItsSettingsAndAnswersOperatorsOnly(@TempDir Path dir) throws Exception {
         Launcher launcher = Launcher.start(dir, new PrintStream(new ByteArrayOutputStream(), true));
         try (Played played = new Played(launcher)) {
-            // S1: 4 data components, 26 blocks, their items with the link tool and the remote, a block entity type
+            // 4 data components, 26 blocks, their items with the link tool and the remote, a block entity type
             // per speaker kind with the receiver's and the screen's, the tab filled, the payloads and the command.
             assertEquals(4, ours(BuiltInRegistries.DATA_COMPONENT_TYPE));
             assertEquals(26, ours(BuiltInRegistries.BLOCK));
@@ -47,7 +47,7 @@ class ServerStartTest {
             assertTrue(PayloadTypeRegistry.serverboundPlay().has(QueueOpC2SPacket.PAYLOAD.type().id()));
             assertTrue(Files.isDirectory(dir.resolve("soundstage-media")), "server start hook ran");
 
-            // S2: the settings file in the config folder; the getters read the settings, and a reload reads the file.
+            // The settings file in the config folder; the getters read the settings, and a reload reads the file.
             ConfigSpec spec = Configs.byName("soundstage");
             assertEquals(dir.resolve("config/soundstage.aon"), Configs.file(spec));
             IntSetting queue = (IntSetting) spec.find(List.of("limits", "maxQueueSize"));
@@ -57,7 +57,7 @@ class ServerStartTest {
             queue.set(9);
             assertEquals(9, SoundstageConfig.maxQueueSize());
 
-            // S3: an operator's status, reload and sign-in; a plain player is refused.
+            // An operator's status, reload and sign-in; a plain player is refused.
             ServerPlayer op = launcher.player();
             ServerPlayer plain = played.on(() -> launcher.server().join(UUID.randomUUID(), "Alex", 0));
             for (String command : List.of("status", "reload", "oauth")) {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-/** W6: GlBackend draws a page's rounded box, text glyphs and image into a GL framebuffer (Xvfb and Mesa). */
+/** GlBackend draws a page's rounded box, text glyphs and image into a GL framebuffer (Xvfb and Mesa). */
 class GlBackendTest {
 
     @Test

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * S19, S20: the add-on found by ServiceLoader is admitted by its API version (the one needing a newer API is not), its
+ * The add-on found by ServiceLoader is admitted by its API version (the one needing a newer API is not), its
  * registrar's receivers API sees the receivers, its live feed plays on a receiver, and a broadcast plays on many.
  */
 class AddonApiTest {

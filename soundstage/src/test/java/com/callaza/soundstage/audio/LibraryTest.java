@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * S14, S15, S16: the server's media folder is listed to the player with the library tabs and its file plays (a text
+ * The server's media folder is listed to the player with the library tabs and its file plays (a text
  * file fails with why); a search opens a list link; an add-on library's page offers a cover, which the artwork relay
  * answers as a PNG and keeps on disk.
  */

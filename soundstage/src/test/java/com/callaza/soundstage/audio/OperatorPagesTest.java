@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * S17, S18: an operator's Video Decoders panel gets the server's stats (a plain player's ask gets nothing), and the
+ * An operator's Video Decoders panel gets the server's stats (a plain player's ask gets nothing), and the
  * server settings page shows Soundstage's rows (decoders, YouTube account, media folder, the add-on's) and changes
  * the add-on's settings: a whole number in its row's range reaches the add-on, one out of it is refused.
  */

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * S4: a link played on a receiver reaches the player in reach as Opus frames holding the tone, and none reach one out
+ * A link played on a receiver reaches the player in reach as Opus frames holding the tone, and none reach one out
  * of reach; the controls act on it (pause, seek, volume, levelling, skip, shuffle, stop). An allay and a parrot near its
  * speaker dance while it plays.
  */

@@ -50,7 +50,7 @@ class ReceiverQueueTest {
             }
         }
 
-        /** S6: opening the panel sends the whole view; the player is in reach. */
+        /** Opening the panel sends the whole view; the player is in reach. */
         void panelOpens(List<Object> heard) throws Exception {
             control(SpeakerControlC2SPacket.Action.REQUEST_SYNC, "");
             Played.await(() -> !views(heard).isEmpty());
@@ -60,7 +60,7 @@ class ReceiverQueueTest {
                     | ReceiverView.DISPLAYS, first.sections());
         }
 
-        /** S5: move, remove, undo, play now and clear, each as the panel sends it. */
+        /** Move, remove, undo, play now and clear, each as the panel sends it. */
         void queueIsEdited(List<Object> heard) throws Exception {
             control(SpeakerControlC2SPacket.Action.QUEUE, played.tone("a", 30));
             Played.await(() -> heard.stream().anyMatch(NowPlayingS2CPacket.class::isInstance));
@@ -99,7 +99,7 @@ class ReceiverQueueTest {
             Played.await(() -> queue().isEmpty());
         }
 
-        /** S6: once the panel is closed, changes are no longer sent to it. */
+        /** Once the panel is closed, changes are no longer sent to it. */
         void panelCloses(List<Object> heard) throws Exception {
             control(SpeakerControlC2SPacket.Action.CLOSE_SYNC, "");
             Thread.sleep(200);

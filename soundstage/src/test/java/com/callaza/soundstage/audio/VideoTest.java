@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * S12, S13: an add-on's video link is passed through to a watcher of the receiver's screen (its start names the
+ * An add-on's video link is passed through to a watcher of the receiver's screen (its start names the
  * stream and size, and the operator's stats show it passing and counted passed on), with the cues of its default WebVTT subtitles; choosing
  * its SRT subtitles sends theirs, and choosing a PGS or VobSub track of the Matroska file sends that track's picture.
  */

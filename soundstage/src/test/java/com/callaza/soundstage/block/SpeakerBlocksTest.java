@@ -86,7 +86,7 @@ class SpeakerBlocksTest {
             }
         }
 
-        /** S7: each setting the speaker page sends lands on the speaker, and its block update goes out. */
+        /** Each setting the speaker page sends lands on the speaker, and its block update goes out. */
         void speakerIsTuned() throws Exception {
             tune(Setting.VOLUME, 80, 0);
             tune(Setting.DELAY, 120, 0);
@@ -105,7 +105,7 @@ class SpeakerBlocksTest {
             Played.await(() -> speaker().isGrille());
         }
 
-        /** S7: the placement check measures the blocks around a speaker once they change. */
+        /** The placement check measures the blocks around a speaker once they change. */
         void placementIsChecked() throws Exception {
             BlockPos alone = new BlockPos(-6, 64, -6);
             played.place(ModItems.speaker(SpeakerKind.MAIN).get(), alone);
@@ -119,7 +119,7 @@ class SpeakerBlocksTest {
             assertEquals((int) played.on(() -> SpeakerPlacementCheck.measure(level, speaker).packed()), speaker.acousticPlacement());
         }
 
-        /** S8: the link tool saves the receiver, links a speaker and a wall of screens, refuses one too far, and unlinks. */
+        /** The link tool saves the receiver, links a speaker and a wall of screens, refuses one too far, and unlinks. */
         void speakersAndScreensLink() throws Exception {
             ItemStack tool = new ItemStack(ModItems.SPEAKER_LINK.get());
             BlockPos far = new BlockPos(300, 64, 0), screen = new BlockPos(0, 64, 4);
@@ -167,7 +167,7 @@ class SpeakerBlocksTest {
             assertTrue(alex.player.messages().stream().anyMatch(line -> line.getString().equals("This receiver is locked.")));
         }
 
-        /** S9: shears, a casing block, a sneaking click, placement against a wall and a screen wall; the party box; a break. */
+        /** Shears, a casing block, a sneaking click, placement against a wall and a screen wall; the party box; a break. */
         void blocksAreWorked() throws Exception {
             played.click(new ItemStack(new ShearsItem(new Item.Properties())), SPEAKER, Direction.UP, false);
             assertFalse(level.getBlockState(SPEAKER).getValue(AbstractSpeakerBlock.GRILLE));
@@ -199,7 +199,7 @@ class SpeakerBlocksTest {
             assertFalse(receiver().getSpeakers().contains(SPEAKER));
         }
 
-        /** S10: a sneaking use on the receiver binds the remote; a use in the air opens that receiver's panel on the client. */
+        /** A sneaking use on the receiver binds the remote; a use in the air opens that receiver's panel on the client. */
         void remoteOpensItsReceiver() throws Exception {
             ItemStack remote = new ItemStack(ModItems.REMOTE.get());
             played.click(remote, RECEIVER, Direction.UP, true);
@@ -212,7 +212,7 @@ class SpeakerBlocksTest {
             Played.await(() -> played.launcher.client().screen instanceof PageScreen); // the client opens its panel
         }
 
-        /** S11: a playing Portable Mini scooped up plays on in the hand, and its session is saved with the world. */
+        /** A playing Portable Mini scooped up plays on in the hand, and its session is saved with the world. */
         void portableMiniIsCarried(Launcher launcher) throws Exception {
             BlockPos mini = new BlockPos(3, 64, 3);
             played.place(ModItems.speaker(SpeakerKind.PORTABLE_MINI).get(), mini);

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 /** The pages a speaker's and a display's blocks open when used on the launcher's client. */
 class BlockPagesTest extends PageRun.Tests {
 
-    /** C3: using a speaker opens its settings page with its values; the grille box and the volume slider reach the server. */
+    /** Using a speaker opens its settings page with its values; the grille box and the volume slider reach the server. */
     @Test
     void usingASpeakerOpensItsSettings() throws Throwable {
         PageRun.in(getClass(), "speakerPage");
@@ -60,7 +60,7 @@ class BlockPagesTest extends PageRun.Tests {
         run.until(() -> speaker.isGrille() != grille && speaker.getVolumePercent() > 60, "the grille and volume on the server");
     }
 
-    /** C4: using a display linked to a receiver opens its menu; Fill reaches the server. */
+    /** Using a display linked to a receiver opens its menu; Fill reaches the server. */
     @Test
     void usingADisplayOpensItsMenu() throws Throwable {
         PageRun.in(getClass(), "displayPage");
@@ -91,7 +91,7 @@ class BlockPagesTest extends PageRun.Tests {
     }
 
     /**
-     * C5: the display's decoders button opens the decoders page with this computer's packs; a pack's licence opens; the
+     * The display's decoders button opens the decoders page with this computer's packs; a pack's licence opens; the
      * server view shows where the server reads its libraries from.
      */
     @Test
@@ -113,7 +113,7 @@ class BlockPagesTest extends PageRun.Tests {
         run.shows("Folder:");
     }
 
-    /** C6: the display's caption style button opens the caption page, its preview and the sample on the display; Fade changes the style. */
+    /** The display's caption style button opens the caption page, its preview and the sample on the display; Fade changes the style. */
     @Test
     void theCaptionPageShowsTheSampleAndChangesTheStyle() throws Throwable {
         PageRun.in(getClass(), "captionPage");
@@ -152,7 +152,7 @@ class BlockPagesTest extends PageRun.Tests {
         run.until(SoundstageAppearance::showSubtitles, "the captions on again");
     }
 
-    /** C16: subtitles the server sends for a receiver are the caption its display's caption page lays out. */
+    /** Subtitles the server sends for a receiver are the caption its display's caption page lays out. */
     @Test
     void subtitlesArriveAndShowOnTheCaptionPage() throws Throwable {
         PageRun.in(getClass(), "subtitles");

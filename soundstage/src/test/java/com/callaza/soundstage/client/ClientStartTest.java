@@ -42,7 +42,7 @@ import org.junit.jupiter.api.Test;
 /** The client's start, the sign-in page and the server settings page, on the launcher's client and server. */
 class ClientStartTest extends PageRun.Tests {
 
-    /** C1: the client entry point registered a renderer for every block entity and its pipelines, which the start's reload compiled. */
+    /** The client entry point registered a renderer for every block entity and its pipelines, which the start's reload compiled. */
     @Test
     void theClientEntryPointRegistersItsRenderersAndPipelines() throws Throwable {
         PageRun.in(getClass(), "registered");
@@ -58,7 +58,7 @@ class ClientStartTest extends PageRun.Tests {
             assertTrue(Pipelines.compiled(pipeline), pipeline.toString());
     }
 
-    /** C7: a sign-in request on a local server opens the sign-in page with its address and code; Copy puts the code on the clipboard. */
+    /** A sign-in request on a local server opens the sign-in page with its address and code; Copy puts the code on the clipboard. */
     @Test
     void aSignInRequestOpensTheSignInPage() throws Throwable {
         PageRun.in(getClass(), "signIn");
@@ -73,7 +73,7 @@ class ClientStartTest extends PageRun.Tests {
         run.until(() -> run.client.keyboardHandler.getClipboard().equals("WXYZ-1234"), "the code on the clipboard");
     }
 
-    /** C8: an operator's receiver page opens the server settings page, whose switch changes the server's setting. */
+    /** An operator's receiver page opens the server settings page, whose switch changes the server's setting. */
     @Test
     void theServerSettingsPageChangesASetting() throws Throwable {
         PageRun.in(getClass(), "serverSettings");

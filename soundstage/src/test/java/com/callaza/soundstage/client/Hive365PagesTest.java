@@ -21,7 +21,7 @@ import net.minecraft.core.BlockPos;
 
 import org.junit.jupiter.api.Test;
 
-/** C17: the Hive365 TV a station's card shows, its requests page's typing dialog and the vote name page. */
+/** The Hive365 TV a station's card shows, its requests page's typing dialog and the vote name page. */
 class Hive365PagesTest extends PageRun.Tests {
 
     /**

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 class ReceiverPageTest extends PageRun.Tests {
 
     /**
-     * C2: using a receiver opens its page, which the receiver's view fills (its volume); play/pause, skip, the
+     * Using a receiver opens its page, which the receiver's view fills (its volume); play/pause, skip, the
      * volume slider and the loop button send their controls, and the server's receiver takes them.
      */
     @Test
@@ -71,7 +71,7 @@ class ReceiverPageTest extends PageRun.Tests {
     }
 
     /**
-     * C11: the speakers tab lays the receiver's linked speakers out on the map; a drag pans it, a shift-drag
+     * The speakers tab lays the receiver's linked speakers out on the map; a drag pans it, a shift-drag
      * box-selects them all, and editing the selection opens one settings page for the several speakers.
      */
     @Test
@@ -111,7 +111,7 @@ class ReceiverPageTest extends PageRun.Tests {
     }
 
     /**
-     * C9: the library tab browses the server's media folder, a row's menu queues its file, and the folder's search
+     * The library tab browses the server's media folder, a row's menu queues its file, and the folder's search
      * narrows the rows, and a row the All search found names its source; a search typed in the add row opens the
      * results page, whose field searches again for new words; a queue row's menu removes its track.
      */
@@ -240,7 +240,7 @@ class ReceiverPageTest extends PageRun.Tests {
     }
 
     /**
-     * C10: a track starting on a receiver whose page is closed shows the now-playing toast; on the page, the toasts
+     * A track starting on a receiver whose page is closed shows the now-playing toast; on the page, the toasts
      * of added tracks let a right-click through to the queue row under them, whose menu removes it; Stop clears the
      * queue and raises a toast, within the page's panel, whose Undo brings the queue back on the server.
      */

@@ -12,7 +12,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** C13's rules on the client: a speaker's share of a frame, the frames handed to its source, and which speakers hold a stream. */
+/** The client's rules for a receiver's frames: a speaker's share of a frame, the frames handed to its source, and which speakers hold a stream. */
 class SpeakerFeedTest {
 
     private static byte[] stereo(short left, short right) {

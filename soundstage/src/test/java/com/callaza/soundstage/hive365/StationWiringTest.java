@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * S21, as far as it runs without the station's backend (its addresses are fixed in the code, with no setting): the
+ * As far as it runs without the station's backend (its addresses are fixed in the code, with no setting): the
  * Stations tab lists the station, and a vote is refused without the server's station account, and fails, with nothing
  * sent, from a player not in front of a screen showing the station.
  */

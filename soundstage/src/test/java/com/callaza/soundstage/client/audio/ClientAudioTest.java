@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C13: a receiver's Opus frames are decoded, buffered and played by its linked speaker's stream on the client; the
+ * A receiver's Opus frames are decoded, buffered and played by its linked speaker's stream on the client; the
  * engine mixes through an HRTF once directional audio is turned on, and not before.
  */
 public class ClientAudioTest {

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * C14, as far as it runs here: a station's MP3 stream, read over HTTP, is decoded into 20 ms frames of its tone, paced
+ * As far as it runs here: a station's MP3 stream, read over HTTP, is decoded into 20 ms frames of its tone, paced
  * in real time, and its end is reported for a reconnect. The client listens only to the station's own address, which
  * no setting points elsewhere, through an opener that refuses this machine: the test serves the stream on 127.0.0.1
  * and opens it with the same screened client, this machine allowed.

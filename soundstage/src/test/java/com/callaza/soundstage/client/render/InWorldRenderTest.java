@@ -50,7 +50,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C12: speakers, a receiver and a screen near the player are drawn frame after frame, each within its cell, and the
+ * Speakers, a receiver and a screen near the player are drawn frame after frame, each within its cell, and the
  * mod's items, held, draw through their item models.
  */
 public class InWorldRenderTest {

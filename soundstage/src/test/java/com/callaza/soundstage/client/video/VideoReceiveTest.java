@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C15: a receiver's video run reaches the client, which opens a presenter on its keyframe; with none of the product's
+ * A receiver's video run reaches the client, which opens a presenter on its keyframe; with none of the product's
  * native decoders here, the display shows why it has no picture.
  */
 public class VideoReceiveTest {

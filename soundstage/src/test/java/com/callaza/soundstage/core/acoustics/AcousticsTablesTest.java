@@ -20,7 +20,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The bundled acoustics tables that every receiver's reach is worked out from (S4). */
+/** The bundled acoustics tables that every receiver's reach is worked out from. */
 class AcousticsTablesTest {
 
     @Test

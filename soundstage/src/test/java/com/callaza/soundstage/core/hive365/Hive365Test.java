@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** S21: the station's lists, votes and requests, as the server reads and builds them. */
+/** The station's lists, votes and requests, as the server reads and builds them. */
 class Hive365Test {
 
     private static final FeaturedStation STATION = FeaturedStations.HIVE365;
