@@ -357,8 +357,7 @@ public final class UiToast implements Toast {
             var content = new Content(theme, icon, heading, title, subtitle, artworkUrl,
                     displayMillis, page);
             var toasts = Minecraft.getInstance().gui.toastManager();
-            // The cast holds because the lookup asks for UiToast.class.
-            UiToast existing = (UiToast) toasts.getToast(UiToast.class, token);
+            UiToast existing = toasts.getToast(UiToast.class, token);
             if (existing != null) {
                 // The existing toast's content is swapped instead of a second toast being added,
                 // and restarted makes its next update re-anchor the display time.

@@ -117,7 +117,7 @@ public class ScreenBlock extends SoundstageEntityBlock {
 		// Only the server ticks screens. The lambda casts the block entity and hands level,
 		// position and state to ScreenBlockEntity.tick.
 		if (level.isClientSide()) return null;
-		return createTickerHelper(type, ModBlockEntities.SCREEN_BLOCK_ENTITY.get(), (given0, given1, given2, given3) -> ((ScreenBlockEntity) given3).tick(given0, given1, given2));
+		return createTickerHelper(type, ModBlockEntities.SCREEN_BLOCK_ENTITY.get(), (given0, given1, given2, given3) -> given3.tick(given0, given1, given2));
 	}
 	
 	@Override

@@ -16,8 +16,8 @@ public class ArtworkRequestC2SPacket implements CustomPacketPayload {
     public static final Payload<FriendlyByteBuf, ArtworkRequestC2SPacket> PAYLOAD = Payload.of(
             "soundstage",
             "artwork_request_c2s",
-            (packet, buf) -> ((ArtworkRequestC2SPacket) packet).write((FriendlyByteBuf) buf),
-            buf -> new ArtworkRequestC2SPacket((FriendlyByteBuf) buf));
+            (packet, buf) -> packet.write(buf),
+            buf -> new ArtworkRequestC2SPacket(buf));
 
     public final String token;
     public final boolean large;

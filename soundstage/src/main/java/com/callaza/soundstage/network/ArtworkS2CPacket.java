@@ -19,8 +19,8 @@ public class ArtworkS2CPacket implements CustomPacketPayload {
     public static final Payload<FriendlyByteBuf, ArtworkS2CPacket> PAYLOAD = Payload.of(
             "soundstage",
             "artwork_s2c",
-            (packet, buf) -> ((ArtworkS2CPacket) packet).write((FriendlyByteBuf) buf),
-            buf -> new ArtworkS2CPacket((FriendlyByteBuf) buf));
+            (packet, buf) -> packet.write(buf),
+            buf -> new ArtworkS2CPacket(buf));
 
     public final String token;
     public final boolean large;

@@ -25,8 +25,8 @@ public class AudioPacket implements CustomPacketPayload {
 
     public static final Payload<FriendlyByteBuf, AudioPacket> PAYLOAD = Payload.of(
         "soundstage", "audio_packet",
-        (packet, buf) -> ((AudioPacket) packet).write((FriendlyByteBuf) buf),
-        buf -> new AudioPacket((FriendlyByteBuf) buf)
+        (packet, buf) -> packet.write(buf),
+        buf -> new AudioPacket(buf)
     );
 
     public final BlockPos receiverPos;
@@ -105,7 +105,7 @@ public class AudioPacket implements CustomPacketPayload {
             this.surround = null;
         }
         // Only the known streams are accepted.
-        this.stream = (Stream) Bounded.of(buf.readUnsignedByte(), Stream.class);
+        this.stream = Bounded.of(buf.readUnsignedByte(), Stream.class);
         if (buf.readBoolean()) {
             // One unsigned byte can hold 0 to 255, so values from 201 to 255 can arrive and are
             // refused below.

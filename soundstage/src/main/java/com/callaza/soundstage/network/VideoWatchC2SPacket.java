@@ -34,7 +34,7 @@ public record VideoWatchC2SPacket(BlockPos receiverPos, Watching state) implemen
 
         // The state byte goes through Bounded rather than a raw ordinal lookup.
         return new VideoWatchC2SPacket(
-            pos, (Watching) Bounded.of(buf.readByte(), Watching.class));
+            pos, Bounded.of(buf.readByte(), Watching.class));
     }
 
     private void write(FriendlyByteBuf buf) {

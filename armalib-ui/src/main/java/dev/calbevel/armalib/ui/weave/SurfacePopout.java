@@ -660,7 +660,7 @@ public final class SurfacePopout {
         float scale = scale();
         // Width is rounded up so the page covers every pixel column. Height divides exactly,
         // because scale chooses a whole number of units for the window's height.
-        view.resize((float) Math.ceil(fb[0] / scale), fb[1] / (float) scale, scale);
+        view.resize((float) Math.ceil(fb[0] / scale), fb[1] / scale, scale);
         if (window.maximized() != shownMaximized) {
             shownMaximized = window.maximized();
             view.settings(view.settings().toBuilder()

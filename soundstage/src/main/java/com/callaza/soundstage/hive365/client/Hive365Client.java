@@ -20,16 +20,12 @@ public final class Hive365Client {
 
     public static void init() {
         HiveListsClient.register();
-        // Each handler casts the payload to its packet type and hands the update to context.queue
-        // instead of touching request or vote state inside the handler itself.
-        ClientNetwork.handle(HiveTextS2CPacket.PAYLOAD, (packet, context) -> {
-            HiveTextS2CPacket payload = (HiveTextS2CPacket) packet;
-
+        // Each handler hands the update to context.queue instead of touching request or vote state
+        // inside the handler itself.
+        ClientNetwork.handle(HiveTextS2CPacket.PAYLOAD, (payload, context) -> {
             context.queue(() -> HiveRequests.answered(payload.stationId(), payload.form(), payload.outcome()));
         });
-        ClientNetwork.handle(StationVoteS2CPacket.PAYLOAD, (packet, context) -> {
-            StationVoteS2CPacket payload = (StationVoteS2CPacket) packet;
-
+        ClientNetwork.handle(StationVoteS2CPacket.PAYLOAD, (payload, context) -> {
             context.queue(() -> StationVotes.answered(payload.stationId(), payload.vote(), payload.outcome()));
         });
     }

@@ -36,9 +36,7 @@ public final class HiveListsClient {
     private HiveListsClient() {}
 
     public static void register() {
-        ClientNetwork.handle(HiveListS2CPacket.PAYLOAD, (packet, context) -> {
-            HiveListS2CPacket payload = (HiveListS2CPacket) packet;
-
+        ClientNetwork.handle(HiveListS2CPacket.PAYLOAD, (payload, context) -> {
             context.queue(() -> take(payload.stationId(), payload.part(), payload.data()));
         });
         ClientPlayerEvents.LEAVE.register(player -> clear());
