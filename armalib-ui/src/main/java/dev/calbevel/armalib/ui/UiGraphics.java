@@ -228,8 +228,7 @@ public final class UiGraphics {
         NativeImage image = new NativeImage(width, height, false);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int c = argb[y * width + x];
-                image.setPixel(x, y, c);
+                image.setPixel(x, y, argb[y * width + x]);
             }
         }
         return image;

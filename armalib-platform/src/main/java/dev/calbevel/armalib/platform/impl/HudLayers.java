@@ -33,7 +33,6 @@ public final class HudLayers {
     public static boolean hidden() {
         // The state is read fresh on every call rather than cached, so a toggle takes effect on
         // the next draw.
-        Minecraft minecraft = Minecraft.getInstance();
-        return minecraft.gui.hud.isHidden();
+        return Minecraft.getInstance().gui.hud.isHidden();
     }
 }

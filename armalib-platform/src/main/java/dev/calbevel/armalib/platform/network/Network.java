@@ -203,8 +203,7 @@ public final class Network {
         // The handler is stored as Object. The unchecked cast below relies on declare having
         // recorded a ServerPayloadHandler for this payload's type, which only TO_SERVER entries
         // carry.
-        Object handler = entry.handler();
-        ((ServerPayloadHandler<T>) handler).handle(payload, context);
+        ((ServerPayloadHandler<T>) entry.handler()).handle(payload, context);
     }
 
     /** Handler context whose queued tasks run on the server thread. */
