@@ -189,7 +189,7 @@ final class GlDmaBuf {
 			// Modifier attributes are added only when the display supports them and the image
 			// carries an explicit modifier. The 64-bit value is split into its low and high 32-bit
 			// halves.
-			if (modifiers && gpu.modifier() != 0x00ffffffffffffffL) // DRM_FORMAT_MOD_INVALID = implicit
+			if (modifiers && gpu.modifier() != NO_MODIFIER) // DRM_FORMAT_MOD_INVALID = implicit
 				a.put(13379L /* EGL_DMA_BUF_PLANE0_MODIFIER_LO_EXT */).put(gpu.modifier() & 0xffffffffL)
 						.put(13380L /* EGL_DMA_BUF_PLANE0_MODIFIER_HI_EXT */).put(gpu.modifier() >>> 32);
 			a.put(EGL10.EGL_NONE).flip();

@@ -292,7 +292,7 @@ final class Placement {
         java.util.Arrays.fill(verts, o + 12, o + 16, 0f);
         verts[o + 16] = 0f;
         verts[o + 17] = MODE_PICTURE;
-        java.util.Arrays.fill(verts, o + 18, o + 24, 0f);
+        java.util.Arrays.fill(verts, o + 18, o + FLOATS, 0f);
     }
 
     /** The placement's cut of the blit rectangle, or null when the placement is not clipped. */

@@ -141,7 +141,7 @@ public enum SpeakerKind {
 
   /** Joins with its neighbours in a row of up to four. */
   SOUNDBAR(SpeakerBlockSpec.of("soundbar", Looks.BLACK_METAL, Tool.AXE)
-      .joins(SpeakerRun.row(4)),
+      .joins(SpeakerRun.row(SpeakerKind.SOUNDBAR_GROUP)),
       SpeakerAcoustics.SOUNDBAR,
       new Box(0.00, 0.00, 9.80, 16.00, 3.40, 14.60),
       new Box(0.00, 6.30, 11.20, 16.00, 9.70, 16.00),

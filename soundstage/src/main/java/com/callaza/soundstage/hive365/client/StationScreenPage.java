@@ -765,7 +765,7 @@ public final class StationScreenPage {
         for (int i = 0; i < top.size(); i++) {
             final HiveLists.Top40 t = top.get(i);
             // Only the first three rows carry art.
-            final String art = i < 3 ? tileHeld(t.art(), showArt) : "";
+            final String art = i < LISTEN_TOP ? tileHeld(t.art(), showArt) : "";
             // The chart place becomes the row's label text.
             rows.add(new StationTvModel.Row(Integer.toString(t.place()), t.title(), t.artist(), art));
         }
