@@ -33,7 +33,7 @@ public record HiveListS2CPacket(String stationId, HiveLists.Part part, byte[] da
         // The part travels as its ordinal in one byte, so the enum order must match on both sides.
         HiveLists.Part part = Bounded.of(buf.readByte(), HiveLists.Part.class);
         // The data array is read with a cap of 262144 bytes.
-        byte[] data = buf.readByteArray(262144);
+        byte[] data = buf.readByteArray(HiveLists.MAX_PART_BYTES);
         return new HiveListS2CPacket(id, part, data);
     }
 
