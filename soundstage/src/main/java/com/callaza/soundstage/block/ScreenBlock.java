@@ -114,10 +114,10 @@ public class ScreenBlock extends SoundstageEntityBlock {
 	@Nullable
 	@Override
 	public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-		// Only the server ticks screens. The lambda casts the block entity and hands level,
-		// position and state to ScreenBlockEntity.tick.
+		// Only the server ticks screens. The lambda hands level, position and state to
+		// ScreenBlockEntity.tick.
 		if (level.isClientSide()) return null;
-		return createTickerHelper(type, ModBlockEntities.SCREEN_BLOCK_ENTITY.get(), (given0, given1, given2, given3) -> given3.tick(given0, given1, given2));
+		return createTickerHelper(type, ModBlockEntities.SCREEN_BLOCK_ENTITY.get(), (tickLevel, pos, tickState, screen) -> screen.tick(tickLevel, pos, tickState));
 	}
 	
 	@Override

@@ -115,12 +115,12 @@ public final class ServerRequests {
         }
         // Captured now, so the completion does not need to read them from a player who may have
         // left.
-        MinecraftServer server0 = Players.level(player).getServer();
+        MinecraftServer gameServer = Players.level(player).getServer();
         String name = player.getScoreboardName();
         UUID id = player.getUUID();
         // The outcome is applied through the server's execute, so COOLDOWN is written on the
         // server thread rather than on the sender's thread.
-        future.thenAccept(outcome -> server0.execute(() -> {
+        future.thenAccept(outcome -> gameServer.execute(() -> {
             // Counted means counted regardless of whether the player is still online: the cooldown applies either way.
             if (outcome.cast())
                 COOLDOWN.computeIfAbsent(id, key -> new EnumMap<>(TextRequest.Form.class))
