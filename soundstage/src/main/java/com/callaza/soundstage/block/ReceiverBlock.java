@@ -160,8 +160,8 @@ public class ReceiverBlock extends SoundstageEntityBlock {
         }
         BlockEntity entity = level.getBlockEntity(pos);
         // The screen opens only on the client. Both sides still return SUCCESS.
-        if (level.isClientSide() && entity instanceof ReceiverBlockEntity cbe) {
-            SoundstageClientInit.openReceiverScreen(cbe);
+        if (level.isClientSide() && entity instanceof ReceiverBlockEntity receiver) {
+            SoundstageClientInit.openReceiverScreen(receiver);
         }
         return InteractionResult.SUCCESS;
     }
@@ -199,8 +199,8 @@ public class ReceiverBlock extends SoundstageEntityBlock {
     }
 
     private static void unlinkSpeakers(Level level, BlockPos pos) {
-        if (level.getBlockEntity(pos) instanceof ReceiverBlockEntity cbe) {
-            for (MemberEntry member : cbe.members().members()) {
+        if (level.getBlockEntity(pos) instanceof ReceiverBlockEntity receiver) {
+            for (MemberEntry member : receiver.members().members()) {
                 // Only members flagged as audio are speakers with a back-link to clear. Screens
                 // are handled in unlinkScreens.
                 if (!member.audio()) continue;
@@ -215,16 +215,16 @@ public class ReceiverBlock extends SoundstageEntityBlock {
             }
             // Clears the position list and the member table together, then marks the entity dirty
             // so the cleared state is saved.
-            cbe.clearSpeakers();
-            cbe.setChanged();
+            receiver.clearSpeakers();
+            receiver.setChanged();
         }
     }
 
     private static void unlinkScreens(Level level, BlockPos pos) {
-        if (level.getBlockEntity(pos) instanceof ReceiverBlockEntity cbe) {
+        if (level.getBlockEntity(pos) instanceof ReceiverBlockEntity receiver) {
             // Iterates over a copy of the read-only view, so the later clearScreens cannot change
             // the sequence being walked.
-            for (BlockPos screenPos : new ArrayList<>(cbe.getScreens())) {
+            for (BlockPos screenPos : new ArrayList<>(receiver.getScreens())) {
                 // Screens in unloaded chunks are skipped and keep their receiver position, yet
                 // they are still dropped from the list below.
                 if (WorldAccess.blockEntityIfLoaded(level, screenPos) instanceof ScreenBlockEntity screen
@@ -232,8 +232,8 @@ public class ReceiverBlock extends SoundstageEntityBlock {
                     screen.setReceiverPos(null);
                 }
             }
-            cbe.clearScreens();
-            cbe.setChanged();
+            receiver.clearScreens();
+            receiver.setChanged();
         }
     }
 }

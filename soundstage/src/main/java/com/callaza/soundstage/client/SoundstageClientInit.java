@@ -95,8 +95,8 @@ public class SoundstageClientInit {
         ArmaWeaveScreens.openFor(sbe);
     }
 
-    public static void openReceiverScreen(ReceiverBlockEntity cbe) {
-        ArmaWeaveScreens.openReceiver(PageGame.page(cbe.getBlockPos()), false);
+    public static void openReceiverScreen(ReceiverBlockEntity receiver) {
+        ArmaWeaveScreens.openReceiver(PageGame.page(receiver.getBlockPos()), false);
     }
 
     /** Open the panel described by a remote item's link. */

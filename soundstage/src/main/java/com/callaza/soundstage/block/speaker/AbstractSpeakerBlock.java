@@ -407,13 +407,12 @@ public abstract class AbstractSpeakerBlock extends SoundstageEntityBlock {
             if (receiverPos != null) {
                 // Only a loaded receiver is unlinked; an unloaded one keeps its record of this
                 // speaker.
-                BlockEntity ctrlEntity = WorldAccess.blockEntityIfLoaded(level, receiverPos);
-                if (ctrlEntity instanceof ReceiverBlockEntity cbe) {
-                    cbe.unlinkSpeaker(pos);
-                    cbe.setChanged();
+                if (WorldAccess.blockEntityIfLoaded(level, receiverPos) instanceof ReceiverBlockEntity receiver) {
+                    receiver.unlinkSpeaker(pos);
+                    receiver.setChanged();
                     // The receiver is marked changed and resent so clients see the speaker gone
                     // from its links.
-                    level.sendBlockUpdated(receiverPos, cbe.getBlockState(), cbe.getBlockState(), Block.UPDATE_ALL);
+                    level.sendBlockUpdated(receiverPos, receiver.getBlockState(), receiver.getBlockState(), Block.UPDATE_ALL);
                 }
             }
         }
