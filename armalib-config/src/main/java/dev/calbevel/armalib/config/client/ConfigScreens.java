@@ -73,15 +73,15 @@ public final class ConfigScreens {
      */
     public static Screen fromModList(String modId, Screen parent) {
         if (!net.fabricmc.loader.api.FabricLoader.getInstance().isModLoaded("modmenu")) return null;
-        for (var servicer : net.fabricmc.loader.api.FabricLoader.getInstance()
+        for (var container : net.fabricmc.loader.api.FabricLoader.getInstance()
                 .<ModMenuApi>getEntrypointContainers("modmenu", ModMenuApi.class)) {
-            var api = servicer.getEntrypoint();
+            var api = container.getEntrypoint();
             // Provided factories are keyed by mod id, so one entrypoint can supply screens for
             // other mods, and they win over the owner's own factory.
             var factory = api.getProvidedConfigScreenFactories().get(modId);
             // The entrypoint's own screen counts only when the entrypoint belongs to modId itself;
             // the first entrypoint yielding a factory wins.
-            if (factory == null && servicer.getProvider().getMetadata().getId().equals(modId))
+            if (factory == null && container.getProvider().getMetadata().getId().equals(modId))
                 factory = api.getModConfigScreenFactory();
             if (factory != null) return factory.create(parent);
         }
