@@ -42,8 +42,7 @@ public class PartyBoxBlock extends SpeakerBlock {
         super.setPlacedBy(level, pos, state, placer, stack);
         // Pitch and yaw offset are reset to zero on both logical sides, so client and server start
         // from the same aim.
-        BlockEntity blockEntity = level.getBlockEntity(pos);
-        if (blockEntity instanceof PartyBoxBlockEntity speaker) {
+        if (level.getBlockEntity(pos) instanceof PartyBoxBlockEntity speaker) {
             speaker.setPitch(0.0f);
             speaker.setYawOffset(0.0f);
             // A placer that is not a player, or a client-side call, gets no owner, no carried
@@ -79,8 +78,7 @@ public class PartyBoxBlock extends SpeakerBlock {
         if (holdsLinkTool(player)) {
             return InteractionResult.PASS;
         }
-        BlockEntity blockEntity = level.getBlockEntity(pos);
-        if (blockEntity instanceof PartyBoxBlockEntity speaker) {
+        if (level.getBlockEntity(pos) instanceof PartyBoxBlockEntity speaker) {
             // Screens open only on the client. The server still returns SUCCESS, so the click
             // counts as handled on both sides.
             if (level.isClientSide()) {

@@ -85,8 +85,7 @@ public class PortableMiniBlock extends PartyBoxBlock {
                                                Player player, BlockHitResult hitResult) {
         // Link tool first (same precedence as PartyBoxBlock.useWithoutItem).
         if (holdsLinkTool(player)) return InteractionResult.PASS;
-        BlockEntity blockEntity = level.getBlockEntity(pos);
-        if (blockEntity instanceof PortableMiniBlockEntity mini) {
+        if (level.getBlockEntity(pos) instanceof PortableMiniBlockEntity mini) {
             // Shift-use is a scoop attempt here, not the config screen a Party Box opens.
             if (player.isShiftKeyDown()) {
                 if (!level.isClientSide() && player instanceof ServerPlayer serverPlayer

@@ -184,8 +184,7 @@ public abstract class AbstractSpeakerBlock extends SoundstageEntityBlock {
         // Without a placer the aim keeps whatever the entity already holds, but the placement
         // check below still runs.
         if (placer != null) {
-            BlockEntity entity = level.getBlockEntity(pos);
-            if (entity instanceof SpeakerBlockEntity speaker) {
+            if (level.getBlockEntity(pos) instanceof SpeakerBlockEntity speaker) {
                 // Only a floor speaker takes its initial aim from the placer's look; other mounts
                 // start level.
                 if (mountOf(state) == SpeakerMount.FLOOR) {
@@ -235,8 +234,7 @@ public abstract class AbstractSpeakerBlock extends SoundstageEntityBlock {
         }
         BlockPos pos = speakerPos(level, clicked, clickedPos);
         BlockState state = level.getBlockState(pos);
-        BlockEntity entity = level.getBlockEntity(pos);
-        if (entity instanceof SpeakerBlockEntity sbe) {
+        if (level.getBlockEntity(pos) instanceof SpeakerBlockEntity sbe) {
             // Shift-right-click changes the channel mode
             if (player.isShiftKeyDown()) {
                 // The mode changes only on the server and only when the lock lets this player
@@ -309,8 +307,7 @@ public abstract class AbstractSpeakerBlock extends SoundstageEntityBlock {
         if (!acceptsFinish(state)) {
             return skip;
         }
-        BlockEntity entity = level.getBlockEntity(pos);
-        if (!(entity instanceof SpeakerBlockEntity speaker)) {
+        if (!(level.getBlockEntity(pos) instanceof SpeakerBlockEntity speaker)) {
             return skip;
         }
 
@@ -401,8 +398,7 @@ public abstract class AbstractSpeakerBlock extends SoundstageEntityBlock {
         // speaker entity remains.
         AudioManagerState.removePlayer(pos, serverLevel);
 
-        BlockEntity entity = level.getBlockEntity(pos);
-        if (entity instanceof SpeakerBlockEntity speaker) {
+        if (level.getBlockEntity(pos) instanceof SpeakerBlockEntity speaker) {
             BlockPos receiverPos = speaker.getReceiverPos();
             if (receiverPos != null) {
                 // Only a loaded receiver is unlinked; an unloaded one keeps its record of this
