@@ -341,19 +341,18 @@ public final class MediaRuntime implements AutoCloseable {
                     best = s;
                 }
             }
-            String s;
+            String group;
             switch (best) {
-                case HARDWARE -> s = "on the graphics card";
-                case SOFTWARE -> s = "on the processor";
+                case HARDWARE -> group = "on the graphics card";
+                case SOFTWARE -> group = "on the processor";
                 case NO -> {
                     // Only a catalogue pack could still add it.
                     boolean available = downloadable(config.codec(), packs);
-                    s = available ? "after the download"
+                    group = available ? "after the download"
                             : "not available";
                 }
                 default -> throw new MatchException(null, null);
             }
-            String group = s;
             // Each label lands in exactly one of the four groups made above, so this lookup always
             // finds its list.
             groups.get(group).add(probe[0]);

@@ -116,9 +116,8 @@ public final class VideoStatsViewers {
         // immutable() keeps a mutable position from the packet out of the map.
         Viewer viewer = new Viewer(Players.level(player).dimension(), packet.pos().immutable(), System.currentTimeMillis());
         Viewer before = VIEWERS.put(player.getUUID(), viewer);
-        MinecraftServer here = Players.level(player).getServer();
         // If a ticker already exists, start only updates the stored server reference.
-        start(here);
+        start(Players.level(player).getServer());
 
         // Only a new or moved anchor gets an immediate snapshot; a repeat for the same place waits
         // for the next pass.
