@@ -66,7 +66,7 @@ public final class SpeakerPlacement {
         // Walk the run up and down, at most 64 blocks each way.
         for (Direction direction : new Direction[] {Direction.UP, Direction.DOWN}) {
             var at = speaker.getBlockPos();
-            for (int k = 1; k <= 64; k++) {
+            for (int k = 1; k <= BlockRun.SCAN_LIMIT; k++) {
                 at = at.relative(direction);
                 // The walk stops at the first position with no speaker or with a speaker of
                 // another kind, so only the speakers touching this one in a straight line are

@@ -135,7 +135,7 @@ public final class SpeakerPlacementCheck {
                 // Each direction stops at the first position without a same-kind speaker entity,
                 // and never goes beyond 64 blocks; the speaker itself is only forgotten here, not
                 // scheduled.
-                for (int k = 1; k <= 64; k++) {
+                for (int k = 1; k <= BlockRun.SCAN_LIMIT; k++) {
                     BlockPos at = origin.relative(ray, k);
                     if (!(WorldAccess.existingBlockEntity(sl, at) instanceof SpeakerBlockEntity s)
                             || s.kind() != kind) {
@@ -436,7 +436,7 @@ public final class SpeakerPlacementCheck {
     private static void scheduleAlong(ServerLevel level, BlockPos root, SpeakerKind kind, Direction dir) {
         // Stops at the first gap or other kind, and never goes beyond 64 blocks; the speaker at
         // root is not scheduled here.
-        for (int k = 1; k <= 64; k++) {
+        for (int k = 1; k <= BlockRun.SCAN_LIMIT; k++) {
             BlockPos at = root.relative(dir, k);
             if (!(WorldAccess.existingBlockEntity(level, at) instanceof SpeakerBlockEntity s)
                     || s.kind() != kind) {

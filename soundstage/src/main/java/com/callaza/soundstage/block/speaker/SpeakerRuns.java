@@ -70,7 +70,7 @@ public final class SpeakerRuns {
         // All six directions are walked, not only the run axis, and each one stops at the first
         // gap or other kind, or after 64 blocks.
         for (Direction ray : Direction.values()) {
-            for (int k = 1; k <= 64; k++) {
+            for (int k = 1; k <= BlockRun.SCAN_LIMIT; k++) {
                 BlockPos at = speaker.getBlockPos().relative(ray, k);
                 if (!(WorldAccess.existingBlockEntity(level, at) instanceof SpeakerBlockEntity s)
                         || s.kind() != speaker.kind()) {
