@@ -52,9 +52,9 @@ class LauncherTest {
     }
 
     /**
-     * The launcher's class loader applies the mods' mixin configs, each finding its target members: 007's static
-     * accessor reads the game's snippet, the level carries 006's fresh-load queue, the joined player keeps the language
-     * its client reported, 006's frame hook fires, and its respawn hook reports the new player.
+     * The launcher's class loader applies the mods' mixin configs, each finding its target members: ArmaLib render's static
+     * accessor reads the game's snippet, the level carries ArmaLib platform's fresh-load queue, the joined player keeps the language
+     * its client reported, ArmaLib platform's frame hook fires, and its respawn hook reports the new player.
      */
     @Test
     void appliesTheModsMixins(@TempDir Path gameDir) throws Exception {
