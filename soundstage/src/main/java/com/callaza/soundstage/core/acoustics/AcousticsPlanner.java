@@ -387,7 +387,7 @@ public final class AcousticsPlanner {
      * Source properties handed to speakers whose kind is not resolved, with a range of 32 that
      * matches the reachBlocks set by unknown.
      */
-    private static final SourceProperties UNKNOWN_KIND = SourceProperties.vanilla(32.0F);
+    private static final SourceProperties UNKNOWN_KIND = SourceProperties.vanilla(AcousticsPlanner.UNKNOWN_KIND_RANGE);
 
     /**
      * All-zero shift used when relative builds targets before the map.

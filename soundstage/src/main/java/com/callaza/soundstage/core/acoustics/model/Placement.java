@@ -58,13 +58,13 @@ public final class Placement {
     }
     public static final int UNMEASURED = 0;
     public static int combinePlanes(int existingPlanes, int blockPlaneMask) {
-        return (existingPlanes | blockPlaneMask) & 0x3F;
+        return (existingPlanes | blockPlaneMask) & PLANES_MASK;
     }
     public static int combinePlanes(int... blockPlaneMasks) {
         if (blockPlaneMasks == null) return 0;
         int combined = 0;
         for (int mask : blockPlaneMasks) combined |= mask;
-        return combined & 0x3F;
+        return combined & PLANES_MASK;
     }
     /**
      * Drops each facing pair whose two planes are both set, unless the pair holds the firing
@@ -72,7 +72,7 @@ public final class Placement {
      * is.
      */
     public static int withoutNicheSides(int planes, Plane firingPlane) {
-        int out = planes & 0x3F;
+        int out = planes & PLANES_MASK;
         for (int pair : OPPOSITE_PAIRS) {
             if ((firingPlane == null || (pair & firingPlane.bit()) == 0) && (out & pair) == pair) {
                 out &= ~pair;
@@ -86,7 +86,7 @@ public final class Placement {
             Plane.WEST.bit() | Plane.EAST.bit()
     };
     public static int excludeFiring(int planes, Plane firingPlane) {
-        int masked = planes & 0x3F;
+        int masked = planes & PLANES_MASK;
         return firingPlane == null ? masked : masked & ~firingPlane.bit();
     }
     public static int floorLikeCount(int planes) {
@@ -101,7 +101,7 @@ public final class Placement {
      * 0.502, so a round trip is close but not exact.
      */
     public static int pack(int planes, double coverage, double clearance, boolean portBlocked) {
-        int p = planes & 0x3F;
+        int p = planes & PLANES_MASK;
         int cov = toByte(coverage);
         int clr = toByte(clearance);
         return MEASURED_BIT | p | (portBlocked ? PORT_BIT : 0) | (cov << COVERAGE_SHIFT) | (clr << CLEARANCE_SHIFT);
@@ -113,7 +113,7 @@ public final class Placement {
     public static Measured unpack(int packed) {
         return new Measured(planesMask(packed), coverage(packed), clearance(packed), portBlocked(packed));
     }
-    public static int planesMask(int packed) { return packed & 0x3F; }
+    public static int planesMask(int packed) { return packed & PLANES_MASK; }
     public static boolean hasPlane(int packed, Plane plane) { return (packed & plane.bit()) != 0; }
     public static int floorLike(int packed) { return floorLikeCount(packed); }
     public static int walls(int packed) { return wallCount(packed); }
@@ -138,7 +138,7 @@ public final class Placement {
      */
     public static record Measured(int planes, double coverage, double clearance, boolean portBlocked) {
         public Measured {
-            planes &= 0x3F;
+            planes &= PLANES_MASK;
             coverage = clamp01(coverage);
             clearance = clamp01(clearance);
         }
