@@ -152,7 +152,7 @@ public final class VolumeBoost {
                 double gain = preGains == null ? boost : boost * pre;
                 // Level as a fraction of full scale after the gain, so it can exceed 1. Example:
                 // peak 16384 with boost 2 gives about 1.0.
-                double level = peak / 32767.0 * gain;
+                double level = peak / FULL_SCALE * gain;
                 double limited = PeakEnvelope.limited(gain, envelope.follow(level));
                 gains[i] = limited;
                 // Energy of the frame in squared sample units. The trim scales the given side and

@@ -481,13 +481,13 @@ public final class WooferKinematics {
     public static int surroundCode(float s) {
         // Codes run from 1000 to 2000, matching SURROUND_CODE_BASE plus a step out of
         // SURROUND_CODE_STEPS, which is how Deformer.apply decodes them.
-        return 1000 + Math.round(Math.max(0f, Math.min(1f, s)) * 1000f);
+        return SURROUND_CODE_BASE + Math.round(Math.max(0f, Math.min(1f, s)) * SURROUND_CODE_STEPS);
     }
 
     /** The same for a circular surround. */
     public static int roundSurroundCode(float s) {
         // Codes run from 3000 to 4000, the range that apply treats as circular.
-        return 3000 + Math.round(Math.max(0f, Math.min(1f, s)) * 1000f);
+        return ROUND_SURROUND_CODE_BASE + Math.round(Math.max(0f, Math.min(1f, s)) * SURROUND_CODE_STEPS);
     }
 
     /**

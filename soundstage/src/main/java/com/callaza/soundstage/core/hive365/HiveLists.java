@@ -237,7 +237,7 @@ public record HiveLists(
 
 		public Top40 {
 			// Out-of-range places are pinned to the nearest end: 55 becomes 40 and -1 becomes 0.
-			place = Math.max(0, Math.min(40, place));
+			place = Math.max(0, Math.min(MAX_TOP40, place));
 			title = text(title, MAX_TEXT);
 			artist = text(artist, MAX_TEXT);
 			art = text(art, MAX_TEXT);
