@@ -113,7 +113,7 @@ public final class LoopbackRelay implements Closeable {
 
     /// Opens the relay for a single film. Close it when the film stops.
     public static LoopbackRelay open(Upstream upstream, String name) throws IOException {
-        return open(upstream, name, 5_000_000_000L);
+        return open(upstream, name, STALLED_NANOS);
     }
 
     /// As [#open(Upstream, String)], with its own stall limit.

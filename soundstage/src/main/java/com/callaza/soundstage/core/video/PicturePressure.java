@@ -326,7 +326,7 @@ public final class PicturePressure
 			addLevel(cores.used());
 			// Settling cleared the level on the tick it ended, so learning waits for three new
 			// readings, i.e. three ticks later.
-			learn(nanos, 3);
+			learn(nanos, LEVEL_READINGS);
 		}
 		// Count the consecutive ticks in which each path has a copy in shared trouble.
 		for (CopyPace.Path path : CopyPace.Path.values())
@@ -495,7 +495,7 @@ public final class PicturePressure
 		for (CopyPace.Path path : CopyPace.Path.values())
 		{
 			// A path acts only after at least two consecutive ticks of trouble.
-			if (pressed.get(path) < 2 || sharedTrouble(nanos, path) == null)
+			if (pressed.get(path) < BEHIND_READINGS || sharedTrouble(nanos, path) == null)
 			{
 				continue;
 			}
@@ -1004,7 +1004,7 @@ public final class PicturePressure
 	private void addLevel(double used)
 	{
 		level.addLast(used);
-		while (level.size() > 3)
+		while (level.size() > LEVEL_READINGS)
 		{
 			level.removeFirst();
 		}

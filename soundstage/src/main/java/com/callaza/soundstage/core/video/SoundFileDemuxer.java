@@ -208,18 +208,18 @@ public final class SoundFileDemuxer extends Demuxer {
 	/** Reads OpusHead from the first page; the length comes from the granule of the last page */
 	private static SoundFileDemuxer opus(ByteSource source) throws IOException {
 		// Fixed page header plus the largest possible lacing table of 255 bytes.
-		byte[] page = source.read(0, 27 + 255);
+		byte[] page = source.read(0, OGG_HEADER + 255);
 		if (page.length < 28)
 			return null;
 		int segments = page[26] & 0xFF;
-		if (page.length < 27 + segments)
+		if (page.length < OGG_HEADER + segments)
 			return null;
 		// Payload starts right after the lacing table.
-		long at = 27 + segments;
+		long at = OGG_HEADER + segments;
 		int size = 0;
 		// The lacing values sum to the first page's payload, which is read whole as OpusHead.
 		for (int i = 0; i < segments; i++)
-			size += page[27 + i] & 0xFF;
+			size += page[OGG_HEADER + i] & 0xFF;
 		byte[] head = source.read(at, size);
 		if (head.length < 19 || !new String(head, 0, 8, StandardCharsets.US_ASCII).equals("OpusHead"))
 			return null;
@@ -250,7 +250,7 @@ public final class SoundFileDemuxer extends Demuxer {
 		byte[] tail = source.read(from, (int)(end - from));
 		// Searches backwards from the last offset where a 27-byte header fits; the first "OggS"
 		// hit is the last page, and its granule is the little-endian long at byte 6.
-		for (int i = tail.length - 27; i >= 0; i--) {
+		for (int i = tail.length - OGG_HEADER; i >= 0; i--) {
 			if (tail[i] == 'O' && tail[i + 1] == 'g' && tail[i + 2] == 'g' && tail[i + 3] == 'S')
 				return ByteBuffer.wrap(tail, i + 6, 8).order(ByteOrder.LITTLE_ENDIAN).getLong();
 		}
