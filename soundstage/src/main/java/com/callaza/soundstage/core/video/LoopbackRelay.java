@@ -508,8 +508,7 @@ public final class LoopbackRelay implements Closeable {
     }
 
     private static Thread daemon(String name, Runnable body) {
-        Thread thread = DaemonThreads.create(name, body);
-        return thread;
+        return DaemonThreads.create(name, body);
     }
 
     private static void closeQuietly(Closeable closeable) {

@@ -372,7 +372,7 @@ public record ModuleMedia(MediaInfo info, MediaProbe probe) {
             }
             // span from the first sample's decode time to the end of the last sample
             long rows = Math.round((t.dtsAt(n - 1) - t.dtsAt(from)) * 1e9 / t.timescale)
-                    + t.durationNanos((int) (n - 1));
+                    + t.durationNanos(n - 1);
             // A span of zero or less from the sample times keeps the earlier duration instead.
             if (rows > 0) {
                 span = rows;
