@@ -371,11 +371,11 @@ public record ModuleMedia(MediaInfo info, MediaProbe probe) {
                 bytes += t.sizeAt(i);
             }
             // span from the first sample's decode time to the end of the last sample
-            long rows = Math.round((t.dtsAt(n - 1) - t.dtsAt(from)) * 1e9 / t.timescale)
+            long sampleSpan = Math.round((t.dtsAt(n - 1) - t.dtsAt(from)) * 1e9 / t.timescale)
                     + t.durationNanos(n - 1);
             // A span of zero or less from the sample times keeps the earlier duration instead.
-            if (rows > 0) {
-                span = rows;
+            if (sampleSpan > 0) {
+                span = sampleSpan;
             }
         } else {
             // Without samples, the whole file's size is averaged over the duration.
