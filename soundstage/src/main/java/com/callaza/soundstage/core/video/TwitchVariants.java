@@ -57,10 +57,10 @@ public final class TwitchVariants {
             fitting.add(v);
             // Where the width is unstated it is taken from the height at 16:9, so the smoothness
             // test always gets a size.
-            boolean dare = room.smooth().plays(codecOf(v.codecs()),
+            boolean playsSmoothly = room.smooth().plays(codecOf(v.codecs()),
                     v.width() > 0 ? v.width() : PictureSize.sixteenByNineWidth(v.height()),
                     v.height(), v.frameRate());
-            if (dare) smooth.add(v);
+            if (playsSmoothly) smooth.add(v);
         }
         // Bandwidth is a preference, not a filter: with nothing fitting, the cheapest rendition
         // under the ceiling is still returned. under always holds the shortest offered rendition,
