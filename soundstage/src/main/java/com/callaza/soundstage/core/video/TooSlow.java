@@ -17,7 +17,7 @@ public final class TooSlow<K> {
     public enum Resume { NONE, CHOICE, RETRY }
 
     private final SlowStops<K> kept;
-    private final K at;
+    private final K key;
     /** How long to leave it alone before asking again. */
     private SlowRetry retry = new SlowRetry();
     /** Whether this is asking too much of the decoder in this iteration. */
@@ -25,9 +25,9 @@ public final class TooSlow<K> {
     /** The choice this was last measured at, if it is down. */
     private int choices;
 
-    public TooSlow(SlowStops<K> kept, K at) {
+    public TooSlow(SlowStops<K> kept, K key) {
         this.kept = kept;
-        this.at = at;
+        this.key = key;
     }
 
     /** Whether this is too slow in this iteration. */
@@ -43,7 +43,7 @@ public final class TooSlow<K> {
     public synchronized boolean newRun(int run, int choices) {
         // A held retry means this goal was already stood down at this choice, so the attempt
         // starts stopped and keeps that retry's timing.
-        SlowRetry held = this.kept.kept(at, choices, run);
+        SlowRetry held = this.kept.kept(key, choices, run);
         if (held != null) {
             retry = held;
             stopped = true;
@@ -63,7 +63,7 @@ public final class TooSlow<K> {
         retry.stopped(nowNanos);
         this.choices = choices;
         stopped = true;
-        kept.stopped(at, choices, run, retry);
+        kept.stopped(key, choices, run, retry);
     }
 
     /** How long to wait before asking again, once this is down. */
@@ -94,7 +94,7 @@ public final class TooSlow<K> {
         }
         // Both resume reasons drop the shared record and restart the pace, so a new measurement
         // begins.
-        kept.forget(at);
+        kept.forget(key);
         stopped = false;
         pace.newRun();
         return why;
