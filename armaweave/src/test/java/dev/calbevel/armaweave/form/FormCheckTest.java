@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** W1: a form built with Form checks its answers. */
+/** A form built with Form checks its answers. */
 class FormCheckTest {
     private final Form form = Form.titled("title")
         .input(FormInput.text("name", "name.label").required())

@@ -37,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** W1: views on an engine load, lay out, paint and take input, run headless with an inline page executor. */
+/** Views on an engine load, lay out, paint and take input, run headless with an inline page executor. */
 class PageJobsTest {
     /** Counts what the compositor hands a backend that draws nothing. */
     static final class Counting implements RasterBackend {

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** W1: a parsed page styled through the engine's own cascade. */
+/** A parsed page styled through the engine's own cascade. */
 class PageStyleTest {
 
     @Test

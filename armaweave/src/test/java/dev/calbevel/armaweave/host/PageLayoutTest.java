@@ -29,8 +29,8 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** W1: pages laid out through the first-commit parts that the later-written font, style, layout and paint classes call. */
-class FirstCommitPartsTest {
+/** Pages laid out through the parts that the font, style, layout and paint classes call. */
+class PageLayoutTest {
     private Surfaces engine;
     private View view;
 
