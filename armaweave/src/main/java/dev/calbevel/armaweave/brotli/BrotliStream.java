@@ -71,7 +71,7 @@ final class BrotliStream extends InputStream {
     @Override
     public int available() {
         // Reports only bytes already decoded, capped to the int range; it never steps the decoder.
-        return closed ? 0 : (int) Math.min(decoder.pending(), Integer.MAX_VALUE);
+        return closed ? 0 : Math.min(decoder.pending(), Integer.MAX_VALUE);
     }
 
     @Override

@@ -65,10 +65,9 @@ public final class Profile implements ResourceLoader, AutoCloseable {
     private volatile boolean closed;
 
     static {
-        // Registers with ImageStore a function that casts its argument to Profile and returns that
-        // profile's image store; it runs before OFFLINE is built, so it is in place before any
-        // profile exists.
-        ImageStore.owner(p -> ((Profile) p).pictures);
+        // Registers with ImageStore a function that returns a profile's image store; it runs
+        // before OFFLINE is built, so it is in place before any profile exists.
+        ImageStore.owner(p -> p.pictures);
         OFFLINE = builder().build();
     }
 

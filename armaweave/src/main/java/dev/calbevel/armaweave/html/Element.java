@@ -184,7 +184,7 @@ public final class Element implements Node {
    }
 
    public String attr(String name) {
-      return (String)this.attrs.get(name);
+      return this.attrs.get(name);
    }
 
    public boolean has(String name) {
@@ -277,7 +277,7 @@ public final class Element implements Node {
     */
    public String attrNamespace(String qualified) {
       if (this.attrNs != null) {
-         String n = (String)this.attrNs.get(qualified);
+         String n = this.attrNs.get(qualified);
          if (n != null) {
             return n;
          }
@@ -604,13 +604,13 @@ public final class Element implements Node {
 
             return out;
          } else {
-            name = (String)this.attrs.getOrDefault("name", "");
+            name = this.attrs.getOrDefault("name", "");
             // A one-element array serves as a mutable holder, because the lambda cannot assign a
             // local variable.
             final Element[] first = new Element[]{null};
             root.walkSlots((e) -> {
-               if (first[0] == null && ((Element)e).attrs.getOrDefault("name", "").equals(name)) {
-                  first[0] = (Element)e;
+               if (first[0] == null && e.attrs.getOrDefault("name", "").equals(name)) {
+                  first[0] = e;
                }
 
             });
@@ -736,8 +736,8 @@ public final class Element implements Node {
             final String name = n instanceof Element ? ((Element)n).attrs.getOrDefault("slot", "") : "";
             final Element[] found = new Element[]{null};
             root.walkSlots((e) -> {
-               if (found[0] == null && ((Element)e).attrs.getOrDefault("name", "").equals(name)) {
-                  found[0] = (Element)e;
+               if (found[0] == null && e.attrs.getOrDefault("name", "").equals(name)) {
+                  found[0] = e;
                }
 
             });

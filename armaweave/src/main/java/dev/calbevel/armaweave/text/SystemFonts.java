@@ -321,9 +321,9 @@ public final class SystemFonts implements FontProvider {
 				this.capHeight = (float) -font.createGlyphVector(frc, "H").getVisualBounds().getMinY() / UNITS;
 				// Font-relative units: ex height, the advance of "0", and the advance of an ideograph.
 				float ex = (float) -font.createGlyphVector(frc, "x").getVisualBounds().getMinY() / UNITS;
-				float zero = (float) font.createGlyphVector(frc, "0").getGlyphMetrics(0).getAdvanceX() / UNITS;
+				float zero = font.createGlyphVector(frc, "0").getGlyphMetrics(0).getAdvanceX() / UNITS;
 				float ic = font.canDisplay(0x6C34) // 水
-						? (float) font.createGlyphVector(frc, "水").getGlyphMetrics(0).getAdvanceX()
+						? font.createGlyphVector(frc, "水").getGlyphMetrics(0).getAdvanceX()
 								/ UNITS : Float.NaN;
 				// Values that are not positive are reported as NaN.
 				this.units = new float[] {ex > 0 ? ex : Float.NaN, zero > 0 ? zero : Float.NaN,
