@@ -198,14 +198,14 @@ public final class OpChunk implements Data
 			b = blocks();
 		float[] r = b.bounds;
 		int k = 0;
-		// The step of 32 matches BLOCK, and `k` is the block index. A block replays when it has an
+		// The step is BLOCK, and `k` is the block index. A block replays when it has an
 		// unbounded op, or unless its box lies strictly outside the window. A box whose edge
 		// touches the window still counts as intersecting. Example: a block box of (0,0,10,10)
 		// against a window of (10,0,20,5) replays.
-		for (int at = 0; at < kinds.length; at += 32, k++)
+		for (int at = 0; at < kinds.length; at += BLOCK, k++)
 			if (b.state[k]
 				|| !(r[k*4] > x1 || r[k*4+1] > y1 || r[k*4+2] < x0 || r[k*4+3] < y0))
-				replay(v, at, Math.min(kinds.length, at + 32), b.floatAt[k], b.intAt[k]);
+				replay(v, at, Math.min(kinds.length, at + BLOCK), b.floatAt[k], b.intAt[k]);
 	}
 
 	/** Ops per cull block. */
