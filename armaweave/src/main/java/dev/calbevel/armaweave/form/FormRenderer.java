@@ -146,7 +146,7 @@ public final class FormRenderer {
 		 */
 		private final Form.Index ix;
 		/** A trailing dot when the form lives under an object. */
-		private final String p;
+		private final String prefix;
 		/**
 		 * Id prefix: "form" for an empty path, "form-a-b" for path "a.b".
 		 */
@@ -157,7 +157,7 @@ public final class FormRenderer {
 			this.ix = form.index();
 			// Path "a.b" gives the prefix "a.b."; an empty path gives an empty prefix, so names
 			// stay bare.
-			this.p = path.isEmpty() ? "" : path + ".";
+			this.prefix = path.isEmpty() ? "" : path + ".";
 			this.base = path.isEmpty() ? "form" : "form-" + path.replace('.', '-');
 		}
 
@@ -197,7 +197,7 @@ public final class FormRenderer {
 			// With prefix "a.", words("x.y", "p1", 2) gives {$t('x.y', a.args.p1.0, a.args.p1.1)};
 			// when count is 0 it gives just {$t('x.y')}.
 			var out = new StringBuilder("{$t(").append(quote(key));
-			for (var i = 0; i < count; i++) out.append(", ").append(p).append("args.")
+			for (var i = 0; i < count; i++) out.append(", ").append(prefix).append("args.")
 					.append(argsId).append('.').append(i);
 			return out.append(")}").toString();
 		}
@@ -216,7 +216,7 @@ public final class FormRenderer {
 		 * action("cancel") gives a.cancel with no parentheses.
 		 */
 		private String action(String call, String... args) {
-			var out = new StringBuilder(p).append(call);
+			var out = new StringBuilder(prefix).append(call);
 			if (args.length == 0) return out.toString();
 			out.append('(');
 			for (var i = 0; i < args.length; i++) out.append(i > 0 ? ", " : "").append(args[i]);
@@ -274,23 +274,23 @@ public final class FormRenderer {
 				text(el("p", into,
 						"class", "form-notice warning",
 						"role", "status",
-						"if", p + "readOnly"),
+						"if", prefix + "readOnly"),
 						words(form.readOnlyNoticeKey()));
 			}
 			// The form-wide error, translated with its arguments.
 			text(el("p", into,
 					"class", "form-notice error",
 					"role", "alert",
-					"if", p + "formError"),
-					"{$t(" + p + "formError.key, " + p + "formError.a, " + p + "formError.b)}");
+					"if", prefix + "formError"),
+					"{$t(" + prefix + "formError.key, " + prefix + "formError.a, " + prefix + "formError.b)}");
 			// The success line exists only if some button has a doneKey. Its text translates the
 			// done state itself, so done must hold a phrase key.
 			if (ix.buttons.values().stream().anyMatch(b -> b.doneKey() != null)) {
 				text(el("p", into,
 						"class", "form-notice success",
 						"role", "status",
-						"if", p + "done"),
-						"{$t(" + p + "done)}");
+						"if", prefix + "done"),
+						"{$t(" + prefix + "done)}");
 			}
 			parts(form.parts(), into);
 		}
@@ -309,7 +309,7 @@ public final class FormRenderer {
 				parts(i.parts(), el("div", into, "class", "form-inline"));
 			} else if (part instanceof FormPart.Collapsible c) {
 				// Each collapsible keeps its own open state, seeded from c.open() (false gives
-				// "open: false"). Its names are not prefixed with p. The head toggles open, and
+				// "open: false"). Its names are not prefixed. The head toggles open, and
 				// the body renders only while open is true.
 				var box = el("div", into, "class", "form-collapsible", "state", "open: " + c.open());
 				var head = el("button", box,
@@ -345,21 +345,21 @@ public final class FormRenderer {
 				buttons(b, into);
 			} else if (part instanceof FormPart.ShowWhen w) {
 				// The nested parts render only while shown.<id> for this ShowWhen is true.
-				parts(w.parts(), el("template", into, "if", p + "shown." + w.id()));
+				parts(w.parts(), el("template", into, "if", prefix + "shown." + w.id()));
 			}
 		}
 
 		private void field(FormInput in, Element into) {
 			// Prefix "a." and name "age" give a.values.age.
-			var value = p + "values." + in.name();
+			var value = prefix + "values." + in.name();
 			var check = in.isBoolean();
 			var box = el("div", into, "class", "form-field" + (check ? " form-field-check" : ""));
 
 			// A field that cannot be changed renders disabled, so it looks inert.
-			var read = form.readOnlyUnless() == null ? null : '{' + p + "readOnly}";
+			var read = form.readOnlyUnless() == null ? null : '{' + prefix + "readOnly}";
 
 			// A field the runtime is holding gets the held class.
-			var held = p + "held." + in.name();
+			var held = prefix + "held." + in.name();
 
 			// Check kinds put the caption inside their own label element; every other kind gets a
 			// separate label above. The default branch renders RADIO as radios and any other kind
@@ -454,7 +454,7 @@ public final class FormRenderer {
 						var input = el("input", row,
 								"type", radio ? "radio" : "checkbox",
 								"id", id(in.name() + "-" + i),
-								"checked", '{' + p + "picked." + in.name() + "." + i + '}',
+								"checked", '{' + prefix + "picked." + in.name() + "." + i + '}',
 								"onchange", action("pick", quote(in.name()), String.valueOf(i)));
 						if (read != null) input.attrs().put("disabled", read);
 						text(el("span", row, "class", "form-check-label"),
@@ -471,7 +471,7 @@ public final class FormRenderer {
 			}
 			// The error line shows while errors.<name> is set, and translates its key with the two
 			// arguments a and b.
-			var error = p + "errors." + in.name();
+			var error = prefix + "errors." + in.name();
 			text(el("p", box,
 					"class", "form-error",
 					"role", "alert",
@@ -498,8 +498,8 @@ public final class FormRenderer {
 			for (var b : row.buttons()) {
 				// For buttons save and delete, where delete confirms and the prefix is empty: any
 				// = "shown.save || shown.delete" and notAsking = " && asking != 'delete'".
-				any.append(any.isEmpty() ? "" : " || ").append(p + "shown." + b.id());
-				if (b.confirms()) notAsking.append(" && ").append(p + "asking != " + quote(b.id()));
+				any.append(any.isEmpty() ? "" : " || ").append(prefix + "shown." + b.id());
+				if (b.confirms()) notAsking.append(" && ").append(prefix + "asking != " + quote(b.id()));
 			}
 			// The shown conditions are grouped only when they are combined.
 			var show = row.buttons().size() <= 1 && notAsking.isEmpty() ? any.toString() : "(" + any + ")";
@@ -516,8 +516,8 @@ public final class FormRenderer {
 						"type", "button",
 						"id", id(b.id()),
 						"class", "form-button " + b.style().name().toLowerCase(),
-						"if", p + "shown." + b.id(),
-						"disabled", '{' + p + "disabled." + b.id() + '}',
+						"if", prefix + "shown." + b.id(),
+						"disabled", '{' + prefix + "disabled." + b.id() + '}',
 						"onclick", action("press", quote(b.id())));
 				text(button, words(b.labelKey()));
 			}
@@ -530,7 +530,7 @@ public final class FormRenderer {
 				var ask = el("div", into,
 						"class", "form-ask",
 						"role", "alertdialog",
-						"if", p + "asking == " + quote(b.id()));
+						"if", prefix + "asking == " + quote(b.id()));
 				text(el("span", ask, "class", "form-question", "id", id(b.id() + "-ask-text")),
 						words(b.confirmKey()));
 				var no = el("button", ask, "type", "button",
