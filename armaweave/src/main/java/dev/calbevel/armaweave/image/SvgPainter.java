@@ -2543,8 +2543,7 @@ final class SvgPainter {
       if (kk != null) {
         kt.concatenate(kk);
       }
-      Shape ts = kt.createTransformedShape(s);
-      parts.add(ts);
+      parts.add(kt.createTransformedShape(s));
     }
     // The parts are already in canvas space, so only the surface shift remains on g.
     setT(new AffineTransform());
