@@ -37,7 +37,7 @@ class PageLayoutTest {
     @BeforeEach
     void open() {
         engine = new Surfaces(HostThread.current(), PageExecutor.inline(), System::nanoTime);
-        view = engine.view("parts", new PageJobsTest.Counting(), Profile.offline(), ViewClient.NONE);
+        view = engine.view("parts", new PageViewTest.Counting(), Profile.offline(), ViewClient.NONE);
         view.resize(400f, 600f, 1f);
     }
 
@@ -47,13 +47,13 @@ class PageLayoutTest {
     }
 
     private ElementBox box(String id) {
-        PageJobsTest.frames(engine, () -> !view.loading() && view.elementBox(id) != null);
+        PageViewTest.frames(engine, () -> !view.loading() && view.elementBox(id) != null);
         return view.elementBox(id);
     }
 
     /** The element's box once it is laid out with a width. */
     private ElementBox shown(String id) {
-        PageJobsTest.frames(engine, () -> !view.loading() && view.elementBox(id) != null && view.elementBox(id).width() > 0);
+        PageViewTest.frames(engine, () -> !view.loading() && view.elementBox(id) != null && view.elementBox(id).width() > 0);
         return view.elementBox(id);
     }
 
@@ -100,7 +100,7 @@ class PageLayoutTest {
             + "<div id=wide style='margin-top:20px;box-sizing:border-box;width:100px;height:40px;border-image-width:60px;"
             + "border-image-outset:5px'></div>", "about:blank");
         ElementBox wide = box("wide");
-        PageJobsTest.frames(engine, () -> !pieces(wide).isEmpty());
+        PageViewTest.frames(engine, () -> !pieces(wide).isEmpty());
         assertEquals(64, pieces(box("round")).size());
         assertEquals(68, pieces(box("repeat")).size());
         assertEquals(64, pieces(box("space")).size());
@@ -191,7 +191,7 @@ class PageLayoutTest {
             + "<div class=z style='zoom:2'><div id=a style='animation:g 100s linear -50s'></div><div id=c></div></div>", "about:blank");
         shown("c");
         view.input(InputEvent.Pointer.move(300, 10));
-        PageJobsTest.frames(engine, () -> !hits("c", 20, 38));
+        PageViewTest.frames(engine, () -> !hits("c", 20, 38));
         // Half way, 10 px on under zoom 2: the 8..48 boxes move to 28..68 and clip to 28..48.
         assertTrue(hits("a", 60, 18) && !hits("a", 20, 18));
         assertTrue(hits("c", 40, 38));

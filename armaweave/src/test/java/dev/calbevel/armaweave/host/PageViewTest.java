@@ -38,7 +38,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Views on an engine load, lay out, paint and take input, run headless with an inline page executor. */
-class PageJobsTest {
+class PageViewTest {
     /** Counts what the compositor hands a backend that draws nothing. */
     static final class Counting implements RasterBackend {
         int draws;
