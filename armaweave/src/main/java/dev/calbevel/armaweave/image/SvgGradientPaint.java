@@ -41,7 +41,7 @@ final class SvgGradientPaint implements Paint {
     private final float[] offsets;
     private final int[] argb; // ARGB (straight alpha)
     private final Spread spread;
-    private final AffineTransform toDevice;
+    private final AffineTransform gradientToUser;
 
     private boolean linear;
 
@@ -68,7 +68,7 @@ final class SvgGradientPaint implements Paint {
         argb = new int[colors.length];
         for (int i = 0; i < colors.length; i++) argb[i] = colors[i].getRGB();
         this.spread = spread;
-        this.toDevice = gradientToUser;
+        this.gradientToUser = gradientToUser;
     }
 
     /// color-interpolation linearRGB: when on, the color channels are interpolated
@@ -109,7 +109,7 @@ final class SvgGradientPaint implements Paint {
         AffineTransform all = new AffineTransform(xform);
         // Concatenating in this order maps gradient space to user space to device space, so the
         // inverse takes device pixels back to gradient space.
-        all.concatenate(toDevice);
+        all.concatenate(gradientToUser);
         AffineTransform inv;
         try {
             inv = all.createInverse();
