@@ -73,7 +73,7 @@ public final class VectorArt implements Data {
 
 	private final List<Item> items;
 	private final boolean overflows;
-	private final int hash, segments;
+	private final int hash, points;
 
 	/**
 	 * The hash reflects the items' arrays as they are now. Later changes to those arrays are not
@@ -91,7 +91,7 @@ public final class VectorArt implements Data {
 			s += i.pts.length / 2;
 		}
 		this.hash = h;
-		this.segments = s;
+		this.points = s;
 	}
 
 	public List<Item> items() { return this.items; }
@@ -99,7 +99,7 @@ public final class VectorArt implements Data {
 	public boolean overflows() { return this.overflows; }
 
 	/** The total number of points across all items. */
-	public int points() { return this.segments; }
+	public int points() { return this.points; }
 
 	@Override
 	public int hashCode() { return this.hash; }
