@@ -1,5 +1,6 @@
 /*
- * Holds built quad geometry ready to draw. Vertices are a flat float array of FLOATS per quad.
+ * Holds built quad geometry ready to draw. Vertices are a flat float array of FLOATS per vertex,
+ * four vertices a quad.
  * Draw records split the quads into runs, each with a texture and optional scissor and round data,
  * and Tween records mark quad ranges by op. moved() rebuilds the geometry at an offset, sharing
  * the lists of images and tweens.
@@ -10,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * <p>Immutable quad geometry: the vertex floats ({@value #FLOATS} per quad), the draw runs over them, the images
+ * <p>Immutable quad geometry: the vertex floats ({@value #FLOATS} per vertex, four vertices a quad), the draw runs over them, the images
  * they use, the tween slices, a glyph count and the atlas sequence the buffer was built against.</p>
  */
 public final class QuadBuffer implements Data
@@ -72,14 +73,14 @@ public final class QuadBuffer implements Data
 	public long atlasSeq()
 		{ return atlasSeq; }
 
-	/** A copy shifted by `(dx, dy)`: the first two floats of each quad, the draw scissors and the round-rect
+	/** A copy shifted by `(dx, dy)`: the first two floats of each vertex, the draw scissors and the round-rect
 	 *  origins move; everything else is shared. Returns this buffer when there is no shift. */
 	public QuadBuffer moved(int dx, int dy)
 	{
 		if (dx == 0 && dy == 0)
 			return this;
 		float[] v = vertices.clone();
-		// Only the first two floats of each 24-float quad shift. Example: with dx=3, v[0] and
+		// Only the first two floats of each 24-float vertex shift. Example: with dx=3, v[0] and
 		// v[24] each gain 3, and the other floats stay.
 		for (int i = 0; i < v.length; i += FLOATS)
 		{
