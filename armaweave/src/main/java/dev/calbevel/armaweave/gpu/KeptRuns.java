@@ -126,7 +126,7 @@ public final class KeptRuns<B> {
         float x0 = Float.MAX_VALUE, y0 = Float.MAX_VALUE, x1 = -Float.MAX_VALUE, y1 = -Float.MAX_VALUE;
         // Reads one position at every 24th float, four per quad.
         int n = quads.quads() * 4 * 6 * 4;
-        for (int i = 0; i < n; i += 24) {
+        for (int i = 0; i < n; i += QuadBuffer.FLOATS) {
             x0 = Math.min(x0, v[i]); x1 = Math.max(x1, v[i]);
             y0 = Math.min(y0, v[i + 1]); y1 = Math.max(y1, v[i + 1]);
         }
