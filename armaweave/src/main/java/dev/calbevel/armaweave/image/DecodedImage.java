@@ -128,7 +128,7 @@ public final class DecodedImage {
         without pixels. */
     public AlphaMask alphaMask() {
         if (pixels == null || width <= 0 || height <= 0) return null;
-        final int side = 512;
+        final int side = AlphaMask.MAX_SIDE;
         // Samples texel centers: width 1024 shrinks to 512, and mask column 0 reads source column
         // (int)(0.5 * 1024 / 512) = 1.
         int mw = Math.min(width, side), mh = Math.min(height, side);
