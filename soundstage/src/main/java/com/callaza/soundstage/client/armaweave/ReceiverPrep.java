@@ -46,15 +46,15 @@ final class ReceiverPrep {
                 () -> sample, sent -> {}, () -> false).nodes();
         // Runs on the common pool; its result and any failure are ignored.
         CompletableFuture.runAsync(() -> SpeakersPart.view(PageGame.GAME, nodes));
-        steps.add((Runnable) () -> new DisplaysPart(PageGame.GAME, () -> sample,
+        steps.add(() -> new DisplaysPart(PageGame.GAME, () -> sample,
                 sent -> {}, () -> false, () -> false, () -> {}).getWalls());
         // A scratch model, whose parts are each read in a later step of their own.
-        steps.add((Runnable) () -> {
+        steps.add(() -> {
             ReceiverModel model = new ReceiverModel(PageGame.GAME, at, false, sent -> {});
-            steps.add((Runnable) () -> receiver(model.getReceiver()));
-            steps.add((Runnable) () -> player(model.getPlayer()));
-            steps.add((Runnable) () -> subtitles(model.getYou()));
-            steps.add((Runnable) () -> stats(model.getStats()));
+            steps.add(() -> receiver(model.getReceiver()));
+            steps.add(() -> player(model.getPlayer()));
+            steps.add(() -> subtitles(model.getYou()));
+            steps.add(() -> stats(model.getStats()));
         });
     }
 

@@ -16,7 +16,6 @@ import dev.calbevel.armalib.render.DrawTarget;
 import java.util.ArrayList;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.OrderedSubmitNodeCollector;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
@@ -62,7 +61,7 @@ public final class GeometrySinks {
                 }
                 // Types with a submit order go to their own ordered collector.
                 int order = SoundstageRenderTypes.submitOrder(type);
-                ((OrderedSubmitNodeCollector) (order == 0 ? collector : collector.order(order)))
+                (order == 0 ? collector : collector.order(order))
                         .submitCustomGeometry(poseStack, type, body::accept);
             }
 
