@@ -97,7 +97,7 @@ public final class NowPlayingCards {
     static final long RANDOM_PERIOD_NANOS = 180_000_000_000L;
 
     /** The bars shown when there is nothing to analyse. */
-    private static final double[] REST = new double[48];
+    private static final double[] REST = new double[VisualizerInput.BANDS];
 
     /** The roots of the demo's pad, one every two seconds. */
     private static final double[] DEMO_ROOTS = {220.0, 174.6, 196.0, 146.8};
@@ -705,7 +705,7 @@ public final class NowPlayingCards {
         final float[] analyserMono = new float[8192];
 
         /** The spectrum bars for the card. */
-        final SpectrumAnalyser analyser = new SpectrumAnalyser(48000, 48);
+        final SpectrumAnalyser analyser = new SpectrumAnalyser(VisualizerInput.SAMPLE_RATE, VisualizerInput.BANDS);
 
         /** The bars {@link #analyser} last settled on. */
         double[] analyserBars = NowPlayingCards.REST;
@@ -765,11 +765,11 @@ public final class NowPlayingCards {
         final List<Upload> sceneData = new ArrayList<>();
 
         /** The newest stereo samples, for scenes. */
-        float[] left = new float[6144];
+        float[] left = new float[VisualizerInput.WAVE];
         /**
          * Both channels are 6144 samples long; analyse fills them from the demo or from the ring.
          */
-        float[] right = new float[6144];
+        float[] right = new float[VisualizerInput.WAVE];
 
         /** The newest mono samples, shared with the analyser. */
         final float[] mono = analyserMono;
