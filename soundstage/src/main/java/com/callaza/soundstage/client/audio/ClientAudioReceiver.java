@@ -53,7 +53,7 @@ public final class ClientAudioReceiver {
     /** Nanoseconds per frame. */
     private static final long FRAME_NANOS = 20_000_000L;
     /** Samples per nanosecond at 48 kHz. */
-    private static final double SAMPLES_PER_NANO = 48_000 / 1e9;
+    private static final double SAMPLES_PER_NANO = OpusCodec.SAMPLE_RATE / 1e9;
     /** Frames the ring keeps: five seconds. */
     private static final int RING_FRAMES = 250;
     /** Frames the level traces keep. */
@@ -303,7 +303,7 @@ public final class ClientAudioReceiver {
     }
 
     public synchronized ConfigurationRender renderFor(ConfigurationRender.Config config) {
-        return renders.computeIfAbsent(config, c -> new ConfigurationRender(c, 48_000, AcousticsData.defaults()));
+        return renders.computeIfAbsent(config, c -> new ConfigurationRender(c, OpusCodec.SAMPLE_RATE, AcousticsData.defaults()));
     }
 
     public synchronized SpeakerAnimation animationFor(SpeakerAnimation.Key key) {
