@@ -209,23 +209,23 @@ public final class BrowsePage {
     void expire(final long now) {
         // Skips the walk when nothing is waiting.
         if (askedAt.isEmpty()) return;
-        for (final var at = askedAt.entrySet().iterator(); at.hasNext();) {
-            final var at2 = at.next();
-            final CompletableFuture<MediaSource.Page> waiting = pages.get(at2.getKey());
+        for (final var it = askedAt.entrySet().iterator(); it.hasNext();) {
+            final var entry = it.next();
+            final CompletableFuture<MediaSource.Page> waiting = pages.get(entry.getKey());
             // No future means the request was answered, replaced or released; only its deadline
             // and message are left to drop.
             if (waiting == null) {
-                at.remove();
-                silence.remove(at2.getKey());
+                it.remove();
+                silence.remove(entry.getKey());
                 continue;
             }
             // Strictly more than the limit expires: a request exactly 20 seconds old survives this
             // tick.
-            if (now - at2.getValue() <= ANSWER_NANOS) continue;
-            at.remove();
-            pages.remove(at2.getKey());
+            if (now - entry.getValue() <= ANSWER_NANOS) continue;
+            it.remove();
+            pages.remove(entry.getKey());
             // The message key was chosen in ask by library key.
-            final String line = game.text(silence.remove(at2.getKey()));
+            final String line = game.text(silence.remove(entry.getKey()));
             waiting.completeExceptionally(new IllegalStateException(line));
         }
     }

@@ -138,9 +138,9 @@ public final class Popouts {
             OPEN.remove(already);
             already.layers.finishLayer();
             already.model.closed();
-            ReceiverModel model2 = inWindow(source);
-            already.window.replace(title(model2), "receiver.html", model2);
-            attach(already.window, model2);
+            ReceiverModel replacement = inWindow(source);
+            already.window.replace(title(replacement), "receiver.html", replacement);
+            attach(already.window, replacement);
             return true;
         }
         // Reaching here means no listed window is open.
