@@ -76,12 +76,12 @@ public final class LibraryBrowseRequests {
             // Each provider question goes through ask, so a provider that throws or returns null
             // leaves blanks instead of breaking the whole tab list.
             String stated = ask(library.provider()::title);
-            String hasArt = ask(library.provider()::iconUrl);
+            String iconUrl = ask(library.provider()::iconUrl);
             String note = ask(library.provider()::description);
             // An icon is offered only for a non-blank URL, using the library's own host and art
             // fetch.
-            String icon = hasArt.isBlank() ? "" : ArtworkRelay.offer(player, hasArt, trustedHost(library),
-                    artworkFetch(library, hasArt));
+            String icon = iconUrl.isBlank() ? "" : ArtworkRelay.offer(player, iconUrl, trustedHost(library),
+                    artworkFetch(library, iconUrl));
             tabs.add(new MediaBrowseReplyS2CPacket.Tab(library.key(),
                     stated.isBlank() ? library.key() : stated.strip(),
                     icon,
