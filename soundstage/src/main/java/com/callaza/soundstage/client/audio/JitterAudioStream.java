@@ -376,11 +376,11 @@ public class JitterAudioStream implements AudioStream {
                 continue;
             }
             long wanted = sync.nextSequence();
-            byte[] stonePcm = receiver.ring.get(wanted);
-            if (stonePcm != null) {
+            byte[] stereoPcm = receiver.ring.get(wanted);
+            if (stereoPcm != null) {
                 // The held frame receives the rendered frame with its ring sequence and its line
                 // position, which is the sequence plus the realised delay, and writes into result.
-                held.take(renderedFrame(stonePcm, wanted), wanted, wanted + sync.realisedDelayFrames(),
+                held.take(renderedFrame(stereoPcm, wanted), wanted, wanted + sync.realisedDelayFrames(),
                         result);
                 renderedThisRead++;
                 // Advances the cursor only after the frame has been written.
@@ -454,10 +454,10 @@ public class JitterAudioStream implements AudioStream {
     }
 
     /** The instance's rendered mono frame for the sequence, or silence sized from the stereo PCM. */
-    private float[] renderedFrame(byte[] stonePcm, final long sequence) {
+    private float[] renderedFrame(byte[] stereoPcm, final long sequence) {
         final float[] mono = soundInstance.renderedAt(sequence);
         // One float for every four bytes of PCM: 3840 bytes give 960 floats of silence.
-        return mono != null ? mono : new float[stonePcm.length / 4];
+        return mono != null ? mono : new float[stereoPcm.length / 4];
     }
 
     /** Sequence of the first frame handed to the engine, or -1 before any. */
