@@ -17,10 +17,10 @@ final class SuspensionGlsl {
 
     static void appendPrelude(StringBuilder glsl) {
         glsl.append("\n");
-        glsl.append(String.format(Locale.ROOT, "const float SURROUND_OUTER_HALF = %.8f;%n", 0.438f));
-        glsl.append(String.format(Locale.ROOT, "const float SURROUND_OUTER_Z = %.8f;%n", -0.4f));
-        glsl.append(String.format(Locale.ROOT, "const float CONE_OUTER_RADIUS = %.8f;%n", 0.345f));
-        glsl.append(String.format(Locale.ROOT, "const float CONE_REST_OUTER_Z = %.8f;%n", -0.425f));
+        glsl.append(String.format(Locale.ROOT, "const float SURROUND_OUTER_HALF = %.8f;%n", WooferKinematics.SURROUND_OUTER_HALF));
+        glsl.append(String.format(Locale.ROOT, "const float SURROUND_OUTER_Z = %.8f;%n", WooferKinematics.SURROUND_OUTER_Z));
+        glsl.append(String.format(Locale.ROOT, "const float CONE_OUTER_RADIUS = %.8f;%n", WooferKinematics.CONE_OUTER_RADIUS));
+        glsl.append(String.format(Locale.ROOT, "const float CONE_REST_OUTER_Z = %.8f;%n", WooferKinematics.CONE_REST_OUTER_Z));
         // moveSuspension rebuilds each vertex's rest point from these constants and scales by
         // live.x / rest.x, so they must describe the arc surroundRoll yields at moving = 0, or
         // surround vertices would shift at rest.
@@ -30,15 +30,15 @@ final class SuspensionGlsl {
         glsl.append(String.format(Locale.ROOT, "const vec2 REST_CENTRE = vec2(%.8f, %.8f);%n", WooferKinematics.REST_CENTRE_R, WooferKinematics.REST_CENTRE_Z));
         glsl.append(String.format(Locale.ROOT, "const vec2 REST_U = vec2(%.8f, %.8f);%n", WooferKinematics.REST_U_R, WooferKinematics.REST_U_Z));
         glsl.append(String.format(Locale.ROOT, "const vec2 REST_P = vec2(%.8f, %.8f);%n", WooferKinematics.REST_P_R, WooferKinematics.REST_P_Z));
-        glsl.append(String.format(Locale.ROOT, "const float OUTLINE_STRAIGHT = %.8f;%n", 0.76f));
-        glsl.append(String.format(Locale.ROOT, "const float SPIDER_SPAN = %.8f;%n", 0.282f));
-        glsl.append(String.format(Locale.ROOT, "const int SPIDER_CODE = %d;%n", 1));
+        glsl.append(String.format(Locale.ROOT, "const float OUTLINE_STRAIGHT = %.8f;%n", WooferKinematics.OUTLINE_STRAIGHT));
+        glsl.append(String.format(Locale.ROOT, "const float SPIDER_SPAN = %.8f;%n", WooferKinematics.SPIDER_SPAN));
+        glsl.append(String.format(Locale.ROOT, "const int SPIDER_CODE = %d;%n", WooferKinematics.SPIDER_CODE));
         // Codes 1000 + step mark flat-sided surround vertices and 3000 + step mark round ones,
         // with step / 1000 giving s; for example, 3250 is round at s = 0.25. Other codes just move
         // by weight times moving, and the spider also has its normal tilted.
-        glsl.append(String.format(Locale.ROOT, "const int SURROUND_CODE_BASE = %d;%n", 1000));
-        glsl.append(String.format(Locale.ROOT, "const int ROUND_SURROUND_CODE_BASE = %d;%n", 3000));
-        glsl.append(String.format(Locale.ROOT, "const int SURROUND_CODE_STEPS = %d;%n%n", 1000));
+        glsl.append(String.format(Locale.ROOT, "const int SURROUND_CODE_BASE = %d;%n", WooferKinematics.SURROUND_CODE_BASE));
+        glsl.append(String.format(Locale.ROOT, "const int ROUND_SURROUND_CODE_BASE = %d;%n", WooferKinematics.ROUND_SURROUND_CODE_BASE));
+        glsl.append(String.format(Locale.ROOT, "const int SURROUND_CODE_STEPS = %d;%n%n", WooferKinematics.SURROUND_CODE_STEPS));
         // rollHalfAngle solves sin(t)/t = k by five Newton steps from the small-angle guess
         // sqrt(6(1 - k)), clamping t to 1e-3..3.1. surroundRoll bends the fixed-length surround
         // into a circular arc between the fixed outer edge and the cone edge raised by moving; k
