@@ -134,8 +134,8 @@ public final class ClientAudioReceiver {
     private long starvedSinceNanos;
     private long lastStarvedNanos;
 
-    private final LevelMeterModel leftMeter = new LevelMeterModel(48_000f);
-    private final LevelMeterModel rightMeter = new LevelMeterModel(48_000f);
+    private final LevelMeterModel leftMeter = new LevelMeterModel(OpusCodec.SAMPLE_RATE);
+    private final LevelMeterModel rightMeter = new LevelMeterModel(OpusCodec.SAMPLE_RATE);
     private final TraceBuffer leftLevels = new TraceBuffer(LEVEL_FRAMES);
     private final TraceBuffer rightLevels = new TraceBuffer(LEVEL_FRAMES);
 
