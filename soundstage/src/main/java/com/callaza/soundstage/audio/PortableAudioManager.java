@@ -65,7 +65,7 @@ public final class PortableAudioManager {
      * One entry per virtual slot. PortableAudio.slot recovers the slot from a virtual BlockPos,
      * and tick and serverStopping scan all 1024 indices.
      */
-    private static final AtomicReferenceArray<Live> LIVE = new AtomicReferenceArray<>(1024);
+    private static final AtomicReferenceArray<Live> LIVE = new AtomicReferenceArray<>(PortableAudio.SLOTS);
     /**
      * A holder has at most one Live, because goLive pauses the existing one before it starts
      * another.
@@ -321,7 +321,7 @@ public final class PortableAudioManager {
         if (server == null) return;
         long ticks = server.getTickCount();
         // Skips the 1024-slot scan when nobody holds a live session.
-        if (!BY_HOLDER.isEmpty()) for (int slot = 0; slot < 1024; slot++) {
+        if (!BY_HOLDER.isEmpty()) for (int slot = 0; slot < PortableAudio.SLOTS; slot++) {
             Live live = LIVE.get(slot);
             if (live != null) tickLive(server, live, ticks);
         }
@@ -405,7 +405,7 @@ public final class PortableAudioManager {
     public static void serverStopping() {
         // Pausing every Live first writes its snapshot into SESSIONS and tells its hearers it
         // ended, before the blocking save.
-        for (int slot = 0; slot < 1024; slot++) {
+        for (int slot = 0; slot < PortableAudio.SLOTS; slot++) {
             Live live = LIVE.get(slot);
             if (live != null) pause(live);
         }
@@ -513,7 +513,7 @@ public final class PortableAudioManager {
 
     private static void clearLive() {
         // Drops every lookup without pausing anything or notifying anyone.
-        for (int slot = 0; slot < 1024; slot++) LIVE.set(slot, null);
+        for (int slot = 0; slot < PortableAudio.SLOTS; slot++) LIVE.set(slot, null);
         CARRIER_AT.clear();
         BY_HOLDER.clear();
         PortableAudio.SERVER.clearAll();
