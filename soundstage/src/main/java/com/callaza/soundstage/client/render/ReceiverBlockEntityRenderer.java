@@ -799,7 +799,7 @@ public class ReceiverBlockEntityRenderer extends ArmaBlockEntityRenderer<Receive
             poseStack.pushPose();
             // Each halo is placed at its tube's centre x, at height HALO_Y and depth at(8), in the
             // block's rotated frame.
-            poseStack.translate(at(tubeX), at(HALO_Y), at(8f));
+            poseStack.translate(at(tubeX), at(HALO_Y), at(AmplifierChassisRenderer.TUBE_CENTER_Z));
             // Undoing the block yaw before applying the camera rotation leaves the halo facing the
             // camera however the block is turned.
             poseStack.rotate(Axis.YP.rotationDegrees(-yaw)); // undo the block rotation
@@ -836,7 +836,7 @@ public class ReceiverBlockEntityRenderer extends ArmaBlockEntityRenderer<Receive
     private void pools(PoseStack.Pose pose, VertexConsumer buffer, float half, int light, int overlay) {
         // All pools share the height at(6.74) and depth at(8); only x varies per tube.
         float y = at(POOL_Y);
-        float cz = at(8f);
+        float cz = at(AmplifierChassisRenderer.TUBE_CENTER_Z);
         for (float tubeX : AmplifierChassisRenderer.TUBE_CENTERS_X) {
             float cx = at(tubeX);
             // The corners' UVs span 0..1 across the square.
