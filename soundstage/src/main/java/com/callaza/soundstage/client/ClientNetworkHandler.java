@@ -38,16 +38,16 @@ public class ClientNetworkHandler {
 
     public static void handleOAuthRequest(OAuthRequestS2CPacket packet) {
         boolean own = Minecraft.getInstance().isLocalServer();
-        boolean yours = OAuthPrompt.isVerificationAddress(packet.getVerificationUrl());
+        boolean verificationAddress = OAuthPrompt.isVerificationAddress(packet.getVerificationUrl());
         // Because of short-circuiting, PROMPT.take is called only for a verification address on a
         // server that is not local, so a local world never consults the prompt.
-        if (yours && (own || PROMPT.take(System.nanoTime()))) {
+        if (verificationAddress && (own || PROMPT.take(System.nanoTime()))) {
             ArmaWeaveScreens.openOAuth(packet.getVerificationUrl(), packet.getUserCode());
             return;
         }
         // A refused verification address adds a chat hint every time; any other address adds no
         // hint.
-        if (yours) hintTypeTheCommand();
+        if (verificationAddress) hintTypeTheCommand();
         // The flag is never reset, so the debug line appears at most once per client run, however
         // many requests are refused.
         if (!refusalLogged) {

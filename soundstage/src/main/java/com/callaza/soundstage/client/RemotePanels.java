@@ -59,9 +59,9 @@ public final class RemotePanels {
     /**
      * Closes syncs for panels no longer drawn, and requests a sync for drawn panels
      * that have not been asked yet or whose request went unanswered too long.
-     * {@code game} is the dimension the player is in.
+     * {@code dimension} is the dimension the player is in.
      */
-    public static void tick(String game) {
+    public static void tick(String dimension) {
         long now = System.nanoTime();
         for (var it = DRAWN.entrySet().iterator(); it.hasNext();) {
             var entry = it.next();
@@ -78,11 +78,11 @@ public final class RemotePanels {
             // request sent at t=0 is sent again on the first tick after t=3 s.
             if (asked != null && (asked.answered || now - asked.at <= ASK_AGAIN_NANOS)) continue;
             // The dimension stored on first request is the one close later sends with CLOSE_SYNC.
-            if (asked == null) ASKED.put(pos, asked = new Asked(game, now));
+            if (asked == null) ASKED.put(pos, asked = new Asked(dimension, now));
             // For a new entry this repeats the constructor's timestamp; for a repeated request it
             // restarts the three-second wait.
             asked.at = now;
-            send(pos, SpeakerControlC2SPacket.Action.REQUEST_SYNC, game);
+            send(pos, SpeakerControlC2SPacket.Action.REQUEST_SYNC, dimension);
         }
     }
 
@@ -121,8 +121,8 @@ public final class RemotePanels {
         send(pos, SpeakerControlC2SPacket.Action.CLOSE_SYNC, asked.dimension);
     }
 
-    private static void send(BlockPos pos, SpeakerControlC2SPacket.Action action, String game) {
-        ClientNetwork.sendToServer(new SpeakerControlC2SPacket(pos, action, game, 2));
+    private static void send(BlockPos pos, SpeakerControlC2SPacket.Action action, String dimension) {
+        ClientNetwork.sendToServer(new SpeakerControlC2SPacket(pos, action, dimension, 2));
     }
 
     /** A sync request for one receiver: the dimension it was asked in, when, and whether it was answered. */
