@@ -100,10 +100,10 @@ public class SoundstageClientInit {
     }
 
     /** Open the panel described by a remote item's link. */
-    public static void openFromRemote(BlockPos speaker) {
+    public static void openFromRemote(BlockPos receiver) {
         // Receivers and remotes share one path: both open the receiver page keyed by a block
         // position, which for a remote is the linked position passed in.
-        ArmaWeaveScreens.openReceiver(PageGame.page(speaker), false);
+        ArmaWeaveScreens.openReceiver(PageGame.page(receiver), false);
     }
 
     public static void openSpeakerConfigScreen(SpeakerBlockEntity sbe) {
