@@ -344,13 +344,9 @@ public class ReceiverBlockEntityRenderer extends ArmaBlockEntityRenderer<Receive
             renderCheeks(entity.getFinish(), sink, shellLight, packedOverlay);
         }
 
-        // Effectively final copies for the lambdas below.
-        final ClientAudioReceiver rcv = receiver;
-        final float pL = peakL;
-        final float pR = peakR;
         // The lamp is on while the receiver's ring holds data; with no receiver there is no
         // signal.
-        boolean signal = rcv != null && !rcv.ring.isEmpty();
+        boolean signal = receiver != null && !receiver.ring.isEmpty();
 
         // Buttons, signal lamp, pivot caps and knob. Every input is discrete, so the mesh is
         // captured per panel state.
@@ -362,7 +358,7 @@ public class ReceiverBlockEntityRenderer extends ArmaBlockEntityRenderer<Receive
                 (scratch, out) -> out.emit(AtlasSprites.CUTOUT, AtlasSprites.white(
                         (pose, buffer) -> renderPanel(pose, buffer, panel, shellLight, packedOverlay))));
 
-        renderNeedles(poseStack, sink, pL, pR, shellLight, packedOverlay);
+        renderNeedles(poseStack, sink, peakL, peakR, shellLight, packedOverlay);
 
         // With a shader pack in use the tube glass is drawn before the glow layers, otherwise after.
         boolean glassFirst = glassUnderLight();
@@ -373,7 +369,7 @@ public class ReceiverBlockEntityRenderer extends ArmaBlockEntityRenderer<Receive
         }
 
         renderIndicatorGlow(poseStack, sink, entity,
-                rcv != null && !rcv.ring.isEmpty(), packedOverlay);
+                receiver != null && !receiver.ring.isEmpty(), packedOverlay);
         renderMeterBacklight(poseStack, sink, packedOverlay);
 
         renderTubeGlow(poseStack, sink, receiver, yaw, packedOverlay);
