@@ -643,9 +643,8 @@ public class ScreenBlockEntityRenderer extends ArmaBlockEntityRenderer<ScreenBlo
         if (shown == null || shown.lines() == 0) return;
 
         float lines = shown.lines();
-        float lineAdvance = 12f;
         // The stack height in blocks; for two lines at that scale, 2 × 12 × 0.0148 is about 0.36.
-        float effectiveHeight = lines * lineAdvance * scale;
+        float effectiveHeight = lines * CAPTION_LINE_ADVANCE * scale;
 
         // Bottom of the caption stack in display blocks, by the style's position.
         double footMargin = picture.height() * CAPTION_BOTTOM_MARGIN;
