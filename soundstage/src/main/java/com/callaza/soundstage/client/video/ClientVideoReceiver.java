@@ -1466,7 +1466,7 @@ final class ClientVideoReceiver {
         memory.maxPixels(maxPixels * weight);
         // The reservation adds 4 pictures to the references: 2 073 600 pixels at weight 2 with 4
         // references reserves 4 147 200 pixels for 8 pictures.
-        H264Headers.Needs needs = new H264Headers.Needs(declared.pixels() * weight, declared.references() + 4);
+        H264Headers.Needs needs = new H264Headers.Needs(declared.pixels() * weight, declared.references() + DECODER_PICTURES);
         // Reserves once, then once more after releaseKept frees kept units; && binds tighter than
         // ||. A closed receiver reserves nothing.
         if (!closed && (memory.reserve(needs)
