@@ -132,7 +132,7 @@ final class VenueCabinetTrim {
     private static void hornShell(CabinetDesign design, PoseStack.Pose pose, VertexConsumer c, int rgb, int alpha,
                                   int light, int overlay) {
         design.panes(pose, c, rgb, alpha, light, overlay);
-        CabinetRenderer.frontWindowPane(pose, c, design.layout(), 17.0F, rgb, alpha, light, overlay);
+        CabinetRenderer.frontWindowPane(pose, c, design.layout(), CabinetDesign.HORN_MOUTH_BOTTOM_PX, rgb, alpha, light, overlay);
     }
 
     /**
@@ -277,7 +277,7 @@ final class VenueCabinetTrim {
         float bz = l.baffleZ();
 
         // The horn mouth's upper edge, from which the fold board rises up and back.
-        float heat = 17.0F;
+        float heat = CabinetDesign.HORN_MOUTH_BOTTOM_PX;
         // The fold board starts 0.18 behind the baffle.
         float front = bz + 0.18F;
         // The inner floor, ceiling and walls each sit one frame thickness in from the outer
@@ -332,7 +332,7 @@ final class VenueCabinetTrim {
             // there, heat + (zBack - front) * slope, minus FOLD_THICKNESS. For example, halfway
             // from front to 10.6 the board has risen 3, so the partition ends at 17 + 3 - 0.7 =
             // 19.3. Its bottom is at 2.6.
-            emitPartition(inner.driver(), 2.6F, heat + (zBack - front) * slope - FOLD_THICKNESS, x0, x1,
+            emitPartition(inner.driver(), CabinetDesign.HORN_PARTITION_BOTTOM_PX, heat + (zBack - front) * slope - FOLD_THICKNESS, x0, x1,
                     zFront, zBack, pose, c, light, overlay);
         }
     }
