@@ -164,7 +164,7 @@ final class LayerStack {
         // label, and any other row names an option.
         for (int r = 0; r < rows.size(); r++) {
             if (rows.group(r) >= 0) {
-                BoxBuilder.Group g = (BoxBuilder.Group) m.groups().get(rows.group(r));
+                BoxBuilder.Group g = m.groups().get(rows.group(r));
                 Element label = el("div", "class", "av-optgroup", "data-label", "");
                 if (g.disabled()) label.attrs().put("disabled", "");
                 if (rows.hidden(r)) label.attrs().put("data-hidden", "");
@@ -174,7 +174,7 @@ final class LayerStack {
                 label.append(new Text(g.label().isEmpty() ? " " : g.label(), 0));
                 menu.append(label);
             } else {
-                BoxBuilder.Option o = (BoxBuilder.Option) m.options().get(rows.option(r));
+                BoxBuilder.Option o = m.options().get(rows.option(r));
                 Element item = el("div", "class", "av-option",
                     "data-value", o.value());
                 // An option is selected when its value equals the select's value attribute as a

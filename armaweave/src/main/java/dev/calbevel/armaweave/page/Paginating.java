@@ -55,7 +55,7 @@ final class Paginating {
         Map<Box, Float> floors = new IdentityHashMap<>();
         boolean relaid = false;
         byte rootWm = WritingModes.rootMode(screen.box);
-        int vflow = Float.isNaN(pv.height) ? 0 : (int) Style.flowOf(rootWm);
+        int vflow = Float.isNaN(pv.height) ? 0 : Style.flowOf(rootWm);
         // One-slot array so the flowTap lambda can hand its string list back out of the layout
         // call.
         final List<Str>[] strAt = new List[]{List.of()};

@@ -526,7 +526,7 @@ final class ShapeOutline {
                     // rect values are edge offsets top, right, bottom, left from the box's
                     // top-left; auto means the box edge itself, so 0 for top and left, w for right
                     // and h for bottom.
-                    if (isRect && t2.get(i).equals("auto")) f = (float) (i == 1 ? w : i == 2 ? h : 0);
+                    if (isRect && t2.get(i).equals("auto")) f = i == 1 ? w : i == 2 ? h : 0;
                     else f = dev.calbevel.armaweave.css.Effects.lp(t2.get(i), isRect ? (i % 2 == 0 ? h : w) : (i % 2 == 0 ? w : h), fs, 16, units);
                     if (f == null) return null;
                     v[i] = f;
