@@ -360,8 +360,8 @@ public final class RelayoutCheck {
                 .append(',').append(s.geo[from + 14]).append(',').append(s.geo[from + 15])
                 .append(',').append(s.geo[from + 16]);
         // Everything after the fixed values is fragments, four values each.
-        for (int k = from + 17; k < to; k += 4) {
-            out.append(k == from + 17 ? " frags " : ", ").append(s.geo[k]).append(',')
+        for (int k = from + INPUTS; k < to; k += 4) {
+            out.append(k == from + INPUTS ? " frags " : ", ").append(s.geo[k]).append(',')
                     .append(s.geo[k + 1]).append(' ').append(s.geo[k + 2]).append('x')
                     .append(s.geo[k + 3]);
         }
