@@ -46,19 +46,19 @@ final class Legends {
       b.kids.remove(lg);
       float iw = Math.max(0, cw - b.insetX());
       // Index 3 is read as the left margin and 1 as the right, both with iw passed as the basis;
-      // chal is the span left between them, never negative.
+      // span is the room left between them, never negative.
       float ml = Layout.margin(lg, 3, iw);
       float mr = Layout.margin(lg, 1, iw);
-      float chal = Math.max(0, iw - ml - mr);
+      float span = Math.max(0, iw - ml - mr);
       lg.padBase = iw;
       lg.padPass = lay.pass;
       // Without a specified width the legend shrinks to fit the available span.
-      float lw = lay.widthOf(lg, iw, chal);
+      float lw = lay.widthOf(lg, iw, span);
       if (Float.isNaN(lw)) {
           // Shrink-to-fit: max-content capped at the span but never below min-content, e.g. min
           // 40, max 200, span 120 gives 120, while span 30 gives 40.
           lw = Math.min(lay.intrinsic.maxContent(lg),
-                        Math.max(lay.intrinsic.minContent(lg), chal));
+                        Math.max(lay.intrinsic.minContent(lg), span));
       }
       lw = lay.clampW(lg, lw, iw);
       lay.layout(lg, lw, Layout.specH(lg, Float.NaN), lay.space.withClamp(null));
