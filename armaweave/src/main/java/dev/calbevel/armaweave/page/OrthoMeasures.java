@@ -43,13 +43,13 @@ final class OrthoMeasures {
     void clear(Layout by, Style style) { n = 0; this.by = by; this.style = style; }
 
     /** Whether the cache is bound to this layout and style. */
-    boolean holds(Layout laying, Style box) { return by == laying && style == box; }
+    boolean holds(Layout laying, Style boxStyle) { return by == laying && style == boxStyle; }
 
     /** The stored size for this exact key, or {@code NaN} on a miss. A hit moves to the newest slot. */
-    float find(float q, float v, float m) {
+    float find(float inline, float pct, float fallback) {
         // Keys match on raw bits, so 0.0 and -0.0 are different keys, and a NaN matches only a NaN
         // with the same bits.
-        int a = bits(q), b = bits(v), c = bits(m);
+        int a = bits(inline), b = bits(pct), c = bits(fallback);
         // The scan runs newest first, so if a key was added twice the newer size wins.
         for (int i = n - 1; i >= 0; i--) {
             if (keys[3 * i] != a || keys[3 * i + 1] != b || keys[3 * i + 2] != c) continue;
@@ -67,14 +67,14 @@ final class OrthoMeasures {
     }
 
     /** Stores a size for a key as the newest entry, evicting the oldest when full. */
-    void add(float q, float v, float m, float size) {
+    void add(float inline, float pct, float fallback, float size) {
         // When full, slot 0, the oldest, is dropped. add does not look for an existing key.
         if (n == MOST) {
             System.arraycopy(keys, 3, keys, 0, 3 * (MOST - 1));
             System.arraycopy(sizes, 1, sizes, 0, MOST - 1);
             n--;
         }
-        put(n++, bits(q), bits(v), bits(m), size);
+        put(n++, bits(inline), bits(pct), bits(fallback), size);
     }
 
     private void put(int slot, int a, int b, int c, float size) {
