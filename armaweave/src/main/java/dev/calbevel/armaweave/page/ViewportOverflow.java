@@ -46,19 +46,19 @@ final class ViewportOverflow {
 		final boolean page = holder.parent == null && "html".equals(b.tag);
 		// A root other than html, or one with a parent, keeps its own direction.
 		final boolean layoutRtl = page ? WritingModes.usedDirection(own, body) : own.rtl;
-		Overflow source = own.overflowX, viewportY = own.overflowY;
+		Overflow viewportX = own.overflowX, viewportY = own.overflowY;
 		// A body with viewportX set supplies both axes; otherwise the root's own overflow stays.
-		if (body != null && body.viewportX != null) { source = body.viewportX; viewportY = body.viewportY; }
+		if (body != null && body.viewportX != null) { viewportX = body.viewportX; viewportY = body.viewportY; }
 		// When nothing differs, the own style is used directly and no view is made.
-		if (source == own.overflowX && viewportY == own.overflowY && layoutRtl == own.rtl) {
+		if (viewportX == own.overflowX && viewportY == own.overflowY && layoutRtl == own.rtl) {
 			b.layoutStyle(own);
 			return;
 		}
 		/* reuse the box's current style when it already is the matching view */
 		Style shared = b.style;
 		// Reusing a matching view avoids allocating a new style on every restyle.
-		if (shared == null || !shared.viewOf(own, source, viewportY, layoutRtl))
-			shared = own.withViewport(source, viewportY, layoutRtl);
+		if (shared == null || !shared.viewOf(own, viewportX, viewportY, layoutRtl))
+			shared = own.withViewport(viewportX, viewportY, layoutRtl);
 		b.layoutStyle(shared);
 	}
 
