@@ -133,7 +133,7 @@ final class MarkupNode implements Selectable {
                 int bit = FormStates.bit(pseudo);
                 // Names FormStates does not know match nothing.
                 if (bit == 0) return false;
-                if (!FormStates.concerns(el.tag())) return bit == 512;
+                if (!FormStates.concerns(el.tag())) return bit == FormStates.READ_ONLY;
                 return (FormStates.of(el, el.attrs()::get, el.has("disabled"), null) & bit) != 0;
         }
     }
