@@ -180,7 +180,7 @@ final class StyleRecalc {
             bits |= 4;
         }
         // kids is the mask pushed to every child: bit 2 passes down, plus whatever restyle returns
-        // from StyleDifference.kids; 0x100 itself is not passed on but gives bit 4 to each child
+        // from StyleDifference.kids; READERS itself is not passed on but gives bit 4 to each child
         // whose current style readsParent.
         int kids = (bits & 2) != 0 ? 2 : 0;
         if (bits != 0) {
@@ -209,8 +209,8 @@ final class StyleRecalc {
         }
         Style.enterAncestor(i);
         for (Instance k : i.kids) {
-            int kb = kids & ~0x100;
-            if ((kids & 0x100) != 0
+            int kb = kids & ~StyleDifference.READERS;
+            if ((kids & StyleDifference.READERS) != 0
                     && k.box != null && k.box.style != null
                     && readsParent(k.box.style)) {
                 kb |= 4;
@@ -230,7 +230,7 @@ final class StyleRecalc {
 
     /**
      * A style that can't be shared, or that animates, is treated as depending on its parent and
-     * redone under 0x100.
+     * redone under READERS.
      */
     private static boolean readsParent(Style s) {
         return !ShareKey.shareable(s) || s.animates() || s.animated;

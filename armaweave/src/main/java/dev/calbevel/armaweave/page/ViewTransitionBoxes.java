@@ -249,7 +249,7 @@ final class ViewTransitionBoxes {
                 // The base is reused only when the parent's change reaches no inherited
                 // value and the base can be shared.
                 int kids = StyleDifference.kids(bb, n.under, up);
-                if (kids != 256 || !ShareKey.shareable(n.base)) {
+                if (kids != StyleDifference.READERS || !ShareKey.shareable(n.base)) {
                     n.base = bb.compute(c.root.inst, up, c.sheet, null, bb.media, n.match);
                 }
                 n.under = up;
