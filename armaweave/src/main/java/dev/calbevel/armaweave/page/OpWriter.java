@@ -209,7 +209,7 @@ final class OpWriter implements Canvas {
     OpChunk finish() {
         // Entries are closed innermost first: clip entries of kind 7, 16 or 17 get op 8, and
         // opacities get op 10.
-        for (int i = open.size() - 1; i >= 0; i--) ops.op(isClip(open.get(i)) ? 8 : 10);
+        for (int i = open.size() - 1; i >= 0; i--) ops.op(isClip(open.get(i)) ? OpChunk.UNCLIP : OpChunk.UNOPACITY);
         OpChunk out = ops.build();
         // The callbacks receive the chunk before any state is reset.
         for (var k : awaiting) k.accept(out);
@@ -265,9 +265,9 @@ final class OpWriter implements Canvas {
             OpWriter mw = new OpWriter(scale);
             // Each clip is drawn into its own scratch writer with the same scale, so none of this
             // writer's open state reaches the coverage chunk.
-            if (s[0] == 7f && s[5] > 0f) { // a rounded rect clip
+            if (s[0] == OpChunk.CLIP && s[5] > 0f) { // a rounded rect clip
                 mw.fillRoundRect(s[1], s[2], s[3], s[4], s[5], 0xFF000000);
-            } else if (s[0] == 7f) { // a plain rect clip
+            } else if (s[0] == OpChunk.CLIP) { // a plain rect clip
                 mw.fillRect(s[1], s[2], s[3], s[4], 0xFF000000);
             } else { // a corner-shape clip: cover the whole box inside it
                 // Putting the clip on the scratch writer's stack as well makes its finish write
@@ -285,15 +285,15 @@ final class OpWriter implements Canvas {
     private void reopen(float[] s) {
         // Clip kind 7 replays five floats, kind 16 twelve and kind 17 twenty, matching what its
         // push wrote. Any other kind is replayed as an opacity with one float.
-        if (s[0] == 7f) ops.op(7).f(s[1]).f(s[2]).f(s[3]).f(s[4]).f(s[5]);
-        else if (s[0] == 16f) {
-            ops.op(16); for (int i = 1; i <= 12; i++) ops.f(s[i]);
-        } else if (s[0] == 17f) {
-            ops.op(17); for (int i = 1; i <= 20; i++) ops.f(s[i]);
-        } else ops.op(9).f(s[1]);
+        if (s[0] == OpChunk.CLIP) ops.op(OpChunk.CLIP).f(s[1]).f(s[2]).f(s[3]).f(s[4]).f(s[5]);
+        else if (s[0] == OpChunk.CLIP_XY) {
+            ops.op(OpChunk.CLIP_XY); for (int i = 1; i <= 12; i++) ops.f(s[i]);
+        } else if (s[0] == OpChunk.CLIP_CS) {
+            ops.op(OpChunk.CLIP_CS); for (int i = 1; i <= 20; i++) ops.f(s[i]);
+        } else ops.op(OpChunk.OPACITY).f(s[1]);
     }
 
-    private static boolean isClip(float[] s) { return s[0] == 7f || s[0] == 16f || s[0] == 17f; }
+    private static boolean isClip(float[] s) { return s[0] == OpChunk.CLIP || s[0] == OpChunk.CLIP_XY || s[0] == OpChunk.CLIP_CS; }
 
     /** The intersection of the open clips' rects as {@code {x, y, w, h}}, or {@code null} if none is open. */
     float[] clipNow() {
@@ -317,13 +317,13 @@ final class OpWriter implements Canvas {
         for (float[] s : open) {
             ClipShape c = null;
             // A rounded kind-7 clip uses its single radius for every corner, in both x and y.
-            if (s[0] == 7f && s[5] > 0f) {
+            if (s[0] == OpChunk.CLIP && s[5] > 0f) {
                 float[] r = { s[5], s[5], s[5], s[5] };
                 c = new ClipShape(s[1], s[2], s[3], s[4], r, r, null, null);
-            } else if (s[0] == 16f || s[0] == 17f) {
+            } else if (s[0] == OpChunk.CLIP_XY || s[0] == OpChunk.CLIP_CS) {
                 // Kinds 16 and 17 keep the x radii at indices 5 to 8 and the y radii at 9 to 12.
                 float[] rx = Arrays.copyOfRange(s, 5, 9), ry = Arrays.copyOfRange(s, 9, 13);
-                boolean cs = s[0] == 17f; // only 17 carries corner exponents and insets
+                boolean cs = s[0] == OpChunk.CLIP_CS; // only 17 carries corner exponents and insets
                 // A clip whose x or y radii sum to zero or less is treated as a plain rect and
                 // skipped.
                 if (rx[0] + rx[1] + rx[2] + rx[3] <= 0f || ry[0] + ry[1] + ry[2] + ry[3] <= 0f) continue;
@@ -345,7 +345,7 @@ final class OpWriter implements Canvas {
         // Unlike clipCoverage, this walks the live open stack and skips plain rect clips and
         // opacities.
         for (float[] s : open) {
-            if (s[0] == 7f && s[5] > 0f) {
+            if (s[0] == OpChunk.CLIP && s[5] > 0f) {
                 OpWriter mw = new OpWriter(scale);
                 mw.fillRoundRect(s[1], s[2], s[3], s[4], s[5], 0xFF000000);
                 out.add(mw.finish());
@@ -380,7 +380,7 @@ final class OpWriter implements Canvas {
     float opacity() {
         float a = 1f;
         // Nested opacities multiply, so 0.5 inside 0.4 gives 0.2.
-        for (float[] s : open) if (s[0] == 9f) a *= s[1];
+        for (float[] s : open) if (s[0] == OpChunk.OPACITY) a *= s[1];
         return a;
     }
 
@@ -420,14 +420,14 @@ final class OpWriter implements Canvas {
     void glyph(int page, int u, int v, int w, int h, float x, float y, float dw, float dh, int argb) {
         touch(x, y, dw, dh);
         // The op carries four floats followed by six ints in this fixed order.
-        ops.op(5).f(x).f(y).f(dw).f(dh).i(page).i(u).i(v).i(w).i(h).i(argb);
+        ops.op(OpChunk.GLYPH).f(x).f(y).f(dw).f(dh).i(page).i(u).i(v).i(w).i(h).i(argb);
     }
 
     @Override public void fillRect(float x, float y, float w, float h, int argb) {
         // A colour whose alpha byte is zero, such as 0x00FFFFFF, records nothing, not even bounds.
         if (argb >>> 24 == 0) return;
         touch(x, y, w, h);
-        ops.op(0).f(x).f(y).f(w).f(h).i(argb);
+        ops.op(OpChunk.RECT).f(x).f(y).f(w).f(h).i(argb);
     }
 
     /** An image recorded by reference. */
@@ -437,7 +437,7 @@ final class OpWriter implements Canvas {
         // The reference is stored in the builder, and its returned index becomes the op's last
         // operand.
         int image = ops.ref(ref);
-        ops.op(6).f(x).f(y).f(w).f(h).f(u0).f(v0).f(u1).f(v1).f(radius).i(image);
+        ops.op(OpChunk.IMAGE).f(x).f(y).f(w).f(h).f(u0).f(v0).f(u1).f(v1).f(radius).i(image);
     }
 
     /** Fills closed polygons, given as flat {@code x, y} lists, by recording them as one vector item. */
@@ -478,7 +478,7 @@ final class OpWriter implements Canvas {
     void vector(VectorArt art, float x, float y, float w, float h) {
         touch(x, y, w, h);
         int at = ops.ref(art);
-        ops.op(13).f(x).f(y).f(w).f(h).i(at);
+        ops.op(OpChunk.VECTOR).f(x).f(y).f(w).f(h).i(at);
     }
 
     /** A rounded fill animating towards {@code edge} over {@code exact} milliseconds, keyed by {@code source}. */
@@ -486,7 +486,7 @@ final class OpWriter implements Canvas {
         touch(x, y, w, h);
         int at = ops.ref(source);
         // r must hold at least four radii, and exact is written before edge.
-        ops.op(11).f(x).f(y).f(w).f(h).f(r[0]).f(r[1]).f(r[2]).f(r[3]).f(exact).i(edge).i(at);
+        ops.op(OpChunk.TWEEN_FILL).f(x).f(y).f(w).f(h).f(r[0]).f(r[1]).f(r[2]).f(r[3]).f(exact).i(edge).i(at);
     }
 
     /** A toggle knob animating to its {@code on} state over {@code exact} milliseconds, keyed by {@code source}. */
@@ -494,7 +494,7 @@ final class OpWriter implements Canvas {
             boolean on, int track, int thumbOn, int thumbOff, float exact) {
         touch(x, y, w, h);
         int at = ops.ref(source);
-        ops.op(12).f(x).f(y).f(w).f(h).f(exact).i(on ? 1 : 0).i(track).i(thumbOn).i(thumbOff).i(at);
+        ops.op(OpChunk.TWEEN_KNOB).f(x).f(y).f(w).f(h).f(exact).i(on ? 1 : 0).i(track).i(thumbOn).i(thumbOff).i(at);
     }
 
     @Override public void fillRoundRect(float x, float y, float w, float h, float radius, int argb) {
@@ -507,7 +507,7 @@ final class OpWriter implements Canvas {
         if (argb >>> 24 == 0) return;
         touch(x, y, w, h);
         // radius must hold at least four entries, one per corner.
-        ops.op(1).f(x).f(y).f(w).f(h)
+        ops.op(OpChunk.ROUND_RECT).f(x).f(y).f(w).f(h)
            .f(radius[0]).f(radius[1]).f(radius[2]).f(radius[3]).i(argb);
     }
 
@@ -515,7 +515,7 @@ final class OpWriter implements Canvas {
             float[] rx, float[] ry, int argb) {
         if (argb >>> 24 == 0) return;
         touch(x, y, w, h);
-        ops.op(14).f(x).f(y).f(w).f(h);
+        ops.op(OpChunk.ROUND_RECT_XY).f(x).f(y).f(w).f(h);
         for (int i = 0; i < 4; i++) ops.f(rx[i]);
         for (int i = 0; i < 4; i++) ops.f(ry[i]);
         ops.i(argb);
@@ -528,7 +528,7 @@ final class OpWriter implements Canvas {
         // so the box starts 3 left and is 6 wider.
         float g = width / 2f + 1f;
         touch(x - g, y - g, w + 2 * g, h + 2 * g);
-        ops.op(15).f(x).f(y).f(w).f(h);
+        ops.op(OpChunk.STROKE_XY).f(x).f(y).f(w).f(h);
         for (int i = 0; i < 4; i++) ops.f(rx[i]);
         for (int i = 0; i < 4; i++) ops.f(ry[i]);
         ops.f(width).i(argb);
@@ -539,7 +539,7 @@ final class OpWriter implements Canvas {
         if (argb >>> 24 == 0) return;
         float g = width / 2f + 1f; // half the stroke plus one pixel beyond it
         touch(x - g, y - g, w + 2 * g, h + 2 * g);
-        ops.op(2).f(x).f(y).f(w).f(h).f(radius).f(width).i(argb);
+        ops.op(OpChunk.STROKE).f(x).f(y).f(w).f(h).f(radius).f(width).i(argb);
     }
 
     @Override public void line(float x1, float y1, float x2, float y2, float width, int argb) {
@@ -548,14 +548,14 @@ final class OpWriter implements Canvas {
         // The box spans both endpoints in any direction. From (10, 0) to (0, 0) with width 2, g is
         // 2 and the box is {-2, -2, 14, 4}.
         touch(Math.min(x1, x2) - g, Math.min(y1, y2) - g, Math.abs(x2 - x1) + 2 * g, Math.abs(y2 - y1) + 2 * g);
-        ops.op(3).f(x1).f(y1).f(x2).f(y2).f(width).i(argb);
+        ops.op(OpChunk.LINE).f(x1).f(y1).f(x2).f(y2).f(width).i(argb);
     }
 
     @Override public void fillCircle(float cx, float cy, float r, int argb) {
         if (argb >>> 24 == 0) return;
         // The bounds reach one pixel past the circle on every side.
         touch(cx - r - 1, cy - r - 1, 2 * r + 2, 2 * r + 2);
-        ops.op(4).f(cx).f(cy).f(r).i(argb);
+        ops.op(OpChunk.CIRCLE).f(cx).f(cy).f(r).i(argb);
     }
 
     @Override public void pushClip(float x, float y, float w, float h) { pushClip(x, y, w, h, 0f); }
@@ -572,8 +572,8 @@ final class OpWriter implements Canvas {
         }
         // The stored entry repeats the op's operands, so reopen and the coverage methods can
         // replay it.
-        open.add(new float[] { 7f, x, y, w, h, radius });
-        ops.op(7).f(x).f(y).f(w).f(h).f(radius);
+        open.add(new float[] { OpChunk.CLIP, x, y, w, h, radius });
+        ops.op(OpChunk.CLIP).f(x).f(y).f(w).f(h).f(radius);
     }
 
     /** The number of open clips and opacities. */
@@ -586,7 +586,7 @@ final class OpWriter implements Canvas {
      */
     void pushShapedClip(CornerGeometry.Shape sh, float top, float right, float bottom, float left) {
         float[] c = new float[21];
-        c[0] = 17f;
+        c[0] = OpChunk.CLIP_CS;
         // Insets shrink the box: with x 0, w 100, left 5 and right 10, the clip becomes x 5, w 85.
         c[1] = sh.x() + left; c[2] = sh.y() + top;
         c[3] = sh.w() - left - right; c[4] = sh.h() - top - bottom;
@@ -597,7 +597,7 @@ final class OpWriter implements Canvas {
         // The insets are kept as well, so shapes can pass them on with the clip.
         c[17] = top; c[18] = right; c[19] = bottom; c[20] = left;
         open.add(c);
-        ops.op(17);
+        ops.op(OpChunk.CLIP_CS);
         for (int i = 1; i <= 20; i++) ops.f(c[i]);
     }
 
@@ -609,12 +609,12 @@ final class OpWriter implements Canvas {
             return;
         }
         float[] s = new float[13];
-        s[0] = 16f;
+        s[0] = OpChunk.CLIP_XY;
         s[1] = x; s[2] = y; s[3] = w; s[4] = h;
         System.arraycopy(rx, 0, s, 5, 4);
         System.arraycopy(ry, 0, s, 9, 4);
         open.add(s);
-        ops.op(16);
+        ops.op(OpChunk.CLIP_XY);
         for (int i = 1; i <= 12; i++) ops.f(s[i]);
     }
 
@@ -623,21 +623,21 @@ final class OpWriter implements Canvas {
         // kind.
         open.remove(open.size() - 1);
         // A clip that enclosed nothing is dropped instead of closed.
-        if (ops.lastKind() == 7 || ops.lastKind() == 16 || ops.lastKind() == 17) drop();
-        else ops.op(8);
+        if (ops.lastKind() == OpChunk.CLIP || ops.lastKind() == OpChunk.CLIP_XY || ops.lastKind() == OpChunk.CLIP_CS) drop();
+        else ops.op(OpChunk.UNCLIP);
     }
 
     @Override public void pushOpacity(float opacity) {
-        open.add(new float[] { 9f, opacity });
-        ops.op(9).f(opacity);
+        open.add(new float[] { OpChunk.OPACITY, opacity });
+        ops.op(OpChunk.OPACITY).f(opacity);
     }
 
     @Override public void popOpacity() {
         // As with popClip, the last entry is removed whatever its kind.
         open.remove(open.size() - 1);
         // An opacity that enclosed nothing is dropped instead of closed.
-        if (ops.lastKind() == 9) drop();
-        else ops.op(10);
+        if (ops.lastKind() == OpChunk.OPACITY) drop();
+        else ops.op(OpChunk.UNOPACITY);
     }
 
     /** Drops ops until at most {@code size} remain. */
