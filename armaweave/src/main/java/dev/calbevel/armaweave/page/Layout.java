@@ -736,10 +736,10 @@ public final class Layout {
     float pctH = space.pctH;
     float fallback =
         Float.isNaN(inline) && Float.isNaN(pctH) ? orthoRoom(b, space.frame) : Float.NaN;
-    // The cache is consulted only when the box qualifies, the 0x100 bit of widthsKept is set (it
+    // The cache is consulted only when the box qualifies, the ACROSS bit of widthsKept is set (it
     // is set below when the store starts) and the store still holds for the current style.
     float v =
-        keeps && (b.widthsKept & 0x100) != 0 && b.ortho.holds(this, b.style)
+        keeps && (b.widthsKept & IntrinsicSizes.ACROSS) != 0 && b.ortho.holds(this, b.style)
             ? b.ortho.find(inline, pctH, fallback)
             : Float.NaN;
     if (!Float.isNaN(v)) {
@@ -768,9 +768,9 @@ public final class Layout {
         && viewReads - views <= (Float.isNaN(fallback) ? 0 : 1)) {
       intrinsic.unwind(unkept, framed, rooms + 1);
       OrthoMeasures o = OrthoMeasures.of(b);
-      if ((b.widthsKept & 0x100) == 0 || !o.holds(this, b.style)) {
+      if ((b.widthsKept & IntrinsicSizes.ACROSS) == 0 || !o.holds(this, b.style)) {
         o.clear(this, b.style);
-        b.widthsKept |= 0x100;
+        b.widthsKept |= IntrinsicSizes.ACROSS;
       }
       o.add(inline, pctH, fallback, v);
     } else intrinsic.unkept++;
