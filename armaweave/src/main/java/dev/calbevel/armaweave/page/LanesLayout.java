@@ -149,7 +149,7 @@ final class LanesLayout {
             // Example: definite starts of -3 and 1 give back = -3 and before = 3; after the shift
             // the first item starts at 0 and the explicit tracks begin at index 3. The 10000 cap
             // bounds the number of added tracks.
-            before = Math.min(-back, 10000);
+            before = Math.min(-back, GridPlacement.MAX_LINES);
             // At least one track exists even with no template and no items.
             int total = Math.max(1, before + explicit);
             for (int i = 0; i < n; i++) {
@@ -160,7 +160,7 @@ final class LanesLayout {
                 total = Math.max(total, a.start() >= 0 ? a.start() + a.span() : a.span());
             }
             // A subgrid keeps exactly its inherited tracks.
-            total = sub != null ? Math.max(1, explicit) : Math.min(total, 10000);
+            total = sub != null ? Math.max(1, explicit) : Math.min(total, GridPlacement.MAX_LINES);
             // fill puts `before` implicit tracks ahead of the explicit ones and pads the end with
             // grid-auto-columns or grid-auto-rows tracks until `total` is reached.
             tracks = Grid.fill(e.tracks(), lay.template(s.get(col ? I_GRID_AUTO_COLUMNS : I_GRID_AUTO_ROWS),
@@ -255,7 +255,7 @@ final class LanesLayout {
         private static int autoSpan(Box it, boolean col) {
             // Resolved with zero explicit tracks and one empty line-name list, so only the span
             // part of the placement counts; the result is capped at 10000.
-            return Math.min(GridPlacement.axis(it.style, col, 0, List.of(List.of())).span(), 10000);
+            return Math.min(GridPlacement.axis(it.style, col, 0, List.of(List.of())).span(), GridPlacement.MAX_LINES);
         }
 
         // Auto-fit tracks that no item can occupy, marked collapsed.
