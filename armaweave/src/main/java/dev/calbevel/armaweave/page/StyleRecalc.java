@@ -354,9 +354,9 @@ final class StyleRecalc {
             i.firstLineSelf = kept(ofl, i.firstLineSelf);
             // Example: a new ::before equal to the old gives back ob, so bit 1 stays clear unless
             // beforeMatched flipped.
-            pseudo = (i.before != ob || obm != i.beforeMatched ? 1 : 0)
-                    | (i.after != oa || oam != i.afterMatched ? 2 : 0)
-                    | ((i.marker != om || i.firstLineSelf != ofl || !Objects.equals(omi, i.markerInline)) ? 4 : 0);
+            pseudo = (i.before != ob || obm != i.beforeMatched ? BEFORE : 0)
+                    | (i.after != oa || oam != i.afterMatched ? AFTER : 0)
+                    | ((i.marker != om || i.firstLineSelf != ofl || !Objects.equals(omi, i.markerInline)) ? OTHER : 0);
         } else if (!shown && (ob != null || oa != null || om != null || ofl != null || obm || oam || omi != null)) {
             i.firstLineSelf = null;
             i.marker = null;
@@ -365,8 +365,8 @@ final class StyleRecalc {
             i.afterMatched = false;
             i.beforeMatched = false;
             i.markerInline = null;
-            pseudo = (ob == null && !obm ? 0 : 1) | (oa == null && !oam ? 0 : 2)
-                    | (om == null && ofl == null && omi == null ? 0 : 4);
+            pseudo = (ob == null && !obm ? 0 : BEFORE) | (oa == null && !oam ? 0 : AFTER)
+                    | (om == null && ofl == null && omi == null ? 0 : OTHER);
         }
         // Details-slot kids inherit from now, so they are recomputed here and get their own record
         // with no pseudo or svg bits.
@@ -384,9 +384,9 @@ final class StyleRecalc {
         }
         // First-letter changes join bit 4 only if it isn't already set, the sheet has first-letter
         // rules, the box is within LetterReach and the letter changed.
-        if ((pseudo & 4) == 0 && bb.hasFirstLetter && box.kind == Box.Kind.ELEMENT
+        if ((pseudo & OTHER) == 0 && bb.hasFirstLetter && box.kind == Box.Kind.ELEMENT
                 && LetterReach.holds(box) && ApplyDifference.letterChanged(bb, box, !same)) {
-            pseudo |= 4;
+            pseudo |= OTHER;
         }
         if (same && pseudo == 0 && svg == 0) {
             return 0;
