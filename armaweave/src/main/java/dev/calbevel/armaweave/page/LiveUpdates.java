@@ -101,8 +101,8 @@ final class LiveUpdates {
 			pv.wholeReasons.merge(why, 1L, Long::sum);
 		}
 		phaseNs[0] += System.nanoTime() - pt;
-		Phases.add(3, pt);
-		Phases.addCpu(3, pc);
+		Phases.add(Phases.BUILD, pt);
+		Phases.addCpu(Phases.BUILD, pc);
 		// Returns true on refusal too; by then the layer is already marked for a whole build.
 		return true;
 	}

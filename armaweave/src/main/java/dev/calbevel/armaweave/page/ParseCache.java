@@ -80,8 +80,8 @@ public final class ParseCache {
         // count toward parse time too.
         long t0 = System.nanoTime(), cpuT0 = dev.calbevel.armaweave.Phases.cpuStart();
         Page page = Page.parseForView(html, source, Page.Limits.DEFAULT, true);
-        dev.calbevel.armaweave.Phases.add(0, t0);
-        dev.calbevel.armaweave.Phases.addCpu(0, cpuT0);
+        dev.calbevel.armaweave.Phases.add(dev.calbevel.armaweave.Phases.PARSE, t0);
+        dev.calbevel.armaweave.Phases.addCpu(dev.calbevel.armaweave.Phases.PARSE, cpuT0);
         // The read plan and font set are built the same way as in the cached path, so a fresh
         // result has the same shape as a cached one.
         return new Parsed(source.url(), page, ReadPlans.of(page.root()), FontSet.lazy(page.declaredFaces(), fonts),
@@ -142,8 +142,8 @@ public final class ParseCache {
         Page page = viewFrames ? Page.parseForView(html, source, Page.Limits.DEFAULT, plain)
             : plain ? Page.parsePlain(html, source, Page.Limits.DEFAULT)
             : Page.parse(html, source, Page.Limits.DEFAULT);
-        dev.calbevel.armaweave.Phases.add(0, t0);
-        dev.calbevel.armaweave.Phases.addCpu(0, cpuT0);
+        dev.calbevel.armaweave.Phases.add(dev.calbevel.armaweave.Phases.PARSE, t0);
+        dev.calbevel.armaweave.Phases.addCpu(dev.calbevel.armaweave.Phases.PARSE, cpuT0);
         Parsed parsed = new Parsed(path, page, ReadPlans.of(page.root()),
                 FontSet.lazy(page.declaredFaces(), fonts), System.nanoTime() - t0,
                 IconSet.withHost(n -> icon(source, n)));

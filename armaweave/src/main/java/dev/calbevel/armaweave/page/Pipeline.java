@@ -461,8 +461,8 @@ final class Pipeline {
                     times[0] += System.nanoTime() - t;
                     // Every build-side timing in this class goes to phase slot 3, and layout goes
                     // to slot 4.
-                    Phases.add(3, t);
-                    Phases.addCpu(3, cpuT);
+                    Phases.add(Phases.BUILD, t);
+                    Phases.addCpu(Phases.BUILD, cpuT);
                     any = true;
                 }
                 // live.run reports whether it changed anything for this layer.
@@ -500,8 +500,8 @@ final class Pipeline {
                     buildTraced(ev, first ? "first" : "whole", l.builder,
                             l.builder == before ? at : new long[3], 0, why);
                     times[0] += System.nanoTime() - t;
-                    Phases.add(3, t);
-                    Phases.addCpu(3, cpuT);
+                    Phases.add(Phases.BUILD, t);
+                    Phases.addCpu(Phases.BUILD, cpuT);
                     any = true;
                     // Only a rebuild of the screen layer (id 0) makes anchored layers be placed
                     // again after the passes.
@@ -576,8 +576,8 @@ final class Pipeline {
                 l.layoutNeeded = true;
             }
             times[1] += System.nanoTime() - t;
-            Phases.add(4, t);
-            Phases.addCpu(4, cpuT);
+            Phases.add(Phases.LAYOUT, t);
+            Phases.addCpu(Phases.LAYOUT, cpuT);
             // On success the whole-layer checks below (virtual lists, container flips) are
             // skipped. Only motion marks can ask for another pass, and never from pass 8 on.
             if (alone) {
@@ -591,9 +591,9 @@ final class Pipeline {
         long cpuT = Phases.cpuStart();
         layoutLayer(l);
         times[1] += System.nanoTime() - t;
-        Phases.add(4, t);
-        Phases.addCpu(4, cpuT);
-        Phases.count(10);
+        Phases.add(Phases.LAYOUT, t);
+        Phases.addCpu(Phases.LAYOUT, cpuT);
+        Phases.count(Phases.PASSES);
         // pass < 8 keeps the last of the nine passes from asking for another.
         if (pass < 8 && MotionMarks.mark(pv, pv.motion.misplaced())) {
             again = true;
@@ -641,8 +641,8 @@ final class Pipeline {
         // Pending view states are applied by live; the time counts as build work.
         boolean any = pv.live.states(l);
         times[0] += System.nanoTime() - t;
-        Phases.add(3, t);
-        Phases.addCpu(3, cpuT);
+        Phases.add(Phases.BUILD, t);
+        Phases.addCpu(Phases.BUILD, cpuT);
         return any;
     }
 
@@ -652,8 +652,8 @@ final class Pipeline {
         long cpuT = Phases.cpuStart();
         RestyleStep.run(pv, l);
         times[0] += System.nanoTime() - t;
-        Phases.add(3, t);
-        Phases.addCpu(3, cpuT);
+        Phases.add(Phases.BUILD, t);
+        Phases.addCpu(Phases.BUILD, cpuT);
     }
 
     /**

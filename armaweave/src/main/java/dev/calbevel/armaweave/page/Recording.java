@@ -186,12 +186,12 @@ final class Recording {
                 checkCopies(r);
             else if (!pv.transitions.drawing()) copyAll();
         }
-        Phases.add(5, t);
-        Phases.addCpu(5, cpuT);
+        Phases.add(Phases.RECORD, t);
+        Phases.addCpu(Phases.RECORD, cpuT);
         // Per-frame painted, copied and skipped counts.
-        Phases.tally(14, framePainted);
-        Phases.tally(15, frameCopied);
-        Phases.tally(16, frameSkipped);
+        Phases.tally(Phases.BOXES_PAINTED, framePainted);
+        Phases.tally(Phases.BOXES_COPIED, frameCopied);
+        Phases.tally(Phases.LAYERS_SKIPPED, frameSkipped);
         // The recorder's runs; when quads are on they are replaced below by copies that carry a
         // quad buffer.
         List<dev.calbevel.armaweave.data.Frame.LayerFrame> runs = r.layers();
