@@ -76,8 +76,8 @@ final class Shadows {
           radii,
           null,
           true,
-          decor.last() ? -100000f : rect[0],
-          decor.first() ? 100000f : rect[0] + rect[2]);
+          decor.last() ? -Recorder.SLICE_REACH : rect[0],
+          decor.first() ? Recorder.SLICE_REACH : rect[0] + rect[2]);
     else
       slicedShadow(
           walk,
@@ -86,8 +86,8 @@ final class Shadows {
           radii,
           null,
           true,
-          decor.first() ? -100000f : rect[0],
-          decor.last() ? 100000f : rect[0] + rect[2]);
+          decor.first() ? -Recorder.SLICE_REACH : rect[0],
+          decor.last() ? Recorder.SLICE_REACH : rect[0] + rect[2]);
   }
 
   /** A shadow clipped to one fragment of a sliced box: the whole box casts, the fragment shows. */
