@@ -708,8 +708,7 @@ final class Shadows {
     // The ellipse radii and the rect are grown by the same d so the grown contour stays concentric
     // with the border edge.
     float[] e = PaintShapes.insetXY(ell, -d, -d, -d, -d);
-    float[] pl = CornerGeometry.outline(rect[0] - d, rect[1] - d, rect[2] + 2 * d, rect[3] + 2 * d,
+    return CornerGeometry.outline(rect[0] - d, rect[1] - d, rect[2] + 2 * d, rect[3] + 2 * d,
         Arrays.copyOfRange(e, 0, 4), Arrays.copyOfRange(e, 4, 8), null);
-    return pl;
   }
 }
