@@ -121,12 +121,12 @@ final class SnapPoints {
         if (ax == 0 && ay == 0) return null;
         float left = ScrollChain.placeIn(kid, scroller, true);
         float top = ScrollChain.placeIn(kid, scroller, false);
-        Style k = kid.style;
+        Style s = kid.style;
         // Margins grow the rect outward on each side; the two trailing zeros are the subtree
         // range, which collect sets afterwards.
-        return new Snap.Area(kid.key, left - k.scrollPx("scroll-margin-left"), left + kid.w + k.scrollPx("scroll-margin-right"),
-            top - k.scrollPx("scroll-margin-top"), top + kid.h + k.scrollPx("scroll-margin-bottom"), ax, ay,
-            k.get("scroll-snap-stop").equals("always"),
+        return new Snap.Area(kid.key, left - s.scrollPx("scroll-margin-left"), left + kid.w + s.scrollPx("scroll-margin-right"),
+            top - s.scrollPx("scroll-margin-top"), top + kid.h + s.scrollPx("scroll-margin-bottom"), ax, ay,
+            s.get("scroll-snap-stop").equals("always"),
             kid.inst != null && kid.inst.target, 0, 0);
     }
 
