@@ -186,7 +186,7 @@ final class MediaControls {
 		// Only the change from paused, or from unknown, to playing restarts the hide timer, and
 		// only for the hovered element.
 		if (e == hovered && !s.paused() && (was == null || was.paused())) {
-			hideAt = pv.clock.getAsLong() + 2_500_000_000L;
+			hideAt = pv.clock.getAsLong() + MediaBar.HIDE_NANOS;
 		}
 		refresh(e);
 		// The flags change is announced after the repaint check.
@@ -234,7 +234,7 @@ final class MediaControls {
 					&& p != MediaBar.Part.BIG_PLAY
 					&& p != MediaBar.Part.NONE
 					|| y - PageView.absY(box) - box.contentTop() >= bar.rowY;
-			hideAt = pv.clock.getAsLong() + 2_500_000_000L;
+			hideAt = pv.clock.getAsLong() + MediaBar.HIDE_NANOS;
 		} else {
 			hovered = null;
 			overRow = false;
@@ -371,7 +371,7 @@ final class MediaControls {
 		states.put(b.source, MediaBar.apply(state(b.source), c));
 		// Starting playback under the pointer restarts the hide timer, like state(e, s) does.
 		if (c.kind() == MediaCommand.Kind.PLAY && b.source == hovered) {
-			hideAt = pv.clock.getAsLong() + 2_500_000_000L;
+			hideAt = pv.clock.getAsLong() + MediaBar.HIDE_NANOS;
 		}
 		pv.mediaEvents.command(c);
 		refresh(b.source);
