@@ -271,7 +271,7 @@ final class MediaControls {
 		long now = pv.clock.getAsLong();
 		/// A second press on the picture within 400 ms toggles playback again
 		/// and switches full screen where that is offered.
-		boolean dbl = p == MediaBar.Part.PICTURE && lastPress == b.source && now - lastPressAt < 400_000_000L;
+		boolean dbl = p == MediaBar.Part.PICTURE && lastPress == b.source && now - lastPressAt < PageView.DOUBLE_CLICK_NANOS;
 		// After a double press lastPress is cleared, so presses at 0, 300 and 500 ms give one
 		// double at 300 and a new single at 500.
 		lastPress = p == MediaBar.Part.PICTURE && !dbl ? b.source : null;
