@@ -165,7 +165,7 @@ final class StyleRecalc {
         // An instance with no box, a box owned by another instance, or an unstyled box (unless bit
         // 2 was inherited) is not restyled; a dirty option there still queues its select, and
         // flagged descendants are cleared.
-        if (box == null || box.inst != i || box.style == null && (inherited & 2) == 0) {
+        if (box == null || box.inst != i || box.style == null && (inherited & Instance.RESTYLE_SUBTREE) == 0) {
             if ((bits != 0 || below) && box != null) {
                 listRestyled(box);
             }
@@ -177,12 +177,12 @@ final class StyleRecalc {
         // SVG descendants are not visited as instances, so bit 4 makes restyle run svgRestyle over
         // svgKids instead.
         if (below && box.svgKids != null) {
-            bits |= 4;
+            bits |= Instance.RECASCADE;
         }
         // kids is the mask pushed to every child: bit 2 passes down, plus whatever restyle returns
         // from StyleDifference.kids; READERS itself is not passed on but gives bit 4 to each child
         // whose current style readsParent.
-        int kids = (bits & 2) != 0 ? 2 : 0;
+        int kids = (bits & Instance.RESTYLE_SUBTREE) != 0 ? Instance.RESTYLE_SUBTREE : 0;
         if (bits != 0) {
             kids |= restyle(i, parent, bits, out);
         }
@@ -213,7 +213,7 @@ final class StyleRecalc {
             if ((kids & StyleDifference.READERS) != 0
                     && k.box != null && k.box.style != null
                     && readsParent(k.box.style)) {
-                kb |= 4;
+                kb |= Instance.RECASCADE;
             }
             // parentOf lets a child under a details slot inherit from the slot's style instead of
             // up.
@@ -437,7 +437,7 @@ final class StyleRecalc {
      * the style must be the same object or have the same parent token.
      */
     private boolean pseudoStand(int bits, Style old, Style now) {
-        if (bits == 16 && old != null && !old.isNone() && old.viewportAt == now.viewportAt) {
+        if (bits == Instance.RESTYLE_ANIMATION && old != null && !old.isNone() && old.viewportAt == now.viewportAt) {
             return old == now || bb.styles.parentToken(old, bb.sheet) == bb.styles.parentToken(now, bb.sheet);
         }
         return false;
