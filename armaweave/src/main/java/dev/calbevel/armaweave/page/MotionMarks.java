@@ -54,7 +54,7 @@ final class MotionMarks {
 				// When a different box now holds this key, marking by key would reach the wrong
 				// instance, so the stale box's own instance is marked.
 				if (pv.byKey.get(b.key) != b) {
-					b.inst.markStyle(pseudo == null ? 16 : 32);
+					b.inst.markStyle(pseudo == null ? Instance.RESTYLE_ANIMATION : Instance.RESTYLE_PSEUDO_ANIMATION);
 				}
 			}
 		}
@@ -81,7 +81,7 @@ final class MotionMarks {
 				continue;
 			}
 			// 32 only when :: appears after the start; a key beginning with :: gets 16.
-			i.markStyle(key.indexOf("::") > 0 ? 32 : 16);
+			i.markStyle(key.indexOf("::") > 0 ? Instance.RESTYLE_PSEUDO_ANIMATION : Instance.RESTYLE_ANIMATION);
 			any = true;
 		}
 		return any;

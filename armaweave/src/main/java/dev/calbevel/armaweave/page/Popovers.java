@@ -309,7 +309,7 @@ final class Popovers {
         // Recomputes the expansion names of the root box, marks its style and paint dirty and
         // schedules an update, so fullscreen styling can apply or lift.
         screen.builder.expansion.names(screen.box);
-        screen.box.inst.markStyle(2);
+        screen.box.inst.markStyle(Instance.RESTYLE_SUBTREE);
         screen.box.markPaint();
         pv.schedule();
     }
