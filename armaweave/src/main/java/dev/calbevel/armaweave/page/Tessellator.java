@@ -114,7 +114,7 @@ public final class Tessellator implements OpChunk.Visitor {
     private void use(int kind, int id) {
         if (kind == texture && id == textureId) return;
         // Solid quads can ride along in a textured run.
-        if (kind == 0 && texture != 0) return;
+        if (kind == QuadBuffer.TEXTURE_NONE && texture != QuadBuffer.TEXTURE_NONE) return;
         // Example: solid, glyph on page 1, solid, glyph on page 1 gives two runs, one solid quad
         // and then three quads under texture 1, because the middle fill does not end the glyph
         // run.
@@ -186,7 +186,7 @@ public final class Tessellator implements OpChunk.Visitor {
     private void shape(float cx, float cy, float hx, float hy, float angle, float[] radii,
             float[] radiiY, float stroke, int argb, boolean always) {
         if (!always && (Colors.alpha(argb) == 0 || opacity <= 0)) return;
-        use(0, 0);
+        use(QuadBuffer.TEXTURE_NONE, 0);
         grow();
         // The quad reaches one device pixel plus half the stroke past the shape, leaving room for
         // the anti-aliasing ring; hx 10 with stroke 2 gives mx 12.
@@ -200,7 +200,7 @@ public final class Tessellator implements OpChunk.Visitor {
         vertex = 0;
         for (float[] c : corners)
             vertex(cx + c[0] * cos - c[1] * sin, cy + c[0] * sin + c[1] * cos,
-                0, 0, argb, c[0], c[1], hx, hy, radii, radiiY, stroke, 0);
+                0, 0, argb, c[0], c[1], hx, hy, radii, radiiY, stroke, QuadBuffer.MODE_SHAPE);
         quads++;
     }
 
@@ -288,7 +288,7 @@ public final class Tessellator implements OpChunk.Visitor {
     public void glyph(int page, int u, int v, int w, int h, float x, float y, float dw, float dh, int argb) {
         op++;
         if (Colors.alpha(argb) == 0 || opacity <= 0) return;
-        use(1, page);
+        use(QuadBuffer.TEXTURE_GLYPHS, page);
         grow();
         // Origin and size are rounded separately, so every glyph of a size covers the same whole
         // number of device pixels wherever it lands.
@@ -299,10 +299,10 @@ public final class Tessellator implements OpChunk.Visitor {
         vertex = 0;
         // Atlas texel offsets are multiplied by 1/512 to give UVs; mode 1 with zero radii skips
         // the rounded-shape test.
-        vertex(x0, y0, u / s, v / s, argb, 0, 0, 0, 0, none, 0, 1);
-        vertex(x1, y0, (u + w) / s, v / s, argb, 0, 0, 0, 0, none, 0, 1);
-        vertex(x1, y1, (u + w) / s, (v + h) / s, argb, 0, 0, 0, 0, none, 0, 1);
-        vertex(x0, y1, u / s, (v + h) / s, argb, 0, 0, 0, 0, none, 0, 1);
+        vertex(x0, y0, u / s, v / s, argb, 0, 0, 0, 0, none, 0, QuadBuffer.MODE_GLYPH);
+        vertex(x1, y0, (u + w) / s, v / s, argb, 0, 0, 0, 0, none, 0, QuadBuffer.MODE_GLYPH);
+        vertex(x1, y1, (u + w) / s, (v + h) / s, argb, 0, 0, 0, 0, none, 0, QuadBuffer.MODE_GLYPH);
+        vertex(x0, y1, u / s, (v + h) / s, argb, 0, 0, 0, 0, none, 0, QuadBuffer.MODE_GLYPH);
         quads++;
         glyphs++;
     }
@@ -318,7 +318,7 @@ public final class Tessellator implements OpChunk.Visitor {
             index = images.size();
             images.add(ref);
         }
-        use(2, index);
+        use(QuadBuffer.TEXTURE_IMAGE, index);
         grow();
         float x0 = x * scale, y0 = y * scale;
         float x1 = (x + w) * scale, y1 = (y + h) * scale;
@@ -330,10 +330,10 @@ public final class Tessellator implements OpChunk.Visitor {
         vertex = 0;
         // White keeps alpha at the opacity alone; sourceRect then overwrites the red, green, blue
         // and stroke slots.
-        vertex(x0, y0, u0, v0, white, -hx, -hy, hx, hy, radii, 0, 2);
-        vertex(x1, y0, u1, v0, white, hx, -hy, hx, hy, radii, 0, 2);
-        vertex(x1, y1, u1, v1, white, hx, hy, hx, hy, radii, 0, 2);
-        vertex(x0, y1, u0, v1, white, -hx, hy, hx, hy, radii, 0, 2);
+        vertex(x0, y0, u0, v0, white, -hx, -hy, hx, hy, radii, 0, QuadBuffer.MODE_IMAGE);
+        vertex(x1, y0, u1, v0, white, hx, -hy, hx, hy, radii, 0, QuadBuffer.MODE_IMAGE);
+        vertex(x1, y1, u1, v1, white, hx, hy, hx, hy, radii, 0, QuadBuffer.MODE_IMAGE);
+        vertex(x0, y1, u0, v1, white, -hx, hy, hx, hy, radii, 0, QuadBuffer.MODE_IMAGE);
         // Must run after the four vertices and before quads++, since it finds the quad through the
         // current quads count.
         sourceRect(u0, v0, u1, v1);
@@ -482,7 +482,7 @@ public final class Tessellator implements OpChunk.Visitor {
         @Override
         public void tri(float x0, float y0, float a0, float x1, float y1, float a1,
                         float x2, float y2, float a2) {
-            use(0, 0);
+            use(QuadBuffer.TEXTURE_NONE, 0);
             grow();
             vertex = 0;
             shapeVertex(x0, y0, a0);
@@ -495,7 +495,7 @@ public final class Tessellator implements OpChunk.Visitor {
         @Override
         public void quad(float x0, float y0, float a0, float x1, float y1, float a1,
                          float x2, float y2, float a2, float x3, float y3, float a3) {
-            use(0, 0);
+            use(QuadBuffer.TEXTURE_NONE, 0);
             grow();
             vertex = 0;
             shapeVertex(x0, y0, a0);
@@ -510,7 +510,7 @@ public final class Tessellator implements OpChunk.Visitor {
         // Zero radii and a huge half extent let the mesh edges alone set the shape; color is
         // vectorArgb faded by the mesh's per-vertex alpha.
         vertex(x, y, 0, 0, fade(vectorArgb, alpha), 0, 0, SOLID, SOLID,
-            NO_RADII, 0, 0);
+            NO_RADII, 0, QuadBuffer.MODE_SHAPE);
     }
 
     private static int fade(int argb, float k) {
