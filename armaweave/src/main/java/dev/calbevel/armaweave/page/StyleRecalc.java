@@ -69,7 +69,7 @@ final class StyleRecalc {
         // stored also makes kids() skip pseudo styles.
         boolean stored = in.keepStyle && in.style != null;
         in.keepStyle = false;
-        box.setStyle(stored ? in.style : styleOf(box, parent, 0));
+        box.setStyle(stored ? in.style : styleOf(box, parent, BoxBuilder.CACHED));
         // SVG content lives in svgKids, not kids, so it is restyled separately under this box's
         // new style.
         if (box.svgKids != null) {
@@ -311,7 +311,7 @@ final class StyleRecalc {
         boolean oam = i.afterMatched;
         String omi = i.markerInline;
         // how is 1 when bit 1 or 2 is dirty, otherwise 2; bits 4 or 16 alone give 2.
-        int how = (bits & 3) != 0 ? 1 : 2;
+        int how = (bits & 3) != 0 ? BoxBuilder.MATCH : BoxBuilder.CASCADE;
         Style fresh = styleOf(box, parent, how);
         // An equal fresh style is discarded so the old object stays, keeping identity comparisons
         // such as pseudoStand's working.
