@@ -188,9 +188,8 @@ final class BoxFixup {
   /** Flow of the nearest ancestor that is not display:contents, or 0 when there is none. */
   static int upFlow(Box b) {
     var up = b.parent; while (up != null && up.style != null && up.style.display == Display.CONTENTS) up = up.parent;
-    // The flow value is cast to int; 0 stands for no usable ancestor, including one with a null
-    // style.
-    return up != null && up.style != null ? (int) up.style.phys().flow : 0;
+    // 0 stands for no usable ancestor, including one with a null style.
+    return up != null && up.style != null ? up.style.phys().flow : 0;
   }
 
   /** Block-level: neither inline, floated, nor out-of-flow (and not a text node). */

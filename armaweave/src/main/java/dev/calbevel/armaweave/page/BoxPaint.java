@@ -483,7 +483,7 @@ final class BoxPaint {
     static float[] tableBox(Box b, float x, float y) {
         // Without captions the flow is treated as 0, and the box is the whole border box.
         float top = b.capTop, bottom = b.capBottom;
-        int fl = top + bottom == 0 ? 0 : (int) Style.flowOf(b.style.wmode);
+        int fl = top + bottom == 0 ? 0 : Style.flowOf(b.style.wmode);
         // In flow 0 the captions are taken off the top and bottom: capTop 30 on b.h 200 gives y +
         // 30 and a height of 170. In the other flows they are taken off the width, with the left
         // offset being capBottom in flow 1 and capTop otherwise.

@@ -124,7 +124,7 @@ final class ClipShapes {
         if (art == null || art.items().size() != 1) {
             return NONE;
         }
-        VectorArt.Item item = (VectorArt.Item) art.items().get(0);
+        VectorArt.Item item = art.items().get(0);
         float[] m = item.m, poly = new float[item.pts.length];
         for (int i = 0; i < poly.length; i += 2) {
             // Each point is passed through the item's affine matrix: x' = m0·x + m2·y + m4 and y'

@@ -61,7 +61,7 @@ final class GapRules {
         // reported by Box.
         cw = b.w - b.insetX(); ch = b.h - b.insetY();
         // When the style carries a physical value, no transposition is done and flow stays 0.
-        flow = s.physical == null ? (int) s.flow : 0;
+        flow = s.physical == null ? s.flow : 0;
         if (flow != 0) {                          // vertical writing: transpose so boxes run horizontally
             pw = b.w; ph = b.h;
             saved = new float[items.size()][];
