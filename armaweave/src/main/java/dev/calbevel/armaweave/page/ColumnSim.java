@@ -918,8 +918,7 @@ final class ColumnSim {
   private void simRows(Box box, float ay) {
     List<Line> lines = new ArrayList<>();
     // Lines are visited in rowOrder's order; empty lines are skipped.
-    Integer[] integers = ColumnBreaks.rowOrder(box);
-    for (Integer integer : integers) {
+    for (Integer integer : ColumnBreaks.rowOrder(box)) {
       int li = integer;
       List<Box> items = ColumnBreaks.flow(box.flexLines.get(li));
       if (!items.isEmpty()) {

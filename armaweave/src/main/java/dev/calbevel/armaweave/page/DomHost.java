@@ -746,7 +746,6 @@ final class DomHost implements Document.Host {
 
   private boolean perspective(Style st) {
     // A missing perspective defaults to "none", which does not count.
-    String v = st.get("perspective", "none");
-    return !v.equals("none");
+    return !st.get("perspective", "none").equals("none");
   }
 }

@@ -469,8 +469,7 @@ final class EffectGroups {
     String w = s.props.getOrDefault("will-change", "");
     // Otherwise it is a backdrop root only when will-change names a word from
     // Stacking.WILL_BACKDROP.
-    boolean hinted = !w.isEmpty() && CssWords.hasWord(w, Stacking.WILL_BACKDROP);
-    return hinted;
+    return !w.isEmpty() && CssWords.hasWord(w, Stacking.WILL_BACKDROP);
   }
 
   /** Whether the subtree's painted parts cannot be bounded or overlap one another. */
