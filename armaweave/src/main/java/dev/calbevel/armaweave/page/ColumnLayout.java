@@ -1390,7 +1390,7 @@ final class ColumnLayout {
         // The empty loop counts extra columns while the absolute reach extends past the next
         // column's start, limited by the row slots when rows cap them. The extra columns follow
         // the last real one, each one column length further down.
-        for (; hc > 0.01f && starts.length + more < slots
+        for (; hc > EPS && starts.length + more < slots
                          && placement.stOrg(starts.length + more) < reach - EPS; more++)
         ;
         if (more > 0) {
@@ -1827,7 +1827,7 @@ final class ColumnLayout {
         }
         if (row == null || row[start ? 3 : 4] != 0f) return 0f;
         float amount = row[start ? 1 : 2];
-        if (amount <= 0.01f) return 0f;
+        if (amount <= EPS) return 0f;
         // The nearest element up to the multicol whose text-box-trim covers this side owns the trim.
         String want = start ? "trim-start" : "trim-end";
         Box owner = null;
@@ -1966,10 +1966,10 @@ final class ColumnLayout {
         // column start and the clone's content top. When neither the column nor the clone leaves
         // room for that, the column ends at the clone's bottom.
         float edge = c.insetY() - c.contentTop();
-        if (edge <= 0.01f) return;
+        if (edge <= EPS) return;
         if (ay + c.h - colStart <= hc + EPS) return;
-        if (hc - edge >= Math.max(colStart, ay + c.contentTop()) + 1f - colStart - 0.01f
-                || ay + c.h - edge - colStart > Math.max(colStart, ay + c.contentTop()) + 1f - colStart + 0.01f) {
+        if (hc - edge >= Math.max(colStart, ay + c.contentTop()) + 1f - colStart - EPS
+                || ay + c.h - edge - colStart > Math.max(colStart, ay + c.contentTop()) + 1f - colStart + EPS) {
             hc = Math.max(hc - edge, Math.max(colStart, ay + c.contentTop()) + 1f - colStart);
             fb.get(fb.size() - 1).add(c);
             cp.set(cp.size() - 1, hc);

@@ -572,7 +572,7 @@ final class Controls {
         float ch = b.h - b.insetY();
         float cw = b.w - b.insetX();
         // Fit the label beside the chevron, ellipsizing an overflowing value.
-        if (rec.textPaint.width(label, b.font()) > cw - arrow + 0.01f)
+        if (rec.textPaint.width(label, b.font()) > cw - arrow + EPS)
             label = rec.textPaint.ellipsize(label, b.font(), cw - arrow);
         // The clip stops before the chevron's room.
         rec.c.pushClip(cx, y, cw - arrow, b.h);
