@@ -109,8 +109,7 @@ final class DefiniteHeights {
         // A stretching row item's height is its flex line's.
         float up = contentHeightBefore(p.parent, depth + 1);
         if (Float.isNaN(up)) return Float.NaN;
-        float outer = Math.max(0, up - Layout.margin(p, 0, 0) - Layout.margin(p, 2, 0));
-        v = outer;
+        v = Math.max(0, up - Layout.margin(p, 0, 0) - Layout.margin(p, 2, 0));
       }
       else return Float.NaN;
       // Reached only on a definite result. It records the width that percentage padding resolves
