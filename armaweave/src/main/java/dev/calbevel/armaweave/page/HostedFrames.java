@@ -179,7 +179,7 @@ final class HostedFrames {
         // Without a laid-out instance only the element attribute changes and no restyle is
         // requested.
         if (i == null) return;
-        i.markStyle(1);
+        i.markStyle(Instance.RESTYLE_SELF);
         pv.schedule();
     }
     /** Stable-keyed snapshot of a nested hosted frame; null if unknown or not yet received. */

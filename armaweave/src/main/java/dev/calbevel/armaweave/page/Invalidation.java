@@ -54,7 +54,7 @@ final class Invalidation {
         // A :has() in an ancestor or sibling position styles the subtree or later siblings too.
         anchor.markStyle(d.above.isEmpty() ? 1 : 3);
         if (anchor.parent != null && !d.sibling.isEmpty())
-            for (Instance k : anchor.parent.kids) if (k != anchor) k.markStyle(1);
+            for (Instance k : anchor.parent.kids) if (k != anchor) k.markStyle(Instance.RESTYLE_SELF);
         return true;
     }
 
@@ -94,7 +94,7 @@ final class Invalidation {
         if (restyle == 0) return;
         if (restyle == 8) { i.markStyle(Instance.RESTYLE_INLINE); return; }
         if (restyle == 2 || (reach & 1) != 0) i.markStyle(3);
-        else if (!mark(i, keys)) i.markStyle(1);
+        else if (!mark(i, keys)) i.markStyle(Instance.RESTYLE_SELF);
         if ((reach & 2) != 0 && i.parent != null) {
             List<Instance> sibs = i.parent.kids;
             for (int n = sibs.indexOf(i) + 1; n > 0 && n < sibs.size(); n++) sibs.get(n).markStyle(3);
@@ -124,7 +124,7 @@ final class Invalidation {
                 int changed = bb.expansion.readState(b);
                 if (changed == 0) continue;
                 out.put(b, changed);
-                if (!mark(b.inst, stateKeys(changed))) b.inst.markStyle(1);
+                if (!mark(b.inst, stateKeys(changed))) b.inst.markStyle(Instance.RESTYLE_SELF);
             }
         }
         return out;
@@ -150,8 +150,8 @@ final class Invalidation {
             if (i == null || i.box == null) continue;
             i.target = i == now;
             for (Instance up = i; up != null; up = up.parent) up.targetWithin = now != null && within(now, up);
-            if (!mark(i, Set.of(":target", ":target-within"))) i.markStyle(1);
-            for (Instance up = i.parent; up != null; up = up.parent) up.markStyle(1);
+            if (!mark(i, Set.of(":target", ":target-within"))) i.markStyle(Instance.RESTYLE_SELF);
+            for (Instance up = i.parent; up != null; up = up.parent) up.markStyle(Instance.RESTYLE_SELF);
         }
     }
 
@@ -170,7 +170,7 @@ final class Invalidation {
     boolean mediaChanged(Instance i, int flags) {
         if (i.media == flags) return false;
         i.media = flags;
-        if (!mark(i, Set.copyOf(BoxBuilder.MEDIA_STATES))) i.markStyle(1);
+        if (!mark(i, Set.copyOf(BoxBuilder.MEDIA_STATES))) i.markStyle(Instance.RESTYLE_SELF);
         return true;
     }
 
