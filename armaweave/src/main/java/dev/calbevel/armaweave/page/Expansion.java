@@ -61,9 +61,9 @@ final class Expansion {
         boolean active = key.equals(bb.state.activeKey());
 
         Instance inst = box.inst;
-        int changed = (hover != inst.hover ? 1 : 0) | (focus != inst.focus ? 2 : 0)
-                | (focusWithin != inst.focusWithin ? 4 : 0)
-                | (focusVisible != inst.focusVisible ? 8 : 0) | (active != inst.active ? 16 : 0);
+        int changed = (hover != inst.hover ? BoxBuilder.HOVER : 0) | (focus != inst.focus ? BoxBuilder.FOCUS : 0)
+                | (focusWithin != inst.focusWithin ? BoxBuilder.FOCUS_WITHIN : 0)
+                | (focusVisible != inst.focusVisible ? BoxBuilder.FOCUS_VISIBLE : 0) | (active != inst.active ? BoxBuilder.ACTIVE : 0);
         inst.hover = hover;
         inst.focus = focus;
         inst.focusVisible = focusVisible;
@@ -82,8 +82,8 @@ final class Expansion {
         boolean dragging = key.equals(bb.state.dragKey());
         boolean dropTarget = key.equals(bb.state.dropKey());
         boolean dropAfter = dropTarget && bb.state.dropAfter();
-        int changed = (dragging != i.dragSource ? 32 : 0) | (dropTarget != i.dropTarget ? 64 : 0)
-                | (dropAfter != i.dropAfter ? 128 : 0);
+        int changed = (dragging != i.dragSource ? BoxBuilder.DRAG_SOURCE : 0) | (dropTarget != i.dropTarget ? BoxBuilder.DROP_TARGET : 0)
+                | (dropAfter != i.dropAfter ? BoxBuilder.DROP_AFTER : 0);
         i.dragSource = dragging;
         i.dropTarget = dropTarget;
         i.dropAfter = dropAfter;
