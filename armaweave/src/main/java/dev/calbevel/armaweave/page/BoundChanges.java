@@ -149,8 +149,9 @@ final class BoundChanges {
     private static void places(BoxBuilder b, Instance h, List<Instance> before) {
         // Without sibling selector reads, item order cannot affect style, so nothing is marked.
         if (!b.readsSiblings()) return;
-        // The mark bits are 1 when the invalidation has nothing above, and 2 otherwise.
-        int bits = b.invalidation().above.isEmpty() ? 1 : 2;
+        // The mark bits are RESTYLE_SELF when the invalidation has nothing above, and
+        // RESTYLE_SUBTREE otherwise.
+        int bits = b.invalidation().above.isEmpty() ? Instance.RESTYLE_SELF : Instance.RESTYLE_SUBTREE;
         int first = 0;
         // When only earlier siblings are read, the common leading run is skipped. Example: before
         // [a,b,c], after [a,b,x,c] gives first 2; x is new and unmarked, c is marked. With

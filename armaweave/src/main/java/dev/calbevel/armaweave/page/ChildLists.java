@@ -127,7 +127,7 @@ final class ChildLists {
         // recorded.
         if (builder.readsSiblings() && change.before() != null) {
             // 1 when the invalidation's above set is empty, else 2.
-            int bits = builder.invalidation().above.isEmpty() ? 1 : 2;
+            int bits = builder.invalidation().above.isEmpty() ? Instance.RESTYLE_SELF : Instance.RESTYLE_SUBTREE;
             // For a shadow host whose own kids changed, every element child found through names is
             // marked, with no compare against the holder's kids.
             if (change.parent() == change.holder() && change.holder().shadowRoot() != null) {

@@ -618,8 +618,8 @@ final class DomChanges {
     for (Instance a = h; a != null; a = a.parent) {
       String dir = a.attrs.get("dir");
       // The check includes the holder itself, and the "auto" match ignores case. Every matching
-      // ancestor gets markStyle(2).
-      if (dir != null && dir.equalsIgnoreCase("auto")) a.markStyle(2);
+      // ancestor gets markStyle(RESTYLE_SUBTREE).
+      if (dir != null && dir.equalsIgnoreCase("auto")) a.markStyle(Instance.RESTYLE_SUBTREE);
     }
   }
 
