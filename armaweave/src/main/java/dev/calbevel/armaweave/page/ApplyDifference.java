@@ -385,20 +385,20 @@ final class ApplyDifference {
     private static Damage letter(final BoxBuilder builder, final Box el, final Box kid,
                                  final Style now, final Map<Box, Style[]> restyled) {
         // nearest element ancestor that holds the first letter
-        Box blockN = el;
-        while (blockN != null
-                && (blockN.kind != Box.Kind.ELEMENT || blockN.style == null || !LetterReach.holds(blockN))) {
-            blockN = blockN.parent;
+        Box block = el;
+        while (block != null
+                && (block.kind != Box.Kind.ELEMENT || block.style == null || !LetterReach.holds(block))) {
+            block = block.parent;
         }
-        if (kid.outerLetter || blockN == null) return Damage.REBUILD;
+        if (kid.outerLetter || block == null) return Damage.REBUILD;
         // With no first-letter rules left, the letter box should no longer exist, so it is
         // rebuilt.
-        final List<StyleSheet.Rule> letterRules = builder.letterRules(blockN);
+        final List<StyleSheet.Rule> letterRules = builder.letterRules(block);
         if (letterRules.isEmpty()) {
             return Damage.REBUILD;
         }
         final Style was = kid.style;
-        final Style ls = builder.firstLetter.letterStyle(blockN, now, blockN == el, letterRules);
+        final Style ls = builder.firstLetter.letterStyle(block, now, block == el, letterRules);
         // A none letter style also removes the box, so it is rebuilt too.
         if (was == null || ls.isNone()) {
             return Damage.REBUILD;
