@@ -1040,7 +1040,7 @@ final class FlexLayout {
       min[i] = Layout.calcOr(it, s.sizing[1], min[i], cw);
     // fluid controls without a min-width may shrink to a small floor
     if (Float.isNaN(s.minWidth.resolve(cw)) && ControlSizes.fluid(it))
-      min[i] = Math.min(min[i], it.tag.equals("select") ? 40f : 24f);
+      min[i] = Math.min(min[i], it.tag.equals("select") ? ControlSizes.SELECT_MIN : ControlSizes.FLUID_MIN);
     float mx = lay.maxW(it, cw);
     max[i] = Float.isNaN(mx) ? Float.POSITIVE_INFINITY : mx;
     // auto-width aspect-ratio items transfer max/min-height into the width limits
