@@ -410,7 +410,7 @@ final class Controls {
         float whole = vertical ? ch : cw;
         float across = vertical ? cw : ch;
         // The button length is its label plus 16 of padding, capped at the whole reading extent.
-        float button = Math.min(whole, along("Choose File", s, f) + 16);
+        float button = Math.min(whole, along("Choose File", s, f) + Recorder.FILE_BUTTON_X);
         // The button sits at the reading start: offset 0, or the far end when reading starts from
         // the high edge.
         float bAt = head ? 0 : whole - button;
@@ -439,11 +439,11 @@ final class Controls {
         alongText(b, "Choose File", cx, cy, cw, ch, bAt, button, 1, ink, hit);
         String name = rec.hooks.inputText(b);
         // The name gets what is left after the button and a 4-unit gap, never negative.
-        float zone = Math.max(0, whole - button - 4);
+        float zone = Math.max(0, whole - button - Recorder.FILE_GAP);
         // The name sits just after the button: start-aligned from button+4 for head-start, or
         // end-aligned against the button otherwise.
         alongText(b, name.isEmpty() ? "No file chosen" : name, cx, cy, cw, ch,
-                head ? button + 4 : 0, zone, head ? 0 : 2, s.color, hit);
+                head ? button + Recorder.FILE_GAP : 0, zone, head ? 0 : 2, s.color, hit);
     }
 
     /** The {@code <input type=color>} swatch: the sanitized {@code #rrggbb} value as opaque ARGB with a thin ring. */
@@ -563,7 +563,7 @@ final class Controls {
                 if (o instanceof BoxBuilder.Option opt && opt.value().equals(value)) label = opt.label();
         }
         // Plain controls drop the chevron and its room.
-        float arrow = s.plainControl ? 0 : 13;
+        float arrow = s.plainControl ? 0 : Recorder.SELECT_ARROW;
         if (s.wmode != 0) {
             verticalSelect(b, label, x, y, arrow, hit);
             return;
