@@ -772,8 +772,8 @@ final class Forms {
         // The popup is anchored to the invalid control, and focus returns to that control.
         l.anchorKey = target.key;
         l.returnFocus = target.key;
-        // 6_000_000_000 nanoseconds is the six-second lifetime, measured on System.nanoTime.
-        l.expiresAt = System.nanoTime() + 6_000_000_000L;
+        // INVALID_SHOWN_NANOS is the six-second lifetime, measured on System.nanoTime.
+        l.expiresAt = System.nanoTime() + PageView.INVALID_SHOWN_NANOS;
         // pv.invalid is how closeInvalid finds this popup later.
         pv.invalid = l;
         pv.layers.add(l);

@@ -233,11 +233,11 @@ final class InputDispatch {
         d.put("ctrlKey", in.ctrl());
         // In this modifier bitmask, bit 4 is read as Alt and bit 8 as Meta, while shift and ctrl
         // come from InputState's own accessors.
-        d.put("altKey", (in.modifiers & 4) != 0);
-        d.put("metaKey", (in.modifiers & 8) != 0);
+        d.put("altKey", (in.modifiers & InputEvent.ALT) != 0);
+        d.put("metaKey", (in.modifiers & InputEvent.META) != 0);
         // Only a mouse is routed: a single primary pointer.
         d.put("pointerType", "mouse");
-        d.put("pointerId", 1);
+        d.put("pointerId", PointerMoves.POINTER_ID);
         // Pressure is 0.5 while any button is held and 0 otherwise, since a mouse reports no real
         // pressure.
         d.put("pressure", in.buttons != 0 ? 0.5 : 0.0);
@@ -947,7 +947,7 @@ final class InputDispatch {
         // The window is 400 ms measured in nanoseconds. Presses on the same box at 0 and 0.3 s
         // form a double click; the key is then cleared, so a third press at 0.5 s starts over.
         boolean dbl = target.key.equals(in.lastClickKey)
-            && now - in.lastClickTime < 400_000_000L;
+            && now - in.lastClickTime < PageView.DOUBLE_CLICK_NANOS;
         in.lastClickKey = dbl ? null : target.key;
         in.lastClickTime = now;
         if (dbl) {
@@ -1741,7 +1741,7 @@ final class InputDispatch {
     private int pressCount(float x, float y) {
         long now = System.nanoTime();
         // A repeat press must come within 400 ms and less than 5 px of the previous one.
-        boolean again = now - in.selClickAt < 400_000_000L
+        boolean again = now - in.selClickAt < PageView.DOUBLE_CLICK_NANOS
             && Math.hypot(x - in.selClickX, y - in.selClickY) < 5;
         in.selClickAt = now;
         in.selClickX = x;
