@@ -360,7 +360,7 @@ final class Expansion {
         /* A dialog not in the top layer takes its open state from the page
         state, else from its open attribute. */
         Object o = bb.state.pageState(key).get("open");
-        boolean open = o instanceof Boolean flag ? (boolean) flag : box.attrs.containsKey("open");
+        boolean open = o instanceof Boolean flag ? flag : box.attrs.containsKey("open");
 
         if (open) {
             box.attrs.put("open", "");
@@ -488,7 +488,7 @@ final class Expansion {
         /* A details element takes its open state from the page state, else from its open attribute. */
         if (box.tag.equals("details")) {
             Object o = bb.state.pageState(box.key).get("open");
-            boolean open = o instanceof Boolean flag ? (boolean) flag : box.attrs.containsKey("open");
+            boolean open = o instanceof Boolean flag ? flag : box.attrs.containsKey("open");
 
             if (open) {
                 box.attrs.put("open", "");
