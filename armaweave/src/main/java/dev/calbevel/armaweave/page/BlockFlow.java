@@ -1605,21 +1605,21 @@ final class BlockFlow {
             bandH = Math.max(0.01f, Math.min(bandH,
                     edgeAfter(cs.bfcY + s.est, bandH, cs) - cs.bfcY - s.est));
             // a negative left margin widens the queried band past the content edge
-            float lo2 = cs.bfcX + x0 + Math.min(0, s.ml);
-            float[] band = cs.floats.band(cs.bfcY + s.est, bandH, lo2, cs.bfcX + x0 + cw);
+            float lo = cs.bfcX + x0 + Math.min(0, s.ml);
+            float[] band = cs.floats.band(cs.bfcY + s.est, bandH, lo, cs.bfcX + x0 + cw);
             s.usedBand = band;
             // A float intruding from the left moves the start right, but never left of the kid's
             // own margin edge.
-            bStart = band[0] > lo2 + 0.01f ? Math.max(band[0], cs.bfcX + x0 + s.ml)
+            bStart = band[0] > lo + 0.01f ? Math.max(band[0], cs.bfcX + x0 + s.ml)
                     : cs.bfcX + x0 + s.ml;
             room = band[1] - bStart - s.mr;
-            float roomAll = band[1] - (band[0] > lo2 + 0.01f ? band[0] : cs.bfcX + x0);
+            float roomAll = band[1] - (band[0] > lo + 0.01f ? band[0] : cs.bfcX + x0);
             boolean autoShare = s.sized && s.autoL;
             // A sized kid with an auto left margin shares the band's room: centred with both
             // margins auto, else pushed right.
             if (autoShare) {
                 s.ml = Math.max(0, s.autoR ? (roomAll - s.kw) / 2 : roomAll - s.kw - s.mr);
-                bStart = (band[0] > lo2 + 0.01f ? band[0]
+                bStart = (band[0] > lo + 0.01f ? band[0]
                         : cs.bfcX + x0) + s.ml;
                 room = roomAll - s.ml - s.mr;
             }
@@ -1705,11 +1705,11 @@ final class BlockFlow {
      *  inside it either way. */
     private boolean besideMoved(Stack s, Box kid) {
         ConstraintSpace cs = s.cs;
-        float lo2 = cs.bfcX + s.x0 + Math.min(0, s.ml);
+        float lo = cs.bfcX + s.x0 + Math.min(0, s.ml);
         float kh = Math.max(0.01f, Math.min(kid.h,
                 edgeAfter(cs.bfcY + s.est, kid.h, cs) - cs.bfcY - s.est));
-        float[] bb = cs.floats.band(cs.bfcY + s.est, kh, lo2, cs.bfcX + s.x0 + s.cw);
-        float bs = bb[0] > lo2 + 0.01f ? Math.max(bb[0], cs.bfcX + s.x0 + s.ml)
+        float[] bb = cs.floats.band(cs.bfcY + s.est, kh, lo, cs.bfcX + s.x0 + s.cw);
+        float bs = bb[0] > lo + 0.01f ? Math.max(bb[0], cs.bfcX + s.x0 + s.ml)
                 : cs.bfcX + s.x0 + s.ml;
         float nx = cs.floats.nextEdge(cs.bfcY + s.est, kh);
         // If the real height reaches a band of a different width than the one it was sized for,

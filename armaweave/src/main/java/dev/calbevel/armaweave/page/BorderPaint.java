@@ -309,9 +309,9 @@ final class BorderPaint {
             }
         }
         if (polys.isEmpty()) return;
-        int total2 = 0;
-        for (float[] p : polys) total2 += p.length;
-        float[] pts = new float[total2]; int[] ends = new int[polys.size()]; boolean[] closed = new boolean[polys.size()];
+        int floats = 0;
+        for (float[] p : polys) floats += p.length;
+        float[] pts = new float[floats]; int[] ends = new int[polys.size()]; boolean[] closed = new boolean[polys.size()];
         int at = 0;
         for (int k = 0; k < polys.size(); k++) {
             float[] p = polys.get(k); System.arraycopy(p, 0, pts, at, p.length);

@@ -259,9 +259,9 @@ final class Controls {
             // The caret is kh wide and 1 tall, a horizontal bar across the column. In bottom-start
             // modes it is placed upward from the bottom edge.
             float ky = top ? cy + caretAt - shift : cy + ch - caretAt + shift;
-            int color2 = s.caret;
+            int caretColor = s.caret;
             float kh = s.lineHeight;
-            rec.slot(tx, ky, kh, 1, i -> new Frame.Caret(i, tx, ky, kh, 1, color2));
+            rec.slot(tx, ky, kh, 1, i -> new Frame.Caret(i, tx, ky, kh, 1, caretColor));
         }
         rec.c.popClip();
     }

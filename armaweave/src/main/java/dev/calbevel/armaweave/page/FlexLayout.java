@@ -1088,10 +1088,10 @@ final class FlexLayout {
       min = !it.isImage() && !it.canvasLike() ? Math.max(min, lay.replaced.xferW(it, crossDef))
           : lay.replaced.xferW(it, crossDef);
     // without a cross size a min-height transfers as a floor
-    float mnh2 = it.minHeightLen().resolve(ch);
+    float mnh = it.minHeightLen().resolve(ch);
     // A min-height transfers only when no cross size was found.
-    if (!s.itemClips() && !Float.isNaN(arr) && Float.isNaN(crossDef) && !Float.isNaN(mnh2))
-      min = Math.max(min, lay.replaced.xferW(it, mnh2));
+    if (!s.itemClips() && !Float.isNaN(arr) && Float.isNaN(crossDef) && !Float.isNaN(mnh))
+      min = Math.max(min, lay.replaced.xferW(it, mnh));
     float sw = lay.widthOf(it, cw, cw - ln.ms[i] - ln.me[i]), mw = lay.maxW(it, cw);
     // A specified width or max-width caps the automatic minimum only while min-width is auto.
     if (!Float.isNaN(sw) && s.minWidth.isAuto()) min = Math.min(min, sw);

@@ -403,17 +403,17 @@ final class GapRules {
         // over consecutive columns that show it.
         boolean breakR = !g.mode("row").equals("intersection");
         // Whether a column rule shows at each row and boundary.
-        boolean[][] gv2 = new boolean[nr][n];
+        boolean[][] colShown = new boolean[nr][n];
         for (int r = 0; r < nr; r++)
             for (int j = 1; j < n; j++) {
                 boolean a = filled[r][j - 1], z = filled[r][j];
                 // all shows the rule whenever colOn. around needs either neighbour filled, and any
                 // other keyword needs both. Example: filled {true, false} at boundary 1 shows
                 // under around but not under between.
-                gv2[r][j] = colOn && (!gv.equals("all") && !gv.equals("around") ? a && z : a || z || gv.equals("all"));
+                colShown[r][j] = colOn && (!gv.equals("all") && !gv.equals("around") ? a && z : a || z || gv.equals("all"));
             }
         // Whether a row rule shows below each row in each column.
-        boolean[][] rv2 = new boolean[nr][n];
+        boolean[][] rowShown = new boolean[nr][n];
         for (int r = 0; r + 1 < nr; r++) {
             // Rows whose bottom is NaN have no gap after them, so their row-rule entries stay
             // false.
@@ -422,7 +422,7 @@ final class GapRules {
                 boolean a = filled[r][j], z = filled[r + 1][j];
                 // Visibility here is per column below row r. all always shows, around needs either
                 // row filled, and any other keyword needs both.
-                rv2[r][j] = rowOn && (rv.equals("all") || (rv.equals("around") ? a || z : a && z));
+                rowShown[r][j] = rowOn && (rv.equals("all") || (rv.equals("around") ? a || z : a && z));
             }
         }
         // A column's joins follow the row rule's width; a row's joins follow the column rule's.
@@ -434,18 +434,18 @@ final class GapRules {
             // 10, j 1 gives a gap from x 100 to 110.
             float x = g.cl + j * stride - gap;
             for (int r = 0; r < nr; r++) {
-                if (!gv2[r][j]) continue;
+                if (!colShown[r][j]) continue;
                 int z = r;
                 // Extends z through rows that have a gap after them, as long as the next row also
                 // shows a rule at this boundary.
-                if (joinC) while (z + 1 < nr && !Float.isNaN(rows[z][2]) && gv2[z + 1][j]) z++;
+                if (joinC) while (z + 1 < nr && !Float.isNaN(rows[z][2]) && colShown[z + 1][j]) z++;
                 float a = rows[r][0], e = rows[z][0] + rows[z][1];
                 // A junction at the top needs a row gap above row r and a row rule below row r - 1
                 // in either column beside this boundary.
                 boolean jA = r > 0 && !Float.isNaN(rows[r - 1][2])
-                        && (rv2[r - 1][j - 1] || rv2[r - 1][j]);
+                        && (rowShown[r - 1][j - 1] || rowShown[r - 1][j]);
                 boolean jZ = z + 1 < nr && !Float.isNaN(rows[z][2])
-                        && (rv2[z][j - 1] || rv2[z][j]);
+                        && (rowShown[z][j - 1] || rowShown[z][j]);
                 // gA and gZ are the sizes of the row gaps at the two ends, or 0 where there is no
                 // gap.
                 float gA = r > 0 && !Float.isNaN(rows[r - 1][2]) ? rows[r][0] - rows[r - 1][2] : 0;
@@ -476,17 +476,17 @@ final class GapRules {
             // The row gap runs from row r's bottom to row r + 1's top.
             float y = rows[r][2], h = rows[r + 1][0] - y;
             for (int j = 0; j < n; j++) {
-                if (!rv2[r][j]) continue;
+                if (!rowShown[r][j]) continue;
                 int z = j;
-                if (breakR) while (z + 1 < n && rv2[r][z + 1]) z++;
+                if (breakR) while (z + 1 < n && rowShown[r][z + 1]) z++;
                 // The span covers columns j through z. It starts at the content left or column j's
                 // origin, and ends at the content right edge for the last column or else at column
                 // z's end before its gap.
                 float a = j == 0 ? g.cl : g.cl + j * stride,
                         e = z == n - 1 ? g.cl + g.cw : g.cl + z * stride + stride - gap;
                 // A junction is only where a column rule shows at this boundary.
-                boolean jA = j > 0 && (gv2[r][j] || gv2[r + 1][j]),
-                        jZ = z < n - 1 && (gv2[r][z + 1] || gv2[r + 1][z + 1]);
+                boolean jA = j > 0 && (colShown[r][j] || colShown[r + 1][j]),
+                        jZ = z < n - 1 && (colShown[r][z + 1] || colShown[r + 1][z + 1]);
                 // In rtl the left end is the row rule's end.
                 String l = g.s.rtl ? "end" : "start", rt = g.s.rtl ? "start" : "end";
                 // The cross gap for an inset at this end is the column gap only when a column lies

@@ -222,7 +222,7 @@ final class Grid {
             // spanned track minus shift, counting backward. Example: lo {0,110}, hi {100,200},
             // first 0, count 2, shift 5 gives starts {-5,105} and ends {95,195}; reversed, base is
             // 195 and the starts become {-5,95}, the ends {85,195}.
-            float[] s = new float[this.count], e2 = new float[this.count];
+            float[] s = new float[this.count], e = new float[this.count];
             int last = Math.min(first + this.count - 1, lo.length - 1);
             float base = this.rev ? hi[last] - shift : lo[first] + shift;
             for (int t = 0; t < this.count; t++) {
@@ -230,9 +230,9 @@ final class Grid {
                 // parent's last track repeats that track's edges.
                 int k = Math.max(0, Math.min(this.rev ? first + this.count - 1 - t : first + t, lo.length - 1));
                 s[t] = this.rev ? base - hi[k] : lo[k] - base;
-                e2[t] = this.rev ? base - lo[k] : hi[k] - base;
+                e[t] = this.rev ? base - lo[k] : hi[k] - base;
             }
-            return new Inherit(this.count, this.names, this.gap, this.d, this.edgeS, this.edgeE, s, e2, this.tracks, this.rev);
+            return new Inherit(this.count, this.names, this.gap, this.d, this.edgeS, this.edgeE, s, e, this.tracks, this.rev);
         }
     }
 
