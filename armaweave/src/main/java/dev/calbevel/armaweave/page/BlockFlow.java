@@ -1744,14 +1744,14 @@ final class BlockFlow {
         }
         // Clearance now holds if the needed position lies below hyp, or next to a float; the kid
         // is laid again only when that or the estimate changes, after its floats are rolled back.
-        boolean c2 = s.needPre > hyp + 0.001f || s.adj;
-        float est2 = c2 ? s.needPre : s.est0;
-        if (c2 == s.cleared && Math.abs(est2 - s.est) <= 0.001f) {
+        boolean cleared = s.needPre > hyp + 0.001f || s.adj;
+        float est = cleared ? s.needPre : s.est0;
+        if (cleared == s.cleared && Math.abs(est - s.est) <= 0.001f) {
             return false;
         }
         s.cs.floats.truncate(s.fmark);
-        s.est = est2;
-        s.cleared = c2;
+        s.est = est;
+        s.cleared = cleared;
         return true;
     }
 
