@@ -918,8 +918,7 @@ final class ColumnSim {
   private void simRows(Box box, float ay) {
     List<Line> lines = new ArrayList<>();
     // Lines are visited in rowOrder's order; empty lines are skipped.
-    for (Integer integer : ColumnBreaks.rowOrder(box)) {
-      int li = integer;
+    for (int li : ColumnBreaks.rowOrder(box)) {
       List<Box> items = ColumnBreaks.flow(box.flexLines.get(li));
       if (!items.isEmpty()) {
         // flexLineAt holds two entries per line, an offset from the content top and a length.
