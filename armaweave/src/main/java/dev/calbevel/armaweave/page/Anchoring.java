@@ -373,7 +373,7 @@ final class Anchoring {
 			var ml = s.phys().margin[from];
 			var mo = at.over.get("margin-" + SIDES[from]);
 			if (mo != null) {
-				ml = Length.parse(mo, s.fontSize, 16f, s.units());
+				ml = Length.parse(mo, s.fontSize, Style.DEFAULT_FONT_SIZE, s.units());
 			}
 			// An auto margin shares the free space, except inside a position-area.
 			v.autoM[i] = ml.isAuto() && !v.areaMode;
@@ -540,7 +540,7 @@ final class Anchoring {
 			}
 		}
 		// Percentages in the substituted or plain text resolve against base.
-		return Length.parse(text, s.fontSize, 16f, s.units()).resolve(base);
+		return Length.parse(text, s.fontSize, Style.DEFAULT_FONT_SIZE, s.units()).resolve(base);
 	}
 
 	/**
@@ -578,7 +578,7 @@ final class Anchoring {
 		// An override or a swap without anchor-size() gives a plain length resolved against base;
 		// an auto length becomes NaN.
 		if (raw != null && (over != null || at.swapsSizes()) && !raw.contains("anchor-size") && !raw.isBlank()) {
-			var ln = Length.parse(raw, s.fontSize, 16f, s.units());
+			var ln = Length.parse(raw, s.fontSize, Style.DEFAULT_FONT_SIZE, s.units());
 			return ln.isAuto() ? Float.NaN : ln.resolve(base);
 		}
 		// Anything else is only resolved here when it contains anchor-size().
@@ -591,7 +591,7 @@ final class Anchoring {
 		if (text == null) {
 			return Float.NaN;
 		}
-		return Length.parse(text, s.fontSize, 16f, s.units()).resolve(base);
+		return Length.parse(text, s.fontSize, Style.DEFAULT_FONT_SIZE, s.units()).resolve(base);
 	}
 
 	/// An `anchor()` or `anchor-size()` call: group 1 is the function name, group 2 its arguments (one nesting level).
@@ -789,7 +789,7 @@ final class Anchoring {
 		if (!key.startsWith("calc(")) {
 			return Float.NaN;
 		}
-		return Length.parse(key, s.fontSize, 16f, s.units()).resolve(length);
+		return Length.parse(key, s.fontSize, Style.DEFAULT_FONT_SIZE, s.units()).resolve(length);
 	}
 
 	/**

@@ -76,7 +76,7 @@ final class ClipShapes {
         if (o == null) {
             // A null SVG means the value gives no shape, which is cached as NONE like any other
             // outline.
-            String svg = Effects.shapeSvg(v, w, h, s.fontSize, 16f, s.units());
+            String svg = Effects.shapeSvg(v, w, h, s.fontSize, Style.DEFAULT_FONT_SIZE, s.units());
             o = svg == null ? NONE : of(svg).outline(w, h);
         }
         // The entry is written to young on every call, so a hit in the old map is carried into the

@@ -936,7 +936,7 @@ final class ColumnLayout {
     private static float capInset(Box b, int id) {
         // The slot's raw value is parsed as a length with the font size; a value that does not
         // parse gives no inset, and percentages resolve against 0.
-        Length len = Length.parse(b.style.get(id), b.style.fontSize, 16f, b.style.units());
+        Length len = Length.parse(b.style.get(id), b.style.fontSize, Style.DEFAULT_FONT_SIZE, b.style.units());
         return len == null ? 0f : len.resolveOr(0f, 0f);
     }
 

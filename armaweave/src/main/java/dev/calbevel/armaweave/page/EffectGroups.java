@@ -134,7 +134,7 @@ final class EffectGroups {
         t -> t.startsWith("#") ? InlineSvg.filterNode(b, t.substring(1)) : InlineSvg.fileFilter(b, t);
     // Effects.filter may return null. Null and an empty list both count as no filter here, and
     // null becomes List.of() in the slot.
-    List<Effects.Step> filter = Effects.filter(s.get("filter"), s.color, s.fontSize, 16f, s.units(), refs, w, h);
+    List<Effects.Step> filter = Effects.filter(s.get("filter"), s.color, s.fontSize, Style.DEFAULT_FONT_SIZE, s.units(), refs, w, h);
     // When the region was widened, every Reference step is re-targeted to the union rectangle;
     // other steps are kept as they are.
     if (union != null && filter != null) {
@@ -149,7 +149,7 @@ final class EffectGroups {
               .toList();
     }
     List<Effects.Step> backdrop =
-        Effects.filter(s.get("backdrop-filter"), s.color, s.fontSize, 16f, s.units(), refs, w, h);
+        Effects.filter(s.get("backdrop-filter"), s.color, s.fontSize, Style.DEFAULT_FONT_SIZE, s.units(), refs, w, h);
     Effects.Blend blend = Effects.Blend.of(s.get("mix-blend-mode"));
     // After the pop, the top of the stack is the enclosing group. A non-normal blend marks it as
     // holding a blending child, and that flag feeds its isolation decision when it closes.
@@ -698,7 +698,7 @@ final class EffectGroups {
     // document cached by clipShapes, and its node is held under the document id.
     if (v.startsWith("url(")) id = InlineSvg.clipPicture(this, rec.fonts, b, v, r[2], r[3]);
     else {
-      String svg = Effects.shapeSvgWide(v, r[2], r[3], b.style.fontSize, 16f, b.style.units());
+      String svg = Effects.shapeSvgWide(v, r[2], r[3], b.style.fontSize, Style.DEFAULT_FONT_SIZE, b.style.units());
       ClipShapes.Doc doc = svg == null ? null : rec.clipShapes.of(svg);
       id = doc == null ? null : doc.id;
       if (id != null) rec.hold(id, doc.node);

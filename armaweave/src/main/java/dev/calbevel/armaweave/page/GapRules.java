@@ -536,7 +536,7 @@ final class GapRules {
         String one = t.length > 1 && part.endsWith("end") ? t[1] : t[0];
         if (one.equalsIgnoreCase("overlap-join"))
             return junction ? -(cross / 2 + crossRule / 2) : 0;
-        Length len = Length.parse(one, s.fontSize, 16f, s.units());
+        Length len = Length.parse(one, s.fontSize, Style.DEFAULT_FONT_SIZE, s.units());
         // Lengths resolve against the crossing gap size. An unparsable word gives 0.
         return len == null ? 0 : len.resolveOr(cross, 0);
     }
@@ -657,7 +657,7 @@ final class GapRules {
         String st = pick(s.get(axis + "-rule-style"), i, n, "none").toLowerCase(Locale.ROOT);
         int code = BorderStyles.code(st);
         if (!BorderStyles.draws(Math.max(0, code))) return null;
-        float root = 16f;
+        float root = Style.DEFAULT_FONT_SIZE;
         Length len = ruleLength(axis, i, n, root);
         // Percent widths resolve against 0, and a negative result is clamped to 0.
         float width = len == null ? 0 : Math.max(0, len.resolveOr(0, 0));
@@ -698,7 +698,7 @@ final class GapRules {
         String one = insetWord(axis, part);
         if (one.isEmpty()) return 0;
         // Lengths resolve against base, and an unparsable word gives 0.
-        Length len = Length.parse(one, s.fontSize, 16f, s.units());
+        Length len = Length.parse(one, s.fontSize, Style.DEFAULT_FONT_SIZE, s.units());
         return len == null ? 0 : len.resolveOr(base, 0);
     }
 
@@ -1296,7 +1296,7 @@ final class GapRules {
             // place.
             return junction ? centre + (start ? -cross / 2 : cross / 2) : pos;
         }
-        Length len = Length.parse(v, s.fontSize, 16f, s.units());
+        Length len = Length.parse(v, s.fontSize, Style.DEFAULT_FONT_SIZE, s.units());
         float d = len == null ? 0 : len.resolveOr(base, 0);
         // Lengths resolve against base and move the end inward from pos.
         return start ? pos + d : pos - d;
