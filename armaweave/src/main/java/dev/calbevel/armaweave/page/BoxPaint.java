@@ -981,7 +981,7 @@ final class BoxPaint {
     /** One shape function as the inner markup of its SVG, without the
         white fill; null when it doesn't evaluate. */
     private static String shapeElement(String shape, float w, float h, float fs, UnitContext units) {
-        String svg = Effects.shapeSvg(shape, w, h, fs, 16, units);
+        String svg = Effects.shapeSvg(shape, w, h, fs, Style.DEFAULT_FONT_SIZE, units);
         if (svg == null) return null;
         // The markup starts after the first closing quote and bracket following viewBox, which
         // means the opening tag must end with viewBox.
