@@ -171,8 +171,8 @@ public final class FaceReader {
             failedFaces.put(source, message);
             return null;
         } finally {
-            Phases.add(8, fontPhase);
-            Phases.addCpu(8, cpuFontPhase);
+            Phases.add(Phases.FONT, fontPhase);
+            Phases.addCpu(Phases.FONT, cpuFontPhase);
         }
     }
 

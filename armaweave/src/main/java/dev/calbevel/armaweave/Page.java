@@ -1490,8 +1490,8 @@ public final class Page {
 			// "style.css: message".
 			throw new ViewException(where + ": " + e.getMessage(), 0, e);
 		} finally {
-			Phases.add(9, phase);
-			Phases.addCpu(9, cpuPhase);
+			Phases.add(Phases.CSS, phase);
+			Phases.addCpu(Phases.CSS, cpuPhase);
 		}
 	}
 

@@ -526,7 +526,7 @@ public final class GlBackend implements RasterBackend {
 		ensure(quads.quads());
 		float[] v = quads.vertices();
 		// Four vertices per quad, 24 floats per vertex.
-		int n = quads.quads() * 4 * 24;
+		int n = quads.quads() * 4 * QuadBuffer.FLOATS;
 		// The byte size is the float count times 4; for example, 3 quads give 288 floats and 1152
 		// bytes.
 		Run run = new Run(GL33C.glGenVertexArrays(), GL33C.glGenBuffers(), n * 4);
@@ -541,7 +541,7 @@ public final class GlBackend implements RasterBackend {
 			GL33C.glBufferData(GL33C.GL_ARRAY_BUFFER, part, GL33C.GL_STATIC_DRAW);
 			MemoryUtil.memFree(part);
 		}
-		int stride = 24 * Float.BYTES, offset = 0;
+		int stride = QuadBuffer.FLOATS * Float.BYTES, offset = 0;
 		// The attribute sizes add up to 24 floats, matching the stride: pos at offset 0, uv at 2,
 		// color at 4, local at 8, half at 10, radii at 12, stroke and mode at 16, radii y at 18,
 		// clip at 22. Each index matches a layout location in VERTEX.

@@ -135,8 +135,8 @@ public final class ImageDecoder implements AutoCloseable {
                 // decrement, and the thread outlives even an Error thrown during a decode.
                 result = DecodedImage.failure(job.src);
             }
-            Phases.add(7, t);
-            Phases.addCpu(7, cpu);
+            Phases.add(Phases.IMAGE, t);
+            Phases.addCpu(Phases.IMAGE, cpu);
             // The result is added before the decrement, so once pending() reads zero, every result
             // is already pollable.
             done.add(result);

@@ -186,7 +186,7 @@ final class ApplyDifference {
         // Counter data is compared by reference with !=, so a new but equal counter object still
         // counts as changed.
         if (ListCounts.countsOf(r.old()) != ListCounts.countsOf(r.now())
-                || (r.pseudo() & 4) != 0) {
+                || (r.pseudo() & StyleRecalc.OTHER) != 0) {
             return true;
         }
         // The record's before/after styles are the old pseudo styles; the instance's fields hold

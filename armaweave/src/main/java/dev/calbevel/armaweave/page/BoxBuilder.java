@@ -559,7 +559,7 @@ public final class BoxBuilder {
             return Style.match(box.inst,
                     sheet, frameMedia(box, media), null, units);
         } finally {
-            Phases.add(1, phase);
+            Phases.add(Phases.MATCH, phase);
             // Restores whatever lookup an enclosing call had installed, so nested computes do not
             // leave this builder's finder behind.
             if (containers) ContainerQuery.lookup(outer);
@@ -595,12 +595,12 @@ public final class BoxBuilder {
         if (hidden > 0) hiddenCascades++;
         long phase = Phases.start();
         try {
-            // When the rules come in already matched, only the cascade is timed, under phase 2.
+            // When the rules come in already matched, only the cascade is timed, under Phases.CASCADE.
             if (matched == null) {
                 matched = Style.match(el, sheet, media,
                         pseudo, units);
                 // matching and cascading are timed apart
-                Phases.add(1, phase);
+                Phases.add(Phases.MATCH, phase);
                 phase = Phases.start();
             }
             return Style.compute(el, parent, sheet, inline, media, pseudo,
@@ -608,7 +608,7 @@ public final class BoxBuilder {
         } finally {
             // Runs in finally, so the unit viewport and lookup are restored even when matching or
             // the cascade throws.
-            Phases.add(2, phase);
+            Phases.add(Phases.CASCADE, phase);
             // restore the outer viewport
             if (own != null) unitViewport(media);
             if (containers) ContainerQuery.lookup(outer);
@@ -916,7 +916,7 @@ public final class BoxBuilder {
         try {
             return Style.match(box.inst, sheet, m, name, units);
         } finally {
-            Phases.add(1, phase);
+            Phases.add(Phases.MATCH, phase);
             if (own != null) unitViewport(media);
             if (containers) ContainerQuery.lookup(outer);
         }

@@ -189,10 +189,10 @@ final class EffectGroups {
       if (!round.isEmpty()) {
         masks = new ArrayList<>(masks);
         for (OpChunk chunk : round) {
-          // For a backdrop filter each rounded chunk is added with composite code 4. A filtered
+          // For a backdrop filter each rounded chunk is added as a backdrop clip. A filtered
           // group adds an intersect mask only when there were no held clips, since those were
           // already turned into masks above.
-          if (backdrop != null && !backdrop.isEmpty()) masks.add(0, new Frame.Mask(chunk, false, 4));
+          if (backdrop != null && !backdrop.isEmpty()) masks.add(0, new Frame.Mask(chunk, false, Frame.Mask.BACKDROP_CLIP));
           if (filtered && held == null) masks.add(0, new Frame.Mask(chunk, false, compositeOp("intersect")));
         }
       }
@@ -211,7 +211,7 @@ final class EffectGroups {
       float[] line =
           CornerGeometry.outline(x, y, w, h, Arrays.copyOfRange(rxy, 0, 4), Arrays.copyOfRange(rxy, 4, 8), cs);
       masks = new ArrayList<>(masks);
-      masks.add(0, new Frame.Mask(rec.c.polyCoverage(line), false, 4));
+      masks.add(0, new Frame.Mask(rec.c.polyCoverage(line), false, Frame.Mask.BACKDROP_CLIP));
       boxRadii = new float[4];
     }
     // The effect spans layers from f.first() up to the current count. When fadeRuns is set,
