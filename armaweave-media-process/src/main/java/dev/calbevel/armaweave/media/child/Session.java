@@ -335,10 +335,10 @@ final class Session implements ChildProvider.Output {
         if (SlotLayout.state(m, base) != 2L * e.generation()) {
             throw new IllegalStateException("slot " + e.slot() + " was not complete");
         }
-        int fmt = m.getInt(base + 8);
-        int h = m.getInt(base + 20);
+        int fmt = m.getInt(base + SlotLayout.FORMAT);
+        int h = m.getInt(base + SlotLayout.HEIGHT);
         int n = SlotLayout.planeCount(fmt);
-        var planes = SlotLayout.slices(m, base, pool.slotBytes(e.slot()) - 256,
+        var planes = SlotLayout.slices(m, base, pool.slotBytes(e.slot()) - SlotLayout.SLOT_HEADER,
                 fmt, n, h);
         if (planes == null) {
             throw new IllegalStateException("slot " + e.slot() + " holds no picture an encoder takes");
@@ -347,12 +347,12 @@ final class Session implements ChildProvider.Output {
         for (int i = 0; i < n; i++) {
             // Strides sit one int per plane from base + 40, the same place card writes its
             // pitches.
-            strides[i] = m.getInt(base + 40 + 4 * i);
+            strides[i] = m.getInt(base + SlotLayout.STRIDES + 4 * i);
         }
-        return new Picture(fmt, m.getInt(base + 12), m.getInt(base + 16), h, planes,
-                strides, m.getLong(base + 56), m.getLong(base + 64),
-                m.getInt(base + 72), m.getInt(base + 76),
-                m.getInt(base + 80), m.getInt(base + 84), 0);
+        return new Picture(fmt, m.getInt(base + SlotLayout.DEPTH), m.getInt(base + SlotLayout.WIDTH), h, planes,
+                strides, m.getLong(base + SlotLayout.PTS), m.getLong(base + SlotLayout.DURATION),
+                m.getInt(base + SlotLayout.PRIMARIES), m.getInt(base + SlotLayout.TRANSFER),
+                m.getInt(base + SlotLayout.MATRIX), m.getInt(base + SlotLayout.RANGE), 0);
     }
 
     /**
@@ -577,7 +577,7 @@ final class Session implements ChildProvider.Output {
 
     private static void header(MappedByteBuffer m, int base, Picture p) {
         SlotLayout.writeHeader(m, base, p.format(), p.bitDepth(), p.width(), p.height(), p.ptsNanos(),
-                p.durationNanos(), p.primaries(), p.transfer(), p.matrix(), p.range(), p.rotation(), p.card() != null ? 1 : 0);
+                p.durationNanos(), p.primaries(), p.transfer(), p.matrix(), p.range(), p.rotation(), p.card() != null ? SlotLayout.FLAG_CARD : 0);
     }
 
     /** Writes where a card picture and its two planes live in graphics memory. */
@@ -585,16 +585,16 @@ final class Session implements ChildProvider.Output {
         // The coded pair, the two offsets (narrowed to int), pitches, plane objects and fourccs
         // are written where the host reads them; the pitches share the place of a planes picture's
         // strides.
-        m.putInt(base + 148, c.kind())
-                .putLong(base + 152, c.id())
-                .putLong(base + 168, c.modifier())
-                .putInt(base + 184, c.coded()[0])
-                .putInt(base + 184 + 4, c.coded()[1]);
+        m.putInt(base + SlotLayout.CARD_KIND, c.kind())
+                .putLong(base + SlotLayout.CARD_ID, c.id())
+                .putLong(base + SlotLayout.CARD_MODIFIER, c.modifier())
+                .putInt(base + SlotLayout.CARD_CODED, c.coded()[0])
+                .putInt(base + SlotLayout.CARD_CODED + 4, c.coded()[1]);
         for (int i = 0; i < 2; i++) {
-            m.putInt(base + 28 + 4 * i, (int) c.offsets()[i])
-                    .putInt(base + 40 + 4 * i, c.pitches()[i])
-                    .putInt(base + 160 + 4 * i, c.planeObject()[i])
-                    .putInt(base + 176 + 4 * i, c.fourcc()[i]);
+            m.putInt(base + SlotLayout.OFFSETS + 4 * i, (int) c.offsets()[i])
+                    .putInt(base + SlotLayout.STRIDES + 4 * i, c.pitches()[i])
+                    .putInt(base + SlotLayout.CARD_PLANE_OBJECT + 4 * i, c.planeObject()[i])
+                    .putInt(base + SlotLayout.CARD_FOURCC + 4 * i, c.fourcc()[i]);
         }
     }
 

@@ -74,8 +74,8 @@ final class SlotPool {
         }
         m.order(ByteOrder.LITTLE_ENDIAN);
         if (!SlotLayout.segmentReady(m)
-                || m.getInt(16) != s.count()
-                || m.getInt(20) != s.slotBytes()) {
+                || m.getInt(SlotLayout.SEG_COUNT) != s.count()
+                || m.getInt(SlotLayout.SEG_SLOT_BYTES) != s.slotBytes()) {
             throw new IOException("segment " + s.segment() + " has no valid header");
         }
         synchronized (this) {

@@ -430,30 +430,30 @@ final class HostPool {
         // loan keeps s.map set.
         ByteBuffer m = s.map;
         int base = SlotLayout.slotBase(slot - s.first, s.slotBytes);
-        int fmt = m.getInt(base + 8);
-        int w = m.getInt(base + 16);
-        int h = m.getInt(base + 20);
-        int n = m.getInt(base + 24);
-        int depth = m.getInt(base + 12);
-        boolean card = (m.getInt(base + 96) & 1) != 0;
+        int fmt = m.getInt(base + SlotLayout.FORMAT);
+        int w = m.getInt(base + SlotLayout.WIDTH);
+        int h = m.getInt(base + SlotLayout.HEIGHT);
+        int n = m.getInt(base + SlotLayout.PLANES);
+        int depth = m.getInt(base + SlotLayout.DEPTH);
+        boolean card = (m.getInt(base + SlotLayout.FLAGS) & SlotLayout.FLAG_CARD) != 0;
         // Accepted: format 0 to 2, the plane count that format needs, a positive size, no depth
         // above 8 for format 2, and a card slot only in format 1 with cards given.
-        if (fmt < 0 || fmt > 2 || n != SlotLayout.planeCount(fmt) || w <= 0 || h <= 0
-                || depth > 8 && fmt == 2 || card && (fmt != 1 || cards == null)) {
+        if (fmt < SlotLayout.I420 || fmt > SlotLayout.RGBA || n != SlotLayout.planeCount(fmt) || w <= 0 || h <= 0
+                || depth > 8 && fmt == SlotLayout.RGBA || card && (fmt != SlotLayout.NV12 || cards == null)) {
             throw new DecoderProcess.Fault(decoder, "slot " + slot + " holds no valid picture");
         }
         // Format 2 becomes RGBA, format 1 NV12 or P010, format 0 I420 or I010, with the 10-bit
         // layouts chosen when depth is above 8.
         VideoFrame.Format format = format(fmt, depth);
         // the slot's matrix and transfer words override the container's where they state one
-        int matrix = FitRule.stated(m.getInt(base + 80), container.matrix());
-        int range = m.getInt(base + 84);
-        int transfer = FitRule.stated(m.getInt(base + 76), container.transfer());
+        int matrix = FitRule.stated(m.getInt(base + SlotLayout.MATRIX), container.matrix());
+        int range = m.getInt(base + SlotLayout.RANGE);
+        int transfer = FitRule.stated(m.getInt(base + SlotLayout.TRANSFER), container.transfer());
         // Card slots carry no CPU planes; their picture reaches the frame as a texture from cards.
         ByteBuffer[] planes = card ? null : planes(m, s, slot, base, fmt, n, h);
         int[] strides = new int[n];
         for (int i = 0; i < n; i++) {
-            strides[i] = m.getInt(base + 40 + 4 * i);
+            strides[i] = m.getInt(base + SlotLayout.STRIDES + 4 * i);
         }
         GpuImage image = card ? card(m, base, format, strides, w, h, cards) : null;
         return VideoFrame.builder(card ? VideoFrame.Format.GPU : format, w, h)
@@ -461,8 +461,8 @@ final class HostPool {
                 .texture(image)
                 .colorSpace(colorSpace(matrix))
                 .range((range == 0 ? container.range() : range) == 2 ? VideoFrame.Range.FULL : VideoFrame.Range.LIMITED)
-                .rotation(m.getInt(base + 92))
-                .ptsNanos(m.getLong(base + 56))
+                .rotation(m.getInt(base + SlotLayout.ROTATION))
+                .ptsNanos(m.getLong(base + SlotLayout.PTS))
                 .bitDepth(depth > 8 ? depth : 8)
                 .transfer(transfer == 16 ? VideoFrame.Transfer.PQ : transfer == 18 ? VideoFrame.Transfer.HLG : VideoFrame.Transfer.SDR)
                 .hdr(hdr(container.hdr()))
@@ -476,20 +476,20 @@ final class HostPool {
     private static GpuImage card(ByteBuffer m, int base, VideoFrame.Format layout, int[] strides, int w, int h, Cards cards) {
         // Each array holds the two words stored side by side at its offset, one per object or
         // plane.
-        int[] objects = {m.getInt(base + 160), m.getInt(base + 160 + 4)};
-        long[] offsets = {m.getInt(base + 28), m.getInt(base + 28 + 4)};
-        int[] fourcc = {m.getInt(base + 176), m.getInt(base + 176 + 4)};
-        return cards.image(m.getLong(base + 152), m.getInt(base + 148), layout,
-                objects, offsets, strides, m.getLong(base + 168), fourcc,
-                Math.max(w, m.getInt(base + 184)),
-                Math.max(h, m.getInt(base + 184 + 4)));
+        int[] objects = {m.getInt(base + SlotLayout.CARD_PLANE_OBJECT), m.getInt(base + SlotLayout.CARD_PLANE_OBJECT + 4)};
+        long[] offsets = {m.getInt(base + SlotLayout.OFFSETS), m.getInt(base + SlotLayout.OFFSETS + 4)};
+        int[] fourcc = {m.getInt(base + SlotLayout.CARD_FOURCC), m.getInt(base + SlotLayout.CARD_FOURCC + 4)};
+        return cards.image(m.getLong(base + SlotLayout.CARD_ID), m.getInt(base + SlotLayout.CARD_KIND), layout,
+                objects, offsets, strides, m.getLong(base + SlotLayout.CARD_MODIFIER), fourcc,
+                Math.max(w, m.getInt(base + SlotLayout.CARD_CODED)),
+                Math.max(h, m.getInt(base + SlotLayout.CARD_CODED + 4)));
     }
 
     /// The slot's plane buffers, each proven by SlotLayout.slices to lie inside the slot's data
     /// area; a plane outside it is a fault.
     private ByteBuffer[] planes(ByteBuffer m, Segment s, int slot, int base, int fmt, int n, int h) {
         // The slot's first 256 bytes are excluded from the data area the planes must fit in.
-        ByteBuffer[] planes = SlotLayout.slices(m, base, s.slotBytes - 256, fmt, n, h);
+        ByteBuffer[] planes = SlotLayout.slices(m, base, s.slotBytes - SlotLayout.SLOT_HEADER, fmt, n, h);
         if (planes == null) {
             throw new DecoderProcess.Fault(decoder, "slot " + slot + " has a plane outside it");
         }
@@ -497,10 +497,10 @@ final class HostPool {
     }
 
     private static VideoFrame.Format format(int slotFormat, int depth) {
-        if (slotFormat == 2) {
+        if (slotFormat == SlotLayout.RGBA) {
             return VideoFrame.Format.RGBA;
         }
-        if (slotFormat == 1) {
+        if (slotFormat == SlotLayout.NV12) {
             return depth > 8 ? VideoFrame.Format.P010 : VideoFrame.Format.NV12;
         }
         return depth > 8 ? VideoFrame.Format.I010 : VideoFrame.Format.I420;

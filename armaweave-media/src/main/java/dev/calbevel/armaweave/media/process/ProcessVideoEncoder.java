@@ -154,7 +154,7 @@ final class ProcessVideoEncoder extends RemoteEncoder implements VideoEncoder {
 			var src = f.planes()[k].duplicate();
 			src.limit(Math.min(src.capacity(), lengths[k])).position(0);
 			// Plane data starts 256 bytes past the slot base, at the offsets writePlaces returned.
-			m.put(base + 256 + offsets[k], src, 0, src.remaining());
+			m.put(base + SlotLayout.SLOT_HEADER + offsets[k], src, 0, src.remaining());
 		}
 		SlotLayout.endWrite(m, base, generation);
 		return slot;
