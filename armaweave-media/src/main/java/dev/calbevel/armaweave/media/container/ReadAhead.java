@@ -60,10 +60,10 @@ public final class ReadAhead {
             return false;
          }
 
-         full = held.getAsLong() > 169869312L;
+         full = held.getAsLong() > MEMORY_LIMIT;
          // Example: indexed 40 s, clock 5 s and wanted 0 give a lead of 5 s, so waitFor sleeps up
          // to 5000 ms unless woken.
-         lead = indexed.getAsLong() - 30000000000L - Math.max(this.clock.getAsLong(), this.wanted);
+         lead = indexed.getAsLong() - AHEAD_NANOS - Math.max(this.clock.getAsLong(), this.wanted);
          if (lead <= 0L && !full) {
             return true;
          }
@@ -95,7 +95,7 @@ public final class ReadAhead {
                this.wait();
             } else {
                // The floor is 50 ms; a full buffer passes a lead of zero and so polls every 50 ms.
-               this.wait(Math.max(50L, leadNanos / 1000000L));
+               this.wait(Math.max(MIN_WAIT_MS, leadNanos / 1000000L));
             }
 
             return true;

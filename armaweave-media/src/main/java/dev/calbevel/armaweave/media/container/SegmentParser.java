@@ -83,7 +83,7 @@ public abstract class SegmentParser {
          if (data.length > this.in.length - this.end) {
             int live = this.end - this.start;
             long need = (long)live + data.length;
-            if (need > 2147483639L) {
+            if (need > MAX_ARRAY) {
                throw new IllegalStateException("more than an array holds is buffered");
             }
 
@@ -94,7 +94,7 @@ public abstract class SegmentParser {
             boolean compact = need <= this.in.length && this.start >= live;
             // Growth at least doubles, capped at MAX_ARRAY; the first add to the empty array sizes
             // it to exactly the data.
-            byte[] to = compact ? this.in : new byte[(int)Math.min(2147483639L, Math.max(need, 2L * this.in.length))];
+            byte[] to = compact ? this.in : new byte[(int)Math.min(MAX_ARRAY, Math.max(need, 2L * this.in.length))];
             System.arraycopy(this.in, this.start, to, 0, live);
             this.in = to;
             this.start = 0;
