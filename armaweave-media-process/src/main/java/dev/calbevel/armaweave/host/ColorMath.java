@@ -326,11 +326,11 @@ public final class ColorMath {
             // bits, shifted right 14, is a slot index. That gives 512 slots per power of two over
             // 14 powers, plus one slot for 1.0 itself: 7169 entries.
             var from = Float.floatToRawIntBits(1f / 16384);
-            SRGB = new byte[(Float.floatToRawIntBits(1f) - from >> 14) + 1];
+            SRGB = new byte[(Float.floatToRawIntBits(1f) - from >> SRGB_SHIFT) + 1];
 
             for (var i = 0; i < SRGB.length; i++) {
                 // the float at the slot's centre represents the whole slot
-                var centre = Float.intBitsToFloat(from + (i << 14) + (1 << 13));
+                var centre = Float.intBitsToFloat(from + (i << SRGB_SHIFT) + (1 << 13));
                 // The min keeps the centre of 1.0's slot from going past 1.
                 SRGB[i] = (byte) Math.round(255 * srgb(Math.min(centre, 1f)));
             }
@@ -345,7 +345,7 @@ public final class ColorMath {
         if (l >= 1) {
             return 255;
         }
-        return l >= 1f / 16384 ? Tables.SRGB[Float.floatToRawIntBits(l) - SRGB_FIRST >> 14] & 0xff : 0; // NaN, negative and below 2^-14 are 0
+        return l >= 1f / 16384 ? Tables.SRGB[Float.floatToRawIntBits(l) - SRGB_FIRST >> SRGB_SHIFT] & 0xff : 0; // NaN, negative and below 2^-14 are 0
     }
 
     // the gain and scale tables keep two entries past their step counts, for the interpolation's upper neighbour
