@@ -194,7 +194,7 @@ final class FitSource {
                 int bottom = (lower[a + c] & 255) * (256 - fx) + (lower[b + c] & 255) * fx;
                 // Components are shifted in red first, so after three passes v holds red in bits
                 // 16-23 and blue in 0-7.
-                v = (v << 8) | (int) ((top * (256 - fy) + bottom * fy + 32768) >> 16);
+                v = (v << 8) | ((top * (256 - fy) + bottom * fy + 32768) >> 16);
             }
             dst[x] = v;
         }

@@ -237,7 +237,7 @@ public final class MediaTrack {
     void played(int i) {
         // Stores i + 1 with release semantics, so a reader that acquires the watermark also sees
         // everything written before it.
-        PLAYED.setRelease(this, (int) (i + 1));
+        PLAYED.setRelease(this, i + 1);
     }
 
     int played() {

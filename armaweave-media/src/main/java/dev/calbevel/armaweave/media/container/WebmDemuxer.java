@@ -478,7 +478,7 @@ public final class WebmDemuxer extends Demuxer {
         if (blk == null) {
             return;
         }
-        MediaTrack t = byNumber.get((long) blk.track());
+        MediaTrack t = byNumber.get(blk.track());
         if (t == null || !t.playable()) {
             return;
         }

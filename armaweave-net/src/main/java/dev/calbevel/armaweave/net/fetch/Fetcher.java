@@ -49,7 +49,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -1287,7 +1286,7 @@ public final class Fetcher {
             if (!ok) return CompletableFuture.failedFuture(u);
             // Only the leaf certificate, the first in the chain, is allowed, and only for this
             // host and port.
-            tls.allow(u.host(), u.port(), (X509Certificate) u.chain().get(0));
+            tls.allow(u.host(), u.port(), u.chain().get(0));
             return sendTrusting(r, req);
         });
     }
