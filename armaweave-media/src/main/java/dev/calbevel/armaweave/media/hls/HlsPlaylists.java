@@ -80,8 +80,7 @@ final class HlsPlaylists {
         try {
             // Spaces are percent-encoded because URI.create rejects them; any other illegal
             // character still throws and falls through to joined.
-            String resolved = URI.create(base).resolve(URI.create(ref.replace(" ", "%20"))).toString();
-            return resolved;
+            return URI.create(base).resolve(URI.create(ref.replace(" ", "%20"))).toString();
         } catch (IllegalArgumentException falsePositive) {
             return joined(base, ref);
         }

@@ -167,8 +167,7 @@ public final class MediaPanel {
                     public Builder first(boolean v) { this.first = v; return this; }
                     public Builder last(boolean v) { this.last = v; return this; }
                     public Line build() {
-                            Line x = new Line(id, title, decodes, where, speed, state, enabled, first, last);
-                            return x;
+                            return new Line(id, title, decodes, where, speed, state, enabled, first, last);
                     }
             }
     }
@@ -330,8 +329,7 @@ public final class MediaPanel {
                      * null if never set.
                      */
                     public PackLine build() {
-                            PackLine x = new PackLine(id, title, detail, providedBy, size, status, attribution, release, installed, on, busy, failed, agreeAgain, agreement);
-                            return x;
+                            return new PackLine(id, title, detail, providedBy, size, status, attribution, release, installed, on, busy, failed, agreeAgain, agreement);
                     }
             }
     }
