@@ -81,7 +81,7 @@ final class HlsPlaylists {
             // Spaces are percent-encoded because URI.create rejects them; any other illegal
             // character still throws and falls through to joined.
             return URI.create(base).resolve(URI.create(ref.replace(" ", "%20"))).toString();
-        } catch (IllegalArgumentException falsePositive) {
+        } catch (IllegalArgumentException unparseable) {
             return joined(base, ref);
         }
     }
