@@ -21,7 +21,7 @@ final class VtVideoEncoder extends FrameEncoder {
      * Handed to open0 by position; slots 3 and 11 to 14 stay zero until open() fills them from the
      * chosen input and colour fields.
      */
-    private final int[] settings = new int[15];
+    private final int[] settings = new int[AppleEncNative.SETTINGS];
     /**
      * Filled by lock0 for every frame; only the first four entries are read here: plane offsets at
      * 0 and 2, strides at 1 and 3.
@@ -36,19 +36,19 @@ final class VtVideoEncoder extends FrameEncoder {
 
     VtVideoEncoder(Msg.VideoEncodeSetup s) throws IOException {
         super(s);
-        this.settings[0] = s.codec().equals("HEVC") ? 1 : 0;
-        this.settings[1] = s.width();
-        this.settings[2] = s.height();
-        this.settings[4] = Math.max(s.profile(), 0);
-        this.settings[5] = Math.max(s.level(), 0);
-        this.settings[6] = s.bitrateMode() == 0 ? 1 : 0;
+        this.settings[AppleEncNative.CODEC] = s.codec().equals("HEVC") ? AppleEncNative.HEVC : AppleEncNative.H264;
+        this.settings[AppleEncNative.WIDTH] = s.width();
+        this.settings[AppleEncNative.HEIGHT] = s.height();
+        this.settings[AppleEncNative.PROFILE] = Math.max(s.profile(), 0);
+        this.settings[AppleEncNative.LEVEL] = Math.max(s.level(), 0);
+        this.settings[AppleEncNative.CONSTANT] = s.bitrateMode() == 0 ? 1 : 0;
         double fps = s.framerate() > 0 ? s.framerate() : 30;
         // The rate is stored in thousandths so fractional rates survive as an int: 29.97 becomes
         // 29970, and a missing rate gives 30000.
-        this.settings[7] = (int) Math.round(fps * 1000);
-        this.settings[8] = 1000;
-        this.settings[9] = 10_000;
-        this.settings[10] = s.latency() == 1 ? 1 : 0;
+        this.settings[AppleEncNative.FPS_NUM] = (int) Math.round(fps * 1000);
+        this.settings[AppleEncNative.FPS_DEN] = 1000;
+        this.settings[AppleEncNative.KEYFRAME_INTERVAL] = KEYFRAME_INTERVAL;
+        this.settings[AppleEncNative.LOW_LATENCY] = s.latency() == 1 ? 1 : 0;
         this.bitrate = bitrate(s);
         start();
     }
@@ -64,11 +64,11 @@ final class VtVideoEncoder extends FrameEncoder {
 
     @Override protected void open() throws IOException {
         // Bit depth follows the input format inputFor chose: 10 for P010, 8 for NV12.
-        settings[3] = input == Input.P010 ? 10 : 8;
-        settings[11] = primaries;
-        settings[12] = transfer;
-        settings[13] = matrix;
-        settings[14] = range;
+        settings[AppleEncNative.BIT_DEPTH] = input == Input.P010 ? 10 : 8;
+        settings[AppleEncNative.PRIMARIES] = primaries;
+        settings[AppleEncNative.TRANSFER] = transfer;
+        settings[AppleEncNative.MATRIX] = matrix;
+        settings[AppleEncNative.RANGE] = range;
         handle = AppleEncNative.open0(settings, bitrate);
         hardware = AppleEncNative.hardware0(handle);
     }

@@ -44,7 +44,7 @@ final class NvEncVideo extends FrameEncoder {
         final double fps = s.framerate() > 0 ? s.framerate() : 30;
         settings[NvEncNative.FPS_NUM] = (int) Math.round(fps * 1_000);
         settings[NvEncNative.FPS_DEN] = 1_000;
-        settings[NvEncNative.KEYFRAME_INTERVAL] = 10_000;
+        settings[NvEncNative.KEYFRAME_INTERVAL] = KEYFRAME_INTERVAL;
         settings[NvEncNative.LOW_LATENCY] = s.latency() == 1 ? 1 : 0;
 
         start();

@@ -45,7 +45,7 @@ final class MfVideoEncoder extends FrameEncoder {
         // framerate gives 30000/1000.
         settings[WindowsEncNative.FPS_NUM] = (int) Math.round(fps * 1000);
         settings[WindowsEncNative.FPS_DEN] = 1000;
-        settings[WindowsEncNative.KEYFRAME_INTERVAL] = 10000;
+        settings[WindowsEncNative.KEYFRAME_INTERVAL] = KEYFRAME_INTERVAL;
         settings[WindowsEncNative.LOW_LATENCY] = s.latency() == 1 ? 1 : 0;
         // Worked out once from the setup and reused by every open.
         bitrate = bitrate(s);
