@@ -622,21 +622,21 @@ final class Matroska {
         // Only four tags are mapped. Any other tag keeps the A_MS/ACM string, and the WAVEFORMATEX
         // stays as the config.
         switch (w.tag()) {
-            case 0x50 -> {
+            case WaveFormat.MP2 -> {
                 t.codecId = Codec.MP2;
                 t.codec = "mp2";
                 // The WAVEFORMATEX is no MP2 config; drop it.
                 t.config = new byte[0];
             }
-            case 0x160 -> {
+            case WaveFormat.WMA_V1 -> {
                 t.codecId = Codec.WMA1;
                 t.codec = "wmav1";
             }
-            case 0x161 -> {
+            case WaveFormat.WMA_V2 -> {
                 t.codecId = Codec.WMA2;
                 t.codec = "wmav2";
             }
-            case 0x162 -> {
+            case WaveFormat.WMA_PRO -> {
                 t.codecId = Codec.WMAPRO;
                 t.codec = "wmapro";
             }

@@ -57,7 +57,7 @@ public final class Probe {
          WavDemuxer wav = WavDemuxer.looksLikeWav(head) ? WavDemuxer.open(source) : null;
          if (wav != null) {
             return wav;
-         } else if (!TsDemuxer.looksLikeTs(source.read(0L, 565))) {
+         } else if (!TsDemuxer.looksLikeTs(source.read(0L, TsDemuxer.PROBE_BYTES))) {
             if (others == ContainerReader.NONE) {
                throw new IOException("not an MP4, WebM, Matroska, Ogg, WAVE or MPEG-TS file");
             } else {
