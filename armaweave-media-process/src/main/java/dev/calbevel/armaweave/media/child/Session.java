@@ -709,7 +709,7 @@ final class Session implements ChildProvider.Output {
         for (int i = 0; i < absolute.length; i++) {
             // Absolute positions in the mapping: the slot's base, plus its 256-byte header, plus
             // the plane's offset.
-            absolute[i] = base + 256 + offsets[i];
+            absolute[i] = base + SlotLayout.SLOT_HEADER + offsets[i];
         }
         p.filler().write(m, absolute, p.strides());
     }
@@ -723,7 +723,7 @@ final class Session implements ChildProvider.Output {
             src.clear();
             src.limit(lengths[i]);
             var dst = m.duplicate();
-            dst.position(base + 256 + offsets[i]);
+            dst.position(base + SlotLayout.SLOT_HEADER + offsets[i]);
             dst.put(src);
         }
     }
