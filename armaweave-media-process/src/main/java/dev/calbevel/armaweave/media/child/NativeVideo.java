@@ -29,7 +29,7 @@ public abstract class NativeVideo implements ChildProvider.Video, Picture.Filler
 	/** frame description filled by pull(), reused for every frame */
 	private final long[] info = new long[INFO];
 	/** card handles of the current frame, filled by card() */
-	private final long[] card = new long[18];
+	private final long[] card = new long[NativePicture.CARD_INFO];
 	private final Durations durations = new Durations();
 	private final PictureTimes times = new PictureTimes();
 	private final LengthPrefixed annexB;
@@ -163,9 +163,9 @@ public abstract class NativeVideo implements ChildProvider.Video, Picture.Filler
 	/** reads the source back and compares the written picture with it, using the conversion
 	 * the planner states for the source's signalling. */
 	private void checkPicture(ByteBuffer slot, int[] offsets, int[] strides) throws IOException {
-		// Width, height and info[2] are read from info as the latest pull() left it.
-		int w = (int) info[0];
-		int h = (int) info[1];
+		// Width, height and bit depth are read from info as the latest pull() left it.
+		int w = (int) info[NativePicture.WIDTH];
+		int h = (int) info[NativePicture.HEIGHT];
 		int[] so = FitCheck.offsets(w, h);
 		int[] ss = FitCheck.strides(w);
 		if (!source(check.buffer(w, h), so, ss, signal)) {
@@ -174,7 +174,7 @@ public abstract class NativeVideo implements ChildProvider.Video, Picture.Filler
 		// signal[0] goes to compare() as is; signal[1] to signal[4] are what the planner turns
 		// into the four stated conversion values.
 		int[] c = planner.stated(signal[1], signal[2], signal[3], signal[4]);
-		check.compare(slot, offsets, strides, w, h, (int) info[2], signal[0], c[0], c[1], c[2], c[3]);
+		check.compare(slot, offsets, strides, w, h, (int) info[NativePicture.BIT_DEPTH], signal[0], c[0], c[1], c[2], c[3]);
 	}
 
 	@Override
