@@ -50,9 +50,9 @@ final class OcspRequest {
     static byte[] encode(X509Certificate cert, X509Certificate issuer) throws IOException {
         // Each wrap adds one enclosing layer around the identifier, from the single entry out to
         // the whole request; only the identifier is carried, with no extensions or signature.
-        byte[] request = Der.tlv(48, certId(cert, issuer));
-        byte[] tbsRequest = Der.tlv(48, Der.tlv(48, request));
-        return Der.tlv(48, tbsRequest);
+        byte[] request = Der.tlv(Der.SEQUENCE, certId(cert, issuer));
+        byte[] tbsRequest = Der.tlv(Der.SEQUENCE, Der.tlv(Der.SEQUENCE, request));
+        return Der.tlv(Der.SEQUENCE, tbsRequest);
     }
 
     /**
@@ -66,9 +66,9 @@ final class OcspRequest {
     static byte[] certId(X509Certificate cert, X509Certificate issuer) throws IOException {
         // The serial comes from BigInteger.toByteArray, which is minimal two's-complement, so a
         // serial whose top bit is set keeps a leading zero byte.
-        return Der.tlv(48, SHA1_ID,
-                Der.tlv(4, sha1(issuer.getSubjectX500Principal().getEncoded())),
-                Der.tlv(4, keyHash(issuer)), Der.tlv(2, cert.getSerialNumber().toByteArray()));
+        return Der.tlv(Der.SEQUENCE, SHA1_ID,
+                Der.tlv(Der.OCTET_STRING, sha1(issuer.getSubjectX500Principal().getEncoded())),
+                Der.tlv(Der.OCTET_STRING, keyHash(issuer)), Der.tlv(Der.INTEGER, cert.getSerialNumber().toByteArray()));
     }
 
     /**
@@ -96,13 +96,13 @@ final class OcspRequest {
         // getExtensionValue returns the value still wrapped in an octet string, so that outer
         // layer is read first and must span the whole array. The header arrays are used as content
         // start and content length.
-        int[] wrapped = Der.header(ext, 0, ext.length, 4);
+        int[] wrapped = Der.header(ext, 0, ext.length, Der.OCTET_STRING);
         if (wrapped[0] + wrapped[1] != ext.length) {
             throw new IOException("Trailing bytes in AIA extension");
         }
         // The access-description list must fill that wrapper exactly; trailing bytes at either
         // level are refused rather than ignored.
-        int[] list = Der.header(ext, wrapped[0], wrapped[0] + wrapped[1], 48);
+        int[] list = Der.header(ext, wrapped[0], wrapped[0] + wrapped[1], Der.SEQUENCE);
         int end = list[0] + list[1];
         if (end != wrapped[0] + wrapped[1]) {
             throw new IOException("Trailing bytes in AIA sequence");
@@ -111,9 +111,9 @@ final class OcspRequest {
         while (at < end) {
             // at moves to the end of each description before its parts are read, so a description
             // whose method is not OCSP, or whose name is not a URI, is skipped whole.
-            int[] description = Der.header(ext, at, end, 48);
+            int[] description = Der.header(ext, at, end, Der.SEQUENCE);
             at = description[0] + description[1];
-            int[] method = Der.header(ext, description[0], at, 6);
+            int[] method = Der.header(ext, description[0], at, Der.OID);
             int nameAt = method[0] + method[1];
             // nameAt < at makes sure a name byte exists before it is read; only the first OCSP
             // description with a URI name is returned, and later ones are never looked at.
@@ -145,12 +145,12 @@ final class OcspRequest {
      * single leading unused-bit octet. An empty bit string has no octet to drop and is malformed.
      */
     static byte[] publicKeyBits(byte[] spki) throws IOException {
-        int[] info = Der.header(spki, 0, spki.length, 48);
+        int[] info = Der.header(spki, 0, spki.length, Der.SEQUENCE);
         int infoEnd = info[0] + info[1];
-        int[] algorithm = Der.header(spki, info[0], infoEnd, 48);
+        int[] algorithm = Der.header(spki, info[0], infoEnd, Der.SEQUENCE);
         // The algorithm identifier is skipped by its length, whatever it holds; only the bit
         // string after it is taken.
-        int[] bits = Der.header(spki, algorithm[0] + algorithm[1], infoEnd, 3);
+        int[] bits = Der.header(spki, algorithm[0] + algorithm[1], infoEnd, Der.BIT_STRING);
         if (bits[1] < 1) {
             throw new IOException("Empty public key");
         }

@@ -146,10 +146,10 @@ final class OcspResponse {
         int[] basic = basicSequence(ocsp); // whole-message strictness + the covered bytes
         if (basic == null) { // clean non-successful status (tryLater etc.)
             // responseBytes is absent because the responder errored
-            int[] outer = Der.header(ocsp, 0, ocsp.length, 0x30);
+            int[] outer = Der.header(ocsp, 0, ocsp.length, Der.SEQUENCE);
             // basicSequence has already proved this ENUMERATED is exactly one byte with nothing
             // after it, so reading the single content byte is within bounds.
-            int[] status = Der.header(ocsp, outer[0], Der.end(outer), 0x0a);
+            int[] status = Der.header(ocsp, outer[0], Der.end(outer), Der.ENUMERATED);
             // The caller tells tryLater (3) and other errors apart by responseStatus; the times
             // are null because no SingleResponse exists.
             return new Parsed(ocsp[status[0]] & 0xff, Status.MISSING, null, null, false);
@@ -158,7 +158,7 @@ final class OcspResponse {
         int basicEnd = Der.end(basic);
         // ResponseData is the first element of BasicOCSPResponse; the signature fields after it
         // are left to verifySignature.
-        int[] body = Der.header(ocsp, basic[0], basicEnd, 0x30);
+        int[] body = Der.header(ocsp, basic[0], basicEnd, Der.SEQUENCE);
         int p = body[0];
         int bodyEnd = Der.end(body);
 
@@ -174,13 +174,13 @@ final class OcspResponse {
         // Skips whichever responder ID form was found, byName or byKey, by reusing the tag byte at
         // p.
         p = Der.end(Der.header(ocsp, p, bodyEnd, ocsp[p] & 0xff));
-        int[] produced = Der.header(ocsp, p, bodyEnd, 0x18);
+        int[] produced = Der.header(ocsp, p, bodyEnd, Der.GENERALIZED_TIME);
         // producedAt is parsed only so a malformed time throws; its value is not kept.
         time(ocsp, produced); // producedAt
         p = Der.end(produced);
         // The SEQUENCE OF SingleResponse; its contents are walked after the trailing-bytes check
         // below.
-        int[] singles = Der.header(ocsp, p, bodyEnd, 0x30);
+        int[] singles = Der.header(ocsp, p, bodyEnd, Der.SEQUENCE);
         int q = Der.end(singles);
         // responseExtensions [1]: tolerated
         if (Der.is(ocsp, q, bodyEnd, 0xa1)) {
@@ -202,7 +202,7 @@ final class OcspResponse {
         // Each element must itself be a SEQUENCE; single throws on damage even for entries naming
         // another certificate, so one malformed entry fails the whole response.
         for (int p1 = singles[0]; p1 < Der.end(singles); ) {
-            int[] single = Der.header(ocsp, p1, Der.end(singles), 0x30);
+            int[] single = Der.header(ocsp, p1, Der.end(singles), Der.SEQUENCE);
             p1 = Der.end(single);
             Parsed parsed = single(ocsp, single, issuerName, issuerKey, serial);
             if (parsed != null) {
@@ -308,7 +308,7 @@ final class OcspResponse {
             int basicEnd = Der.end(basic);
             // p stays at the ResponseData header start, so the signed range at the verify call
             // covers its tag and length as well as its content.
-            int[] data = Der.header(response, p, basicEnd, 0x30);
+            int[] data = Der.header(response, p, basicEnd, Der.SEQUENCE);
             int dataEnd = Der.end(data);
             int q = data[0];
             if (Der.is(response, q, dataEnd, 0xa0)) {
@@ -322,14 +322,14 @@ final class OcspResponse {
             // Header of the responder ID; its content is read later by candidates.
             int[] rid = Der.header(response, q, dataEnd, ridTag); // before signatureAlgorithm
             // signatureAlgorithm begins exactly where ResponseData ends.
-            int[] sigAlg = Der.header(response, dataEnd, basicEnd, 0x30);
+            int[] sigAlg = Der.header(response, dataEnd, basicEnd, Der.SEQUENCE);
             // Null means the algorithm or its parameters are unsupported, which is treated as an
             // invalid response.
             Signature verifier = signatureFor(response, sigAlg);
             if (verifier == null) {
                 return OcspVerdict.INVALID;
             }
-            int[] sig = Der.header(response, Der.end(sigAlg), basicEnd, 0x03);
+            int[] sig = Der.header(response, Der.end(sigAlg), basicEnd, Der.BIT_STRING);
             // The first BIT STRING content octet is the unused-bit count; it must exist and be
             // zero for a byte-aligned signature.
             if (sig[1] < 1 || response[sig[0]] != 0) { // unused-bit octet must be zero
@@ -375,12 +375,12 @@ final class OcspResponse {
      */
     private static int[] basicSequence(byte[] ocsp) throws IOException {
         // The whole input must be exactly one SEQUENCE.
-        int[] response = Der.header(ocsp, 0, ocsp.length, 0x30);
+        int[] response = Der.header(ocsp, 0, ocsp.length, Der.SEQUENCE);
         // Rejects any bytes after the outer SEQUENCE.
         if (Der.end(response) != ocsp.length) {
             throw new IOException("Bytes after the OCSP response");
         }
-        int[] status = Der.header(ocsp, response[0], Der.end(response), 0x0a);
+        int[] status = Der.header(ocsp, response[0], Der.end(response), Der.ENUMERATED);
         // The ENUMERATED status must be exactly one content byte.
         if (status[1] != 1) {
             throw new IOException("Bad OCSP response status");
@@ -399,23 +399,23 @@ final class OcspResponse {
         if (Der.end(rbWrap) != Der.end(response)) {
             throw new IOException("Trailing bytes in OCSPResponse");
         }
-        int[] responseBytes = Der.header(ocsp, rbWrap[0], Der.end(rbWrap), 0x30);
+        int[] responseBytes = Der.header(ocsp, rbWrap[0], Der.end(rbWrap), Der.SEQUENCE);
         if (Der.end(responseBytes) != Der.end(rbWrap)) {
             throw new IOException("Trailing bytes in ResponseBytes");
         }
-        int[] type = Der.header(ocsp, responseBytes[0], Der.end(responseBytes), 0x06);
+        int[] type = Der.header(ocsp, responseBytes[0], Der.end(responseBytes), Der.OID);
         // Arrays.equals over ranges also requires equal lengths, so a longer or shorter OID is
         // rejected.
         if (!Arrays.equals(ocsp, type[0], Der.end(type), BASIC, 0, BASIC.length)) {
             throw new IOException("Not a basic response");
         }
         // The response OCTET STRING must fill ResponseBytes exactly.
-        int[] basicWrap = Der.header(ocsp, Der.end(type), Der.end(responseBytes), 0x04);
+        int[] basicWrap = Der.header(ocsp, Der.end(type), Der.end(responseBytes), Der.OCTET_STRING);
         if (Der.end(basicWrap) != Der.end(responseBytes)) {
             throw new IOException("Trailing bytes in ResponseBytes sequence");
         }
         // The OCTET STRING must hold exactly one BasicOCSPResponse SEQUENCE.
-        int[] basic = Der.header(ocsp, basicWrap[0], Der.end(basicWrap), 0x30);
+        int[] basic = Der.header(ocsp, basicWrap[0], Der.end(basicWrap), Der.SEQUENCE);
         if (Der.end(basic) != Der.end(basicWrap)) {
             throw new IOException("Trailing bytes after BasicOCSPResponse");
         }
@@ -440,7 +440,7 @@ final class OcspResponse {
         if (Der.end(wrap) != end) {
             throw new IOException("Trailing bytes after BasicOCSPResponse certs");
         }
-        int[] seq = Der.header(ocsp, wrap[0], Der.end(wrap), 0x30);
+        int[] seq = Der.header(ocsp, wrap[0], Der.end(wrap), Der.SEQUENCE);
         if (Der.end(seq) != Der.end(wrap)) {
             throw new IOException("Trailing bytes in BasicOCSPResponse certs");
         }
@@ -448,7 +448,7 @@ final class OcspResponse {
         // reads past that element.
         CertificateFactory factory = CertificateFactory.getInstance("X.509");
         for (int s = seq[0]; s < Der.end(seq); ) {
-            int[] cert = Der.header(ocsp, s, Der.end(seq), 0x30);
+            int[] cert = Der.header(ocsp, s, Der.end(seq), Der.SEQUENCE);
             // The stream covers the full certificate from its header start s to its end.
             certs.add((X509Certificate) factory.generateCertificate(
                     new ByteArrayInputStream(ocsp, s, Der.end(cert) - s)));
@@ -618,7 +618,7 @@ final class OcspResponse {
     private static Signature signatureFor(byte[] ocsp, int[] algorithm) throws IOException, GeneralSecurityException {
         // The OID must come first in the AlgorithmIdentifier; pos then points at any parameters.
         int algEnd = Der.end(algorithm);
-        int[] oidTag = Der.header(ocsp, algorithm[0], algEnd, 0x06);
+        int[] oidTag = Der.header(ocsp, algorithm[0], algEnd, Der.OID);
         // Dotted form so the switch below can compare strings.
         String oid = oidString(ocsp, oidTag[0], oidTag[1]);
         int pos = Der.end(oidTag);
@@ -680,7 +680,7 @@ final class OcspResponse {
             return null;
         }
         // The parameter SEQUENCE must fill the rest of the AlgorithmIdentifier.
-        int[] seq = Der.header(ocsp, pos, end, 0x30);
+        int[] seq = Der.header(ocsp, pos, end, Der.SEQUENCE);
         if (Der.end(seq) != end) {
             return null;
         }
@@ -704,11 +704,11 @@ final class OcspResponse {
         // The mask generation function must be MGF1 over a SHA-2 hash.
         if (Der.is(ocsp, p, seqEnd, 0xa1)) {
             int[] maskTag = Der.header(ocsp, p, seqEnd, 0xa1);
-            int[] maskSeq = Der.header(ocsp, maskTag[0], Der.end(maskTag), 0x30);
+            int[] maskSeq = Der.header(ocsp, maskTag[0], Der.end(maskTag), Der.SEQUENCE);
             if (Der.end(maskSeq) != Der.end(maskTag)) {
                 return null;
             }
-            int[] maskOid = Der.header(ocsp, maskSeq[0], Der.end(maskSeq), 0x06);
+            int[] maskOid = Der.header(ocsp, maskSeq[0], Der.end(maskSeq), Der.OID);
             if (!OID_MGF1.equals(oidString(ocsp, maskOid[0], maskOid[1]))) {
                 return null;
             }
@@ -721,7 +721,7 @@ final class OcspResponse {
         if (Der.is(ocsp, p, seqEnd, 0xa2)) {
             int[] saltTag = Der.header(ocsp, p, seqEnd, 0xa2);
             // The salt length must be one non-empty INTEGER filling its explicit tag.
-            int[] saltLen = Der.header(ocsp, saltTag[0], Der.end(saltTag), 0x02);
+            int[] saltLen = Der.header(ocsp, saltTag[0], Der.end(saltTag), Der.INTEGER);
             if (Der.end(saltLen) != Der.end(saltTag) || saltLen[1] < 1) {
                 return null;
             }
@@ -738,7 +738,7 @@ final class OcspResponse {
         // The trailer field must be a one-byte INTEGER.
         if (Der.is(ocsp, p, seqEnd, 0xa3)) {
             int[] trailerTag = Der.header(ocsp, p, seqEnd, 0xa3);
-            int[] trailerField = Der.header(ocsp, trailerTag[0], Der.end(trailerTag), 0x02);
+            int[] trailerField = Der.header(ocsp, trailerTag[0], Der.end(trailerTag), Der.INTEGER);
             if (Der.end(trailerField) != Der.end(trailerTag) || trailerField[1] != 1) {
                 return null;
             }
@@ -762,11 +762,11 @@ final class OcspResponse {
      * SHA-1 included.
      */
     private static String pssHashName(byte[] ocsp, int pos, int end) throws IOException {
-        int[] algorithm = Der.header(ocsp, pos, end, 0x30);
+        int[] algorithm = Der.header(ocsp, pos, end, Der.SEQUENCE);
         if (Der.end(algorithm) != end) {
             return null;
         }
-        int[] oidTag = Der.header(ocsp, algorithm[0], Der.end(algorithm), 0x06);
+        int[] oidTag = Der.header(ocsp, algorithm[0], Der.end(algorithm), Der.OID);
         int pEnd = Der.end(oidTag);
         // Anything after the OID must be a single empty NULL ending the identifier.
         if (pEnd != Der.end(algorithm)) {
@@ -810,7 +810,7 @@ final class OcspResponse {
      */
     private static byte[] unwrapOctet(byte[] ocsp, int pos, int end) throws IOException {
         // The byKey content must be exactly one OCTET STRING.
-        int[] octet = Der.header(ocsp, pos, end, 0x04);
+        int[] octet = Der.header(ocsp, pos, end, Der.OCTET_STRING);
         if (Der.end(octet) != end) {
             throw new IOException("Trailing bytes in ResponderID byKey");
         }
@@ -906,7 +906,7 @@ final class OcspResponse {
         // Returns null for a well-formed entry naming another certificate; throws when the entry
         // itself is malformed.
         int singleEnd = Der.end(single);
-        int[] certId = Der.header(ocsp, single[0], singleEnd, 0x30);
+        int[] certId = Der.header(ocsp, single[0], singleEnd, Der.SEQUENCE);
         // Matched before the rest is parsed, but parsing still continues so a damaged non-matching
         // entry also throws.
         String matched = matchedHash(ocsp, certId, issuerName, issuerKeyBits, serial);
@@ -923,7 +923,7 @@ final class OcspResponse {
         }
         // Revocation time and reason are skipped without validation.
         p = Der.end(Der.header(ocsp, p, singleEnd, statusTag)); // revoked content skipped
-        int[] thisUpdateTag = Der.header(ocsp, p, singleEnd, 0x18);
+        int[] thisUpdateTag = Der.header(ocsp, p, singleEnd, Der.GENERALIZED_TIME);
         // thisUpdate must use the strict GeneralizedTime format.
         Instant thisUpdate = time(ocsp, thisUpdateTag);
         p = Der.end(thisUpdateTag);
@@ -931,7 +931,7 @@ final class OcspResponse {
         // The optional nextUpdate [0] must hold exactly one GeneralizedTime.
         if (Der.is(ocsp, p, singleEnd, 0xa0)) {
             int[] wrap = Der.header(ocsp, p, singleEnd, 0xa0);
-            int[] nextTag = Der.header(ocsp, wrap[0], Der.end(wrap), 0x18);
+            int[] nextTag = Der.header(ocsp, wrap[0], Der.end(wrap), Der.GENERALIZED_TIME);
             if (Der.end(nextTag) != Der.end(wrap)) {
                 throw new IOException("Trailing bytes in nextUpdate");
             }
@@ -966,16 +966,16 @@ final class OcspResponse {
     private static String matchedHash(byte[] ocsp, int[] certId, byte[] issuerName, byte[] issuerKeyBits, byte[] serial) throws IOException {
         // The hash OID is read first; the hash parameters are not checked.
         int end = Der.end(certId);
-        int[] algId = Der.header(ocsp, certId[0], end, 0x30);
-        int[] oidTag = Der.header(ocsp, algId[0], Der.end(algId), 0x06);
+        int[] algId = Der.header(ocsp, certId[0], end, Der.SEQUENCE);
+        int[] oidTag = Der.header(ocsp, algId[0], Der.end(algId), Der.OID);
         String hashName = hashName(ocsp, oidTag[0], Der.end(oidTag));
         int p = Der.end(algId);
-        int[] nameHash = Der.header(ocsp, p, end, 0x04);
+        int[] nameHash = Der.header(ocsp, p, end, Der.OCTET_STRING);
         p = Der.end(nameHash);
-        int[] keyHash = Der.header(ocsp, p, end, 0x04);
+        int[] keyHash = Der.header(ocsp, p, end, Der.OCTET_STRING);
         p = Der.end(keyHash);
         // The serial must be the last CertID field.
-        int[] theirSerial = Der.header(ocsp, p, end, 0x02);
+        int[] theirSerial = Der.header(ocsp, p, end, Der.INTEGER);
         if (Der.end(theirSerial) != end) {
             throw new IOException("Trailing bytes in CertID");
         }
