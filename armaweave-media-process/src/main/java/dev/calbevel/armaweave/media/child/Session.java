@@ -123,7 +123,7 @@ final class Session implements ChildProvider.Output {
     void close() {
         closing = true;
         pool.closing();
-        queue.add(new Cmd(7, null));
+        queue.add(new Cmd(Msg.CLOSE, null));
     }
 
     /**
@@ -136,23 +136,23 @@ final class Session implements ChildProvider.Output {
             while (true) {
                 Cmd c = queue.take();
                 switch (c.type) {
-                    case 2:
+                    case Msg.CONFIGURE_VIDEO:
                         if (!configureVideo((Msg.VideoSetup) c.payload)) { end(); return; }
                         break;
-                    case 3:
+                    case Msg.CONFIGURE_AUDIO:
                         if (!configureAudio((Msg.AudioSetup) c.payload)) { end(); return; }
                         break;
 
-                    case 4:
+                    case Msg.DECODE:
                         decode((Msg.Decode) c.payload);
                         break;
-                    case 5:
+                    case Msg.FLUSH:
                         flush();
                         break;
-                    case 6:
+                    case Msg.RESET:
                         reset();
                         break;
-                    case 7:
+                    case Msg.CLOSE:
                         // Card memory must stay with the decoder while the host holds it, so the
                         // end waits for the last release.
                         if (!holding()) {
@@ -161,19 +161,19 @@ final class Session implements ChildProvider.Output {
                         }
                         break;
 
-                    case 11:
+                    case Msg.DOWNLOAD:
                         downloaded((Integer) c.payload);
                         break;
-                    case 12:
+                    case Msg.CONFIGURE_VIDEO_ENCODER:
                         if (!configureEncoder((Msg.VideoEncodeSetup) c.payload)) { end(); return; }
                         break;
-                    case 13:
+                    case Msg.CONFIGURE_AUDIO_ENCODER:
                         if (!configureEncoder((Msg.AudioEncodeSetup) c.payload)) { end(); return; }
                         break;
-                    case 14:
+                    case Msg.ENCODE:
                         encode((Msg.Encode) c.payload);
                         break;
-                    case 15:
+                    case Msg.ENCODE_AUDIO:
                         encodeAudio((Msg.EncodeAudio) c.payload);
                         break;
                     default:
@@ -626,7 +626,7 @@ final class Session implements ChildProvider.Output {
         }
         pool.release(slot);
         if (closing && p != null && !holding()) {
-            queue.add(new Cmd(7, null));
+            queue.add(new Cmd(Msg.CLOSE, null));
         }
     }
 
@@ -639,7 +639,7 @@ final class Session implements ChildProvider.Output {
 
     /** Asks for a card picture to be copied into a slot, ahead of the work already queued. */
     void download(int slot) {
-        queue.addFirst(new Cmd(11, slot));
+        queue.addFirst(new Cmd(Msg.DOWNLOAD, slot));
     }
 
     /**
