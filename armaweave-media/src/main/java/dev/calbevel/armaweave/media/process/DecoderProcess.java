@@ -1974,12 +1974,12 @@ public final class DecoderProcess implements AutoCloseable {
         public void message(int type, In in) {
             // Type 64 is the hello and 77 is the encoder list. Both answer waits rather than
             // belong to a session.
-            if (type == 64) {
+            if (type == Msg.HELLO) {
                 hello.complete(Msg.Hello.read(in));
                 return;
             }
 
-            if (type == 77) {
+            if (type == Msg.ENCODER_REPORT) {
                 encoderReport.complete(Msg.EncoderReport.read(in));
                 return;
             }
@@ -2019,7 +2019,7 @@ public final class DecoderProcess implements AutoCloseable {
         // Every case reads its whole message before looking up the session, so a message for an
         // unknown id is still fully read.
         switch (type) {
-            case 65: {
+            case Msg.CONFIGURED: {
                 Msg.Configured c = Msg.Configured.read(in);
                 RemoteSession r = inst.decoders.get(c.id());
 
@@ -2029,7 +2029,7 @@ public final class DecoderProcess implements AutoCloseable {
 
                 break;
             }
-            case 66: {
+            case Msg.NEED_SLOTS: {
                 Msg.NeedSlots n = Msg.NeedSlots.read(in);
 
                 // Only a video decoder can take slots. Any other or missing session still gets an
@@ -2043,7 +2043,7 @@ public final class DecoderProcess implements AutoCloseable {
 
                 break;
             }
-            case 67: {
+            case Msg.MAPPED: {
                 Msg.Mapped m = Msg.Mapped.read(in);
                 RemoteSession r = inst.decoders.get(m.id());
 
@@ -2053,7 +2053,7 @@ public final class DecoderProcess implements AutoCloseable {
 
                 break;
             }
-            case 68: {
+            case Msg.FRAME: {
                 Msg.Frame f = Msg.Frame.read(in);
 
                 // Only a video decoder takes frames.
@@ -2066,7 +2066,7 @@ public final class DecoderProcess implements AutoCloseable {
 
                 break;
             }
-            case 69: {
+            case Msg.AUDIO: {
                 Msg.Audio a = Msg.Audio.read(in);
 
                 // Audio for a session that is not an audio decoder is read and dropped. No answer
@@ -2077,7 +2077,7 @@ public final class DecoderProcess implements AutoCloseable {
 
                 break;
             }
-            case 70: {
+            case Msg.DECODED: {
                 Msg.Decoded d = Msg.Decoded.read(in);
                 RemoteSession r = inst.decoders.get(d.id());
 
@@ -2087,14 +2087,14 @@ public final class DecoderProcess implements AutoCloseable {
 
                 break;
             }
-            case 71:
-            case 72: {
+            case Msg.FLUSHED:
+            case Msg.RESET_DONE: {
                 // 71 and 72 carry only the session id. 71 reports a finished flush and 72 a
                 // finished reset.
                 int id = in.i32();
                 RemoteSession r = inst.decoders.get(id);
 
-                if (r != null && type == 71) {
+                if (r != null && type == Msg.FLUSHED) {
                     r.flushed();
                 } else if (r != null) {
                     r.resetDone();
@@ -2102,7 +2102,7 @@ public final class DecoderProcess implements AutoCloseable {
 
                 break;
             }
-            case 73: {
+            case Msg.FAILED: {
                 Msg.Failed f = Msg.Failed.read(in);
                 RemoteSession r = inst.decoders.get(f.id());
 
@@ -2112,13 +2112,13 @@ public final class DecoderProcess implements AutoCloseable {
 
                 break;
             }
-            case 74:
+            case Msg.LOG:
                 // The process's log text goes to the same logger at INFO.
                 java.lang.System.getLogger("armaweave.media")
                         .log(java.lang.System.Logger.Level.INFO, Msg.Log.read(in).text());
                 break;
 
-            case 75: {
+            case Msg.DOWNLOADED: {
                 Msg.Downloaded d = Msg.Downloaded.read(in);
 
                 // A video decoder takes the download. Otherwise, a negative slot means there is no
@@ -2132,7 +2132,7 @@ public final class DecoderProcess implements AutoCloseable {
 
                 break;
             }
-            case 76: {
+            case Msg.CHUNK: {
                 Msg.Chunk c = Msg.Chunk.read(in);
                 RemoteSession r = inst.decoders.get(c.id());
 
@@ -2145,7 +2145,7 @@ public final class DecoderProcess implements AutoCloseable {
 
                 break;
             }
-            case 78: {
+            case Msg.TRACKS: {
                 Msg.Tracks t = Msg.Tracks.read(in);
 
                 // Track lists go only to a remote demuxer; any other session ignores them.
@@ -2155,7 +2155,7 @@ public final class DecoderProcess implements AutoCloseable {
 
                 break;
             }
-            case 79: {
+            case Msg.PACKETS: {
                 Msg.Packets p = Msg.Packets.read(in);
 
                 // Packets go only to a remote demuxer.
@@ -2165,7 +2165,7 @@ public final class DecoderProcess implements AutoCloseable {
 
                 break;
             }
-            case 80: {
+            case Msg.READ_BYTES: {
                 Msg.ReadBytes r = Msg.ReadBytes.read(in);
 
                 // A demuxer answers the read from its source; otherwise the process gets an empty
@@ -2179,7 +2179,7 @@ public final class DecoderProcess implements AutoCloseable {
 
                 break;
             }
-            case 81: {
+            case Msg.RESOURCES: {
                 Msg.Resources r = Msg.Resources.read(in);
                 RemoteSession s = inst.decoders.get(r.id());
 
