@@ -39,29 +39,29 @@ final class FormatTracks {
         // Slot 16 is the stream's own duration, with Long.MIN_VALUE meaning unknown. When it is
         // unknown the file duration is used, and if that is unknown too the duration is 0.
         // Negative results clamp to 0.
-        long d = f[16];
-        t.durationUnits = Math.max(0, d != Long.MIN_VALUE ? d
+        long d = f[Msg.Stream.DURATION];
+        t.durationUnits = Math.max(0, d != Msg.Stream.NO_TIME ? d
             : fileMicros == Long.MIN_VALUE ? 0 : fileMicros);
         // Only kinds 0, 1 and 3 get a handler; any other kind leaves it empty, which also keeps
         // captions off in flags.
-        t.handler = switch ((int) f[0]) {
-            case 0 -> "vide";
-            case 1 -> "soun";
-            case 3 -> "text";
+        t.handler = switch ((int) f[Msg.Stream.TYPE]) {
+            case Msg.Stream.VIDEO -> "vide";
+            case Msg.Stream.AUDIO -> "soun";
+            case Msg.Stream.SUBTITLE -> "text";
             default -> "";
         };
-        t.width = (int) f[1];
-        t.height = (int) f[2];
-        t.sampleRate = (int) f[3];
-        t.channels = (int) f[4];
-        t.bitDepth = (int) f[5];
-        aspect(t, f[12], f[13]);
+        t.width = (int) f[Msg.Stream.WIDTH];
+        t.height = (int) f[Msg.Stream.HEIGHT];
+        t.sampleRate = (int) f[Msg.Stream.RATE];
+        t.channels = (int) f[Msg.Stream.CHANNELS];
+        t.bitDepth = (int) f[Msg.Stream.DEPTH];
+        aspect(t, f[Msg.Stream.SAR_NUM], f[Msg.Stream.SAR_DEN]);
         // Slots 14 and 15 form a rate num/den, and one frame lasts den/num seconds in nanoseconds:
         // 30/1 gives 1000000000/30 = 33333333. The field is left unset when either slot is not
         // positive.
-        if (f[14] > 0 && f[15] > 0) t.defaultDurationNanos = UNIT * 1000 * f[15] / f[14];
+        if (f[Msg.Stream.FPS_NUM] > 0 && f[Msg.Stream.FPS_DEN] > 0) t.defaultDurationNanos = UNIT * 1000 * f[Msg.Stream.FPS_DEN] / f[Msg.Stream.FPS_NUM];
         t.color = color(f);
-        flags(t, s, (int) f[18]);
+        flags(t, s, (int) f[Msg.Stream.DISPOSITION]);
         return codec(t, s, f);
     }
 
@@ -76,7 +76,7 @@ final class FormatTracks {
     }
 
     private static ColorInfo color(long[] f) {
-        int p = (int) f[8], tr = (int) f[9], m = (int) f[10], r = (int) f[11];
+        int p = (int) f[Msg.Stream.PRIMARIES], tr = (int) f[Msg.Stream.TRANSFER], m = (int) f[Msg.Stream.MATRIX], r = (int) f[Msg.Stream.RANGE];
         // When primaries, transfer and matrix are all 2 and range is 0, the track gets no colour
         // info (null); any other combination is kept exactly as given.
         return p == 2 && tr == 2 && m == 2 && r == 0 ? null : new ColorInfo(p, tr, m, r, null);
@@ -88,13 +88,13 @@ final class FormatTracks {
      * becomes "und", and a null title becomes an empty name.
      */
     private static void flags(MediaTrack t, Msg.Stream s, int disposition) {
-        t.defaultTrack = (disposition & 1) != 0;
-        t.forced = (disposition & 0x40) != 0;
+        t.defaultTrack = (disposition & Msg.Stream.DEFAULT) != 0;
+        t.forced = (disposition & Msg.Stream.FORCED) != 0;
         t.language = s.language() == null || s.language().isEmpty() ? "und" : s.language();
         t.name = s.title() == null ? "" : s.title();
-        if ((disposition & 0x8) != 0) t.kind = "commentary";
-        else if ((disposition & 0x100) != 0) t.kind = "descriptions";
-        else if ((disposition & 0x80) != 0 && "text".equals(t.handler)) t.kind = "captions";
+        if ((disposition & Msg.Stream.COMMENT) != 0) t.kind = "commentary";
+        else if ((disposition & Msg.Stream.VISUAL_IMPAIRED) != 0) t.kind = "descriptions";
+        else if ((disposition & Msg.Stream.HEARING_IMPAIRED) != 0 && "text".equals(t.handler)) t.kind = "captions";
     }
 
     /**
@@ -123,7 +123,7 @@ final class FormatTracks {
     private static Mapped codec(MediaTrack t, Msg.Stream s, long[] f) {
         // Null extradata becomes empty, so the later length checks need no null test.
         byte[] x = s.extradata() == null ? new byte[0] : s.extradata();
-        int profile = (int) f[6], level = (int) f[7];
+        int profile = (int) f[Msg.Stream.PROFILE], level = (int) f[Msg.Stream.LEVEL];
         Mapped m = audioCodec(t, s.codec(), f, x, profile);
         if (m == null) m = videoCodec(t, s.codec(), x, profile, level);
         if (m != null) return m;
@@ -320,7 +320,7 @@ final class FormatTracks {
         // Slot 20 is passed divided by 8 and slot 19 as is, followed by 16 and the stream's
         // extradata. The written header becomes the track config.
         WaveFormat fmt = new WaveFormat(tag, t.channels, t.sampleRate,
-            (int) (f[20] / 8), (int) f[19], 16, extra);
+            (int) (f[Msg.Stream.BIT_RATE] / 8), (int) f[Msg.Stream.BLOCK_ALIGN], 16, extra);
         return audio(t, name, fmt.write(), Form.AS_IS);
     }
 
