@@ -141,7 +141,7 @@ final class WindowsEncoders {
             if (!supported(i)) continue;
             // For example, HEVC on a card reporting depth 10 advertises profiles 1 and 2 at 10
             // bits, while VP8 always stays at 8 bits.
-            boolean deep = DEEP_PROFILES[i] != null && caps[i * 2 + 1] > 8;   // the card reports more than 8 bits
+            boolean deep = DEEP_PROFILES[i] != null && caps[i * WindowsEncNative.CAPS + WindowsEncNative.DEPTH] > 8;   // the card reports more than 8 bits
             out.add(new Limit(VIDEO[i], deep ? DEEP_PROFILES[i] : PROFILES[i], deep ? 10 : 8, true));
         }
         return out.toArray(new Limit[0]);
@@ -150,6 +150,6 @@ final class WindowsEncoders {
     private static boolean supported(int slot) {
         // The bridge must encode the codec, the card must have been asked, and its support slot
         // must be non-zero.
-        return (mask & 1 << BITS[slot]) != 0 && asked && caps[slot * 2 + 0] != 0;
+        return (mask & 1 << BITS[slot]) != 0 && asked && caps[slot * WindowsEncNative.CAPS + WindowsEncNative.SUPPORTED] != 0;
     }
 }
