@@ -307,11 +307,11 @@ public final class Fetcher {
         if (!r.noReferrer) determineReferrer(r);
 
         // HSTS upgrade, before the scheme arm
-        Url hcur = r.currentUrl();
+        Url current = r.currentUrl();
         // hstsUpgraded returns the same instance when nothing changes, so the identity comparison
         // below is enough to detect an upgrade.
-        Url upgraded = hstsUpgraded(hcur);
-        if (upgraded != hcur) r.setCurrentUrl(upgraded);
+        Url upgraded = hstsUpgraded(current);
+        if (upgraded != current) r.setCurrentUrl(upgraded);
 
         u = r.currentUrl();
         String originStr = u.origin();
