@@ -139,7 +139,7 @@ final class HostPool {
             int n = (int) Math.min(count, fit);
             // slotBytes must be a positive multiple of 4096; below 256 also rules out zero, which
             // passes the modulo test.
-            if (n < 1 || slotBytes < 256 || slotBytes % 4096 != 0) {
+            if (n < 1 || slotBytes < SlotLayout.SLOT_HEADER || slotBytes % SlotLayout.PAGE != 0) {
                 return HostPool.this.refusal(slotBytes);
             }
             int[] place = place();
