@@ -12,7 +12,7 @@ package dev.calbevel.armaweave.media.process;
  */
 final class ProcessJarPin {
     /** The SHA-256 hex of the packed process jar. */
-    static final String SHA256 = "876095a3571a5d3ba0fb65b0f98fb6c8e4ea2bbe8d4e06e35624f529992b05a7";
+    static final String SHA256 = "274e19588a230fa2e25870bfe263b6436cb7188ab109a272b2ae0c46457106b0";
 
     private ProcessJarPin() {}
 }
