@@ -330,11 +330,11 @@ public final class TsParser {
 
 	private void addStream(List<TsStream> next, int type, int pid, byte[] b, int from, int to) {
 		int kind = TsStream.kind(type, b, from, to);
-		if (kind == 6) {//metadata stream
+		if (kind == TsStream.METADATA) {//metadata stream
 			metadata.add(pid);
 			return;
 		}
-		if (kind == 0) {
+		if (kind == TsStream.NONE) {
 			if (TsUnread.has(type, b, from, to)) {
 				unsupported.add(type);
 				unread.add(TsUnread.track(type, pid, b, from, to));
