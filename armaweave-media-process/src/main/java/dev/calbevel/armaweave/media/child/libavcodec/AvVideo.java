@@ -41,12 +41,12 @@ final class AvVideo extends NativeVideo {
         // decode threads, capped
         int threads = Math.min(Runtime.getRuntime().availableProcessors(), MAX_THREADS);
         // frames stay on the card only when the target takes DMA_BUF and the link is there
-        boolean keep = (devices & 2) != 0 && setup.takes("DMA_BUF") && CardLink.available();
+        boolean keep = (devices & AvNative.DEVICE_VAAPI) != 0 && setup.takes("DMA_BUF") && CardLink.available();
         // the card scales to the fitted size when the fit rule asks for it
         FitRule fit = setup.fit();
         // The device bit with value 2 gates both keeping frames on the card and card-side scaling;
         // without sized, the native open gets 0 for width and height.
-        boolean sized = (devices & 2) != 0 && fit.cardSize();
+        boolean sized = (devices & AvNative.DEVICE_VAAPI) != 0 && fit.cardSize();
         handle = AvNative.openVideo0(lib.handle, AvProvider.codec(setup.codec()), setup.description(),
                 setup.width(), setup.height(), threads, setup.lowLatency(), devices, null,
                 keep, sized ? fit.width() : 0, sized ? fit.height() : 0, planner(), checking());
