@@ -113,7 +113,7 @@ public final class FramePlanes {
    * every value is shifted back down by 6.
    */
   public static void toPlanar(Picture p, ByteBuffer[] to, int[] toStrides, int bytes) {
-    if (p.format() == 0) {
+    if (p.format() == SlotLayout.I420) {
       copy(p, to, toStrides, bytes);
       return;
     }
