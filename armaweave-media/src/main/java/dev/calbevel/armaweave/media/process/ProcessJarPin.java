@@ -12,7 +12,7 @@ package dev.calbevel.armaweave.media.process;
  */
 final class ProcessJarPin {
     /** The SHA-256 hex of the packed process jar. */
-    static final String SHA256 = "274e19588a230fa2e25870bfe263b6436cb7188ab109a272b2ae0c46457106b0";
+    static final String SHA256 = "f1bda7d420295420199b49e098fe36285655d7bdf9ba765ec665fae44444eaea";
 
     private ProcessJarPin() {}
 }
