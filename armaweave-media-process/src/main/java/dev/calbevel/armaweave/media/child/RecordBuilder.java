@@ -64,13 +64,13 @@ public final class RecordBuilder {
 		o.write(0xF0);                               // 4 reserved bits | min_spatial_segmentation_idc (high)
 		o.write(0);                                  // min_spatial_segmentation_idc (low)
 		o.write(0xFC);                               // 6 reserved | parallelismType
-		o.write(0xFC | f[2]);                        // 6 reserved | chromaFormatIdc
-		o.write(0xF8 | f[3]);                        // 5 reserved | bitDepthLumaMinus8
-		o.write(0xF8 | f[4]);                        // 5 reserved | bitDepthChromaMinus8
+		o.write(0xFC | f[ParameterSets.CHROMA]);   // 6 reserved | chromaFormatIdc
+		o.write(0xF8 | f[ParameterSets.LUMA]);     // 5 reserved | bitDepthLumaMinus8
+		o.write(0xF8 | f[ParameterSets.CHROMA_DEPTH]); // 5 reserved | bitDepthChromaMinus8
 		o.write(0);                                  // avgFrameRate (high)
 		o.write(0);                                  // avgFrameRate (low)
 		// Two temporal layers with nesting set give (2 << 3) | (1 << 2) | 3 = 0x17.
-		o.write((f[0] << 3) | (f[1] << 2) | 3);      // numTemporalLayers | temporalIdNested | lengthSizeMinusOne = 3
+		o.write((f[ParameterSets.SUB_LAYERS] << 3) | (f[ParameterSets.NESTED] << 2) | 3); // numTemporalLayers | temporalIdNested | lengthSizeMinusOne = 3
 		o.write(3);                                  // numOfArrays: VPS, SPS, PPS
 		// Arrays go out in order VPS, SPS, PPS, each written even when no set of that type is
 		// present.

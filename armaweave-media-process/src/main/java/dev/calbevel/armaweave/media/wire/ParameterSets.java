@@ -40,13 +40,13 @@ public final class ParameterSets {
             // has none.
             byte[] sps = first(sets, 7, false);
             int[] f = avcFields(sps);
-            return new int[] {f[5], f[6]};
+            return new int[] {f[WIDTH], f[HEIGHT]};
         }
         // Twelve bytes is the general part of profile_tier_level, through general_level_idc, so
         // the reader lands on the sub-layer flags next.
         byte[] ptl = new byte[12];
         int[] f = hevcFields(first(sets, 33, true), ptl);
-        return new int[] {f[5], f[6]};
+        return new int[] {f[WIDTH], f[HEIGHT]};
     }
 
     /**
