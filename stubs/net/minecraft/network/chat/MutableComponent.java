@@ -72,8 +72,7 @@ public final class MutableComponent implements Component {
     /** This piece alone, without siblings. */
     private String own() {
         if (literal != null) return literal;
-        Language language = Language.getInstance();
-        String pattern = language.getOrDefault(key);
+        String pattern = Language.getInstance().getOrDefault(key);
         Matcher m = ARG.matcher(pattern);
         StringBuilder out = new StringBuilder();
         int next = 0;
