@@ -537,11 +537,11 @@ final class LiveUpdates {
 		boolean movers = false;
 		Set<String> keyframes = new HashSet<>();
 		for (StyleSheet p : mutated) {
-			String page2 = p.pageWide();
+			String reason = p.pageWide();
 			// The first page-wide part met in the identity set's iteration order gives the reason,
 			// and nothing is marked.
-			if (page2 != null)
-				return page2;
+			if (reason != null)
+				return reason;
 			// Only changed parts that declare cascade layers can shift the layer order.
 			movers |= p.layerCount() > 0;
 			keyframes.addAll(p.keyframeNames());
