@@ -265,12 +265,12 @@ final class Motion {
             double duration = ms(at(durations, i, "0s")), delay = ms(at(s.get("transition-delay"), i, "0s"));
             if (duration + delay <= 0) continue;
             for (String p : prop.equals("all") ? List.copyOf(s.props.keySet()) : List.of(prop)) {
-                String now0 = s.get(p);
-                if (now0 == null) continue;
-                base.put(p, now0);
+                String current = s.get(p);
+                if (current == null) continue;
+                base.put(p, current);
                 String before = e.base.get(p);
                 if (before == null && old != null) before = old.get(p);
-                if (before == null || before.equals(now0)) continue;
+                if (before == null || before.equals(current)) continue;
                 Run running = e.transitions.get(p);
                 String from = before;
                 if (running != null) {
@@ -286,7 +286,7 @@ final class Motion {
                     Double.NaN);
                 added.accept(css);
                 e.started = true;
-                e.transitions.put(p, new Run(css, null, css.timing, from, now0));
+                e.transitions.put(p, new Run(css, null, css.timing, from, current));
             }
         }
         e.base.putAll(base);
