@@ -1853,20 +1853,20 @@ final class LineFinisher {
                 return start + line.get(i).w();
             }
             var at = start;
-            var keptFlag = rev;
+            var keptRtl = rev;
             if (first && kept.isEmpty()) at += item.w();
             else if (kept.isEmpty()) {
                 line.remove(i);
                 xs.remove(i);
-                keptFlag = false;
+                keptRtl = false;
             } else {
                 line.set(i, cut(item, kept));
                 at += line.get(i).w();
             }
-            var anyFlag = rev;
+            var anyRtl = rev;
             var pre = new boolean[line.size()];
             for (var k = 0; k < line.size(); k++) pre[k] = rtlAt != null && k < rtlAt.length && rtlAt[k];
-            if (!kept.isEmpty() || first) pre[Math.min(i, pre.length - 1)] = keptFlag;
+            if (!kept.isEmpty() || first) pre[Math.min(i, pre.length - 1)] = keptRtl;
             var ms = markItems(b, false, flags, gap);
             for (var mi : ms) {
                 line.add(mi);
@@ -1876,10 +1876,10 @@ final class LineFinisher {
             var all = java.util.Arrays.copyOf(pre, line.size());
             for (var k = 0; k < flags.size(); k++) {
                 all[pre.length + k] = flags.get(k);
-                anyFlag |= flags.get(k);
+                anyRtl |= flags.get(k);
             }
-            for (var v : pre) anyFlag |= v;
-            ellipsisRtl = anyFlag ? all : null;
+            for (var v : pre) anyRtl |= v;
+            ellipsisRtl = anyRtl ? all : null;
             return at;
         }
         return cw;
