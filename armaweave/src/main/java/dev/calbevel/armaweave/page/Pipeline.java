@@ -708,10 +708,10 @@ final class Pipeline {
         // again.
         l.changed = null;
         l.stateKeys = null;
-        Snapshot b = l.snapshot();
+        Snapshot snapshot = l.snapshot();
         // The sites are reset to the current root, and the window map and translations are
         // registered under their names; rebase later relies on pathOf to find them.
-        l.sites.root(b == null ? null : b.root());
+        l.sites.root(snapshot == null ? null : snapshot.root());
         l.sites.name(window(), WINDOW);
         l.sites.name(pv.translations, TEXTS);
         Scope scope = scope(l);
@@ -729,12 +729,12 @@ final class Pipeline {
         // Under InstanceCheck, a first build reuses instances from a throwaway untracked build, so
         // the reuse path is exercised even the first time.
         if (InstanceCheck.ON && was == null) {
-            was = untracked(l, scope, b);
+            was = untracked(l, scope, snapshot);
         }
         Map<String, Instance> kept = Instance.keptOf(was);
         // A second untracked build, with no kept instances, is the reference the real result is
         // compared against.
-        Box beside = InstanceCheck.ON && kept != null ? untracked(l, scope, b) : null;
+        Box beside = InstanceCheck.ON && kept != null ? untracked(l, scope, snapshot) : null;
         long reused = l.builder.instancesReused;
         // Reads during the build go to the layer's sites through both tracking and the builder.
         // The finally block detaches them even if the build throws.
