@@ -152,7 +152,7 @@ final class UsedValues implements Function<String, String> {
         // insets, e.g. width 120 with insetX 20 gives 100px.
         var borderBox = !style.contentBox;
         if (horizontal) {
-            return ComputedValues.px(borderBox ? (double) box.w : box.w - box.insetX());
+            return ComputedValues.px(borderBox ? box.w : box.w - box.insetX());
         }
 
         // An auto-height root in flow 0 reports its laid-out content height plus its insets.
@@ -161,7 +161,7 @@ final class UsedValues implements Function<String, String> {
         if (box.inst().root && length("height").isAuto() && style.phys().flow == 0) {
             h = (Float.isNaN(box.flowContentHeight) ? box.contentHeight : box.flowContentHeight) + box.insetY();
         }
-        return ComputedValues.px(borderBox ? (double) h : h - box.insetY());
+        return ComputedValues.px(borderBox ? h : h - box.insetY());
     }
 
     /**
