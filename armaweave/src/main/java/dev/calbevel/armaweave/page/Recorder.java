@@ -1867,14 +1867,14 @@ public final class Recorder {
     }
 
     /**
-     * Paints replaced and control content by tag. held2 opens a masked group so image, svg or
+     * Paints replaced and control content by tag. group opens a masked group so image, svg or
      * canvas content is cut to the box's shape when the box clips.
      */
     private void ownContent(Walk w, Box b, Style s, float x, float y, int hit, float[] r,
             ShapeGeo sgo) {
         if (b.tag.equals("aw-document")) controls.backplate(b, r);
 
-        Fx held2 = sgo == null || !s.clipsPaint() || !(b.isImage()
+        Fx group = sgo == null || !s.clipsPaint() || !(b.isImage()
                         || b.tag.equals("svg") || b.tag.equals("canvas"))
                 ? null : effectGroups.openFx();
         if (b.tag.equals("video")) {
@@ -1916,8 +1916,8 @@ public final class Recorder {
 
         if (b.tag.equals("video") || b.tag.equals("audio"))
             controls.media(b, x, y);
-        if (held2 != null)
-            boxPaint.closeMasks(held2, r[0] - sgo.m(), r[1] - sgo.m(),
+        if (group != null)
+            boxPaint.closeMasks(group, r[0] - sgo.m(), r[1] - sgo.m(),
                     r[2] + 2 * sgo.m(), r[3] + 2 * sgo.m(),
                     boxPaint.shapeMasks(sgo, "inner", r[0], r[1], r[2], r[3]));
     }
