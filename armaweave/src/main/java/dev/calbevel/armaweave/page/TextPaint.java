@@ -1704,8 +1704,8 @@ final class TextPaint {
             if (g.x() + g.w() <= first + .01f && !bare) atStart = false;
             if (g.x() >= last - .01f && !bare) atEnd = false;
         }
-        boolean all4 = (ds.skipSpaces & 4) != 0;
-        if (all4 || (ds.skipSpaces & 1) != 0 && atStart)
+        boolean skipAll = (ds.skipSpaces & 4) != 0;
+        if (skipAll || (ds.skipSpaces & 1) != 0 && atStart)
             for (int q = 0; q < run.size(); q++) {
                 Box.Frag g = run.get(q);
                 String t = g.text();
@@ -1722,7 +1722,7 @@ final class TextPaint {
                 span[o] = Math.max(span[o], q + 1 < run.size()
                     ? run.get(q + 1).x() : g.x() + g.w());
             }
-        if (all4 || (ds.skipSpaces & 2) != 0 && atEnd) {
+        if (skipAll || (ds.skipSpaces & 2) != 0 && atEnd) {
             boolean allSpace = false;
             for (int q = run.size() - 1; q >= 0; q--) {
                 Box.Frag g = run.get(q);
