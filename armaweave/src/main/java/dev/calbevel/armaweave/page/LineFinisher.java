@@ -924,25 +924,25 @@ final class LineFinisher {
             wider = 0;
         }
         var unit = (extra - wider) / total;
-        float shift2 = 0;
+        float shift = 0;
         var spreadItems = new ArrayList<Item>(line);
         var spread = new ArrayList<>(xs);
         if (bidiLine) bidiCharShifts(line, xs, spread, inner, n, lastTab, lastReal, rtlAt, unit);
         for (var i = lastTab + 1; i <= lastReal; i++) {
             var it = line.get(i);
             if (!bidiLine) {
-                shift2 += (ideoSpread ? ideoBetween(line, i, gapAt) : between(line, i)) * unit;
-                spread.set(i, xs.get(i) + shift2);
+                shift += (ideoSpread ? ideoBetween(line, i, gapAt) : between(line, i)) * unit;
+                spread.set(i, xs.get(i) + shift);
             }
             if (inner[i] > 0) {
                 var grown = it.style().scaled(1, unit);
                 spreadItems.set(i, new Item(it.text(), grown, null, it.owner(), null,
                         it.w() + unligated[i] + unit * inner[i], it.h(), it.sp(), it.joined(),
                         it.fresh(), it.va(), it.edges(), it.combined(), it.tls(), it.spBox()));
-                shift2 += unligated[i] + unit * inner[i];
+                shift += unligated[i] + unit * inner[i];
             }
         }
-        if (!bidiLine) for (var i = lastReal + 1; i < n; i++) spread.set(i, xs.get(i) + shift2);
+        if (!bidiLine) for (var i = lastReal + 1; i < n; i++) spread.set(i, xs.get(i) + shift);
         sp.line = spreadItems;
         sp.xs = spread;
         sp.width = room;
