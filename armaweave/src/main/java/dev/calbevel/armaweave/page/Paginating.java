@@ -86,11 +86,11 @@ final class Paginating {
                         strAt[0] = strings(root);
                     };
                     pv.pipeline.layoutLayer(screen);
-                    Map<Box, Float> nx2 = vp[0].floorsNext();
+                    Map<Box, Float> nx = vp[0].floorsNext();
                     // Stops once the floors come back unchanged or after the fifth layout (vi 0 to
                     // 4), so oscillating floors cannot loop forever.
-                    if (nx2.equals(floors) || vi >= 4) break;
-                    floors = nx2; vi++;
+                    if (nx.equals(floors) || vi >= 4) break;
+                    floors = nx; vi++;
                 }
                 pg = vp[0]; pages = vpages[0]; relaid = true;
             } else {
