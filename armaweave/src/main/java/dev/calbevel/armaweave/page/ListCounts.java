@@ -112,9 +112,9 @@ final class ListCounts {
   /** Copy the text of the old generated counter boxes into the fresh ones;
    *  false when it cannot be carried. */
   static boolean carry(Box old, Box fresh) {
-    Map<String, dev.calbevel.armaweave.page.Box> omg = new HashMap<>();
-    shown(old, omg);
-    return carry(fresh, omg);
+    Map<String, dev.calbevel.armaweave.page.Box> oldShown = new HashMap<>();
+    shown(old, oldShown);
+    return carry(fresh, oldShown);
   }
 
   /** Collect generated boxes that show a count, by key. */
@@ -129,16 +129,16 @@ final class ListCounts {
   }
 
   private static boolean carry(dev.calbevel.armaweave.page.Box b, Map<String,
-      dev.calbevel.armaweave.page.Box> omg) {
+      dev.calbevel.armaweave.page.Box> oldShown) {
     for (dev.calbevel.armaweave.page.Box k : b.kids) {
       // Every fresh count-showing box needs an old counterpart, while old boxes with no fresh
       // match are ignored.
       if (k.generated && k.showsCount) {
-        dev.calbevel.armaweave.page.Box o = omg.get(k.key);
+        dev.calbevel.armaweave.page.Box o = oldShown.get(k.key);
         if (o == null) return false;             // no old counterpart
         if (o != k && !copy(o, k)) return false; // text contract differs
       }
-      if (!carry(k, omg)) return false;
+      if (!carry(k, oldShown)) return false;
     }
     return true;
   }
