@@ -277,7 +277,7 @@ final class VenueCabinetTrim {
         float bz = l.baffleZ();
 
         // The horn mouth's upper edge, from which the fold board rises up and back.
-        float heat = CabinetDesign.HORN_MOUTH_BOTTOM_PX;
+        float mouthEdge = CabinetDesign.HORN_MOUTH_BOTTOM_PX;
         // The fold board starts 0.18 behind the baffle.
         float front = bz + 0.18F;
         // The inner floor, ceiling and walls each sit one frame thickness in from the outer
@@ -291,14 +291,14 @@ final class VenueCabinetTrim {
         float x1 = clear ? l.x1() - GLASS_GAP : wallR;
         // This is the rise per unit depth of the fold board's top, running from (front, 17) to
         // (10.6, 23). front must stay below FOLD_BACK_Z, or the divisor becomes zero or negative.
-        float slope = (FOLD_BACK_Y - heat) / (FOLD_BACK_Z - front);
+        float slope = (FOLD_BACK_Y - mouthEdge) / (FOLD_BACK_Z - front);
 
         // Lip along the mouth edge, the fold board, and the lip at its back end.
-        Mesh.emitBoxUnits(pose, c, wallL + 0.05F, heat - 0.4F, bz - 0.12F,
-                wallR - 0.05F, heat + 0.3F, front + 0.5F, FOLD_LIP_RGB, light, overlay);
+        Mesh.emitBoxUnits(pose, c, wallL + 0.05F, mouthEdge - 0.4F, bz - 0.12F,
+                wallR - 0.05F, mouthEdge + 0.3F, front + 0.5F, FOLD_LIP_RGB, light, overlay);
         // The board's side edges are drawn only with a clear shell. In the opaque case x0 and x1
         // are the inner walls, so the board's ends meet them.
-        foldBoard(pose, c, x0, x1, front, heat, FOLD_BACK_Z, FOLD_BACK_Y, clear, light, overlay);
+        foldBoard(pose, c, x0, x1, front, mouthEdge, FOLD_BACK_Z, FOLD_BACK_Y, clear, light, overlay);
         // The back lip spans y 22.65..23.25 and z 10.1..10.7, wrapping the board's upper end, and
         // it is inset 0.1 from the board on each side.
         Mesh.emitBoxUnits(pose, c, x0 + 0.1F, FOLD_BACK_Y - 0.35F, FOLD_BACK_Z - 0.5F,
@@ -329,10 +329,10 @@ final class VenueCabinetTrim {
             float zFront = inner.facesBack() ? inner.z() - t : inner.z();
             float zBack = zFront + t;
             // The partition's top is the fold board's underside at zBack: the board's top height
-            // there, heat + (zBack - front) * slope, minus FOLD_THICKNESS. For example, halfway
+            // there, mouthEdge + (zBack - front) * slope, minus FOLD_THICKNESS. For example, halfway
             // from front to 10.6 the board has risen 3, so the partition ends at 17 + 3 - 0.7 =
             // 19.3. Its bottom is at 2.6.
-            emitPartition(inner.driver(), CabinetDesign.HORN_PARTITION_BOTTOM_PX, heat + (zBack - front) * slope - FOLD_THICKNESS, x0, x1,
+            emitPartition(inner.driver(), CabinetDesign.HORN_PARTITION_BOTTOM_PX, mouthEdge + (zBack - front) * slope - FOLD_THICKNESS, x0, x1,
                     zFront, zBack, pose, c, light, overlay);
         }
     }
