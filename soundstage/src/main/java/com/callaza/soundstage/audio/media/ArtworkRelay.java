@@ -352,8 +352,8 @@ public final class ArtworkRelay {
         // An unbracketed host containing ':' is taken as an IPv6 literal. For example, ::1 becomes
         // [::1], so it parses as a URL host.
         final boolean literal = !trustedHost.startsWith("[") && trustedHost.indexOf(':') >= 0;
-        final String bare = literal ? "[" + trustedHost + "]" : trustedHost;
-        final Link trusted = Link.parse("http://" + bare + "/");
+        final String urlHost = literal ? "[" + trustedHost + "]" : trustedHost;
+        final Link trusted = Link.parse("http://" + urlHost + "/");
         final Link fetched = Link.parse(url.toString());
         // Both sides go through Link.parse, so the comparison is between hosts normalised the same
         // way; an unparseable side means untrusted.
