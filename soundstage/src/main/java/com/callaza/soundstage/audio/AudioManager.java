@@ -96,7 +96,7 @@ public class AudioManager {
      * Created eagerly when the class initialises, so the constructor's idle sweep is scheduled
      * from the first use of get() onward.
      */
-    private static final AudioManager get = new AudioManager();
+    private static final AudioManager INSTANCE = new AudioManager();
 
     /**
      * Comes from the source registry. Every load, encode and decode goes through this one manager,
@@ -381,7 +381,7 @@ public class AudioManager {
             String encoded = Base64.getEncoder().encodeToString(baos.toByteArray());
             if (!TrackText.saved(encoded)) {
                 log.warn("A track's saved form is over {} characters, so its receiver is saved without it",
-                        16384);
+                        TrackText.MAX_SAVED);
                 return "";
             }
             return encoded;
@@ -1417,7 +1417,7 @@ public class AudioManager {
     }
 
     public static AudioManager get() {
-        return get;
+        return INSTANCE;
     }
 
     /**
