@@ -244,14 +244,14 @@ final class NodeFan {
          * null when that radius exceeds {@link #MAX_RADIUS}. A full ring starts at the rotated base angle, a
          * partial arc is centered on it.
          */
-        double[][] positions(int m, double cx, double cy, double spread, boolean at_anchor, int turn) {
+        double[][] positions(int m, double cx, double cy, double spread, boolean atAnchor, int turn) {
             // steps 0, 1, -1, 2, -2, ... walk outward from straight up in both directions
             int k = turn == 0 ? 0 : turn % 2 == 1 ? (turn + 1) / 2 : -turn / 2;
             // k runs from -11 to 12, in steps of 15 degrees; y grows downward, so -π/2 points up.
             double start = -Math.PI / 2 + k * Math.PI / 12.0;
             // Example: 3 members with spread π/3 start at -150 degrees, putting them at -150, -90
             // and -30, centred on straight up.
-            if (!at_anchor) start -= (m - 1) / 2.0 * spread;
+            if (!atAnchor) start -= (m - 1) / 2.0 * spread;
             double[] cosA = new double[m], sinA = new double[m];
             for (int j = 0; j < m; j++) {
                 cosA[j] = Math.cos(start + j * spread);
@@ -282,9 +282,9 @@ final class NodeFan {
         }
 
         Config tryConfig(int[] mem, List<Obstacle> living, double cx, double cy, double spread,
-                         boolean at_anchor, int turn) {
+                         boolean atAnchor, int turn) {
             int m = mem.length;
-            double[][] ring = positions(m, cx, cy, spread, at_anchor, turn);
+            double[][] ring = positions(m, cx, cy, spread, atAnchor, turn);
             if (ring == null) return null;
             double[] px = ring[0], py = ring[1];
             // Starting at the cap means gaps beyond CLEARANCE_CAP all score alike.
