@@ -1647,8 +1647,7 @@ public final class VideoRelay {
     private void noticeScreens() {
         // Compares the live screens list with the copy last used; only a change recomputes the
         // picture target, and only for a sink whose track takes pictures.
-        boolean has = !screens.isEmpty();
-        hadScreens = has;
+        hadScreens = !screens.isEmpty();
         if (screens.equals(targetScreens)) {
             return;
         }
