@@ -189,9 +189,9 @@ final class Placement {
         final float dx = place.dx, dy = place.dy, opacity = place.opacity;
         Spill spill = null;
         // Scratch space for projective placements only: poly holds clipNear's up to 5 vertices,
-        // and tmp holds a second fanned quad.
+        // and secondQuad holds the second fanned quad.
         final float[] poly = h == null ? null : new float[5 * FLOATS];
-        final float[] tmp = h == null ? null : new float[4 * FLOATS];
+        final float[] secondQuad = h == null ? null : new float[4 * FLOATS];
         // Per-vertex pass over every 24-float vertex: position offset, alpha at index 7 scaled by
         // opacity, and for affine the transform.
         for (int i = from; i < to; i += FLOATS) {
@@ -215,12 +215,12 @@ final class Placement {
             fanA(poly, n, verts, q);
             for (int i = 0; i < 4; i++) map(verts, q + i * FLOATS, null, h);
             if (n == 5) {
-                fanB(poly, n, tmp, 0);
-                for (int i = 0; i < 4; i++) map(tmp, i * FLOATS, null, h);
+                fanB(poly, n, secondQuad, 0);
+                for (int i = 0; i < 4; i++) map(secondQuad, i * FLOATS, null, h);
                 if (spill == null) spill = new Spill();
                 // The index counts quads from the start of the range; for example, from = 0 and q
                 // = 192 gives quad 2.
-                spill.add((q - from) / (4 * FLOATS), tmp, 0);
+                spill.add((q - from) / (4 * FLOATS), secondQuad, 0);
             }
         }
         return spill;
