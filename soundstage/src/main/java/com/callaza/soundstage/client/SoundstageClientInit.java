@@ -71,18 +71,18 @@ public class SoundstageClientInit {
         // Register element shader ids with GpuCompose before init() so they get pipelines.
         Addons.load(Side.CLIENT);
         for (Addons.Visual v : Addons.visualizers()) {
-            String sid = null;
+            String shaderId = null;
             try {
                 // Any Throwable from an addon's factory is swallowed, errors included, so one
                 // failing addon loses only its shader and does not stop the client from starting.
-                sid = v.factory().shader();
+                shaderId = v.factory().shader();
             } catch (Throwable t) {
                 // bad third-party factory -> no custom shader
             }
             // Null or blank ids are skipped, and others are stripped of surrounding whitespace, so
             // " glow " is registered as "glow".
-            if (sid != null && !sid.isBlank()) {
-                GpuCompose.registerSceneShader(sid.strip());
+            if (shaderId != null && !shaderId.isBlank()) {
+                GpuCompose.registerSceneShader(shaderId.strip());
             }
         }
         init();
@@ -212,10 +212,10 @@ public class SoundstageClientInit {
         Pipelines.register(SoundstageRenderTypes.CARD_COMPOSE_PIPELINE);
         Pipelines.register(SoundstageRenderTypes.VIDEO_MIP_PIPELINE);
         // One pipeline per element factory that names a shader.
-        for (String sid : GpuCompose.sceneShaders()) {
+        for (String shaderId : GpuCompose.sceneShaders()) {
             // Only shader ids registered with GpuCompose before this loop get a pipeline here,
             // which is why clientEntrypoint registers them before calling init.
-            Pipelines.register(SoundstageRenderTypes.scenePipeline(sid));
+            Pipelines.register(SoundstageRenderTypes.scenePipeline(shaderId));
         }
         // After block entities: flush deferred mesh work and end the audio receiver's render frame.
         LevelRenderEvents.AFTER_BLOCK_ENTITIES.register(context -> {
