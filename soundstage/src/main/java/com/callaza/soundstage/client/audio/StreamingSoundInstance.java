@@ -301,11 +301,11 @@ public class StreamingSoundInstance extends StreamSoundInstance {
         withheld = false;
         channelOpen = true;
         speaker.voiced();
-        JitterAudioStream armaStream = new JitterAudioStream(this);
+        JitterAudioStream stream = new JitterAudioStream(this);
         // Published before the future is returned, so jitterStream is set by the time the engine
         // receives the stream.
-        this.jitterStream = armaStream;
-        return CompletableFuture.completedFuture(armaStream);
+        this.jitterStream = stream;
+        return CompletableFuture.completedFuture(stream);
     }
 
     /**
