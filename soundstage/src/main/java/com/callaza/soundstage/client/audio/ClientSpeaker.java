@@ -331,10 +331,10 @@ public final class ClientSpeaker {
         // maps to 760.
         if (stream == null) return roomSequence - delayFrames;
 
-        double times = receiver.ownSequenceAt(voice, roomSequence);
+        double own = receiver.ownSequenceAt(voice, roomSequence);
         // NEGATIVE_INFINITY from the receiver is treated as no mapping, which falls back to the
         // delay the stream actually realised.
-        if (times != Double.NEGATIVE_INFINITY) return times;
+        if (own != Double.NEGATIVE_INFINITY) return own;
         return roomSequence - stream.getRealisedDelayFrames();
     }
 
