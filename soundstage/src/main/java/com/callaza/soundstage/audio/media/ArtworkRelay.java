@@ -391,8 +391,8 @@ public final class ArtworkRelay {
                 // The check runs before writing. For example, 2,090,000 bytes held plus a
                 // 16,384-byte read is over 2,097,152, so the fetch fails rather than buffering
                 // more.
-                if (out.size() + n > 2097152) {
-                    throw new IOException("it is larger than 2097152 bytes");
+                if (out.size() + n > RelayedArtwork.MAX_SOURCE_BYTES) {
+                    throw new IOException("it is larger than " + RelayedArtwork.MAX_SOURCE_BYTES + " bytes");
                 }
                 out.write(buffer, 0, n);
             }
