@@ -584,7 +584,7 @@ public final class VideoRelay {
         this.screens = screens;
         this.wantsPicture = wantsPicture;
         this.playerPaused = player::isPaused;
-        this.state = new VideoRelayState<>(4194304, player::isPaused, Entity::getUUID);
+        this.state = new VideoRelayState<>(VideoPacket.MAX_DATA, player::isPaused, Entity::getUUID);
         // The gate is set before the thread exists, so every send the state ever produces is
         // checked for decoding and bandwidth.
         this.state.gate(delivery);
@@ -1699,7 +1699,7 @@ public final class VideoRelay {
         LOGGER.warn("Soundstage: a picture of {} bytes for receiver {} is more than "
                         + "one video packet carries ({}); it was dropped, and its screens wait for the next "
                         + "keyframe. Any more are counted, not logged.",
-                state.firstTooLargeBytes(), pos.toShortString(), 4194304);
+                state.firstTooLargeBytes(), pos.toShortString(), VideoPacket.MAX_DATA);
     }
 
     /**
