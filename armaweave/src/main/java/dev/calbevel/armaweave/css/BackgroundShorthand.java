@@ -165,9 +165,8 @@ public final class BackgroundShorthand {
                 i = j;
             }
         }
-        String[] out = {source == null ? "none" : source, slice == null ? slice0 : slice, width == null ? width0 : width,
+        return new String[] {source == null ? "none" : source, slice == null ? slice0 : slice, width == null ? width0 : width,
             outset == null ? "0" : outset, repeat == null ? "stretch" : repeat, md == null ? "alpha" : md};
-        return out;
     }
 
     private static boolean numeric(String t) {

@@ -1241,8 +1241,7 @@ public final class StyleSheet {
                      // inset and margin with one to four values are kept as one value per edge; everything
                      // else is kept as written.
                      if ((d.prop().equals("inset") || d.prop().equals("margin"))) {
-                        var v = SheetScan.wordsTop(d.value().trim());
-                        var w = v.toArray(new String[0]);
+                        var w = SheetScan.wordsTop(d.value().trim()).toArray(new String[0]);
                         if (w.length >= 1 && w.length <= 4) {
                            var side = new String[] { w[0], w.length > 1 ? w[1] : w[0], w.length > 2 ? w[2] : w[0], w.length > 3 ? w[3] : (w.length > 1 ? w[1] : w[0]) };
                            String[] names = { "top", "right", "bottom", "left" };
@@ -1583,8 +1582,7 @@ public final class StyleSheet {
                namespaces.isEmpty() && defaultNamespace == null ? null
                      : new Selector.Namespaces(namespaces, defaultNamespace));
       } catch (IllegalArgumentException e) {
-         var dropped = "line " + line + ": dropped rule '" + prelude + "': " + e.getMessage();
-         diagnostics.add(dropped);
+         diagnostics.add("line " + line + ": dropped rule '" + prelude + "': " + e.getMessage());
          return;
       }
       importsOpen = false;
