@@ -1458,7 +1458,7 @@ public final class StyleSheet {
          return;
       }
       // The imported sheet starts with its own @import / @namespace state, restored afterwards.
-      boolean saved = importsOpen, savedSeen = importSeen, savedNsSeen = namespaceSeen;
+      boolean savedOpen = importsOpen, savedSeen = importSeen, savedNsSeen = namespaceSeen;
       var savedNs = new java.util.HashMap<>(namespaces);
       String savedDefault = defaultNamespace;
       imports.open.add(path);
@@ -1469,7 +1469,7 @@ public final class StyleSheet {
       } finally {
          importSeen = savedSeen; namespaceSeen = savedNsSeen; namespaces.clear(); namespaces.putAll(savedNs); defaultNamespace = savedDefault;
          imports.open.remove(path);
-         importsOpen = saved;
+         importsOpen = savedOpen;
       }
    }
 
