@@ -1678,7 +1678,7 @@ public final class Document {
 		final Element e = (Element) n;
 		// Taken before the children go, since connected(e) is checked once and reused for each
 		// removed child's disconnection.
-		final boolean was = custom != null && connected(e);
+		final boolean wasConnected = custom != null && connected(e);
 		// A copy of the child list, because removing from e.children() while iterating it would
 		// skip nodes.
 		final List<Node> removed = new ArrayList<>(e.children());
@@ -1696,7 +1696,7 @@ public final class Document {
 			removingSteps(k, e, e.indexOf(k));
 			e.remove(k);
 			tree.forgetAll(k);
-			if (was) {
+			if (wasConnected) {
 				tree.disconnectedAll(k);
 			}
 		}

@@ -91,12 +91,12 @@ final class DocumentShadow {
             }
             // The removed children are forgotten and, if connected, fire
             // disconnected reactions.
-            boolean was = self.custom != null && self.connected(current);
+            boolean wasConnected = self.custom != null && self.connected(current);
             // Iterates a copy because current.remove changes the list being walked.
             for (Node k : new ArrayList<>(current.children())) {
                 current.remove(k);
                 self.tree.forgetAll(k);
-                if (was) self.tree.disconnectedAll(k);
+                if (wasConnected) self.tree.disconnectedAll(k);
             }
             current.declarative(false);
             self.changedNode(hostElement);

@@ -236,7 +236,7 @@ final class DocumentTree {
             if (from != self) from.tree.remove(n, true);
             else {
                 self.touchKids(old);
-                boolean was = self.custom != null && self.connected(old);
+                boolean wasConnected = self.custom != null && self.connected(old);
                 // This removal record is emitted whenever a sink exists, regardless of the record
                 // flag.
                 if (self.mutationSink != null) {
@@ -254,7 +254,7 @@ final class DocumentTree {
                 }
                 // Moving out of a connected tree fires disconnected before the
                 // node is inserted again.
-                if (was) Document.shadowIncluding(n, e -> {
+                if (wasConnected) Document.shadowIncluding(n, e -> {
                     if (e.customName()) self.react(e, () -> self.custom.disconnected(e));
                 });
             }
@@ -338,7 +338,7 @@ final class DocumentTree {
         self.touchKids(from);
         // Both flags are sampled before detaching, while from's connectivity still describes n.
         boolean sheets = holdsSheetSource(n) && self.connected(from);
-        boolean was = self.custom != null && self.connected(from);
+        boolean wasConnected = self.custom != null && self.connected(from);
         self.removingSteps(n, from, from.indexOf(n));
         from.remove(n);
         // A source removal makes the former parent recompute its image and media choice.
@@ -349,7 +349,7 @@ final class DocumentTree {
         }
         forgetAll(n);
         // Leaving a connected tree fires disconnected for custom elements.
-        if (was) disconnectedAll(n);
+        if (wasConnected) disconnectedAll(n);
         if (sheets) sheetTouch(from, n);
     }
 
