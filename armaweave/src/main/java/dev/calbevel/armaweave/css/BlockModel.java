@@ -54,8 +54,7 @@ final class BlockModel {
     /** the shorthand split for {@code prop}'s value, or null when the grammar rejects it. */
     private static Map<String, String> accepted(String prop, String value) {
         var out = new LinkedHashMap<String, String>();
-        var d = new StyleSheet.Decl(prop, value, false);
-        return d.store(out, null, 0) ? out : null;
+        return new StyleSheet.Decl(prop, value, false).store(out, null, 0) ? out : null;
     }
 
     /** the declaration list a {@code style} attribute denotes, shorthands split in. */

@@ -686,9 +686,8 @@ public final class CounterStyle {
                 ? disclosureGlyph(c.disclosure.equals("closed"), wmode, rtl) : s;
             String key = name.toLowerCase(java.util.Locale.ROOT);
             if (!seen.add(key) || key.equals("decimal")) {
-                CounterStyle d = BUILTIN.get("decimal");
                 // Built-in decimal is used directly, without a range check, as the last resort.
-                return d.initial(n);
+                return BUILTIN.get("decimal").initial(n);
             }
             // Fallback names go through resolve() again, so they may be user styles or extends
             // chains.

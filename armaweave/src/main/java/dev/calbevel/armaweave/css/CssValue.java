@@ -42,10 +42,9 @@ public final class CssValue {
     private CssValue(String s) { this.s = s; }
 
     public static List<Node> parse(String text) {
-        CssValue p = new CssValue(text);
         // '\0' means no closer, so the top level reads to the end of the text; a stray ) at top
         // level becomes a DELIM token.
-        return p.list('\0');
+        return new CssValue(text).list('\0');
     }
 
     /** tokens until the close bracket or the end */

@@ -1424,8 +1424,7 @@ public final class Effects {
         Float plain = length(t, fs, root);
         if (plain != null) return plain;
         if (CssWords.startsWithMathFn(t.toLowerCase(Locale.ROOT))) {
-            Length l = Length.parse(t, fs, root, units);
-            float v = l.resolveOr(base, Float.NaN);
+            float v = Length.parse(t, fs, root, units).resolveOr(base, Float.NaN);
             return Float.isNaN(v) ? null : v;
         }
         return null;

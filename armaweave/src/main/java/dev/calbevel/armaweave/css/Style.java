@@ -320,8 +320,7 @@ public final class Style {
         if (lineHeightNormal) lineHeight = fontSize * 1.2f;
         else if (CssWords.isNumber(lh, true)) lineHeight = fontSize * Float.parseFloat(lh);
         else {
-            Length l = Length.parse(lh, fontSize, this.rootFontSize, units == null ? UnitContext.NONE : units);
-            float v = l.resolve(fontSize);
+            float v = Length.parse(lh, fontSize, this.rootFontSize, units == null ? UnitContext.NONE : units).resolve(fontSize);
             lineHeight = Float.isNaN(v) ? fontSize * 1.2f : v * (props.containsKey("line-height") ? ownZoom : 1);
             if (!props.containsKey("line-height") && parent != null && !parent.lineHeightNormal
                     && !CssWords.isNumber(parent.get("line-height").trim(), true)) lineHeight = parent.lineHeight;
@@ -823,8 +822,7 @@ public final class Style {
 
     /** An SVG length in user units: px divided by div. */
     public float userUnits(String value, float div) {
-        Length l = Length.parse(value, fontSize, rootFontSize, units);
-        float v = l.resolve(Float.NaN);
+        float v = Length.parse(value, fontSize, rootFontSize, units).resolve(Float.NaN);
         return Float.isNaN(v) ? Float.NaN : v / div;
     }
 

@@ -406,8 +406,7 @@ public final class Transforms {
     /** A perspective distance in px; 0 for none or an invalid value. */
     public static float distance(String value, float em, UnitContext units) {
         if (none(value)) return 0;
-        Length l = Length.parse(value, em, em, units);
-        float v = l.resolve(0);
+        float v = Length.parse(value, em, em, units).resolve(0);
         return Float.isNaN(v) || v < 0 ? 0 : Math.max(1, v);
     }
 
