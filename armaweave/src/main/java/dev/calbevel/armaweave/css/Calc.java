@@ -832,7 +832,7 @@ public final class Calc {
             percentOnly = percentContext;
             int n = args.size();
             // Argument count per function.
-            boolean z = switch (name) {
+            boolean arityOk = switch (name) {
                 // round falls to the default case and accepts a value plus an optional step. At
                 // least one argument is always parsed, so no count is zero.
                 case "clamp" -> n == 3;
@@ -843,7 +843,7 @@ public final class Calc {
                 case "min", "max", "hypot" -> true;
                 default -> n <= 2;
             };
-            if (!z) throw bad();
+            if (!arityOk) throw bad();
             // These functions take no length arguments.
             boolean typed = switch (name) {
                 case "sin", "cos", "tan", "asin", "acos", "atan",
