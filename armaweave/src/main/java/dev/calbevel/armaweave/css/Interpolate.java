@@ -349,7 +349,7 @@ public final class Interpolate {
     // fill and stroke mix as colours whenever both sides are colours.
     if ((prop.equals("fill") || prop.equals("stroke")) && Colors.valid(a) && Colors.valid(b))
       return css(premultiplied(Colors.parse(a, color), Colors.parse(b, color), p));
-    String s = switch (type(prop)) {
+    return switch (type(prop)) {
       case NUMBER -> { // pure numbers mix
         Float x = num(a), y = num(b);
         if (x == null || y == null) yield null;
@@ -381,7 +381,6 @@ public final class Interpolate {
       case POSITION -> positions(prop, a, b, p);
       default -> null;
     };
-    return s;
   }
 
   /** One length interval, floored at zero. */

@@ -82,7 +82,7 @@ final class MathEval {
         if (name.equals("mod")) return a - b * Math.floor(a / b);
         if (name.equals("rem")) return a % b;
         double q = a / b;
-        double r = switch (name) {
+        return switch (name) {
             case "round:up" -> Math.ceil(q) * b;
             case "round:down" -> Math.floor(q) * b;
             case "round:to-zero" -> (q < 0 ? Math.ceil(q) : Math.floor(q)) * b;
@@ -90,7 +90,6 @@ final class MathEval {
             // -2.
             default -> Math.floor(q + 0.5) * b;
         };
-        return r;
     }
 
     private static Value trig(String name, List<Value> a) {
