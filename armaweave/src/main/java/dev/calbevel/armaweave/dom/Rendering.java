@@ -388,7 +388,7 @@ final class Rendering {
         while (true) {
             doc.flushLayout();
             boolean skipped = false;
-            List<ResizeObserver> with = new ArrayList<>();
+            List<ResizeObserver> withActive = new ArrayList<>();
             for (ResizeObserver o : List.copyOf(resizeObservers)) {
                 o.active.clear();
                 for (ResizeObserver.Observation ob : o.observations) {
@@ -409,12 +409,12 @@ final class Rendering {
                     }
                 }
                 if (!o.active.isEmpty()) {
-                    with.add(o);
+                    withActive.add(o);
                 }
             }
             // Quiescent when nothing is eligible. If any change was held back by depth, the host
             // gets one loop error, and that change is not delivered this round.
-            if (with.isEmpty()) {
+            if (withActive.isEmpty()) {
                 if (skipped) {
                     host.resizeLoopError();
                 }
@@ -424,7 +424,7 @@ final class Rendering {
             // accepts only depth 4 or more. depth strictly grows each pass and is bounded by the
             // tree's depth, so the loop ends.
             int shallowest = Integer.MAX_VALUE;
-            for (ResizeObserver o : with) {
+            for (ResizeObserver o : withActive) {
                 List<ResizeObserver.Entry> entries = new ArrayList<>();
                 for (ResizeObserver.Observation ob : o.active) {
                     ResizeObserver.Size s = ResizeObserver.observed(ob.pending, ob.box);
