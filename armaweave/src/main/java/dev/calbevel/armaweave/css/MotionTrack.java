@@ -185,7 +185,7 @@ public final class MotionTrack implements Data {
      * Typed slots indexed by MotionChannel.slot; opacity, transform, translate, rotate and scale
      * each read their own slot.
      */
-    private final Object[] slots = new Object[5];
+    private final Object[] slots = new Object[MotionChannel.SLOTS];
     /** The off-matrix text writes; allocated only when a part writes one. */
     private Map<String, String> text;
 
