@@ -1810,7 +1810,7 @@ public final class StyleSheet {
          for (var e : parts.entrySet()) {
             String v = Properties.validate(e.getKey(), e.getValue());
             if (v == null) return "invalid value";
-            checked.put(e.getKey(), Shorthands.logicalProp(prop) ? ("\u0001" + v) : v);
+            checked.put(e.getKey(), Shorthands.logicalProp(prop) ? (Shorthands.LOGICAL_MARK + v) : v);
          }
          out.putAll(checked);
          return null;
