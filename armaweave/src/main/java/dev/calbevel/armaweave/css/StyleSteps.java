@@ -428,10 +428,10 @@ final class StyleSteps {
         // regardless of its value.
         style.overflowSet = style.props.containsKey("overflow-x")
                 || style.props.containsKey("overflow-y") || style.props.containsKey("overflow");
-        boolean clipX = style.overflowX.free(), clipY = style.overflowY.free();
-        if (clipX != clipY) {
+        boolean freeX = style.overflowX.free(), freeY = style.overflowY.free();
+        if (freeX != freeY) {
             // When only one axis is free, it becomes auto if visible, otherwise hidden.
-            if (clipX) {
+            if (freeX) {
                 // Example: a free overflow-x of VISIBLE beside a non-free overflow-y becomes AUTO;
                 // any other free value becomes HIDDEN.
                 style.overflowX = style.overflowX == Overflow.VISIBLE ? Overflow.AUTO : Overflow.HIDDEN;
