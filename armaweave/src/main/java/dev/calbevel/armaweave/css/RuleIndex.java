@@ -41,9 +41,9 @@ final class RuleIndex {
             // Row i of keys belongs to rules[i]. For rules {4, 9}, ints 20..24 of allRows go to
             // 0..4 and ints 45..49 go to 5..9, so a caller walking the bucket reads each rule's
             // ancestor keys next to its number.
-            this.keys = new int[rules.length * 5];
+            this.keys = new int[rules.length * AncestorFilter.ROW];
             for (int i = 0; i < rules.length; i++) {
-                System.arraycopy(allRows, rules[i] * 5, keys, i * 5, 5);
+                System.arraycopy(allRows, rules[i] * AncestorFilter.ROW, keys, i * AncestorFilter.ROW, AncestorFilter.ROW);
             }
         }
     }
@@ -206,10 +206,10 @@ final class RuleIndex {
      * A rule whose selector has no ancestor keys keeps five zero ints in its row.
      */
     private static int[] ancestorRows(List<StyleSheet.Rule> rules) {
-        int[] rows = new int[rules.size() * 5];
+        int[] rows = new int[rules.size() * AncestorFilter.ROW];
         for (int i = 0; i < rules.size(); i++) {
             AncestorFilter.Keys k = rules.get(i).selector().ancestorKeys();
-            if (k != null) AncestorFilter.pack(k, rows, i * 5);
+            if (k != null) AncestorFilter.pack(k, rows, i * AncestorFilter.ROW);
         }
         return rows;
     }

@@ -1307,7 +1307,7 @@ public final class Style {
             for (int k = 0; k < pick.buckets(); k++) {
                 RuleIndex.Bucket b = pick.bucket(k);
                 for (int i = 0; i < b.rules.length; i++) {
-                    if (filter.rejects(el, b.keys, i * 5)) continue;
+                    if (filter.rejects(el, b.keys, i * AncestorFilter.ROW)) continue;
                     StyleSheet.Rule r = pick.rule(b.rules[i]);
                     if (r.media() != null && media != null && !r.media().matches(media, units)) continue;
                     boolean hit = pseudo == null ? r.selector().matches(el, filter)
