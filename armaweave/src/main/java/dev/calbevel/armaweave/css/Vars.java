@@ -78,13 +78,13 @@ final class Vars {
         }
         i = end - 1;
       } else if (c == '/' && i + 1 < v.length() && v.charAt(i + 1) == '*') {
-        final int c2 = v.indexOf("*/", i + 2);
-        if (c2 < 0) {
+        final int commentEnd = v.indexOf("*/", i + 2);
+        if (commentEnd < 0) {
           // An open comment runs to the end; the scan stops, and only the bracket stack decides
           // the result.
           break; // unterminated: a block comment, valid to eof
         }
-        i = c2 + 1;
+        i = commentEnd + 1;
       } else if (c == '(' || c == '[' || c == '{') {
         // var( or env( counts as a call only when it is not preceded by a letter, digit or hyphen,
         // so myvar( is an ordinary parenthesis.
