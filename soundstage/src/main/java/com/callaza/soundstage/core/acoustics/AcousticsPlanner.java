@@ -1043,17 +1043,17 @@ public final class AcousticsPlanner {
         Coupling coupling = system.coupling();
         int stride = coDist.length;
         double arrival = coDist[i] - coDist[j] + coDelay[i] - coDelay[j];
-        double real = Double.NaN;
+        double position = Double.NaN;
         for (int b = 0; b < 4; b++) {
             if (j != i && !inStep(coupling, b, i, j)) continue;
             double shared = (j == i ? 1.0 : 2.0) * content.cross(programme, b, coMode[i], coMode[j]);
             double l = shared * coAmpL[b * stride + i] * coAmpL[b * stride + j];
             double r = shared * coAmpR[b * stride + i] * coAmpR[b * stride + j];
             if (l == 0 && r == 0) continue;
-            if (j != i && Double.isNaN(real)) {
-                real = data.coherence().position(arrival);
+            if (j != i && Double.isNaN(position)) {
+                position = data.coherence().position(arrival);
             }
-            double kr = j == i ? 1.0 : pairs.at(coChain[i], coChain[j], b, real, arrival);
+            double kr = j == i ? 1.0 : pairs.at(coChain[i], coChain[j], b, position, arrival);
             coSums[b * 6] += kr * l;
             coSums[b * 6 + 1] += kr * r;
         }
