@@ -1796,7 +1796,7 @@ public final class AcousticsPlanner {
         s.volume = 1.0F;
         s.excessGain = 1.0F;
         s.eq = BandEq.Target.FLAT;
-        s.reachBlocks = 32.0;
+        s.reachBlocks = UNKNOWN_KIND_RANGE;
         s.airStep = -1;
         s.airMetres = 0.0F;
         s.properties = UNKNOWN_KIND;
