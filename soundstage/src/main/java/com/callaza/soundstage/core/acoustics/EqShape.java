@@ -83,7 +83,7 @@ public final class EqShape {
             for (int i = 0; i < 32; i++) {
                 int at = b * 32 + i;
                 // Converts the grid frequency to radians per sample at 48000 samples per second.
-                double w = 2 * Math.PI * regions.gridHz(b, i) / 48000.0;
+                double w = 2 * Math.PI * regions.gridHz(b, i) / BandEq.RATE;
                 trig[2 * at] = Math.cos(w);
                 trig[2 * at + 1] = Math.cos(2 * w);
                 trig[2 * POINTS + 2 * at] = Math.sin(w);
@@ -110,7 +110,7 @@ public final class EqShape {
         // The silent target wants the floor everywhere, uses identity coefficients with a linear
         // gain of 0, reports negative-infinity levels and zeroed settings, and carries no shape
         // and no shares.
-        this.silent = new BandEq.Target(floor, BandEq.identity(), 0, false, 2, 7, none,
+        this.silent = new BandEq.Target(floor, BandEq.identity(), 0, false, 2, BandEq.ALL_SHELVES, none,
                 new double[4], null, null);
     }
 
@@ -242,7 +242,7 @@ public final class EqShape {
         }
 
         // A high-pass part leaves the lowest shelf off.
-        return part.cross() == Part.CrossoverType.HIGH_PASS ? 6 : 7;
+        return part.cross() == Part.CrossoverType.HIGH_PASS ? 6 : BandEq.ALL_SHELVES;
     }
 
     private boolean near(double[] held, double[] want) {
