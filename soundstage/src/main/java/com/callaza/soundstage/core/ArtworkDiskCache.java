@@ -325,8 +325,8 @@ public final class ArtworkDiskCache
 		// Example: a 32-character token followed by ".s.png" makes 38 characters and passes. All
 		// three suffixes are six characters long, so a single length test serves each of them.
 		return ( name.endsWith( SMALL_SUFFIX ) || name.endsWith( LARGE_SUFFIX ) || name.endsWith( META_SUFFIX ) )
-			&& RelayedArtwork.isToken( name.substring( 0, Math.min( 32, name.length() ) ) )
-			&& name.length() == 32 + SMALL_SUFFIX.length();
+			&& RelayedArtwork.isToken( name.substring( 0, Math.min( RelayedArtwork.TOKEN_LENGTH, name.length() ) ) )
+			&& name.length() == RelayedArtwork.TOKEN_LENGTH + SMALL_SUFFIX.length();
 	}
 
 	/** The tokens with at least one size on disk, each once. */
@@ -337,7 +337,7 @@ public final class ArtworkDiskCache
 		{
 			String name = file.getFileName().toString();
 			// The token is the name's first 32 characters.
-			String token = name.substring( 0, 32 );
+			String token = name.substring( 0, RelayedArtwork.TOKEN_LENGTH );
 			// contains keeps a token once when both of its sizes are present.
 			if ( name.endsWith( SMALL_SUFFIX ) && !tokens.contains( token ) )
 				tokens.add( token );
