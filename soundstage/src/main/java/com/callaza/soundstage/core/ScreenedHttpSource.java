@@ -75,21 +75,21 @@ public class ScreenedHttpSource extends HttpAudioSourceManager {
      * Built with the second flag set, unlike transport; only hlsLoader reads through it.
      */
     private final HttpTransport hlsTransport;
-    private final AudioSourceSettings players;
+    private final AudioSourceSettings settings;
     private final Predicate<URI> links;
 
     /**
      * @param admitted whether this source only answers {@link AdmittedReference}s.
      * @param reach the reach settings for the screened transports.
-     * @param players the settings that decide which hops and URLs are allowed, or null.
+     * @param settings the settings that decide which hops and URLs are allowed, or null.
      */
-    public ScreenedHttpSource(boolean admitted, ScreenedTransport.Reach reach, AudioSourceSettings players) {
+    public ScreenedHttpSource(boolean admitted, ScreenedTransport.Reach reach, AudioSourceSettings settings) {
         super(ScreenedHttpSource.registry());
         this.admitted = admitted;
-        this.players = players;
+        this.settings = settings;
         // Without settings, the reader's screened-only predicate decides which hops are allowed;
         // with settings, each hop is put to AudioSourceRegistry.hopAllowed with those settings.
-        this.links = players == null ? RangedReader.SCREENED_ONLY : link -> AudioSourceRegistry.hopAllowed(players, link);
+        this.links = settings == null ? RangedReader.SCREENED_ONLY : link -> AudioSourceRegistry.hopAllowed(settings, link);
         this.transport = ScreenedTransport.of(reach, false);
         this.hlsTransport = ScreenedTransport.of(reach, true);
     }
@@ -150,7 +150,7 @@ public class ScreenedHttpSource extends HttpAudioSourceManager {
     /** The links, judged against the settings' link policy when there are settings. */
     private Predicate<URI> judged() {
         // Without settings there is no link policy, so the bare predicate is used.
-        return players == null ? links : new JudgedLinks(links, players::linkPolicy);
+        return settings == null ? links : new JudgedLinks(links, settings::linkPolicy);
     }
 
     /** Whether a descriptor is one of this source's HLS streams. */
@@ -189,8 +189,8 @@ public class ScreenedHttpSource extends HttpAudioSourceManager {
     private void listed(AudioReference referral) {
         // Without settings, or without a target, there is nothing to check and the redirect
         // passes.
-        if (players == null || referral.identifier == null) return;
-        if (!players.urlAllowed(referral.identifier)) {
+        if (settings == null || referral.identifier == null) return;
+        if (!settings.urlAllowed(referral.identifier)) {
             throw new FriendlyException("That URL is not permitted on this server.",
                     FriendlyException.Severity.COMMON, null);
         }
@@ -223,7 +223,7 @@ public class ScreenedHttpSource extends HttpAudioSourceManager {
 
         URI url = URI.create(link.address());
         // With settings, redirects are not followed here but surfaced as references.
-        RangedReader reader = players == null ? reader(url) : reader(url).unfollowed();
+        RangedReader reader = settings == null ? reader(url) : reader(url).unfollowed();
         // The stream is closed on every path, including the early returns for a redirect and a
         // 404.
         try (RangedStream stream = reader.stream()) {

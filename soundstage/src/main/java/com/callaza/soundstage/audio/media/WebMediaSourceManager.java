@@ -88,8 +88,8 @@ public final class WebMediaSourceManager extends ScreenedHttpSource {
         this(admitted, reach, REAL, ServerEncoders.PLANNER);
     }
 
-    public WebMediaSourceManager(boolean admitted, ScreenedTransport.Reach reach, AudioSourceSettings players) {
-        this(admitted, reach, REAL, ServerEncoders.PLANNER, players, null, RangedReader.Ask.NONE);
+    public WebMediaSourceManager(boolean admitted, ScreenedTransport.Reach reach, AudioSourceSettings settings) {
+        this(admitted, reach, REAL, ServerEncoders.PLANNER, settings, null, RangedReader.Ask.NONE);
     }
 
     WebMediaSourceManager(boolean admitted, ScreenedTransport.Reach reach, CopyPlanner planner) {
@@ -104,8 +104,8 @@ public final class WebMediaSourceManager extends ScreenedHttpSource {
         this(admitted, reach, REAL, ServerEncoders.PLANNER, null, origin, ask);
     }
 
-    private WebMediaSourceManager(boolean admitted, ScreenedTransport.Reach reach, Streaming streaming, CopyPlanner planner, AudioSourceSettings players, URI origin, RangedReader.Ask ask) {
-        super(admitted, reach, players);
+    private WebMediaSourceManager(boolean admitted, ScreenedTransport.Reach reach, Streaming streaming, CopyPlanner planner, AudioSourceSettings settings, URI origin, RangedReader.Ask ask) {
+        super(admitted, reach, settings);
         this.streaming = streaming;
         this.planner = planner;
         this.origin = origin;
