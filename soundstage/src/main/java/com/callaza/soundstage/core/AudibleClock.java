@@ -157,14 +157,14 @@ public final class AudibleClock
 		final boolean reconcile;
 
 		double estimate;
-		double constrained;
+		double cap;
 		long settleNanos;
 		if ( !Double.isNaN( reading.measured() ) )
 		{
 			// The mixer's measurement drives the estimate, reconciled every tick.
 			this.source = Source.MIXER;
 			estimate = reading.measured();
-			constrained = reading.measuredCap();
+			cap = reading.measuredCap();
 			settleNanos = MEASURED_SETTLE_NANOS;
 			// Mixer readings reconcile on every tick, even when the pump stands still.
 			reconcile = true;
@@ -188,7 +188,7 @@ public final class AudibleClock
 			// Example: with no learned lead and an output latency of 3, pumped 100 gives 100 -
 			// 21.5 = 78.5, capped at 100.
 			estimate = pumped - lead;
-			constrained = pumped;
+			cap = pumped;
 			settleNanos = ESTIMATED_SETTLE_NANOS;
 			// Pump estimates reconcile only on ticks where the count moved; in between, the anchor
 			// extrapolates on its own.
@@ -199,7 +199,7 @@ public final class AudibleClock
 			// The line pump's count less the output latency.
 			this.source = Source.LINE;
 			estimate = pumped - reading.outputLatencyFrames();
-			constrained = pumped;
+			cap = pumped;
 			settleNanos = ESTIMATED_SETTLE_NANOS;
 			reconcile = pumpMoved;
 		}
@@ -233,11 +233,11 @@ public final class AudibleClock
 		}
 		double value = this.anchorSequence + ( nowNanos - this.anchorNanos ) / NANOS_PER_FRAME;
 		// The cap is measuredCap for the mixer and the pump count otherwise.
-		if ( value > constrained )
+		if ( value > cap )
 		{
 			// Never past the cap: the estimate is held there.
-			anchor( constrained, nowNanos );
-			value = constrained;
+			anchor( cap, nowNanos );
+			value = cap;
 		}
 		return value;
 	}
