@@ -102,7 +102,7 @@ public final class AudibleClock
 	/**
 	 * Returned while paused; before any sample it equals SILENT.
 	 */
-	private double lastValue = -1.0;
+	private double lastValue = SILENT;
 
 	/** The playhead in frames, or {@link #SILENT}; while the engine is paused, the last value is held. */
 	public double sample( long nowNanos, Reading reading, boolean enginePaused )
