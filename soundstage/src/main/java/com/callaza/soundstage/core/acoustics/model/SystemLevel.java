@@ -129,8 +129,8 @@ public final class SystemLevel {
     /// @param ampL left amplitudes
     /// @param ampR right amplitudes
     /// @param ampAt offset of the parts in the amplitude arrays
-    /// @param amp channel mode per part
-    /// @param side shape terms, four per part
+    /// @param modes channel mode per part
+    /// @param shape shape terms, four per part
     /// @param groupOf group per part
     /// @param groupChain chain per group
     /// @param groupDelayM delay per group, metres
@@ -141,7 +141,7 @@ public final class SystemLevel {
     /// @param programme the programme
     /// @param scratch per-group scratch, [#GROUP] slots per group (the last is the sloped flag)
     /// @param outPowLR receives `[left, right]` output powers
-    public void sumPannedPowers(double[] ampL, double[] ampR, int ampAt, ChannelMode[] amp, double[] side, int[] groupOf,
+    public void sumPannedPowers(double[] ampL, double[] ampR, int ampAt, ChannelMode[] modes, double[] shape, int[] groupOf,
                                 int[] groupChain, double[] groupDelayM, int groups, ChainPairs chains, int count, int band, int programme, double[] scratch, double[] outPowLR) {
         // Each group takes GROUP scratch slots from g × GROUP; clearing also resets the sloped
         // flags.
@@ -153,10 +153,10 @@ public final class SystemLevel {
             // Parts panned to nothing on both sides are skipped and add no terms.
             if (l == 0.0 && r == 0.0) continue;
             int s = groupOf[i] * GROUP;
-            // The part's shape terms start at TERMS × i in side.
-            content.addWhitenedTerms(programme, band, amp[i], l, r, side, TERMS * i, scratch, s);
+            // The part's shape terms start at TERMS × i in shape.
+            content.addWhitenedTerms(programme, band, modes[i], l, r, shape, TERMS * i, scratch, s);
             // A group is sloped once any of its parts has a non-zero third or fourth shape term.
-            if (side[TERMS * i + 2] != 0 || side[TERMS * i + 3] != 0) scratch[s + SLOPED] = 1;
+            if (shape[TERMS * i + 2] != 0 || shape[TERMS * i + 3] != 0) scratch[s + SLOPED] = 1;
         }
 
         // Only the programme's own channel count is summed.
@@ -269,16 +269,16 @@ public final class SystemLevel {
     /// @param levelsDb level per part; `NaN` or `-inf` means silent
     /// @param parts the parts
     /// @param chains chain per part
-    /// @param amp channel mode per part
+    /// @param modes channel mode per part
     /// @param at positions, three numbers per part (`x y z`)
     /// @param count number of parts
     /// @param amps receives the amplitude per part
-    public void bound(SystemBound into, int band, double[] levelsDb, Part[] parts, Chain[] chains, ChannelMode[] amp, double[] at, int count, double[] amps) {
-        bound(into, band, levelsDb, parts, chains, amp, at, count, amps, content.correlation(band));
+    public void bound(SystemBound into, int band, double[] levelsDb, Part[] parts, Chain[] chains, ChannelMode[] modes, double[] at, int count, double[] amps) {
+        bound(into, band, levelsDb, parts, chains, modes, at, count, amps, content.correlation(band));
     }
 
     /// [#bound] with the given correlation.
-    public void bound(SystemBound into, int band, double[] levelsDb, Part[] parts, Chain[] chains, ChannelMode[] amp, double[] at, int count, double[] amps, double correlation) {
+    public void bound(SystemBound into, int band, double[] levelsDb, Part[] parts, Chain[] chains, ChannelMode[] modes, double[] at, int count, double[] amps, double correlation) {
         // Clears this band's losses first; startLosses, addLoss and finishLosses must run as one
         // sequence per band.
         into.startLosses(band);
@@ -299,12 +299,12 @@ public final class SystemLevel {
         into.correlation(band, correlation);
 
         for (int ear = 0; ear < 2; ear++) {
-            boundEar(into, band, ear, parts, amp, at, count, amps);
+            boundEar(into, band, ear, parts, modes, at, count, amps);
         }
     }
 
     /// One ear of [#bound]: pair powers of parts in step, binned by the pair's kinds.
-    private void boundEar(SystemBound into, int band, int ear, Part[] parts, ChannelMode[] amp, double[] at, int count, double[] amps) {
+    private void boundEar(SystemBound into, int band, int ear, Part[] parts, ChannelMode[] modes, double[] at, int count, double[] amps) {
         double aloneFF = 0.0;
         double aloneFS = 0.0;
         double aloneSS = 0.0;
@@ -317,11 +317,11 @@ public final class SystemLevel {
             KindSpec ki = parts[i].kind();
             boolean subI = ki.refBand() == 0;
             // ui is the part's amplitude panned to this ear by its channel mode.
-            double ui = amps[i] * (ear == 0 ? engine.leftWeight(amp[i]) : engine.rightWeight(amp[i]));
+            double ui = amps[i] * (ear == 0 ? engine.leftWeight(modes[i]) : engine.rightWeight(modes[i]));
             // li and ri are the channel mode's weights on the content's left and right, for
             // programme 0.
-            double li = content.weight(0, amp[i], 0);
-            double ri = content.weight(0, amp[i], 1);
+            double li = content.weight(0, modes[i], 0);
+            double ri = content.weight(0, modes[i], 1);
             // j starts at i, so each unordered pair is seen once, the part with itself included.
             for (int j = i; j < count; j++) {
                 if (amps[j] == 0.0) continue;
@@ -333,9 +333,9 @@ public final class SystemLevel {
                     continue;
                 }
 
-                double uj = amps[j] * (ear == 0 ? engine.leftWeight(amp[j]) : engine.rightWeight(amp[j]));
-                double lj = content.weight(0, amp[j], 0);
-                double rj = content.weight(0, amp[j], 1);
+                double uj = amps[j] * (ear == 0 ? engine.leftWeight(modes[j]) : engine.rightWeight(modes[j]));
+                double lj = content.weight(0, modes[j], 0);
+                double rj = content.weight(0, modes[j], 1);
                 // Pairs of distinct parts count twice, for both orders.
                 double w = (j == i ? 1.0 : 2.0) * ui * uj;
                 // Same-side content products form the alone term; opposite-side products form the
