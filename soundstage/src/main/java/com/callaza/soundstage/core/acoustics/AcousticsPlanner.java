@@ -276,7 +276,7 @@ public final class AcousticsPlanner {
         public float master = 1.0F;
         public int limit;
         public boolean subwooferLinked;
-        public int crossoverHz = 80;
+        public int crossoverHz = SpeakerCrossovers.DEFAULT_HZ;
         public double effectsShare;
         public boolean playing = true;
         public boolean film;

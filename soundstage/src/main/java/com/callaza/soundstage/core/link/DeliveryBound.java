@@ -66,7 +66,7 @@ public final class DeliveryBound {
 	public DeliveryBound(AcousticsData data) {
 		this.data = data;
 		this.tables = new ChainTables(data.coherence(), data.propagation());
-		this.crossoverHz = 80;
+		this.crossoverHz = SpeakerCrossovers.DEFAULT_HZ;
 		for (int b = 0; b < 4; b++) {
 			// Converts the hearing level from dB to linear power, for example 30 dB gives 10^3 =
 			// 1000.
