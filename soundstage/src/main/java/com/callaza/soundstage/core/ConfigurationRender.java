@@ -137,12 +137,12 @@ public final class ConfigurationRender {
   private float[] renderAside(long sequence, Frames frames) {
     var aside = newState();
     // Starts 25 frames earlier so the scratch chain settles the way a fresh start would.
-    var result = sequence - WARMUP_FRAMES;
+    var from = sequence - WARMUP_FRAMES;
     // Besides the target, only frames older than the oldest cached one are added, so scratch
     // output fills gaps below the cache without displacing renders from the shared chain.
     var first = rendered.isEmpty() ? Long.MAX_VALUE : rendered.firstKey();
     float[] samples = null;
-    for (long s = result; s <= sequence; s++) {
+    for (long s = from; s <= sequence; s++) {
       var out = renderOne(aside, s, frames);
       if (out != null) {
         samples = out;
