@@ -87,7 +87,7 @@ final public class SystemBound {
         for (int sub = 0; sub < 2; sub++) {
             Arrays.fill(shares[sub], band * Ground.ROWS, (band + 1) * Ground.ROWS, 0.0);
             // Air data use 128 points per band.
-            Arrays.fill(air[sub], band * 128, (band + 1) * 128, 0.0);
+            Arrays.fill(air[sub], band * AirLoss.POINTS, (band + 1) * AirLoss.POINTS, 0.0);
             weight[sub] = 0.0;
         }
     }
@@ -100,7 +100,7 @@ final public class SystemBound {
             shares[actual][f * Ground.ROWS + s] += power * own[f * Ground.ROWS + s]; }
 
         double[] arriving = chain.airPower();
-        for (int k = f * 128; k < (f + 1) * 128; k++) {
+        for (int k = f * AirLoss.POINTS; k < (f + 1) * AirLoss.POINTS; k++) {
             // Air is summed here as linear arriving power and only turned into a dB loss by
             // finishLosses.
             air[actual][k] += power * arriving[k];
@@ -117,7 +117,7 @@ final public class SystemBound {
                 int k = f * Ground.ROWS + s;
                 shares[sub][k] = w > 0 ? shares[sub][k] / w : ground.pinkShares()[k];
             }
-            for (int k = f * 128; k < (f + 1) * 128; k++) {
+            for (int k = f * AirLoss.POINTS; k < (f + 1) * AirLoss.POINTS; k++) {
                 // The loss is minus the dB of the power-weighted arriving fraction: an average of
                 // 0.5 gives about 3.01 dB.
                 air[sub][k] = w > 0 ? -10 * Math.log10(air[sub][k] / w) : flat[k];
