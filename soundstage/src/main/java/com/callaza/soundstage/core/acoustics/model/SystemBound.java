@@ -93,20 +93,20 @@ final public class SystemBound {
     }
 
     void addLoss(int f, boolean subwoofer, Chain chain, double power) {
-        int actual = subwoofer ? 1 : 0;
+        int sub = subwoofer ? 1 : 0;
         double[] own = chain.rowShares();
         for (int s = 0; s < Ground.ROWS; s++) {
             // Row shares add up weighted by the part's power.
-            shares[actual][f * Ground.ROWS + s] += power * own[f * Ground.ROWS + s]; }
+            shares[sub][f * Ground.ROWS + s] += power * own[f * Ground.ROWS + s]; }
 
         double[] arriving = chain.airPower();
         for (int k = f * AirLoss.POINTS; k < (f + 1) * AirLoss.POINTS; k++) {
             // Air is summed here as linear arriving power and only turned into a dB loss by
             // finishLosses.
-            air[actual][k] += power * arriving[k];
+            air[sub][k] += power * arriving[k];
         }
 
-        weight[actual] += power;
+        weight[sub] += power;
     }
 
     // Normalises the accumulated losses; a kind with no weight takes the ground's pink shares and the flat air loss.
