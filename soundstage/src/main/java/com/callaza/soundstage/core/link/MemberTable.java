@@ -168,11 +168,11 @@ public final class MemberTable {
 	// either way the entry keeps its place in the order. Nothing is published when neither the
 	// values nor the validation changed.
 	private boolean replace(MemberEntry held, MemberEntry seen, boolean validated) {
-		boolean values = !held.sameValues(seen);
-		if (!values && held.validated() == validated) {
+		boolean valuesChanged = !held.sameValues(seen);
+		if (!valuesChanged && held.validated() == validated) {
 			return false;
 		}
-		long events = values ? STAMPS.incrementAndGet() : held.events();
+		long events = valuesChanged ? STAMPS.incrementAndGet() : held.events();
 		// Putting to an existing key leaves a LinkedHashMap's insertion order unchanged, which is
 		// what keeps the entry's place; the values written are the sighting's, not the held
 		// entry's.
