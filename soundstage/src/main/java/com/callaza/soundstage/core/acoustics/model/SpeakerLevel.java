@@ -74,18 +74,18 @@ public final class SpeakerLevel {
         return k.a1mDb[band] + regionDb(p, band, holdDriveDb) + driveDb + placeDb(p, placed);
     }
 
-    /// How much the travel limit at `masterDb` lowers the region offset of `band`.
+    /// How much the travel limit at `driveDb` lowers the region offset of `band`.
     ///
     /// @param p        the placement
     /// @param band     sub/low/mid/high
-    /// @param masterDb the drive the travel limit is taken at
+    /// @param driveDb  the drive the travel limit is taken at
     ///
     /// @return the held amount in dB, 0 if the band is not played
-    public double holdDb(Part p, int band, double masterDb) {
+    public double holdDb(Part p, int band, double driveDb) {
         if (!p.kind().plays(band)) return 0.0;
-        // Unlimited offset minus the offset capped at masterDb; the cap can only lower a grid
+        // Unlimited offset minus the offset capped at driveDb; the cap can only lower a grid
         // point's played power, so with non-negative programme weights this is zero or more.
-        return regionDb(p, band) - regionDb(p, band, masterDb);
+        return regionDb(p, band) - regionDb(p, band, driveDb);
     }
 
     /// The drive: master plus trim plus extra gain, capped at the higher of master and the headroom.
