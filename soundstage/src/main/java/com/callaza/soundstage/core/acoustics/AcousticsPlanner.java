@@ -76,7 +76,7 @@ public final class AcousticsPlanner {
          * it into metres of extra path.
          */
         public int delayFrames;
-        public int placement = 0;
+        public int placement = Placement.UNMEASURED;
         public boolean externalOcclusion;
         public float dirX;
         public float dirY;
@@ -129,7 +129,7 @@ public final class AcousticsPlanner {
         private KindSpec partSpec;
         private Part.CrossoverType partSide;
         private double partSplitHz;
-        private int partPlacement = 0;
+        private int partPlacement = Placement.UNMEASURED;
         private boolean partMuffled;
         private boolean partCharacterPeaks;
         private int partStack;
