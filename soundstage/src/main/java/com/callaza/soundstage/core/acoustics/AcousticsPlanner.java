@@ -318,7 +318,7 @@ public final class AcousticsPlanner {
          * Programme layout index; 0 unless film is set, in which case programme picks it from the
          * channels present.
          */
-        int programme = 0;
+        int programme = ChannelContent.STEREO;
         /**
          * Slice of the shared speaker array that check assigns; first is only meaningful while
          * count is above 0.
@@ -1141,7 +1141,7 @@ public final class AcousticsPlanner {
      * appear among their speakers.
      */
     private static int programme(Receiver receiver, Speaker[] speakers) {
-        if (!receiver.film) return 0;
+        if (!receiver.film) return ChannelContent.STEREO;
 
         boolean centre = false;
         boolean left = false;

@@ -245,8 +245,8 @@ public final class SystemLevel {
             double amp = Math.pow(10, level / 20);
             // Each part's amplitude is panned by the engine's ear weight for its channel mode,
             // then spread over channels by the content for programme 0.
-            content.add(0, modes[i], engine.leftWeight(modes[i]) * amp, scratch, 0);
-            content.add(0, modes[i], engine.rightWeight(modes[i]) * amp, scratch, CHANNELS);
+            content.add(ChannelContent.STEREO, modes[i], engine.leftWeight(modes[i]) * amp, scratch, 0);
+            content.add(ChannelContent.STEREO, modes[i], engine.rightWeight(modes[i]) * amp, scratch, CHANNELS);
         }
 
         double best = 0.0;
@@ -320,8 +320,8 @@ public final class SystemLevel {
             double ui = amps[i] * (ear == 0 ? engine.leftWeight(modes[i]) : engine.rightWeight(modes[i]));
             // li and ri are the channel mode's weights on the content's left and right, for
             // programme 0.
-            double li = content.weight(0, modes[i], 0);
-            double ri = content.weight(0, modes[i], 1);
+            double li = content.weight(ChannelContent.STEREO, modes[i], 0);
+            double ri = content.weight(ChannelContent.STEREO, modes[i], 1);
             // j starts at i, so each unordered pair is seen once, the part with itself included.
             for (int j = i; j < count; j++) {
                 if (amps[j] == 0.0) continue;
@@ -334,8 +334,8 @@ public final class SystemLevel {
                 }
 
                 double uj = amps[j] * (ear == 0 ? engine.leftWeight(modes[j]) : engine.rightWeight(modes[j]));
-                double lj = content.weight(0, modes[j], 0);
-                double rj = content.weight(0, modes[j], 1);
+                double lj = content.weight(ChannelContent.STEREO, modes[j], 0);
+                double rj = content.weight(ChannelContent.STEREO, modes[j], 1);
                 // Pairs of distinct parts count twice, for both orders.
                 double w = (j == i ? 1.0 : 2.0) * ui * uj;
                 // Same-side content products form the alone term; opposite-side products form the
