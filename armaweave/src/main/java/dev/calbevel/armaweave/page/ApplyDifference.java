@@ -53,10 +53,10 @@ final class ApplyDifference {
         final List<Box> autoPainters = new ArrayList<>(0);
         // Old styles that map to more than one new style in this pass.
         final Set<Style> shared = shared(changes);
-        for (StyleRecalc.Restyled restyled_ : changes) {
+        for (StyleRecalc.Restyled change : changes) {
             // Besides measuring, this call already swaps styles and adds to the restyled map for
             // boxes that can be changed in place.
-            final Damage d = damage(layer.builder, restyled_, restyled, shared);
+            final Damage d = damage(layer.builder, change, restyled, shared);
             if (damageTally != null) {
                 damageTally[d.ordinal()]++;
             }
@@ -67,22 +67,22 @@ final class ApplyDifference {
                 // On REBUILD nothing is applied in place; the box is handed to the construction
                 // climb with both styles, and the construction pass is told to redo counters when
                 // counter data moved.
-                if (countsChanged(restyled_)) {
+                if (countsChanged(change)) {
                     layer.builder.constructionPass.countsChanged = true;
                 }
-                ConstructionClimb.mark(layer.builder, restyled_.inst(), restyled_.old(),
-                        restyled_.now());
+                ConstructionClimb.mark(layer.builder, change.inst(), change.old(),
+                        change.now());
             } else {
-                final Box target = restyled_.inst().box;
+                final Box target = change.inst().box;
                 // below a display:none ancestor only SVG content still needs a repaint
                 final Damage dd = d != Damage.NONE && notShown(target)
                         ? BoxBuilder.inSvg(target) || "svg".equals(target.tag) ? Damage.PAINT : Damage.NONE : d;
                 // Only changed boxes join the touched list, so records with the same style object
                 // and no pseudo change never get their frags rewritten.
-                final boolean changed = restyled_.old() != restyled_.now() || restyled_.pseudo() != 0;
+                final boolean changed = change.old() != change.now() || change.pseudo() != 0;
                 // A transform change drops the cached extents and lets overflow recompute, which
                 // may add scroll boxes to autoPainters.
-                if (changed && dd == Damage.PAINT && TransformChange.differs(restyled_.old(), restyled_.now())) {
+                if (changed && dd == Damage.PAINT && TransformChange.differs(change.old(), change.now())) {
                     Extents.drop(target);
                     layer.layout().overflow.afterTransform(target, autoPainters);
                 }
@@ -120,14 +120,14 @@ final class ApplyDifference {
         // that box's ancestors were handled by an earlier climb, so each frag list is rewritten at
         // most once.
         final Set<Box> climbed = Collections.newSetFromMap(new IdentityHashMap<>());
-        for (final Box relayouter : touched) {
+        for (final Box box : touched) {
             // restyle the frags of generated and anonymous boxes below, then of the box and
             // each ancestor once
-            fragsBelow(relayouter, restyled);
+            fragsBelow(box, restyled);
             // Frags that carry a restyled box's old style may sit in ancestor lists as well, so
             // every ancestor up to the root is scanned; restyledFor matches each frag by its owner
             // and old style.
-            for (Box n = relayouter; n != null && climbed.add(n); n = n.parent) {
+            for (Box n = box; n != null && climbed.add(n); n = n.parent) {
                 restyleFrags(n, restyled);
             }
         }
@@ -139,7 +139,7 @@ final class ApplyDifference {
         }
         // Short-circuit: the paint list is only scanned for a recorded box when no box needs
         // layout.
-        if (!relayouters.isEmpty() || park(painters)) {
+        if (!relayouters.isEmpty() || anyRecorded(painters)) {
             pv.needRecord = true;
         }
         // A true result from the construction pass raises the returned damage to REBUILD, even
@@ -151,7 +151,7 @@ final class ApplyDifference {
     }
 
     /** True when any of the boxes to repaint is part of the recording. */
-    private static boolean park(final List<Box> painters) {
+    private static boolean anyRecorded(final List<Box> painters) {
         // Returns at the first box that is not out of the record; an empty list gives false.
         for (final Box painter : painters) {
             if (!painter.outOfRecord()) {
@@ -165,10 +165,10 @@ final class ApplyDifference {
      * The boolean adds the box to the touched list (frag rewrite); the damage picks the paint or
      * layout list, and NONE adds it to neither.
      */
-    private static void applied(final Box box, final Damage damage, final boolean old,
+    private static void applied(final Box box, final Damage damage, final boolean changed,
                                 final List<Box> touched, final List<Box> painters,
                                 final List<Box> relayouters) {
-        if (old) {
+        if (changed) {
             touched.add(box);
         }
         if (damage == Damage.PAINT) {
