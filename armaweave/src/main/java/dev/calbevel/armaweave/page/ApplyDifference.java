@@ -511,12 +511,12 @@ final class ApplyDifference {
         // once ::before already needs a rebuild.
         final int pseudo = r.pseudo();
         if (pseudo == 0) return Damage.NONE;
-        if ((pseudo & 4) != 0) return Damage.REBUILD;
+        if ((pseudo & StyleRecalc.OTHER) != 0) return Damage.REBUILD;
         Damage damage = Damage.NONE;
-        if ((pseudo & 1) != 0) {
+        if ((pseudo & StyleRecalc.BEFORE) != 0) {
             damage = generated(box, "::before", r.before(), r.inst().before, restyled);
         }
-        if (damage != Damage.REBUILD && (pseudo & 2) != 0) {
+        if (damage != Damage.REBUILD && (pseudo & StyleRecalc.AFTER) != 0) {
             damage = max(damage, generated(box, "::after", r.after(), r.inst().after, restyled));
         }
         return damage;
