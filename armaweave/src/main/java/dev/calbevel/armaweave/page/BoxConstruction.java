@@ -160,8 +160,7 @@ final class BoxConstruction {
     private void kids(Box box, List<Box> kept, boolean live, boolean lettered) {
         Box runIn = null;
         box.hiddenSvg = null; // rebuilt from the children below
-        for (Box k0 : box.kids) {
-            Box kid = k0;
+        for (Box kid : box.kids) {
             if (kid.kind == Box.Kind.TEXT) {
                 // Text is collapsed under the parent's style before it is tested for blankness.
                 kid.setCollapsed(kid.text, box.style, () -> InlineItems.langOf(box));
