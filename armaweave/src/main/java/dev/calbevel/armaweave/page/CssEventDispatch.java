@@ -7,7 +7,6 @@ package dev.calbevel.armaweave.page;
 
 import dev.calbevel.armaweave.dom.CssRun;
 import dev.calbevel.armaweave.dom.Document;
-import dev.calbevel.armaweave.dom.DomEvents;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,8 +34,7 @@ final class CssEventDispatch {
             // An event without a pseudo-element gets an empty string rather than null.
             details.put("pseudoElement", run.pseudo == null ? "" : run.pseudo);
             details.put("animation", run);
-            DomEvents.Event dom = doc.event(e.type(), run.owner, true, false, details);
-            doc.events().dispatch(dom);
+            doc.events().dispatch(doc.event(e.type(), run.owner, true, false, details));
         }
     }
 }
