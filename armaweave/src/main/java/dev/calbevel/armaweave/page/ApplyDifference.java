@@ -427,11 +427,11 @@ final class ApplyDifference {
     /**
      * Reports whether the block's first-letter box no longer matches what its rules would produce
      * now. A letter not yet cut out changes only if rules now exist; no letter at all means no
-     * change. When from is set and the letter sits directly in the block, it reports no change.
+     * change. When ownChanged is set and the letter sits directly in the block, it reports no change.
      * Otherwise the letter style is rebuilt from the owner's style and compared.
      */
     static boolean letterChanged(final BoxBuilder builder, final Box block,
-                                 final boolean from) {
+                                 final boolean ownChanged) {
         final Box kid = letterOf(block, false);
         final List<StyleSheet.Rule> rules = builder.letterRules(block);
         if (kid == UNCUT) {
@@ -448,7 +448,7 @@ final class ApplyDifference {
         if (owner == null || kid.outerLetter || kid.style == null) {
             return true;
         }
-        if (from && owner == block) {
+        if (ownChanged && owner == block) {
             return false;
         }
         if (rules.isEmpty()) {
