@@ -119,16 +119,16 @@ public final class InstanceCheck {
     if (k.box.inst != k) {
       log.add(at + ": the kept instance is not its box's");
     }
-    for (Field f0 : FIELDS) {
-      Object x = get(f0, k);
-      Object y = get(f0, f);
+    for (Field field : FIELDS) {
+      Object x = get(field, k);
+      Object y = get(field, f);
       // Styles count as equal when identical or holding the same values, arrays such as valueReads
       // compare element by element, and anything else uses equals, so collections compare by
       // content.
       boolean same = x instanceof Style sx && y instanceof Style sy ? sx == sy || sx.sameValues(sy)
           : x instanceof Object[] ax && y instanceof Object[] ay ? Arrays.equals(ax, ay) : Objects.equals(x, y);
       if (!same) {
-        log.add(at + ": " + f0.getName() + " kept " + x + ", fresh " + y);
+        log.add(at + ": " + field.getName() + " kept " + x + ", fresh " + y);
       }
     }
     // Peers are compared by count only.
