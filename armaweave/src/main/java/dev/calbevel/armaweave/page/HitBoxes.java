@@ -41,19 +41,19 @@ final class HitBoxes {
     int hit(Box b, float x, float y, float w, float h, int parent) {
         Style s = b.style;
         int flags = 0;
-        if (b.focusable()) flags |= 1;
+        if (b.focusable()) flags |= HitTree.FOCUSABLE;
         if (b.inst().onClick != null || b.inst().onDblClick != null
                 || b.inst().onMouseDown != null || b.inst().onContextMenu != null) {
-            flags |= 2;
+            flags |= HitTree.CLICKS;
         }
-        if (b.inst().onWheel != null) flags |= 4;
-        if (b.isTextInput()) flags |= 8;
-        if (b.disabled()) flags |= 0x10;
-        if (s.clipsPaint()) flags |= 0x20;
-        if (s.scrolls() || s.scrollsX()) flags |= 0x40;
-        if (s.hidden) flags |= 0x80;
-        if (s.pointerNone) flags |= 0x100;
-        if (b.generated || b.detailsSlot) flags |= 0x400;
+        if (b.inst().onWheel != null) flags |= HitTree.WHEEL;
+        if (b.isTextInput()) flags |= HitTree.TEXT_INPUT;
+        if (b.disabled()) flags |= HitTree.DISABLED;
+        if (s.clipsPaint()) flags |= HitTree.CLIPS;
+        if (s.scrolls() || s.scrollsX()) flags |= HitTree.SCROLLS;
+        if (s.hidden) flags |= HitTree.HIDDEN;
+        if (s.pointerNone) flags |= HitTree.NO_POINTER;
+        if (b.generated || b.detailsSlot) flags |= HitTree.GENERATED;
         // A text input reports its live value through the hooks. A box with fragments reports its
         // painted text, and a box with neither reports null.
         String text = b.isTextInput() ? rec.hooks.inputText(b)
@@ -91,7 +91,7 @@ final class HitBoxes {
         // The shape's origin is the block's content corner (cx, cy). HitTesting subtracts it to
         // turn a point back into fragment coordinates before it searches the fragments.
         rec.hits.add(parent, rec.space, cx + x0, cy + y0, x1 - x0, y1 - y0, b.key,
-                null, "#lines", Set.of(), null, 512, null,
+                null, "#lines", Set.of(), null, HitTree.LINES, null,
                 new HitTree.Shape(null, null, null, null, null, false, cx, cy));
     }
 

@@ -91,7 +91,7 @@ final class HitTesting {
         if (b == null || b.inert()) return null;
         // Line-union records from hitLines carry the block's content origin. Subtracting it gives
         // block-local coordinates for the fragment search.
-        if (h.has(512)) {
+        if (h.has(HitTree.LINES)) {
             return fragOwner(b, x - h.shape().ox(), y - h.shape().oy());
         }
         // A non-atomic inline element on a layered line is hit only where one of
@@ -171,7 +171,7 @@ final class HitTesting {
                 if (b == null) return false;
                 boxes.add(b);
                 // For a line hit, also name the owner's ancestors up to the block.
-                if (h.has(512)) {
+                if (h.has(HitTree.LINES)) {
                     Box blk = pv.byKey.get(h.key());
                     // Ancestors strictly between the owner and the block are added. The block is
                     // left out, and none are added when the owner is the block itself.
