@@ -462,8 +462,8 @@ final class ControlSizes {
         if (b.isListBox()) return b.displaySize() * ListLooks.of(b).rowHeight(lay.lhOf(b.style));
         // File pickers are one line plus 3px top and bottom; color pickers total 27 before the
         // inset is removed.
-        if (b.isPicker() && b.type().equals("file")) return lay.lhOf(b.style) + 3 * 2 - b.insetY();
-        if (b.isPicker() && b.type().equals("color")) return Math.max(0, 23 + 4 - b.insetY());
+        if (b.isPicker() && b.type().equals("file")) return lay.lhOf(b.style) + Recorder.FILE_BUTTON_Y - b.insetY();
+        if (b.isPicker() && b.type().equals("color")) return Math.max(0, Recorder.COLOR_H - b.insetY());
         return lay.lhOf(b.style);
     }
 
@@ -472,15 +472,15 @@ final class ControlSizes {
         Font f = b.font();
         return switch (b.type()) {
             // Fixed 50 with no inset added.
-            case "color" -> 20 + 22 + 8;
+            case "color" -> Recorder.COLOR_W;
             // The button label "Choose File" plus padding, plus room for 22 digit-width characters
             // of file name.
-            case "file" -> lay.m.textWidth("Choose File", f) + 16 + 4 + 22 * lay.m.textWidth("0", f) + b.insetX();
+            case "file" -> lay.m.textWidth("Choose File", f) + Recorder.FILE_BUTTON_X + Recorder.FILE_GAP + 22 * lay.m.textWidth("0", f) + b.insetX();
             default -> {
                 // Width of the type's hint mask from Pickers, plus 36 for the control's extra
                 // parts.
                 String mask = Pickers.hint(b.type());
-                yield lay.m.textWidth(mask, f) + 36 + b.insetX();
+                yield lay.m.textWidth(mask, f) + Recorder.PICKER_STRIP + b.insetX();
             }
         };
     }
