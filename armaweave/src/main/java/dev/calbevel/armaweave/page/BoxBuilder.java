@@ -328,8 +328,8 @@ public final class BoxBuilder {
     /** Container lookups for container queries. */
     final ContainerQuery.Lookup finder = new ContainerQuery.Lookup() {
         @Override
-        public float[] find(Selectable start, String name, boolean fromParent) {
-            return containerTracking.findContainer(start, name, fromParent);
+        public float[] find(Selectable start, String name, boolean both) {
+            return containerTracking.findContainer(start, name, both);
         }
 
         @Override
