@@ -356,21 +356,21 @@ public final class NowPlayingCardPainter
             station.params(p, bars, position, stationBoxes);
             return;
         }
-        p.set(0, 0);
+        p.set(CardParams.MODE, CardParams.MODE_CARD);
         // Bit 1 is set when a blurred backdrop exists, and bit 2 when the input is a stream.
-        p.set(1, (background != null ? 1 : 0) | (stream ? 2 : 0));
-        p.set(2, width);
-        p.set(3, height);
+        p.set(CardParams.FLAGS, (background != null ? CardParams.FLAG_ART : 0) | (stream ? CardParams.FLAG_STREAM : 0));
+        p.set(CardParams.WIDTH, width);
+        p.set(CardParams.HEIGHT, height);
         int m = margin();
         int rightEdge = width - m;
-        p.set(4, m);
-        p.set(5, rightEdge);
-        p.set(6, barsTop());
-        p.set(7, barsBottom());
-        p.colour(8, barColour);
-        p.set(10, 38605);
-        p.colour(204, PLAIN_TOP);
-        p.colour(206, PLAIN_BOTTOM);
+        p.set(CardParams.BAR_LEFT, m);
+        p.set(CardParams.BAR_RIGHT, rightEdge);
+        p.set(CardParams.BARS_TOP, barsTop());
+        p.set(CardParams.BARS_BOTTOM, barsBottom());
+        p.colour(CardParams.BAR_RG, barColour);
+        p.set(CardParams.DARKNESS, 38605);
+        p.colour(CardParams.PLAIN_TOP_RG, PLAIN_TOP);
+        p.colour(CardParams.PLAIN_BOTTOM_RG, PLAIN_BOTTOM);
         float maxHeight = barsBottom() - barsTop();
         for (int i = 0; i < BARS; i++) {
             // Levels are clamped to 0..1, and a null or short array leaves the missing bars at 0.
@@ -382,15 +382,15 @@ public final class NowPlayingCardPainter
             float barHeight = (float) Math.max(height * 0.004, level * maxHeight);
             // Heights are stored in sixteenths of a pixel so whole numbers keep sub-pixel
             // precision.
-            p.set(16 + i, Math.round(barHeight * 16));
+            p.set(CardParams.BAR_HEIGHTS + i, Math.round(barHeight * 16));
         }
-        p.set(11, progressY());
-        p.set(12, progressHeight());
+        p.set(CardParams.PROGRESS_Y, progressY());
+        p.set(CardParams.PROGRESS_H, progressHeight());
         // A zero or negative duration means no progress, and positions past the end are held at 1.
         // For example, 30 s of 120 s on a 1920-wide card fills a quarter of 1768 px, which is 442
         // px.
         double fraction = duration > 0 ? Math.max(0, Math.min(1, position / (double) duration)) : 0;
-        p.set(13, stream ? 0 : (int) Math.round((rightEdge - m) * fraction));
+        p.set(CardParams.PROGRESS_FILLED, stream ? 0 : (int) Math.round((rightEdge - m) * fraction));
     }
 
     /**
@@ -401,21 +401,21 @@ public final class NowPlayingCardPainter
     {
         // Only the flags, size, backdrop colours and slots 64 to 68 are written here; the card
         // slots and bars are left as they are.
-        p.set(1, (background != null ? 1 : 0) | (stream ? 2 : 0));
-        p.colour(204, PLAIN_TOP);
-        p.colour(206, PLAIN_BOTTOM);
-        p.set(2, width);
-        p.set(3, height);
+        p.set(CardParams.FLAGS, (background != null ? CardParams.FLAG_ART : 0) | (stream ? CardParams.FLAG_STREAM : 0));
+        p.colour(CardParams.PLAIN_TOP_RG, PLAIN_TOP);
+        p.colour(CardParams.PLAIN_BOTTOM_RG, PLAIN_BOTTOM);
+        p.set(CardParams.WIDTH, width);
+        p.set(CardParams.HEIGHT, height);
         int margin = overlayMargin();
-        p.set(64, overlayTop());
-        p.set(65, margin);
-        p.set(66, overlayBarY());
-        p.set(67, overlayBarHeight());
+        p.set(CardParams.OVERLAY_TOP, overlayTop());
+        p.set(CardParams.OVERLAY_MARGIN, margin);
+        p.set(CardParams.OVERLAY_BAR_Y, overlayBarY());
+        p.set(CardParams.OVERLAY_BAR_H, overlayBarHeight());
         // A stream or unknown duration leaves the strip empty; otherwise the fraction of the width
         // inside both overlay margins is filled.
         int fillWidth = stream || duration <= 0 ? 0
                 : (int) Math.round((width - 2 * margin) * Math.max(0, Math.min(1, position / (double) duration)));
-        p.set(68, fillWidth);
+        p.set(CardParams.OVERLAY_FILLED, fillWidth);
     }
 
     /**

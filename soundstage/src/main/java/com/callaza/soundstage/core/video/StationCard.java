@@ -169,7 +169,7 @@ public final class StationCard {
         // A boxes map without a bars entry zeroes the box further down instead of using the
         // computed one.
         int[] box = boxes == null ? null : boxes.get("bars");
-        p.set(0, 0);
+        p.set(CardParams.MODE, CardParams.MODE_CARD);
         long duration = np == null ? 0 : np.durationMillis();
         // Bars up to the played share of the track; all of them when there is no duration.
         int played = duration > 0
@@ -177,9 +177,9 @@ public final class StationCard {
                 : BARS;
         // Example: 30 s into a 120 s track gives round(32 * 0.25) = 8 played bars. Slot 1 is 4
         // while some bars are unplayed and 0 once all 32 are.
-        p.set(1, played < BARS ? 4 : 0);
-        p.set(2, width);
-        p.set(3, height);
+        p.set(CardParams.FLAGS, played < BARS ? CardParams.FLAG_SPLIT : 0);
+        p.set(CardParams.WIDTH, width);
+        p.set(CardParams.HEIGHT, height);
         Layout lay = layout(width, height, np);
         float u = lay.u();
         // ox and oy centre the scaled surface in the canvas; a 1920x1200 landscape canvas with u =
@@ -203,25 +203,25 @@ public final class StationCard {
             top = 0;
             bottom = 0;
         }
-        p.set(4, left);
-        p.set(5, right);
-        p.set(6, top);
-        p.set(7, bottom);
-        p.colour(8, tokens.accent());
-        p.colour(72, tokens.idle());
-        p.set(74, BARS);
-        p.set(75, played);
-        p.colour(204, tokens.background());
-        p.colour(206, tokens.background());
+        p.set(CardParams.BAR_LEFT, left);
+        p.set(CardParams.BAR_RIGHT, right);
+        p.set(CardParams.BARS_TOP, top);
+        p.set(CardParams.BARS_BOTTOM, bottom);
+        p.colour(CardParams.BAR_RG, tokens.accent());
+        p.colour(CardParams.BAR2_RG, tokens.idle());
+        p.set(CardParams.BAR_COUNT, BARS);
+        p.set(CardParams.BAR_SPLIT, played);
+        p.colour(CardParams.PLAIN_TOP_RG, tokens.background());
+        p.colour(CardParams.PLAIN_BOTTOM_RG, tokens.background());
         float max = bottom - top;
         for (int i = 0; i < BARS; i++) {
             double h = bars == null ? 0.0 : barPeak(bars, i, BARS);
             h = Math.max(0.0, Math.min(1.0, h));
             // Each bar is at least 3 surface units tall and is stored times 16. For example, h =
             // 0.5 in an 80-pixel box with u = 2 writes 640.
-            p.set(16 + i, Math.round((float) Math.max(3.0f * u, h * max) * 16.0f));
+            p.set(CardParams.BAR_HEIGHTS + i, Math.round((float) Math.max(3.0f * u, h * max) * 16.0f));
         }
-        p.set(12, 0);
+        p.set(CardParams.PROGRESS_H, 0);
     }
 
     /** Elapsed and total time separated by {@code |}, or the live label when the track has no duration. */
