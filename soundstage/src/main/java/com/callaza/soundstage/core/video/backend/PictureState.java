@@ -251,10 +251,10 @@ public final class PictureState {
         // then stays held for the copy.
         if (plan != null && passthrough != null && passthrough.fallback() != null) {
             if (fellBack || !copyPossible(plan, player)) {
-                Plan copyPlan = player.plan(passthrough.fallback());
+                Plan fallbackPlan = player.plan(passthrough.fallback());
                 // Switches only when the fallback plan really passes; otherwise the first plan is
                 // kept.
-                if (copyPlan.kind() == Plan.Kind.PASS) {
+                if (fallbackPlan.kind() == Plan.Kind.PASS) {
                     // The line is logged on the first fall back only.
                     if (!fellBack) {
                         LOGGER.info("Soundstage: {} sends its picture as it is: {}, and no"
@@ -262,7 +262,7 @@ public final class PictureState {
                                 + " instead.", describes, passthrough.detail());
                     }
                     passthrough = passthrough.fallback();
-                    plan = copyPlan;
+                    plan = fallbackPlan;
                     fellBack = true;
                 }
             }
