@@ -183,7 +183,7 @@ public final class PictureState {
     private volatile NoPictureReason why = NoPictureReason.NONE;
 
     /** The last answer to asking for a picture. */
-    private volatile PictureAdmission.Kind lastRefusal = PictureAdmission.Kind.ADMITTED;
+    private volatile PictureAdmission.Kind lastAnswer = PictureAdmission.Kind.ADMITTED;
 
     /**
      * Written by each decide; changed reads it to tell a passing run from a copying one.
@@ -663,7 +663,7 @@ public final class PictureState {
     /** Remembers the answer to asking for a picture. */
     public void answered(PictureAdmission.Kind kind) {
         // Read later by refusalReason and waitingReason.
-        lastRefusal = kind;
+        lastAnswer = kind;
     }
 
     /** Lowers the step to the given height if it is lower, and tells whether it did. */
@@ -745,7 +745,7 @@ public final class PictureState {
 
     /** The reason for waiting: the limit if the last answer was the ceiling, busy otherwise. */
     public NoPictureReason refusalReason() {
-        return lastRefusal == PictureAdmission.Kind.CEILING
+        return lastAnswer == PictureAdmission.Kind.CEILING
                 ? NoPictureReason.LIMIT : NoPictureReason.BUSY;
     }
 
@@ -758,7 +758,7 @@ public final class PictureState {
         if (givenUp != GivenUp.NONE) {
             return "gui.soundstage.page.decoders.reason_given_up";
         }
-        PictureAdmission.Kind refusal = lastRefusal;
+        PictureAdmission.Kind refusal = lastAnswer;
         if (refusal != null && refusal != PictureAdmission.Kind.ADMITTED) {
             // The answer's name is lower-cased onto the key, so CEILING ends in _ceiling.
             return "gui.soundstage.page.decoders.reason_waiting_"
