@@ -572,14 +572,14 @@ public final class ModuleSound {
 
         private void write(AudioData block) throws InterruptedException {
             int frames = block.frames();
-            int from = block.channels();
+            int blockChannels = block.channels();
             // The first block fixes the channel count and rate for Out; a later block with another
             // channel count is treated as an error, since the pipeline cannot change shape.
             if (channels == 0) {
-                channels = from;
+                channels = blockChannels;
                 out.format(channels, block.sampleRate());
-            } else if (from != channels) {
-                throw new IllegalStateException("the " + codec + " decoder went from " + channels + " to " + from + " channels");
+            } else if (blockChannels != channels) {
+                throw new IllegalStateException("the " + codec + " decoder went from " + channels + " to " + blockChannels + " channels");
             }
             // The buffer grows to the largest block seen and is reused after that.
             if (pcm.length < frames * channels) {
