@@ -475,7 +475,7 @@ public final class ModuleFeed implements AutoCloseable {
         if (i == Integer.MAX_VALUE || i < 0) return Long.MAX_VALUE;
         // Running past the indexed samples means the track has ended only when its demuxer is
         // complete; otherwise more may still arrive.
-        if (i >= track.count) return sink(track).complete() ? Long.MAX_VALUE : NO_SOUND;
+        if (i >= track.count) return demuxerOf(track).complete() ? Long.MAX_VALUE : NO_SOUND;
         return decodeOrder ? dtsNanos(track, i) : soundNanos(i);
     }
 
@@ -568,7 +568,7 @@ public final class ModuleFeed implements AutoCloseable {
      * @return false if abandoned meanwhile.
      */
     private boolean await(MediaTrack track, int i, long nanos) throws InterruptedException, IOException {
-        Demuxer demuxer = sink(track);
+        Demuxer demuxer = demuxerOf(track);
         long since = System.nanoTime();
         int seen = track.count;
         while (!stopped.getAsBoolean()) {
@@ -603,7 +603,7 @@ public final class ModuleFeed implements AutoCloseable {
     }
 
     /** The demuxer that owns the provided track. */
-    private Demuxer sink(MediaTrack track) {
+    private Demuxer demuxerOf(MediaTrack track) {
         // Any track that is not the picture, including a null audio track, maps to the sound
         // demuxer.
         return track == video ? pictures : sounds;
