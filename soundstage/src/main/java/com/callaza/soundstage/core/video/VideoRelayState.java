@@ -506,9 +506,9 @@ public final class VideoRelayState<V> {
 		}
 		long elapsed = nowNanos - rateSince;
 		if (elapsed < RATE_WINDOW_NANOS) return;
-		long now = Math.round(rateBytes * 1_000_000_000d / elapsed);
+		long windowRate = Math.round(rateBytes * 1_000_000_000d / elapsed);
 		// Averaged with the previous rate, or taken as it is when there is none.
-		liveBytesPerSecond = liveBytesPerSecond == 0 ? now : (liveBytesPerSecond + now) / 2;
+		liveBytesPerSecond = liveBytesPerSecond == 0 ? windowRate : (liveBytesPerSecond + windowRate) / 2;
 		rateBytes = 0;
 		rateSince = nowNanos;
 	}
