@@ -51,8 +51,8 @@ public final class PictureUpscale {
 		if (scale < MIN_SCALE) {
 			return pack(pictureWidth, pictureHeight);
 		}
-		int w = (int) Math.min((long) MAX_SIDE, Math.round(pictureWidth * scale));
-		int h = (int) Math.min((long) MAX_SIDE, Math.round(pictureHeight * scale));
+		int w = (int) Math.min(MAX_SIDE, Math.round(pictureWidth * scale));
+		int h = (int) Math.min(MAX_SIDE, Math.round(pictureHeight * scale));
 		return pack(w, h);
 	}
 

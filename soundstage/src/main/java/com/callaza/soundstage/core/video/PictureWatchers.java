@@ -382,8 +382,8 @@ public final class PictureWatchers {
 			if (elapsed <= 0) {
 				return;
 			}
-			replays = Math.min((double) REPLAY_BURST, replays + (double) elapsed / REPLAY_INTERVAL_NANOS);
-			double rate = Math.max((double) REPLAY_FLOOR_BYTES_PER_SECOND, liveBytesPerSecond * REPLAY_SHARE);
+			replays = Math.min(REPLAY_BURST, replays + (double) elapsed / REPLAY_INTERVAL_NANOS);
+			double rate = Math.max(REPLAY_FLOOR_BYTES_PER_SECOND, liveBytesPerSecond * REPLAY_SHARE);
 			// Example: at a live rate of 400000 bytes a second, the earning rate is max(65536,
 			// 100000) = 100000. After half a second, with 0 held and 80000 wanted, bytes become
 			// min(80000, 50000) = 50000. Nothing builds up past the larger of held and wanted.
