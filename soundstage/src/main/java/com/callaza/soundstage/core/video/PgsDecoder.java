@@ -80,7 +80,7 @@ public final class PgsDecoder implements CueDecoder {
      * One slot per palette id 0 to 7, each 256 ARGB entries made the first time that id is
      * defined.
      */
-    private final int[][] palettes = new int[8][];
+    private final int[][] palettes = new int[PictureLimits.MAX_PALETTES][];
 
     /**
      * epochBytes counts the run data and pixels actually held. epochReserved is the sum of the
@@ -128,7 +128,7 @@ public final class PgsDecoder implements CueDecoder {
 
     @Override
     public int maxSampleBytes() {
-        return 524288;
+        return PictureLimits.PGS_SAMPLE_BYTES;
     }
 
     @Override
@@ -152,7 +152,7 @@ public final class PgsDecoder implements CueDecoder {
             // only 7 bytes left, so it is dropped.
             if (size > data.length - body) { drop("a segment longer than its sample"); break; }
             // Compositions are left out because composition() itself sets the count back to 1.
-            if (type != COMPOSITION && ++segments > 256) {
+            if (type != COMPOSITION && ++segments > PictureLimits.MAX_SEGMENTS_PER_SET) {
                 drop("too many segments in a display set");
             }
             // If a sample closes more than one display set, the last cue is the one returned.
@@ -190,12 +190,12 @@ public final class PgsDecoder implements CueDecoder {
         // at 8, the palette id at 9 and the object count at 10, with the placements after it.
         if (size < 11) { drop("a composition cut short"); return; }
         int width = u16(data, body), height = u16(data, body + 2);
-        if (width < 16 || height < 16 || width > 4096 || height > 2304) {
+        if (width < PictureLimits.MIN_CANVAS || height < PictureLimits.MIN_CANVAS || width > PictureLimits.MAX_CANVAS_WIDTH || height > PictureLimits.MAX_CANVAS_HEIGHT) {
             drop("a canvas outside the sizes this mod draws");
             return;
         }
         int count = data[body + 10] & 0xFF;
-        if (count > 2) { drop("more objects shown at once than the format allows"); return; }
+        if (count > PictureLimits.MAX_OBJECTS_SHOWN) { drop("more objects shown at once than the format allows"); return; }
         // This clearing happens before the placements are checked, so an epoch start whose
         // placements are cut short still empties the epoch.
         if ((data[body + 7] & EPOCH_START) != 0) {
@@ -232,7 +232,7 @@ public final class PgsDecoder implements CueDecoder {
     private void windows(byte[] data, int body, int size) {
         if (!inSet()) return;
         // The windows are never drawn into; only their count is checked.
-        if (size < 1 || (data[body] & 0xFF) > 2) drop("more windows than the format allows");
+        if (size < 1 || (data[body] & 0xFF) > PictureLimits.MAX_WINDOWS) drop("more windows than the format allows");
     }
 
     private void palette(byte[] data, int body, int size) {
@@ -241,9 +241,9 @@ public final class PgsDecoder implements CueDecoder {
         // Y, Cr, Cb and alpha. A size of 12, for example, gives two entries.
         if (size < 2 || (size - 2) % 5 != 0) { drop("a palette cut short"); return; }
         int id = data[body] & 0xFF;
-        if (id >= 8) { drop("a palette number past the format's"); return; }
+        if (id >= PictureLimits.MAX_PALETTES) { drop("a palette number past the format's"); return; }
         // An index given twice is simply overwritten by its later entry.
-        if ((size - 2) / 5 > 256) { drop("more palette entries than the format allows"); return; }
+        if ((size - 2) / 5 > PictureLimits.MAX_PALETTE_ENTRIES) { drop("more palette entries than the format allows"); return; }
         if (palettes[id] == null) {
             // Charged as 256 ints of 4 bytes each.
             palettes[id] = new int[256];
@@ -292,16 +292,16 @@ public final class PgsDecoder implements CueDecoder {
         int length = u24(data, body + 4) - 4; // the length counts the four bytes of width and height
         int width = u16(data, body + 7), height = u16(data, body + 9);
         if (width < 1 || height < 1 || width > 4096 || height > 2304
-                || (long) width * height > 2_100_000L) {
+                || (long) width * height > PictureLimits.MAX_OBJECT_PIXELS) {
             drop("an object larger than this mod draws");
             return null;
         }
-        if (length < 0 || length > 1048576) {
+        if (length < 0 || length > PictureLimits.MAX_OBJECT_DATA) {
             drop("an object's data longer than this mod reads");
             return null;
         }
         PgsObject old = objects.get(id);
-        if (old == null && objects.size() >= 64) {
+        if (old == null && objects.size() >= PictureLimits.MAX_OBJECTS_PER_EPOCH) {
             drop("more objects in an epoch than the format allows");
             return null;
         }
@@ -309,7 +309,7 @@ public final class PgsDecoder implements CueDecoder {
         // A replaced object's reservation is given back first. With 8,000,000 reserved, 500,000 of
         // it by the old object, a new 900,000 totals 8,400,000, which is over the cap, so the
         // object is dropped.
-        if (epochReserved - (old == null ? 0 : old.reserved) + reserve > 8388608L) {
+        if (epochReserved - (old == null ? 0 : old.reserved) + reserve > PictureLimits.MAX_EPOCH_BYTES) {
             drop("an epoch larger than this mod keeps");
             return null;
         }
@@ -425,16 +425,16 @@ public final class PgsDecoder implements CueDecoder {
         if (second != rateSecond) { rateSecond = second; rateCount = 0; }
         // Counted before the picture is built, so sets that later give nothing still use up the
         // allowance. Every set past the 30th in the same second is refused.
-        if (++rateCount > 30) {
+        if (++rateCount > PictureLimits.MAX_SETS_PER_SECOND) {
             problems.count("more display sets a second than a film shows");
             return null;
         }
         SubtitlePicture picture = picture(shownSet);
         if (picture == null) return null;
         // Ends are clamped to ten minutes after the start.
-        long end = Math.min(endMs, setStartMs + 600000L);
+        long end = Math.min(endMs, setStartMs + PictureLimits.MAX_PICTURE_MILLIS);
         // For example, a start of 1000 and an endMs of 1010 lasts 10 ms and is refused.
-        if (end - setStartMs < 20) {
+        if (end - setStartMs < PictureLimits.MIN_PICTURE_MILLIS) {
             // Shown for too short a time for anyone to see it.
             problems.count("a picture shown too briefly to see");
             return null;
@@ -446,7 +446,7 @@ public final class PgsDecoder implements CueDecoder {
     private SubtitlePicture picture(Composition set) {
         if (set.placed.isEmpty()) { shown = null; return null; } // nothing to show now
         // The id byte can be up to 255; ids of 8 or more are treated as undefined.
-        int[] palette = set.paletteId < 8 ? palettes[set.paletteId] : null;
+        int[] palette = set.paletteId < PictureLimits.MAX_PALETTES ? palettes[set.paletteId] : null;
         if (palette == null) {
             problems.count("a composition naming a palette it never defined");
             shown = null;
@@ -558,7 +558,7 @@ public final class PgsDecoder implements CueDecoder {
     /**
      * Once any set has decoded, this never turns true.
      */
-    @Override public boolean refused() { return !decodedOne && badSamples >= 16; }
+    @Override public boolean refused() { return !decodedOne && badSamples >= PictureLimits.BAD_SAMPLES_BEFORE_REFUSAL; }
 
     long epochBytes() { return epochBytes; }
 

@@ -103,7 +103,7 @@ public final class VobSubDecoder implements CueDecoder {
         }
         // The canvas must be 16 to 4096 wide and 16 to 2304 high; for example 720x480 passes and
         // 8x8 is refused.
-        if (size[0] < 16 || size[1] < 16 || size[0] > 4096 || size[1] > 2304) {
+        if (size[0] < PictureLimits.MIN_CANVAS || size[1] < PictureLimits.MIN_CANVAS || size[0] > PictureLimits.MAX_CANVAS_WIDTH || size[1] > PictureLimits.MAX_CANVAS_HEIGHT) {
             problems.count("a canvas outside the sizes this mod draws");
             return null;
         }
@@ -115,7 +115,7 @@ public final class VobSubDecoder implements CueDecoder {
     {
         // Only the first 4096 bytes are read, and ISO-8859-1 maps each byte to one char, so
         // decoding never fails.
-        final String text = new String(data, 0, Math.min(data.length, 4096), StandardCharsets.ISO_8859_1);
+        final String text = new String(data, 0, Math.min(data.length, PictureLimits.MAX_PRIVATE_BYTES), StandardCharsets.ISO_8859_1);
         boolean found = false;
         int at = 0;
         while (at < text.length()) {
@@ -188,7 +188,7 @@ public final class VobSubDecoder implements CueDecoder {
     {
         // The packet's own size field is sixteen bits, and check makes it equal the sample length,
         // so no sample over 65535 bytes can decode.
-        return 64 * 1024;
+        return PictureLimits.VOBSUB_SAMPLE_BYTES;
     }
 
     @Override
@@ -254,7 +254,7 @@ public final class VobSubDecoder implements CueDecoder {
         // and its commands follow at at+4.
         int at = u16(data, 2);
         // a bound on the chain, so a looping packet ends
-        for (int count = 0; count < 64; count++) {
+        for (int count = 0; count < PictureLimits.MAX_CONTROL_SEQUENCES; count++) {
             if (at > data.length - 4) return null;
             final int next = u16(data, at + 2);
             // A sequence with an unknown or overrunning command ends the chain, and what was
@@ -330,7 +330,7 @@ public final class VobSubDecoder implements CueDecoder {
         final int height = packet.y2 - packet.y1 + 1;
         // Multiplied as long; over 2,100,000 pixels is refused, which also keeps later int sizes
         // from overflowing.
-        if (width < 1 || height < 1 || (long) width * height > 2100000L)
+        if (width < 1 || height < 1 || (long) width * height > PictureLimits.MAX_OBJECT_PIXELS)
             return "an object larger than this mod draws";
         // Only the top-left corner is checked here; the rest of the area goes to the crop.
         if (packet.x1 >= canvasWidth || packet.y1 >= canvasHeight)
