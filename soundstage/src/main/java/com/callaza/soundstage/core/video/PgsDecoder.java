@@ -474,7 +474,7 @@ public final class PgsDecoder implements CueDecoder {
         }
         if (parts.isEmpty()) { shown = null; return null; }
         // A full redraw passes -1, where paletteOnly passes the time its pixels were first shown.
-        shown = SubtitlePicture.of(set.width, set.height, parts, palette, -1);
+        shown = SubtitlePicture.of(set.width, set.height, parts, palette, SubtitlePicture.OWN_PIXELS);
         // Recorded so paletteOnly can carry this start forward.
         shownStartMs = setStartMs;
         return shown;

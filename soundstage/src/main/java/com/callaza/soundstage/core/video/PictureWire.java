@@ -73,7 +73,7 @@ public record PictureWire(
 			problem = atlasProblem(boxes);
 		}
 		// pixels come either deflated or from pixelsFrom, never both or neither
-		if (problem == null && (pixelsFrom == -1) == (deflated.length == 0)) {
+		if (problem == null && (pixelsFrom == SubtitlePicture.OWN_PIXELS) == (deflated.length == 0)) {
 			problem = "pixels";
 		}
 		// A cue must last at least one millisecond.
@@ -92,10 +92,10 @@ public record PictureWire(
 		if (canvasWidth < 16 || canvasWidth > 4096 || canvasHeight < 16 || canvasHeight > 2304) {
 			return "a canvas of " + canvasWidth + "x" + canvasHeight;
 		}
-		if (parts < 1 || parts > 2) {
+		if (parts < 1 || parts > SubtitlePicture.MAX_PARTS) {
 			return parts + " parts";
 		}
-		if (paletteLength < 1 || paletteLength > 256) {
+		if (paletteLength < 1 || paletteLength > SubtitlePicture.MAX_PALETTE) {
 			return paletteLength + " colours";
 		}
 		if (dataLength < 0 || dataLength > MAX_DATA) {
@@ -237,7 +237,7 @@ public record PictureWire(
 	public boolean paletteOnly() {
 		// A pixelsFrom of -1 marks a picture that carries its own pixels; the constructor requires
 		// that such a picture have data and that any other have none.
-		return pixelsFrom != -1;
+		return pixelsFrom != SubtitlePicture.OWN_PIXELS;
 	}
 
 	/**

@@ -392,7 +392,7 @@ public final class VobSubDecoder implements CueDecoder {
         if (part == null) return null;
         allocated += part.pixels().length;
         return SubtitleCue.picture(start, end, SubtitlePicture.of(canvasWidth, canvasHeight, List.of(part),
-                PictureLimits.trim(palette), -1L));
+                PictureLimits.trim(palette), SubtitlePicture.OWN_PIXELS));
     }
 
     /// one field of the picture, every second line starting at {@code first}
