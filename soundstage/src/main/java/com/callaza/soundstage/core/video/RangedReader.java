@@ -301,7 +301,7 @@ public final class RangedReader {
     private URI next(HttpTransport.Answer answer, URI at, int hop) throws IOException {
         String location = answer.header("Location");
         // The redirect answer is released, passing a 16 KiB bound, before the next hop is asked.
-        answer.release(16 * 1024);
+        answer.release(WebMediaFetch.REDIRECT_BODY_BYTES);
         if (location == null) {
             throw new IOException("a redirect with nowhere to go");
         }
@@ -318,7 +318,7 @@ public final class RangedReader {
             throw new WebMediaFetch.Moved(withOwnUserName(next));
         }
         // Hops 0 to 4 may redirect, so five redirects are followed and a sixth fails.
-        if (hop >= 5) {
+        if (hop >= WebMediaFetch.MAX_REDIRECTS) {
             throw new IOException("more than 5 redirects");
         }
         return next;
