@@ -393,7 +393,7 @@ public record ModuleMedia(MediaInfo info, MediaProbe probe) {
         long bits = (long) (bytes * 8.0 * 1e9 / span);
         // For example 1,000,000 bytes over a 2,000,000,000 ns span gives 4,000,000 bits per
         // second, while 1,000 bytes over one second gives 8,000, which is reported as 0.
-        return bits < 16_000 ? 0 : bits;
+        return bits < MediaProbe.LEAST_PLAUSIBLE_BITS ? 0 : bits;
     }
 
     /**
