@@ -747,7 +747,7 @@ public final class PicturePressure
 		sizes[count++] = FULL;
 		for (int size : PictureSize.STEPS)
 		{
-			if (size < wish.height() * 0.9) // only steps clearly smaller than the wish
+			if (size < wish.height() * PictureSize.MOST_OF_A_STEP) // only steps clearly smaller than the wish
 			{
 				sizes[count++] = size;
 			}
