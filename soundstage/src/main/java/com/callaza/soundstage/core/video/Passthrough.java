@@ -273,7 +273,7 @@ public final class Passthrough {
         int width = probe.pictureWidth();
         int height = probe.videoHeight();
         // Each side is tested on its own, so 8193x100 is refused.
-        if (width > 8192 || height > 8192) {
+        if (width > VideoCapabilities.MAX_SIDE || height > VideoCapabilities.MAX_SIDE) {
             return Decision.copy(Why.TOO_LARGE,
                     "its picture is " + width + "x" + height
                             + ", more than a client can take",
