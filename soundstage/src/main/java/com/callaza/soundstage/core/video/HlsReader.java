@@ -343,9 +343,9 @@ public final class HlsReader implements AutoCloseable {
      * 1.2345 becomes 1235. Cues the parser rejects are skipped, and the rest are ordered by start.
      */
     static List<SubtitleCue> cues(List<Cue> from) {
-        List<SubtitleCue> out = new ArrayList<>(Math.min(from.size(), 10000));
+        List<SubtitleCue> out = new ArrayList<>(Math.min(from.size(), CueParser.MAX_CUES));
         for (Cue cue : from) {
-            if (out.size() >= 10000)
+            if (out.size() >= CueParser.MAX_CUES)
                 break;
             SubtitleCue made = CueParser.cue(
                     Math.round(cue.start() * 1000.0), Math.round(cue.end() * 1000.0), cue.text(), false);
