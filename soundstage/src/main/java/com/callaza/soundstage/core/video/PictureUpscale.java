@@ -44,9 +44,9 @@ public final class PictureUpscale {
 		}
 		// Example: a 640x360 picture on a 4x2 screen wants min(1.5, 1.333) = 1.333. That passes
 		// every cap and clears 1.25, giving 853x480.
-		double want = Math.min((double) cellsWide * 240.0 / pictureWidth, (double) cellsHigh * 240.0 / pictureHeight);
+		double want = Math.min(cellsWide * 240.0 / pictureWidth, cellsHigh * 240.0 / pictureHeight);
 		double scale = Math.min(want, MAX_SCALE);
-		scale = Math.min(scale, Math.sqrt((double) MAX_PIXELS / ((double) pictureWidth * pictureHeight)));
+		scale = Math.min(scale, Math.sqrt(MAX_PIXELS / ((double) pictureWidth * pictureHeight)));
 		scale = Math.min(scale, (double) MAX_SIDE / Math.max(pictureWidth, pictureHeight));
 		if (scale < MIN_SCALE) {
 			return pack(pictureWidth, pictureHeight);
