@@ -235,7 +235,7 @@ public final class PictureSize {
 	 */
 	public static int stepAbove(int height, int wantedHeight) {
 		if (wantedHeight * MOST_OF_A_STEP <= height) {
-			return -1;
+			return NO_STEP_UP;
 		}
 		// Scans from the shortest step upward and stops at the first step whose ninety percent the
 		// height does not reach. Example: height 500 with wanted 1080 skips 480 (432 <= 500),
@@ -243,12 +243,12 @@ public final class PictureSize {
 		for (int i = STEPS.length - 1; i >= 0; i--) {
 			int step = STEPS[i];
 			if (!(step * MOST_OF_A_STEP <= height)) {
-				return step >= wantedHeight ? 0 : step;
+				return step >= wantedHeight ? AS_WANTED : step;
 			}
 		}
 		// Reached when the height clears ninety percent of every step, for example height 1000
 		// with wanted 2160.
-		return 0;
+		return AS_WANTED;
 	}
 
 	/**
