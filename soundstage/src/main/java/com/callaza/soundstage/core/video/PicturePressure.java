@@ -61,7 +61,7 @@ public final class PicturePressure
 		 * A pixel rate of -1 makes known() false, so admit judges it as a 1080 picture; with no
 		 * seed, cost falls back to the measured cost or the default seed.
 		 */
-		public static final Wish UNKNOWN = new Wish(-1, 0, 30.0);
+		public static final Wish UNKNOWN = new Wish(-1, 0, FRAME_RATE);
 
 		public Wish(long pixelsPerSecond, int height, double frameRate)
 		{
@@ -129,7 +129,7 @@ public final class PicturePressure
 		 */
 		int growTo()
 		{
-			return adjustable ? PictureSize.stepAbove(height, wantedHeight) : -1;
+			return adjustable ? PictureSize.stepAbove(height, wantedHeight) : PictureSize.NO_STEP_UP;
 		}
 
 		/**
@@ -635,7 +635,7 @@ public final class PicturePressure
 		{
 			// Copies with no pixel rate are skipped, which also keeps the ratio from dividing by
 			// zero.
-			if (copy.growTo() == -1 || copy.pixelsPerSecond() <= 0)
+			if (copy.growTo() == PictureSize.NO_STEP_UP || copy.pixelsPerSecond() <= 0)
 			{
 				continue;
 			}
