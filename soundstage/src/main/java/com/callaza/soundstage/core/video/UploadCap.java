@@ -86,7 +86,7 @@ public final class UploadCap {
         int cap = kbps();
         // With no ceiling nothing is charged. Recording the cap means a later positive cap will
         // differ from it and so start a full bucket.
-        if (cap <= 0) {
+        if (cap <= NONE) {
             lastKbps = cap;
             return true;
         }
@@ -117,7 +117,7 @@ public final class UploadCap {
     /** Draw a replayed frame, only when the bucket covers it whole. */
     public synchronized boolean tryReplay(Object sender, long bytes, long nowNanos) {
         int cap = kbps();
-        if (cap <= 0) {
+        if (cap <= NONE) {
             lastKbps = cap;
             return true;
         }
@@ -177,7 +177,7 @@ public final class UploadCap {
     public synchronized long availableBits(Object sender) {
         // The cap in kb/s times 1000 gives bits a second, the unit senders report in.
         int cap = kbps();
-        if (cap <= 0) return -1;
+        if (cap <= NONE) return -1;
         long others = 0;
         for (Map.Entry<Object, Long> entry : sending.entrySet()) {
             // Keys are compared by identity, so the asking sender's own report is left out.
