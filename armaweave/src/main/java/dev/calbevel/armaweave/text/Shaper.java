@@ -156,18 +156,17 @@ public final class Shaper {
                 cluster = Arrays.copyOf(cluster, size);
             }
             for (int j = 0; j < m; j++) {
-                int at = j;
-                int glyph = out[at];
-                float adv = face.advance(glyph, 1f) + (lay != null ? lay.adjust()[at] : 0);
+                int glyph = out[j];
+                float adv = face.advance(glyph, 1f) + (lay != null ? lay.adjust()[j] : 0);
                 if (lay == null && !face.kernsInLayout()) {
-                    if (at + 1 < m) adv += face.kerning(glyph, out[at + 1], 1f);
+                    if (j + 1 < m) adv += face.kerning(glyph, out[j + 1], 1f);
                 }
                 outFaces.add(face);
                 glyphs[count] = glyph;
-                xs[count] = pen + (lay != null && lay.xOff() != null ? lay.xOff()[at] : 0);
-                ys[count] = lay != null && lay.yOff() != null ? -lay.yOff()[at] : 0;
+                xs[count] = pen + (lay != null && lay.xOff() != null ? lay.xOff()[j] : 0);
+                ys[count] = lay != null && lay.yOff() != null ? -lay.yOff()[j] : 0;
                 offset |= ys[count] != 0;
-                int source = lay != null && lay.source() != null ? lay.source()[at] : at;
+                int source = lay != null && lay.source() != null ? lay.source()[j] : j;
                 cluster[count++] = src[Math.min(Math.max(source, 0), n - 1)];
                 pen += adv;
             }

@@ -46,8 +46,7 @@ public final class WebVtt {
 
     public static VttFile parse(byte[] bytes) {
         // Malformed UTF-8 sequences become replacement characters rather than throwing.
-        String s = new String(bytes, StandardCharsets.UTF_8);
-        return parse(s);
+        return parse(new String(bytes, StandardCharsets.UTF_8));
     }
 
     public static VttFile parse(String text) {
