@@ -741,11 +741,11 @@ public final class FontSet {
         FontFace d = face.match;
         boolean oblique = slants(face), italicFace = d.italic() && !oblique, normal = !d.italic() && !oblique;
         AxisRequest r = AxisRequest.parse(font.variations());
-        int mismatchedMode = 100_000, superside = 200_000;
+        int mismatchedMode = 100_000, basePenalty = 200_000;
         // For an upright request: normal faces and oblique ranges containing 0 rank 0, positive
         // ranges rank 1 plus hundredths of their minimum (slantMin 10 gives 1001), italic faces
         // 100000, and negative ranges 200000 plus hundredths of their maximum.
-        if (!font.italic()) return normal ? 0 : italicFace ? mismatchedMode : d.slantMin() <= 0 && d.slantMax() >= 0 ? 0 : d.slantMin() > 0 ? 1 + centi(d.slantMin()) : superside + centi(d.slantMax());
+        if (!font.italic()) return normal ? 0 : italicFace ? mismatchedMode : d.slantMin() <= 0 && d.slantMax() >= 0 ? 0 : d.slantMin() > 0 ? 1 + centi(d.slantMin()) : basePenalty + centi(d.slantMax());
         // A negative slant, or a keyword leaning to the negative side, mirrors the face's range.
         boolean keyword = Float.isNaN(r.slant()), mirror = keyword ? r.side() < 0 : r.slant() < 0;
         // Keyword requests aim at 11 degrees; mirroring swaps and negates the range so both sides
@@ -758,10 +758,10 @@ public final class FontSet {
         }
         // Normal faces, and obliques whose range reaches 0 or above, share the base penalty;
         // ranges entirely negative add their distance below zero.
-        int superlateral = normal ? superside : superside + centi(Math.max(0, -hi));
+        int sidePenalty = normal ? basePenalty : basePenalty + centi(Math.max(0, -hi));
         // With an explicit slant a fitting oblique wins, italic faces rank last at 400000, and the
         // rest take the side penalty.
-        if (!keyword) return positive >= 0 ? positive : italicFace ? 400_000 : superlateral;
+        if (!keyword) return positive >= 0 ? positive : italicFace ? 400_000 : sidePenalty;
         if (obliqueOnly(font)) return italicFace ? 0 : normal ? 1 : mismatchedMode;
         // An italic face whose italic angle leans against the requested side ranks low.
         if (italicFace && r.side() != 0) {
@@ -773,7 +773,7 @@ public final class FontSet {
         }
         // For keyword requests a true italic face ranks 0, ahead of any oblique, which ranks at
         // least 1.
-        return italicFace ? 0 : positive >= 0 ? 1 + positive : superlateral;
+        return italicFace ? 0 : positive >= 0 ? 1 + positive : sidePenalty;
     }
 
     /**
