@@ -668,10 +668,10 @@ public final class Variations {
             // Each region holds start, peak and end 2.14 values per axis, which is 6 bytes per
             // axis.
             if (regions + 4L + (long) regionCount * axes * 6L > end) throw new IllegalArgumentException("regions");
-            var datas = new int[n];
+            var dataAt = new int[n];
             for (int i = 0; i < n; i++) {
-                datas[i] = at + d.getInt(at + 8 + i * 4);
-                int a = datas[i];
+                dataAt[i] = at + d.getInt(at + 8 + i * 4);
+                int a = dataAt[i];
                 if (a < tableAt || a + 6 > end) throw new IllegalArgumentException("data");
                 // Each data subtable gives its item count, its word delta count (bit 15 marks long
                 // words) and its region index count.
@@ -687,7 +687,7 @@ public final class Variations {
                 for (int k = 0; k < rc; k++)
                     if (u16(d, a + 6 + k * 2) >= regionCount) throw new IllegalArgumentException("region");
             }
-            return new Store(d, regions + 4, regionCount, axes, datas);
+            return new Store(d, regions + 4, regionCount, axes, dataAt);
         }
 
         float delta(int outer, int inner, int[] c) {
