@@ -74,13 +74,13 @@ public final class BoxShapes {
         /** Equal sizes and shapes, with each shape's translation taken relative to the
          * window origin, so the same chain at another position compares equal. */
         @Override public boolean equals(Object o) {
-            // Size and chain length are checked first, so euclid can index both lists in step.
+            // Size and chain length are checked first, so sameChain can index both lists in step.
             return o instanceof Shaped r && r.w == w && r.h == h && r.shapes.size() == shapes.size()
-                    && euclid(r);
+                    && sameChain(r);
         }
 
         /** Compares the chains shape by shape, translations relative to each origin. */
-        private boolean euclid(Shaped r) {
+        private boolean sameChain(Shaped r) {
             for (int i = 0; i < shapes.size(); i++) {
                 RasterBackend.ShapeClip a = this.shapes.get(i), b = r.shapes.get(i);
                 float[] m = a.map(), n = b.map();
