@@ -117,9 +117,9 @@ public final class Raster {
     public void cubic(float x0, float y0, float c1x, float c1y, float c2x, float c2y, float x1, float y1) {
         float d1x = x0 - 2 * c1x + c2x, d1y = y0 - 2 * c1y + c2y;
         float d2x = c1x - 2 * c2x + x1, d2y = c1y - 2 * c2y + y1;
-        var dev1 = (float) Math.sqrt(Math.max(d1x * d1x + d1y * d1y, d2x * d2x + d2y * d2y));
+        var dev = (float) Math.sqrt(Math.max(d1x * d1x + d1y * d1y, d2x * d2x + d2y * d2y));
         // The count is ceil(sqrt(7.5·dev)), kept between 1 and 64: dev 30 gives 15 segments.
-        int n = Math.max(1, Math.min(64, (int) Math.ceil(Math.sqrt(7.5f * dev1))));
+        int n = Math.max(1, Math.min(64, (int) Math.ceil(Math.sqrt(7.5f * dev))));
         float px = x0, py = y0;
         for (int i = 1; i <= n; i++) {
             float t = (float) i / n, u = 1 - t;

@@ -130,7 +130,7 @@ public final class ImageDecoder implements AutoCloseable {
                 String list = ImageRef.filterOf(job.src);
                 if (list != null)
                     result = result.filtered(list, job.maxWidth, job.maxHeight);
-            } catch (Throwable t2) {
+            } catch (Throwable ignored) {
                 // Catching every Throwable means each job gives exactly one result and one
                 // decrement, and the thread outlives even an Error thrown during a decode.
                 result = DecodedImage.failure(job.src);
