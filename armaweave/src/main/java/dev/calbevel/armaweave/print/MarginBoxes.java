@@ -49,14 +49,14 @@ public final class MarginBoxes {
      */
     public static float[] share(float total, float[] min, float[] max) {
         // Three cases decide the result: the minimums overflow (free < 0), the maximums fit (total
-        // >= sMax), or total lies between. The third case divides by pp, which is then positive
-        // because pp >= sMax - sMin > total - sMin >= 0.
+        // >= sMax), or total lies between. The third case divides by flex, which is then positive
+        // because flex >= sMax - sMin > total - sMin >= 0.
         int n = min.length;
-        float sMin = 0, sMax = 0, pp = 0;
+        float sMin = 0, sMax = 0, flex = 0;
         for (int i = 0; i < n; i++) {
             sMin += min[i];
             sMax += max[i];
-            pp += Math.max(0f, max[i] - min[i]);
+            flex += Math.max(0f, max[i] - min[i]);
         }
         float[] out = new float[n];
         float free = total - sMin;
@@ -70,9 +70,9 @@ public final class MarginBoxes {
                 // the total is split evenly.
                 out[i] = sMax > 0 ? max[i] + (total - sMax) * max[i] / sMax : total / n;
             } else {
-                // Between: total 100, min {20, 30}, max {40, 80} gives free 50 and pp 70, so the
+                // Between: total 100, min {20, 30}, max {40, 80} gives free 50 and flex 70, so the
                 // widths are about 34.3 and 65.7, summing to total.
-                out[i] = min[i] + free * Math.max(0f, max[i] - min[i]) / pp;
+                out[i] = min[i] + free * Math.max(0f, max[i] - min[i]) / flex;
             }
         }
         return out;
