@@ -441,8 +441,8 @@ final class PageStyles {
             if (t.equals("portrait") || t.equals("landscape")) {
                 orient = t;
             } else if (NAMED.containsKey(t)) {
-                w = NAMED.get(t)[0] * 3.7795277f; // mm → CSS px (96dpi/25.4)
-                h = NAMED.get(t)[1] * 3.7795277f;
+                w = NAMED.get(t)[0] * PrintOptions.MM; // mm → CSS px (96dpi/25.4)
+                h = NAMED.get(t)[1] * PrintOptions.MM;
             } else {
                 var l = Length.parse(t, EM.get(), EM.get(), units);
                 // Any length token that parses as auto returns the configured page at once.
