@@ -167,11 +167,11 @@ final class CanvasRaster {
 			// outline is mapped forward again on return.
 			final Shape user = op.path.transformed(inverse).toShape(false);
 			// Cap code 1 is round and 2 is square, and any other value is butt.
-			final int cap = k.cap() == 1 ? BasicStroke.CAP_ROUND
-					: k.cap() == 2 ? BasicStroke.CAP_SQUARE : BasicStroke.CAP_BUTT;
+			final int cap = k.cap() == CanvasOp.Stroke.CAP_ROUND ? BasicStroke.CAP_ROUND
+					: k.cap() == CanvasOp.Stroke.CAP_SQUARE ? BasicStroke.CAP_SQUARE : BasicStroke.CAP_BUTT;
 			// Join code 0 is round and 1 is bevel, and any other value is miter.
-			final int join = k.join() == 0 ? BasicStroke.JOIN_ROUND
-					: k.join() == 1 ? BasicStroke.JOIN_BEVEL : BasicStroke.JOIN_MITER;
+			final int join = k.join() == CanvasOp.Stroke.JOIN_ROUND ? BasicStroke.JOIN_ROUND
+					: k.join() == CanvasOp.Stroke.JOIN_BEVEL ? BasicStroke.JOIN_BEVEL : BasicStroke.JOIN_MITER;
 			final float[] dash = dashes(k.dash());
 			// The miter limit is raised to at least 1 because BasicStroke rejects smaller limits.
 			final BasicStroke bs = dash == null
