@@ -271,7 +271,7 @@ public final class Gradient implements Cloneable {
         // Captures the space and any hue method: "to right in oklch longer hue" sets space to
         // "oklch longer hue".
         Matcher in = Pattern.compile("\\bin\\s+(\\S+(\\s+(shorter|longer|increasing|decreasing)\\s+hue)?)").matcher(a);
-        if (in.find()) { String sp = in.group(1).trim(); space = sp; }
+        if (in.find()) { space = in.group(1).trim(); }
         // Removing the "in" clause leaves only geometry words for the rest of the method.
         a = in.replaceAll(" ").trim();
         List<String> w = new ArrayList<>(Length.words(a));
