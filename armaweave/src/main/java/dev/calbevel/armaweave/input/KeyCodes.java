@@ -270,41 +270,41 @@ public final class KeyCodes {
 
     // Writing-system keys.
     private static void writing() {
-        print("Backquote", "`", "~", 0x35, GLFW.GLFW_KEY_GRAVE_ACCENT, KeyEvent.VK_BACK_QUOTE, 0);
-        print("Backslash", "\\", "|", 0x31, GLFW.GLFW_KEY_BACKSLASH, KeyEvent.VK_BACK_SLASH, 0);
+        print("Backquote", "`", "~", 0x35, GLFW.GLFW_KEY_GRAVE_ACCENT, KeyEvent.VK_BACK_QUOTE, ANY);
+        print("Backslash", "\\", "|", 0x31, GLFW.GLFW_KEY_BACKSLASH, KeyEvent.VK_BACK_SLASH, ANY);
         // A second HID usage that resolves to `Backslash`.
-        alias("Backslash", 0x32, -1, -1, 0);
-        print("BracketLeft", "[", "{", 0x2F, GLFW.GLFW_KEY_LEFT_BRACKET, KeyEvent.VK_OPEN_BRACKET, 0);
-        print("BracketRight", "]", "}", 0x30, GLFW.GLFW_KEY_RIGHT_BRACKET, KeyEvent.VK_CLOSE_BRACKET, 0);
-        print("Comma", ",", "<", 0x36, GLFW.GLFW_KEY_COMMA, KeyEvent.VK_COMMA, 0);
+        alias("Backslash", 0x32, -1, -1, ANY);
+        print("BracketLeft", "[", "{", 0x2F, GLFW.GLFW_KEY_LEFT_BRACKET, KeyEvent.VK_OPEN_BRACKET, ANY);
+        print("BracketRight", "]", "}", 0x30, GLFW.GLFW_KEY_RIGHT_BRACKET, KeyEvent.VK_CLOSE_BRACKET, ANY);
+        print("Comma", ",", "<", 0x36, GLFW.GLFW_KEY_COMMA, KeyEvent.VK_COMMA, ANY);
         // Character d of this string is the shifted glyph of digit d; Digit0 uses index 0
         // directly. For example, d = 2 gives `@` with HID 0x1F.
         String shifted = ")!@#$%^&*(";
-        print("Digit0", "0", ")", 0x27, GLFW.GLFW_KEY_0, KeyEvent.VK_0, 0);
+        print("Digit0", "0", ")", 0x27, GLFW.GLFW_KEY_0, KeyEvent.VK_0, ANY);
         for (int d = 1; d <= 9; d++) {
             // HID usages run 1 to 9 from 0x1E while GLFW and AWT count up from their `0`
             // constants, so this loop starts at 1.
             print("Digit" + d, String.valueOf(d), String.valueOf(shifted.charAt(d)),
-                    0x1E + d - 1, GLFW.GLFW_KEY_0 + d, KeyEvent.VK_0 + d, 0);
+                    0x1E + d - 1, GLFW.GLFW_KEY_0 + d, KeyEvent.VK_0 + d, ANY);
         }
-        print("Equal", "=", "+", 0x2E, GLFW.GLFW_KEY_EQUAL, KeyEvent.VK_EQUALS, 0);
+        print("Equal", "=", "+", 0x2E, GLFW.GLFW_KEY_EQUAL, KeyEvent.VK_EQUALS, ANY);
         // Null glyphs leave this row out of BY_CODE and US_CODE_OF_KEY, so `key` returns printed
         // text or `Unidentified` for it.
-        print("IntlBackslash", null, null, 0x64, GLFW.GLFW_KEY_WORLD_1, KeyEvent.VK_LESS, 0);
-        print("IntlRo", null, null, 0x87, -1, -1, 0);
-        print("IntlYen", null, null, 0x89, -1, -1, 0);
+        print("IntlBackslash", null, null, 0x64, GLFW.GLFW_KEY_WORLD_1, KeyEvent.VK_LESS, ANY);
+        print("IntlRo", null, null, 0x87, -1, -1, ANY);
+        print("IntlYen", null, null, 0x89, -1, -1, ANY);
         // HID, GLFW and AWT number the letters contiguously from A, so i = 25 gives `KeyZ` with
         // HID 0x1D.
         for (int i = 0; i < 26; i++) {
             char c = (char) ('a' + i);
             print("Key" + Character.toUpperCase(c), String.valueOf(c), String.valueOf(Character.toUpperCase(c)),
-                    0x04 + i, GLFW.GLFW_KEY_A + i, KeyEvent.VK_A + i, 0);
+                    0x04 + i, GLFW.GLFW_KEY_A + i, KeyEvent.VK_A + i, ANY);
         }
-        print("Minus", "-", "_", 0x2D, GLFW.GLFW_KEY_MINUS, KeyEvent.VK_MINUS, 0);
-        print("Period", ".", ">", 0x37, GLFW.GLFW_KEY_PERIOD, KeyEvent.VK_PERIOD, 0);
-        print("Quote", "'", "\"", 0x34, GLFW.GLFW_KEY_APOSTROPHE, KeyEvent.VK_QUOTE, 0);
-        print("Semicolon", ";", ":", 0x33, GLFW.GLFW_KEY_SEMICOLON, KeyEvent.VK_SEMICOLON, 0);
-        print("Slash", "/", "?", 0x38, GLFW.GLFW_KEY_SLASH, KeyEvent.VK_SLASH, 0);
+        print("Minus", "-", "_", 0x2D, GLFW.GLFW_KEY_MINUS, KeyEvent.VK_MINUS, ANY);
+        print("Period", ".", ">", 0x37, GLFW.GLFW_KEY_PERIOD, KeyEvent.VK_PERIOD, ANY);
+        print("Quote", "'", "\"", 0x34, GLFW.GLFW_KEY_APOSTROPHE, KeyEvent.VK_QUOTE, ANY);
+        print("Semicolon", ";", ":", 0x33, GLFW.GLFW_KEY_SEMICOLON, KeyEvent.VK_SEMICOLON, ANY);
+        print("Slash", "/", "?", 0x38, GLFW.GLFW_KEY_SLASH, KeyEvent.VK_SLASH, ANY);
     }
 
     // Functional keys.
@@ -362,24 +362,24 @@ public final class KeyCodes {
         named("NumLock", "NumLock", 0x53, GLFW.GLFW_KEY_NUM_LOCK, KeyEvent.VK_NUM_LOCK, ANY);
         // Unshifted and shifted glyphs are equal, so the shift bit has no effect on numpad `key`
         // values.
-        print("Numpad0", "0", "0", 0x62, GLFW.GLFW_KEY_KP_0, KeyEvent.VK_NUMPAD0, 0);
+        print("Numpad0", "0", "0", 0x62, GLFW.GLFW_KEY_KP_0, KeyEvent.VK_NUMPAD0, ANY);
         for (int d = 1; d <= 9; d++) {
             print("Numpad" + d, String.valueOf(d), String.valueOf(d),
-                    0x59 + d - 1, GLFW.GLFW_KEY_KP_0 + d, KeyEvent.VK_NUMPAD0 + d, 0);
+                    0x59 + d - 1, GLFW.GLFW_KEY_KP_0 + d, KeyEvent.VK_NUMPAD0 + d, ANY);
         }
-        print("NumpadAdd", "+", "+", 0x57, GLFW.GLFW_KEY_KP_ADD, KeyEvent.VK_ADD, 0);
+        print("NumpadAdd", "+", "+", 0x57, GLFW.GLFW_KEY_KP_ADD, KeyEvent.VK_ADD, ANY);
         // Shares the name `Backspace` with the main key, which was added first, so
         // `codeForKey("Backspace")` still gives `Backspace`.
         named("NumpadBackspace", "Backspace", 0xBB, -1, -1, ANY);
         named("NumpadClear", "Clear", 0xD8, -1, -1, ANY);
         named("NumpadClearEntry", "Clear", 0xD9, -1, -1, ANY);
-        print("NumpadComma", ",", ",", 0x85, -1, KeyEvent.VK_SEPARATOR, 0);
-        print("NumpadDecimal", ".", ".", 0x63, GLFW.GLFW_KEY_KP_DECIMAL, KeyEvent.VK_DECIMAL, 0);
-        print("NumpadDivide", "/", "/", 0x54, GLFW.GLFW_KEY_KP_DIVIDE, KeyEvent.VK_DIVIDE, 0);
+        print("NumpadComma", ",", ",", 0x85, -1, KeyEvent.VK_SEPARATOR, ANY);
+        print("NumpadDecimal", ".", ".", 0x63, GLFW.GLFW_KEY_KP_DECIMAL, KeyEvent.VK_DECIMAL, ANY);
+        print("NumpadDivide", "/", "/", 0x54, GLFW.GLFW_KEY_KP_DIVIDE, KeyEvent.VK_DIVIDE, ANY);
         // Same VK as `Enter` but at the NUMPAD location, so both keys keep separate AWT entries.
         named("NumpadEnter", "Enter", 0x58, GLFW.GLFW_KEY_KP_ENTER, KeyEvent.VK_ENTER, NUMPAD);
-        print("NumpadEqual", "=", "=", 0x67, GLFW.GLFW_KEY_KP_EQUAL, -1, 0);
-        print("NumpadHash", "#", "#", 0xCC, -1, -1, 0);
+        print("NumpadEqual", "=", "=", 0x67, GLFW.GLFW_KEY_KP_EQUAL, -1, ANY);
+        print("NumpadHash", "#", "#", 0xCC, -1, -1, ANY);
         // `index` skips the name `Unidentified` for the reverse map, so none of these memory keys
         // can be found by `key`.
         named("NumpadMemoryAdd", "Unidentified", 0xD3, -1, -1, ANY);
@@ -387,25 +387,25 @@ public final class KeyCodes {
         named("NumpadMemoryRecall", "Unidentified", 0xD1, -1, -1, ANY);
         named("NumpadMemoryStore", "Unidentified", 0xD0, -1, -1, ANY);
         named("NumpadMemorySubtract", "Unidentified", 0xD4, -1, -1, ANY);
-        print("NumpadMultiply", "*", "*", 0x55, GLFW.GLFW_KEY_KP_MULTIPLY, KeyEvent.VK_MULTIPLY, 0);
-        print("NumpadParenLeft", "(", "(", 0xB6, -1, -1, 0);
-        print("NumpadParenRight", ")", ")", 0xB7, -1, -1, 0);
-        print("NumpadSubtract", "-", "-", 0x56, GLFW.GLFW_KEY_KP_SUBTRACT, KeyEvent.VK_SUBTRACT, 0);
+        print("NumpadMultiply", "*", "*", 0x55, GLFW.GLFW_KEY_KP_MULTIPLY, KeyEvent.VK_MULTIPLY, ANY);
+        print("NumpadParenLeft", "(", "(", 0xB6, -1, -1, ANY);
+        print("NumpadParenRight", ")", ")", 0xB7, -1, -1, ANY);
+        print("NumpadSubtract", "-", "-", 0x56, GLFW.GLFW_KEY_KP_SUBTRACT, KeyEvent.VK_SUBTRACT, ANY);
         // Navigation VKs AWT reports for numpad keys with NumLock off.
         alias("Numpad0", -1, -1, KeyEvent.VK_INSERT, NUMPAD);
         alias("Numpad1", -1, -1, KeyEvent.VK_END, NUMPAD);
         alias("Numpad2", -1, -1, KeyEvent.VK_DOWN, NUMPAD);
         // Location 0 makes this the fallback for VK_KP_DOWN at any reported location.
-        alias("Numpad2", -1, -1, KeyEvent.VK_KP_DOWN, 0);
+        alias("Numpad2", -1, -1, KeyEvent.VK_KP_DOWN, ANY);
         alias("Numpad3", -1, -1, KeyEvent.VK_PAGE_DOWN, NUMPAD);
         alias("Numpad4", -1, -1, KeyEvent.VK_LEFT, NUMPAD);
-        alias("Numpad4", -1, -1, KeyEvent.VK_KP_LEFT, 0);
+        alias("Numpad4", -1, -1, KeyEvent.VK_KP_LEFT, ANY);
         alias("Numpad5", -1, -1, KeyEvent.VK_CLEAR, NUMPAD);
         alias("Numpad6", -1, -1, KeyEvent.VK_RIGHT, NUMPAD);
-        alias("Numpad6", -1, -1, KeyEvent.VK_KP_RIGHT, 0);
+        alias("Numpad6", -1, -1, KeyEvent.VK_KP_RIGHT, ANY);
         alias("Numpad7", -1, -1, KeyEvent.VK_HOME, NUMPAD);
         alias("Numpad8", -1, -1, KeyEvent.VK_UP, NUMPAD);
-        alias("Numpad8", -1, -1, KeyEvent.VK_KP_UP, 0);
+        alias("Numpad8", -1, -1, KeyEvent.VK_KP_UP, ANY);
         alias("Numpad9", -1, -1, KeyEvent.VK_PAGE_UP, NUMPAD);
         alias("NumpadDecimal", -1, -1, KeyEvent.VK_DELETE, NUMPAD);
     }
