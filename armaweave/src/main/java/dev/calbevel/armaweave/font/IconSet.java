@@ -246,7 +246,7 @@ public final class IconSet {
         int n = pts.length / 2;
         for (int i = 0; i < n; i++) {
             int j = (i + 1) % n;
-            area += (double) (pts[i * 2] * pts[j * 2 + 1] - pts[j * 2] * pts[i * 2 + 1]);
+            area += pts[i * 2] * pts[j * 2 + 1] - pts[j * 2] * pts[i * 2 + 1];
         }
         if (area < 0) {
             // Reversing the point order flips the sign of the area; a zero area keeps the input
