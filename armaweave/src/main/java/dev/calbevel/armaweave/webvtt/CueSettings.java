@@ -123,13 +123,13 @@ final class CueSettings {
 	private void position(String v) {
 		int comma = v.indexOf(',');
 		String pos = comma < 0 ? v : v.substring(0, comma);
-		String align = comma < 0 ? null : v.substring(comma + 1);
+		String alignSpec = comma < 0 ? null : v.substring(comma + 1);
 		// 'position:30%,line-right' sets position 30 and LINE_RIGHT; an align that does not match,
 		// such as 'auto', rejects the whole setting and leaves both fields unchanged.
 		double p = WebVtt.percentage(pos);
 		if (Double.isNaN(p)) return;
-		if (align != null) {
-			Cue.PositionAlign a = switch (align) {
+		if (alignSpec != null) {
+			Cue.PositionAlign a = switch (alignSpec) {
 				case "line-left" -> Cue.PositionAlign.LINE_LEFT;
 				case "center" -> Cue.PositionAlign.CENTER;
 				case "line-right" -> Cue.PositionAlign.LINE_RIGHT;
