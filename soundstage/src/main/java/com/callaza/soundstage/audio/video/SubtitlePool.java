@@ -32,7 +32,7 @@ public final class SubtitlePool {
     /**
      * One memory budget for everything subtitles hold, across all videos.
      */
-    public static final SubtitleBudget BUDGET = new SubtitleBudget(256 << 20);
+    public static final SubtitleBudget BUDGET = new SubtitleBudget(SubtitleBudget.SERVER_BYTES);
 
     private SubtitlePool() {
     }

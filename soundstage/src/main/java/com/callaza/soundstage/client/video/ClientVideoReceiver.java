@@ -1453,7 +1453,7 @@ final class ClientVideoReceiver {
                 : new H264Headers.Needs((long) Math.max(1, streamWidth) * Math.max(1, streamHeight), 6);
         // H.264 units declare their own size and references. Other codecs use the start's size
         // with 6 references, at least 1 by 1: 1920x1080 gives 2 073 600 pixels.
-        long maxPixels = 9_437_184L;
+        long maxPixels = PictureMemory.NATIVE_MAX_CODED_PIXELS;
         if (declared.pixels() > maxPixels) {
             failDecoding("its stream declares a picture larger than " + maxPixels + " pixels", false);
             return false;

@@ -1560,19 +1560,19 @@ public final class NowPlayingCards {
                         }
                         // A negative or NaN glow from a visualizer counts as none.
                         if (!(br >= 0f)) br = 0f;
-                        // Slot 0 records the backdrop mode: 2 for a pixel scene, 11 for a vector
+                        // The mode slot records the backdrop mode: a pixel scene here, a vector
                         // scene below.
-                        stepParams.set(0, 2);
+                        stepParams.set(CardParams.MODE, CardParams.MODE_PIXEL);
                         // The glow is capped at 1 and stored scaled by 10 000, so 0.35 becomes
                         // 3500.
-                        stepParams.set(69, Math.round(Math.min(1f, br) * 10_000));
-                        stepParams.set(70, NowPlayingCards.PIXEL_GAP_KEEP);
-                        stepParams.set(71, NowPlayingCards.PIXEL_GAP_FROM);
+                        stepParams.set(CardParams.PIXEL_BLOOM, Math.round(Math.min(1f, br) * 10_000));
+                        stepParams.set(CardParams.PIXEL_GAP_KEEP, NowPlayingCards.PIXEL_GAP_KEEP);
+                        stepParams.set(CardParams.PIXEL_GAP_FROM, NowPlayingCards.PIXEL_GAP_FROM);
                         // The 192 by 108 frame is packed opaque into a fresh native buffer on
                         // every step.
                         pixels = new Upload(0, 0, 192, 108, NowPlayingCards.rgba(scenePixelsRgb, scenePixelsRgb.length, true));
                     } else {
-                        stepParams.set(0, 11);
+                        stepParams.set(CardParams.MODE, CardParams.MODE_SCENE);
                         // The vector parameters count as changed only when they differ from the
                         // last step's.
                         sceneChanged = !lastSceneValid || !sceneValues.sameAs(lastSceneValues);
