@@ -2809,18 +2809,18 @@ final class Compositor {
         // Each run's step is given to its scroller and every ancestor, so a bar follows the last
         // run in its subtree; a parent equal to itself ends the climb.
         List<Frame.LayerFrame> runs = frame.layers();
-        List<Frame.Scroller> bars = frame.scrollers();
-        if (barStep.length < bars.size()) {
-            barStep = new int[bars.size()];
+        List<Frame.Scroller> scrollers = frame.scrollers();
+        if (barStep.length < scrollers.size()) {
+            barStep = new int[scrollers.size()];
         }
-        Arrays.fill(barStep, 0, bars.size(), -1);
+        Arrays.fill(barStep, 0, scrollers.size(), -1);
         // Marks scrollers whose plan so far rests only on late runs.
-        boolean[] lateOnly = new boolean[bars.size()];
+        boolean[] lateOnly = new boolean[scrollers.size()];
         for (int step = view.firstRun(); step < last; step++) {
             int r = drawOrder == null ? step : drawOrder[step - view.firstRun()];
             boolean late = runs.get(r).late();
-            for (int s = runs.get(r).scroller(); s >= 0 && s < bars.size();
-                 s = bars.get(s).parent() == s ? -1 : bars.get(s).parent()) {
+            for (int s = runs.get(r).scroller(); s >= 0 && s < scrollers.size();
+                 s = scrollers.get(s).parent() == s ? -1 : scrollers.get(s).parent()) {
                 // Example: a normal run at step 3 and a late run at step 5 in one scroller keep
                 // step 3; a scroller with only late runs takes step 5.
                 if (!late || barStep[s] < 0 || lateOnly[s]) {
