@@ -953,8 +953,8 @@ final class Navigation {
 		// Entries that are not fetched are reported to the host as GET.
 		String method = entry.content instanceof SessionHistory.Fetch f ? f.params().method() : "GET";
 		long navigation = NAVIGATIONS.incrementAndGet();
-		String referrer = entry.content instanceof SessionHistory.Fetch refetch
-				? refetch.params().referrer() : null;
+		String referrer = entry.content instanceof SessionHistory.Fetch f
+				? f.params().referrer() : null;
 		// The host is asked synchronously. Any decision other than ALLOW drops the request before
 		// any state changes. The id taken here is reused by `proceed`, so the host sees one id
 		// from `beforeNavigate` through `loadStart`.
@@ -986,8 +986,7 @@ final class Navigation {
 	private record Hop(NavigationParams params, NavigationRequest.Cause cause, int redirects) {}
 
 	private void proceed(SessionHistory.Entry entry, NavigationRequest.Cause cause, Kind kind, int index,
-			long navigation) {
-		long id = navigation;
+			long id) {
 		// Only now, after host and unload consent, is the previous navigation cancelled and the
 		// host's load restarted.
 		begin(id, entry.url, cause);
