@@ -678,11 +678,10 @@ public final class HostedSurface implements Surface {
                     LOG.log(System.Logger.Level.ERROR, "Page '" + name + "': frame "
                             + sf.id() + " could not be made", e);
                 }
-                boolean made = blank;
                 // Host tasks run in queue order, so frameOpened records the subframe before any
                 // later change, shown or closed task for the same id runs.
                 toHost(() -> frameOpened(sf));
-                return made;
+                return blank;
             }
             @Override public void changed(PageView.FrameOpened f) {
                 toHost(() -> frameChanged(HostedSurface.subframe(f)));
@@ -741,10 +740,9 @@ public final class HostedSurface implements Surface {
 
     /** Whether the top page has a media watch. */
     boolean playsMedia() {
-        HostedSurface top = top();
         // Only the top page's watch counts; nested pages report to the watch their embedder passed
         // down.
-        return top.mediaWatch != null;
+        return top().mediaWatch != null;
     }
 
     /** The page's media by element. */
