@@ -1468,7 +1468,7 @@ public final class HostedSurface implements Surface {
             QuadBuffer q = run.quads();
             if (q != null) {
                 for (QuadBuffer.Draw d : q.draws()) {
-                    if (d.texture() == 1 && d.id() == page) {
+                    if (d.texture() == QuadBuffer.TEXTURE_GLYPHS && d.id() == page) {
                         return true;
                     }
                 }
