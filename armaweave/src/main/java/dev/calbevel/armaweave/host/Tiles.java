@@ -465,7 +465,7 @@ static final int NOW = 0, SOON = 1, LATER = 2;
             misses(active);
         }
         // Then the bands around them
-        for (var need = 1; need <= LATER; need++) {
+        for (var need = SOON; need <= LATER; need++) {
             // Bands go from nearest to farthest, and for each band waiting comes before shown.
             // Because a tile is filed only at the first need that reaches it in a pass, it stays
             // at its best priority.
