@@ -63,7 +63,7 @@ final class ElementHits implements HitTree.Visit {
             HitTree.HitBox r = tree.boxes().get(rootIndex);
             // The root is added after the visited boxes, so it comes last unless it was already
             // reported.
-            if (element(r) && !r.has(512)) add(r);
+            if (element(r) && !r.has(HitTree.LINES)) add(r);
         }
         // A view over found, not a copy, so later additions show through it.
         return Collections.unmodifiableList(found);
@@ -90,20 +90,20 @@ final class ElementHits implements HitTree.Visit {
 
     private HitTree.HitBox elementOf(HitTree.HitBox hit) {
         HitTree.HitBox b = hit;
-        // A box flagged 512 resolves through its parent, unless that parent is flagged 384.
-        if (b.has(512)) {
-            // A box flagged 512 never stands for itself, even if it is an element; the search
+        // A LINES box resolves through its parent, unless that parent is HIDDEN or NO_POINTER.
+        if (b.has(HitTree.LINES)) {
+            // A LINES box never stands for itself, even if it is an element; the search
             // starts from its parent.
             b = parent(b);
-            if (b == null || b.has(384)) return null;
+            if (b == null || b.has(HitTree.HIDDEN | HitTree.NO_POINTER)) return null;
         }
         while (b != null && !element(b)) b = parent(b);
         return b;
     }
 
     private static boolean element(HitTree.HitBox b) {
-        // A keyed box that is neither flagged 1024 nor a framed key.
-        return b.key() != null && !b.has(1024) && !Recorder.framed(b.key());
+        // A keyed box that is neither GENERATED nor a framed key.
+        return b.key() != null && !b.has(HitTree.GENERATED) && !Recorder.framed(b.key());
     }
 
     private HitTree.HitBox parent(HitTree.HitBox b) {

@@ -83,9 +83,9 @@ public final class FrameAudit {
 		}
 		List<HitTree.HitBox> boxes = frame.hits().boxes();
 		for (HitTree.HitBox b : boxes) {
-			// Boxes carrying flag 128 are left out of every box check, the text checks and the
+			// HIDDEN boxes are left out of every box check, the text checks and the
 			// button check alike.
-			if (b.has(128)) continue;
+			if (b.has(HitTree.HIDDEN)) continue;
 			String where = name(b);
 			if (b.text() != null) text(b.text(), where, b, out);
 			// A visible button with no text and no child box shows nothing to the player.

@@ -159,8 +159,8 @@ final class ScrollMotion {
         // While latched, scrollers below the latched one on the path are passed over until it is
         // reached.
         boolean reached = latch == null;
-        // The walk climbs parent links until the root or a box for which has(4) holds.
-        for (HitTree.HitBox b = hit; b != null && !b.has(4); b = b.parent() < 0 ? null : frame.hits().boxes().get(b.parent())) {
+        // The walk climbs parent links until the root or a box for which has(WHEEL) holds.
+        for (HitTree.HitBox b = hit; b != null && !b.has(HitTree.WHEEL); b = b.parent() < 0 ? null : frame.hits().boxes().get(b.parent())) {
             Integer id = scrollerOfBox.get(b.index());
             if (id == null) {
                 continue;
@@ -303,7 +303,7 @@ final class ScrollMotion {
     // a requested axis, or -1 when none does or a scroller containing the motion comes first.
     // With no delta, the nearest ancestor that overflows at all.
     int target(Frame frame, HitTree.HitBox hit, float dx, float dy) {
-        // Unlike wheel, this walk neither stops at has(4) boxes nor at wheel handlers, and ignores
+        // Unlike wheel, this walk neither stops at has(WHEEL) boxes nor at wheel handlers, and ignores
         // the latch.
         for (HitTree.HitBox b = hit; b != null; b = b.parent() < 0 ? null : frame.hits().boxes().get(b.parent())) {
             Integer id = scrollerOfBox.get(b.index());
