@@ -84,7 +84,7 @@ final class Activations
         return n.view().page().activation();
     }
 
-    /// The frame's origin, or `null` when it has none to share: sandbox bit 2 set, no view, or an
+    /// The frame's origin, or `null` when it has none to share: its sandbox's ORIGIN bit set, no view, or an
     /// opaque `"null"` origin.
     private static String originOf(FrameNavigable n)
     {

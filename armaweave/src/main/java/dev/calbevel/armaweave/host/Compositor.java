@@ -359,7 +359,7 @@ final class Compositor {
     private boolean readsBelow;
     /**
      * Full-device layer wrapped around the whole frame when readsBelow holds and the backend has
-     * capability bit 0x10; framed sets its size on each composite.
+     * the FRAME_UNREADABLE capability; framed sets its size on each composite.
      */
     private final RasterBackend.Layer whole = new RasterBackend.Layer();
     /** A backdrop group exists this frame. */
@@ -1405,7 +1405,7 @@ final class Compositor {
             backend.pushLayer(all);
         }
         // Backdrop logging is on only when layers are kept, a backdrop group exists and the
-        // backend has backdrop bit 8; paged composites use a Long.MIN_VALUE base, and a framed
+        // backend has the BACKDROP capability; paged composites use the NO_BASE base, and a framed
         // composite uses 0.
         drawn.begin(keeping && backdrops && (backend.effects() & RasterBackend.BACKDROP) != 0,
                 paged ? RasterBackend.NO_BASE : all != null ? 0 : backend.frameBase(),
@@ -1625,7 +1625,7 @@ final class Compositor {
 
     /** The whole-frame layer, when a group reads below itself and the backend supports it. */
     private RasterBackend.Layer framed(RasterBackend backend, boolean paged, float scale) {
-        // Only unpaged composites on backends with capability bit 0x10 get the whole-frame layer.
+        // Only unpaged composites on backends with the FRAME_UNREADABLE capability get the whole-frame layer.
         if (!paged && readsBelow && (backend.effects() & RasterBackend.FRAME_UNREADABLE) != 0) {
             whole.w = frame.deviceWidth();
             whole.h = frame.deviceHeight();
@@ -2315,7 +2315,7 @@ final class Compositor {
         return false;
     }
 
-    /** Does the group composite under a clip path or a mask other than op 4 (backdrop clips). */
+    /** Does the group composite under a clip path or a mask other than a BACKDROP_CLIP. */
     private static boolean masked(Frame.Effect e) {
         // A clip path always counts as masking, as does any mask whose op is not 4.
         if (e.clip() != null) {
@@ -2471,7 +2471,7 @@ final class Compositor {
         }
     }
 
-    /** Collects the backdrop's clips: the masks with op 4. */
+    /** Collects the backdrop's clips: the BACKDROP_CLIP masks. */
     private void backdropClips(RasterBackend backend, RasterBackend.Layer layer, Frame.Effect e, int index,
             float scale) {
         List<Frame.Mask> masks = e.masks();
@@ -2507,7 +2507,7 @@ final class Compositor {
         return (QuadBuffer) cache[i];
     }
 
-    /** The layer's clip path and its mask parts (every mask but the op 4 backdrop clips). */
+    /** The layer's clip path and its mask parts (every mask but the BACKDROP_CLIP ones). */
     private void masksOf(RasterBackend backend, RasterBackend.Layer layer, Frame.Effect e, int index,
             float scale) {
         layer.clip = e.clip();

@@ -1,5 +1,5 @@
 /*
- * Scans a frame for visible defects in two passes. First, every hit box without flag 128 has its
+ * Scans a frame for visible defects in two passes. First, every hit box that is not HIDDEN has its
  * text run through five independent pattern checks, and a sized button is checked for being empty.
  * Then the glyph runs gathered by textSizes are scaled to device pixels, and any run under
  * MIN_TEXT_PX is reported. Findings build up in one list in that order, each carrying the box's

@@ -323,7 +323,7 @@ final class OpWriter implements Canvas {
             } else if (s[0] == OpChunk.CLIP_XY || s[0] == OpChunk.CLIP_CS) {
                 // Kinds 16 and 17 keep the x radii at indices 5 to 8 and the y radii at 9 to 12.
                 float[] rx = Arrays.copyOfRange(s, 5, 9), ry = Arrays.copyOfRange(s, 9, 13);
-                boolean cs = s[0] == OpChunk.CLIP_CS; // only 17 carries corner exponents and insets
+                boolean cs = s[0] == OpChunk.CLIP_CS; // only CLIP_CS carries corner exponents and insets
                 // A clip whose x or y radii sum to zero or less is treated as a plain rect and
                 // skipped.
                 if (rx[0] + rx[1] + rx[2] + rx[3] <= 0f || ry[0] + ry[1] + ry[2] + ry[3] <= 0f) continue;
@@ -349,7 +349,7 @@ final class OpWriter implements Canvas {
                 OpWriter mw = new OpWriter(scale);
                 mw.fillRoundRect(s[1], s[2], s[3], s[4], s[5], 0xFF000000);
                 out.add(mw.finish());
-            } else if (isClip(s) && s[0] != 7f) {
+            } else if (isClip(s) && s[0] != OpChunk.CLIP) {
                 // A corner-shape clip covers the whole box inside it.
                 OpWriter mw = new OpWriter(scale);
                 mw.open.add(s);

@@ -174,13 +174,13 @@ final class StyleRecalc {
             }
             return;
         }
-        // SVG descendants are not visited as instances, so bit 4 makes restyle run svgRestyle over
+        // SVG descendants are not visited as instances, so RECASCADE makes restyle run svgRestyle over
         // svgKids instead.
         if (below && box.svgKids != null) {
             bits |= Instance.RECASCADE;
         }
-        // kids is the mask pushed to every child: bit 2 passes down, plus whatever restyle returns
-        // from StyleDifference.kids; READERS itself is not passed on but gives bit 4 to each child
+        // kids is the mask pushed to every child: RESTYLE_SUBTREE passes down, plus whatever restyle returns
+        // from StyleDifference.kids; READERS itself is not passed on but gives RECASCADE to each child
         // whose current style readsParent.
         int kids = (bits & Instance.RESTYLE_SUBTREE) != 0 ? Instance.RESTYLE_SUBTREE : 0;
         if (bits != 0) {
@@ -382,7 +382,7 @@ final class StyleRecalc {
             k.setStyle(slot);
             out.add(new Restyled(k.inst, was, slot, 0, null, null, 0, false));
         }
-        // First-letter changes join bit 4 only if it isn't already set, the sheet has first-letter
+        // First-letter changes join OTHER only if it isn't already set, the sheet has first-letter
         // rules, the box is within LetterReach and the letter changed.
         if ((pseudo & OTHER) == 0 && bb.hasFirstLetter && box.kind == Box.Kind.ELEMENT
                 && LetterReach.holds(box) && ApplyDifference.letterChanged(bb, box, !same)) {

@@ -616,7 +616,7 @@ final class Session implements ChildProvider.Output {
     void released(int slot) {
         // The card block goes back to the decoder before the slot is freed; pool.release throws if
         // the host did not hold the slot. When closing and this was the last card picture held,
-        // type 7 is queued again so the session can end.
+        // CLOSE is queued again so the session can end.
         Picture p;
         synchronized (onCard) {
             p = onCard.remove(slot);
