@@ -173,9 +173,12 @@ public interface DocumentHost extends TreeSteps {
     /** Sets a container's scroll position. */
     void scrollTo(Element element, double left, double top, boolean smooth);
 
-    /** Scrolls by the given amounts; by default passes them to {@link #scrollTo}. */
+    /**
+     * Scrolls to where a relative scroll lands: {@link Document#scrollBy} has already added the
+     * deltas to the current position. By default passes it to {@link #scrollTo}.
+     */
     default void scrollBy(Element element, double dx, double dy, boolean smooth) {
-        // The deltas go unchanged into scrollTo as the left and top, e.g. scrollBy(e, 10, 0,
+        // The position goes unchanged into scrollTo as the left and top, e.g. scrollBy(e, 10, 0,
         // false) calls scrollTo(e, 10, 0, false).
         scrollTo(element, dx, dy, smooth);
     }
