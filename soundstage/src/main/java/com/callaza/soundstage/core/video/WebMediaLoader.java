@@ -144,11 +144,14 @@ public final class WebMediaLoader implements ResourceLoader
             // The address the bytes came from, which can differ from the request when the reader
             // followed a redirect.
             final String at = validators == null || validators.url() == null ? request.url() : validators.url().toString();
-            // Only no range or "bytes=0-" gives 200; "bytes=100-" gives 206.
+            // Only no range or "bytes=0-" gives 200; "bytes=100-" gives 206, which places the part
+            // in the file: bytes 100-999/1000, or /* when the file's size is not known.
             final int status = range[0] <= 0 && range[1] < 0 ? 200 : 206;
+            final Map<String, String> placed = status == 206 && body.length() > 0 ? Map.of("content-range", "bytes " + body.start()
+                + "-" + (body.start() + body.length() - 1) + "/" + (body.total() < 0 ? "*" : body.total())) : Map.of();
             // Success clears any earlier refusal.
             refused = false;
-            return ResourceResponse.of(status, at, Map.of(), Body.of(in, body.length()));
+            return ResourceResponse.of(status, at, placed, Body.of(in, body.length()));
         } catch (final WebMediaFetch.Refused | PrivateAddressRefusedException e) {
             // Both answer 403, but only WebMediaFetch.Refused sets the flag refusal reads.
             refused = e instanceof WebMediaFetch.Refused;
