@@ -177,9 +177,9 @@ final class RenderedText {
     /** The display blockified for floats, absolutely positioned boxes and flex or grid items */
     private static Display outer(Style s, Style parent) {
         Display d = s.display;
-        // Block-level values and ruby parts return unchanged; only inline-level and contents boxes
-        // can be blockified.
-        if (!(d.inlineLevel() || d == Display.CONTENTS) || s.rubyRole != null) return d;
+        // Block-level values, contents (which makes no box) and ruby parts return unchanged; only
+        // inline-level boxes can be blockified.
+        if (!d.inlineLevel() || s.rubyRole != null) return d;
         boolean item = parent.display == Display.FLEX || parent.display == Display.GRID
                 || parent.display == Display.INLINE_FLEX || parent.display == Display.INLINE_GRID;
         if (!s.floating && !s.absolute && !item) return d;

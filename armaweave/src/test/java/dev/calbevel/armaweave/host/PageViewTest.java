@@ -206,6 +206,15 @@ class PageViewTest {
     }
 
     @Test
+    void aFloatedContentsElementAddsNoLineBreaksToTheRenderedText() {
+        ViewInternals.loadLive(view, Page.Source.NONE, "<p id=p>x<span style='display:contents;float:left'>y</span>z</p>");
+        until(() -> ViewInternals.document(view) != null && ViewInternals.document(view).getElementById("p") != null);
+        CompletableFuture<String> text = new CompletableFuture<>();
+        ViewInternals.post(view, d -> text.complete(d.renderedText(d.getElementById("p"))));
+        assertEquals("xyz", await(text), "display: contents makes no box, so its float blockifies nothing");
+    }
+
+    @Test
     void aContainerQueryFollowsItsContainersWidth() {
         view.loadHtml("<style>@container (min-width: 100px) { #q { width: 30px } }"
             + " @container style(--x: 1) { p { color: red } }</style><div style='container-type:inline-size;width:200px'>"
