@@ -35,6 +35,9 @@ import java.util.zip.Inflater;
  * chunk. An sRGB image gives no transform.
  */
 final class ImageColor {
+    /** The largest profile a JPEG's 255 APP2 segments can hold, 65519 bytes each; inflate() refuses a longer one. */
+    private static final int MAX_PROFILE = 255 * 65519;
+
     private ImageColor() {}
 
     /** The colour transform this file's own bytes declare, or {@code null} when it declares none. */
@@ -118,6 +121,9 @@ final class ImageColor {
                 // a dictionary cannot move on either, so without this break the loop would never
                 // end.
                 if (n == 0 && (inf.needsInput() || inf.needsDictionary())) break; // truncated: keep what was read
+                // A stream that inflates past MAX_PROFILE is refused before it can fill the heap, and
+                // of() turns that into no profile.
+                if (out.size() > MAX_PROFILE - n) throw new DataFormatException("profile over " + MAX_PROFILE + " bytes");
                 out.write(buf, 0, n);
             }
             return out.toByteArray();
