@@ -92,6 +92,8 @@ class PageStyleTest {
         assertFalse(Selector.parse("li:not(:nth-child(odd))").matches(third));
         assertTrue(Selector.parse("ul:has(> .x) li:nth-child(2 of li)").matches(second));
         assertEquals(Selector.parse("#i").specificity(), Selector.parse(":is(#i, p)").specificity());
+        assertEquals(Selector.parse("slot[name=a] span::before").specificity(),
+                Selector.parse("slot[name=a]::slotted(span)").specificity(), "the slot's compound counts once");
         for (String bad : new String[] {"li >", "li[", ":nth-child(x)", "::nope", "a,,b"}) {
             assertThrowsIllegal(bad);
         }
