@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.calbevel.armaweave.Page;
 import dev.calbevel.armaweave.css.Display;
 import dev.calbevel.armaweave.css.Media;
+import dev.calbevel.armaweave.css.Selectable;
 import dev.calbevel.armaweave.css.Selector;
 import dev.calbevel.armaweave.css.Style;
 import dev.calbevel.armaweave.html.Element;
@@ -97,6 +98,23 @@ class PageStyleTest {
         for (String bad : new String[] {"li >", "li[", ":nth-child(x)", "::nope", "a,,b"}) {
             assertThrowsIllegal(bad);
         }
+    }
+
+    @Test
+    void aPartFollowedByAStateMatchesOnlyInThatState() {
+        Object shadow = new Object();
+        El host = new El("x-foo", null, null, shadow, null, false);
+        Selector sel = Selector.parse("x-foo::part(label):hover");
+        assertFalse(sel.matches(new El("span", "label", host, null, shadow, false)));
+        assertTrue(sel.matches(new El("span", "label", host, null, shadow, true)));
+    }
+
+    private record El(String tag, String part, Selectable parentSelectable, Object shadowRoot, Object treeScope,
+            boolean hover) implements Selectable {
+        public String id() { return null; }
+        public boolean hasClass(String name) { return false; }
+        public String attr(String name) { return name.equals("part") ? part : null; }
+        public boolean state(String name) { return hover && name.equals("hover"); }
     }
 
     private static void assertThrowsIllegal(String text) {
