@@ -151,11 +151,10 @@ public final class DeclaredFace {
                 else mine.completeExceptionally(
                     e != null ? e : new ViewException("No source of the face could be read", 0)
                 );
-                // Listeners only run for reads that settled after start() returned.
-                if (!immediate) {
-                    for (var r : run) {
-                        r.run();
-                    }
+                // Listeners run however the read settled; for one that settled before start()
+                // returned, they are those queued before start, run on its thread under the lock.
+                for (var r : run) {
+                    r.run();
                 }
             }
         );

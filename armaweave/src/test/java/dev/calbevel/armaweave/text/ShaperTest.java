@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.calbevel.armaweave.Font;
+import dev.calbevel.armaweave.font.DeclaredFace;
+import dev.calbevel.armaweave.font.FontFace;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -46,5 +48,16 @@ class ShaperTest {
         assertTrue(Shaper.rtlOnly("\u05E9\u05DC\u05D5\u05DD 12"));
         assertTrue(!Shaper.rtlOnly("abc \u05E9"));
         assertTrue(Shaper.complex("\u0915\u094D\u0937", 0, 3) && !Shaper.complex("text", 0, 4));
+    }
+
+    @Test
+    void aDeclaredFaceThatSettlesAsItStartsStillTellsItsWatchers() {
+        DeclaredFace face = new DeclaredFace(new FontFace("", "Absent", 400, false, null), "absent", () -> null);
+        FontSet set = FontSet.lazy(List.of(face), Fonts.of(Fonts.builtIn(), List.of(), List.of()));
+        int[] told = {0};
+        set.watch(this, () -> told[0]++);
+        Shaper.shared().width(set.chain(Font.builder("Absent", 16f).build()), "A", 16);
+        assertEquals(DeclaredFace.Status.ERROR, face.status());
+        assertEquals(1, told[0]);
     }
 }
