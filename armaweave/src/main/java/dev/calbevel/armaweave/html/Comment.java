@@ -22,6 +22,7 @@ public final class Comment implements Node {
      * Opaque per-node value for the host; it is stored and returned without being inspected.
      */
     private Object hostData;
+    private Document created;
 
     public Comment(String data, int line) {
         this.data = data;
@@ -70,6 +71,16 @@ public final class Comment implements Node {
     @Override
     public void hostData(Object data) {
         hostData = data;
+    }
+
+    @Override
+    public Document created() {
+        return created;
+    }
+
+    @Override
+    public void created(Document doc) {
+        if (created == null) created = doc;
     }
 
     @Override

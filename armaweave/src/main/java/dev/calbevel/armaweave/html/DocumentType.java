@@ -28,6 +28,7 @@ public final class DocumentType implements Node {
      * Opaque value kept for the host and returned as stored.
      */
     private Object hostData;
+    private Document created;
 
     public DocumentType(String name, String publicId, String systemId, int line){
         this.name = name;
@@ -49,6 +50,9 @@ public final class DocumentType implements Node {
 
     @Override public Object hostData() { return hostData; }
     @Override public void hostData(Object data) { this.hostData = data; }
+
+    @Override public Document created() { return created; }
+    @Override public void created(Document doc) { if (created == null) created = doc; }
 
     @Override
     public String toString(){ return "#doctype " + name; }

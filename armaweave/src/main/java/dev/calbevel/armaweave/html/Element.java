@@ -79,6 +79,7 @@ public final class Element implements Node {
    private boolean defined;
    private List<Node> signaled = List.of();
    private Object hostData;
+   private Document created;
    private boolean plain;
 
    private DocumentMode documentMode;
@@ -497,6 +498,16 @@ public final class Element implements Node {
    @Override
    public void hostData(Object data) {
       this.hostData = data;
+   }
+
+   @Override
+   public Document created() {
+      return created;
+   }
+
+   @Override
+   public void created(Document doc) {
+      if (created == null) created = doc;
    }
 
    /**

@@ -1,7 +1,7 @@
 /*
  * Defines what every tree node provides: a source line, a parent link, a serial id, the owning
- * document and one host-data slot. The default created methods reuse that same slot to remember
- * the creating document, so the creating document and other host data share one place.
+ * document, the creating document and one host-data slot. The creating document is kept apart
+ * from the host data, so neither overwrites the other.
  */
 package dev.calbevel.armaweave.html;
 
@@ -27,22 +27,12 @@ public sealed interface Node permits Element, Text, Comment, ProcessingInstructi
     void owner(dev.calbevel.armaweave.dom.Document document);
 
     /**
-     * The document this node was created in, if one was recorded in
-     * {@link #hostData()}; otherwise {@code null}.
+     * The document this node was created in, if one was recorded; otherwise {@code null}.
      */
-    default dev.calbevel.armaweave.dom.Document created() {
-        // Returns null once the slot holds anything other than a Document, such as engine cache
-        // data.
-        return hostData() instanceof dev.calbevel.armaweave.dom.Document d ? d : null;
-    }
+    dev.calbevel.armaweave.dom.Document created();
 
-    /** @see #created() — first creator wins. */
-    default void created(dev.calbevel.armaweave.dom.Document doc) {
-        // Writes only into an empty slot, so a second call, or host data stored earlier, leaves
-        // the slot as it is.
-        if (hostData() == null)
-            hostData(doc);
-    }
+    /** @see #created() — first creator wins; a second call leaves the record as it is. */
+    void created(dev.calbevel.armaweave.dom.Document doc);
 
     /** Engine-owned host-cache slot. */
     Object hostData();

@@ -18,6 +18,7 @@ public final class ProcessingInstruction implements Node {
     Element parent;
     private dev.calbevel.armaweave.dom.Document owner;
     private Object hostData;
+    private dev.calbevel.armaweave.dom.Document created;
 
     public ProcessingInstruction(String target, String data, int line) {
         this.target = target;
@@ -73,6 +74,16 @@ public final class ProcessingInstruction implements Node {
     @Override
     public void hostData(Object data) {
         this.hostData = data;
+    }
+
+    @Override
+    public dev.calbevel.armaweave.dom.Document created() {
+        return created;
+    }
+
+    @Override
+    public void created(dev.calbevel.armaweave.dom.Document doc) {
+        if (created == null) created = doc;
     }
 
     @Override

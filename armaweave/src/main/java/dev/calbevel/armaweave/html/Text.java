@@ -18,6 +18,7 @@ public sealed class Text implements Node permits CdataSection {
     Element parent;
     private dev.calbevel.armaweave.dom.Document owner;
     private Object hostData;
+    private dev.calbevel.armaweave.dom.Document created;
     /** The manually assigned slot, if any. */
     Element manualSlot;
 
@@ -71,6 +72,16 @@ public sealed class Text implements Node permits CdataSection {
     @Override
     public void hostData(Object data) {
         this.hostData = data;
+    }
+
+    @Override
+    public dev.calbevel.armaweave.dom.Document created() {
+        return created;
+    }
+
+    @Override
+    public void created(dev.calbevel.armaweave.dom.Document doc) {
+        if (created == null) created = doc;
     }
 
     @Override

@@ -215,6 +215,20 @@ class PageViewTest {
     }
 
     @Test
+    void anAdoptedNodeKeepsItsCreatingDocumentApartFromItsHostData() {
+        ViewInternals.loadLive(view, Page.Source.NONE, "<p>");
+        until(() -> ViewInternals.document(view) != null);
+        Document d = ViewInternals.document(view), other = d.createHTMLDocument("t");
+        dev.calbevel.armaweave.html.Text t = other.createTextNode("x");
+        t.hostData("cache");
+        d.adoptNode(t);
+        assertEquals(other, t.created());
+        t.hostData("later");
+        assertEquals(other, t.created());
+        assertEquals("later", t.hostData());
+    }
+
+    @Test
     void aContainerQueryFollowsItsContainersWidth() {
         view.loadHtml("<style>@container (min-width: 100px) { #q { width: 30px } }"
             + " @container style(--x: 1) { p { color: red } }</style><div style='container-type:inline-size;width:200px'>"
