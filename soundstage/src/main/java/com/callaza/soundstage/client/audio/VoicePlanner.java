@@ -75,9 +75,11 @@ final class VoicePlanner {
             for (int i = 0; i < speakerCount; i++) {
                 owners[i].takePlan();
             }
-            for (ClientAudioReceiver receiver : receivers) {
-                publish(receiver);
-            }
+        }
+        // Published even when no speakers are declared, so a receiver whose last speaker went
+        // drops the voices it held.
+        for (ClientAudioReceiver receiver : receivers) {
+            publish(receiver);
         }
         // For example, with 5 rows last tick and 3 now, owners[3] and owners[4] are nulled so
         // dropped speakers are not kept reachable. The speakers array keeps its rows for reuse.

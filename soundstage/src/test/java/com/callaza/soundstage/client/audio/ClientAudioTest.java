@@ -41,7 +41,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A receiver's Opus frames are decoded, buffered and played by its linked speaker's stream on the client; the
- * engine mixes through an HRTF once directional audio is turned on, and not before.
+ * engine mixes through an HRTF once directional audio is turned on, and not before; once its last speaker is unlinked
+ * the receiver voices none.
  */
 public class ClientAudioTest {
 
@@ -89,6 +90,20 @@ public class ClientAudioTest {
                             false, sequence * 20L, null, AudioPacket.Stream.SERVER, null, 80));
                     Thread.sleep(Math.max(0, (start + (sequence + 1) * 20_000_000L - System.nanoTime()) / 1_000_000L));
                 }
+                // the last speaker is unlinked: once the client holds the empty declaration, the receiver voices none
+                Played.await(() -> AudioDecoder.getReceiver(receiverPos) != null
+                        && !AudioDecoder.getReceiver(receiverPos).voices.ordered().isEmpty());
+                ClientAudioReceiver held = AudioDecoder.getReceiver(receiverPos);
+                MemberTable.Snapshot none = server.submit(() -> {
+                    ReceiverBlockEntity receiver = (ReceiverBlockEntity) server.overworld().getBlockEntity(receiverPos);
+                    receiver.unlinkSpeaker(speakerPos);
+                    return receiver.members().snapshot();
+                }).get(10, TimeUnit.SECONDS);
+                Network.sendToPlayer(player, new AudioPacket(receiverPos, none.revision(), 100,
+                        encoder.encode(new short[OpusCodec.FRAME_SIZE * 2]), false, 2000L, null, AudioPacket.Stream.SERVER, null, 80));
+                Played.await(() -> held.wantedRevision == none.revision());
+                new SpeakerSettingsTold().tell(receiverPos, none, 50, 0, 1000, Set.of(player));
+                Played.await(() -> held.voices.ordered().isEmpty());
             }
             Thread.sleep(500);
         } finally {
